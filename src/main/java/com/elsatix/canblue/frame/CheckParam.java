@@ -1,0 +1,93 @@
+package com.elsatix.canblue.frame;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Steps current from start to end once per pass and counts lit reports per key.
+ */
+public class CheckParam {
+    private int start=1;
+    private int end=1;
+    private int index = 0;
+    private int current=0;
+    private int errors = 0;
+    private HashMap<Integer,Integer> counts=new
+            HashMap<Integer,Integer>();
+    private List<Integer> sequence;
+
+    public CheckParam(int start,int end){
+        this.start=start;
+        this.current=start;
+        this.end=end;
+    }
+
+    public int getCurrent(){
+        return current;
+    }
+
+    public void record(int color){
+        if(counts.containsKey(color)){
+            int count=counts.get(color);
+            counts.put(color,count+1);
+        }else{
+            counts.put(color,1);
+        }
+    }
+
+    public int getErrors(){
+        return errors;
+    }
+
+    public boolean next(){
+        if(sequence!=null){
+            if(index>=sequence.size()){
+                current=start;
+                return false;
+            }
+            if(!counts.containsKey(current)){
+                counts.put(current,0);
+            }
+            current =sequence.get(index++);
+        }else {
+            // Past end, resets to start and reports a finished pass.
+            if (current >= end) {
+                current = start;
+                return false;
+            }
+            // Zero entry so an unlit tag still shows up in getErrorList.
+            if (!counts.containsKey(current)) {
+                counts.put(current, 0);
+            }
+            current++;
+        }
+        return true;
+    }
+
+    public void step(){
+        if(!next()){
+            errors++;
+            // Passes run with errors 0 to 4; the fifth wrap sets -1, which ends the check.
+            if(errors>4)
+                errors=-1;
+        }
+    }
+
+    public List<Integer> getErrorList(){
+        Set<Integer> colors=counts.keySet();
+        Iterator<Integer> it=colors.iterator();
+        List<Integer> errors=new ArrayList<Integer>();
+
+        while (it.hasNext()){
+            int color=it.next();
+            int sum=counts.get(color);
+            // Under five lit reports across the five passes counts as an error.
+            if(sum<5)
+                errors.add(color);
+        }
+        return errors;
+    }
+}
