@@ -1,0 +1,41 @@
+package com.df.cloud.bean;
+
+/**
+ * An answer that the server sends as XML, decoded by HttpUtil.xml2obj: the root element
+ * (response) becomes the response field, and its child elements the fields of T.
+ */
+public class BaseResponseBean<T> {
+    private T response;
+
+    public T getResponse() {
+        return response;
+    }
+
+    public void setResponse(T response) {
+        this.response = response;
+    }
+
+    /**
+     * The error fields every XML answer carries: error_code 0 is success, -2 an ended session.
+     */
+    public static class Response {
+        private int error_code;
+        private String error_info;
+
+        public int getError_code() {
+            return error_code;
+        }
+
+        public void setError_code(int error_code) {
+            this.error_code = error_code;
+        }
+
+        public String getError_info() {
+            return error_info;
+        }
+
+        public void setError_info(String error_info) {
+            this.error_info = error_info;
+        }
+    }
+}
