@@ -1,7 +1,8 @@
 package com.df.cloud.bean;
 
 /**
- * A wave to bind to a cart (wellenlist): the wave's fields and its cart number recno.
+ * A wave of a client's collection (wellenlist of wdgj.com.clientwave.query), bound to a box barcode
+ * one after another: the wave's fields, its number recno, and bindstatus "1" once bound.
  */
 public class WavesRelevanceBean extends WaveContent {
     private String recno;
