@@ -41,6 +41,7 @@ public class XListView extends ListView {
     private boolean loading;
     private float lastY = -1;
     private int footerPull;
+    private boolean autoMeasure;
 
     public XListView(Context context) {
         this(context, null);
@@ -86,6 +87,23 @@ public class XListView extends ListView {
             addFooterView(footerView, null, false);
         }
         super.setAdapter(adapter);
+    }
+
+    /**
+     * With auto measure the list is as tall as all its rows (for a list inside a scroll view);
+     * without it, the default, it scrolls within the height it is given.
+     */
+    public void setAutoMeasure(boolean autoMeasure) {
+        this.autoMeasure = autoMeasure;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (autoMeasure) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setXListViewListener(IXListViewListener listener) {
