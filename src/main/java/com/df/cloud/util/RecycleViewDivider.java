@@ -1,0 +1,52 @@
+package com.df.cloud.util;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * RecyclerView 的纯色分隔线。HORIZONTAL：行与行之间的横线（画在每项下方）；VERTICAL：列与列之间的竖线（画在每项右侧）。
+ */
+public class RecycleViewDivider extends RecyclerView.ItemDecoration {
+    private final int mOrientation;
+    private final int mDividerSize;
+    private final Paint mPaint;
+
+    public RecycleViewDivider(Context context, int orientation, int dividerSize, int dividerColor) {
+        mOrientation = orientation;
+        mDividerSize = dividerSize;
+        mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mPaint.setColor(dividerColor);
+        mPaint.setStyle(Paint.Style.FILL);
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        if (mOrientation == LinearLayoutManager.HORIZONTAL) {
+            outRect.set(0, 0, 0, mDividerSize);
+        } else {
+            outRect.set(0, 0, mDividerSize, 0);
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+            if (mOrientation == LinearLayoutManager.HORIZONTAL) {
+                int top = child.getBottom() + params.bottomMargin;
+                canvas.drawRect(parent.getPaddingLeft(), top, parent.getWidth() - parent.getPaddingRight(),
+                        top + mDividerSize, mPaint);
+            } else {
+                int left = child.getRight() + params.rightMargin;
+                canvas.drawRect(left, parent.getPaddingTop(), left + mDividerSize,
+                        parent.getHeight() - parent.getPaddingBottom(), mPaint);
+            }
+        }
+    }
+}
