@@ -23,13 +23,11 @@ public class AppManager {
         activityStack.add(activity);
     }
 
+    /**
+     * 界面已销毁（BaseActivity.onDestroy）：不再记录
+     */
     public void finishActivity(Activity activity) {
-        if (activity != null) {
-            activityStack.remove(activity);
-            if (!activity.isFinishing()) {
-                activity.finish();
-            }
-        }
+        activityStack.remove(activity);
     }
 
     public void exit() {
