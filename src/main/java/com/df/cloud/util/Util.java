@@ -687,8 +687,8 @@ public class Util {
     }
 
     /**
-     * 保存服务端的 PDA 设置（wdgj.com.getsysconfig）：PDACount 为整数，以 b 或 PDAWaveHidden_ 开头的
-     * 为开关（"1" 或 "true" 为开），其余为文本。
+     * 保存服务端的 PDA 设置（wdgj.com.getsysconfig）：PDACount 为整数，以 b 加大写字母（如 bPDAForbid…）
+     * 或 PDAWaveHidden_ 开头的为开关（"1" 或 "true" 为开），其余为文本。
      */
     public static void setPDASetting(List<PreciseInfo> infoList) {
         Context context = MyApplication.context;
@@ -706,7 +706,7 @@ public class Util {
                     count = -1;
                 }
                 PreferenceUtils.setPrefInt(context, key, count);
-            } else if (key.startsWith("b") || key.startsWith("PDAWaveHidden_")) {
+            } else if (key.matches("b[A-Z].*") || key.startsWith("PDAWaveHidden_")) {
                 PreferenceUtils.setPrefBoolean(context, key, value.equals("1") || value.equalsIgnoreCase("true"));
             } else {
                 PreferenceUtils.setPrefString(context, key, value);
