@@ -1,5 +1,6 @@
 package com.df.cloud;
 
+import android.os.Handler;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -102,6 +103,7 @@ import java.text.DecimalFormat;
  * 出库验货
  */
 public class StockoutCheckActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+    private Handler mHandler;
     private ImageView iv_hide;
     private ImageView iv_show;
     private Activity mContext;

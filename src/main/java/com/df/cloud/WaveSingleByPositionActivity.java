@@ -720,6 +720,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                 }
             }
         });
+        iv_print = (ImageView) findViewById(R.id.iv_print);
+        tv_look_history = (TextView) findViewById(R.id.tv_look_history);
         iv_print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

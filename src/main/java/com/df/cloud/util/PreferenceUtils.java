@@ -4,13 +4,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.df.cloud.MyApplication;
+
 /**
  * 本地设置：应用默认的 SharedPreferences，按键读写。
  */
 public class PreferenceUtils {
 
+    /**
+     * Adapters read settings in their field initialisers, before they have a context: null means
+     * the application's context.
+     */
     private static SharedPreferences getPreferences(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        return PreferenceManager.getDefaultSharedPreferences(context == null
+                ? MyApplication.getContext() : context.getApplicationContext());
     }
 
     public static String getPrefString(Context context, String key, String defaultValue) {

@@ -537,6 +537,10 @@ public class Util {
         return NumberUtil.parseDouble(text);
     }
 
+    public static double StringToDouble(String text, double defaultValue) {
+        return NumberUtil.parseDouble(text, defaultValue);
+    }
+
     /**
      * 1 到 50 的格号显示为带圈数字（①…㊿），其余原样返回。
      */

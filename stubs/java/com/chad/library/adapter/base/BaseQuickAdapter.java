@@ -2,6 +2,7 @@ package com.chad.library.adapter.base;
 
 import android.animation.ObjectAnimator;
 import android.support.v7.widget.RecyclerView;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +37,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     private static final int LOAD_MORE_VIEW = 0x00000222;
 
+    /** The context of the list the rows are shown in; set when the first row is made. */
+    protected Context mContext;
     private final int mLayoutResId;
     private List<T> mData;
     private OnItemClickListener mOnItemClickListener;
@@ -155,6 +158,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
+        mContext = parent.getContext();
         if (viewType == LOAD_MORE_VIEW) {
             TextView footer = new TextView(parent.getContext());
             footer.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
