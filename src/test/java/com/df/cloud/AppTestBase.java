@@ -65,20 +65,27 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Stores what the app stores after the member was set (SettingActivity), the device activated
-     * (LoginActivity.activeDevice), the user logged in (LoginActivity.login, with a session the
-     * stand-in knows) and the warehouse chosen (WarehouseSelectActivity).
+     * Stores what the app stores after the member was set (SettingActivity) and the device
+     * activated (LoginActivity.activeDevice): the state a login screen starts from.
      */
-    protected void logIn(String loginName, int warehouseId) {
-        JSONObject data = erp.data();
-        JSONObject member = data.getJSONObject("member");
-        JSONObject user = ErpServer.find(data.getJSONArray("users"), "login_name", loginName);
-        JSONObject warehouse = ErpServer.find(data.getJSONArray("warehouses"), "warehouse_id", warehouseId);
+    protected void activate() {
+        JSONObject member = erp.data().getJSONObject("member");
         PreferenceUtils.setPrefString(context, "acctocken", member.getString("acctocken"));
         PreferenceUtils.setPrefString(context, "name", member.getString("name"));
         PreferenceUtils.setPrefString(context, "code", member.getString("code"));
         PreferenceUtils.setPrefBoolean(context, "active", true);
         PreferenceUtils.setPrefString(context, "IMEI", DeviceUtil.getSerialNo());
+    }
+
+    /**
+     * activate(), then what the app stores after the user logged in (LoginActivity.login, with a
+     * session the stand-in knows) and chose the warehouse (WarehouseSelectActivity).
+     */
+    protected void logIn(String loginName, int warehouseId) {
+        activate();
+        JSONObject data = erp.data();
+        JSONObject user = ErpServer.find(data.getJSONArray("users"), "login_name", loginName);
+        JSONObject warehouse = ErpServer.find(data.getJSONArray("warehouses"), "warehouse_id", warehouseId);
         PreferenceUtils.setPrefBoolean(context, "changeName", false);
         PreferenceUtils.setPrefString(context, "loginname", loginName);
         PreferenceUtils.setPrefString(context, "password", user.getString("password"));
