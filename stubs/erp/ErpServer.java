@@ -51,6 +51,19 @@ public class ErpServer {
     public ErpServer(int port, JSONObject data) throws IOException {
         this.data = data;
         SessionMethods.register(this);
+        SettingMethods.register(this);
+        GoodsMethods.register(this);
+        QueryMethods.register(this);
+        PurchaseMethods.register(this);
+        ReturnMethods.register(this);
+        StockOutMethods.register(this);
+        TradeMethods.register(this);
+        ShippingMethods.register(this);
+        AllotMethods.register(this);
+        InventoryMethods.register(this);
+        WaveMethods.register(this);
+        WaveSingleMethods.register(this);
+        PickingMethods.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext(PATH, this::serve);
         http.start();
