@@ -1,6 +1,8 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -10,7 +12,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+
+import erp.ErpServer;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +45,84 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(13, count(1, "104", "15"));
     }
 
+    @Test
+    public void otherStockInWithSerialNumbers() {
+        logIn();
+        OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
+        scan(screen, R.id.et_goodsbarcode, "6901000000011");
+        scan(screen, R.id.et_goodsbarcode, "6901000000059");
+        ListView goods = screen.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getCount() == 2);
+        click(screen, R.id.btn_handin);
+        assertEquals("请选择入库原因", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.ll_cause);
+        pick(R.id.lv_operator, 0);
+        // the serial goods (newest first) takes its serial numbers on the serial screen
+        row(goods, 0).findViewById(R.id.tv_input_sn).performClick();
+        OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
+        scan(serials, R.id.et_barcode, "SN1051");
+        waitFor(() -> "序列号SN1051已在库！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(serials, R.id.et_barcode, "SN2001,SN2002");
+        waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：2"));
+        click(serials, R.id.btn_save);
+        returnResult(screen, serials);
+        waitFor(() -> text(screen, R.id.tv_verify_num).equals("入库量：3"));
+        click(screen, R.id.btn_handin);
+        waitFor(() -> "直接入库成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(21, count(1, "101", "11"));
+        assertEquals(4, count(1, "105", "15"));
+        assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN2002").getString("status"));
+    }
+
+    @Test
+    public void transferOrderShippedFromTheOutWarehouse() {
+        logIn();
+        StockDB_Orders orders = start(StockDB_Orders.class, new Intent().putExtra("stockdb_type_main", "0"));
+        ListView list = orders.findViewById(R.id.lv_stockdb_order);
+        waitFor(() -> items(list) == 1); // DB0001 (DB0002 is shipped already)
+        list.performItemClick(row(list, 1), 1, 1);
+        AllotStockDetailActivity detail = started(orders, AllotStockDetailActivity.class);
+        waitFor(() -> text(detail, R.id.tv_total_count).equals("总数量：5"));
+        scan(detail, R.id.et_barcode, "6901000000011");
+        scan(detail, R.id.et_barcode, "6901000000099");
+        waitFor(() -> getString(R.string.error_barcode).equals(ShadowToast.getTextOfLatestToast()));
+        scan(detail, R.id.et_barcode, "6901000000011");
+        scan(detail, R.id.et_barcode, "6901000000042");
+        click(detail, R.id.btn_ok);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(18, count(1, "101", "11"));
+        assertEquals(14, count(1, "104", "15"));
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("dborders"), "bill_no", "DB0001");
+        assertEquals(2, order.getJSONArray("details").getJSONObject(0).getIntValue("out"));
+        assertEquals(1, order.getJSONArray("details").getJSONObject(1).getIntValue("out"));
+    }
+
+    @Test
+    public void transferOrderReceivedInTheInWarehouse() {
+        logIn("admin", 2);
+        StockDB_Orders orders = start(StockDB_Orders.class, new Intent().putExtra("stockdb_type_main", "1"));
+        ListView list = orders.findViewById(R.id.lv_stockdb_order);
+        waitFor(() -> items(list) == 1);
+        list.performItemClick(row(list, 1), 1, 1);
+        AllotStockDetailActivity detail = started(orders, AllotStockDetailActivity.class);
+        waitFor(() -> text(detail, R.id.tv_total_count).equals("总数量：6"));
+        for (int i = 0; i < 4; i++) {
+            scan(detail, R.id.et_barcode, "6901000000011");
+        }
+        scan(detail, R.id.et_barcode, "6901000000042");
+        scan(detail, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "校验量不能大于待入库量！".equals(ShadowToast.getTextOfLatestToast()));
+        click(detail, R.id.btn_ok);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals(16, count(2, "101", "21"));
+        assertEquals(4, count(2, "104", "22"));
+        returnResult(orders, detail);
+        waitFor(() -> items(list) == 1 && text(row(list, 1), R.id.tv_order_status).equals("已部分入库"));
+    }
+
     // ---- helpers ----
 
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -48,12 +131,16 @@ public class P8AllotTest extends AppTestBase {
         return screen;
     }
 
-    /** Types the code into the scan box and ends it with the scanner's Enter. */
+    /**
+     * Types the code into the scan box and ends it with the scanner's Enter, then waits until the
+     * progress dialog of the request it sends (if any) is gone, as a user does before scanning on.
+     */
     private void scan(Activity screen, int id, String code) {
         ScanEditText box = screen.findViewById(id);
         box.setText(code);
         box.onEditorAction(0);
         shadowOf(getMainLooper()).idle();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Clicks the item of the list in the dialog that shows it (once the dialog is there). */
@@ -62,6 +149,30 @@ public class P8AllotTest extends AppTestBase {
         ListView list = ShadowDialog.getLatestDialog().findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** The rows of the list, its header and footer left out. */
+    private int items(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** A row of the list as its adapter binds it (its listeners included). */
+    private View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Hands the result the finished screen set back to the screen that started it. */
+    private void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private String getString(int id) {
+        return context.getString(id);
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private String text(Activity screen, int id) {
