@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import erp.ErpServer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +124,39 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> items(list) == 1 && text(row(list, 1), R.id.tv_order_status).equals("已部分入库"));
     }
 
+    @Test
+    public void oneKeyAllotMovesGoodsToTheChosenWarehouse() {
+        logIn();
+        OneKeyAllotActivity screen = start(OneKeyAllotActivity.class, new Intent());
+        scan(screen, R.id.et_goodsbarcode, "6901000000011");
+        assertEquals("请先选择调入仓库", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.ll_cause);
+        popupPick(1);
+        assertEquals("二号仓", text(screen, R.id.tv_cause));
+        scan(screen, R.id.et_goodsbarcode, "6901000000011");
+        scan(screen, R.id.et_goodsbarcode, "6901000000011");
+        scan(screen, R.id.et_goodsbarcode, "6901000000059");
+        ListView goods = screen.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getCount() == 2);
+        row(goods, 1).findViewById(R.id.tv_input_sn).performClick();
+        OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
+        scan(serials, R.id.et_barcode, "SN9999");
+        waitFor(() -> "序列号SN9999已在库".equals(ShadowToast.getTextOfLatestToast()));
+        scan(serials, R.id.et_barcode, "SN1052");
+        waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：1"));
+        click(serials, R.id.btn_save);
+        returnResult(screen, serials);
+        assertEquals("总数量：3", text(screen, R.id.tv_verify_num));
+        click(screen, R.id.btn_handin);
+        waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(18, count(1, "101", "11"));
+        assertEquals(14, count(2, "101", "21"));
+        assertEquals(1, count(1, "105", "15"));
+        assertEquals(1, count(2, "105", "22"));
+        assertEquals(2, ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1052").getIntValue("warehouse_id"));
+        assertEquals(0, goods.getCount());
+    }
+
     // ---- helpers ----
 
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -148,6 +182,15 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(listId) != null);
         ListView list = ShadowDialog.getLatestDialog().findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Clicks the item of the drop-down list that shows last (once it is there). */
+    private void popupPick(int position) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+        list.performItemClick(row(list, position), position, position);
         shadowOf(getMainLooper()).idle();
     }
 
