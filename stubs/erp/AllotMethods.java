@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import static erp.ErpServer.error;
 import static erp.ErpServer.find;
@@ -39,7 +40,7 @@ public class AllotMethods {
         // other stock in: order_infos (goods_id, spec_id, sell_count, postion: a position name,
         // the goods' picking position when empty, sn_infos) into warehouse_id
         s.register("wdgj.com.stockin.create", atomic((f, data) -> {
-            JSONObject c = JSON.parseObject(f.get("content"));
+            JSONObject c = content(f);
             String wh = c.getString("warehouse_id");
             for (JSONObject item : items(c, "order_infos")) {
                 JSONObject g = goods(data, item.getString("goods_id"), item.getString("spec_id"));
@@ -62,7 +63,7 @@ public class AllotMethods {
         // other stock out: order_infos (goods_id, spec_id, sell_count, postion in precise mode,
         // sn_infos) from warehouse_id
         s.register("wdgj.com.stockout.create", atomic((f, data) -> {
-            JSONObject c = JSON.parseObject(f.get("content"));
+            JSONObject c = content(f);
             String wh = c.getString("warehouse_id");
             for (JSONObject item : items(c, "order_infos")) {
                 JSONObject g = goods(data, item.getString("goods_id"), item.getString("spec_id"));
@@ -146,7 +147,7 @@ public class AllotMethods {
         // ships (type 1) or receives (type 0) goods (goodsid, specid, num, postionname, SN) of
         // transfer order tradeid
         s.register("wdgj.pda.dborder.stock", atomic((f, data) -> {
-            JSONObject c = JSON.parseObject(f.get("content"));
+            JSONObject c = content(f);
             JSONObject order = find(data.getJSONArray("dborders"), "bill_id", c.getString("tradeid"));
             if (order == null) {
                 return error(1, "调拨单不存在");
@@ -170,9 +171,9 @@ public class AllotMethods {
                     add(data, wh, g, p, n);
                 }
                 d.put(out ? "out" : "in", amount(d.getDoubleValue(out ? "out" : "in") + n));
-                if (!empty(item.getString("SN"))) {
+                if (!empty(item.getString("sn"))) {
                     JSONArray sns = new JSONArray();
-                    for (String sn : item.getString("SN").split(",")) {
+                    for (String sn : item.getString("sn").split(",")) {
                         sns.add(sn);
                     }
                     String bad = serials(data, sns, null, g, out ? wh : null, out ? null : wh);
@@ -186,17 +187,17 @@ public class AllotMethods {
         // a new transfer order from WareHouseOut to WareHouseIN of order_infos (GoodsID, SpecID,
         // GoodsCount), still to ship
         s.register("wdgj.pda.dborder.create", (f, data) -> {
-            JSONObject c = JSON.parseObject(f.get("content"));
-            String whOut = c.getString("WareHouseOut");
-            String whIn = c.getString("WareHouseIN");
+            JSONObject c = content(f);
+            String whOut = c.getString("warehouseout");
+            String whIn = c.getString("warehousein");
             if (whOut.equals(whIn) || find(data.getJSONArray("warehouses"), "warehouse_id", whOut) == null
                     || find(data.getJSONArray("warehouses"), "warehouse_id", whIn) == null) {
                 return error(1, "调入仓库或调出仓库无效");
             }
             JSONArray details = new JSONArray();
             for (JSONObject item : items(c, "order_infos")) {
-                JSONObject g = goods(data, item.getString("GoodsID"), item.getString("SpecID"));
-                double n = item.getDoubleValue("GoodsCount");
+                JSONObject g = goods(data, item.getString("goodsid"), item.getString("specid"));
+                double n = item.getDoubleValue("goodscount");
                 if (g == null || n <= 0 || stock(data, whOut, g, null) < n) {
                     return error(1, g == null ? "货品不存在" : g.getString("goods_name") + (n <= 0 ? "调拨数量必须大于0" : "库存不足"));
                 }
@@ -221,10 +222,10 @@ public class AllotMethods {
             order.put("bill_no", String.format("DB%04d", id));
             order.put("warehouse_out", Integer.parseInt(whOut));
             order.put("warehouse_in", Integer.parseInt(whIn));
-            order.put("operator", c.getString("Operator"));
+            order.put("operator", c.getString("operator"));
             order.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            order.put("db_type", c.getString("DBType"));
-            order.put("remark", c.getString("Remark"));
+            order.put("db_type", c.getString("dbtype"));
+            order.put("remark", c.getString("remark"));
             order.put("details", details);
             orders.add(order);
             return ok(order.getString("bill_no"));
@@ -232,7 +233,7 @@ public class AllotMethods {
         // one-key allot: goods (goodsid, specid, num, outpostionid, inpostionid, sn_infos) moved
         // from warehouseidout to warehouseid at once
         s.register("wdgj.pda.quick.dborder", atomic((f, data) -> {
-            JSONObject c = JSON.parseObject(f.get("content"));
+            JSONObject c = content(f);
             String whOut = c.getString("warehouseidout");
             String whIn = c.getString("warehouseid");
             if (whOut.equals(whIn) || find(data.getJSONArray("warehouses"), "warehouse_id", whIn) == null) {
@@ -262,7 +263,7 @@ public class AllotMethods {
         s.register("wdgj.pda.dbordersn.check", (f, data) -> {
             JSONArray order = new JSONArray();
             boolean all = true;
-            for (JSONObject item : items(JSON.parseObject(f.get("content")), "datalist")) {
+            for (JSONObject item : items(content(f), "datalist")) {
                 JSONObject sn = find(data.getJSONArray("serials"), "sn", item.getString("sn"));
                 boolean in = sn != null && "in".equals(sn.getString("status"))
                         && sn.getString("warehouse_id").equals(item.getString("warehouseoutid"));
@@ -285,7 +286,7 @@ public class AllotMethods {
         // goods (goodsid, specid, outpostionid, num) moved from warehouseidout to its defective
         // goods warehouse
         s.register("wdgj.pda.defective.dborder", atomic((f, data) -> {
-            JSONObject c = JSON.parseObject(f.get("content"));
+            JSONObject c = content(f);
             String wh = c.getString("warehouseidout");
             JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", wh);
             String defective = w == null ? null : w.getString("defective_warehouse_id");
@@ -364,7 +365,7 @@ public class AllotMethods {
         s.register("wdgj.pda.release.binding", atomic((f, data) -> {
             String wh = f.get("WareHouse_ID");
             boolean toCart = "1".equals(f.get("OperationType"));
-            for (JSONObject item : items(JSON.parseObject(f.get("content")), "goodlist")) {
+            for (JSONObject item : items(content(f), "goodlist")) {
                 JSONObject g = goods(data, item.getString("goods_id"), item.getString("spec_id"));
                 JSONObject cart = position(data, wh, item.getString("temp_position"));
                 JSONObject p = position(data, wh, item.getString("positions_name"));
@@ -383,7 +384,7 @@ public class AllotMethods {
         // position allot: order_infos (goodsid, specid, goodscount, positionsnameout,
         // positionsnamein) moved within warehouse
         s.register("wdgj.com.postion.allocation", atomic((f, data) -> {
-            JSONObject c = JSON.parseObject(f.get("content"));
+            JSONObject c = content(f);
             String wh = c.getString("warehouse");
             for (JSONObject item : items(c, "order_infos")) {
                 JSONObject g = goods(data, item.getString("goodsid"), item.getString("specid"));
@@ -437,7 +438,7 @@ public class AllotMethods {
         // temp_position: the target)
         s.register("wdgj.pda.pullon.shelves", atomic((f, data) -> {
             String wh = f.get("WareHouse_ID");
-            for (JSONObject item : items(JSON.parseObject(f.get("content")), "goodlist")) {
+            for (JSONObject item : items(content(f), "goodlist")) {
                 JSONObject g = goods(data, item.getString("goods_id"), item.getString("spec_id"));
                 JSONObject from = position(data, wh, item.getString("positions_name"));
                 JSONObject to = position(data, wh, item.getString("temp_position"));
@@ -480,7 +481,29 @@ public class AllotMethods {
         data.putAll(old);
     }
 
-    @SuppressWarnings("unchecked")
+    /** The request's content, its keys in lower case (the app's beans name them either way). */
+    private static JSONObject content(Map<String, String> f) {
+        return (JSONObject) lower(JSON.parse(f.get("content")));
+    }
+
+    private static Object lower(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject lower = new JSONObject(true);
+            for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
+                lower.put(e.getKey().toLowerCase(), lower(e.getValue()));
+            }
+            return lower;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray lower = new JSONArray();
+            for (Object item : (JSONArray) value) {
+                lower.add(lower(item));
+            }
+            return lower;
+        }
+        return value;
+    }
+
     private static List<JSONObject> items(JSONObject parent, String key) {
         JSONArray array = parent.getJSONArray(key);
         return array == null ? new JSONArray().toJavaList(JSONObject.class) : array.toJavaList(JSONObject.class);

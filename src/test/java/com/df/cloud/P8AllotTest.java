@@ -157,6 +157,34 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(0, goods.getCount());
     }
 
+    @Test
+    public void warehouseAllotCreatesATransferOrder() {
+        logIn();
+        WarehouseAllotActivity screen = start(WarehouseAllotActivity.class, new Intent());
+        scan(screen, R.id.et_barcode, "6901000000011");
+        assertEquals("请先选择仓库", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.ll_warehouse_out);
+        popupPick(0);
+        click(screen, R.id.ll_warehouse_in);
+        popupPick(1);
+        assertEquals("二号仓", text(screen, R.id.tv_warehouse_in));
+        scan(screen, R.id.et_barcode, "6901000000011");
+        scan(screen, R.id.et_barcode, "6901000000042");
+        scan(screen, R.id.et_barcode, "6901000000011");
+        ListView goods = screen.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getCount() == 2);
+        click(screen, R.id.btn_save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, goods.getCount());
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("dborders"), "bill_no", "DB0003");
+        assertEquals(1, order.getIntValue("warehouse_out"));
+        assertEquals(2, order.getIntValue("warehouse_in"));
+        assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2,\"out\":0,\"in\":0},"
+                + "{\"goods_id\":\"104\",\"spec_id\":\"1041\",\"count\":1,\"out\":0,\"in\":0}]",
+                order.getJSONArray("details").toJSONString());
+    }
+
     // ---- helpers ----
 
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
