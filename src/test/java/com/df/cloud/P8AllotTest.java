@@ -185,6 +185,28 @@ public class P8AllotTest extends AppTestBase {
                 order.getJSONArray("details").toJSONString());
     }
 
+    @Test
+    public void defectiveAllotMovesGoodsOfAPositionToTheDefectiveWarehouse() {
+        logIn();
+        DefectiveAllotActivity screen = start(DefectiveAllotActivity.class, new Intent());
+        scan(screen, R.id.et_barcode, "B-02-02");
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        waitFor(() -> goods.getCount() == 2);
+        assertEquals("当前货位：B-02-02", text(screen, R.id.tv_list));
+        scan(screen, R.id.et_barcode, "6901000000011");
+        assertEquals("该货位不存在此货品", ShadowToast.getTextOfLatestToast());
+        scan(screen, R.id.et_barcode, "6901000000042");
+        scan(screen, R.id.et_barcode, "6901000000042");
+        scan(screen, R.id.et_barcode, "6901000000059");
+        click(screen, R.id.btn_release_hw);
+        waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(13, count(1, "104", "15"));
+        assertEquals(1, count(1, "105", "15"));
+        assertEquals(2, count(3, "104", "31"));
+        assertEquals(1, count(3, "105", "31"));
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_release_hw).getVisibility());
+    }
+
     // ---- helpers ----
 
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
