@@ -16,6 +16,7 @@ import org.junit.Test;
 import erp.ErpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -207,12 +208,43 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.btn_release_hw).getVisibility());
     }
 
+    @Test
+    public void positionBindingAndReleaseByScanningTheGoods() {
+        logIn();
+        HWBindActivity screen = start(HWBindActivity.class, new Intent());
+        scan(screen, R.id.et_barcode1, "Z-99-99");
+        assertEquals("货位不存在: Z-99-99", ShadowToast.getTextOfLatestToast());
+        scan(screen, R.id.et_barcode1, "A-01-03");
+        assertEquals("空闲", text(screen, R.id.tv_goods_curstatus));
+        scan(screen, R.id.et_barcode2, "6901000000042");
+        // the goods has a picking position already: the new one replaces it
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "绑定成功！您可以继续绑定其他货位".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, count(1, "104", "14"));
+        assertEquals("14", pickPosition("104"));
+        // the setting lets a scan of a bound goods release it
+        click(screen, R.id.top_btn_right);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
+        HwBindReleaseSettingActivity setting = started(screen, HwBindReleaseSettingActivity.class);
+        click(setting, R.id.ll_release);
+        setting.finish();
+        controller.pause().resume();
+        scan(screen, R.id.et_barcode1, "A-01-03");
+        assertEquals("占用", text(screen, R.id.tv_goods_curstatus));
+        scan(screen, R.id.et_barcode2, "6901000000042");
+        waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, count(1, "104", "14"));
+    }
+
     // ---- helpers ----
 
+    private ActivityController<? extends Activity> controller;
+
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T screen = Robolectric.buildActivity(cls, intent.setClass(context, cls)).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(cls, intent.setClass(context, cls)).setup();
+        controller = started;
         shadowOf(getMainLooper()).idle();
-        return screen;
+        return started.get();
     }
 
     /**
@@ -270,6 +302,17 @@ public class P8AllotTest extends AppTestBase {
 
     private String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The goods' picking position in warehouse 1: its first binding that is not temporary. */
+    private String pickPosition(String goodsId) {
+        for (Object o : erp.data().getJSONArray("stock")) {
+            JSONObject row = (JSONObject) o;
+            if (row.getIntValue("warehouse_id") == 1 && row.getString("goods_id").equals(goodsId) && row.get("type") == null) {
+                return row.getString("position_id");
+            }
+        }
+        return null;
     }
 
     /** The count of the goods at the position in the stand-in's data. */
