@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -234,6 +235,49 @@ public class P8AllotTest extends AppTestBase {
         scan(screen, R.id.et_barcode2, "6901000000042");
         waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, count(1, "104", "14"));
+    }
+
+    @Test
+    public void positionAllotMovesGoodsToTheTargetPosition() {
+        logIn();
+        HWAllotActivity screen = start(HWAllotActivity.class, new Intent());
+        scan(screen, R.id.et_barcode1, "B-02-02");
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        waitFor(() -> goods.getCount() == 2);
+        scan(screen, R.id.et_barcode2, "6901000000011");
+        assertEquals("当前货位不包含该货品", ShadowToast.getTextOfLatestToast());
+        scan(screen, R.id.et_barcode2, "6901000000042");
+        scan(screen, R.id.et_barcode2, "6901000000042");
+        click(screen, R.id.btn_save);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("A-01-02");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> count(1, "104", "12") == 2);
+        assertEquals(13, count(1, "104", "15"));
+        waitFor(() -> goods.getCount() == 0);
+    }
+
+    @Test
+    public void quickPositionAllotToTheTargetSetInTheSettings() {
+        logIn("admin", 2);
+        HWAllotActivity screen = start(HWAllotActivity.class, new Intent());
+        click(screen, R.id.top_btn_right);
+        HWAllotSettingActivity setting = started(screen, HWAllotSettingActivity.class);
+        click(setting, R.id.ll_guide);
+        setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("请先输入目的货位", ShadowToast.getTextOfLatestToast());
+        click(setting, R.id.ll_fixed_target_hw);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("C-01-02");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> text(setting, R.id.tv_fixed_target_hw).equals("C-01-02"));
+        setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        returnResult(screen, setting);
+        controller.pause().resume();
+        assertEquals("快捷调拨", text(screen, R.id.btn_save));
+        // a position of one goods moves whole, bound to the target first
+        scan(screen, R.id.et_barcode1, "C-01-01");
+        click(screen, R.id.btn_save);
+        waitFor(() -> count(2, "101", "22") == 12);
+        assertEquals(0, count(2, "101", "21"));
     }
 
     // ---- helpers ----
