@@ -1,6 +1,7 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -280,6 +281,36 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(0, count(2, "101", "21"));
     }
 
+    @Test
+    public void positionExchangeThroughACart() {
+        logIn();
+        HWExchangeOutActivity out = start(HWExchangeOutActivity.class, new Intent());
+        Dialog cartDialog = ShadowDialog.getLatestDialog();
+        scan(cartDialog.findViewById(R.id.et_barcode), "A-01-01");
+        waitFor(() -> "推车类型必须为暂存货位！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(cartDialog.findViewById(R.id.et_barcode), "T-01");
+        waitFor(() -> !cartDialog.isShowing());
+        scan(out, R.id.et_barcode, "B-02-02");
+        ListView goods = out.findViewById(R.id.lv_hw_goods);
+        waitFor(() -> goods.getCount() == 2);
+        goods.performItemClick(row(goods, 0), 0, 0);
+        click(out, R.id.btn_release_hw);
+        waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, count(1, "104", "15"));
+        assertEquals(18, count(1, "104", "16"));
+        click(out, R.id.top_btn_right);
+        HWExchangeInActivity in = started(out, HWExchangeInActivity.class);
+        assertEquals("当前货位：T-01", text(in, R.id.tv_list));
+        ListView cart = in.findViewById(R.id.lv_hw_goods);
+        cart.performItemClick(row(cart, 0), 0, 0);
+        click(in, R.id.btn_save);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("A-01-03");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> "调换货位成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(18, count(1, "104", "14"));
+        assertEquals(-1, count(1, "104", "16"));
+    }
+
     // ---- helpers ----
 
     private ActivityController<? extends Activity> controller;
@@ -296,7 +327,10 @@ public class P8AllotTest extends AppTestBase {
      * progress dialog of the request it sends (if any) is gone, as a user does before scanning on.
      */
     private void scan(Activity screen, int id, String code) {
-        ScanEditText box = screen.findViewById(id);
+        scan(screen.findViewById(id), code);
+    }
+
+    private void scan(ScanEditText box, String code) {
         box.setText(code);
         box.onEditorAction(0);
         shadowOf(getMainLooper()).idle();
