@@ -311,6 +311,38 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(-1, count(1, "104", "16"));
     }
 
+    @Test
+    public void transferPutOnShelvesAtTheSuggestedPositions() {
+        logIn();
+        TransferPutShelvesActivity screen = start(TransferPutShelvesActivity.class, new Intent());
+        scan(screen, R.id.et_barcode, "X-1");
+        waitFor(() -> "货位不存在: X-1".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "T-01");
+        ListView goods = screen.findViewById(R.id.lv_order);
+        waitFor(() -> items(goods) == 2);
+        assertEquals("建议目的货位：A-01-01", text(row(goods, 1), R.id.tv_positionremark));
+        // the setting puts the goods on their suggested positions without a position scan
+        click(screen, R.id.top_btn_right);
+        PutOnGoodsSettingActivity setting = started(screen, PutOnGoodsSettingActivity.class);
+        click(setting, R.id.ll_pickup_position);
+        setting.finish();
+        click(screen, R.id.btn_confirm);
+        PutOnGoodsShelvesActivity shelves = started(screen, PutOnGoodsShelvesActivity.class);
+        scan(shelves, R.id.et_barcode, "6901000000011");
+        scan(shelves, R.id.et_barcode, "6901000000011");
+        assertEquals("2", text(shelves, R.id.et_goods_downnum));
+        click(shelves, R.id.btn_confirm);
+        waitFor(() -> "上架成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(22, count(1, "101", "11"));
+        assertEquals(2, count(1, "101", "16"));
+        scan(shelves, R.id.et_barcode, "6901000000042");
+        click(shelves, R.id.tv_tocount);
+        click(shelves, R.id.btn_confirm);
+        // all of it shelved: the cart lets go of the goods
+        waitFor(() -> count(1, "104", "16") == -1);
+        assertEquals(18, count(1, "104", "15"));
+    }
+
     // ---- helpers ----
 
     private ActivityController<? extends Activity> controller;
