@@ -343,6 +343,23 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(18, count(1, "104", "15"));
     }
 
+    @Test
+    public void fastUpShelvesStocksTheGoodsInAtTheScannedPosition() {
+        logIn();
+        FastUpShelvesActivity screen = start(FastUpShelvesActivity.class, new Intent());
+        scan(screen, R.id.et_barcode, "6901000000042");
+        waitFor(() -> text(screen, R.id.tv_goods_name).equals("折叠伞"));
+        scan(screen, R.id.et_barcode, "6901000000042");
+        scan(screen, R.id.et_barcode, "6901000000042");
+        assertEquals("2", text(screen, R.id.et_goods_downnum));
+        scan(screen, R.id.et_hw, "Q-1");
+        assertEquals("货位不存在: Q-1", ShadowToast.getTextOfLatestToast());
+        scan(screen, R.id.et_hw, "A-01-02");
+        waitFor(() -> "便捷上架成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, count(1, "104", "12"));
+        assertEquals(15, count(1, "104", "15"));
+    }
+
     // ---- helpers ----
 
     private ActivityController<? extends Activity> controller;
