@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 8: other stock in/out, transfer orders and allots. */
@@ -358,6 +360,53 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> "便捷上架成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, count(1, "104", "12"));
         assertEquals(15, count(1, "104", "15"));
+    }
+
+    @Test
+    public void otherStockInSettingShowsTheUnitConversion() {
+        logIn();
+        OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
+        click(screen, R.id.top_btn_right);
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, menu.findViewById(R.id.ll_picking_car).getVisibility());
+        menu.findViewById(R.id.ll_sort).performClick();
+        OtherStockInSettingActivity setting = started(screen, OtherStockInSettingActivity.class);
+        click(setting, R.id.ll_show_unit_conversion);
+        click(setting, R.id.top_btn_left);
+        returnResult(screen, setting);
+        assertTrue(PreferenceUtils.getPrefBoolean(context, "show_unit_conversion", false));
+    }
+
+    /** A write the stand-in refuses leaves the stock as it was, and the screen keeps its list. */
+    @Test
+    public void refusedWritesChangeNothing() {
+        logIn();
+        OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "0"));
+        click(screen, R.id.ll_cause);
+        pick(R.id.lv_operator, 0);
+        scan(screen, R.id.et_goodsbarcode, "6901000000011");
+        for (int i = 0; i < 3; i++) {
+            scan(screen, R.id.et_goodsbarcode, "6901000000059");
+        }
+        click(screen, R.id.btn_handin);
+        waitFor(() -> "货品蓝牙耳机库存不足".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20, count(1, "101", "11"));
+        assertEquals(2, count(1, "105", "15"));
+        assertEquals(2, ((ListView) screen.findViewById(R.id.lv_goods)).getCount());
+
+        // a position that still holds stock is not let go
+        HWBindActivity bind = start(HWBindActivity.class, new Intent());
+        scan(bind, R.id.et_barcode1, "A-01-02");
+        click(bind, R.id.top_btn_right);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_car).performClick();
+        waitFor(() -> "货位上还有库存，不能释放".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(8, count(1, "102", "12"));
+
+        // a warehouse without a defective goods warehouse gets no defective allot
+        logIn("admin", 2);
+        DefectiveAllotActivity defective = start(DefectiveAllotActivity.class, new Intent());
+        waitFor(defective::isFinishing);
+        assertEquals("当前仓库未设置次品仓，不能次品调拨", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers ----
