@@ -17,8 +17,8 @@ import static erp.ErpServer.ok;
  * Data: "goods" (one row per spec), "assistbarcodes" (barcodes of other units: goods_id, spec_id,
  * barcode, unit, count = base units per scan), "positions", "stock" (warehouse_id, goods_id, spec_id,
  * position_id, count; a row binds the goods to the position, type "temp" a temporary position, the
- * goods' first other row in a warehouse is its picking position) and "batches" (warehouse_id,
- * goods_id, spec_id, batchno, count, productiondate, expirationdate). The helpers below build the
+ * goods' first other row in a warehouse is its picking position) and "batches" (batch_id, warehouse_id,
+ * goods_id, spec_id, batch_no, production_date, expiration_date, stock). The helpers below build the
  * goods rows under the field names the screens read; other areas may use them.
  */
 public class GoodsMethods {
@@ -389,11 +389,11 @@ public class GoodsMethods {
             if (b.getString("warehouse_id").equals(warehouseId) && b.getString("goods_id").equals(g.getString("goods_id"))
                     && b.getString("spec_id").equals(g.getString("spec_id"))) {
                 JSONObject batch = new JSONObject(true);
-                batch.put("BatchID", b.getString("batchno"));
-                batch.put("BatchNo", b.getString("batchno"));
-                batch.put("ProductionDate", b.getString("productiondate"));
-                batch.put("ExpirationDate", b.getString("expirationdate"));
-                batch.put("BatchStock", number(b.getDoubleValue("count")));
+                batch.put("BatchID", b.getString("batch_id"));
+                batch.put("BatchNo", b.getString("batch_no"));
+                batch.put("ProductionDate", b.getString("production_date"));
+                batch.put("ExpirationDate", b.getString("expiration_date"));
+                batch.put("BatchStock", number(b.getDoubleValue("stock")));
                 batches.add(batch);
             }
         }
