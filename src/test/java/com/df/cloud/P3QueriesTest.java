@@ -8,11 +8,21 @@ import android.widget.TextView;
 import com.df.cloud.view.ScanEditText;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+
+import com.df.cloud.adapter.WarehouseGoodsRecycAdapter;
+import com.df.cloud.bean.GoodsWarehouse;
+import com.df.cloud.capture.OpenCameraActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +100,99 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals("420g", text(screen, R.id.tv_weight));
         assertEquals("易碎轻放", text(screen, R.id.tv_remark));
         assertEquals("靠墙一层", text(screen, R.id.tv_goods_positionremark));
+    }
+
+    @Test
+    public void goodsQueryAddsAnAuxiliaryBarcodeThatThenFindsTheGoods() {
+        logIn();
+        HPQueryActivity screen = launch(HPQueryActivity.class);
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> text(screen, R.id.tv_goods_name).contains("保温杯"));
+        click(screen, R.id.ll_add_fzbarcode);
+        answerDialog(R.id.et_barcode, "6901000000028", R.id.tv_sure);
+        waitFor(() -> "条码已存在: 6901000000028".equals(ShadowToast.getTextOfLatestToast()));
+        click(screen, R.id.ll_add_fzbarcode);
+        assertEquals("个", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_unit)).getText().toString());
+        answerDialog(R.id.et_barcode, "A101", R.id.tv_sure);
+        waitFor(() -> "新增成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        scan(screen, R.id.et_barcode, "6901000000028");
+        waitFor(() -> text(screen, R.id.tv_goods_name).contains("帆布包"));
+        scan(screen, R.id.et_barcode, "a101");
+        waitFor(() -> text(screen, R.id.tv_goods_name).contains("保温杯"));
+        assertEquals("6901000000118,A101", text(screen, R.id.tv_goods_fzbarcode));
+    }
+
+    @Test
+    public void goodsQueryTakesAPictureThatTheGoodsThenShows() {
+        logIn();
+        com.df.cloud.util.PreferenceUtils.setPrefBoolean(context, "upload_goods_picture", true);
+        HPQueryActivity screen = launch(HPQueryActivity.class);
+        click(screen, R.id.tv_take_picture);
+        assertEquals("请先定位货品！", ShadowToast.getTextOfLatestToast());
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> text(screen, R.id.tv_goods_name).contains("保温杯"));
+        click(screen, R.id.iv_goods_image);
+        waitFor(() -> "该货品没有图片".equals(ShadowToast.getTextOfLatestToast()));
+
+        click(screen, R.id.tv_take_picture);
+        OpenCameraActivity camera = started(screen, OpenCameraActivity.class);
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, photo);
+        waitFor(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(true, goods("101").getString("pic").length() > 0);
+
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        click(screen, R.id.iv_goods_image);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.iv_goods) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("保温杯", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void goodsQuerySettingsChooseTheSearchTypeAndTheShownBlocks() {
+        logIn();
+        ActivityController<HPQueryActivity> query = Robolectric.buildActivity(HPQueryActivity.class).setup();
+        HPQueryActivity screen = query.get();
+        click(screen, R.id.top_btn_right);
+        HpQueryInstallActivity settings = started(screen, HpQueryInstallActivity.class);
+        click(settings, R.id.ll_seach_type);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_goods_name).performClick();
+        RecyclerView groups = settings.findViewById(R.id.goodsInfoRecycleview);
+        groups.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkBox).performClick();
+        assertEquals("货品名称", text(settings, R.id.tv_searchtype));
+        settings.finish();
+
+        query.pause().resume();
+        assertEquals("输入货品名称", ((TextView) screen.findViewById(R.id.et_barcode)).getHint().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_weight).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_flag).getVisibility());
+        scan(screen, R.id.et_barcode, "帆布");
+        waitFor(() -> text(screen, R.id.tv_goods_name).contains("帆布包"));
+        assertEquals("G102", text(screen, R.id.tv_goods_no));
+    }
+
+    @Test
+    public void goodsQueryShowsEveryWarehouseWhenSetTo() {
+        logIn();
+        ActivityController<HPQueryActivity> query = Robolectric.buildActivity(HPQueryActivity.class).setup();
+        HPQueryActivity screen = query.get();
+        click(screen, R.id.top_btn_right);
+        HpQueryInstallActivity settings = started(screen, HpQueryInstallActivity.class);
+        click(settings, R.id.ll_check_position);
+        settings.finish();
+        query.pause().resume();
+        scan(screen, R.id.et_barcode, "6901000000011");
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        assertEquals("主仓库", ((TextView) first.itemView.findViewById(R.id.tv_warehouse_name)).getText().toString());
+        assertEquals("25", ((TextView) first.itemView.findViewById(R.id.tv_goods_totalnum)).getText().toString());
+        GoodsWarehouse second = ((WarehouseGoodsRecycAdapter) list.getAdapter()).getData().get(1);
+        assertEquals("二号仓", second.getWarehouse_name());
+        assertEquals(12, second.getStock(), 0);
     }
 }
