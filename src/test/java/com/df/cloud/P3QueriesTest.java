@@ -195,4 +195,46 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals("二号仓", second.getWarehouse_name());
         assertEquals(12, second.getStock(), 0);
     }
+
+    /** The row view the list's adapter makes for position, as the list shows it. */
+    private View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void positionQueryShowsTheGoodsThereAndReleasesAndSetsCapacity() {
+        logIn();
+        HWQueryActivity screen = launch(HWQueryActivity.class);
+        scan(screen, R.id.et_barcode, "Z-99");
+        waitFor(() -> "货位不存在: Z-99".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "A-01-02");
+        waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：A-01-02"));
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        assertEquals(2, goods.getAdapter().getCount());
+        assertEquals("拣货货位", text(screen, R.id.tv_goods_goodstype));
+        assertEquals("帆布包", ((TextView) row(goods, 0).findViewById(R.id.tv_goods_name)).getText().toString());
+
+        click(screen, R.id.top_btn_right);
+        assertEquals("请先选择要释放的货品", ShadowToast.getTextOfLatestToast());
+        row(goods, 0).findViewById(R.id.ll_item).performClick();
+        click(screen, R.id.top_btn_right);
+        waitFor(() -> "货位上还有库存，不能释放".equals(ShadowToast.getTextOfLatestToast()));
+        row(goods, 0).findViewById(R.id.ll_item).performClick();
+        row(goods, 1).findViewById(R.id.ll_item).performClick();
+        click(screen, R.id.top_btn_right);
+        waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, goods.getAdapter().getCount());
+        assertEquals(5, erp.data().getJSONArray("stock").size());
+
+        row(goods, 0).findViewById(R.id.ll_slide).performClick();
+        shadowOf(getMainLooper()).idle();
+        Dialog capacity = ShadowDialog.getLatestDialog();
+        ((TextView) capacity.findViewById(R.id.et_down_count)).setText("2");
+        answerDialog(R.id.et_up_count, "30", R.id.btn_ok);
+        waitFor(() -> "库容设置成功！".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject bound = erp.data().getJSONArray("stock").getJSONObject(1);
+        assertEquals("12", bound.getString("position_id"));
+        assertEquals("30", bound.getString("maxcapacity"));
+        assertEquals("2", bound.getString("warningcapacity"));
+    }
 }
