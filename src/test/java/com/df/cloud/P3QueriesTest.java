@@ -13,7 +13,10 @@ import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
 import com.df.cloud.adapter.WarehouseGoodsRecycAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.df.cloud.bean.BatchinfoBean;
 import com.df.cloud.bean.GoodsWarehouse;
+import com.df.cloud.bean.SnInfoBean;
 import com.df.cloud.capture.OpenCameraActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -236,5 +239,38 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals("12", bound.getString("position_id"));
         assertEquals("30", bound.getString("maxcapacity"));
         assertEquals("2", bound.getString("warningcapacity"));
+    }
+
+    @Test
+    public void batchQueryListsTheBatchesOfTheGoodsInTheWarehouse() {
+        logIn();
+        HpBatchQueryActivity screen = launch(HpBatchQueryActivity.class);
+        scan(screen, R.id.et_barcode, "6909999999999");
+        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "6901000000035");
+        waitFor(() -> text(screen, R.id.tv_goods_name).equals("数据线"));
+        RecyclerView list = screen.findViewById(R.id.recycleview_goods_sn);
+        java.util.List<?> batches = ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData();
+        assertEquals(2, batches.size());
+        assertEquals("B2403", ((BatchinfoBean) batches.get(1)).getBatchNo());
+        assertEquals("20", ((BatchinfoBean) batches.get(1)).getBatchStock());
+        assertEquals("G103", text(screen, R.id.tv_goods_no));
+    }
+
+    @Test
+    public void serialNumberQueryListsTheSerialsOfTheGoodsOrOfTheScannedSerial() {
+        logIn();
+        HpSnQueryActivity screen = launch(HpSnQueryActivity.class);
+        scan(screen, R.id.et_barcode, "SN404");
+        waitFor(() -> "货品或序列号不存在: SN404".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "SN1021002");
+        waitFor(() -> text(screen, R.id.tv_goods_name).equals("帆布包"));
+        assertEquals("6901000000028", text(screen, R.id.tv_goods_barcode));
+        assertEquals("A-01-02", text(screen, R.id.tv_position));
+        RecyclerView list = screen.findViewById(R.id.recycleview_goods_sn);
+        java.util.List<?> serials = ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData();
+        assertEquals(2, serials.size());
+        assertEquals("SN1021001", ((SnInfoBean) serials.get(0)).getSn());
+        assertEquals("样品", ((SnInfoBean) serials.get(1)).getRemark());
     }
 }
