@@ -3,6 +3,8 @@ package erp;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.stream.Collectors;
+
 import static erp.ErpServer.error;
 import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
@@ -11,7 +13,8 @@ import static erp.ErpServer.user;
 /**
  * ERP stand-in, the start screens' methods: the member's token, device activation (always
  * refused: it is a licence check), login and sessions, the user's warehouses, the PDA system
- * settings, the latest version and the warehouse's precise position stock switch.
+ * settings, the latest version, the user's module permissions and the warehouse's precise
+ * position stock switch.
  */
 public class SessionMethods {
 
@@ -64,6 +67,13 @@ public class SessionMethods {
             String edition = f.containsKey("edition") ? f.get("edition") : f.get("Edition");
             boolean newer = edition == null || version.getIntValue("edition") > Integer.parseInt(edition);
             return ok(newer ? version.getString("url") : "");
+        });
+        // the user's module permissions (the menus' lable_id values), as the app spells the method:
+        // a user with a "modules" list -> error_code 0 and the ids joined by commas; without one no
+        // module is restricted -> error_code 1, which the menus read as every module
+        s.register("wdgj.pda.authorization .list", (f, data) -> {
+            JSONArray modules = user(f, data).getJSONArray("modules");
+            return modules == null ? error(1, "未设置模块权限") : ok(modules.stream().map(String::valueOf).collect(Collectors.joining(",")));
         });
         s.register("wdgj.pda.bforcepositionstock.query", (f, data) -> {
             JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", f.get("WareHouse_ID"));
