@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
@@ -197,20 +199,12 @@ public class P1StartTest extends AppTestBase {
 
         click(main, R.id.iv_all);
         FullFunctionActivity full = started(main, FullFunctionActivity.class);
-        ListView groups = full.findViewById(R.id.listview);
-        waitFor(() -> groups.getAdapter() != null);
-        int entries = 0;
-        for (int g = 0; g < groups.getAdapter().getCount(); g++) {
-            GridView grid = groups.getAdapter().getView(g, null, groups).findViewById(R.id.gv_all);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                View tile = grid.getAdapter().getView(i, null, grid);
-                String label = label(tile);
-                tile.findViewById(R.id.ll_item_module).performClick();
-                assertEquals(label, opened.get(label), nextScreen(full));
-                entries++;
-            }
+        List<View> tiles = fullTiles(full);
+        for (View tile : tiles) {
+            tile.findViewById(R.id.ll_item_module).performClick();
+            assertEquals(label(tile), opened.get(label(tile)), nextScreen(full));
         }
-        assertEquals(46, entries);
+        assertEquals(46, tiles.size());
         click(full, R.id.iv_all);
         started(full, MainActivity.class);
         assertTrue(full.isFinishing());
@@ -234,14 +228,9 @@ public class P1StartTest extends AppTestBase {
 
         click(main, R.id.iv_all);
         FullFunctionActivity full = started(main, FullFunctionActivity.class);
-        ListView groups = full.findViewById(R.id.listview);
-        waitFor(() -> groups.getAdapter() != null);
         StringBuilder shown = new StringBuilder();
-        for (int g = 0; g < groups.getAdapter().getCount(); g++) {
-            GridView grid = groups.getAdapter().getView(g, null, groups).findViewById(R.id.gv_all);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                shown.append(label(grid.getAdapter().getView(i, null, grid))).append(' ');
-            }
+        for (View tile : fullTiles(full)) {
+            shown.append(label(tile)).append(' ');
         }
         // the recent modules first, the permitted ones alone
         assertEquals("采购入库 查看货品 查看货位 到库验货 采购入库 按单拣货 配货汇总 出库验货 发货确认 ", shown.toString());
@@ -275,6 +264,20 @@ public class P1StartTest extends AppTestBase {
             opened.put(label, label.equals("返回") ? null : nextScreen(menu));
         }
         return opened;
+    }
+
+    /** The tiles of the full-function screen's groups, once the permission answer built them. */
+    private List<View> fullTiles(FullFunctionActivity full) {
+        ListView groups = full.findViewById(R.id.listview);
+        waitFor(() -> groups.getAdapter() != null);
+        List<View> tiles = new ArrayList<>();
+        for (int g = 0; g < groups.getAdapter().getCount(); g++) {
+            GridView grid = groups.getAdapter().getView(g, null, groups).findViewById(R.id.gv_all);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                tiles.add(grid.getAdapter().getView(i, null, grid));
+            }
+        }
+        return tiles;
     }
 
     /** The screen that from starts next (some menus ask the stand-in first). */
