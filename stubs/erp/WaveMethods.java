@@ -1,10 +1,559 @@
 package erp;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static erp.ErpServer.error;
+import static erp.ErpServer.find;
+import static erp.ErpServer.ok;
+import static erp.ErpServer.user;
+
 /**
- * ERP stand-in, the methods of waves: list, details, status, binding, picking (Part 10 owns it).
+ * ERP stand-in, the methods of waves (Part 10 owns it). A wave (a row of "waves") groups trades
+ * (rows of "trades") of one warehouse for picking: wave_type "0" many goods a trade, "1" one, "2"
+ * the same goods, "3" prepackaged; status "1" waiting, "0" picking, "2" picked, "3" sorting, "4"
+ * sorted; cart the bound pick cart (a row of "carts"); client the key of the batch that created
+ * it. A trade's slot in the wave (its place on the cart) is its index in "trades" from 1; a trade
+ * taken out stays there and is listed in "removed"; "picked" lists the trades whose picking was
+ * confirmed. A wave's lines are its trades' goods lines summed per goods and spec, each picked
+ * from the warehouse's position holding the most of it.
  */
 public class WaveMethods {
 
     public static void register(ErpServer s) {
+        // list: filters by warehouse, status, barcode (wave no, or a trade no / post no of the
+        // wave), types, logistics ids, shop ids and schema names; counts per status; paged
+        s.register("wdgj.com.wellen.query", (f, data) -> {
+            List<JSONObject> rows = new ArrayList<>();
+            int[] counts = new int[3];
+            for (JSONObject w : rows(data, "waves")) {
+                if (!matches(data, w, f)) {
+                    continue;
+                }
+                String status = w.getString("status");
+                counts[0] += "1".equals(status) ? 1 : 0;
+                counts[1] += "0".equals(status) ? 1 : 0;
+                counts[2] += "2".equals(status) ? 1 : 0;
+                if (empty(f.get("Trade_Status")) || f.get("Trade_Status").equals(status)) {
+                    rows.add(row(data, w));
+                }
+            }
+            JSONObject answer = ok("");
+            List<JSONObject> page = page(rows, f);
+            if (!page.isEmpty()) {
+                answer.put("wellenlist", page);
+            }
+            answer.put("waitsortingcount", counts[0]);
+            answer.put("sortingcount", counts[1]);
+            answer.put("dosortingcount", counts[2]);
+            return answer;
+        });
+        // the wave's goods lines (goods_list) and whether trades were taken out for lack of goods
+        s.register("wdgj.com.wellendetail.query", (f, data) -> {
+            JSONObject w = wave(data, f.get("id"));
+            if (w == null) {
+                return error(1, "波次不存在");
+            }
+            JSONObject answer = ok("");
+            answer.put("goods_list", lines(data, w));
+            boolean marked = false;
+            for (JSONObject r : rows(w, "removed")) {
+                marked |= "0".equals(r.getString("type"));
+            }
+            answer.put("ismarked", marked ? 1 : 0);
+            return answer;
+        });
+        // trade_status: "0" claims a waiting wave for the user (another user's wave is refused
+        // with 1), "2" ends picking, "3"/"4" sorting; SearchType "1": id is a batch (client)
+        s.register("wdgj.com.updata.wavestatus", (f, data) -> {
+            List<JSONObject> waves = new ArrayList<>();
+            for (JSONObject w : rows(data, "waves")) {
+                if (("1".equals(f.get("SearchType")) ? w.getString("client") : w.getString("wave_id")).equals(f.get("id"))) {
+                    waves.add(w);
+                }
+            }
+            if (waves.isEmpty()) {
+                return error(1, "波次不存在");
+            }
+            String to = f.get("trade_status");
+            String me = user(f, data).getString("login_name");
+            for (JSONObject w : waves) {
+                String status = w.getString("status");
+                if ("0".equals(to) && !"1".equals(status) && !("0".equals(status) && me.equals(w.getString("operator")))) {
+                    return error(1, "波次" + w.getString("wave_no") + ("0".equals(status) ? "已被" + w.getString("operator") + "领取" : "已拣货"));
+                }
+            }
+            for (JSONObject w : waves) {
+                if ("0".equals(to)) {
+                    w.put("operator", me);
+                } else if ("2".equals(to)) {
+                    w.put("picked", active(w));
+                }
+                w.put("status", to);
+            }
+            return ok("");
+        });
+        // binds the cart BarCode to wave id (a waiting wave is claimed); a cart on another
+        // unfinished wave gives 1 unless forced (OrderType or trade_status "1")
+        s.register("wdgj.com.wellencode.binding", (f, data) -> {
+            JSONObject w = wave(data, f.get("id"));
+            if (w == null) {
+                return error(2, "波次不存在");
+            }
+            String cart = f.get("BarCode");
+            if (find(data.getJSONArray("carts"), "cart_no", cart) == null) {
+                return error(2, "拣货车" + cart + "不存在");
+            }
+            boolean force = "1".equals(f.get("OrderType")) || "1".equals(f.get("trade_status"));
+            for (JSONObject other : rows(data, "waves")) {
+                if (other != w && cart.equals(other.getString("cart")) && !"2".equals(other.getString("status"))) {
+                    if (!force) {
+                        return error(1, "拣货车已关联波次" + other.getString("wave_no"));
+                    }
+                    other.put("cart", "");
+                }
+            }
+            w.put("cart", cart);
+            if ("1".equals(w.getString("status"))) {
+                w.put("status", "0");
+                w.put("operator", empty(f.get("operater")) ? user(f, data).getString("login_name") : f.get("operater"));
+            }
+            return ok("");
+        });
+        // takes trades (tradeno: ids or numbers, comma-joined) out of wave id; OperationType "0"
+        // marks them short of Goods_ID/Spec_ID, "1" left unsorted
+        s.register("wdgj.com.delete.wavesorder", (f, data) -> {
+            JSONObject w = wave(data, f.get("id"));
+            if (w == null) {
+                return error(1, "波次不存在");
+            }
+            List<String> ids = new ArrayList<>();
+            for (String no : split(f.get("tradeno"))) {
+                JSONObject t = tradeOf(data, no);
+                if (t == null || !active(w).contains(t.getString("trade_id"))) {
+                    return error(1, "订单" + no + "不在波次" + w.getString("wave_no") + "中");
+                }
+                ids.add(t.getString("trade_id"));
+            }
+            if (ids.isEmpty()) {
+                return error(1, "请选择订单");
+            }
+            for (String id : ids) {
+                JSONObject r = new JSONObject(true);
+                r.put("trade_id", id);
+                r.put("goods_id", f.get("Goods_ID"));
+                r.put("spec_id", f.get("Spec_ID"));
+                r.put("type", f.get("OperationType"));
+                r.put("operater", f.get("operater"));
+                list(w, "removed").add(r);
+            }
+            return ok("");
+        });
+        // takes the frozen trades out of wave id
+        s.register("wdgj.pda.tradewavelist.delete", (f, data) -> {
+            JSONObject w = wave(data, f.get("id"));
+            if (w == null) {
+                return error(1, "波次不存在");
+            }
+            for (String id : frozen(data, w)) {
+                JSONObject r = new JSONObject(true);
+                r.put("trade_id", id);
+                r.put("type", "2");
+                r.put("operater", f.get("operater"));
+                list(w, "removed").add(r);
+            }
+            return ok("");
+        });
+        s.register("wdgj.pda.wellen.isfrozen", (f, data) -> {
+            JSONObject w = wave(data, f.get("id"));
+            if (w == null) {
+                return error(2, "波次不存在");
+            }
+            List<String> nos = new ArrayList<>();
+            for (String id : frozen(data, w)) {
+                nos.add(trade(data, id).getString("trade_no"));
+            }
+            return nos.isEmpty() ? ok("") : error(1, "波次中订单" + String.join(",", nos) + "已冻结");
+        });
+        // confirms the picking of trades Trade_ID (of wave id, or of any wave when id is empty):
+        // their goods leave the positions they are picked from; a wave all picked is status "2"
+        s.register("wdgj.pda.newpick.confirm", (f, data) -> {
+            JSONObject given = empty(f.get("id")) ? null : wave(data, f.get("id"));
+            if (!empty(f.get("id")) && given == null) {
+                return error(1, "波次不存在");
+            }
+            Map<JSONObject, Double> take = new LinkedHashMap<>();
+            Set<JSONObject> waves = new LinkedHashSet<>();
+            for (String id : split(f.get("Trade_ID"))) {
+                JSONObject t = trade(data, id);
+                JSONObject w = given;
+                if (w == null) {
+                    for (JSONObject each : rows(data, "waves")) {
+                        w = active(each).contains(id) ? each : w;
+                    }
+                }
+                if (t == null || w == null || !active(w).contains(id)) {
+                    return error(1, "订单" + id + "不在波次中");
+                }
+                if (list(w, "picked").contains(id)) {
+                    return error(1, "订单" + t.getString("trade_no") + "已拣货");
+                }
+                for (JSONObject g : rows(t, "goods")) {
+                    JSONObject stock = pickFrom(data, w.getIntValue("warehouse_id"), g.getString("goods_id"), g.getString("spec_id"));
+                    double need = (take.containsKey(stock) ? take.get(stock) : 0) + g.getDoubleValue("count");
+                    if (stock == null || stock.getDoubleValue("count") < need) {
+                        return error(1, "订单" + t.getString("trade_no") + "的货品" + g.getString("goods_id") + "库存不足");
+                    }
+                    take.put(stock, need);
+                }
+                waves.add(w);
+            }
+            if (waves.isEmpty()) {
+                return error(1, "没有要拣货的订单");
+            }
+            for (Map.Entry<JSONObject, Double> e : take.entrySet()) {
+                e.getKey().put("count", e.getKey().getDoubleValue("count") - e.getValue());
+            }
+            for (String id : split(f.get("Trade_ID"))) {
+                for (JSONObject w : waves) {
+                    if (active(w).contains(id)) {
+                        list(w, "picked").add(id);
+                    }
+                }
+            }
+            for (JSONObject w : waves) {
+                if (list(w, "picked").containsAll(active(w))) {
+                    w.put("status", "2");
+                }
+            }
+            return ok("");
+        });
+        s.register("wdgj.pda.shoplist.get", (f, data) -> {
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject shop : rows(data, "shops")) {
+                JSONObject row = new JSONObject(true);
+                row.put("ShopID", shop.getString("shop_id"));
+                row.put("ShopName", shop.getString("shop_name"));
+                row.put("ShopType", shop.getString("shop_type"));
+                rows.add(row);
+            }
+            JSONObject answer = ok("");
+            answer.put("shopinfos", page(rows, f));
+            return answer;
+        });
+        s.register("wdgj.pda.waveschemalist.get", (f, data) -> {
+            JSONArray rows = new JSONArray();
+            for (Object name : data.getJSONArray("waveschemas")) {
+                JSONObject row = new JSONObject(true);
+                row.put("waveschemaname", name);
+                rows.add(row);
+            }
+            JSONObject answer = ok("");
+            answer.put("waveschemalist", rows);
+            return answer;
+        });
+        // inspection orders (orders with their goods as order_infos text): by warehouse,
+        // registration time, operators, order number and status; paged
+        s.register("wdgj.pda.inspection.get", (f, data) -> {
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject o : rows(data, "inspections")) {
+                if (!f.getOrDefault("WareHouse_ID", "0").equals(o.getString("warehouse_id"))
+                        || !empty(f.get("TradeNO")) && !f.get("TradeNO").equals(o.getString("order_no"))
+                        || !empty(f.get("Trade_Status")) && !f.get("Trade_Status").equals(o.getString("status"))
+                        || !empty(f.get("operater")) && !split(f.get("operater")).contains(o.getString("operator"))
+                        || time(o.getString("reg_date")) < time(f.get("Begin_Time"))
+                        || !empty(f.get("End_Time")) && time(o.getString("reg_date")) > time(f.get("End_Time"))) {
+                    continue;
+                }
+                JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", o.getString("warehouse_id"));
+                JSONObject row = new JSONObject(true);
+                row.put("OrderID", o.getString("order_id"));
+                row.put("OrderNO", o.getString("order_no"));
+                row.put("regDate", o.getString("reg_date"));
+                row.put("regOperator", o.getString("operator"));
+                row.put("ProviderName", o.getString("provider_name"));
+                row.put("WareHouseID", o.getString("warehouse_id"));
+                row.put("WareHouseName", w.getString("warehouse_name"));
+                row.put("curStatus", o.getString("status"));
+                row.put("Remark", o.getString("remark"));
+                JSONArray infos = new JSONArray();
+                for (JSONObject line : rows(o, "goods")) {
+                    JSONObject g = goods(data, line.getString("goods_id"), line.getString("spec_id"));
+                    JSONObject info = new JSONObject(true);
+                    info.put("OrderID", o.getString("order_id"));
+                    info.put("GoodsID", g.getIntValue("goods_id"));
+                    info.put("SpecID", g.getIntValue("spec_id"));
+                    info.put("GoodsNo", g.getString("goods_no"));
+                    info.put("GoodsName", g.getString("goods_name"));
+                    info.put("SpecName", g.getString("spec_name"));
+                    info.put("BarCode", g.getString("barcode"));
+                    info.put("FzBarCode", g.getString("fzbarcode"));
+                    info.put("Unit", g.getString("unit"));
+                    info.put("GoodsCount", num(line.getDoubleValue("count")));
+                    info.put("Price", line.getString("price"));
+                    info.put("picurl", g.getString("picurl"));
+                    infos.add(info);
+                }
+                row.put("order_infos", infos.toJSONString());
+                rows.add(row);
+            }
+            List<JSONObject> page = page(rows, f);
+            if (page.isEmpty()) {
+                return error(1, "没有符合条件的验货单");
+            }
+            JSONObject answer = ok("");
+            answer.put("orders", page);
+            return answer;
+        });
+    }
+
+    // ---- waves and their lines, shared with the other wave areas ----
+
+    /** The wave with the id, or null. */
+    public static JSONObject wave(JSONObject data, String id) {
+        return id == null ? null : find(data.getJSONArray("waves"), "wave_id", id);
+    }
+
+    /** The ids of the wave's trades not taken out, in slot order. */
+    public static List<String> active(JSONObject wave) {
+        List<String> ids = new ArrayList<>();
+        for (Object id : wave.getJSONArray("trades")) {
+            if (find(list(wave, "removed"), "trade_id", id) == null) {
+                ids.add(id.toString());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The wave's goods lines: per goods and spec of its active trades, the goods' fields under the
+     * names the picking screens read, the position it is picked from (position_name,
+     * postionsid, position_stock; stock is the warehouse's total), goods_count, goods_downcount
+     * (all of it once the wave is picked), tradeid "id:count;…", tradeno "(no)×count,…" and
+     * goodslayout "(slot)×count,…"; ordered by position name.
+     */
+    public static JSONArray lines(JSONObject data, JSONObject wave) {
+        Map<String, JSONObject> lines = new LinkedHashMap<>();
+        List<String> slots = wave.getJSONArray("trades").toJavaList(String.class);
+        int warehouse = wave.getIntValue("warehouse_id");
+        for (String id : active(wave)) {
+            JSONObject t = trade(data, id);
+            for (JSONObject g : rows(t, "goods")) {
+                String key = g.getString("goods_id") + "/" + g.getString("spec_id");
+                JSONObject line = lines.get(key);
+                if (line == null) {
+                    line = goodsLine(data, warehouse, g.getString("goods_id"), g.getString("spec_id"));
+                    lines.put(key, line);
+                }
+                String count = num(g.getDoubleValue("count"));
+                line.put("goods_count", line.getDoubleValue("goods_count") + g.getDoubleValue("count"));
+                join(line, "tradeid", ";", id + ":" + count);
+                join(line, "tradeno", ",", "(" + t.getString("trade_no") + ")×" + count);
+                join(line, "goodslayout", ",", "(" + (slots.indexOf(id) + 1) + ")×" + count);
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject line : lines.values()) {
+            line.put("count", num(line.getDoubleValue("goods_count")));
+            line.put("goods_downcount", "2".equals(wave.getString("status")) ? line.getDoubleValue("goods_count") : 0);
+            out.add(line);
+        }
+        out.sort((a, b) -> ((JSONObject) a).getString("position_name").compareTo(((JSONObject) b).getString("position_name")));
+        return out;
+    }
+
+    /** A goods line of the goods and spec as picked in the warehouse, with no count yet. */
+    public static JSONObject goodsLine(JSONObject data, int warehouse, String goodsId, String specId) {
+        JSONObject g = goods(data, goodsId, specId);
+        JSONObject from = pickFrom(data, warehouse, goodsId, specId);
+        JSONObject position = from == null ? null : find(data.getJSONArray("positions"), "position_id", from.getString("position_id"));
+        double total = 0;
+        for (JSONObject s : rows(data, "stock")) {
+            if (s.getIntValue("warehouse_id") == warehouse && goodsId.equals(s.getString("goods_id")) && specId.equals(s.getString("spec_id"))) {
+                total += s.getDoubleValue("count");
+            }
+        }
+        JSONObject line = new JSONObject(true);
+        line.put("goods_id", goodsId);
+        line.put("spec_id", specId);
+        line.put("goods_name", g.getString("goods_name"));
+        line.put("goodsno", g.getString("goods_no"));
+        line.put("spec_name", g.getString("spec_name"));
+        line.put("spec_code", g.getString("spec_id"));
+        line.put("barcode", g.getString("barcode"));
+        line.put("fzbarcode", g.getString("fzbarcode"));
+        line.put("unit", g.getString("unit"));
+        line.put("isbaseunit", "1");
+        line.put("picname", g.getString("goods_no"));
+        line.put("picurl", g.getString("picurl"));
+        line.put("position_name", position == null ? "" : position.getString("position_name"));
+        line.put("postionsid", position == null ? "" : position.getString("position_id"));
+        line.put("positionremark", position == null ? "" : position.getString("remark"));
+        line.put("temp_position", "");
+        line.put("position_stock", from == null ? 0 : from.getDoubleValue("count"));
+        line.put("stock", total);
+        line.put("goods_count", 0);
+        return line;
+    }
+
+    /** The stock row of the warehouse's position holding the most of the goods, or null. */
+    public static JSONObject pickFrom(JSONObject data, int warehouse, String goodsId, String specId) {
+        JSONObject best = null;
+        for (JSONObject s : rows(data, "stock")) {
+            if (s.getIntValue("warehouse_id") == warehouse && goodsId.equals(s.getString("goods_id"))
+                    && specId.equals(s.getString("spec_id")) && s.getDoubleValue("count") > 0
+                    && (best == null || s.getDoubleValue("count") > best.getDoubleValue("count"))) {
+                best = s;
+            }
+        }
+        return best;
+    }
+
+    /** The row of "goods" with the goods and spec ids. */
+    public static JSONObject goods(JSONObject data, String goodsId, String specId) {
+        for (JSONObject g : rows(data, "goods")) {
+            if (goodsId.equals(g.getString("goods_id")) && specId.equals(g.getString("spec_id"))) {
+                return g;
+            }
+        }
+        throw new IllegalStateException("no goods " + goodsId + "/" + specId);
+    }
+
+    /** The trade with the id (Part 7's "trades": trade_id, trade_no, goods [goods_id, spec_id, count] …), or null. */
+    public static JSONObject trade(JSONObject data, String id) {
+        return find(data.getJSONArray("trades"), "trade_id", id);
+    }
+
+    /** The trade with the id or number (trade_no), or null. */
+    public static JSONObject tradeOf(JSONObject data, String idOrNo) {
+        JSONObject t = trade(data, idOrNo);
+        return t != null ? t : find(data.getJSONArray("trades"), "trade_no", idOrNo);
+    }
+
+    /** The wave's list row (wellenlist) under the names the wave lists read. */
+    private static JSONObject row(JSONObject data, JSONObject w) {
+        Set<String> logistics = new LinkedHashSet<>();
+        Set<String> shops = new LinkedHashSet<>();
+        Set<String> kinds = new LinkedHashSet<>();
+        for (String id : active(w)) {
+            JSONObject t = trade(data, id);
+            logistics.add(name(data, "logistics", "logistic_id", t.getString("logistic_id"), "logistic_name"));
+            shops.add(name(data, "shops", "shop_id", t.getString("shop_id"), "shop_name"));
+            for (JSONObject g : rows(t, "goods")) {
+                kinds.add(g.getString("goods_id") + "/" + g.getString("spec_id"));
+            }
+        }
+        logistics.remove("");
+        shops.remove("");
+        JSONObject row = new JSONObject(true);
+        row.put("wellenid", w.getString("wave_id"));
+        row.put("wellenno", w.getString("wave_no"));
+        row.put("createtime", w.getString("create_time"));
+        row.put("tradenum", String.valueOf(active(w).size()));
+        row.put("wellentype", w.getString("wave_type"));
+        row.put("wavestatus", w.getString("status"));
+        row.put("bindstatus", empty(w.getString("cart")) ? "0" : "1");
+        row.put("pickcart", w.getString("cart"));
+        row.put("logisticname", String.join(",", logistics));
+        row.put("shopname", String.join(",", shops));
+        row.put("waveschemaname", w.getString("schema"));
+        row.put("postatus", "0");
+        row.put("GoodsKinds", kinds.size());
+        return row;
+    }
+
+    private static boolean matches(JSONObject data, JSONObject w, Map<String, String> f) {
+        if (!f.getOrDefault("WareHouse_ID", "0").equals(w.getString("warehouse_id"))
+                || !empty(f.get("SearchType")) && !split(f.get("SearchType")).contains(w.getString("wave_type"))
+                || !empty(f.get("reservedword")) && !split(f.get("reservedword")).contains(w.getString("schema"))) {
+            return false;
+        }
+        boolean code = empty(f.get("TradeNO")) || f.get("TradeNO").equalsIgnoreCase(w.getString("wave_no"));
+        boolean logistic = empty(f.get("id"));
+        boolean shop = empty(f.get("ShopID"));
+        for (String id : active(w)) {
+            JSONObject t = trade(data, id);
+            code |= split(f.get("TradeNO")).contains(t.getString("trade_no")) || split(f.get("TradeNO")).contains(t.getString("post_no"));
+            logistic |= split(f.get("id")).contains(t.getString("logistic_id"));
+            shop |= split(f.get("ShopID")).contains(t.getString("shop_id"));
+        }
+        return code && logistic && shop;
+    }
+
+    private static List<String> frozen(JSONObject data, JSONObject w) {
+        List<String> ids = new ArrayList<>();
+        for (String id : active(w)) {
+            if ("1".equals(trade(data, id).getString("frozen"))) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    private static String name(JSONObject data, String table, String key, String id, String field) {
+        JSONArray rows = data.getJSONArray(table);
+        JSONObject row = rows == null || id == null ? null : find(rows, key, id);
+        return row == null ? "" : row.getString(field);
+    }
+
+    private static List<JSONObject> page(List<JSONObject> rows, Map<String, String> f) {
+        int size = empty(f.get("Page_Size")) ? rows.size() : Integer.parseInt(f.get("Page_Size"));
+        int from = empty(f.get("Page_No")) ? 0 : (Integer.parseInt(f.get("Page_No")) - 1) * size;
+        return rows.subList(Math.min(from, rows.size()), Math.min(from + size, rows.size()));
+    }
+
+    /** The rows of the array under key (an empty list when there is none). */
+    static List<JSONObject> rows(JSONObject o, String key) {
+        JSONArray a = o.getJSONArray(key);
+        return a == null ? new ArrayList<>() : a.toJavaList(JSONObject.class);
+    }
+
+    /** The array under key, made when missing. */
+    static JSONArray list(JSONObject o, String key) {
+        if (o.getJSONArray(key) == null) {
+            o.put(key, new JSONArray());
+        }
+        return o.getJSONArray(key);
+    }
+
+    static List<String> split(String s) {
+        return empty(s) ? new ArrayList<>() : Arrays.asList(s.split(","));
+    }
+
+    static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** The count as the app writes it: no ".0" on whole numbers. */
+    static String num(double d) {
+        return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
+    }
+
+    private static void join(JSONObject o, String key, String sep, String item) {
+        o.put(key, empty(o.getString(key)) ? item : o.getString(key) + sep + item);
+    }
+
+    /** A date as "2024-05-06 10:00" or "2024/5/6 10:00:00" (seconds ignored) in ms; 0 for none. */
+    private static long time(String s) {
+        if (empty(s)) {
+            return 0;
+        }
+        try {
+            Date d = new SimpleDateFormat("yyyy-M-d H:mm").parse(s.replace('/', '-'));
+            return d.getTime();
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("bad time " + s);
+        }
     }
 }
