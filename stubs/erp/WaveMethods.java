@@ -20,14 +20,14 @@ import static erp.ErpServer.ok;
 import static erp.ErpServer.user;
 
 /**
- * ERP stand-in, the methods of waves (Part 10 owns it). A wave (a row of "waves") groups trades
- * (rows of "trades") of one warehouse for picking: wave_type "0" many goods a trade, "1" one, "2"
- * the same goods, "3" prepackaged; status "1" waiting, "0" picking, "2" picked, "3" sorting, "4"
- * sorted; cart the bound pick cart (a row of "carts"); client the key of the batch that created
- * it. A trade's slot in the wave (its place on the cart) is its index in "trades" from 1; a trade
- * taken out stays there and is listed in "removed"; "picked" lists the trades whose picking was
- * confirmed. A wave's lines are its trades' goods lines summed per goods and spec, each picked
- * from the warehouse's position holding the most of it.
+ * ERP stand-in, the methods of waves (Part 10 owns it). A wave (a row of "waves") groups orders
+ * (Part 7's "trades" whose wave_id is the wave's, wave_pos their slot on the cart, from 1) of one
+ * warehouse for picking: wave_type "0" many goods an order, "1" one, "2" the same goods, "3"
+ * prepackaged; status "1" waiting, "0" picking, "2" picked, "3" sorting, "4" sorted; cart the
+ * bound pick cart (a row of "carts"); operator who claimed it; client the key of the batch that
+ * created it; "removed" the orders taken out (type "0" short of goods, "1" left unsorted, "2"
+ * frozen). A wave's lines are its orders' goods lines summed per goods, spec and position; an
+ * order is picked when its ispickup is "1" (its lines' picked hold the counts).
  */
 public class WaveMethods {
 
@@ -98,7 +98,9 @@ public class WaveMethods {
                 if ("0".equals(to)) {
                     w.put("operator", me);
                 } else if ("2".equals(to)) {
-                    w.put("picked", active(w));
+                    for (JSONObject t : members(data, w)) {
+                        picked(t);
+                    }
                 }
                 w.put("status", to);
             }
@@ -138,25 +140,21 @@ public class WaveMethods {
             if (w == null) {
                 return error(1, "波次不存在");
             }
-            List<String> ids = new ArrayList<>();
+            List<JSONObject> trades = new ArrayList<>();
             for (String no : split(f.get("tradeno"))) {
-                JSONObject t = tradeOf(data, no);
-                if (t == null || !active(w).contains(t.getString("trade_id"))) {
+                JSONObject t = TradeMethods.trade(data, no);
+                if (t == null || !members(data, w).contains(t)) {
                     return error(1, "订单" + no + "不在波次" + w.getString("wave_no") + "中");
                 }
-                ids.add(t.getString("trade_id"));
+                trades.add(t);
             }
-            if (ids.isEmpty()) {
+            if (trades.isEmpty()) {
                 return error(1, "请选择订单");
             }
-            for (String id : ids) {
-                JSONObject r = new JSONObject(true);
-                r.put("trade_id", id);
-                r.put("goods_id", f.get("Goods_ID"));
-                r.put("spec_id", f.get("Spec_ID"));
-                r.put("type", f.get("OperationType"));
-                r.put("operater", f.get("operater"));
-                list(w, "removed").add(r);
+            for (JSONObject t : trades) {
+                JSONObject note = takeOut(w, t, f.get("OperationType"), f.get("operater"));
+                note.put("goods_id", f.get("Goods_ID"));
+                note.put("spec_id", f.get("Spec_ID"));
             }
             return ok("");
         });
@@ -166,12 +164,8 @@ public class WaveMethods {
             if (w == null) {
                 return error(1, "波次不存在");
             }
-            for (String id : frozen(data, w)) {
-                JSONObject r = new JSONObject(true);
-                r.put("trade_id", id);
-                r.put("type", "2");
-                r.put("operater", f.get("operater"));
-                list(w, "removed").add(r);
+            for (JSONObject t : frozen(data, w)) {
+                takeOut(w, t, "2", f.get("operater"));
             }
             return ok("");
         });
@@ -181,59 +175,61 @@ public class WaveMethods {
                 return error(2, "波次不存在");
             }
             List<String> nos = new ArrayList<>();
-            for (String id : frozen(data, w)) {
-                nos.add(trade(data, id).getString("trade_no"));
+            for (JSONObject t : frozen(data, w)) {
+                nos.add(t.getString("trade_no"));
             }
             return nos.isEmpty() ? ok("") : error(1, "波次中订单" + String.join(",", nos) + "已冻结");
         });
-        // confirms the picking of trades Trade_ID (of wave id, or of any wave when id is empty):
-        // their goods leave the positions they are picked from; a wave all picked is status "2"
+        // confirms the picking of orders Trade_ID (of wave id, or of any wave when id is empty):
+        // their goods leave the positions of their lines; a wave all picked is status "2"
         s.register("wdgj.pda.newpick.confirm", (f, data) -> {
             JSONObject given = empty(f.get("id")) ? null : wave(data, f.get("id"));
             if (!empty(f.get("id")) && given == null) {
                 return error(1, "波次不存在");
             }
             Map<JSONObject, Double> take = new LinkedHashMap<>();
-            Set<JSONObject> waves = new LinkedHashSet<>();
+            List<JSONObject> trades = new ArrayList<>();
             for (String id : split(f.get("Trade_ID"))) {
-                JSONObject t = trade(data, id);
-                JSONObject w = given;
-                if (w == null) {
-                    for (JSONObject each : rows(data, "waves")) {
-                        w = active(each).contains(id) ? each : w;
-                    }
-                }
-                if (t == null || w == null || !active(w).contains(id)) {
+                JSONObject t = find(data.getJSONArray("trades"), "trade_id", id);
+                JSONObject w = t == null ? null : wave(data, t.getString("wave_id"));
+                if (w == null || given != null && w != given) {
                     return error(1, "订单" + id + "不在波次中");
                 }
-                if (list(w, "picked").contains(id)) {
+                if ("1".equals(t.getString("ispickup"))) {
                     return error(1, "订单" + t.getString("trade_no") + "已拣货");
                 }
                 for (JSONObject g : rows(t, "goods")) {
-                    JSONObject stock = pickFrom(data, w.getIntValue("warehouse_id"), g.getString("goods_id"), g.getString("spec_id"));
+                    JSONObject stock = null;
+                    for (JSONObject st : rows(data, "stock")) {
+                        if (st.getString("spec_id").equals(g.getString("spec_id")) && st.getString("position_id").equals(g.getString("position_id"))) {
+                            stock = st;
+                        }
+                    }
                     double need = (take.containsKey(stock) ? take.get(stock) : 0) + g.getDoubleValue("count");
                     if (stock == null || stock.getDoubleValue("count") < need) {
-                        return error(1, "订单" + t.getString("trade_no") + "的货品" + g.getString("goods_id") + "库存不足");
+                        return error(1, "订单" + t.getString("trade_no") + "的货品" + goods(data, g.getString("goods_id"), g.getString("spec_id")).getString("goods_name") + "库存不足");
                     }
                     take.put(stock, need);
                 }
-                waves.add(w);
+                trades.add(t);
             }
-            if (waves.isEmpty()) {
+            if (trades.isEmpty()) {
                 return error(1, "没有要拣货的订单");
             }
             for (Map.Entry<JSONObject, Double> e : take.entrySet()) {
-                e.getKey().put("count", e.getKey().getDoubleValue("count") - e.getValue());
+                e.getKey().put("count", amount(e.getKey().getDoubleValue("count") - e.getValue()));
             }
-            for (String id : split(f.get("Trade_ID"))) {
-                for (JSONObject w : waves) {
-                    if (active(w).contains(id)) {
-                        list(w, "picked").add(id);
-                    }
+            for (JSONObject t : trades) {
+                picked(t);
+                TradeMethods.log(t, f.get("loginname"), "PDA波次拣货");
+            }
+            for (JSONObject t : trades) {
+                JSONObject w = wave(data, t.getString("wave_id"));
+                boolean all = true;
+                for (JSONObject m : members(data, w)) {
+                    all &= "1".equals(m.getString("ispickup"));
                 }
-            }
-            for (JSONObject w : waves) {
-                if (list(w, "picked").containsAll(active(w))) {
+                if (all) {
                     w.put("status", "2");
                 }
             }
@@ -325,63 +321,85 @@ public class WaveMethods {
         return id == null ? null : find(data.getJSONArray("waves"), "wave_id", id);
     }
 
-    /** The ids of the wave's trades not taken out, in slot order. */
-    public static List<String> active(JSONObject wave) {
-        List<String> ids = new ArrayList<>();
-        for (Object id : wave.getJSONArray("trades")) {
-            if (find(list(wave, "removed"), "trade_id", id) == null) {
-                ids.add(id.toString());
+    /** The wave's orders (Part 7's "trades" whose wave_id is the wave's), by their slot. */
+    public static List<JSONObject> members(JSONObject data, JSONObject wave) {
+        List<JSONObject> trades = new ArrayList<>();
+        for (JSONObject t : rows(data, "trades")) {
+            if (wave.getString("wave_id").equals(t.getString("wave_id"))) {
+                trades.add(t);
             }
         }
-        return ids;
+        trades.sort((a, b) -> a.getIntValue("wave_pos") - b.getIntValue("wave_pos"));
+        return trades;
+    }
+
+    /** Takes the order out of the wave, noting why (type) and who; the note is returned. */
+    public static JSONObject takeOut(JSONObject wave, JSONObject t, String type, String operator) {
+        JSONObject r = new JSONObject(true);
+        r.put("trade_id", t.getString("trade_id"));
+        r.put("type", type);
+        r.put("operater", operator);
+        list(wave, "removed").add(r);
+        t.put("wave_id", "");
+        t.put("wave_no", "");
+        t.put("wave_pos", "");
+        TradeMethods.log(t, operator, "PDA移出波次" + wave.getString("wave_no"));
+        return r;
+    }
+
+    /** Marks the order picked: ispickup "1", each line picked in full. */
+    private static void picked(JSONObject t) {
+        t.put("ispickup", "1");
+        for (JSONObject g : rows(t, "goods")) {
+            g.put("picked", amount(g.getDoubleValue("count")));
+        }
     }
 
     /**
-     * The wave's goods lines: per goods and spec of its active trades, the goods' fields under the
-     * names the picking screens read, the position it is picked from (position_name,
-     * postionsid, position_stock; stock is the warehouse's total), goods_count, goods_downcount
-     * (all of it once the wave is picked), tradeid "id:count;…", tradeno "(no)×count,…" and
-     * goodslayout "(slot)×count,…"; ordered by position name.
+     * The wave's goods lines: per goods, spec and position of its orders' lines, the goods'
+     * fields under the names the picking screens read, the position (position_name, postionsid,
+     * position_stock; stock is the warehouse's total), goods_count, goods_downcount (picked),
+     * tradeid "id:count;…", tradeno "(no)×count,…" and goodslayout "(slot)×count,…"; ordered by
+     * position name.
      */
     public static JSONArray lines(JSONObject data, JSONObject wave) {
         Map<String, JSONObject> lines = new LinkedHashMap<>();
-        List<String> slots = wave.getJSONArray("trades").toJavaList(String.class);
         int warehouse = wave.getIntValue("warehouse_id");
-        for (String id : active(wave)) {
-            JSONObject t = trade(data, id);
+        for (JSONObject t : members(data, wave)) {
             for (JSONObject g : rows(t, "goods")) {
-                String key = g.getString("goods_id") + "/" + g.getString("spec_id");
+                String key = g.getString("goods_id") + "/" + g.getString("spec_id") + "/" + g.getString("position_id");
                 JSONObject line = lines.get(key);
                 if (line == null) {
-                    line = goodsLine(data, warehouse, g.getString("goods_id"), g.getString("spec_id"));
+                    line = goodsLine(data, warehouse, g.getString("goods_id"), g.getString("spec_id"), g.getString("position_id"));
                     lines.put(key, line);
                 }
                 String count = num(g.getDoubleValue("count"));
                 line.put("goods_count", line.getDoubleValue("goods_count") + g.getDoubleValue("count"));
-                join(line, "tradeid", ";", id + ":" + count);
+                line.put("goods_downcount", line.getDoubleValue("goods_downcount") + g.getDoubleValue("picked"));
+                join(line, "tradeid", ";", t.getString("trade_id") + ":" + count);
                 join(line, "tradeno", ",", "(" + t.getString("trade_no") + ")×" + count);
-                join(line, "goodslayout", ",", "(" + (slots.indexOf(id) + 1) + ")×" + count);
+                join(line, "goodslayout", ",", "(" + t.getString("wave_pos") + ")×" + count);
             }
         }
         JSONArray out = new JSONArray();
         for (JSONObject line : lines.values()) {
             line.put("count", num(line.getDoubleValue("goods_count")));
-            line.put("goods_downcount", "2".equals(wave.getString("status")) ? line.getDoubleValue("goods_count") : 0);
             out.add(line);
         }
         out.sort((a, b) -> ((JSONObject) a).getString("position_name").compareTo(((JSONObject) b).getString("position_name")));
         return out;
     }
 
-    /** A goods line of the goods and spec as picked in the warehouse, with no count yet. */
-    public static JSONObject goodsLine(JSONObject data, int warehouse, String goodsId, String specId) {
+    /** A goods line of the goods and spec picked at the position in the warehouse, with no count yet. */
+    public static JSONObject goodsLine(JSONObject data, int warehouse, String goodsId, String specId, String positionId) {
         JSONObject g = goods(data, goodsId, specId);
-        JSONObject from = pickFrom(data, warehouse, goodsId, specId);
-        JSONObject position = from == null ? null : find(data.getJSONArray("positions"), "position_id", from.getString("position_id"));
+        JSONObject position = find(data.getJSONArray("positions"), "position_id", positionId);
         double total = 0;
+        double here = 0;
         for (JSONObject s : rows(data, "stock")) {
-            if (s.getIntValue("warehouse_id") == warehouse && goodsId.equals(s.getString("goods_id")) && specId.equals(s.getString("spec_id"))) {
+            if (s.getIntValue("warehouse_id") == warehouse && specId.equals(s.getString("spec_id"))) {
                 total += s.getDoubleValue("count");
+                here += positionId.equals(s.getString("position_id")) ? s.getDoubleValue("count") : 0;
             }
         }
         JSONObject line = new JSONObject(true);
@@ -398,26 +416,14 @@ public class WaveMethods {
         line.put("picname", g.getString("goods_no"));
         line.put("picurl", g.getString("picurl"));
         line.put("position_name", position == null ? "" : position.getString("position_name"));
-        line.put("postionsid", position == null ? "" : position.getString("position_id"));
+        line.put("postionsid", positionId);
         line.put("positionremark", position == null ? "" : position.getString("remark"));
         line.put("temp_position", "");
-        line.put("position_stock", from == null ? 0 : from.getDoubleValue("count"));
+        line.put("position_stock", here);
         line.put("stock", total);
         line.put("goods_count", 0);
+        line.put("goods_downcount", 0);
         return line;
-    }
-
-    /** The stock row of the warehouse's position holding the most of the goods, or null. */
-    public static JSONObject pickFrom(JSONObject data, int warehouse, String goodsId, String specId) {
-        JSONObject best = null;
-        for (JSONObject s : rows(data, "stock")) {
-            if (s.getIntValue("warehouse_id") == warehouse && goodsId.equals(s.getString("goods_id"))
-                    && specId.equals(s.getString("spec_id")) && s.getDoubleValue("count") > 0
-                    && (best == null || s.getDoubleValue("count") > best.getDoubleValue("count"))) {
-                best = s;
-            }
-        }
-        return best;
     }
 
     /** The row of "goods" with the goods and spec ids. */
@@ -430,26 +436,15 @@ public class WaveMethods {
         throw new IllegalStateException("no goods " + goodsId + "/" + specId);
     }
 
-    /** The trade with the id (Part 7's "trades": trade_id, trade_no, goods [goods_id, spec_id, count] …), or null. */
-    public static JSONObject trade(JSONObject data, String id) {
-        return find(data.getJSONArray("trades"), "trade_id", id);
-    }
-
-    /** The trade with the id or number (trade_no), or null. */
-    public static JSONObject tradeOf(JSONObject data, String idOrNo) {
-        JSONObject t = trade(data, idOrNo);
-        return t != null ? t : find(data.getJSONArray("trades"), "trade_no", idOrNo);
-    }
-
     /** The wave's list row (wellenlist) under the names the wave lists read. */
     private static JSONObject row(JSONObject data, JSONObject w) {
         Set<String> logistics = new LinkedHashSet<>();
         Set<String> shops = new LinkedHashSet<>();
         Set<String> kinds = new LinkedHashSet<>();
-        for (String id : active(w)) {
-            JSONObject t = trade(data, id);
+        List<JSONObject> trades = members(data, w);
+        for (JSONObject t : trades) {
             logistics.add(name(data, "logistics", "logistic_id", t.getString("logistic_id"), "logistic_name"));
-            shops.add(name(data, "shops", "shop_id", t.getString("shop_id"), "shop_name"));
+            shops.add(t.getString("shop"));
             for (JSONObject g : rows(t, "goods")) {
                 kinds.add(g.getString("goods_id") + "/" + g.getString("spec_id"));
             }
@@ -460,7 +455,7 @@ public class WaveMethods {
         row.put("wellenid", w.getString("wave_id"));
         row.put("wellenno", w.getString("wave_no"));
         row.put("createtime", w.getString("create_time"));
-        row.put("tradenum", String.valueOf(active(w).size()));
+        row.put("tradenum", String.valueOf(trades.size()));
         row.put("wellentype", w.getString("wave_type"));
         row.put("wavestatus", w.getString("status"));
         row.put("bindstatus", empty(w.getString("cart")) ? "0" : "1");
@@ -482,23 +477,26 @@ public class WaveMethods {
         boolean code = empty(f.get("TradeNO")) || f.get("TradeNO").equalsIgnoreCase(w.getString("wave_no"));
         boolean logistic = empty(f.get("id"));
         boolean shop = empty(f.get("ShopID"));
-        for (String id : active(w)) {
-            JSONObject t = trade(data, id);
-            code |= split(f.get("TradeNO")).contains(t.getString("trade_no")) || split(f.get("TradeNO")).contains(t.getString("post_no"));
+        List<String> shops = new ArrayList<>();
+        for (String id : split(f.get("ShopID"))) {
+            shops.add(name(data, "shops", "shop_id", id, "shop_name"));
+        }
+        for (JSONObject t : members(data, w)) {
+            code |= t == TradeMethods.trade(data, f.get("TradeNO"));
             logistic |= split(f.get("id")).contains(t.getString("logistic_id"));
-            shop |= split(f.get("ShopID")).contains(t.getString("shop_id"));
+            shop |= shops.contains(t.getString("shop"));
         }
         return code && logistic && shop;
     }
 
-    private static List<String> frozen(JSONObject data, JSONObject w) {
-        List<String> ids = new ArrayList<>();
-        for (String id : active(w)) {
-            if ("1".equals(trade(data, id).getString("frozen"))) {
-                ids.add(id);
+    private static List<JSONObject> frozen(JSONObject data, JSONObject w) {
+        List<JSONObject> trades = new ArrayList<>();
+        for (JSONObject t : members(data, w)) {
+            if (!empty(t.getString("freezereason"))) {
+                trades.add(t);
             }
         }
-        return ids;
+        return trades;
     }
 
     private static String name(JSONObject data, String table, String key, String id, String field) {
@@ -538,6 +536,11 @@ public class WaveMethods {
     /** The count as the app writes it: no ".0" on whole numbers. */
     static String num(double d) {
         return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
+    }
+
+    /** A count as the data keeps it: whole numbers without a fraction. */
+    static Number amount(double d) {
+        return d == Math.rint(d) ? (Number) (long) d : (Number) d;
     }
 
     private static void join(JSONObject o, String key, String sep, String item) {
