@@ -1,0 +1,100 @@
+package com.df.cloud;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.df.cloud.adapter.PickingAdapter;
+
+import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.view.ScanEditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import erp.ErpServer;
+import erp.WaveMethods;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Part 10: wave management, wave creation, wave picking and list picking. */
+public class P10WaveTest extends AppTestBase {
+
+    /** The wave list: tabs by status with their counts; a waiting wave with a frozen trade is claimed by binding a cart, then picked. */
+    @Test
+    public void waveManageClaimsAWaveByCart() {
+        logIn();
+        WaveManageActivity screen = launch(WaveManageActivity.class);
+        RecyclerView list = screen.findViewById(R.id.lv_wave);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("(3)", text(screen, R.id.tv_all_num));
+        assertEquals("(2)", text(screen, R.id.tv_waitting_num));
+        assertEquals("(1)", text(screen, R.id.tv_over_num));
+
+        click(screen, R.id.ll_waitting);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.getChildAt(1).performClick();
+        answer("T1012已冻结", DialogInterface.BUTTON_POSITIVE);
+
+        Dialog bind = ShadowDialog.getLatestDialog();
+        scan(bind.findViewById(R.id.et_barcode), "LJC09");
+        waitFor(() -> "拣货车LJC09不存在".equals(ShadowToast.getTextOfLatestToast()));
+        scan(bind.findViewById(R.id.et_barcode), "LJC01");
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        JSONObject wave = WaveMethods.wave(erp.data(), "9002");
+        assertEquals("LJC01", wave.getString("cart"));
+        assertEquals("0", wave.getString("status"));
+        WavePickingActivity picking = started(screen, WavePickingActivity.class);
+        PickingAdapter lines = (PickingAdapter) ((HeaderViewListAdapter) ((ListView) picking.findViewById(R.id.lv_order)).getAdapter()).getWrappedAdapter();
+        waitFor(() -> lines.getCount() == 2);
+        assertEquals("5012", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("trade_id"));
+        assertEquals("A-01-01", lines.getList().get(0).getPosition_name());
+        assertEquals("(2)×1", lines.getList().get(0).getGoodslayout());
+        click(picking, R.id.btn_confirm);
+        waitFor(() -> shadowOf(picking).peekNextStartedActivity() != null);
+        WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
+    }
+
+    /** Waits for the question that holds part and answers it with the button. */
+    private void answer(String part, int button) {
+        waitFor(() -> question(part) != null);
+        question(part).getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static AlertDialog question(String part) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
+                    && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(part)) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** What the scanner does: types the code and sends its Enter. */
+    private static void scan(View box, String code) {
+        ScanEditText field = (ScanEditText) box;
+        field.setText(code);
+        field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(getMainLooper()).idle();
+    }
+}
