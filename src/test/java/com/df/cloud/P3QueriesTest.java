@@ -15,8 +15,10 @@ import android.provider.MediaStore;
 import com.df.cloud.adapter.WarehouseGoodsRecycAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.df.cloud.bean.BatchinfoBean;
+import com.df.cloud.bean.LackTradeBean;
 import com.df.cloud.bean.GoodsWarehouse;
 import com.df.cloud.bean.SnInfoBean;
+import com.df.cloud.bean.TradeGoods;
 import com.df.cloud.capture.OpenCameraActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -272,5 +275,61 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals(2, serials.size());
         assertEquals("SN1021001", ((SnInfoBean) serials.get(0)).getSn());
         assertEquals("样品", ((SnInfoBean) serials.get(1)).getRemark());
+    }
+
+    @Test
+    public void orderQueryShowsTheOrderFoundByItsNumberOrWaybill() {
+        logIn();
+        TradeQueryActivity screen = launch(TradeQueryActivity.class);
+        scan(screen, R.id.et_barcode, "T9999");
+        waitFor(() -> "订单不存在：T9999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "T1002");
+        waitFor(() -> text(screen, R.id.tv_list).equals("订单号：T1002"));
+        assertEquals("收件人：李四", text(screen, R.id.tv_recipient));
+        assertEquals("客服备注：送礼品袋", text(screen, R.id.tv_customer_servicer_mark));
+        ListView lines = screen.findViewById(R.id.lv_order);
+        assertEquals(2, lines.getAdapter().getCount() - lines.getHeaderViewsCount() - lines.getFooterViewsCount());
+        scan(screen, R.id.et_barcode, "YT1003");
+        waitFor(() -> text(screen, R.id.tv_list).equals("单号：YT1003"));
+        assertEquals("已冻结", text(screen, R.id.tv_trade_tag));
+        TradeGoods first = (TradeGoods) lines.getAdapter().getItem(lines.getHeaderViewsCount());
+        assertEquals("数据线", first.getGoods_name());
+    }
+
+    /** The rows a list's adapter holds, its header and footer left out. */
+    private int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private LackTradeBean.GoodslistBean lackRow(ListView list, int position) {
+        return (LackTradeBean.GoodslistBean) list.getAdapter().getItem(list.getHeaderViewsCount() + position);
+    }
+
+    @Test
+    public void shortageStatisticsListTheOrdersAndTheGoodsShort() {
+        logIn();
+        LackStatisticsByOrderActivity screen = launch(LackStatisticsByOrderActivity.class);
+        ListView orders = screen.findViewById(R.id.lv_instock_order);
+        waitFor(() -> rows(orders) == 2);
+        type(screen, R.id.et_barcode, "T1002");
+        orders.performItemClick(null, 2, 0);
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        type(screen, R.id.et_barcode, "");
+        orders.performItemClick(null, 2, 0);
+        LackOrderDetailActivity detail = started(screen, LackOrderDetailActivity.class);
+        assertEquals("单号：T1002", text(detail, R.id.tv_OrderNO));
+        ListView lines = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> rows(lines) == 2);
+        assertEquals("帆布包", lackRow(lines, 0).getGoodsname());
+        assertEquals("A-01-02", lackRow(lines, 0).getPositionsname());
+
+        click(screen, R.id.top_btn_right);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
+        LackGoodsActivity byGoods = started(screen, LackGoodsActivity.class);
+        ListView goods = byGoods.findViewById(R.id.lv_goods);
+        waitFor(() -> rows(goods) == 2);
+        assertEquals("数据线", lackRow(goods, 0).getGoodsname());
+        assertEquals(3, lackRow(goods, 0).getLackcount());
+        assertEquals(1, lackRow(goods, 1).getLackcount());
     }
 }
