@@ -16,6 +16,7 @@ import com.df.cloud.adapter.WarehouseGoodsRecycAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.df.cloud.bean.BatchinfoBean;
 import com.df.cloud.bean.LackTradeBean;
+import com.df.cloud.bean.RecordFlagInfos;
 import com.df.cloud.bean.GoodsWarehouse;
 import com.df.cloud.bean.SnInfoBean;
 import com.df.cloud.bean.TradeGoods;
@@ -331,5 +332,45 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals("数据线", lackRow(goods, 0).getGoodsname());
         assertEquals(3, lackRow(goods, 0).getLackcount());
         assertEquals(1, lackRow(goods, 1).getLackcount());
+    }
+
+    /** Picks the row at position of the list in the dialog shown last. */
+    private void pick(int listId, int position) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(listId);
+        list.performItemClick(row(list, position), position, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private JSONObject trade(String tradeId) {
+        return ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", tradeId);
+    }
+
+    @Test
+    public void orderFreezingFreezesOrFlagsTheScannedOrderWithTheChosenReason() {
+        logIn();
+        OrderfreezeActivity screen = launch(OrderfreezeActivity.class);
+        scan(screen, R.id.edt_goods_code, "T1001");
+        assertEquals("标记或者冻结原因不能为空", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.ll_freezed_reason);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick) != null);
+        pick(R.id.lv_pick, 0);
+        assertEquals("缺货待补", text(screen, R.id.tv_freezed_reason));
+        scan(screen, R.id.edt_goods_code, "T9999");
+        waitFor(() -> "订单不存在：T9999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.edt_goods_code, "T1001");
+        waitFor(() -> "订单冻结成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("缺货待补", trade("5001").getString("freezereason"));
+
+        click(screen, R.id.ll_operation_type);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_order_sign).performClick();
+        assertEquals("", text(screen, R.id.tv_freezed_reason));
+        click(screen, R.id.ll_freezed_reason);
+        waitFor(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick)).getAdapter().getCount() == 2
+                && ((RecordFlagInfos) ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick)).getAdapter().getItem(0)).getFlagname().equals("加急"));
+        pick(R.id.lv_pick, 0);
+        scan(screen, R.id.edt_goods_code, "T1002");
+        waitFor(() -> "订单标记成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("11", trade("5002").getString("flag"));
+        assertEquals("", trade("5002").getString("freezereason"));
     }
 }
