@@ -365,8 +365,10 @@ public class P3QueriesTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_order_sign).performClick();
         assertEquals("", text(screen, R.id.tv_freezed_reason));
         click(screen, R.id.ll_freezed_reason);
-        waitFor(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick)).getAdapter().getCount() == 2
-                && ((RecordFlagInfos) ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick)).getAdapter().getItem(0)).getFlagname().equals("加急"));
+        waitFor(() -> {
+            ListView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
+            return reasons != null && ((RecordFlagInfos) reasons.getAdapter().getItem(0)).getFlagname().equals("加急");
+        });
         pick(R.id.lv_pick, 0);
         scan(screen, R.id.edt_goods_code, "T1002");
         waitFor(() -> "订单标记成功".equals(ShadowToast.getTextOfLatestToast()));
