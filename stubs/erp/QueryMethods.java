@@ -155,7 +155,7 @@ public class QueryMethods {
             return answer;
         });
         // BarCode (the goods' code or one of its serial numbers) in WareHouse_ID -> the goods and
-        // one page (20) of its serial numbers in stock there
+        // one page (20) of its serial numbers in stock there (none: an empty snlist)
         s.register("wdgj.pda.snlist.get", (f, data) -> {
             String code = f.get("BarCode");
             JSONObject sn = code == null ? null : find(data.getJSONArray("serials"), "sn", code.trim());
@@ -182,7 +182,8 @@ public class QueryMethods {
                 answer.put(key, row.getString(key));
             }
             answer.put("positionsname", row.getString("position_name"));
-            answer.put("snlist", page(serials, f, 20));
+            JSONArray page = page(serials, f, 20);
+            answer.put("snlist", page.isEmpty() ? "" : page);
             return answer;
         });
         // Page_No, Page_Size -> tradelist: the orders with shortages registered

@@ -375,4 +375,26 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals("11", trade("5002").getString("flag"));
         assertEquals("", trade("5002").getString("freezereason"));
     }
+
+    @Test
+    public void queriesOfGoodsNotHeldInTheWarehouseSaySo() {
+        logIn("admin", 2);
+        HPQueryActivity goods = launch(HPQueryActivity.class);
+        scan(goods, R.id.et_barcode, "6901000000028");
+        waitFor(() -> "当前仓库不存在该货品".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, goods.findViewById(R.id.ll_goods_panel).getVisibility());
+        scan(goods, R.id.et_barcode, "6901000000011");
+        waitFor(() -> text(goods, R.id.tv_warehouse_name).equals("二号仓"));
+        assertEquals("12", text(goods, R.id.tv_goods_totalnum));
+
+        ShadowToast.reset();
+        HpBatchQueryActivity batches = launch(HpBatchQueryActivity.class);
+        scan(batches, R.id.et_barcode, "6901000000035");
+        waitFor(() -> "当前仓库不存在该货品".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        HpSnQueryActivity serials = launch(HpSnQueryActivity.class);
+        scan(serials, R.id.et_barcode, "SN1021001");
+        waitFor(() -> "当前仓库不存在该货品".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, serials.findViewById(R.id.ll_goods_info).getVisibility());
+    }
 }
