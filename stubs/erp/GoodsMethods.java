@@ -328,7 +328,8 @@ public class GoodsMethods {
         row.put("picurl", g.getString("picurl"));
         row.put("remark", g.getString("remark") == null ? "" : g.getString("remark"));
         row.put("flagid", g.getString("flagid") == null ? "" : g.getString("flagid"));
-        row.put("goods_flag", g.getString("flagid") == null ? "" : g.getString("flagid"));
+        JSONObject flag = g.getString("flagid") == null ? null : find(data.getJSONArray("flags"), "flagid", g.getString("flagid"));
+        row.put("goods_flag", flag == null ? "" : flag.getString("flagname"));
         row.put("bsn", g.getIntValue("bsn"));
         row.put("bSN", g.getString("bsn") == null ? "0" : g.getString("bsn"));
         return row;
