@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -404,5 +405,12 @@ public class ConnectPcActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void update() {
         pcInfoAdapter.setList(pcInfos);
+        // 已连接的电脑名称交给系统设置显示
+        for (PcInfo pcInfo : pcInfos) {
+            if (Util.socketClient != null && Util.socketClient.isConnected()
+                    && pcInfo.getSrvip().equals(PreferenceUtils.getPrefString(mContext, "pc_ip", ""))) {
+                setResult(RESULT_OK, new Intent().putExtra("pcName", pcInfo.getSrvname()));
+            }
+        }
     }
 }

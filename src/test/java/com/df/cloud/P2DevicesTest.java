@@ -1,0 +1,163 @@
+package com.df.cloud;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.df.cloud.util.BluetoothUtil;
+import com.df.cloud.util.PreferenceUtils;
+import com.df.cloud.util.Util;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import erp.PcHelper;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Part 2's device jobs: the network check, the PC print helper and the Bluetooth scale. */
+public class P2DevicesTest extends AppTestBase {
+
+    @Test
+    public void networkCheckPingsTheServerAddress() {
+        logIn();
+        LocalSettingActivity local = launch(LocalSettingActivity.class);
+        click(local, R.id.ll_network_check);
+        NetWorkCheckActivity check = started(local, NetWorkCheckActivity.class);
+        assertEquals("Ping 127.0.0.1", ((TextView) check.findViewById(R.id.pingTip)).getText().toString());
+        RecyclerView rows = check.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getChildCount() > 0);
+        String line = ((TextView) rows.getChildAt(0).findViewById(R.id.pingResultText)).getText().toString();
+        assertTrue(line, line.contains("127.0.0.1"));
+
+        // a server address that names no host
+        PreferenceUtils.setPrefString(context, "address", "http://nohost.invalid/cloud/pda");
+        NetWorkCheckActivity wrong = launch(NetWorkCheckActivity.class);
+        RecyclerView wrongRows = wrong.findViewById(R.id.recyclerView);
+        waitFor(() -> wrongRows.getChildCount() > 0);
+        assertEquals("连接超时", ((TextView) wrongRows.getChildAt(0).findViewById(R.id.pingResultText)).getText());
+    }
+
+    @Test
+    public void connectPcListsConnectsAndDeletesPrintServices() throws Exception {
+        logIn();
+        PcHelper helper = new PcHelper(0);
+        JSONArray services = erp.data().getJSONArray("printservices");
+        services.getJSONObject(0).put("srvport", String.valueOf(helper.port()));
+        try {
+            SystemSettingActivity settings = launch(SystemSettingActivity.class);
+            click(settings, R.id.ll_connect_pc);
+            ConnectPcActivity screen = started(settings, ConnectPcActivity.class);
+            ListView list = screen.findViewById(R.id.lv_pc);
+            click(screen, R.id.ll_pc_connect);
+            waitFor(() -> rows(list).getCount() == 2);
+            assertTrue(PreferenceUtils.getPrefBoolean(context, "pc_auto_connect", false));
+
+            row(list, 0).findViewById(R.id.ll_connect_pc).performClick();
+            waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, helper.connections());
+            assertEquals("127.0.0.1", PreferenceUtils.getPrefString(context, "pc_ip", ""));
+            assertEquals(helper.port(), PreferenceUtils.getPrefInt(context, "pc_port", 0));
+            assertEquals("已连接", ((TextView) row(list, 0).findViewById(R.id.tv_connect_status)).getText());
+            // the system settings show the connected PC
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            shadowOf(settings).receiveResult(new Intent(settings, ConnectPcActivity.class),
+                    shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertEquals("打包台电脑", ((TextView) settings.findViewById(R.id.tv_pc_name)).getText());
+
+            // a PC whose helper is not running
+            row(list, 1).findViewById(R.id.ll_connect_pc).performClick();
+            waitFor(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
+
+            row(list, 1).findViewById(R.id.ll_slide).performClick();
+            confirm();
+            waitFor(() -> rows(list).getCount() == 1);
+            assertEquals(1, services.size());
+            assertEquals("打包台电脑", services.getJSONObject(0).getString("srvname"));
+        } finally {
+            if (Util.socketClient != null) {
+                Util.socketClient.disconnect();
+                Util.socketClient = null;
+            }
+            helper.stop();
+        }
+    }
+
+    @Test
+    public void searchDeviceChoosesTheScale() {
+        logIn();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(
+                device("JD-Scale", "00:11:22:33:44:55"), device("Printer-A", "00:11:22:33:44:66"))));
+        SearchDeviceActivity screen = launch(SearchDeviceActivity.class);
+        ListView list = screen.findViewById(R.id.devicelist);
+        click(screen, R.id.start_seach);
+        // the search finds a device that is not paired
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device("FAYA-100", "00:11:22:33:44:77")));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, list.getCount());
+        assertTrue(String.valueOf(list.getItemAtPosition(2)).startsWith("FAYA-100"));
+
+        int scale = String.valueOf(list.getItemAtPosition(0)).startsWith("JD-Scale") ? 0 : 1;
+        list.performItemClick(null, scale, scale);
+        confirm();
+        assertEquals("00:11:22:33:44:55", PreferenceUtils.getPrefString(context, "BlueToothAddress", ""));
+        assertEquals(3, PreferenceUtils.getPrefInt(context, "cJ_flag", 0));
+        waitFor(screen::isFinishing);
+        BluetoothUtil.getInstance().clear();
+    }
+
+    @Test
+    public void searchDeviceWithNoPairedDevice() {
+        logIn();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SearchDeviceActivity screen = launch(SearchDeviceActivity.class);
+        click(screen, R.id.start_seach);
+        assertEquals("没有可配对的蓝牙设备", ShadowToast.getTextOfLatestToast());
+        ListView list = screen.findViewById(R.id.devicelist);
+        list.performItemClick(null, 0, 0);
+        confirm();
+        assertEquals("蓝牙地址不匹配", ShadowToast.getTextOfLatestToast());
+        assertEquals("", PreferenceUtils.getPrefString(context, "BlueToothAddress", ""));
+    }
+
+    /** Taps the positive button of the dialog just shown. */
+    private static void confirm() {
+        shadowOf(getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static BluetoothDevice device(String name, String address) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    private static ListAdapter rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static android.view.View row(ListView list, int position) {
+        return rows(list).getView(position, null, list);
+    }
+}
