@@ -94,7 +94,29 @@ public class P2DevicesTest extends AppTestBase {
             if (Util.socketClient != null) {
                 Util.socketClient.disconnect();
                 Util.socketClient = null;
+                Util.connectFlag = false;
             }
+            helper.stop();
+        }
+    }
+
+    @Test
+    public void connectPcReconnectsToTheSavedPc() throws Exception {
+        logIn();
+        PcHelper helper = new PcHelper(0);
+        // stored by an earlier connection
+        PreferenceUtils.setPrefBoolean(context, "pc_auto_connect", true);
+        PreferenceUtils.setPrefString(context, "pc_ip", "127.0.0.1");
+        PreferenceUtils.setPrefInt(context, "pc_port", helper.port());
+        try {
+            launch(ConnectPcActivity.class);
+            waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, helper.connections());
+            assertTrue(Util.socketClient.isConnected());
+        } finally {
+            Util.socketClient.disconnect();
+            Util.socketClient = null;
+            Util.connectFlag = false;
             helper.stop();
         }
     }
