@@ -13,17 +13,16 @@ import static erp.ErpServer.user;
 /**
  * ERP stand-in, the methods of settings, account and devices (Part 2): the PDA key/value
  * settings ("keyvalues": key, value), the user's password and the PC print services the PDA has
- * connected to ("printservices": srvname, srvip, srvport; listed by wdgj.com.print.configure).
+ * connected to ("printers": srvname, srvip, srvport; listed by wdgj.com.print.configure).
  */
 public class SettingMethods {
 
     public static void register(ErpServer s) {
-        // SearchKey -> the rows of that key in datalist (none when the key holds no value);
-        // without a SearchKey every row
+        // the "keyvalues" rows (key, value) whose key is the SearchKey sent (all without one)
         s.register("wdgj.pda.keyvalue.list", (f, data) -> {
-            String key = f.get("SearchKey");
             JSONArray list = new JSONArray();
             for (Object row : data.getJSONArray("keyvalues")) {
+                String key = f.get("SearchKey");
                 if (key == null || key.isEmpty() || key.equals(((JSONObject) row).getString("key"))) {
                     list.add(row);
                 }
@@ -81,7 +80,7 @@ public class SettingMethods {
             } catch (JSONException | NullPointerException e) {
                 return error(1, "删除内容格式错误");
             }
-            JSONArray services = data.getJSONArray("printservices");
+            JSONArray services = data.getJSONArray("printers");
             JSONObject service = find(services, "srvname", name);
             if (service == null) {
                 return error(1, "打印服务不存在: " + name);

@@ -408,7 +408,8 @@ public class ConnectPcActivity extends BaseActivity implements View.OnClickListe
         // 已连接的电脑名称交给系统设置显示
         for (PcInfo pcInfo : pcInfos) {
             if (Util.socketClient != null && Util.socketClient.isConnected()
-                    && pcInfo.getSrvip().equals(PreferenceUtils.getPrefString(mContext, "pc_ip", ""))) {
+                    && pcInfo.getSrvip().equals(PreferenceUtils.getPrefString(mContext, "pc_ip", ""))
+                    && pcInfo.getSrvport().equals("" + PreferenceUtils.getPrefInt(mContext, "pc_port", 0))) {
                 setResult(RESULT_OK, new Intent().putExtra("pcName", pcInfo.getSrvname()));
             }
         }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -58,8 +59,12 @@ public class P2DevicesTest extends AppTestBase {
     public void connectPcListsConnectsAndDeletesPrintServices() throws Exception {
         logIn();
         PcHelper helper = new PcHelper(0);
-        JSONArray services = erp.data().getJSONArray("printservices");
-        services.getJSONObject(0).put("srvport", String.valueOf(helper.port()));
+        JSONArray printers = erp.data().getJSONArray("printers");
+        printers.getJSONObject(0).put("srvport", String.valueOf(helper.port()));
+        // the other PC's helper is not running
+        try (ServerSocket closed = new ServerSocket(0)) {
+            printers.getJSONObject(1).put("srvport", String.valueOf(closed.getLocalPort()));
+        }
         try {
             SystemSettingActivity settings = launch(SystemSettingActivity.class);
             click(settings, R.id.ll_connect_pc);
@@ -68,6 +73,10 @@ public class P2DevicesTest extends AppTestBase {
             click(screen, R.id.ll_pc_connect);
             waitFor(() -> rows(list).getCount() == 2);
             assertTrue(PreferenceUtils.getPrefBoolean(context, "pc_auto_connect", false));
+
+            row(list, 1).findViewById(R.id.ll_connect_pc).performClick();
+            waitFor(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("", PreferenceUtils.getPrefString(context, "pc_ip", ""));
 
             row(list, 0).findViewById(R.id.ll_connect_pc).performClick();
             waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -81,15 +90,11 @@ public class P2DevicesTest extends AppTestBase {
                     shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             assertEquals("打包台电脑", ((TextView) settings.findViewById(R.id.tv_pc_name)).getText());
 
-            // a PC whose helper is not running
-            row(list, 1).findViewById(R.id.ll_connect_pc).performClick();
-            waitFor(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
-
             row(list, 1).findViewById(R.id.ll_slide).performClick();
             confirm();
             waitFor(() -> rows(list).getCount() == 1);
-            assertEquals(1, services.size());
-            assertEquals("打包台电脑", services.getJSONObject(0).getString("srvname"));
+            assertEquals(1, printers.size());
+            assertEquals("打包台电脑", printers.getJSONObject(0).getString("srvname"));
         } finally {
             if (Util.socketClient != null) {
                 Util.socketClient.disconnect();
