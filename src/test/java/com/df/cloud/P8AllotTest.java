@@ -396,11 +396,11 @@ public class P8AllotTest extends AppTestBase {
 
         // a position that still holds stock is not let go
         HWBindActivity bind = start(HWBindActivity.class, new Intent());
-        scan(bind, R.id.et_barcode1, "A-01-02");
+        scan(bind, R.id.et_barcode1, "A-01-01");
         click(bind, R.id.top_btn_right);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_car).performClick();
         waitFor(() -> "货位上还有库存，不能释放".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(8, count(1, "102", "12"));
+        assertEquals(20, count(1, "101", "11"));
 
         // a warehouse without a defective goods warehouse gets no defective allot
         logIn("admin", 2);
