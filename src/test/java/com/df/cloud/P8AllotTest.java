@@ -322,7 +322,7 @@ public class P8AllotTest extends AppTestBase {
         scan(screen, R.id.et_barcode, "T-01");
         ListView goods = screen.findViewById(R.id.lv_order);
         waitFor(() -> items(goods) == 2);
-        assertEquals("建议目的货位：A-01-01", text(row(goods, 1), R.id.tv_positionremark));
+        assertEquals("建议目的货位：B-02-02", text(row(goods, 1), R.id.tv_positionremark));
         // the setting puts the goods on their suggested positions without a position scan
         click(screen, R.id.top_btn_right);
         PutOnGoodsSettingActivity setting = started(screen, PutOnGoodsSettingActivity.class);
@@ -330,19 +330,19 @@ public class P8AllotTest extends AppTestBase {
         setting.finish();
         click(screen, R.id.btn_confirm);
         PutOnGoodsShelvesActivity shelves = started(screen, PutOnGoodsShelvesActivity.class);
-        scan(shelves, R.id.et_barcode, "6901000000011");
-        scan(shelves, R.id.et_barcode, "6901000000011");
+        scan(shelves, R.id.et_barcode, "6901000000042");
+        scan(shelves, R.id.et_barcode, "6901000000042");
         assertEquals("2", text(shelves, R.id.et_goods_downnum));
         click(shelves, R.id.btn_confirm);
         waitFor(() -> "上架成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(22, count(1, "101", "11"));
-        assertEquals(2, count(1, "101", "16"));
-        scan(shelves, R.id.et_barcode, "6901000000042");
+        assertEquals(17, count(1, "104", "15"));
+        assertEquals(1, count(1, "104", "16"));
+        scan(shelves, R.id.et_barcode, "6901000000059");
         click(shelves, R.id.tv_tocount);
         click(shelves, R.id.btn_confirm);
         // all of it shelved: the cart lets go of the goods
-        waitFor(() -> count(1, "104", "16") == -1);
-        assertEquals(18, count(1, "104", "15"));
+        waitFor(() -> count(1, "105", "16") == -1);
+        assertEquals(3, count(1, "105", "15"));
     }
 
     @Test
@@ -385,7 +385,7 @@ public class P8AllotTest extends AppTestBase {
         click(screen, R.id.ll_cause);
         pick(R.id.lv_operator, 0);
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             scan(screen, R.id.et_goodsbarcode, "6901000000059");
         }
         click(screen, R.id.btn_handin);
