@@ -2272,7 +2272,7 @@ public class WaveSingleBloothActivity extends BaseActivity {
             } else {
                 mGoods.setGoods_downcount(mGoods.getGoods_downcount() - 1);
                 tv_goods_needs_num.setText(Util.removeZero(String.valueOf(mGoods.getGoods_count() - mGoods.getGoods_downcount())));
-                et_goods_downnum.setText(Util.removeZero(String.valueOf(mGoods.getGoods_count())));
+                et_goods_downnum.setText(Util.removeZero(String.valueOf(mGoods.getGoods_downcount())));
             }
             mGoodsList.set(mSelectPosition, mGoods);
         }else {

@@ -469,7 +469,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
                     thisDialog.dismiss();
                     CustomToast.showToast(mContext, "绑定成功");
                 } else if (error_code == 1) {
-                    showNoticeDialog();
+                    showNoticeDialog(carbarcode);
                 } else {
                     speak(2);
                     String error_info = response.optString("error_info");
@@ -501,14 +501,14 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
         });
     }
 
-    private void showNoticeDialog() {
+    private void showNoticeDialog(final String carbarcode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setMessage("该拣货车已经关联其他波次,是否强制绑定");
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                bindWave(waveno, "1");
+                bindWave(carbarcode, "1");
             }
         });
         builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener() {

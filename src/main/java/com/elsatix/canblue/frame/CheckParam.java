@@ -53,14 +53,14 @@ public class CheckParam {
             }
             current =sequence.get(index++);
         }else {
+            // Zero entry so an unlit tag still shows up in getErrorList.
+            if (!counts.containsKey(current)) {
+                counts.put(current, 0);
+            }
             // Past end, resets to start and reports a finished pass.
             if (current >= end) {
                 current = start;
                 return false;
-            }
-            // Zero entry so an unlit tag still shows up in getErrorList.
-            if (!counts.containsKey(current)) {
-                counts.put(current, 0);
             }
             current++;
         }
