@@ -10,8 +10,8 @@ import static erp.ErpServer.ok;
 
 /**
  * ERP stand-in, the methods of wave single picking and light-tag carts (Part 11): the lack
- * records of a wave, one per trade (its cart layout and the goods it lacks), kept in the wave's
- * "lack" list; a wave with records is marked (ismarked 1).
+ * records of a wave (Part 10's "waves"), one per trade of the wave (its cart layout and the goods
+ * it lacks), kept in the wave's "lack" list; a wave with records reads as marked (ismarked 1).
  */
 public class WaveSingleMethods {
 
@@ -20,15 +20,15 @@ public class WaveSingleMethods {
         // goodslist: [{goodsid, specid, lackcount}]}]}: every trade and goods must be the wave's
         s.register("wdgj.pda.wave.traderemark", (f, data) -> {
             JSONObject content = JSON.parseObject(f.get("content"));
-            JSONObject wave = find(data.getJSONArray("waves"), "wellen_id", content.getString("waveid"));
+            JSONObject wave = WaveMethods.wave(data, content.getString("waveid"));
             if (wave == null) {
                 return error(1, "波次不存在");
             }
             JSONArray records = content.getJSONArray("tradelist");
             for (Object o : records) {
                 JSONObject record = (JSONObject) o;
-                JSONObject trade = WaveMethods.trade(data, wave, record.getString("tradeid"));
-                if (trade == null) {
+                JSONObject trade = find(data.getJSONArray("trades"), "trade_id", record.getString("tradeid"));
+                if (trade == null || !WaveMethods.members(data, wave).contains(trade)) {
                     return error(1, "订单不在波次中: " + record.getString("tradeid"));
                 }
                 for (Object g : record.getJSONArray("goodslist")) {
@@ -40,20 +40,18 @@ public class WaveSingleMethods {
             for (Object o : records) {
                 JSONObject record = (JSONObject) o;
                 record.put("operater", content.getString("operater"));
-                wave.getJSONArray("lack").add(record);
+                WaveMethods.list(wave, "lack").add(record);
             }
-            wave.put("ismarked", 1);
             return ok("");
         });
         // the wave's lack records, each goods with its number, name and position
         s.register("wdgj.pda.traderemark.get", (f, data) -> {
-            JSONObject wave = find(data.getJSONArray("waves"), "wellen_id", f.get("ID"));
+            JSONObject wave = WaveMethods.wave(data, f.get("ID"));
             if (wave == null) {
                 return error(1, "波次不存在");
             }
             JSONArray list = new JSONArray();
-            for (Object o : wave.getJSONArray("lack")) {
-                JSONObject record = (JSONObject) o;
+            for (JSONObject record : WaveMethods.rows(wave, "lack")) {
                 JSONObject trade = find(data.getJSONArray("trades"), "trade_id", record.getString("tradeid"));
                 JSONArray goodsList = new JSONArray();
                 for (Object g : record.getJSONArray("goodslist")) {

@@ -1,4 +1,4 @@
-package devices;
+package erp;
 
 import java.io.IOException;
 import java.io.InputStream;
