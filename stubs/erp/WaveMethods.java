@@ -72,7 +72,7 @@ public class WaveMethods {
             for (JSONObject r : rows(w, "removed")) {
                 marked |= "0".equals(r.getString("type"));
             }
-            marked |= !rows(w, "lack").isEmpty();
+            marked |= WaveSingleMethods.marked(data, w.getString("wave_id"));
             answer.put("ismarked", marked ? 1 : 0);
             return answer;
         });

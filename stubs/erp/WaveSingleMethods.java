@@ -4,84 +4,118 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static erp.ErpServer.error;
 import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
 
 /**
- * ERP stand-in, the methods of wave single picking and light-tag carts (Part 11): the lack
- * records of a wave (Part 10's "waves"), one per trade of the wave (its cart layout and the goods
- * it lacks), kept in the wave's "lack" list; a wave with records reads as marked (ismarked 1).
+ * ERP stand-in, the methods of wave single picking and light-tag carts (Part 11): lack records.
+ * A record notes goods a trade lacks (Part 7's "trades"): it is kept in the trade's "lack" list
+ * with the wave it was picked in (waveid, empty when the order was picked alone), its cart layout,
+ * type, remark, reservedword, operater and goodslist [{goodsid, specid, lackcount}]. A wave with
+ * records reads as marked (Part 10's wellendetail.query, ismarked).
  */
 public class WaveSingleMethods {
 
     public static void register(ErpServer s) {
-        // content {"waveid", "operater", "tradelist": [{tradeid, type, remark, layout,
-        // goodslist: [{goodsid, specid, lackcount}]}]}: every trade and goods must be the wave's
+        // content {"waveid", "operater", "reservedword", "tradelist": [{tradeid, type, remark,
+        // layout, goodslist}]}: each trade must be known (and the wave's, when a wave is named)
+        // and hold the goods
         s.register("wdgj.pda.wave.traderemark", (f, data) -> {
             JSONObject content = JSON.parseObject(f.get("content"));
-            JSONObject wave = WaveMethods.wave(data, content.getString("waveid"));
-            if (wave == null) {
+            String waveId = content.getString("waveid") == null ? "" : content.getString("waveid");
+            JSONObject wave = WaveMethods.wave(data, waveId);
+            if (!waveId.isEmpty() && wave == null) {
                 return error(1, "波次不存在");
             }
-            JSONArray records = content.getJSONArray("tradelist");
-            for (Object o : records) {
-                JSONObject record = (JSONObject) o;
+            List<JSONObject> trades = new ArrayList<>();
+            for (JSONObject record : WaveMethods.rows(content, "tradelist")) {
                 JSONObject trade = find(data.getJSONArray("trades"), "trade_id", record.getString("tradeid"));
-                if (trade == null || !WaveMethods.members(data, wave).contains(trade)) {
-                    return error(1, "订单不在波次中: " + record.getString("tradeid"));
+                if (trade == null || wave != null && !WaveMethods.members(data, wave).contains(trade)) {
+                    return error(1, "订单不存在: " + record.getString("tradeid"));
                 }
-                for (Object g : record.getJSONArray("goodslist")) {
-                    if (line(trade, ((JSONObject) g).getString("specid")) == null) {
-                        return error(1, "订单 " + trade.getString("trade_no") + " 没有该货品");
+                for (JSONObject lack : WaveMethods.rows(record, "goodslist")) {
+                    if (line(trade, lack.getString("specid")) == null) {
+                        return error(1, "订单" + trade.getString("trade_no") + "没有该货品");
                     }
                 }
+                trades.add(trade);
             }
-            for (Object o : records) {
-                JSONObject record = (JSONObject) o;
+            if (trades.isEmpty()) {
+                return error(1, "没有缺货订单");
+            }
+            JSONArray records = content.getJSONArray("tradelist");
+            for (int i = 0; i < trades.size(); i++) {
+                JSONObject record = records.getJSONObject(i);
+                record.put("waveid", waveId);
                 record.put("operater", content.getString("operater"));
-                WaveMethods.list(wave, "lack").add(record);
+                record.put("reservedword", content.getString("reservedword"));
+                WaveMethods.list(trades.get(i), "lack").add(record);
             }
             return ok("");
         });
-        // the wave's lack records, each goods with its number, name and position
+        // ID a wave -> tradelist: its records, each goods with its number, name and position
         s.register("wdgj.pda.traderemark.get", (f, data) -> {
-            JSONObject wave = WaveMethods.wave(data, f.get("ID"));
-            if (wave == null) {
+            if (WaveMethods.wave(data, f.get("ID")) == null) {
                 return error(1, "波次不存在");
             }
             JSONArray list = new JSONArray();
-            for (JSONObject record : WaveMethods.rows(wave, "lack")) {
-                JSONObject trade = find(data.getJSONArray("trades"), "trade_id", record.getString("tradeid"));
-                JSONArray goodsList = new JSONArray();
-                for (Object g : record.getJSONArray("goodslist")) {
-                    JSONObject lack = (JSONObject) g;
-                    JSONObject goods = find(data.getJSONArray("goods"), "spec_id", lack.getString("specid"));
-                    JSONObject position = find(data.getJSONArray("positions"), "position_id",
-                            line(trade, lack.getString("specid")).getString("position_id"));
+            for (JSONObject trade : WaveMethods.rows(data, "trades")) {
+                for (JSONObject record : lacks(trade, f.get("ID"))) {
+                    JSONArray goodsList = new JSONArray();
+                    for (JSONObject lack : WaveMethods.rows(record, "goodslist")) {
+                        JSONObject goods = find(data.getJSONArray("goods"), "spec_id", lack.getString("specid"));
+                        JSONObject position = find(data.getJSONArray("positions"), "position_id",
+                                line(trade, lack.getString("specid")).getString("position_id"));
+                        JSONObject row = new JSONObject(true);
+                        row.put("goodsid", goods.getString("goods_id"));
+                        row.put("specid", goods.getString("spec_id"));
+                        row.put("lackcount", lack.getIntValue("lackcount"));
+                        row.put("goodsno", goods.getString("goods_no"));
+                        row.put("goodsname", goods.getString("goods_name"));
+                        row.put("specname", goods.getString("spec_name"));
+                        row.put("barcode", goods.getString("barcode"));
+                        row.put("positionsname", position == null ? "" : position.getString("position_name"));
+                        row.put("picurl", goods.getString("picurl"));
+                        goodsList.add(row);
+                    }
                     JSONObject row = new JSONObject(true);
-                    row.put("goodsid", goods.getString("goods_id"));
-                    row.put("specid", goods.getString("spec_id"));
-                    row.put("lackcount", lack.getIntValue("lackcount"));
-                    row.put("goodsno", goods.getString("goods_no"));
-                    row.put("goodsname", goods.getString("goods_name"));
-                    row.put("specname", goods.getString("spec_name"));
-                    row.put("barcode", goods.getString("barcode"));
-                    row.put("positionsname", position.getString("position_name"));
-                    goodsList.add(row);
+                    row.put("tradeid", trade.getString("trade_id"));
+                    row.put("type", record.getString("type"));
+                    row.put("remark", record.getString("remark"));
+                    row.put("layout", record.getString("layout"));
+                    row.put("goodslist", goodsList);
+                    list.add(row);
                 }
-                JSONObject row = new JSONObject(true);
-                row.put("tradeid", trade.getString("trade_id"));
-                row.put("type", record.getString("type"));
-                row.put("remark", record.getString("remark"));
-                row.put("layout", record.getString("layout"));
-                row.put("goodslist", goodsList);
-                list.add(row);
             }
             JSONObject answer = ok("");
             answer.put("tradelist", list.toJSONString());
             return answer;
         });
+    }
+
+    /** Whether a trade has lack records of the wave. */
+    public static boolean marked(JSONObject data, String waveId) {
+        for (JSONObject trade : WaveMethods.rows(data, "trades")) {
+            if (!lacks(trade, waveId).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The trade's lack records of the wave. */
+    private static List<JSONObject> lacks(JSONObject trade, String waveId) {
+        List<JSONObject> records = new ArrayList<>();
+        for (JSONObject record : WaveMethods.rows(trade, "lack")) {
+            if (record.getString("waveid").equals(waveId)) {
+                records.add(record);
+            }
+        }
+        return records;
     }
 
     /** The trade's goods line of this spec, or null. */

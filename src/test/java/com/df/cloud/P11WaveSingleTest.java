@@ -235,8 +235,8 @@ public class P11WaveSingleTest extends AppTestBase {
         lack.findViewById(R.id.btn_confirm).performClick();
         waitFor(pick::isFinishing);
         assertEquals("缺货统计上传成功！", toast());
-        JSONObject record = wave().getJSONArray("lack").getJSONObject(0);
-        assertEquals("5008", record.getString("tradeid"));
+        JSONObject record = trade("T1008").getJSONArray("lack").getJSONObject(0);
+        assertEquals("9001", record.getString("waveid"));
         assertEquals("2", record.getString("layout"));
         assertEquals(2, record.getJSONArray("goodslist").getJSONObject(0).getIntValue("lackcount"));
 
