@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static erp.ErpServer.error;
@@ -12,11 +14,12 @@ import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
 
 /**
- * ERP stand-in, the methods of wave single picking and light-tag carts (Part 11): lack records.
- * A record notes goods a trade lacks (Part 7's "trades"): it is kept in the trade's "lack" list
- * with the wave it was picked in (waveid, empty when the order was picked alone), its cart layout,
- * type, remark, reservedword, operater and goodslist [{goodsid, specid, lackcount}]. A wave with
- * records reads as marked (Part 10's wellendetail.query, ismarked).
+ * ERP stand-in, the methods of wave single picking and light-tag carts (Part 11): the shortages
+ * registered while picking, rows of "lacktrades" (Part 3 lists them: tradeid, tradeno,
+ * warehouse_id, regtime, regoperator, goodslist of goodsid, specid, lackcount) that also hold
+ * the wave the trade was picked in (waveid, empty when the order was picked alone), its cart
+ * layout, type, remark and reservedword. A wave with shortages reads as marked (Part 10's
+ * wellendetail.query, ismarked).
  */
 public class WaveSingleMethods {
 
@@ -48,12 +51,22 @@ public class WaveSingleMethods {
                 return error(1, "没有缺货订单");
             }
             JSONArray records = content.getJSONArray("tradelist");
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             for (int i = 0; i < trades.size(); i++) {
                 JSONObject record = records.getJSONObject(i);
-                record.put("waveid", waveId);
-                record.put("operater", content.getString("operater"));
-                record.put("reservedword", content.getString("reservedword"));
-                WaveMethods.list(trades.get(i), "lack").add(record);
+                JSONObject row = new JSONObject(true);
+                row.put("tradeid", trades.get(i).getString("trade_id"));
+                row.put("tradeno", trades.get(i).getString("trade_no"));
+                row.put("warehouse_id", trades.get(i).getIntValue("warehouse_id"));
+                row.put("regtime", now);
+                row.put("regoperator", content.getString("operater"));
+                row.put("waveid", waveId);
+                row.put("layout", record.getString("layout"));
+                row.put("type", record.getString("type"));
+                row.put("remark", record.getString("remark"));
+                row.put("reservedword", content.getString("reservedword"));
+                row.put("goodslist", record.getJSONArray("goodslist"));
+                WaveMethods.list(data, "lacktrades").add(row);
             }
             return ok("");
         });
@@ -63,33 +76,32 @@ public class WaveSingleMethods {
                 return error(1, "波次不存在");
             }
             JSONArray list = new JSONArray();
-            for (JSONObject trade : WaveMethods.rows(data, "trades")) {
-                for (JSONObject record : lacks(trade, f.get("ID"))) {
-                    JSONArray goodsList = new JSONArray();
-                    for (JSONObject lack : WaveMethods.rows(record, "goodslist")) {
-                        JSONObject goods = find(data.getJSONArray("goods"), "spec_id", lack.getString("specid"));
-                        JSONObject position = find(data.getJSONArray("positions"), "position_id",
-                                line(trade, lack.getString("specid")).getString("position_id"));
-                        JSONObject row = new JSONObject(true);
-                        row.put("goodsid", goods.getString("goods_id"));
-                        row.put("specid", goods.getString("spec_id"));
-                        row.put("lackcount", lack.getIntValue("lackcount"));
-                        row.put("goodsno", goods.getString("goods_no"));
-                        row.put("goodsname", goods.getString("goods_name"));
-                        row.put("specname", goods.getString("spec_name"));
-                        row.put("barcode", goods.getString("barcode"));
-                        row.put("positionsname", position == null ? "" : position.getString("position_name"));
-                        row.put("picurl", goods.getString("picurl"));
-                        goodsList.add(row);
-                    }
+            for (JSONObject record : lacks(data, f.get("ID"))) {
+                JSONObject trade = find(data.getJSONArray("trades"), "trade_id", record.getString("tradeid"));
+                JSONArray goodsList = new JSONArray();
+                for (JSONObject lack : WaveMethods.rows(record, "goodslist")) {
+                    JSONObject goods = find(data.getJSONArray("goods"), "spec_id", lack.getString("specid"));
+                    JSONObject position = find(data.getJSONArray("positions"), "position_id",
+                            line(trade, lack.getString("specid")).getString("position_id"));
                     JSONObject row = new JSONObject(true);
-                    row.put("tradeid", trade.getString("trade_id"));
-                    row.put("type", record.getString("type"));
-                    row.put("remark", record.getString("remark"));
-                    row.put("layout", record.getString("layout"));
-                    row.put("goodslist", goodsList);
-                    list.add(row);
+                    row.put("goodsid", goods.getString("goods_id"));
+                    row.put("specid", goods.getString("spec_id"));
+                    row.put("lackcount", lack.getIntValue("lackcount"));
+                    row.put("goodsno", goods.getString("goods_no"));
+                    row.put("goodsname", goods.getString("goods_name"));
+                    row.put("specname", goods.getString("spec_name"));
+                    row.put("barcode", goods.getString("barcode"));
+                    row.put("positionsname", position == null ? "" : position.getString("position_name"));
+                    row.put("picurl", goods.getString("picurl"));
+                    goodsList.add(row);
                 }
+                JSONObject row = new JSONObject(true);
+                row.put("tradeid", record.getString("tradeid"));
+                row.put("type", record.getString("type"));
+                row.put("remark", record.getString("remark"));
+                row.put("layout", record.getString("layout"));
+                row.put("goodslist", goodsList);
+                list.add(row);
             }
             JSONObject answer = ok("");
             answer.put("tradelist", list.toJSONString());
@@ -97,21 +109,16 @@ public class WaveSingleMethods {
         });
     }
 
-    /** Whether a trade has lack records of the wave. */
+    /** Whether shortages were registered in the wave. */
     public static boolean marked(JSONObject data, String waveId) {
-        for (JSONObject trade : WaveMethods.rows(data, "trades")) {
-            if (!lacks(trade, waveId).isEmpty()) {
-                return true;
-            }
-        }
-        return false;
+        return !lacks(data, waveId).isEmpty();
     }
 
-    /** The trade's lack records of the wave. */
-    private static List<JSONObject> lacks(JSONObject trade, String waveId) {
+    /** The shortages registered in the wave. */
+    private static List<JSONObject> lacks(JSONObject data, String waveId) {
         List<JSONObject> records = new ArrayList<>();
-        for (JSONObject record : WaveMethods.rows(trade, "lack")) {
-            if (record.getString("waveid").equals(waveId)) {
+        for (JSONObject record : WaveMethods.rows(data, "lacktrades")) {
+            if (waveId.equals(record.getString("waveid"))) {
                 records.add(record);
             }
         }

@@ -14,6 +14,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.SingleGoods;
 import com.df.cloud.util.BloothCarUtil;
@@ -235,8 +236,9 @@ public class P11WaveSingleTest extends AppTestBase {
         lack.findViewById(R.id.btn_confirm).performClick();
         waitFor(pick::isFinishing);
         assertEquals("缺货统计上传成功！", toast());
-        JSONObject record = trade("T1008").getJSONArray("lack").getJSONObject(0);
-        assertEquals("9001", record.getString("waveid"));
+        JSONArray lacks = erp.data().getJSONArray("lacktrades");
+        JSONObject record = lacks.getJSONObject(lacks.size() - 1);
+        assertEquals("T1008", record.getString("tradeno"));
         assertEquals("2", record.getString("layout"));
         assertEquals(2, record.getJSONArray("goodslist").getJSONObject(0).getIntValue("lackcount"));
 
