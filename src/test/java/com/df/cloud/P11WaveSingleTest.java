@@ -182,6 +182,24 @@ public class P11WaveSingleTest extends AppTestBase {
     }
 
     @Test
+    public void scanRulesWithoutMovingOnByItself() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_picking_over_next", false);
+        PreferenceUtils.setPrefBoolean(context, "wave_picking_auto", true);
+        WaveSingleActivity pick = startPicking();
+        scanAll(pick, CUP);
+        assertEquals("保温杯", text(pick, R.id.tv_goods_name));
+        assertEquals("0", text(pick, R.id.tv_goods_needs_num));
+        scan(pick.findViewById(R.id.et_barcode), CUP);
+        assertEquals("该货品已拣货！", toast());
+        scan(pick.findViewById(R.id.et_barcode), CABLE);
+        assertEquals("下一个货位不包含该货品", toast());
+        scan(pick.findViewById(R.id.et_barcode), BAG);
+        assertEquals("帆布包", text(pick, R.id.tv_goods_name));
+        assertEquals("1", text(pick, R.id.et_goods_downnum));
+    }
+
+    @Test
     public void typedCountIsCheckedAgainstTheNeed() {
         logIn();
         WaveSingleActivity pick = startPicking();
