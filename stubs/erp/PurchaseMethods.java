@@ -1,10 +1,641 @@
 package erp;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import static erp.ErpServer.error;
+import static erp.ErpServer.find;
+import static erp.ErpServer.ok;
+import static erp.ErpServer.user;
+
 /**
- * ERP stand-in, the methods of stock in by purchase and examination, suppliers and serial numbers (Part 4).
+ * ERP stand-in, the methods of stock in by purchase and examination, suppliers and serial numbers
+ * (Part 4). Data: "providers"; "purchases" (orders with detail lines: count ordered, examined at
+ * the dock, stocked in directly); "inspections" (examination orders, status 0 waiting for stock-in,
+ * 1 stocked in); "batches" (per warehouse and goods, with their stock); "serials" (status in/out
+ * per warehouse). Goods rows may carry bBatch, bSN, bShelfLife, shelf_life and shelf_life_type.
+ * A stock-in adds to the "stock" rows (and batches, serials), so a later query shows it.
  */
 public class PurchaseMethods {
 
     public static void register(ErpServer s) {
+        s.register("wdgj.com.providerList.query", (f, data) -> {
+            JSONArray list = new JSONArray();
+            for (Object o : data.getJSONArray("providers")) {
+                JSONObject p = (JSONObject) o;
+                JSONObject row = new JSONObject(true);
+                row.put("provider_id", p.getString("provider_id"));
+                row.put("provider_name", p.getString("provider_name"));
+                row.put("bBlockUp", p.getString("bBlockUp"));
+                list.add(row);
+            }
+            JSONObject answer = ok("");
+            answer.put("provider_info_list", list);
+            return answer;
+        });
+        // purchase orders of the warehouse in a status, by order no, logistic no or a goods code
+        // still due on the order; none found -> no "orders" (the screens say so themselves)
+        s.register("wdgj.com.purchaseList.query", (f, data) -> {
+            String code = f.getOrDefault("TradeNO", "");
+            List<JSONObject> found = new ArrayList<>();
+            for (Object o : data.getJSONArray("purchases")) {
+                JSONObject p = (JSONObject) o;
+                if (!p.getString("warehouse_id").equals(f.get("WareHouse_ID"))
+                        || !isEmpty(f.get("Trade_Status")) && !p.getString("status").equals(f.get("Trade_Status"))
+                        || !inTime(p.getString("reg_date"), f)
+                        || !code.isEmpty() && !code.equalsIgnoreCase(p.getString("order_no"))
+                        && !code.equalsIgnoreCase(p.getString("logistic_no")) && !hasDueGoods(data, p, code)) {
+                    continue;
+                }
+                JSONObject provider = find(data.getJSONArray("providers"), "provider_id", p.getString("provider_id"));
+                JSONObject row = new JSONObject(true);
+                row.put("OrderID", p.getString("order_id"));
+                row.put("OrderNO", p.getString("order_no"));
+                row.put("regDate", p.getString("reg_date"));
+                row.put("ProviderID", p.getString("provider_id"));
+                row.put("ProviderName", provider == null ? "" : provider.getString("provider_name"));
+                row.put("regOperator", p.getString("operator"));
+                row.put("curStatus", p.getString("status"));
+                row.put("WareHouseID", p.getString("warehouse_id"));
+                row.put("WareHouseName", warehouseName(data, p.getString("warehouse_id")));
+                row.put("Remark", p.getString("remark"));
+                found.add(row);
+            }
+            return page(found, f);
+        });
+        // the lines of a purchase order (or of another order kept with the same shape)
+        s.register("wdgj.com.purchaseDetailList.query", (f, data) -> {
+            JSONObject order = null;
+            for (String key : new String[]{"purchases", "purchase_returns"}) {
+                if (order == null && data.containsKey(key)) {
+                    order = find(data.getJSONArray(key), "order_id", f.get("ID"));
+                }
+            }
+            if (order == null) {
+                return error(1, "采购单不存在");
+            }
+            String warehouse = order.getString("warehouse_id");
+            JSONArray list = new JSONArray();
+            for (Object o : order.getJSONArray("details")) {
+                JSONObject d = (JSONObject) o;
+                JSONObject row = goodsRow(data, warehouse, d.getString("goods_id"), d.getString("spec_id"), false);
+                row.put("OrderID", order.getString("order_id"));
+                row.put("Count1", d.getString("count"));
+                row.put("chkcount", d.getString("examined"));
+                row.put("ChkNum", d.getString("stocked"));
+                row.put("Price", d.getString("price"));
+                list.add(row);
+            }
+            JSONObject answer = ok("");
+            answer.put("ischecked", 1);
+            answer.put("orders", list);
+            return answer;
+        });
+        // stock-in of a purchase order (Type 1) or of an examination order (Type 0)
+        s.register("wdgj.com.purchaseorder.settlement", (f, data) -> {
+            JSONObject c = JSON.parseObject(f.get("content"));
+            boolean inspection = "0".equals(val(c, "Type"));
+            JSONObject order = find(data.getJSONArray(inspection ? "inspections" : "purchases"), "order_no", val(c, "OrderNO"));
+            if (order == null) {
+                return error(1, (inspection ? "验货单" : "采购单") + val(c, "OrderNO") + "不存在");
+            }
+            if (!order.getString("status").equals(inspection ? "0" : "1")) {
+                return error(1, (inspection ? "验货单已入库" : "采购单不在执行中"));
+            }
+            JSONArray lines = arr(c, "order_infos");
+            String warehouse = order.getString("warehouse_id");
+            String problem = checkLines(data, warehouse, lines);
+            if (problem == null && !inspection) {
+                for (Object o : lines) {
+                    if (line(order, (JSONObject) o) == null) {
+                        problem = "货品" + val((JSONObject) o, "GoodsName") + "不在采购单中";
+                    }
+                }
+            }
+            if (problem != null) {
+                return error(1, problem);
+            }
+            stockIn(data, warehouse, lines);
+            if (inspection) {
+                order.put("status", "1");
+            } else {
+                for (Object o : lines) {
+                    JSONObject d = line(order, (JSONObject) o);
+                    d.put("stocked", number(d.getDoubleValue("stocked") + num(val((JSONObject) o, "Count1"))));
+                }
+                finishIfDone(order);
+            }
+            return ok(order.getString("order_no"));
+        });
+        // examination at the dock of a purchase order: an examination order waiting for stock-in
+        s.register("wdgj.com.purchaseorder.confirm", (f, data) -> {
+            JSONObject c = JSON.parseObject(f.get("content"));
+            JSONObject order = find(data.getJSONArray("purchases"), "order_no", val(c, "OrderNO"));
+            if (order == null || !"1".equals(order.getString("status"))) {
+                return error(1, order == null ? "采购单" + val(c, "OrderNO") + "不存在" : "采购单不在执行中");
+            }
+            JSONArray lines = arr(c, "order_infos");
+            for (Object o : lines) {
+                if (line(order, (JSONObject) o) == null) {
+                    return error(1, "货品" + val((JSONObject) o, "GoodsName") + "不在采购单中");
+                }
+            }
+            JSONObject inspection = newInspection(data, f, order.getString("warehouse_id"), order.getString("provider_id"), lines, "Count1", "PositionName");
+            if (inspection == null) {
+                return error(1, "没有要验货的货品");
+            }
+            inspection.put("purchase_no", order.getString("order_no"));
+            for (Object o : lines) {
+                JSONObject d = line(order, (JSONObject) o);
+                d.put("examined", number(d.getDoubleValue("examined") + num(val((JSONObject) o, "Count1"))));
+            }
+            finishIfDone(order);
+            return ok(inspection.getString("order_no"));
+        });
+        // direct examination (no purchase order, no supplier)
+        s.register("wdgj.com.stockin.examine", (f, data) -> {
+            JSONObject c = JSON.parseObject(f.get("content"));
+            JSONObject inspection = newInspection(data, f, val(c, "WareHouseID"), "", arr(c, "order_infos"), "Count1", "PositionName");
+            return inspection == null ? error(1, "没有要验货的货品") : ok(inspection.getString("order_no"));
+        });
+        // examination bill of a supplier
+        s.register("wdgj.pda.purchase.examine", (f, data) -> {
+            JSONObject c = JSON.parseObject(f.get("content"));
+            if (find(data.getJSONArray("providers"), "provider_id", val(c, "ProviderID")) == null) {
+                return error(1, "供应商不存在");
+            }
+            JSONObject inspection = newInspection(data, f, val(c, "WareHouseID"), val(c, "ProviderID"), arr(c, "goodslist"), "GoodsCount", "Position");
+            return inspection == null ? error(1, "没有要验货的货品") : ok(inspection.getString("order_no"));
+        });
+        // a supplier's goods by barcode, for the direct purchase stock-in
+        s.register("wdgj.com.existed.purchasegood", (f, data) -> {
+            if (find(data.getJSONArray("providers"), "provider_id", f.get("ID")) == null) {
+                return error(1, "供应商不存在");
+            }
+            JSONObject g = goodsByCode(data, f.get("BarCode"));
+            if (g == null) {
+                return error(1, "条码" + f.get("BarCode") + "不存在");
+            }
+            String warehouse = f.get("WareHouse_ID");
+            JSONObject row = new JSONObject(true);
+            row.put("goods_id", g.getString("goods_id"));
+            row.put("spec_id", g.getString("spec_id"));
+            row.put("goods_name", g.getString("goods_name"));
+            row.put("spec_name", g.getString("spec_name"));
+            row.put("goods_no", g.getString("goods_no"));
+            row.put("barcode", g.getString("barcode"));
+            row.put("fzbarcode", g.getString("fzbarcode"));
+            row.put("unit", g.getString("unit"));
+            row.put("num", "1");
+            row.put("picurl", g.getString("picurl"));
+            JSONArray positions = positionList(data, warehouse, g.getString("goods_id"), g.getString("spec_id"));
+            row.put("position_name", positions.isEmpty() ? "" : positions.getJSONObject(0).getString("position_name"));
+            row.put("positionlist", positions.toJSONString());
+            row.put("bSN", g.getString("bSN") == null ? "0" : g.getString("bSN"));
+            row.put("bBatch", g.getIntValue("bBatch"));
+            row.put("BatchList", batchList(data, warehouse, g.getString("goods_id"), g.getString("spec_id")));
+            row.put("bShelfLife", g.getIntValue("bShelfLife"));
+            row.put("ShelfLife", g.getString("shelf_life"));
+            row.put("ShelfLifeType", g.getString("shelf_life_type"));
+            JSONArray list = new JSONArray();
+            list.add(row);
+            JSONObject answer = ok("");
+            answer.put("goods_list", list);
+            return answer;
+        });
+        // direct purchase stock-in from a supplier
+        s.register("wdgj.com.purchase.stockin", (f, data) -> {
+            JSONObject c = JSON.parseObject(f.get("content"));
+            if (find(data.getJSONArray("providers"), "provider_id", val(c, "providerid")) == null) {
+                return error(1, "供应商不存在");
+            }
+            JSONArray lines = arr(c, "infos");
+            String problem = lines.isEmpty() ? "没有要入库的货品" : checkLines(data, val(c, "warehouseid"), lines);
+            if (problem != null) {
+                return error(1, problem);
+            }
+            stockIn(data, val(c, "warehouseid"), lines);
+            return ok("入库成功");
+        });
+        // the batches of a goods in the warehouse; none -> no "batch_list"
+        s.register("wdgj.pda.batch.list", (f, data) -> {
+            JSONArray list = batchList(data, f.get("WareHouse_ID"), f.get("Goods_ID"), f.get("Spec_ID"));
+            JSONObject answer = ok("");
+            if (!list.isEmpty()) {
+                answer.put("batch_list", list);
+            }
+            return answer;
+        });
+        // a serial number may be stocked in when it is not in the warehouse yet
+        s.register("wdgj.pda.stockinsn.check", (f, data) -> {
+            JSONObject sn = serial(data, f.get("WareHouse_ID"), f.get("TradeNO"));
+            return sn != null && "in".equals(sn.getString("status"))
+                    ? error(1, "序列号" + f.get("TradeNO") + "已在库") : ok("");
+        });
+        // serial numbers in (OrderType 1) or out (2), checked only (SearchType 0) or done (1):
+        // error_code 1 when all pass, 0 with each one's error_code when some fail
+        s.register("wdgj.pda.sninout.confirm", (f, data) -> {
+            boolean in = "1".equals(f.get("OrderType"));
+            boolean apply = "1".equals(f.get("SearchType"));
+            String warehouse = f.get("WareHouse_ID");
+            JSONArray orders = new JSONArray();
+            boolean all = true;
+            for (Object o : arr(JSON.parseObject(f.get("content")), "goodlist")) {
+                JSONObject item = (JSONObject) o;
+                String id = val(item, "id");
+                JSONObject sn = serial(data, warehouse, id);
+                boolean inStock = sn != null && "in".equals(sn.getString("status"));
+                boolean sameGoods = sn != null && sn.getString("goods_id").equals(val(item, "goods_id"))
+                        && sn.getString("spec_id").equals(val(item, "spec_id"));
+                boolean good = in ? !inStock : inStock && sameGoods;
+                all &= good;
+                JSONObject row = new JSONObject(true);
+                row.put("id", id);
+                row.put("sn", id);
+                row.put("goods_id", val(item, "goods_id"));
+                row.put("spec_id", val(item, "spec_id"));
+                row.put("error_code", good ? "0" : "1");
+                orders.add(row);
+                if (good && apply) {
+                    setSerial(data, warehouse, val(item, "goods_id"), val(item, "spec_id"), id, in);
+                }
+            }
+            if (orders.isEmpty()) {
+                return error(2, "没有序列号");
+            }
+            JSONObject answer = error(all ? 1 : 0, all ? "" : in ? "部分序列号已在库" : "部分序列号不在库");
+            answer.put("orders", orders);
+            return answer;
+        });
+    }
+
+    // ---- the stock-in itself ----
+
+    /** Why the lines can't be stocked in (unknown goods or position, serial already in), or null. */
+    static String checkLines(JSONObject data, String warehouse, JSONArray lines) {
+        for (Object o : lines) {
+            JSONObject l = (JSONObject) o;
+            JSONObject g = goods(data, val(l, "GoodsID"), val(l, "SpecID"));
+            if (g == null) {
+                return "货品" + val(l, "GoodsName") + "不存在";
+            }
+            if (num(count(l)) <= 0) {
+                return "入库数量不能为0";
+            }
+            if (position(data, warehouse, g, position(l)) == null) {
+                return "货位" + position(l) + "不存在";
+            }
+            for (String sn : val(l, "Sid").split(",")) {
+                JSONObject row = serial(data, warehouse, sn);
+                if (!sn.isEmpty() && row != null && "in".equals(row.getString("status"))) {
+                    return "序列号" + sn + "已在库";
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Adds each checked line's count to the stock at its position, its batches and serials. */
+    static void stockIn(JSONObject data, String warehouse, JSONArray lines) {
+        for (Object o : lines) {
+            JSONObject l = (JSONObject) o;
+            JSONObject g = goods(data, val(l, "GoodsID"), val(l, "SpecID"));
+            JSONObject p = position(data, warehouse, g, position(l));
+            addStock(data, warehouse, g, p.getString("position_id"), num(count(l)));
+            for (Object b : arr(l, "batchlist")) {
+                addBatch(data, warehouse, g, (JSONObject) b);
+            }
+            for (String sn : val(l, "Sid").split(",")) {
+                if (!sn.isEmpty()) {
+                    setSerial(data, warehouse, g.getString("goods_id"), g.getString("spec_id"), sn, true);
+                }
+            }
+        }
+    }
+
+    static void addStock(JSONObject data, String warehouse, JSONObject g, String positionId, double count) {
+        for (Object o : data.getJSONArray("stock")) {
+            JSONObject s = (JSONObject) o;
+            if (s.getString("warehouse_id").equals(warehouse) && s.getString("goods_id").equals(g.getString("goods_id"))
+                    && s.getString("spec_id").equals(g.getString("spec_id")) && s.getString("position_id").equals(positionId)) {
+                s.put("count", number(s.getDoubleValue("count") + count));
+                return;
+            }
+        }
+        JSONObject s = new JSONObject(true);
+        s.put("warehouse_id", Integer.parseInt(warehouse));
+        s.put("goods_id", g.getString("goods_id"));
+        s.put("spec_id", g.getString("spec_id"));
+        s.put("position_id", positionId);
+        s.put("count", number(count));
+        data.getJSONArray("stock").add(s);
+    }
+
+    private static void addBatch(JSONObject data, String warehouse, JSONObject g, JSONObject in) {
+        double count = num(val(in, "batchCount"));
+        for (Object o : data.getJSONArray("batches")) {
+            JSONObject b = (JSONObject) o;
+            if (b.getString("warehouse_id").equals(warehouse) && b.getString("goods_id").equals(g.getString("goods_id"))
+                    && b.getString("spec_id").equals(g.getString("spec_id")) && b.getString("batch_no").equalsIgnoreCase(val(in, "BatchNo"))) {
+                b.put("stock", number(b.getDoubleValue("stock") + count));
+                return;
+            }
+        }
+        JSONObject b = new JSONObject(true);
+        b.put("batch_id", String.valueOf(800 + data.getJSONArray("batches").size() + 1));
+        b.put("warehouse_id", Integer.parseInt(warehouse));
+        b.put("goods_id", g.getString("goods_id"));
+        b.put("spec_id", g.getString("spec_id"));
+        b.put("batch_no", val(in, "BatchNo"));
+        b.put("production_date", val(in, "ProductionDate"));
+        b.put("expiration_date", val(in, "ExpirationDate"));
+        b.put("stock", number(count));
+        data.getJSONArray("batches").add(b);
+    }
+
+    private static void setSerial(JSONObject data, String warehouse, String goodsId, String specId, String sn, boolean in) {
+        JSONObject row = serial(data, warehouse, sn);
+        if (row == null) {
+            row = new JSONObject(true);
+            row.put("sn", sn);
+            row.put("warehouse_id", Integer.parseInt(warehouse));
+            row.put("goods_id", goodsId);
+            row.put("spec_id", specId);
+            data.getJSONArray("serials").add(row);
+        }
+        row.put("status", in ? "in" : "out");
+    }
+
+    /** A new examination order from the lines (count and position under the given keys), or null. */
+    private static JSONObject newInspection(JSONObject data, Map<String, String> f, String warehouse, String provider,
+                                            JSONArray lines, String countKey, String positionKey) {
+        JSONArray details = new JSONArray();
+        for (Object o : lines) {
+            JSONObject l = (JSONObject) o;
+            if (goods(data, val(l, "GoodsID"), val(l, "SpecID")) == null || num(val(l, countKey)) <= 0) {
+                continue;
+            }
+            JSONObject d = new JSONObject(true);
+            d.put("goods_id", val(l, "GoodsID"));
+            d.put("spec_id", val(l, "SpecID"));
+            d.put("count", number(num(val(l, countKey))));
+            d.put("position_name", val(l, positionKey));
+            d.put("sn", val(l, "Sid"));
+            d.put("batchlist", arr(l, "batchlist"));
+            details.add(d);
+        }
+        if (details.isEmpty()) {
+            return null;
+        }
+        JSONArray all = data.getJSONArray("inspections");
+        JSONObject order = new JSONObject(true);
+        order.put("order_id", String.valueOf(601 + all.size()));
+        order.put("order_no", "YH" + (240501 + all.size()));
+        order.put("warehouse_id", Integer.parseInt(warehouse));
+        order.put("provider_id", provider);
+        order.put("purchase_no", "");
+        order.put("status", "0");
+        order.put("reg_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        order.put("operator", user(f, data).getString("user_name"));
+        order.put("remark", "");
+        order.put("details", details);
+        all.add(order);
+        return order;
+    }
+
+    // ---- rows as the screens read them ----
+
+    /** A goods line of an order: InstockGoods / InspectionGoods field names. */
+    static JSONObject goodsRow(JSONObject data, String warehouse, String goodsId, String specId, boolean inspection) {
+        JSONObject g = goods(data, goodsId, specId);
+        JSONArray positions = positionList(data, warehouse, goodsId, specId);
+        JSONObject row = new JSONObject(true);
+        row.put("GoodsID", goodsId);
+        row.put("SpecID", specId);
+        row.put("GoodsNo", g.getString("goods_no"));
+        row.put("GoodsName", g.getString("goods_name"));
+        row.put("SpecName", g.getString("spec_name"));
+        row.put("BarCode", g.getString("barcode"));
+        row.put("FzBarCode", g.getString("fzbarcode"));
+        row.put("Unit", g.getString("unit"));
+        row.put("picurl", g.getString("picurl"));
+        row.put("PositionName", positions.isEmpty() ? "" : positions.getJSONObject(0).getString("position_name"));
+        row.put("positionlist", positions.toJSONString());
+        row.put("bSN", g.getString("bSN") == null ? "0" : g.getString("bSN"));
+        row.put("bBatch", g.getIntValue("bBatch"));
+        if (!inspection) {
+            row.put("batchlist", batchList(data, warehouse, goodsId, specId));
+        }
+        row.put("bShelfLife", g.getIntValue("bShelfLife"));
+        row.put("ShelfLife", g.getString("shelf_life"));
+        row.put("ShelfLifeType", g.getString("shelf_life_type"));
+        return row;
+    }
+
+    static JSONArray positionList(JSONObject data, String warehouse, String goodsId, String specId) {
+        JSONArray list = new JSONArray();
+        for (Object o : data.getJSONArray("stock")) {
+            JSONObject s = (JSONObject) o;
+            if (s.getString("warehouse_id").equals(warehouse) && s.getString("goods_id").equals(goodsId)
+                    && s.getString("spec_id").equals(specId)) {
+                JSONObject p = find(data.getJSONArray("positions"), "position_id", s.getString("position_id"));
+                JSONObject row = new JSONObject(true);
+                row.put("position_id", p.getString("position_id"));
+                row.put("position_name", p.getString("position_name"));
+                row.put("position_status", "1");
+                row.put("stock", s.getString("count"));
+                list.add(row);
+            }
+        }
+        return list;
+    }
+
+    static JSONArray batchList(JSONObject data, String warehouse, String goodsId, String specId) {
+        JSONArray list = new JSONArray();
+        for (Object o : data.getJSONArray("batches")) {
+            JSONObject b = (JSONObject) o;
+            if (b.getString("warehouse_id").equals(warehouse) && b.getString("goods_id").equals(goodsId)
+                    && b.getString("spec_id").equals(specId)) {
+                JSONObject row = new JSONObject(true);
+                row.put("BatchID", b.getString("batch_id"));
+                row.put("BatchNo", b.getString("batch_no"));
+                row.put("ProductionDate", b.getString("production_date"));
+                row.put("ExpirationDate", b.getString("expiration_date"));
+                row.put("BatchStock", b.getString("stock"));
+                list.add(row);
+            }
+        }
+        return list;
+    }
+
+    // ---- look-ups ----
+
+    static JSONObject goods(JSONObject data, String goodsId, String specId) {
+        for (Object o : data.getJSONArray("goods")) {
+            JSONObject g = (JSONObject) o;
+            if (g.getString("goods_id").equals(goodsId) && g.getString("spec_id").equals(specId)) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    /** The goods whose barcode, one of its auxiliary barcodes or goods no is code (any case). */
+    static JSONObject goodsByCode(JSONObject data, String code) {
+        for (Object o : data.getJSONArray("goods")) {
+            JSONObject g = (JSONObject) o;
+            for (String c : (g.getString("barcode") + "," + g.getString("fzbarcode") + "," + g.getString("goods_no")).split(",")) {
+                if (!c.isEmpty() && c.equalsIgnoreCase(code)) {
+                    return g;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The position named in the warehouse; no name: the goods' first stock position there, else the first position. */
+    static JSONObject position(JSONObject data, String warehouse, JSONObject g, String name) {
+        if (isEmpty(name)) {
+            JSONArray own = positionList(data, warehouse, g.getString("goods_id"), g.getString("spec_id"));
+            name = own.isEmpty() ? null : own.getJSONObject(0).getString("position_name");
+        }
+        for (Object o : data.getJSONArray("positions")) {
+            JSONObject p = (JSONObject) o;
+            if (p.getString("warehouse_id").equals(warehouse) && (name == null || p.getString("position_name").equalsIgnoreCase(name))) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject serial(JSONObject data, String warehouse, String sn) {
+        for (Object o : data.getJSONArray("serials")) {
+            JSONObject s = (JSONObject) o;
+            if (s.getString("warehouse_id").equals(warehouse) && s.getString("sn").equals(sn)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The order's line of the goods and spec the request line names. */
+    private static JSONObject line(JSONObject order, JSONObject l) {
+        for (Object o : order.getJSONArray("details")) {
+            JSONObject d = (JSONObject) o;
+            if (d.getString("goods_id").equals(val(l, "GoodsID")) && d.getString("spec_id").equals(val(l, "SpecID"))) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasDueGoods(JSONObject data, JSONObject order, String code) {
+        JSONObject g = goodsByCode(data, code);
+        for (Object o : order.getJSONArray("details")) {
+            JSONObject d = (JSONObject) o;
+            if (g != null && d.getString("goods_id").equals(g.getString("goods_id")) && d.getString("spec_id").equals(g.getString("spec_id"))
+                    && d.getDoubleValue("count") > d.getDoubleValue("examined") + d.getDoubleValue("stocked")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An order whose every line is examined or stocked in full is done (status 3). */
+    private static void finishIfDone(JSONObject order) {
+        for (Object o : order.getJSONArray("details")) {
+            JSONObject d = (JSONObject) o;
+            if (d.getDoubleValue("count") > d.getDoubleValue("examined") + d.getDoubleValue("stocked")) {
+                return;
+            }
+        }
+        order.put("status", "3");
+    }
+
+    static String warehouseName(JSONObject data, String warehouse) {
+        JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", warehouse);
+        return w == null ? "" : w.getString("warehouse_name");
+    }
+
+    // ---- request helpers ----
+
+    /** The field of a request object whatever the case of its name (the screens' getters differ), or "". */
+    static String val(JSONObject o, String key) {
+        for (Map.Entry<String, Object> e : o.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(key) && e.getValue() != null) {
+                return e.getValue().toString();
+            }
+        }
+        return "";
+    }
+
+    /** A list field of a request object (an array or its JSON text), whatever the case of its name. */
+    static JSONArray arr(JSONObject o, String key) {
+        String text = val(o, key);
+        return text.startsWith("[") ? JSON.parseArray(text) : new JSONArray();
+    }
+
+    private static String count(JSONObject l) {
+        for (String key : new String[]{"Count1", "chkcount", "GoodsCount"}) {
+            if (!val(l, key).isEmpty()) {
+                return val(l, key);
+            }
+        }
+        return "0";
+    }
+
+    private static String position(JSONObject l) {
+        return !val(l, "PositionName").isEmpty() ? val(l, "PositionName") : val(l, "Position");
+    }
+
+    static double num(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** A whole count as a long (shown without ".0"), else the double. */
+    static Number number(double d) {
+        return d == Math.rint(d) ? (Number) (long) d : (Number) d;
+    }
+
+    static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** Whether a date lies between the request's Begin_Time and End_Time (to the minute; any separators). */
+    static boolean inTime(String date, Map<String, String> f) {
+        long t = minutes(date);
+        return (isEmpty(f.get("Begin_Time")) || t >= minutes(f.get("Begin_Time")))
+                && (isEmpty(f.get("End_Time")) || t <= minutes(f.get("End_Time")));
+    }
+
+    private static long minutes(String date) {
+        String[] p = date.trim().split("\\D+");
+        long[] v = new long[5];
+        for (int i = 0; i < 5 && i < p.length; i++) {
+            v[i] = Long.parseLong(p[i]);
+        }
+        return (((v[0] * 13 + v[1]) * 32 + v[2]) * 24 + v[3]) * 60 + v[4];
+    }
+
+    /** The rows of the request's page (Page_No, Page_Size) as "orders"; none: no "orders". */
+    static JSONObject page(List<JSONObject> rows, Map<String, String> f) {
+        int size = isEmpty(f.get("Page_Size")) ? Integer.MAX_VALUE : Integer.parseInt(f.get("Page_Size"));
+        int from = isEmpty(f.get("Page_No")) ? 0 : (Integer.parseInt(f.get("Page_No")) - 1) * size;
+        JSONObject answer = ok("");
+        if (from < rows.size()) {
+            answer.put("orders", new JSONArray(new ArrayList<Object>(rows.subList(from, (int) Math.min(rows.size(), (long) from + size)))));
+        }
+        return answer;
     }
 }
