@@ -1,12 +1,15 @@
 package com.df.cloud;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -54,7 +57,98 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals("2", order.getJSONArray("details").getJSONObject(0).getString("stocked"));
     }
 
+
+    /** 序列号入库: serial numbers of a purchase line, checked by the stand-in, stocked in with it. */
+    @Test
+    public void purchaseSerialNumbers() {
+        InstockPurchaseDetailActivity detail = purchaseDetail(1, 2);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        rowText(goods, 1, R.id.tv_serial_tag);
+        goods.getChildAt(1).findViewById(R.id.tv_serial_tag).performClick();
+        InstockPurchaseSerialNumberDetailActivity serials = started(detail, InstockPurchaseSerialNumberDetailActivity.class);
+        TextView total = serials.findViewById(R.id.tv_examine_total);
+        scan(serials, R.id.et_barcode, "SN1001");
+        waitFor(() -> "总数：1".equals(total.getText().toString()));
+        scan(serials, R.id.et_barcode, "SN1002");
+        waitFor(() -> "总数：2".equals(total.getText().toString()));
+        scan(serials, R.id.et_barcode, "SN0001");
+        waitFor(() -> "序列号SN0001已在库".equals(ShadowToast.getTextOfLatestToast()));
+        scan(serials, R.id.et_barcode, "SN1001");
+        assertEquals("当前序列号已存在，请勿重复扫描", ShadowToast.getTextOfLatestToast());
+        click(serials, R.id.btn_save);
+        returnResult(detail, serials);
+        assertEquals("2", rowText(goods, 1, R.id.et_goods_ChkNum));
+        click(detail, R.id.btn_save);
+        confirm();
+        waitFor(detail::isFinishing);
+        assertEquals(52, stock("103", "13"), 0);
+        assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1002").getString("status"));
+    }
+
+    /** 批次: a batch goods takes a chosen batch, then a new one added on the batch screen. */
+    @Test
+    public void purchaseBatches() {
+        InstockPurchaseDetailActivity detail = purchaseDetail(2, 2);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        rowText(goods, 0, R.id.et_goods_ChkNum);
+        goods.performItemClick(goods.getChildAt(0), 0, 0);
+        assertEquals("批次货品，请先打开某个批次的锁！", ShadowToast.getTextOfLatestToast());
+        scan(detail, R.id.et_barcode, "6901000000028");
+        Dialog batches = ShadowDialog.getLatestDialog();
+        RecyclerView batchRows = batches.findViewById(R.id.recycleview);
+        batchRows.measure(0, 0);
+        batchRows.layout(0, 0, 480, 800);
+        batchRows.getChildAt(0).performClick();
+        waitFor(() -> "1".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
+        RecyclerView inBatches = goods.getChildAt(0).findViewById(R.id.rl_batch);
+        inBatches.measure(0, 0);
+        inBatches.layout(0, 0, 480, 200);
+        inBatches.getChildAt(0).findViewById(R.id.iv_batch_lock).performClick();
+        scan(detail, R.id.et_barcode, "6901000000028");
+        batches.findViewById(R.id.tv_add_batch).performClick();
+        InstockBatchAddActivity add = started(detail, InstockBatchAddActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        type(add, R.id.edt_batch_no, "PH2406B");
+        add.findViewById(R.id.ll_batch_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 5, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("2025-05-31", ((TextView) add.findViewById(R.id.tv_expiration_date)).getText().toString());
+        click(add, R.id.bt_confirm);
+        returnResult(detail, add);
+        waitFor(() -> "2".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
+        click(detail, R.id.btn_save);
+        confirm();
+        waitFor(detail::isFinishing);
+        JSONObject batch = ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "PH2406B");
+        assertEquals(1, batch.getDoubleValue("stock"), 0);
+        assertEquals(9, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "PH2405A").getDoubleValue("stock"), 0);
+        assertEquals(10, stock("102", "12"), 0);
+    }
+
     // ---- helpers ----
+
+    /** The purchase order at row (from 1) of the list, its detail screen with its lines loaded. */
+    private InstockPurchaseDetailActivity purchaseDetail(int row, int lines) {
+        logIn();
+        InstockPurchaseActivity list = launch(InstockPurchaseActivity.class);
+        ListView orders = list.findViewById(R.id.lv_instock_order);
+        waitFor(() -> orderNos(orders).size() > 0);
+        orders.performItemClick(null, row, 0);
+        InstockPurchaseDetailActivity detail = started(list, InstockPurchaseDetailActivity.class);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getAdapter().getCount() == lines);
+        return detail;
+    }
+
+    /** Hands the result of a finished screen to the screen that started it for a result. */
+    private static void returnResult(android.app.Activity caller, android.app.Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(getMainLooper()).idle();
+    }
 
     private void scan(android.app.Activity screen, int id, String code) {
         EditText field = screen.findViewById(id);
