@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,7 +130,79 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals(10, stock("102", "12"), 0);
     }
 
+
+    /** 验货单入库: an examination order waiting for stock-in, its counts raised by a scan, stocked in. */
+    @Test
+    public void examinationOrderStockIn() {
+        logIn();
+        InstockPurchaseActivity list = launch(InstockPurchaseActivity.class);
+        ListView orders = list.findViewById(R.id.lv_instock_order);
+        waitFor(() -> orderNos(orders).size() > 0);
+        menu(list, R.id.tv_allocation);
+        waitFor(() -> orderNos(orders).toString().equals("[YH240501]"));
+        orders.performItemClick(null, 1, 0);
+        InstockExamineDetailActivity detail = started(list, InstockExamineDetailActivity.class);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        assertEquals(2, goods.getAdapter().getCount());
+        scan(detail, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "4".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
+        scan(detail, R.id.et_barcode, "6901000000028");
+        assertEquals(detail.getString(R.string.error_barcode), ShadowToast.getTextOfLatestToast());
+        click(detail, R.id.btn_save);
+        confirm();
+        waitFor(detail::isFinishing);
+        assertEquals(24, stock("101", "11"), 0);
+        assertEquals(52, stock("103", "13"), 0);
+        assertEquals("1", ErpServer.find(erp.data().getJSONArray("inspections"), "order_no", "YH240501").getString("status"));
+    }
+
+
+    /** 直接入库: a supplier picked, goods scanned without an order, stocked in. */
+    @Test
+    public void directStockIn() {
+        logIn();
+        InstockPurchaseActivity list = launch(InstockPurchaseActivity.class);
+        menu(list, R.id.tv_direct);
+        StockInDirectActivity direct = started(list, StockInDirectActivity.class);
+        scan(direct, R.id.et_barcode, "6901000000011");
+        assertEquals("请先选择供应商", ShadowToast.getTextOfLatestToast());
+        ListView suppliers = pickList();
+        assertEquals(2, suppliers.getAdapter().getCount());
+        suppliers.performItemClick(null, 0, 0);
+        assertEquals("杭州杯业", ((TextView) direct.findViewById(R.id.tv_supplier)).getText().toString());
+        ListView goods = direct.findViewById(R.id.lv_goods);
+        scan(direct, R.id.et_barcode, "6901000000011");
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        scan(direct, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "2".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
+        scan(direct, R.id.et_barcode, "6901000000035");
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        scan(direct, R.id.et_barcode, "6909999999999");
+        waitFor(() -> "条码6909999999999不存在".equals(ShadowToast.getTextOfLatestToast()));
+        click(direct, R.id.btn_confirm);
+        confirm();
+        waitFor(() -> "入库成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, goods.getAdapter().getCount());
+        assertEquals(22, stock("101", "11"), 0);
+        assertEquals(51, stock("103", "13"), 0);
+    }
+
     // ---- helpers ----
+
+    /** The list of the supplier dialog that the screen opens once the stand-in answers. */
+    private ListView pickList() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
+    }
+
+    /** Opens the screen's title menu (a popup) and picks an entry of it. */
+    private static void menu(android.app.Activity screen, int entry) {
+        screen.findViewById(R.id.top_btn_right).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(entry).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
 
     /** The purchase order at row (from 1) of the list, its detail screen with its lines loaded. */
     private InstockPurchaseDetailActivity purchaseDetail(int row, int lines) {
