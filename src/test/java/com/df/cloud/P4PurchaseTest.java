@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -187,7 +188,56 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals(51, stock("103", "13"), 0);
     }
 
+
+    /** 到库验货: a purchase order found by a goods barcode, examined, kept aside (暂存), submitted. */
+    @Test
+    public void dockExamination() {
+        logIn();
+        InstockExamineActivity list = launch(InstockExamineActivity.class);
+        ListView orders = list.findViewById(R.id.lv_instock_order);
+        waitFor(() -> orderNos(orders).size() == 2);
+        scan(list, R.id.et_barcode, "6909999999999");
+        waitFor(() -> "该条码货品在采购单中已入库/已到库验货！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(list, R.id.et_barcode, "6901000000028");
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        InstockDetailActivity detail = started(list, InstockDetailActivity.class);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        scan(detail, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "1".equals(rowText(goods, 1, R.id.et_goods_ChkNum)));
+        scan(detail, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "2".equals(rowText(goods, 1, R.id.et_goods_ChkNum)));
+        click(detail, R.id.top_btn_right);
+        assertTrue(detail.isFinishing());
+        InstockDetailActivity again = Robolectric.buildActivity(InstockDetailActivity.class, detail.getIntent()).setup().get();
+        ListView goodsAgain = again.findViewById(R.id.lv_goods);
+        waitFor(() -> goodsAgain.getAdapter().getCount() == 2 && "2".equals(rowText(goodsAgain, 1, R.id.et_goods_ChkNum)));
+        click(again, R.id.btn_save);
+        confirm();
+        waitFor(again::isFinishing);
+        assertEquals("验货成功", ShadowToast.getTextOfLatestToast());
+        JSONObject examined = erp.data().getJSONArray("inspections").getJSONObject(1);
+        assertEquals("CG240502", examined.getString("purchase_no"));
+        assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2}]", lines(examined));
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("purchases"), "order_no", "CG240502");
+        assertEquals("2", order.getJSONArray("details").getJSONObject(1).getString("examined"));
+    }
+
     // ---- helpers ----
+
+    /** An examination order's lines: goods, spec and count. */
+    private static String lines(JSONObject inspection) {
+        com.alibaba.fastjson.JSONArray lines = new com.alibaba.fastjson.JSONArray();
+        for (Object o : inspection.getJSONArray("details")) {
+            JSONObject d = (JSONObject) o;
+            JSONObject line = new JSONObject(true);
+            line.put("goods_id", d.getString("goods_id"));
+            line.put("spec_id", d.getString("spec_id"));
+            line.put("count", d.get("count"));
+            lines.add(line);
+        }
+        return lines.toJSONString();
+    }
 
     /** The list of the supplier dialog that the screen opens once the stand-in answers. */
     private ListView pickList() {
