@@ -18,10 +18,12 @@ import static erp.ErpServer.user;
 /**
  * ERP stand-in, the methods of stock in by purchase and examination, suppliers and serial numbers
  * (Part 4). Data: "providers"; "purchases" (orders with detail lines: count ordered, examined at
- * the dock, stocked in directly); "inspections" (examination orders, status 0 waiting for stock-in,
- * 1 stocked in); "batches" (per warehouse and goods, with their stock); "serials" (status in/out
- * per warehouse). Goods rows may carry bBatch, bSN, bShelfLife, shelf_life and shelf_life_type.
- * A stock-in adds to the "stock" rows (and batches, serials), so a later query shows it.
+ * the dock, stocked in directly); "inspections" (examination orders as Part 10 reads them, status 0
+ * waiting for stock-in, 1 stocked in; their goods lines may carry position_name, sn and batchlist,
+ * an order made from a purchase order its purchase_no); "serials" (status in/out per warehouse);
+ * goods, stock and batches as GoodsMethods keeps them (goods rows may carry bsn, bShelfLife,
+ * shelf_life and shelf_life_type). A stock-in adds to the "stock" rows (and batches, serials), so a
+ * later query shows it.
  */
 public class PurchaseMethods {
 
@@ -85,7 +87,7 @@ public class PurchaseMethods {
             JSONArray list = new JSONArray();
             for (Object o : order.getJSONArray("details")) {
                 JSONObject d = (JSONObject) o;
-                JSONObject row = goodsRow(data, warehouse, d.getString("goods_id"), d.getString("spec_id"), false);
+                JSONObject row = goodsRow(data, warehouse, d.getString("goods_id"), d.getString("spec_id"));
                 row.put("OrderID", order.getString("order_id"));
                 row.put("Count1", d.getString("count"));
                 row.put("chkcount", d.getString("examined"));
@@ -147,7 +149,7 @@ public class PurchaseMethods {
                     return error(1, "货品" + val((JSONObject) o, "GoodsName") + "不在采购单中");
                 }
             }
-            JSONObject inspection = newInspection(data, f, order.getString("warehouse_id"), order.getString("provider_id"), lines, "Count1", "PositionName");
+            JSONObject inspection = newInspection(data, f, order.getString("warehouse_id"), providerName(data, order), lines, "Count1", "PositionName");
             if (inspection == null) {
                 return error(1, "没有要验货的货品");
             }
@@ -168,10 +170,10 @@ public class PurchaseMethods {
         // examination bill of a supplier
         s.register("wdgj.pda.purchase.examine", (f, data) -> {
             JSONObject c = JSON.parseObject(f.get("content"));
-            if (find(data.getJSONArray("providers"), "provider_id", val(c, "ProviderID")) == null) {
+            if (providerName(data, c).isEmpty()) {
                 return error(1, "供应商不存在");
             }
-            JSONObject inspection = newInspection(data, f, val(c, "WareHouseID"), val(c, "ProviderID"), arr(c, "goodslist"), "GoodsCount", "Position");
+            JSONObject inspection = newInspection(data, f, val(c, "WareHouseID"), providerName(data, c), arr(c, "goodslist"), "GoodsCount", "Position");
             return inspection == null ? error(1, "没有要验货的货品") : ok(inspection.getString("order_no"));
         });
         // a supplier's goods by barcode, for the direct purchase stock-in
@@ -183,27 +185,9 @@ public class PurchaseMethods {
             if (g == null) {
                 return error(1, "条码" + f.get("BarCode") + "不存在");
             }
-            String warehouse = f.get("WareHouse_ID");
-            JSONObject row = new JSONObject(true);
-            row.put("goods_id", g.getString("goods_id"));
-            row.put("spec_id", g.getString("spec_id"));
-            row.put("goods_name", g.getString("goods_name"));
-            row.put("spec_name", g.getString("spec_name"));
-            row.put("goods_no", g.getString("goods_no"));
-            row.put("barcode", g.getString("barcode"));
-            row.put("fzbarcode", g.getString("fzbarcode"));
-            row.put("unit", g.getString("unit"));
+            JSONObject row = GoodsMethods.warehouseRow(data, g, f.get("WareHouse_ID"));
             row.put("num", "1");
-            row.put("picurl", g.getString("picurl"));
-            JSONArray positions = positionList(data, warehouse, g.getString("goods_id"), g.getString("spec_id"));
-            row.put("position_name", positions.isEmpty() ? "" : positions.getJSONObject(0).getString("position_name"));
-            row.put("positionlist", positions.toJSONString());
-            row.put("bSN", g.getString("bSN") == null ? "0" : g.getString("bSN"));
-            row.put("bBatch", g.getIntValue("bBatch"));
-            row.put("BatchList", batchList(data, warehouse, g.getString("goods_id"), g.getString("spec_id")));
-            row.put("bShelfLife", g.getIntValue("bShelfLife"));
-            row.put("ShelfLife", g.getString("shelf_life"));
-            row.put("ShelfLifeType", g.getString("shelf_life_type"));
+            shelfLife(row, g);
             JSONArray list = new JSONArray();
             list.add(row);
             JSONObject answer = ok("");
@@ -226,7 +210,11 @@ public class PurchaseMethods {
         });
         // the batches of a goods in the warehouse; none -> no "batch_list"
         s.register("wdgj.pda.batch.list", (f, data) -> {
-            JSONArray list = batchList(data, f.get("WareHouse_ID"), f.get("Goods_ID"), f.get("Spec_ID"));
+            JSONObject g = goods(data, f.get("Goods_ID"), f.get("Spec_ID"));
+            if (g == null) {
+                return error(1, "货品不存在");
+            }
+            JSONArray list = GoodsMethods.batches(data, g, f.get("WareHouse_ID"));
             JSONObject answer = ok("");
             if (!list.isEmpty()) {
                 answer.put("batch_list", list);
@@ -374,7 +362,7 @@ public class PurchaseMethods {
     }
 
     /** A new examination order from the lines (count and position under the given keys), or null. */
-    private static JSONObject newInspection(JSONObject data, Map<String, String> f, String warehouse, String provider,
+    private static JSONObject newInspection(JSONObject data, Map<String, String> f, String warehouse, String providerName,
                                             JSONArray lines, String countKey, String positionKey) {
         JSONArray details = new JSONArray();
         for (Object o : lines) {
@@ -386,6 +374,7 @@ public class PurchaseMethods {
             d.put("goods_id", val(l, "GoodsID"));
             d.put("spec_id", val(l, "SpecID"));
             d.put("count", number(num(val(l, countKey))));
+            d.put("price", goods(data, val(l, "GoodsID"), val(l, "SpecID")).getString("price"));
             d.put("position_name", val(l, positionKey));
             d.put("sn", val(l, "Sid"));
             d.put("batchlist", arr(l, "batchlist"));
@@ -397,122 +386,99 @@ public class PurchaseMethods {
         JSONArray all = data.getJSONArray("inspections");
         JSONObject order = new JSONObject(true);
         order.put("order_id", String.valueOf(601 + all.size()));
-        order.put("order_no", "YH" + (240501 + all.size()));
+        order.put("order_no", "YH" + new SimpleDateFormat("yyMMdd").format(new Date()) + String.format("%04d", all.size() + 1));
         order.put("warehouse_id", Integer.parseInt(warehouse));
-        order.put("provider_id", provider);
-        order.put("purchase_no", "");
-        order.put("status", "0");
-        order.put("reg_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        order.put("provider_name", providerName);
+        order.put("reg_date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
         order.put("operator", user(f, data).getString("user_name"));
+        order.put("status", "0");
         order.put("remark", "");
-        order.put("details", details);
+        order.put("purchase_no", "");
+        order.put("goods", details);
         all.add(order);
         return order;
     }
 
     // ---- rows as the screens read them ----
 
-    /** A goods line of an order: InstockGoods / InspectionGoods field names. */
-    static JSONObject goodsRow(JSONObject data, String warehouse, String goodsId, String specId, boolean inspection) {
+    /** A goods line of an order in the warehouse: InstockGoods / InspectionGoods field names. */
+    static JSONObject goodsRow(JSONObject data, String warehouse, String goodsId, String specId) {
         JSONObject g = goods(data, goodsId, specId);
-        JSONArray positions = positionList(data, warehouse, goodsId, specId);
+        JSONObject w = GoodsMethods.warehouseRow(data, g, warehouse);
         JSONObject row = new JSONObject(true);
         row.put("GoodsID", goodsId);
         row.put("SpecID", specId);
-        row.put("GoodsNo", g.getString("goods_no"));
-        row.put("GoodsName", g.getString("goods_name"));
-        row.put("SpecName", g.getString("spec_name"));
-        row.put("BarCode", g.getString("barcode"));
-        row.put("FzBarCode", g.getString("fzbarcode"));
-        row.put("Unit", g.getString("unit"));
-        row.put("picurl", g.getString("picurl"));
-        row.put("PositionName", positions.isEmpty() ? "" : positions.getJSONObject(0).getString("position_name"));
-        row.put("positionlist", positions.toJSONString());
-        row.put("bSN", g.getString("bSN") == null ? "0" : g.getString("bSN"));
-        row.put("bBatch", g.getIntValue("bBatch"));
-        if (!inspection) {
-            row.put("batchlist", batchList(data, warehouse, goodsId, specId));
-        }
-        row.put("bShelfLife", g.getIntValue("bShelfLife"));
-        row.put("ShelfLife", g.getString("shelf_life"));
-        row.put("ShelfLifeType", g.getString("shelf_life_type"));
+        row.put("GoodsNo", w.getString("goods_no"));
+        row.put("GoodsName", w.getString("goods_name"));
+        row.put("SpecName", w.getString("spec_name"));
+        row.put("BarCode", w.getString("barcode"));
+        row.put("FzBarCode", w.getString("fzbarcode"));
+        row.put("Unit", w.getString("unit"));
+        row.put("picname", w.getString("picname"));
+        row.put("picurl", w.getString("picurl"));
+        row.put("PositionName", w.getString("position_name"));
+        row.put("positionlist", w.getString("positionlist"));
+        row.put("bSN", w.getString("bSN"));
+        row.put("bBatch", w.getIntValue("bBatch"));
+        row.put("batchlist", w.getJSONArray("batchlist"));
+        shelfLife(row, g);
         return row;
     }
 
-    static JSONArray positionList(JSONObject data, String warehouse, String goodsId, String specId) {
-        JSONArray list = new JSONArray();
-        for (Object o : data.getJSONArray("stock")) {
-            JSONObject s = (JSONObject) o;
-            if (s.getString("warehouse_id").equals(warehouse) && s.getString("goods_id").equals(goodsId)
-                    && s.getString("spec_id").equals(specId)) {
-                JSONObject p = find(data.getJSONArray("positions"), "position_id", s.getString("position_id"));
-                JSONObject row = new JSONObject(true);
-                row.put("position_id", p.getString("position_id"));
-                row.put("position_name", p.getString("position_name"));
-                row.put("position_status", "1");
-                row.put("stock", s.getString("count"));
-                list.add(row);
-            }
-        }
-        return list;
+    /** The goods' shelf life (bShelfLife, ShelfLife, ShelfLifeType) into a row. */
+    static void shelfLife(JSONObject row, JSONObject g) {
+        row.put("bShelfLife", g.getIntValue("bShelfLife"));
+        row.put("ShelfLife", g.getString("shelf_life"));
+        row.put("ShelfLifeType", g.getString("shelf_life_type"));
     }
 
-    static JSONArray batchList(JSONObject data, String warehouse, String goodsId, String specId) {
-        JSONArray list = new JSONArray();
-        for (Object o : data.getJSONArray("batches")) {
-            JSONObject b = (JSONObject) o;
-            if (b.getString("warehouse_id").equals(warehouse) && b.getString("goods_id").equals(goodsId)
-                    && b.getString("spec_id").equals(specId)) {
-                JSONObject row = new JSONObject(true);
-                row.put("BatchID", b.getString("batch_id"));
-                row.put("BatchNo", b.getString("batch_no"));
-                row.put("ProductionDate", b.getString("production_date"));
-                row.put("ExpirationDate", b.getString("expiration_date"));
-                row.put("BatchStock", b.getString("stock"));
-                list.add(row);
-            }
-        }
-        return list;
+    /**
+     * Part 4's fields of an examination order's line (inspection.get): the count ordered, the
+     * examined position, serials and batches (the line's own, else the goods' in the warehouse).
+     */
+    public static void inspectionLine(JSONObject data, String warehouse, JSONObject line, JSONObject info) {
+        JSONObject row = goodsRow(data, warehouse, line.getString("goods_id"), line.getString("spec_id"));
+        info.put("PurCount", line.getString("count"));
+        info.put("RecommendPostion", line.getString("position_name") == null ? "" : line.getString("position_name"));
+        info.put("PositionName", row.getString("PositionName"));
+        info.put("positionlist", row.getString("positionlist"));
+        info.put("bSN", row.getString("bSN"));
+        info.put("sn", line.getString("sn") == null ? "" : line.getString("sn"));
+        info.put("bBatch", row.getIntValue("bBatch"));
+        info.put("batchlist", line.getJSONArray("batchlist") == null ? new JSONArray() : line.getJSONArray("batchlist"));
+        shelfLife(info, goods(data, line.getString("goods_id"), line.getString("spec_id")));
     }
 
     // ---- look-ups ----
 
     static JSONObject goods(JSONObject data, String goodsId, String specId) {
-        for (Object o : data.getJSONArray("goods")) {
-            JSONObject g = (JSONObject) o;
-            if (g.getString("goods_id").equals(goodsId) && g.getString("spec_id").equals(specId)) {
-                return g;
-            }
-        }
-        return null;
+        return isEmpty(goodsId) || isEmpty(specId) ? null : GoodsMethods.goods(data, goodsId, specId);
     }
 
-    /** The goods whose barcode, one of its auxiliary barcodes or goods no is code (any case). */
+    /** The goods a barcode (its own, auxiliary or another unit's) names, or null. */
     static JSONObject goodsByCode(JSONObject data, String code) {
-        for (Object o : data.getJSONArray("goods")) {
-            JSONObject g = (JSONObject) o;
-            for (String c : (g.getString("barcode") + "," + g.getString("fzbarcode") + "," + g.getString("goods_no")).split(",")) {
-                if (!c.isEmpty() && c.equalsIgnoreCase(code)) {
-                    return g;
-                }
-            }
-        }
-        return null;
+        List<JSONObject> found = GoodsMethods.findGoods(data, code, "0");
+        return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The position named in the warehouse; no name: the goods' first stock position there, else the first position. */
+    /** The position named in the warehouse; no name: the goods' picking position there, else the warehouse's first. */
     static JSONObject position(JSONObject data, String warehouse, JSONObject g, String name) {
         if (isEmpty(name)) {
-            JSONArray own = positionList(data, warehouse, g.getString("goods_id"), g.getString("spec_id"));
-            name = own.isEmpty() ? null : own.getJSONObject(0).getString("position_name");
+            name = GoodsMethods.warehouseRow(data, g, warehouse).getString("position_name");
         }
         for (Object o : data.getJSONArray("positions")) {
             JSONObject p = (JSONObject) o;
-            if (p.getString("warehouse_id").equals(warehouse) && (name == null || p.getString("position_name").equalsIgnoreCase(name))) {
+            if (p.getString("warehouse_id").equals(warehouse) && (isEmpty(name) || p.getString("position_name").equalsIgnoreCase(name))) {
                 return p;
             }
         }
         return null;
+    }
+
+    private static String providerName(JSONObject data, JSONObject order) {
+        String id = val(order, "provider_id").isEmpty() ? val(order, "ProviderID") : val(order, "provider_id");
+        JSONObject p = find(data.getJSONArray("providers"), "provider_id", id);
+        return p == null ? "" : p.getString("provider_name");
     }
 
     private static JSONObject serial(JSONObject data, String warehouse, String sn) {

@@ -55,7 +55,7 @@ public class P4PurchaseTest extends AppTestBase {
         confirm();
         waitFor(detail::isFinishing);
         assertEquals(22, stock("101", "11"), 0);
-        assertEquals(53, stock("103", "13"), 0);
+        assertEquals(3, stock("104", "11"), 0);
         JSONObject order = ErpServer.find(erp.data().getJSONArray("purchases"), "order_no", "CG240501");
         assertEquals("2", order.getJSONArray("details").getJSONObject(0).getString("stocked"));
     }
@@ -84,7 +84,7 @@ public class P4PurchaseTest extends AppTestBase {
         click(detail, R.id.btn_save);
         confirm();
         waitFor(detail::isFinishing);
-        assertEquals(52, stock("103", "13"), 0);
+        assertEquals(2, stock("104", "11"), 0);
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1002").getString("status"));
     }
 
@@ -95,8 +95,8 @@ public class P4PurchaseTest extends AppTestBase {
         ListView goods = detail.findViewById(R.id.lv_goods);
         rowText(goods, 0, R.id.et_goods_ChkNum);
         goods.performItemClick(goods.getChildAt(0), 0, 0);
-        assertEquals("批次货品，请先打开某个批次的锁！", ShadowToast.getTextOfLatestToast());
-        scan(detail, R.id.et_barcode, "6901000000028");
+        assertEquals("批次货品，请先扫描条码确认批次！", ShadowToast.getTextOfLatestToast());
+        scan(detail, R.id.et_barcode, "6901000000035");
         Dialog batches = ShadowDialog.getLatestDialog();
         RecyclerView batchRows = batches.findViewById(R.id.recycleview);
         batchRows.measure(0, 0);
@@ -107,28 +107,28 @@ public class P4PurchaseTest extends AppTestBase {
         inBatches.measure(0, 0);
         inBatches.layout(0, 0, 480, 200);
         inBatches.getChildAt(0).findViewById(R.id.iv_batch_lock).performClick();
-        scan(detail, R.id.et_barcode, "6901000000028");
+        scan(detail, R.id.et_barcode, "6901000000035");
         batches.findViewById(R.id.tv_add_batch).performClick();
         InstockBatchAddActivity add = started(detail, InstockBatchAddActivity.class);
         Dialog loading = ShadowDialog.getLatestDialog();
         waitFor(() -> !loading.isShowing());
-        type(add, R.id.edt_batch_no, "PH2406B");
+        type(add, R.id.edt_batch_no, "B2406");
         add.findViewById(R.id.ll_batch_date).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2024, 5, 1);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("2025-05-31", ((TextView) add.findViewById(R.id.tv_expiration_date)).getText().toString());
+        assertEquals("2026-05-31", ((TextView) add.findViewById(R.id.tv_expiration_date)).getText().toString());
         click(add, R.id.bt_confirm);
         returnResult(detail, add);
         waitFor(() -> "2".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
         click(detail, R.id.btn_save);
         confirm();
         waitFor(detail::isFinishing);
-        JSONObject batch = ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "PH2406B");
+        JSONObject batch = ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "B2406");
         assertEquals(1, batch.getDoubleValue("stock"), 0);
-        assertEquals(9, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "PH2405A").getDoubleValue("stock"), 0);
-        assertEquals(10, stock("102", "12"), 0);
+        assertEquals(31, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "B2401").getDoubleValue("stock"), 0);
+        assertEquals(52, stock("103", "13"), 0);
     }
 
 
@@ -140,21 +140,21 @@ public class P4PurchaseTest extends AppTestBase {
         ListView orders = list.findViewById(R.id.lv_instock_order);
         waitFor(() -> orderNos(orders).size() > 0);
         menu(list, R.id.tv_allocation);
-        waitFor(() -> orderNos(orders).toString().equals("[YH240501]"));
+        waitFor(() -> orderNos(orders).toString().equals("[YH2405060001, YH2405060002]"));
         orders.performItemClick(null, 1, 0);
         InstockExamineDetailActivity detail = started(list, InstockExamineDetailActivity.class);
         ListView goods = detail.findViewById(R.id.lv_goods);
         assertEquals(2, goods.getAdapter().getCount());
         scan(detail, R.id.et_barcode, "6901000000011");
-        waitFor(() -> "4".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
-        scan(detail, R.id.et_barcode, "6901000000028");
+        waitFor(() -> "11".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
+        scan(detail, R.id.et_barcode, "6909999999999");
         assertEquals(detail.getString(R.string.error_barcode), ShadowToast.getTextOfLatestToast());
         click(detail, R.id.btn_save);
         confirm();
         waitFor(detail::isFinishing);
-        assertEquals(24, stock("101", "11"), 0);
-        assertEquals(52, stock("103", "13"), 0);
-        assertEquals("1", ErpServer.find(erp.data().getJSONArray("inspections"), "order_no", "YH240501").getString("status"));
+        assertEquals(31, stock("101", "11"), 0);
+        assertEquals(13, stock("102", "12"), 0);
+        assertEquals("1", ErpServer.find(erp.data().getJSONArray("inspections"), "order_no", "YH2405060001").getString("status"));
     }
 
 
@@ -176,7 +176,7 @@ public class P4PurchaseTest extends AppTestBase {
         waitFor(() -> goods.getAdapter().getCount() == 1);
         scan(direct, R.id.et_barcode, "6901000000011");
         waitFor(() -> "2".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
-        scan(direct, R.id.et_barcode, "6901000000035");
+        scan(direct, R.id.et_barcode, "6901000000028");
         waitFor(() -> goods.getAdapter().getCount() == 2);
         scan(direct, R.id.et_barcode, "6909999999999");
         waitFor(() -> "条码6909999999999不存在".equals(ShadowToast.getTextOfLatestToast()));
@@ -185,7 +185,7 @@ public class P4PurchaseTest extends AppTestBase {
         waitFor(() -> "入库成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, goods.getAdapter().getCount());
         assertEquals(22, stock("101", "11"), 0);
-        assertEquals(51, stock("103", "13"), 0);
+        assertEquals(9, stock("102", "12"), 0);
     }
 
 
@@ -198,7 +198,7 @@ public class P4PurchaseTest extends AppTestBase {
         waitFor(() -> orderNos(orders).size() == 2);
         scan(list, R.id.et_barcode, "6909999999999");
         waitFor(() -> "该条码货品在采购单中已入库/已到库验货！".equals(ShadowToast.getTextOfLatestToast()));
-        scan(list, R.id.et_barcode, "6901000000028");
+        scan(list, R.id.et_barcode, "6901000000035");
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         InstockDetailActivity detail = started(list, InstockDetailActivity.class);
         ListView goods = detail.findViewById(R.id.lv_goods);
@@ -216,7 +216,7 @@ public class P4PurchaseTest extends AppTestBase {
         confirm();
         waitFor(again::isFinishing);
         assertEquals("验货成功", ShadowToast.getTextOfLatestToast());
-        JSONObject examined = erp.data().getJSONArray("inspections").getJSONObject(1);
+        JSONObject examined = erp.data().getJSONArray("inspections").getJSONObject(3);
         assertEquals("CG240502", examined.getString("purchase_no"));
         assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2}]", lines(examined));
         JSONObject order = ErpServer.find(erp.data().getJSONArray("purchases"), "order_no", "CG240502");
@@ -228,7 +228,7 @@ public class P4PurchaseTest extends AppTestBase {
     /** An examination order's lines: goods, spec and count. */
     private static String lines(JSONObject inspection) {
         com.alibaba.fastjson.JSONArray lines = new com.alibaba.fastjson.JSONArray();
-        for (Object o : inspection.getJSONArray("details")) {
+        for (Object o : inspection.getJSONArray("goods")) {
             JSONObject d = (JSONObject) o;
             JSONObject line = new JSONObject(true);
             line.put("goods_id", d.getString("goods_id"));
