@@ -223,6 +223,76 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals("2", order.getJSONArray("details").getJSONObject(1).getString("examined"));
     }
 
+
+    /** 直接验货 with 序列号录入: goods examined without an order, serials checked, an examination order made. */
+    @Test
+    public void directExaminationWithSerials() {
+        logIn();
+        InstockExamineActivity list = launch(InstockExamineActivity.class);
+        menu(list, R.id.ll_sort);
+        InstockDirectDetailActivity direct = started(list, InstockDirectDetailActivity.class);
+        ListView goods = direct.findViewById(R.id.lv_goods);
+        scan(direct, R.id.et_barcode, "6901000000011");
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        scan(direct, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "2".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
+        scan(direct, R.id.et_barcode, "6909999999999");
+        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(direct, R.id.et_barcode, "6901000000042");
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        rowText(goods, 1, R.id.tv_serial_tag);
+        goods.getChildAt(1).findViewById(R.id.tv_serial_tag).performClick();
+        InspectionInputSerialActivity serials = started(direct, InspectionInputSerialActivity.class);
+        ListView numbers = serials.findViewById(R.id.lv_goods);
+        scan(serials, R.id.et_barcode, "SN2001");
+        waitFor(() -> numbers.getAdapter().getCount() == 1);
+        scan(serials, R.id.et_barcode, "SN0001");
+        waitFor(() -> "序列号SN0001已在库".equals(ShadowToast.getTextOfLatestToast()));
+        scan(serials, R.id.et_barcode, "SN2002");
+        waitFor(() -> numbers.getAdapter().getCount() == 2);
+        click(serials, R.id.btn_save);
+        returnResult(direct, serials);
+        assertEquals("2", rowText(goods, 1, R.id.et_goods_ChkNum));
+        click(direct, R.id.btn_save);
+        confirm();
+        waitFor(() -> "验货成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, goods.getAdapter().getCount());
+        JSONObject examined = erp.data().getJSONArray("inspections").getJSONObject(3);
+        assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2},{\"goods_id\":\"104\",\"spec_id\":\"1041\",\"count\":2}]",
+                lines(examined));
+        assertEquals("SN2001,SN2002", examined.getJSONArray("goods").getJSONObject(1).getString("sn"));
+    }
+
+    /** 验货开单: goods scanned for a supplier's examination bill; no supplier is refused. */
+    @Test
+    public void examinationBill() {
+        logIn();
+        InstockExamineActivity list = launch(InstockExamineActivity.class);
+        menu(list, R.id.ll_picking_car);
+        InstockCreatBillActivity bill = started(list, InstockCreatBillActivity.class);
+        ListView goods = bill.findViewById(R.id.lv_goods);
+        scan(bill, R.id.et_barcode, "6901000000011");
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        scan(bill, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "2".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
+        scan(bill, R.id.et_barcode, "6901000000028");
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        assertEquals("3", ((TextView) bill.findViewById(R.id.tv_examine_total)).getText().toString());
+        click(bill, R.id.btn_save);
+        confirm();
+        assertEquals("请先选择供货商", ShadowToast.getTextOfLatestToast());
+        click(bill, R.id.ll_select_supplier);
+        pickList().performItemClick(null, 1, 0);
+        assertEquals("宁波箱包", ((TextView) bill.findViewById(R.id.tv_supplier)).getText().toString());
+        click(bill, R.id.btn_save);
+        confirm();
+        waitFor(() -> "生成成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject examined = erp.data().getJSONArray("inspections").getJSONObject(3);
+        assertEquals("宁波箱包", examined.getString("provider_name"));
+        assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2},{\"goods_id\":\"102\",\"spec_id\":\"1021\",\"count\":1}]",
+                lines(examined));
+    }
+
     // ---- helpers ----
 
     /** An examination order's lines: goods, spec and count. */
