@@ -293,6 +293,101 @@ public class P4PurchaseTest extends AppTestBase {
                 lines(examined));
     }
 
+
+    /** 设置 (配置): no over-receipt, and positions confirmed by a scan before the stock-in. */
+    @Test
+    public void purchaseSettings() {
+        InstockPurchaseDetailActivity detail = purchaseDetail(1, 2);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        click(detail, R.id.top_btn_right);
+        InstockPurchaseInstallActivity settings = started(detail, InstockPurchaseInstallActivity.class);
+        click(settings, R.id.ll_play_pick_position);
+        click(settings, R.id.ll_check_position);
+        click(settings, R.id.top_btn_left);
+        returnResult(detail, settings);
+        rowText(goods, 0, R.id.et_goods_ChkNum);
+        goods.performItemClick(goods.getChildAt(0), 0, 0);
+        Dialog count = ShadowDialog.getLatestDialog();
+        ((EditText) count.findViewById(R.id.et_count)).setText("11");
+        count.findViewById(R.id.btn_ok).performClick();
+        assertEquals("校验量不能大于应到量", ShadowToast.getTextOfLatestToast());
+        count.findViewById(R.id.btn_cancel).performClick();
+        scan(detail, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "1".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
+        click(detail, R.id.btn_save);
+        confirm();
+        assertEquals("存在未确认入库货位的货品！", ShadowToast.getTextOfLatestToast());
+        scan(detail, R.id.et_barcode, "A-01-01");
+        click(detail, R.id.btn_save);
+        confirm();
+        waitFor(detail::isFinishing);
+        assertEquals(21, stock("101", "11"), 0);
+    }
+
+    /** Precise position stock (warehouse 2): a line needs a position; an unknown one is refused. */
+    @Test
+    public void precisePositions() {
+        logIn("admin", 2);
+        InstockPurchaseActivity list = launch(InstockPurchaseActivity.class);
+        ListView orders = list.findViewById(R.id.lv_instock_order);
+        waitFor(() -> orderNos(orders).toString().equals("[CG240504]"));
+        orders.performItemClick(null, 1, 0);
+        InstockPurchaseDetailActivity detail = started(list, InstockPurchaseDetailActivity.class);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        scan(detail, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "1".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
+        click(detail, R.id.btn_save);
+        confirm();
+        assertEquals("货位不能为空", ShadowToast.getTextOfLatestToast());
+        goods.getChildAt(0).findViewById(R.id.tv_hw_change).performClick();
+        Dialog position = ShadowDialog.getLatestDialog();
+        ((EditText) position.findViewById(R.id.et_barcode)).setText("Z-99");
+        position.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> "货位不存在: Z-99".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) position.findViewById(R.id.et_barcode)).setText("C-01-01");
+        position.findViewById(R.id.tv_sure).performClick();
+        assertEquals("货位：C-01-01", rowText(goods, 0, R.id.tv_hw));
+        click(detail, R.id.btn_save);
+        confirm();
+        waitFor(detail::isFinishing);
+        assertEquals(13, stock("101", "21"), 0);
+    }
+
+    /** A purchase order received in full is done and leaves the list; an examination order is stocked in once. */
+    @Test
+    public void stockInRules() {
+        InstockPurchaseDetailActivity detail = purchaseDetail(1, 2);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        for (int row = 0; row < 2; row++) {
+            rowText(goods, row, R.id.et_goods_ChkNum);
+            goods.performItemClick(goods.getChildAt(row), row, 0);
+            Dialog count = ShadowDialog.getLatestDialog();
+            ((EditText) count.findViewById(R.id.et_count)).setText(row == 0 ? "10" : "5");
+            count.findViewById(R.id.btn_ok).performClick();
+        }
+        click(detail, R.id.btn_save);
+        confirm();
+        waitFor(detail::isFinishing);
+        assertEquals("3", ErpServer.find(erp.data().getJSONArray("purchases"), "order_no", "CG240501").getString("status"));
+        InstockPurchaseActivity list = launch(InstockPurchaseActivity.class);
+        ListView orders = list.findViewById(R.id.lv_instock_order);
+        waitFor(() -> orderNos(orders).toString().equals("[CG240502]"));
+
+        menu(list, R.id.tv_allocation);
+        waitFor(() -> orderNos(orders).size() == 2);
+        orders.performItemClick(null, 1, 0);
+        InstockExamineDetailActivity first = started(list, InstockExamineDetailActivity.class);
+        InstockExamineDetailActivity second = Robolectric.buildActivity(InstockExamineDetailActivity.class, first.getIntent()).setup().get();
+        click(first, R.id.btn_save);
+        confirm();
+        waitFor(first::isFinishing);
+        click(second, R.id.btn_save);
+        confirm();
+        waitFor(() -> "验货单已入库".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(40, stock("101", "11"), 0);
+    }
+
     // ---- helpers ----
 
     /** An examination order's lines: goods, spec and count. */
