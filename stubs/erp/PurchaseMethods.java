@@ -72,7 +72,8 @@ public class PurchaseMethods {
             }
             return page(found, f);
         });
-        // the lines of a purchase order (or of another order kept with the same shape)
+        // the lines of a purchase order (or of a purchase return order, "purchase_returns", kept
+        // with the same shape: order_id, warehouse_id, lines under "details" or "goods")
         s.register("wdgj.com.purchaseDetailList.query", (f, data) -> {
             JSONObject order = null;
             for (String key : new String[]{"purchases", "purchase_returns"}) {
@@ -85,7 +86,7 @@ public class PurchaseMethods {
             }
             String warehouse = order.getString("warehouse_id");
             JSONArray list = new JSONArray();
-            for (Object o : order.getJSONArray("details")) {
+            for (Object o : order.getJSONArray(order.containsKey("details") ? "details" : "goods")) {
                 JSONObject d = (JSONObject) o;
                 JSONObject row = goodsRow(data, warehouse, d.getString("goods_id"), d.getString("spec_id"));
                 row.put("OrderID", order.getString("order_id"));
