@@ -1,24 +1,29 @@
 package com.df.cloud;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import android.support.v7.widget.RecyclerView;
-
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.model.Order;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import erp.ErpServer;
 
@@ -59,7 +64,6 @@ public class P4PurchaseTest extends AppTestBase {
         JSONObject order = ErpServer.find(erp.data().getJSONArray("purchases"), "order_no", "CG240501");
         assertEquals("2", order.getJSONArray("details").getJSONObject(0).getString("stocked"));
     }
-
 
     /** 序列号入库: serial numbers of a purchase line, checked by the stand-in, stocked in with it. */
     @Test
@@ -131,7 +135,6 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals(52, stock("103", "13"), 0);
     }
 
-
     /** 验货单入库: an examination order waiting for stock-in, its counts raised by a scan, stocked in. */
     @Test
     public void examinationOrderStockIn() {
@@ -156,7 +159,6 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals(13, stock("102", "12"), 0);
         assertEquals("1", ErpServer.find(erp.data().getJSONArray("inspections"), "order_no", "YH2405060001").getString("status"));
     }
-
 
     /** 直接入库: a supplier picked, goods scanned without an order, stocked in. */
     @Test
@@ -187,7 +189,6 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals(22, stock("101", "11"), 0);
         assertEquals(9, stock("102", "12"), 0);
     }
-
 
     /** 到库验货: a purchase order found by a goods barcode, examined, kept aside (暂存), submitted. */
     @Test
@@ -222,7 +223,6 @@ public class P4PurchaseTest extends AppTestBase {
         JSONObject order = ErpServer.find(erp.data().getJSONArray("purchases"), "order_no", "CG240502");
         assertEquals("2", order.getJSONArray("details").getJSONObject(1).getString("examined"));
     }
-
 
     /** 直接验货 with 序列号录入: goods examined without an order, serials checked, an examination order made. */
     @Test
@@ -292,7 +292,6 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2},{\"goods_id\":\"102\",\"spec_id\":\"1021\",\"count\":1}]",
                 lines(examined));
     }
-
 
     /** 设置 (配置): no over-receipt, and positions confirmed by a scan before the stock-in. */
     @Test
@@ -392,7 +391,7 @@ public class P4PurchaseTest extends AppTestBase {
 
     /** An examination order's lines: goods, spec and count. */
     private static String lines(JSONObject inspection) {
-        com.alibaba.fastjson.JSONArray lines = new com.alibaba.fastjson.JSONArray();
+        JSONArray lines = new JSONArray();
         for (Object o : inspection.getJSONArray("goods")) {
             JSONObject d = (JSONObject) o;
             JSONObject line = new JSONObject(true);
@@ -412,7 +411,7 @@ public class P4PurchaseTest extends AppTestBase {
     }
 
     /** Opens the screen's title menu (a popup) and picks an entry of it. */
-    private static void menu(android.app.Activity screen, int entry) {
+    private static void menu(Activity screen, int entry) {
         screen.findViewById(R.id.top_btn_right).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(entry).performClick();
@@ -433,13 +432,13 @@ public class P4PurchaseTest extends AppTestBase {
     }
 
     /** Hands the result of a finished screen to the screen that started it for a result. */
-    private static void returnResult(android.app.Activity caller, android.app.Activity finished) {
+    private static void returnResult(Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         shadowOf(getMainLooper()).idle();
     }
 
-    private void scan(android.app.Activity screen, int id, String code) {
+    private void scan(Activity screen, int id, String code) {
         EditText field = screen.findViewById(id);
         field.setText(code);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -452,12 +451,12 @@ public class P4PurchaseTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static java.util.List<String> orderNos(ListView list) {
-        java.util.List<String> nos = new java.util.ArrayList<>();
+    private static List<String> orderNos(ListView list) {
+        List<String> nos = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
-            if (row instanceof com.df.cloud.model.Order) {
-                nos.add(((com.df.cloud.model.Order) row).getOrderNO());
+            if (row instanceof Order) {
+                nos.add(((Order) row).getOrderNO());
             }
         }
         return nos;
