@@ -20,7 +20,8 @@ import static erp.ErpServer.user;
  * (Part 4). Data: "providers"; "purchases" (orders with detail lines: count ordered, examined at
  * the dock, stocked in directly); "inspections" (examination orders as Part 10 reads them, status 0
  * waiting for stock-in, 1 stocked in; their goods lines may carry position_name, sn and batchlist,
- * an order made from a purchase order its purchase_no); "serials" (status in/out per warehouse);
+ * an order made from a purchase order its purchase_no); "serials" (status in/out per warehouse,
+ * with the date and summary of the last change);
  * goods, stock and batches as GoodsMethods keeps them (goods rows may carry bsn, bShelfLife,
  * shelf_life and shelf_life_type). A stock-in adds to the "stock" rows (and batches, serials), so a
  * later query shows it.
@@ -357,9 +358,12 @@ public class PurchaseMethods {
             row.put("warehouse_id", Integer.parseInt(warehouse));
             row.put("goods_id", goodsId);
             row.put("spec_id", specId);
+            row.put("remark", "");
             data.getJSONArray("serials").add(row);
         }
         row.put("status", in ? "in" : "out");
+        row.put("sdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        row.put("summary", in ? "入库" : "出库");
     }
 
     /** A new examination order from the lines (count and position under the given keys), or null. */
