@@ -60,6 +60,7 @@ public class WaveMethods {
             return answer;
         });
         // the wave's goods lines (goods_list) and whether trades were taken out for lack of goods
+        // or lacks were recorded (wave.traderemark, Part 11)
         s.register("wdgj.com.wellendetail.query", (f, data) -> {
             JSONObject w = wave(data, f.get("id"));
             if (w == null) {
@@ -71,6 +72,7 @@ public class WaveMethods {
             for (JSONObject r : rows(w, "removed")) {
                 marked |= "0".equals(r.getString("type"));
             }
+            marked |= WaveSingleMethods.marked(data, w.getString("wave_id"));
             answer.put("ismarked", marked ? 1 : 0);
             return answer;
         });
@@ -299,6 +301,7 @@ public class WaveMethods {
                     info.put("GoodsCount", num(line.getDoubleValue("count")));
                     info.put("Price", line.getString("price"));
                     info.put("picurl", g.getString("picurl"));
+                    PurchaseMethods.inspectionLine(data, o.getString("warehouse_id"), line, info);
                     infos.add(info);
                 }
                 row.put("order_infos", infos.toJSONString());

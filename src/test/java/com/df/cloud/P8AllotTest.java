@@ -41,14 +41,14 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("领用出库", text(screen, R.id.tv_cause));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getCount() == 1);
-        scan(screen, R.id.et_goodsbarcode, "6901000000042");
+        scan(screen, R.id.et_goodsbarcode, "6901000000059");
         waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getCount() == 2);
-        scan(screen, R.id.et_goodsbarcode, "6901000000042");
+        scan(screen, R.id.et_goodsbarcode, "6901000000059");
         waitFor(() -> text(screen, R.id.tv_verify_num).equals("出库量：3"));
         click(screen, R.id.btn_handin);
         waitFor(() -> "直接出库成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(19, count(1, "101", "11"));
-        assertEquals(13, count(1, "104", "15"));
+        assertEquals(13, count(1, "105", "15"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class P8AllotTest extends AppTestBase {
         logIn();
         OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
-        scan(screen, R.id.et_goodsbarcode, "6901000000059");
+        scan(screen, R.id.et_goodsbarcode, "6901000000042");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         click(screen, R.id.btn_handin);
@@ -66,8 +66,8 @@ public class P8AllotTest extends AppTestBase {
         // the serial goods (newest first) takes its serial numbers on the serial screen
         row(goods, 0).findViewById(R.id.tv_input_sn).performClick();
         OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
-        scan(serials, R.id.et_barcode, "SN1051");
-        waitFor(() -> "序列号SN1051已在库！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(serials, R.id.et_barcode, "SN1041");
+        waitFor(() -> "序列号SN1041已在库！".equals(ShadowToast.getTextOfLatestToast()));
         scan(serials, R.id.et_barcode, "SN2001,SN2002");
         waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：2"));
         click(serials, R.id.btn_save);
@@ -76,7 +76,7 @@ public class P8AllotTest extends AppTestBase {
         click(screen, R.id.btn_handin);
         waitFor(() -> "直接入库成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(21, count(1, "101", "11"));
-        assertEquals(4, count(1, "105", "15"));
+        assertEquals(4, count(1, "104", "15"));
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN2002").getString("status"));
     }
 
@@ -93,13 +93,13 @@ public class P8AllotTest extends AppTestBase {
         scan(detail, R.id.et_barcode, "6901000000099");
         waitFor(() -> getString(R.string.error_barcode).equals(ShadowToast.getTextOfLatestToast()));
         scan(detail, R.id.et_barcode, "6901000000011");
-        scan(detail, R.id.et_barcode, "6901000000042");
+        scan(detail, R.id.et_barcode, "6901000000059");
         click(detail, R.id.btn_ok);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(detail::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals(18, count(1, "101", "11"));
-        assertEquals(14, count(1, "104", "15"));
+        assertEquals(14, count(1, "105", "15"));
         JSONObject order = ErpServer.find(erp.data().getJSONArray("dborders"), "bill_no", "DB0001");
         assertEquals(2, order.getJSONArray("details").getJSONObject(0).getIntValue("out"));
         assertEquals(1, order.getJSONArray("details").getJSONObject(1).getIntValue("out"));
@@ -117,14 +117,14 @@ public class P8AllotTest extends AppTestBase {
         for (int i = 0; i < 4; i++) {
             scan(detail, R.id.et_barcode, "6901000000011");
         }
-        scan(detail, R.id.et_barcode, "6901000000042");
+        scan(detail, R.id.et_barcode, "6901000000059");
         scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "校验量不能大于待入库量！".equals(ShadowToast.getTextOfLatestToast()));
         click(detail, R.id.btn_ok);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(detail::isFinishing);
         assertEquals(16, count(2, "101", "21"));
-        assertEquals(4, count(2, "104", "22"));
+        assertEquals(4, count(2, "105", "22"));
         returnResult(orders, detail);
         waitFor(() -> items(list) == 1 && text(row(list, 1), R.id.tv_order_status).equals("已部分入库"));
     }
@@ -140,14 +140,14 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("二号仓", text(screen, R.id.tv_cause));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
-        scan(screen, R.id.et_goodsbarcode, "6901000000059");
+        scan(screen, R.id.et_goodsbarcode, "6901000000042");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         row(goods, 1).findViewById(R.id.tv_input_sn).performClick();
         OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
         scan(serials, R.id.et_barcode, "SN9999");
         waitFor(() -> "序列号SN9999已在库".equals(ShadowToast.getTextOfLatestToast()));
-        scan(serials, R.id.et_barcode, "SN1052");
+        scan(serials, R.id.et_barcode, "SN1042");
         waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：1"));
         click(serials, R.id.btn_save);
         returnResult(screen, serials);
@@ -156,9 +156,9 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(18, count(1, "101", "11"));
         assertEquals(14, count(2, "101", "21"));
-        assertEquals(1, count(1, "105", "15"));
-        assertEquals(1, count(2, "105", "22"));
-        assertEquals(2, ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1052").getIntValue("warehouse_id"));
+        assertEquals(1, count(1, "104", "15"));
+        assertEquals(1, count(2, "104", "22"));
+        assertEquals(2, ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1042").getIntValue("warehouse_id"));
         assertEquals(0, goods.getCount());
     }
 
@@ -174,7 +174,7 @@ public class P8AllotTest extends AppTestBase {
         popupPick(1);
         assertEquals("二号仓", text(screen, R.id.tv_warehouse_in));
         scan(screen, R.id.et_barcode, "6901000000011");
-        scan(screen, R.id.et_barcode, "6901000000042");
+        scan(screen, R.id.et_barcode, "6901000000059");
         scan(screen, R.id.et_barcode, "6901000000011");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
@@ -186,7 +186,7 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(1, order.getIntValue("warehouse_out"));
         assertEquals(2, order.getIntValue("warehouse_in"));
         assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2,\"out\":0,\"in\":0},"
-                + "{\"goods_id\":\"104\",\"spec_id\":\"1041\",\"count\":1,\"out\":0,\"in\":0}]",
+                + "{\"goods_id\":\"105\",\"spec_id\":\"1051\",\"count\":1,\"out\":0,\"in\":0}]",
                 order.getJSONArray("details").toJSONString());
     }
 
@@ -200,15 +200,15 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("当前货位：B-02-02", text(screen, R.id.tv_list));
         scan(screen, R.id.et_barcode, "6901000000011");
         assertEquals("该货位不存在此货品", ShadowToast.getTextOfLatestToast());
-        scan(screen, R.id.et_barcode, "6901000000042");
-        scan(screen, R.id.et_barcode, "6901000000042");
         scan(screen, R.id.et_barcode, "6901000000059");
+        scan(screen, R.id.et_barcode, "6901000000059");
+        scan(screen, R.id.et_barcode, "6901000000042");
         click(screen, R.id.btn_release_hw);
         waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(13, count(1, "104", "15"));
-        assertEquals(1, count(1, "105", "15"));
-        assertEquals(2, count(3, "104", "31"));
-        assertEquals(1, count(3, "105", "31"));
+        assertEquals(13, count(1, "105", "15"));
+        assertEquals(1, count(1, "104", "15"));
+        assertEquals(2, count(3, "105", "31"));
+        assertEquals(1, count(3, "104", "31"));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_release_hw).getVisibility());
     }
 
@@ -220,12 +220,12 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("货位不存在: Z-99-99", ShadowToast.getTextOfLatestToast());
         scan(screen, R.id.et_barcode1, "A-01-03");
         assertEquals("空闲", text(screen, R.id.tv_goods_curstatus));
-        scan(screen, R.id.et_barcode2, "6901000000042");
+        scan(screen, R.id.et_barcode2, "6901000000059");
         // the goods has a picking position already: the new one replaces it
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "绑定成功！您可以继续绑定其他货位".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, count(1, "104", "14"));
-        assertEquals("14", pickPosition("104"));
+        assertEquals(0, count(1, "105", "14"));
+        assertEquals("14", pickPosition("105"));
         // the setting lets a scan of a bound goods release it
         click(screen, R.id.top_btn_right);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
@@ -235,9 +235,9 @@ public class P8AllotTest extends AppTestBase {
         controller.pause().resume();
         scan(screen, R.id.et_barcode1, "A-01-03");
         assertEquals("占用", text(screen, R.id.tv_goods_curstatus));
-        scan(screen, R.id.et_barcode2, "6901000000042");
+        scan(screen, R.id.et_barcode2, "6901000000059");
         waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(-1, count(1, "104", "14"));
+        assertEquals(-1, count(1, "105", "14"));
     }
 
     @Test
@@ -249,13 +249,13 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> goods.getCount() == 2);
         scan(screen, R.id.et_barcode2, "6901000000011");
         assertEquals("当前货位不包含该货品", ShadowToast.getTextOfLatestToast());
-        scan(screen, R.id.et_barcode2, "6901000000042");
-        scan(screen, R.id.et_barcode2, "6901000000042");
+        scan(screen, R.id.et_barcode2, "6901000000059");
+        scan(screen, R.id.et_barcode2, "6901000000059");
         click(screen, R.id.btn_save);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("A-01-02");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
-        waitFor(() -> count(1, "104", "12") == 2);
-        assertEquals(13, count(1, "104", "15"));
+        waitFor(() -> count(1, "105", "12") == 2);
+        assertEquals(13, count(1, "105", "15"));
         waitFor(() -> goods.getCount() == 0);
     }
 
@@ -298,8 +298,8 @@ public class P8AllotTest extends AppTestBase {
         goods.performItemClick(row(goods, 0), 0, 0);
         click(out, R.id.btn_release_hw);
         waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(-1, count(1, "104", "15"));
-        assertEquals(18, count(1, "104", "16"));
+        assertEquals(-1, count(1, "105", "15"));
+        assertEquals(18, count(1, "105", "16"));
         click(out, R.id.top_btn_right);
         HWExchangeInActivity in = started(out, HWExchangeInActivity.class);
         assertEquals("当前货位：T-01", text(in, R.id.tv_list));
@@ -309,8 +309,8 @@ public class P8AllotTest extends AppTestBase {
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("A-01-03");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         waitFor(() -> "调换货位成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(18, count(1, "104", "14"));
-        assertEquals(-1, count(1, "104", "16"));
+        assertEquals(18, count(1, "105", "14"));
+        assertEquals(-1, count(1, "105", "16"));
     }
 
     @Test
@@ -330,36 +330,36 @@ public class P8AllotTest extends AppTestBase {
         setting.finish();
         click(screen, R.id.btn_confirm);
         PutOnGoodsShelvesActivity shelves = started(screen, PutOnGoodsShelvesActivity.class);
-        scan(shelves, R.id.et_barcode, "6901000000042");
-        scan(shelves, R.id.et_barcode, "6901000000042");
+        scan(shelves, R.id.et_barcode, "6901000000059");
+        scan(shelves, R.id.et_barcode, "6901000000059");
         assertEquals("2", text(shelves, R.id.et_goods_downnum));
         click(shelves, R.id.btn_confirm);
         waitFor(() -> "上架成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(17, count(1, "104", "15"));
-        assertEquals(1, count(1, "104", "16"));
-        scan(shelves, R.id.et_barcode, "6901000000059");
+        assertEquals(17, count(1, "105", "15"));
+        assertEquals(1, count(1, "105", "16"));
+        scan(shelves, R.id.et_barcode, "6901000000042");
         click(shelves, R.id.tv_tocount);
         click(shelves, R.id.btn_confirm);
         // all of it shelved: the cart lets go of the goods
-        waitFor(() -> count(1, "105", "16") == -1);
-        assertEquals(3, count(1, "105", "15"));
+        waitFor(() -> count(1, "104", "16") == -1);
+        assertEquals(3, count(1, "104", "15"));
     }
 
     @Test
     public void fastUpShelvesStocksTheGoodsInAtTheScannedPosition() {
         logIn();
         FastUpShelvesActivity screen = start(FastUpShelvesActivity.class, new Intent());
-        scan(screen, R.id.et_barcode, "6901000000042");
+        scan(screen, R.id.et_barcode, "6901000000059");
         waitFor(() -> text(screen, R.id.tv_goods_name).equals("折叠伞"));
-        scan(screen, R.id.et_barcode, "6901000000042");
-        scan(screen, R.id.et_barcode, "6901000000042");
+        scan(screen, R.id.et_barcode, "6901000000059");
+        scan(screen, R.id.et_barcode, "6901000000059");
         assertEquals("2", text(screen, R.id.et_goods_downnum));
         scan(screen, R.id.et_hw, "Q-1");
         assertEquals("货位不存在: Q-1", ShadowToast.getTextOfLatestToast());
         scan(screen, R.id.et_hw, "A-01-02");
         waitFor(() -> "便捷上架成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, count(1, "104", "12"));
-        assertEquals(15, count(1, "104", "15"));
+        assertEquals(2, count(1, "105", "12"));
+        assertEquals(15, count(1, "105", "15"));
     }
 
     @Test
@@ -386,12 +386,12 @@ public class P8AllotTest extends AppTestBase {
         pick(R.id.lv_operator, 0);
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         for (int i = 0; i < 4; i++) {
-            scan(screen, R.id.et_goodsbarcode, "6901000000059");
+            scan(screen, R.id.et_goodsbarcode, "6901000000042");
         }
         click(screen, R.id.btn_handin);
         waitFor(() -> "货品蓝牙耳机库存不足".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20, count(1, "101", "11"));
-        assertEquals(2, count(1, "105", "15"));
+        assertEquals(2, count(1, "104", "15"));
         assertEquals(2, ((ListView) screen.findViewById(R.id.lv_goods)).getCount());
 
         // a position that still holds stock is not let go
