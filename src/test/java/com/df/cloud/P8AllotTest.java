@@ -56,7 +56,7 @@ public class P8AllotTest extends AppTestBase {
         logIn();
         OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
-        scan(screen, R.id.et_goodsbarcode, "6901000000042");
+        scan(screen, R.id.et_goodsbarcode, "6901000000066");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         click(screen, R.id.btn_handin);
@@ -66,8 +66,8 @@ public class P8AllotTest extends AppTestBase {
         // the serial goods (newest first) takes its serial numbers on the serial screen
         row(goods, 0).findViewById(R.id.tv_input_sn).performClick();
         OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
-        scan(serials, R.id.et_barcode, "SN1041");
-        waitFor(() -> "序列号SN1041已在库！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(serials, R.id.et_barcode, "SN1061");
+        waitFor(() -> "序列号SN1061已在库！".equals(ShadowToast.getTextOfLatestToast()));
         scan(serials, R.id.et_barcode, "SN2001,SN2002");
         waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：2"));
         click(serials, R.id.btn_save);
@@ -76,7 +76,7 @@ public class P8AllotTest extends AppTestBase {
         click(screen, R.id.btn_handin);
         waitFor(() -> "直接入库成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(21, count(1, "101", "11"));
-        assertEquals(4, count(1, "104", "15"));
+        assertEquals(4, count(1, "106", "15"));
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN2002").getString("status"));
     }
 
@@ -140,14 +140,14 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("二号仓", text(screen, R.id.tv_cause));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
-        scan(screen, R.id.et_goodsbarcode, "6901000000042");
+        scan(screen, R.id.et_goodsbarcode, "6901000000066");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         row(goods, 1).findViewById(R.id.tv_input_sn).performClick();
         OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
         scan(serials, R.id.et_barcode, "SN9999");
         waitFor(() -> "序列号SN9999已在库".equals(ShadowToast.getTextOfLatestToast()));
-        scan(serials, R.id.et_barcode, "SN1042");
+        scan(serials, R.id.et_barcode, "SN1062");
         waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：1"));
         click(serials, R.id.btn_save);
         returnResult(screen, serials);
@@ -156,9 +156,9 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(18, count(1, "101", "11"));
         assertEquals(14, count(2, "101", "21"));
-        assertEquals(1, count(1, "104", "15"));
-        assertEquals(1, count(2, "104", "22"));
-        assertEquals(2, ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1042").getIntValue("warehouse_id"));
+        assertEquals(1, count(1, "106", "15"));
+        assertEquals(1, count(2, "106", "22"));
+        assertEquals(2, ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1062").getIntValue("warehouse_id"));
         assertEquals(0, goods.getCount());
     }
 
@@ -202,13 +202,13 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("该货位不存在此货品", ShadowToast.getTextOfLatestToast());
         scan(screen, R.id.et_barcode, "6901000000059");
         scan(screen, R.id.et_barcode, "6901000000059");
-        scan(screen, R.id.et_barcode, "6901000000042");
+        scan(screen, R.id.et_barcode, "6901000000066");
         click(screen, R.id.btn_release_hw);
         waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(13, count(1, "105", "15"));
-        assertEquals(1, count(1, "104", "15"));
+        assertEquals(1, count(1, "106", "15"));
         assertEquals(2, count(3, "105", "31"));
-        assertEquals(1, count(3, "104", "31"));
+        assertEquals(1, count(3, "106", "31"));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_release_hw).getVisibility());
     }
 
@@ -337,12 +337,12 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> "上架成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(17, count(1, "105", "15"));
         assertEquals(1, count(1, "105", "16"));
-        scan(shelves, R.id.et_barcode, "6901000000042");
+        scan(shelves, R.id.et_barcode, "6901000000066");
         click(shelves, R.id.tv_tocount);
         click(shelves, R.id.btn_confirm);
         // all of it shelved: the cart lets go of the goods
-        waitFor(() -> count(1, "104", "16") == -1);
-        assertEquals(3, count(1, "104", "15"));
+        waitFor(() -> count(1, "106", "16") == -1);
+        assertEquals(3, count(1, "106", "15"));
     }
 
     @Test
@@ -386,12 +386,12 @@ public class P8AllotTest extends AppTestBase {
         pick(R.id.lv_operator, 0);
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         for (int i = 0; i < 4; i++) {
-            scan(screen, R.id.et_goodsbarcode, "6901000000042");
+            scan(screen, R.id.et_goodsbarcode, "6901000000066");
         }
         click(screen, R.id.btn_handin);
-        waitFor(() -> "货品蓝牙耳机库存不足".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "货品蓝牙音箱库存不足".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20, count(1, "101", "11"));
-        assertEquals(2, count(1, "104", "15"));
+        assertEquals(2, count(1, "106", "15"));
         assertEquals(2, ((ListView) screen.findViewById(R.id.lv_goods)).getCount());
 
         // a position that still holds stock is not let go
