@@ -126,10 +126,6 @@ public class TradeMethods {
             if (t == null) {
                 return error(1, "订单不存在：" + c.getString("tradeno"));
             }
-            String refused = refusal(t);
-            if (refused != null) {
-                return error(1, refused);
-            }
             String weight = c.getString("weight");
             if ("1".equals(c.getString("isgoodsweight")) && (weight == null || weight.isEmpty())) {
                 weight = number(goodsWeight(data, t));
@@ -137,6 +133,18 @@ public class TradeMethods {
             String postage = c.getString("postprice");
             if ("1".equals(c.getString("isautomaticpostprice")) && weight != null && !weight.isEmpty()) {
                 postage = number(postage(data, t.getString("logistic_id"), new BigDecimal(weight)));
+            }
+            // a further parcel (wdgj.pda.package.add) of a shipped order goes out on its own
+            JSONArray packages = t.getJSONArray("packages");
+            JSONObject parcel = packages == null ? null : find(packages, "logistic_no", c.getString("tradeno"));
+            String refused = refusal(t);
+            if (parcel != null && shipped(t) && t.getString("freezereason").isEmpty()) {
+                putGiven(parcel, "weight", weight);
+                putGiven(parcel, "postage", postage);
+                parcel.put("sndtime", now());
+                return ok(postage == null ? "" : postage);
+            } else if (refused != null) {
+                return error(1, refused);
             }
             t.put("tradestatus", 8);
             t.put("bstockout", "1");
@@ -520,7 +528,6 @@ public class TradeMethods {
         row.put("weightChkType", check.getIntValue("weightChkType"));
         row.put("weightChkOffSetBeginNew", check.getDoubleValue("weightChkOffSetBeginNew"));
         row.put("weightChkOffSetEndNew", check.getDoubleValue("weightChkOffSetEndNew"));
-        row.put("ispostno", shipped(t) ? 1 : 0);
         return row;
     }
 
