@@ -129,6 +129,8 @@ public class TradeMethods {
             String weight = c.getString("weight");
             if ("1".equals(c.getString("isgoodsweight")) && (weight == null || weight.isEmpty())) {
                 weight = number(goodsWeight(data, t));
+            } else if (weight != null && !weight.isEmpty()) {
+                weight = number(new BigDecimal(weight));
             }
             String postage = c.getString("postprice");
             if ("1".equals(c.getString("isautomaticpostprice")) && weight != null && !weight.isEmpty()) {

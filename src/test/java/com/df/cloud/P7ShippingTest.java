@@ -1,6 +1,8 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -9,11 +11,16 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.GoodsPicker;
+import com.df.cloud.util.BluetoothUtil;
+import com.df.cloud.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
+import erp.BluetoothScale;
 import erp.ErpServer;
 
 import static android.os.Looper.getMainLooper;
@@ -65,12 +72,99 @@ public class P7ShippingTest extends AppTestBase {
         assertEquals("100", trade("T1008").getString("weight"));
     }
 
+    @Test
+    public void weighsOnTheBluetoothScaleAndShipsAtOnce() throws IOException {
+        logIn();
+        PreferenceUtils.setPrefString(context, "package_weight_select", "电子秤自动称重");
+        PreferenceUtils.setPrefBoolean(context, "goods_auto_post", true);
+        PreferenceUtils.setPrefString(context, "BlueToothAddress", "00:11:22:33:AA:BB");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+        scan(screen, R.id.et_barcode, "SF1002");
+        waitFor(() -> BluetoothUtil.socket != null);
+        assertEquals("物流单号：SF1002", text(screen, R.id.tv_list));
+        new BluetoothScale(shadowOf(BluetoothUtil.socket).getInputStreamFeeder(), 1).weigh("0.560");
+        waitFor(() -> trade("T1002").getIntValue("tradestatus") == 8);
+        assertEquals("560.00", text(screen, R.id.edit_packageweight));
+        assertEquals("560", trade("T1002").getString("weight"));
+        assertEquals("12", trade("T1002").getString("postage"));
+    }
+
+    @Test
+    public void recordsThePickerThePackerAndTheScannedPackage() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "PACKAGE_SELECT", "扫码选择");
+        NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+        click(screen, R.id.rl_pick);
+        choose("张拣货");
+        click(screen, R.id.rl_package);
+        choose("李打包");
+        assertEquals("张拣货", text(screen, R.id.tv_picker));
+        assertEquals("李打包", text(screen, R.id.tv_packager));
+
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> screen.findViewById(R.id.tv_refresh_weight).getVisibility() == View.VISIBLE);
+        scan(screen, R.id.edt_package, "BZ99");
+        waitFor(() -> "该包装不存在".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.edt_package, "BZ01");
+        waitFor(() -> text(screen, R.id.edt_package).equals("小纸箱"));
+        assertEquals("950", text(screen, R.id.tv_estimated_weight));
+        scan(screen, R.id.edit_packageweight, "960");
+        waitFor(() -> text(screen, R.id.tv_postprice).equals("8"));
+        click(screen, R.id.btn_sure);
+        waitFor(() -> trade("T1001").getIntValue("tradestatus") == 8);
+        JSONObject trade = trade("T1001");
+        assertEquals("张拣货", trade.getString("picker"));
+        assertEquals("李打包", trade.getString("packager"));
+        assertEquals("小纸箱", trade.getString("package"));
+    }
+
+    @Test
+    public void freezesAnOrderWithARefundWhenTheUserStops() {
+        logIn();
+        NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+        scan(screen, R.id.et_barcode, "T1004");
+        Dialog question = dialogWith(R.id.tv_order_des);
+        assertTrue(((TextView) question.findViewById(R.id.tv_order_des)).getText().toString()
+                .startsWith("订单T1004存在退款货品：保温杯"));
+        question.findViewById(R.id.tv_cancle).performClick();
+        waitFor(() -> "冻结成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("冻结:退款", trade("T1004").getString("freezereason"));
+        assertEquals(5, trade("T1004").getIntValue("tradestatus"));
+    }
+
+    /** What the screen refuses: an unknown number, a frozen order, one not yet to ship, no weight. */
+    @Test
+    public void refusesWhatCannotShip() {
+        logIn();
+        NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+        scan(screen, R.id.et_barcode, "NOPE");
+        waitFor(() -> "单号不存在：NOPE".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "T1003");
+        waitFor(() -> "T1003订单被冻结，冻结原因：客户要求暂缓发货".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "T1006");
+        waitFor(() -> "该订单当前状态为：待审核，定位失败！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "T1002");
+        waitFor(() -> screen.findViewById(R.id.tv_refresh_weight).getVisibility() == View.VISIBLE);
+        click(screen, R.id.btn_sure);
+        assertEquals("包裹重量不能为空", ShadowToast.getTextOfLatestToast());
+        for (String no : new String[]{"T1002", "T1003", "T1006"}) {
+            assertEquals(0, trade(no).getIntValue("bstockout"));
+        }
+    }
+
     // ---- helpers ----
+
+    /** The dialog shown last once it shows the view id (waiting for the stand-in's answer). */
+    private Dialog dialogWith(int id) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
 
     /** Picks the option from the list of the dialog shown last. */
     private void choose(String option) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
-        shadowOf(getMainLooper()).idle();
+        ListView list = dialogWith(R.id.lv_pick).findViewById(R.id.lv_pick);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (option.equals(((GoodsPicker) list.getAdapter().getItem(i)).getName())) {
                 shadowOf(list).performItemClick(i);
