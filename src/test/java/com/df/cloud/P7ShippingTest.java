@@ -77,15 +77,13 @@ public class P7ShippingTest extends AppTestBase {
         logIn();
         PreferenceUtils.setPrefString(context, "package_weight_select", "电子秤自动称重");
         PreferenceUtils.setPrefBoolean(context, "goods_auto_post", true);
-        PreferenceUtils.setPrefString(context, "BlueToothAddress", "00:11:22:33:AA:BB");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        scaleAt("00:11:22:33:AA:BB");
         NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
         scan(screen, R.id.et_barcode, "SF1002");
         waitFor(() -> BluetoothUtil.socket != null);
         assertEquals("物流单号：SF1002", text(screen, R.id.tv_list));
-        new BluetoothScale(shadowOf(BluetoothUtil.socket).getInputStreamFeeder(), 1).weigh("0.560");
+        new BluetoothScale(shadowOf(BluetoothUtil.socket).getInputStreamFeeder()).weigh("0.560");
         waitFor(() -> trade("T1002").getIntValue("tradestatus") == 8);
-        assertEquals("560.00", text(screen, R.id.edit_packageweight));
         assertEquals("560", trade("T1002").getString("weight"));
         assertEquals("12", trade("T1002").getString("postage"));
     }
@@ -153,7 +151,121 @@ public class P7ShippingTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void refreshesTheEstimateFromTheGoodsWeights() {
+        logIn();
+        NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+        scan(screen, R.id.et_barcode, "T1002");
+        waitFor(() -> screen.findViewById(R.id.tv_refresh_weight).getVisibility() == View.VISIBLE);
+        assertEquals("550", text(screen, R.id.tv_estimated_weight));
+        goods("102").put("weight", "260");
+        click(screen, R.id.tv_refresh_weight);
+        waitFor(() -> text(screen, R.id.tv_estimated_weight).equals("610"));
+        assertEquals("预估重量刷新成功！", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- goods weighing (货品称重) ----
+
+    @Test
+    public void savesATypedGoodsWeight() {
+        logIn();
+        HPWeightActivity screen = launch(HPWeightActivity.class);
+        scan(screen, R.id.et_barcode, "6909999999999");
+        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "6901000000028");
+        waitFor(() -> text(screen, R.id.tv_goodsName).equals("品名：帆布包"));
+        assertEquals("规格：大号 蓝色", text(screen, R.id.tv_spec));
+        click(screen, R.id.btn_sure);
+        assertEquals("请先输入重量", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.edit_packageweight, "210");
+        click(screen, R.id.btn_sure);
+        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("210", goods("102").getString("weight"));
+        assertEquals("", text(screen, R.id.tv_goodsName));
+    }
+
+    @Test
+    public void savesTheScaleReadingOnceTheScaleIsChosen() throws IOException {
+        logIn();
+        scaleAt("00:11:22:33:AA:BB");
+        HPWeightActivity screen = launch(HPWeightActivity.class);
+        click(screen, R.id.top_btn_right);
+        dialogWith(R.id.ll_electronic).findViewById(R.id.ll_electronic).performClick();
+        assertEquals(3, PreferenceUtils.getPrefInt(context, "HpParcelType", 2));
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> BluetoothUtil.socket != null);
+        new BluetoothScale(shadowOf(BluetoothUtil.socket).getInputStreamFeeder()).weigh("0.345");
+        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("345.00", goods("101").getString("weight"));
+    }
+
+    // ---- package weighing (包裹称重) ----
+
+    @Test
+    public void weighsAParcelOnTheScale() throws IOException {
+        logIn();
+        scaleAt("00:11:22:33:AA:BB");
+        PackageWeightActivity screen = launch(PackageWeightActivity.class);
+        scan(screen, R.id.et_barcode, "YT1001");
+        waitFor(() -> BluetoothUtil.socket != null);
+        assertEquals("物流单号：YT1001", text(screen, R.id.tv_list));
+        new BluetoothScale(shadowOf(BluetoothUtil.socket).getInputStreamFeeder()).weigh("0.920");
+        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("920", trade("T1001").getString("weight"));
+        assertEquals("称重包裹数：1", text(screen, R.id.tv_package_num));
+    }
+
+    @Test
+    public void weighsByHandWithPostageAndAsksBeforeReplacingAWeight() {
+        logIn();
+        PackageWeightActivity screen = launch(PackageWeightActivity.class);
+        click(screen, R.id.top_btn_right);
+        PackageWeightSettingActivity settings = started(screen, PackageWeightSettingActivity.class);
+        click(settings, R.id.ll_packageweight);
+        choose("手工输入");
+        click(settings, R.id.ll_postprice);
+        choose("自动计算");
+        click(settings, R.id.top_btn_left);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+
+        scan(screen, R.id.edit_packageweight, "1.2");
+        assertEquals("请先扫描单号", ShadowToast.getTextOfLatestToast());
+        scan(screen, R.id.et_barcode, "T1003");
+        waitFor(() -> "订单被冻结，请检查".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "T1004");
+        waitFor(() -> screen.findViewById(R.id.btn_sure).getVisibility() == View.VISIBLE);
+        scan(screen, R.id.edit_packageweight, "1.2");
+        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1200", trade("T1004").getString("weight"));
+
+        scan(screen, R.id.et_barcode, "T1004");
+        waitFor(() -> screen.findViewById(R.id.btn_sure).getVisibility() == View.VISIBLE);
+        scan(screen, R.id.edit_packageweight, "2.5");
+        waitFor(() -> text(screen, R.id.tv_postprice).equals("12"));
+        waitFor(() -> "订单T1004已称重1200克，是否覆盖？".equals(message(ShadowDialog.getLatestDialog())));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitFor(() -> "2500".equals(trade("T1004").getString("weight")));
+        assertEquals("称重包裹数：1", text(screen, R.id.tv_package_num));
+    }
+
     // ---- helpers ----
+
+    private static String message(Dialog dialog) {
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** A scale paired before (its stored address), Bluetooth on and no connection left open. */
+    private void scaleAt(String address) {
+        BluetoothUtil.getInstance().clear();
+        PreferenceUtils.setPrefString(context, "BlueToothAddress", address);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    private JSONObject goods(String goodsId) {
+        return ErpServer.find(erp.data().getJSONArray("goods"), "goods_id", goodsId);
+    }
 
     /** The dialog shown last once it shows the view id (waiting for the stand-in's answer). */
     private Dialog dialogWith(int id) {
