@@ -225,7 +225,7 @@ public class TradeMethods {
                     putGiven(target, "picker", item.getString("pickname"));
                     putGiven(target, "packager", item.getString("packagename"));
                     putGiven(target, "boxer", item.getString("encasementoperator"));
-                    putGiven(target, "package_no", item.getString("packageid"));
+                    putGiven(target, "package", item.getString("packageid"));
                 }
             }
             return ok("");

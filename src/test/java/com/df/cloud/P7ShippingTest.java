@@ -11,10 +11,13 @@ import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.GoodsPicker;
+import com.df.cloud.bean.Operater;
+import com.df.cloud.bean.PreciseInfo;
 import com.df.cloud.util.BluetoothUtil;
 import com.df.cloud.util.PreferenceUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -249,6 +252,36 @@ public class P7ShippingTest extends AppTestBase {
         assertEquals("称重包裹数：1", text(screen, R.id.tv_package_num));
     }
 
+    // ---- job registration (岗位登记) ----
+
+    @Test
+    public void registersWhoDeliveredPackedAndBoxedAnOrder() {
+        logIn();
+        TradePackageReg screen = launch(TradePackageReg.class);
+        click(screen, R.id.btn_submit);
+        assertEquals("请扫描单号", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.ll_delivery);
+        pick(dialogWith(R.id.lv_operator).findViewById(R.id.lv_operator), "张拣货");
+        click(screen, R.id.ll_picker);
+        pick(dialogWith(R.id.lv_operator).findViewById(R.id.lv_operator), "李打包");
+        click(screen, R.id.ll_boxer);
+        pick(dialogWith(R.id.lv_operator).findViewById(R.id.lv_operator), "王装箱");
+        click(screen, R.id.tv_package);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        pick(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview), "大纸箱");
+        assertEquals("大纸箱", text(screen, R.id.tv_package));
+
+        scan(screen, R.id.et_trade, "NOPE");
+        waitFor(() -> "单据不存在：NOPE".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_trade, "SF1002");
+        waitFor(() -> "登记成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject trade = trade("T1002");
+        assertEquals("张拣货", trade.getString("picker"));
+        assertEquals("李打包", trade.getString("packager"));
+        assertEquals("王装箱", trade.getString("boxer"));
+        assertEquals("大纸箱", trade.getString("package"));
+    }
+
     // ---- helpers ----
 
     private static String message(Dialog dialog) {
@@ -276,9 +309,16 @@ public class P7ShippingTest extends AppTestBase {
 
     /** Picks the option from the list of the dialog shown last. */
     private void choose(String option) {
-        ListView list = dialogWith(R.id.lv_pick).findViewById(R.id.lv_pick);
+        pick(dialogWith(R.id.lv_pick).findViewById(R.id.lv_pick), option);
+    }
+
+    /** Clicks the row of the list that names the option (a setting, an operator or a package). */
+    private void pick(ListView list, String option) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (option.equals(((GoodsPicker) list.getAdapter().getItem(i)).getName())) {
+            Object item = list.getAdapter().getItem(i);
+            String name = item instanceof GoodsPicker ? ((GoodsPicker) item).getName()
+                    : item instanceof Operater ? ((Operater) item).getName() : ((PreciseInfo) item).getValue();
+            if (option.equals(name)) {
                 shadowOf(list).performItemClick(i);
                 shadowOf(getMainLooper()).idle();
                 return;
