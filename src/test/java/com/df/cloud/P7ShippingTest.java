@@ -7,10 +7,14 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.adapter.JitTradeAdapter;
 import com.df.cloud.bean.GoodsPicker;
+import com.df.cloud.bean.JitTradeGoods;
 import com.df.cloud.bean.Operater;
 import com.df.cloud.bean.PreciseInfo;
 import com.df.cloud.util.BluetoothUtil;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.List;
 
 import erp.BluetoothScale;
 import erp.ErpServer;
@@ -282,7 +287,77 @@ public class P7ShippingTest extends AppTestBase {
         assertEquals("大纸箱", trade.getString("package"));
     }
 
+    // ---- JIT boxing (扫描装箱) ----
+
+    @Test
+    public void boxesAnOrderInTwoBoxes() {
+        logIn();
+        JitTradeBoxUpActivity screen = launch(JitTradeBoxUpActivity.class);
+        scan(screen, R.id.et_barcode, "T1005");
+        waitFor(() -> "订单已出库".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> boxRows(screen).size() == 2);
+        assertEquals("订单号：T1001", text(screen, R.id.tv_list));
+        scan(screen, R.id.et_barcode, "6901000000028");
+        assertEquals(context.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+        for (int i = 1; i <= 3; i++) {
+            scan(screen, R.id.et_barcode, "6901000000035");
+            int scanned = i;
+            waitFor(() -> boxRows(screen).get(1).getGoods_downcount() == scanned);
+        }
+        scan(screen, R.id.et_barcode, "6901000000035");
+        assertEquals("当前货品已全部扫描，请确认是否多拣！", ShadowToast.getTextOfLatestToast());
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> boxRows(screen).get(0).getGoods_downcount() == 1);
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> boxRows(screen).size() == 1);
+        assertEquals("1.0", boxRows(screen).get(0).getGoodscount());
+
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> boxRows(screen).get(0).getGoods_downcount() == 1);
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> boxRows(screen).isEmpty());
+        assertEquals(View.GONE, screen.findViewById(R.id.tv_list).getVisibility());
+        JSONArray boxes = trade("T1001").getJSONArray("boxes");
+        assertEquals(2, boxes.size());
+        assertEquals(2, boxes.getJSONObject(0).getJSONArray("goods").size());
+        assertEquals("ZX7002", boxes.getJSONObject(1).getString("billno"));
+    }
+
+    @Test
+    public void boxesUnderAScannedBoxNumberChosenInTheSettings() {
+        logIn();
+        JitTradeBoxUpActivity screen = launch(JitTradeBoxUpActivity.class);
+        click(screen, R.id.top_btn_right);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.ll_picking_car).performClick();
+        JitTradeBoxUpSettingActivity settings = started(screen, JitTradeBoxUpSettingActivity.class);
+        click(settings, R.id.ll_box_creat_type);
+        choose("扫描录入");
+        click(settings, R.id.top_btn_left);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+
+        scan(screen, R.id.et_barcode, "YT1008");
+        waitFor(() -> text(screen, R.id.tv_box_no).equals("装箱单号："));
+        scan(screen, R.id.et_barcode, "XB01");
+        waitFor(() -> text(screen, R.id.tv_box_no).equals("装箱单号：XB01"));
+        scan(screen, R.id.et_barcode, "6901000000035");
+        waitFor(() -> boxRows(screen).get(0).getGoods_downcount() == 1);
+        scan(screen, R.id.et_barcode, "6901000000035");
+        waitFor(() -> boxRows(screen).get(0).getGoods_downcount() == 2);
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> boxRows(screen).isEmpty());
+        assertEquals("XB01", trade("T1008").getJSONArray("boxes").getJSONObject(0).getString("billno"));
+    }
+
     // ---- helpers ----
+
+    /** The goods rows the boxing screen lists. */
+    private static List<JitTradeGoods> boxRows(JitTradeBoxUpActivity screen) {
+        ListView list = screen.findViewById(R.id.lv_order);
+        return ((JitTradeAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getList();
+    }
 
     private static String message(Dialog dialog) {
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
