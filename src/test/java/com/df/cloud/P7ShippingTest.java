@@ -19,6 +19,7 @@ import com.df.cloud.bean.Operater;
 import com.df.cloud.bean.PreciseInfo;
 import com.df.cloud.util.BluetoothUtil;
 import com.df.cloud.util.PreferenceUtils;
+import com.df.cloud.util.Util;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import erp.BluetoothScale;
 import erp.ErpServer;
+import erp.PcHelper;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -172,6 +174,33 @@ public class P7ShippingTest extends AppTestBase {
         assertEquals("预估重量刷新成功！", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void printsOnLocatingAndAsksTheReprintPassword() throws IOException {
+        logIn();
+        PreferenceUtils.setPrefString(context, "post_print_opp", "定位订单后打印");
+        PcHelper helper = connectedPcHelper();
+        try {
+            NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+            scan(screen, R.id.et_barcode, "T1001");
+            waitFor(() -> helper.printed().size() == 1);
+            assertEquals("5001", helper.printed().get(0).getString("id"));
+            assertEquals(1, helper.printed().get(0).getIntValue("ordertype"));
+
+            scan(screen, R.id.et_barcode, "T1002");
+            Dialog reprint = dialogWith(R.id.ll_hpcx_barcode_panel);
+            assertEquals(View.VISIBLE, reprint.findViewById(R.id.ll_hpcx_barcode_panel).getVisibility());
+            type(reprint, R.id.et_barcode, "1111");
+            reprint.findViewById(R.id.tv_sure).performClick();
+            assertEquals("密码错误!", ShadowToast.getTextOfLatestToast());
+            type(reprint, R.id.et_barcode, "8888");
+            reprint.findViewById(R.id.tv_sure).performClick();
+            waitFor(() -> helper.printed().size() == 2);
+            assertEquals("5002", helper.printed().get(1).getString("id"));
+        } finally {
+            disconnect(helper);
+        }
+    }
+
     // ---- goods weighing (货品称重) ----
 
     @Test
@@ -287,6 +316,69 @@ public class P7ShippingTest extends AppTestBase {
         assertEquals("大纸箱", trade.getString("package"));
     }
 
+    // ---- printing after picking (后置打单) ----
+
+    @Test
+    public void checksOutAndPrintsEachSingleItemOrderAsItsGoodsAreScanned() throws IOException {
+        logIn();
+        PcHelper helper = connectedPcHelper();
+        try {
+            PostOrderPrintActivity screen = launch(PostOrderPrintActivity.class);
+            scan(screen, R.id.et_barcode, "NOPE");
+            waitFor(() -> "没有待出库的订单：NOPE".equals(ShadowToast.getTextOfLatestToast()));
+            scan(screen, R.id.et_barcode, "BC2001");
+            waitFor(() -> text(screen, R.id.tv_list).equals("单号：BC2001"));
+            assertEquals(2, ((ListView) screen.findViewById(R.id.lv_order_logstic)).getAdapter().getCount());
+            scan(screen, R.id.et_barcode, "6901000000028");
+            assertEquals("匹配不到订单！", ShadowToast.getTextOfLatestToast());
+            scan(screen, R.id.et_barcode, "6901000000035");
+            waitFor(() -> helper.printed().size() == 1);
+            assertEquals("5008", helper.printed().get(0).getString("id"));
+            assertEquals("1", trade("T1008").getString("bstockout"));
+            assertEquals("0", trade("T1007").getString("bstockout"));
+            scan(screen, R.id.et_barcode, "6901000000011");
+            waitFor(() -> helper.printed().size() == 2);
+            assertEquals("1", trade("T1007").getString("bstockout"));
+        } finally {
+            disconnect(helper);
+        }
+    }
+
+    @Test
+    public void matchesAMultiItemOrderChosenInTheSettings() throws IOException {
+        logIn();
+        PcHelper helper = connectedPcHelper();
+        try {
+            PostOrderPrintActivity screen = launch(PostOrderPrintActivity.class);
+            click(screen, R.id.top_btn_right);
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.ll_sort).performClick();
+            RearOrderSettingActivity settings = started(screen, RearOrderSettingActivity.class);
+            click(settings, R.id.ll_order_type);
+            choose("多品出库");
+            click(settings, R.id.top_btn_left);
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                    shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+
+            scan(screen, R.id.et_barcode, "HZ01");
+            waitFor(() -> screen.findViewById(R.id.btn_confirm).getVisibility() == View.VISIBLE);
+            for (String barcode : new String[]{"6901000000011", "6901000000011", "6901000000035", "6901000000035"}) {
+                scan(screen, R.id.et_barcode, barcode);
+            }
+            click(screen, R.id.btn_confirm);
+            assertEquals("匹配不到订单", ShadowToast.getTextOfLatestToast());
+            scan(screen, R.id.et_barcode, "6901000000035");
+            assertEquals(2, ((ListView) screen.findViewById(R.id.lv_goods)).getAdapter().getCount());
+            click(screen, R.id.btn_confirm);
+            waitFor(() -> helper.printed().size() == 1);
+            assertEquals("5001", helper.printed().get(0).getString("id"));
+            assertEquals("1", trade("T1001").getString("bstockout"));
+            assertEquals("0", trade("T1002").getString("bstockout"));
+        } finally {
+            disconnect(helper);
+        }
+    }
+
     // ---- JIT boxing (扫描装箱) ----
 
     @Test
@@ -362,6 +454,25 @@ public class P7ShippingTest extends AppTestBase {
     private static String message(Dialog dialog) {
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** A PC print helper the app is connected to, as ConnectPcActivity leaves it. */
+    private PcHelper connectedPcHelper() throws IOException {
+        PcHelper helper = new PcHelper(0);
+        Util.getInstance().client("127.0.0.1", helper.port());
+        waitFor(() -> Util.socketClient.isConnected());
+        return helper;
+    }
+
+    private static void disconnect(PcHelper helper) throws IOException {
+        Util.socketClient.disconnect();
+        Util.socketClient = null;
+        Util.connectFlag = false;
+        helper.stop();
+    }
+
+    private static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
     }
 
     /** A scale paired before (its stored address), Bluetooth on and no connection left open. */
