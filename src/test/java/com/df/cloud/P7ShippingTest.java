@@ -83,6 +83,53 @@ public class P7ShippingTest extends AppTestBase {
     }
 
     @Test
+    public void reportsTheOrdersOfAWaveThatCouldNotShip() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "package_weight_select", "估算重量");
+        trade("T1008").put("freezereason", "客户改地址");
+        NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+        scan(screen, R.id.et_barcode, "9001");
+        waitFor(() -> text(screen, R.id.tv_list).equals("波次号：9001"));
+        click(screen, R.id.btn_sure);
+        waitFor(() -> message(ShadowDialog.getLatestDialog()) != null
+                && message(ShadowDialog.getLatestDialog()).startsWith("成功"));
+        assertEquals("成功1单,失败1单。序号[2]的订单状态异常，发货失败。", message(ShadowDialog.getLatestDialog()));
+        assertEquals(8, trade("T1007").getIntValue("tradestatus"));
+        assertEquals(5, trade("T1008").getIntValue("tradestatus"));
+    }
+
+    @Test
+    public void addsAParcelPrintsItsLabelAndShipsIt() throws IOException {
+        logIn();
+        PcHelper helper = connectedPcHelper();
+        try {
+            NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+            scan(screen, R.id.et_barcode, "T1001");
+            waitFor(() -> screen.findViewById(R.id.tv_add_package).getVisibility() == View.VISIBLE);
+            click(screen, R.id.tv_add_package);
+            waitFor(() -> helper.printed().size() == 1);
+            assertEquals("YT1001-2", helper.printed().get(0).getString("id"));
+            assertEquals(6, helper.printed().get(0).getIntValue("printtype"));
+            scan(screen, R.id.edit_packageweight, "900");
+            waitFor(() -> text(screen, R.id.tv_postprice).equals("8"));
+            click(screen, R.id.btn_sure);
+            waitFor(() -> trade("T1001").getIntValue("tradestatus") == 8);
+
+            scan(screen, R.id.et_barcode, "YT1001-2");
+            waitFor(() -> text(screen, R.id.tv_list).equals("物流单号：YT1001-2"));
+            scan(screen, R.id.edit_packageweight, "880");
+            waitFor(() -> text(screen, R.id.tv_postprice).equals("8"));
+            click(screen, R.id.btn_sure);
+            JSONObject parcel = trade("T1001").getJSONArray("packages").getJSONObject(0);
+            waitFor(() -> "880".equals(parcel.getString("weight")));
+            assertEquals("8", parcel.getString("postage"));
+            assertEquals("900", trade("T1001").getString("weight"));
+        } finally {
+            disconnect(helper);
+        }
+    }
+
+    @Test
     public void weighsOnTheBluetoothScaleAndShipsAtOnce() throws IOException {
         logIn();
         PreferenceUtils.setPrefString(context, "package_weight_select", "电子秤自动称重");
@@ -128,7 +175,7 @@ public class P7ShippingTest extends AppTestBase {
     }
 
     @Test
-    public void freezesAnOrderWithARefundWhenTheUserStops() {
+    public void freezesAnOrderWithARefundOrTakesItOutOfItsWave() {
         logIn();
         NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
         scan(screen, R.id.et_barcode, "T1004");
@@ -139,9 +186,22 @@ public class P7ShippingTest extends AppTestBase {
         waitFor(() -> "冻结成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("冻结:退款", trade("T1004").getString("freezereason"));
         assertEquals(5, trade("T1004").getIntValue("tradestatus"));
+
+        // an order of a wave is taken out of the wave as well
+        trade("T1007").getJSONArray("goods").getJSONObject(0).put("refund", "1");
+        scan(screen, R.id.et_barcode, "T1007");
+        waitFor(() -> ((TextView) dialogWith(R.id.tv_order_des).findViewById(R.id.tv_order_des)).getText().toString()
+                .startsWith("订单T1007存在退款货品"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", trade("T1007").getString("wave_id"));
+        assertEquals("冻结:退款", trade("T1007").getString("freezereason"));
     }
 
-    /** What the screen refuses: an unknown number, a frozen order, one not yet to ship, no weight. */
+    /**
+     * What the screen refuses: an unknown number, a frozen order, one not yet to ship, no weight, a
+     * weight too far from the estimate.
+     */
     @Test
     public void refusesWhatCannotShip() {
         logIn();
@@ -156,6 +216,14 @@ public class P7ShippingTest extends AppTestBase {
         waitFor(() -> screen.findViewById(R.id.tv_refresh_weight).getVisibility() == View.VISIBLE);
         click(screen, R.id.btn_sure);
         assertEquals("包裹重量不能为空", ShadowToast.getTextOfLatestToast());
+        scan(screen, R.id.edit_packageweight, "2000");
+        waitFor(() -> text(screen, R.id.tv_postprice).equals("17"));
+        click(screen, R.id.btn_sure);
+        Dialog deviation = dialogWith(R.id.tv_order_des);
+        assertEquals("T1002该订单包裹重量偏差大于云端设置,确定继续发货吗？",
+                ((TextView) deviation.findViewById(R.id.tv_order_des)).getText().toString());
+        deviation.findViewById(R.id.tv_cancle).performClick();
+        assertEquals("", text(screen, R.id.edit_packageweight));
         for (String no : new String[]{"T1002", "T1003", "T1006"}) {
             assertEquals(0, trade(no).getIntValue("bstockout"));
         }
@@ -199,6 +267,15 @@ public class P7ShippingTest extends AppTestBase {
         } finally {
             disconnect(helper);
         }
+    }
+
+    /** The same screen of another version: registered, nothing starts it. */
+    @Test
+    public void theOlderShippingScreenStarts() {
+        logIn();
+        HPSendSureActivity screen = launch(HPSendSureActivity.class);
+        assertEquals("发货确认", text(screen, R.id.top_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.et_barcode).getVisibility());
     }
 
     // ---- goods weighing (货品称重) ----
