@@ -67,9 +67,7 @@ public class P7ShippingTest extends AppTestBase {
         click(settings, R.id.ll_packageweight);
         choose("估算重量");
         assertEquals("估算重量", text(settings, R.id.tv_packageweight));
-        click(settings, R.id.top_btn_left);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        back(settings, screen);
 
         scan(screen, R.id.et_barcode, "BC2001");
         waitFor(() -> text(screen, R.id.tv_list).equals("波次号：BC2001"));
@@ -339,9 +337,7 @@ public class P7ShippingTest extends AppTestBase {
         choose("手工输入");
         click(settings, R.id.ll_postprice);
         choose("自动计算");
-        click(settings, R.id.top_btn_left);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        back(settings, screen);
 
         scan(screen, R.id.edit_packageweight, "1.2");
         assertEquals("请先扫描单号", ShadowToast.getTextOfLatestToast());
@@ -433,9 +429,7 @@ public class P7ShippingTest extends AppTestBase {
             RearOrderSettingActivity settings = started(screen, RearOrderSettingActivity.class);
             click(settings, R.id.ll_order_type);
             choose("多品出库");
-            click(settings, R.id.top_btn_left);
-            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                    shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+            back(settings, screen);
 
             scan(screen, R.id.et_barcode, "HZ01");
             waitFor(() -> screen.findViewById(R.id.btn_confirm).getVisibility() == View.VISIBLE);
@@ -503,9 +497,7 @@ public class P7ShippingTest extends AppTestBase {
         JitTradeBoxUpSettingActivity settings = started(screen, JitTradeBoxUpSettingActivity.class);
         click(settings, R.id.ll_box_creat_type);
         choose("扫描录入");
-        click(settings, R.id.top_btn_left);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        back(settings, screen);
 
         scan(screen, R.id.et_barcode, "YT1008");
         waitFor(() -> text(screen, R.id.tv_box_no).equals("装箱单号："));
@@ -561,6 +553,13 @@ public class P7ShippingTest extends AppTestBase {
 
     private JSONObject goods(String goodsId) {
         return ErpServer.find(erp.data().getJSONArray("goods"), "goods_id", goodsId);
+    }
+
+    /** Leaves the settings screen by its back button and hands its result to the screen that opened it. */
+    private void back(Activity settings, Activity screen) {
+        click(settings, R.id.top_btn_left);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 
     /** The dialog shown last once it shows the view id (waiting for the stand-in's answer). */
