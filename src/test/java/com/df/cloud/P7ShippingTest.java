@@ -409,6 +409,8 @@ public class P7ShippingTest extends AppTestBase {
             assertEquals("5008", helper.printed().get(0).getString("id"));
             assertEquals("1", trade("T1008").getString("bstockout"));
             assertEquals("0", trade("T1007").getString("bstockout"));
+            // the next goods once the helper reports the print done
+            waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getAdapter().getCount() == 0);
             scan(screen, R.id.et_barcode, "6901000000011");
             waitFor(() -> helper.printed().size() == 2);
             assertEquals("1", trade("T1007").getString("bstockout"));
