@@ -299,6 +299,7 @@ public class WaveMethods {
                     info.put("GoodsCount", num(line.getDoubleValue("count")));
                     info.put("Price", line.getString("price"));
                     info.put("picurl", g.getString("picurl"));
+                    PurchaseMethods.inspectionLine(data, o.getString("warehouse_id"), line, info);
                     infos.add(info);
                 }
                 row.put("order_infos", infos.toJSONString());
