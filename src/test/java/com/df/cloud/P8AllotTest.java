@@ -52,6 +52,29 @@ public class P8AllotTest extends AppTestBase {
     }
 
     @Test
+    public void otherStockOutInPreciseModeTakesFromTheChosenPositions() {
+        logIn("admin", 2);
+        PreferenceUtils.setPrefString(context, "out_cause", "报损出库");
+        OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "0"));
+        scan(screen, R.id.et_goodsbarcode, "6901000000011");
+        scan(screen, R.id.et_goodsbarcode, "6901000000059");
+        ListView goods = screen.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getCount() == 2);
+        click(screen, R.id.btn_handin);
+        assertEquals("货位不能为空", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 2; i++) {
+            row(goods, i).findViewById(R.id.tv_change_hw).performClick();
+            shadowOf(getMainLooper()).idle();
+            scan(ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode), i == 0 ? "C-01-02" : "C-01-01");
+        }
+        assertEquals("货位：C-01-02", text(row(goods, 0), R.id.tv_goods_position));
+        click(screen, R.id.btn_handin);
+        waitFor(() -> "直接出库成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(11, count(2, "101", "21"));
+        assertEquals(2, count(2, "105", "22"));
+    }
+
+    @Test
     public void otherStockInWithSerialNumbers() {
         logIn();
         OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
