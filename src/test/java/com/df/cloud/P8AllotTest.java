@@ -15,8 +15,6 @@ import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
-
-import erp.ErpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,12 +22,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import erp.ErpServer;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 8: other stock in/out, transfer orders and allots. */
+/**
+ * Part 8: other stock in and out, transfer orders, one-key, warehouse and defective allots,
+ * position binding, allot and exchange, put-on-shelves; each screen started with its caller's
+ * intent, driven against the ERP stand-in, its result read from the stand-in's stock rows.
+ */
 public class P8AllotTest extends AppTestBase {
 
     @Test
@@ -118,7 +122,7 @@ public class P8AllotTest extends AppTestBase {
         scan(detail, R.id.et_barcode, "6901000000011");
         scan(detail, R.id.et_barcode, "6901000000059");
         click(detail, R.id.btn_ok);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(detail::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals(18, count(1, "101", "11"));
@@ -144,7 +148,7 @@ public class P8AllotTest extends AppTestBase {
         scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "校验量不能大于待入库量！".equals(ShadowToast.getTextOfLatestToast()));
         click(detail, R.id.btn_ok);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(detail::isFinishing);
         assertEquals(16, count(2, "101", "21"));
         assertEquals(4, count(2, "105", "22"));
@@ -202,7 +206,7 @@ public class P8AllotTest extends AppTestBase {
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         click(screen, R.id.btn_save);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, goods.getCount());
         JSONObject order = ErpServer.find(erp.data().getJSONArray("dborders"), "bill_no", "DB0003");
@@ -245,7 +249,7 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("空闲", text(screen, R.id.tv_goods_curstatus));
         scan(screen, R.id.et_barcode2, "6901000000059");
         // the goods has a picking position already: the new one replaces it
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> "绑定成功！您可以继续绑定其他货位".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, count(1, "105", "14"));
         assertEquals("14", pickPosition("105"));
@@ -456,6 +460,12 @@ public class P8AllotTest extends AppTestBase {
         box.onEditorAction(0);
         shadowOf(getMainLooper()).idle();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Answers the question the screen asks last with its positive button. */
+    private void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Clicks the item of the list in the dialog that shows it (once the dialog is there). */
