@@ -225,6 +225,7 @@ public class AllotMethods {
             order.put("operator", c.getString("operator"));
             order.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             order.put("db_type", c.getString("dbtype"));
+            order.put("execute_price", c.getString("executeprice"));
             order.put("remark", c.getString("remark"));
             order.put("details", details);
             orders.add(order);

@@ -200,6 +200,11 @@ public class P8AllotTest extends AppTestBase {
         click(screen, R.id.ll_warehouse_in);
         popupPick(1);
         assertEquals("二号仓", text(screen, R.id.tv_warehouse_in));
+        click(screen, R.id.ll_allot_type);
+        pick(R.id.lv_pick, 1);
+        click(screen, R.id.ll_execute_price);
+        pick(R.id.lv_pick, 1);
+        assertEquals("进货价", text(screen, R.id.tv_price));
         scan(screen, R.id.et_barcode, "6901000000011");
         scan(screen, R.id.et_barcode, "6901000000059");
         scan(screen, R.id.et_barcode, "6901000000011");
@@ -212,6 +217,7 @@ public class P8AllotTest extends AppTestBase {
         JSONObject order = ErpServer.find(erp.data().getJSONArray("dborders"), "bill_no", "DB0003");
         assertEquals(1, order.getIntValue("warehouse_out"));
         assertEquals(2, order.getIntValue("warehouse_in"));
+        assertEquals("1", order.getString("db_type"));
         assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2,\"out\":0,\"in\":0},"
                 + "{\"goods_id\":\"105\",\"spec_id\":\"1051\",\"count\":1,\"out\":0,\"in\":0}]",
                 order.getJSONArray("details").toJSONString());
