@@ -235,6 +235,210 @@ public class WaveMethods {
             }
             return ok("");
         });
+        // per logistics company, how many orders waiting for a wave have one goods (singlecount)
+        // and more (multicount)
+        s.register("wdgj.com.tradecollect.query", (f, data) -> {
+            Map<String, int[]> counts = new LinkedHashMap<>();
+            for (JSONObject t : waiting(data, f.get("WareHouse_ID"))) {
+                int[] c = counts.computeIfAbsent(t.getString("logistic_id"), k -> new int[2]);
+                c[single(t) ? 0 : 1]++;
+            }
+            JSONArray rows = new JSONArray();
+            for (Map.Entry<String, int[]> e : counts.entrySet()) {
+                JSONObject row = new JSONObject(true);
+                row.put("logisticid", e.getKey());
+                row.put("logisticname", name(data, "logistics", "logistic_id", e.getKey(), "logistic_name"));
+                row.put("singlecount", String.valueOf(e.getValue()[0]));
+                row.put("multicount", String.valueOf(e.getValue()[1]));
+                rows.add(row);
+            }
+            JSONObject answer = ok("");
+            answer.put("tradecollect", rows);
+            return answer;
+        });
+        // shelves (the part of a position's name before its last "-") with the goods count of the
+        // orders waiting for a wave: OperationType "1" the shelf of position positionsname,
+        // else all, ordered by ID ("1" name, "2" count, most first)
+        s.register("wdgj.com.shelf.goodscount", (f, data) -> {
+            Map<String, Double> shelves = new LinkedHashMap<>();
+            for (JSONObject p : rows(data, "positions")) {
+                if (p.getString("warehouse_id").equals(f.get("WareHouse_ID"))) {
+                    shelves.put(shelf(p.getString("position_name")), 0.0);
+                }
+            }
+            for (JSONObject t : waiting(data, f.get("WareHouse_ID"))) {
+                for (JSONObject g : rows(t, "goods")) {
+                    String shelf = shelfOf(data, g);
+                    shelves.put(shelf, shelves.getOrDefault(shelf, 0.0) + g.getDoubleValue("count"));
+                }
+            }
+            List<JSONObject> rows = new ArrayList<>();
+            for (Map.Entry<String, Double> e : shelves.entrySet()) {
+                JSONObject row = new JSONObject(true);
+                row.put("id", e.getKey());
+                row.put("position_name", e.getKey());
+                row.put("goods_count", num(e.getValue()));
+                rows.add(row);
+            }
+            if ("1".equals(f.get("OperationType"))) {
+                JSONObject p = find(data.getJSONArray("positions"), "position_name", f.get("positionsname"));
+                if (p == null || !p.getString("warehouse_id").equals(f.get("WareHouse_ID"))) {
+                    return error(1, "货位" + f.get("positionsname") + "不存在");
+                }
+                rows.removeIf(r -> !r.getString("id").equals(shelf(p.getString("position_name"))));
+            } else if ("1".equals(f.get("ID"))) {
+                rows.sort((a, b) -> a.getString("id").compareTo(b.getString("id")));
+            } else if ("2".equals(f.get("ID"))) {
+                rows.sort((a, b) -> Double.compare(b.getDoubleValue("goods_count"), a.getDoubleValue("goods_count")));
+            }
+            JSONObject answer = ok("");
+            answer.put("goods_list", rows);
+            return answer;
+        });
+        // makes waves of the orders waiting for one: of logistics company logistic_no (none: any),
+        // OrderType "0" many goods, "1" one goods, else any; OperationType "0" at most
+        // inventory_count orders a wave, "1" at most inventory_count goods a wave, "2" the orders
+        // holding the goods in content (XML items of goods_id, spec_id), at most goods_count
+        // waves, "3" the orders picked only from shelves ID -> genwavetotal and client (the
+        // batch's key)
+        s.register("wdgj.com.trade.collect", (f, data) -> {
+            double cap;
+            try {
+                cap = Double.parseDouble(f.get("inventory_count"));
+            } catch (RuntimeException e) {
+                return error(1, "上限数量有误");
+            }
+            String way = f.get("OperationType");
+            List<String> chosen = new ArrayList<>();
+            if ("2".equals(way)) {
+                Object items = TradeMethods.content(f).get("item");
+                for (Object o : items instanceof JSONArray ? (JSONArray) items : Arrays.asList(items)) {
+                    chosen.add(((JSONObject) o).getString("goods_id") + "/" + ((JSONObject) o).getString("spec_id"));
+                }
+            }
+            List<JSONObject> trades = new ArrayList<>();
+            for (JSONObject t : waiting(data, f.get("WareHouse_ID"))) {
+                boolean ok = empty(f.get("logistic_no")) || f.get("logistic_no").equals(t.getString("logistic_id"));
+                ok &= "0".equals(f.get("OrderType")) ? !single(t) : !"1".equals(f.get("OrderType")) || single(t);
+                boolean holds = false;
+                for (JSONObject g : rows(t, "goods")) {
+                    holds |= chosen.contains(g.getString("goods_id") + "/" + g.getString("spec_id"));
+                    ok &= !"3".equals(way) || split(f.get("ID")).contains(shelfOf(data, g));
+                }
+                if (ok && (holds || !"2".equals(way))) {
+                    trades.add(t);
+                }
+            }
+            int most = "2".equals(way) ? Integer.parseInt(f.get("goods_count")) : Integer.MAX_VALUE;
+            List<List<JSONObject>> waves = new ArrayList<>();
+            double size = cap;
+            for (JSONObject t : trades) {
+                double goods = 0;
+                for (JSONObject g : rows(t, "goods")) {
+                    goods += g.getDoubleValue("count");
+                }
+                double adds = "1".equals(way) ? goods : 1;
+                if (size + adds > cap) {
+                    if (waves.size() == most || adds > cap) {
+                        continue;
+                    }
+                    waves.add(new ArrayList<>());
+                    size = 0;
+                }
+                waves.get(waves.size() - 1).add(t);
+                size += adds;
+            }
+            String client = "K" + new SimpleDateFormat("yyMMddHHmmss").format(new Date()) + rows(data, "waves").size();
+            for (List<JSONObject> members : waves) {
+                int id = 0;
+                for (JSONObject w : rows(data, "waves")) {
+                    id = Math.max(id, w.getIntValue("wave_id"));
+                }
+                boolean single = true;
+                for (JSONObject t : members) {
+                    single &= single(t);
+                }
+                JSONObject w = new JSONObject(true);
+                w.put("wave_id", String.valueOf(id + 1));
+                w.put("wave_no", "BC" + (id + 1));
+                w.put("warehouse_id", Integer.parseInt(f.get("WareHouse_ID")));
+                w.put("wave_type", single ? "1" : "0");
+                w.put("status", "1");
+                w.put("cart", "");
+                w.put("operator", "");
+                w.put("create_time", TradeMethods.now());
+                w.put("schema", "");
+                w.put("client", client);
+                data.getJSONArray("waves").add(w);
+                for (int i = 0; i < members.size(); i++) {
+                    members.get(i).put("wave_id", w.getString("wave_id"));
+                    members.get(i).put("wave_no", w.getString("wave_no"));
+                    members.get(i).put("wave_pos", String.valueOf(i + 1));
+                }
+            }
+            JSONObject answer = ok("");
+            answer.put("genwavetotal", waves.size());
+            answer.put("client", client);
+            return answer;
+        });
+        // the waves of batch ID (client) in creation order, recno their number in it
+        s.register("wdgj.com.clientwave.query", (f, data) -> {
+            JSONArray rows = new JSONArray();
+            for (JSONObject w : batch(data, f.get("ID"))) {
+                JSONObject row = row(data, w);
+                row.put("recno", String.valueOf(rows.size() + 1));
+                rows.add(row);
+            }
+            if (rows.isEmpty()) {
+                return error(1, "没有找到该批次的波次");
+            }
+            JSONObject answer = ok("");
+            answer.put("wellenlist", rows);
+            return answer;
+        });
+        // the goods of batch id (client) a row per wave and goods: goodslayout the wave's number
+        // in the batch, tradeid its orders holding the goods
+        s.register("wdgj.com.wavegoods.query", (f, data) -> {
+            JSONArray rows = new JSONArray();
+            List<JSONObject> waves = batch(data, f.get("id"));
+            for (int i = 0; i < waves.size(); i++) {
+                for (Object o : lines(data, waves.get(i))) {
+                    JSONObject line = (JSONObject) o;
+                    JSONObject row = new JSONObject(true);
+                    for (String key : new String[]{"goods_id", "spec_id", "goods_name", "spec_name", "barcode", "fzbarcode", "unit", "goodsno", "picname", "picurl"}) {
+                        row.put(key, line.get(key));
+                    }
+                    List<String> ids = new ArrayList<>();
+                    List<String> nos = new ArrayList<>();
+                    for (String pair : line.getString("tradeid").split(";")) {
+                        ids.add(pair.split(":")[0]);
+                        nos.add(find(data.getJSONArray("trades"), "trade_id", pair.split(":")[0]).getString("trade_no"));
+                    }
+                    row.put("tradeid", String.join(",", ids));
+                    row.put("tradeno", String.join(",", nos));
+                    row.put("waveid", waves.get(i).getString("wave_id"));
+                    row.put("waveno", waves.get(i).getString("wave_no"));
+                    row.put("goodslayout", String.valueOf(i + 1));
+                    row.put("goods_count", line.getString("count"));
+                    row.put("goods_downcount", 0);
+                    rows.add(row);
+                }
+            }
+            if (waves.isEmpty()) {
+                return error(1, "没有找到该批次的波次");
+            }
+            JSONObject answer = ok("");
+            answer.put("goods_list", rows);
+            return answer;
+        });
+        // the operators of the inspection orders, after an empty first place the list keeps
+        s.register("wdgj.pda.inspection.operater", (f, data) -> {
+            Set<String> names = new LinkedHashSet<>();
+            for (JSONObject o : rows(data, "inspections")) {
+                names.add(o.getString("operator"));
+            }
+            return ok("," + String.join(",", names));
+        });
         s.register("wdgj.pda.shoplist.get", (f, data) -> {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject shop : rows(data, "shops")) {
@@ -487,6 +691,45 @@ public class WaveMethods {
             shop |= shops.contains(t.getString("shop"));
         }
         return code && logistic && shop;
+    }
+
+    /** The orders of the warehouse waiting for a wave: not in one, not picked, free to go out. */
+    private static List<JSONObject> waiting(JSONObject data, String warehouse) {
+        List<JSONObject> trades = new ArrayList<>();
+        for (JSONObject t : rows(data, "trades")) {
+            if (t.getString("warehouse_id").equals(warehouse) && empty(t.getString("wave_id"))
+                    && !"1".equals(t.getString("ispickup")) && !"1".equals(t.getString("bstockout"))
+                    && TradeMethods.refusal(t) == null) {
+                trades.add(t);
+            }
+        }
+        return trades;
+    }
+
+    /** Whether the order is one piece of one goods. */
+    private static boolean single(JSONObject t) {
+        List<JSONObject> goods = rows(t, "goods");
+        return goods.size() == 1 && goods.get(0).getDoubleValue("count") == 1;
+    }
+
+    /** The shelf of a position name: the part before its last "-" (A-01-02: A-01). */
+    private static String shelf(String position) {
+        return position.contains("-") ? position.substring(0, position.lastIndexOf('-')) : position;
+    }
+
+    private static String shelfOf(JSONObject data, JSONObject line) {
+        return shelf(find(data.getJSONArray("positions"), "position_id", line.getString("position_id")).getString("position_name"));
+    }
+
+    /** The waves of the batch (client key), in creation order. */
+    private static List<JSONObject> batch(JSONObject data, String client) {
+        List<JSONObject> waves = new ArrayList<>();
+        for (JSONObject w : rows(data, "waves")) {
+            if (w.getString("client").equals(client)) {
+                waves.add(w);
+            }
+        }
+        return waves;
     }
 
     private static List<JSONObject> frozen(JSONObject data, JSONObject w) {

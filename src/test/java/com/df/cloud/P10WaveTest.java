@@ -19,6 +19,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +69,17 @@ public class P10WaveTest extends AppTestBase {
         click(picking, R.id.btn_confirm);
         waitFor(() -> shadowOf(picking).peekNextStartedActivity() != null);
         WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
+        assertEquals("当前货位:A-01-01", text(operation, R.id.tv_goods_position));
+        scan(operation.findViewById(R.id.et_barcode), "6901999999999");
+        assertEquals("条码不存在，没有匹配的货品", ShadowToast.getTextOfLatestToast());
+        scan(operation.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> text(operation, R.id.tv_goods_position).equals("当前货位:B-02-01"));
+        scan(operation.findViewById(R.id.et_barcode), "6901000000035");
+        waitFor(() -> "该配货单已完成".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(operation::isFinishing);
+        assertEquals("2", wave.getString("status"));
+        assertEquals("1", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("ispickup"));
     }
 
     /** Waits for the question that holds part and answers it with the button. */
