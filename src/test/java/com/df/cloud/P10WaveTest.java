@@ -82,6 +82,48 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("1", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("ispickup"));
     }
 
+    /** Wave creation from chosen goods, then the batch's carts bound one by one and its goods sorted to the waves. */
+    @Test
+    public void createdWavesGetCartsAndSortedGoods() {
+        logIn();
+        WaveManageActivity manage = launch(WaveManageActivity.class);
+        click(manage, R.id.iv_print);
+        WaveCreatActivity creat = started(manage, WaveCreatActivity.class);
+        click(creat, R.id.btn_confirm);
+        assertEquals("上限数量不能为空", ShadowToast.getTextOfLatestToast());
+        type(creat, R.id.edit_wavegoods_limit, "5");
+        type(creat, R.id.edit_wave_limit, "1");
+        click(creat, R.id.btn_confirm);
+        assertEquals("请先扫描货品条码", ShadowToast.getTextOfLatestToast());
+        scan(creat.findViewById(R.id.edt_goods_code), "6901999999999");
+        waitFor(() -> "货品不存在: 6901999999999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(creat.findViewById(R.id.edt_goods_code), "6901000000028");
+        waitFor(() -> ((ListView) creat.findViewById(R.id.lv_goods)).getCount() == 1);
+        click(creat, R.id.btn_confirm);
+        answer("已成功生成1个波次", DialogInterface.BUTTON_NEGATIVE);
+        WavesRelevanceVanActivity van = started(creat, WavesRelevanceVanActivity.class);
+        ListView waves = van.findViewById(R.id.lv_goods);
+        waitFor(() -> waves.getCount() == 1);
+        String client = van.getIntent().getStringExtra("waveLogo");
+        JSONObject wave = ErpServer.find(erp.data().getJSONArray("waves"), "client", client);
+        assertEquals("T1002", ErpServer.find(erp.data().getJSONArray("trades"), "wave_id", wave.getString("wave_id")).getString("trade_no"));
+        scan(van.findViewById(R.id.et_barcode), "LJC02");
+        waitFor(() -> shadowOf(van).peekNextStartedActivity() != null);
+        assertEquals("LJC02", wave.getString("cart"));
+
+        CheckGoodToWavesActivity sorting = started(van, CheckGoodToWavesActivity.class);
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000035");
+        assertEquals("条码不存在，没有匹配的货品", ShadowToast.getTextOfLatestToast());
+        for (String code : new String[]{"6901000000028", "6901000000028", "6901000000011"}) {
+            scan(sorting.findViewById(R.id.et_barcode), code);
+            assertEquals("1 号位", text(sorting, R.id.tv_goods_describe));
+        }
+        assertEquals("0", wave.getString("status"));
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> "状态更新成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", wave.getString("status"));
+    }
+
     /** Waits for the question that holds part and answers it with the button. */
     private void answer(String part, int button) {
         waitFor(() -> question(part) != null);
