@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.df.cloud.adapter.PickingAdapter;
+import com.df.cloud.bean.GoodsWarehouse;
 
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.view.ScanEditText;
@@ -122,6 +123,57 @@ public class P10WaveTest extends AppTestBase {
         scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
         waitFor(() -> "状态更新成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2", wave.getString("status"));
+    }
+
+    /** The goods to make waves of taken from the inspection orders chosen by their registration time. */
+    @Test
+    public void waveGoodsFromInspectionOrders() {
+        logIn();
+        WaveCreatActivity creat = launch(WaveCreatActivity.class);
+        click(creat, R.id.tv_examine_orders);
+        Intent pick = shadowOf(creat).peekNextStartedActivity();
+        CheckOrderSelectActivity orders = started(creat, CheckOrderSelectActivity.class);
+        waitFor(() -> "没有符合条件的验货单".equals(ShadowToast.getTextOfLatestToast()));
+        click(orders, R.id.btn_confirm);
+        assertEquals("请先选择验货单", ShadowToast.getTextOfLatestToast());
+        type(orders, R.id.start_time, "2024-05-06 00:00");
+        click(orders, R.id.search);
+        waitFor(() -> orders.mCheckOrderAdapter.getCount() == 2);
+        click(orders, R.id.top_btn_right);
+        click(orders, R.id.btn_confirm);
+        assertTrue(orders.isFinishing());
+        shadowOf(creat).receiveResult(pick, shadowOf(orders).getResultCode(), shadowOf(orders).getResultIntent());
+        ListView goods = creat.findViewById(R.id.lv_goods);
+        assertEquals(3, goods.getCount());
+        assertEquals("6901000000035", ((GoodsWarehouse) goods.getItemAtPosition(2)).getBarcode());
+    }
+
+    /** Area allocation: shelves scanned or chosen on the heat map, waves of the orders picked only from them. */
+    @Test
+    public void wavesOfTheChosenShelves() {
+        logIn();
+        WaveCreatActivity creat = launch(WaveCreatActivity.class);
+        click(creat, R.id.ll_wave_creat_type);
+        ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
+        shadowOf(modes).performItemClick(3);
+        assertEquals("区域配货", text(creat, R.id.tv_creat_type));
+        scan(creat.findViewById(R.id.edt_goods_code), "X-09-09");
+        waitFor(() -> "货位X-09-09不存在".equals(ShadowToast.getTextOfLatestToast()));
+        click(creat, R.id.tv_last_goods);
+        Intent open = shadowOf(creat).peekNextStartedActivity();
+        WaveAllocationMapActivity map = started(creat, WaveAllocationMapActivity.class);
+        RecyclerView shelves = map.findViewById(R.id.rel_recyclerview);
+        waitFor(() -> shelves.getAdapter() != null && shelves.getChildCount() == 2);
+        assertEquals("A-01", ((TextView) shelves.getChildAt(0).findViewById(R.id.tv_storage_name)).getText().toString());
+        shelves.getChildAt(0).performClick();
+        click(map, R.id.btn_sure);
+        shadowOf(creat).receiveResult(open, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        type(creat, R.id.edit_wavegoods_limit, "5");
+        click(creat, R.id.btn_confirm);
+        waitFor(() -> "波次生成成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject trade = ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1002");
+        assertEquals(trade.getString("wave_id"), ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1004").getString("wave_id"));
+        assertEquals("", ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1001").getString("wave_id"));
     }
 
     /** Waits for the question that holds part and answers it with the button. */
