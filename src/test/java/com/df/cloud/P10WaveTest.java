@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -176,6 +178,56 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("", ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1001").getString("wave_id"));
     }
 
+    /** Wave list picking: waves scanned by number or an order's logistics number into baskets, picked together, then done. */
+    @Test
+    public void waveListPicking() {
+        logIn();
+        WaveListPickActivity screen = launch(WaveListPickActivity.class);
+        ListView baskets = screen.findViewById(R.id.lv_wave);
+        scan(screen.findViewById(R.id.et_wavebarcode), "BC2001");
+        waitFor(() -> "总篮子：1".equals(text(screen, R.id.tv_total_count)));
+        scan(screen.findViewById(R.id.et_wavebarcode), "SF1011");
+        waitFor(() -> "总篮子：2".equals(text(screen, R.id.tv_total_count)));
+        scan(screen.findViewById(R.id.et_wavebarcode), "BC2001");
+        waitFor(() -> "该波次已扫描！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen.findViewById(R.id.et_wavebarcode), "BC1903");
+        waitFor(() -> "该波次已拣货！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen.findViewById(R.id.et_wavebarcode), "BC9999");
+        waitFor(() -> "没有找到对应波次信息！".equals(ShadowToast.getTextOfLatestToast()));
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("0", WaveMethods.wave(erp.data(), "9001").getString("status"));
+        assertEquals("0", WaveMethods.wave(erp.data(), "9002").getString("status"));
+
+        WaveListPickDetailActivity detail = startedAcross(screen, WaveListPickDetailActivity.class);
+        assertEquals("当前货位:A-01-01", text(detail, R.id.tv_goods_position).substring(0, 12));
+        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
+        assertEquals("条码与当前货品不匹配", ShadowToast.getTextOfLatestToast());
+        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028", "6901000000028",
+                "6901000000035", "6901000000035", "6901000000035", "6901000000035"}) {
+            scan(detail.findViewById(R.id.et_barcode), code);
+        }
+        waitFor(() -> "配货已完成".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(detail::isFinishing);
+        assertEquals("2", WaveMethods.wave(erp.data(), "9001").getString("status"));
+        assertEquals("2", WaveMethods.wave(erp.data(), "9002").getString("status"));
+    }
+
+    /** The screen that from started last, its intent's extras carried across as Android carries them (in a parcel). */
+    private <T extends Activity> T startedAcross(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent carried = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        T activity = Robolectric.buildActivity(screen, carried).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
     /** Waits for the question that holds part and answers it with the button. */
     private void answer(String part, int button) {
         waitFor(() -> question(part) != null);
@@ -197,11 +249,19 @@ public class P10WaveTest extends AppTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** What the scanner does: types the code and sends its Enter. */
-    private static void scan(View box, String code) {
+    /** What the scanner does: types the code and sends its Enter; then waits for the stand-in's answer. */
+    private void scan(View box, String code) {
         ScanEditText field = (ScanEditText) box;
         field.setText(code);
         field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(getMainLooper()).idle();
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 }
