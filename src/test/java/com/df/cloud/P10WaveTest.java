@@ -22,6 +22,7 @@ import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -212,6 +213,56 @@ public class P10WaveTest extends AppTestBase {
         waitFor(detail::isFinishing);
         assertEquals("2", WaveMethods.wave(erp.data(), "9001").getString("status"));
         assertEquals("2", WaveMethods.wave(erp.data(), "9002").getString("status"));
+    }
+
+    /** Order list picking with its settings: orders scanned into baskets (a shipped one only once outbound orders are allowed), picked together, logged. */
+    @Test
+    public void orderListPickingWithSettings() {
+        logIn();
+        WaveListPickActivity screen = launch(WaveListPickActivity.class);
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_finish_replenishment).performClick();
+        assertEquals("订单汇总配货", text(screen, R.id.top_title));
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1005");
+        waitFor(() -> "订单已出库".equals(ShadowToast.getTextOfLatestToast()));
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_sort).performClick();
+        Intent open = shadowOf(screen).peekNextStartedActivity();
+        WaveListPickingSettingActivity settings = started(screen, WaveListPickingSettingActivity.class);
+        click(settings, R.id.ll_outbound_order_picking);
+        click(settings, R.id.top_btn_left);
+        shadowOf(screen).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1005");
+        answer("当前订单已拣货，是否继续？", DialogInterface.BUTTON_NEGATIVE);
+
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
+        waitFor(() -> "总篮子：1".equals(text(screen, R.id.tv_total_count)));
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1004");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des) != null);
+        assertEquals("订单T1004存在退款货品：保温杯确认继续吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
+        scan(screen.findViewById(R.id.et_wavebarcode), "YT1006");
+        waitFor(() -> "总篮子：2".equals(text(screen, R.id.tv_total_count)));
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
+        waitFor(() -> "该订单号已扫描".equals(ShadowToast.getTextOfLatestToast()));
+        click(screen, R.id.btn_confirm);
+
+        OrderListPickDetailActivity detail = startedAcross(screen, OrderListPickDetailActivity.class);
+        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028", "6901000000028",
+                "6901000000035", "6901000000035", "6901000000035", "6901000000035"}) {
+            scan(detail.findViewById(R.id.et_barcode), code);
+        }
+        waitFor(() -> "配货已完成".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(detail::isFinishing);
+        for (String no : new String[]{"T1001", "T1006"}) {
+            JSONObject trade = ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", no);
+            assertEquals("PDA已配货", trade.getJSONArray("log").getJSONObject(0).getString("content"));
+        }
+    }
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** The screen that from started last, its intent's extras carried across as Android carries them (in a parcel). */
