@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.df.cloud.adapter.PickingAdapter;
 import com.df.cloud.bean.GoodsWarehouse;
+import com.df.cloud.util.PreferenceUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.view.ScanEditText;
@@ -259,6 +260,52 @@ public class P10WaveTest extends AppTestBase {
             JSONObject trade = ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", no);
             assertEquals("PDA已配货", trade.getJSONArray("log").getJSONObject(0).getString("content"));
         }
+    }
+
+    /** Precise position stock: a goods marked short takes its order out of the wave; the rest is confirmed and leaves its positions. */
+    @Test
+    public void precisePickingTakesShortOrdersOut() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "Precise_open", true);
+        Intent intent = new Intent(context, WavePickingActivity.class);
+        intent.putExtra("waveID", "9001");
+        intent.putExtra("waveNo", "BC2001");
+        intent.putExtra("wavestatus", "1");
+        intent.putExtra("waveschemaname", "多品波次");
+        WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
+        PickingAdapter lines = (PickingAdapter) ((HeaderViewListAdapter) ((ListView) picking.findViewById(R.id.lv_order)).getAdapter()).getWrappedAdapter();
+        waitFor(() -> lines.getCount() == 3);
+        assertEquals("策略：多品波次", text(picking, R.id.tv_waveschemaname));
+        click(picking, R.id.btn_confirm);
+        waitFor(() -> shadowOf(picking).peekNextStartedActivity() != null);
+        WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
+        scan(operation.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> text(operation, R.id.tv_goods_position).equals("当前货位:A-01-02"));
+        click(operation, R.id.tv_stockout);
+        answer("确定标记该货品缺货？", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.showedToast("删除成功"));
+        assertEquals("当前货位:B-02-01", text(operation, R.id.tv_goods_position));
+        assertEquals("1", text(operation, R.id.tv_goods_needs_num));
+        scan(operation.findViewById(R.id.et_barcode), "6901000000035");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(operation::isFinishing);
+        JSONObject wave = WaveMethods.wave(erp.data(), "9001");
+        assertEquals("2", wave.getString("status"));
+        assertEquals("5008", wave.getJSONArray("removed").getJSONObject(0).getString("trade_id"));
+        assertEquals("", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5008").getString("wave_id"));
+        assertEquals(19, stock("101", "11"));
+        assertEquals(49, stock("103", "13"));
+        assertEquals(8, stock("102", "12"));
+    }
+
+    private int stock(String goods, String position) {
+        for (Object o : erp.data().getJSONArray("stock")) {
+            JSONObject row = (JSONObject) o;
+            if (row.getString("goods_id").equals(goods) && row.getString("position_id").equals(position)) {
+                return row.getIntValue("count");
+            }
+        }
+        return -1;
     }
 
     private static View popup() {
