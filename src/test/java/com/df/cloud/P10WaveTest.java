@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.df.cloud.adapter.PickingAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.df.cloud.bean.GoodsWarehouse;
+import com.df.cloud.bean.WaveContent;
 import com.df.cloud.util.PreferenceUtils;
 
 import com.alibaba.fastjson.JSONObject;
@@ -85,6 +87,60 @@ public class P10WaveTest extends AppTestBase {
         waitFor(operation::isFinishing);
         assertEquals("2", wave.getString("status"));
         assertEquals("1", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("ispickup"));
+    }
+
+    /** The wave list filtered by shop and searched by an order's logistics number; an unknown number shows nothing. */
+    @Test
+    public void waveManageFiltersAndSearch() {
+        logIn();
+        WaveManageActivity screen = launch(WaveManageActivity.class);
+        RecyclerView list = screen.findViewById(R.id.lv_wave);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_shop).performClick();
+        click(screen, R.id.ll_shop);
+        waitFor(() -> popup() instanceof RecyclerView && ((RecyclerView) popup()).getAdapter().getItemCount() == 2);
+        RecyclerView shops = (RecyclerView) popup();
+        shops.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        shops.layout(0, 0, 480, shops.getMeasuredHeight());
+        shops.getChildAt(0).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals("天猫旗舰店", text(screen, R.id.tv_shop));
+        click(screen, R.id.iv_shop_search);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("(2)", text(screen, R.id.tv_all_num));
+
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.ll_sort).performClick();
+        scan(screen.findViewById(R.id.et_wavebarcode), "YT1010");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("BC2002", ((WaveContent) ((BaseQuickAdapter) list.getAdapter()).getData().get(0)).getWellenno());
+        scan(screen.findViewById(R.id.et_wavebarcode), "YT9999");
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Without cart binding a waiting wave is claimed by its status; one another user claimed meanwhile is refused and the list reloaded. */
+    @Test
+    public void waveManageRefusesAWaveClaimedMeanwhile() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_single_car_bind", false);
+        WaveManageActivity screen = launch(WaveManageActivity.class);
+        RecyclerView list = screen.findViewById(R.id.lv_wave);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        JSONObject wave = WaveMethods.wave(erp.data(), "9001");
+        wave.put("status", "0");
+        wave.put("operator", "cang1");
+        list.getChildAt(0).performClick();
+        waitFor(() -> "波次BC2001已被cang1领取".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "0".equals(((WaveContent) ((BaseQuickAdapter) list.getAdapter()).getData().get(0)).getWavestatus()));
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+
+        list.getChildAt(1).performClick();
+        answer("T1012已冻结", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("admin", WaveMethods.wave(erp.data(), "9002").getString("operator"));
+        assertEquals("BC2002", shadowOf(screen).peekNextStartedActivity().getStringExtra("waveNo"));
     }
 
     /** Wave creation from chosen goods, then the batch's carts bound one by one and its goods sorted to the waves. */
