@@ -89,10 +89,11 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("1", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("ispickup"));
     }
 
-    /** The wave list filtered by shop and searched by an order's logistics number; an unknown number shows nothing. */
+    /** The wave list filtered by shop, then by strategy, and searched by an order's logistics number; an unknown number shows nothing. */
     @Test
     public void waveManageFiltersAndSearch() {
         logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_strategy_to_filter", true);
         WaveManageActivity screen = launch(WaveManageActivity.class);
         RecyclerView list = screen.findViewById(R.id.lv_wave);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
@@ -109,12 +110,27 @@ public class P10WaveTest extends AppTestBase {
         click(screen, R.id.iv_shop_search);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("(2)", text(screen, R.id.tv_all_num));
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_shop).performClick();
+        click(screen, R.id.iv_shop_del);
+
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_strategy_filter).performClick();
+        click(screen, R.id.ll_strategy);
+        waitFor(() -> popup().findViewById(R.id.listview) != null);
+        ListView schemas = popup().findViewById(R.id.listview);
+        shadowOf(schemas).performItemClick(0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals("多品波次", text(screen, R.id.tv_strategy));
+        click(screen, R.id.iv_strategy_search);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("(1)", text(screen, R.id.tv_all_num));
 
         click(screen, R.id.top_btn_right);
         popup().findViewById(R.id.ll_sort).performClick();
-        scan(screen.findViewById(R.id.et_wavebarcode), "YT1010");
+        scan(screen.findViewById(R.id.et_wavebarcode), "YT1007");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("BC2002", ((WaveContent) ((BaseQuickAdapter) list.getAdapter()).getData().get(0)).getWellenno());
+        assertEquals("BC2001", ((WaveContent) ((BaseQuickAdapter) list.getAdapter()).getData().get(0)).getWellenno());
         scan(screen.findViewById(R.id.et_wavebarcode), "YT9999");
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
