@@ -136,7 +136,7 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Without cart binding a waiting wave is claimed by its status; one another user claimed meanwhile is refused and the list reloaded. */
+    /** Without cart binding a waiting wave is claimed by its status (and its picker registered); one another user claimed meanwhile is refused and the list reloaded. */
     @Test
     public void waveManageRefusesAWaveClaimedMeanwhile() {
         logIn();
@@ -152,10 +152,13 @@ public class P10WaveTest extends AppTestBase {
         waitFor(() -> "0".equals(((WaveContent) ((BaseQuickAdapter) list.getAdapter()).getData().get(0)).getWavestatus()));
         assertEquals(null, shadowOf(screen).peekNextStartedActivity());
 
+        PreferenceUtils.setPrefBoolean(context, "autorelatedeliverier", true);
         list.getChildAt(1).performClick();
         answer("T1012已冻结", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("登记成功", ShadowToast.getTextOfLatestToast());
         assertEquals("admin", WaveMethods.wave(erp.data(), "9002").getString("operator"));
+        assertEquals("admin", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("picker"));
         assertEquals("BC2002", shadowOf(screen).peekNextStartedActivity().getStringExtra("waveNo"));
     }
 
