@@ -337,11 +337,12 @@ public class P10WaveTest extends AppTestBase {
         }
     }
 
-    /** Precise position stock: a goods marked short takes its order out of the wave; the rest is confirmed and leaves its positions. */
+    /** Precise position stock: a goods marked short takes its order out of the wave; the rest is confirmed, leaves its positions and is shipped. */
     @Test
     public void precisePickingTakesShortOrdersOut() {
         logIn();
         PreferenceUtils.setPrefBoolean(context, "Precise_open", true);
+        PreferenceUtils.setPrefBoolean(context, "wave_auto_post", true);
         Intent intent = new Intent(context, WavePickingActivity.class);
         intent.putExtra("waveID", "9001");
         intent.putExtra("waveNo", "BC2001");
@@ -363,7 +364,9 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("1", text(operation, R.id.tv_goods_needs_num));
         scan(operation.findViewById(R.id.et_barcode), "6901000000035");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        answer("波次配货完成，确认将波次中订单自动发货？", DialogInterface.BUTTON_POSITIVE);
         waitFor(operation::isFinishing);
+        assertEquals(8, ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5007").getIntValue("tradestatus"));
         JSONObject wave = WaveMethods.wave(erp.data(), "9001");
         assertEquals("2", wave.getString("status"));
         assertEquals("5008", wave.getJSONArray("removed").getJSONObject(0).getString("trade_id"));
