@@ -19,6 +19,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.df.cloud.bean.GoodsWarehouse;
 import com.df.cloud.bean.WaveContent;
 import com.df.cloud.util.PreferenceUtils;
+import com.df.cloud.util.Util;
 
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.view.ScanEditText;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import erp.ErpServer;
+import erp.PcHelper;
 import erp.WaveMethods;
 
 import static android.os.Looper.getMainLooper;
@@ -374,6 +376,40 @@ public class P10WaveTest extends AppTestBase {
         assertEquals(19, stock("101", "11"));
         assertEquals(49, stock("103", "13"));
         assertEquals(8, stock("102", "12"));
+    }
+
+    /** With printing by hand, wave picking asks for the printer's barcode and prints the wave number on that PC's helper. */
+    @Test
+    public void wavePickingPrintsTheWaveNumber() throws Exception {
+        logIn();
+        PreferenceUtils.setPrefString(context, "business_set_print_pattern", "手动打单");
+        PcHelper helper = new PcHelper(0);
+        erp.data().getJSONArray("printers").getJSONObject(0).put("srvport", String.valueOf(helper.port()));
+        try {
+            Intent intent = new Intent(context, WavePickingActivity.class);
+            intent.putExtra("waveID", "9002");
+            intent.putExtra("waveNo", "BC2002");
+            intent.putExtra("wavestatus", "0");
+            WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
+            Dialog print = null;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                print = d.findViewById(R.id.tv_wave_code) != null ? d : print;
+            }
+            assertEquals("打印波次号", ((TextView) print.findViewById(R.id.tv_wave_code)).getText().toString());
+            scan(print.findViewById(R.id.et_barcode), "DB09");
+            waitFor(() -> "条码DB09未配置打印机".equals(ShadowToast.getTextOfLatestToast()));
+            click(picking, R.id.iv_print);
+            scan(print.findViewById(R.id.et_barcode), "DB01");
+            waitFor(() -> helper.printed().size() == 1);
+            assertEquals("BC2002", helper.printed().get(0).getString("id"));
+            assertEquals(4, helper.printed().get(0).getIntValue("printtype"));
+        } finally {
+            if (Util.socketClient != null) {
+                Util.socketClient.disconnect();
+                Util.socketClient = null;
+            }
+            helper.stop();
+        }
     }
 
     private int stock(String goods, String position) {
