@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.df.cloud.adapter.PickingAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.df.cloud.bean.GoodsWarehouse;
+import com.df.cloud.bean.LogisticsCollectingInfo;
+import com.df.cloud.bean.WavesRelevanceBean;
 import com.df.cloud.bean.WaveContent;
 import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.util.Util;
@@ -61,10 +63,10 @@ public class P10WaveTest extends AppTestBase {
         list.getChildAt(1).performClick();
         answer("T1012已冻结", DialogInterface.BUTTON_POSITIVE);
 
-        Dialog bind = ShadowDialog.getLatestDialog();
-        scan(bind.findViewById(R.id.et_barcode), "LJC09");
+        View cart = inDialog(R.id.et_barcode);
+        scan(cart, "LJC09");
         waitFor(() -> "拣货车LJC09不存在".equals(ShadowToast.getTextOfLatestToast()));
-        scan(bind.findViewById(R.id.et_barcode), "LJC01");
+        scan(cart, "LJC01");
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         JSONObject wave = WaveMethods.wave(erp.data(), "9002");
         assertEquals("LJC01", wave.getString("cart"));
@@ -164,13 +166,24 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("BC2002", shadowOf(screen).peekNextStartedActivity().getStringExtra("waveNo"));
     }
 
-    /** Wave creation from chosen goods, then the batch's carts bound one by one and its goods sorted to the waves. */
+    /** Wave creation from chosen goods of one logistics company (the order summary shows what waits), then the batch's carts bound one by one and its goods sorted to the waves. */
     @Test
     public void createdWavesGetCartsAndSortedGoods() {
         logIn();
         WaveManageActivity manage = launch(WaveManageActivity.class);
         click(manage, R.id.iv_print);
         WaveCreatActivity creat = started(manage, WaveCreatActivity.class);
+        click(creat, R.id.top_btn_right);
+        waitFor(() -> inDialog(R.id.lv_collecting) != null);
+        ListView summary = inDialog(R.id.lv_collecting);
+        LogisticsCollectingInfo first = (LogisticsCollectingInfo) summary.getItemAtPosition(1);
+        assertEquals("圆通快递 1 3", first.getLogisticname() + " " + first.getSinglecount() + " " + first.getMulticount());
+        shadowOf(summary).performItemClick(1);
+        click(creat, R.id.ll_logistics_type);
+        ListView logistics = inDialog(R.id.lv_pick);
+        waitFor(() -> logistics.getCount() == 3);
+        shadowOf(logistics).performItemClick(2);
+        assertEquals("顺丰速运", text(creat, R.id.tv_logistics_type));
         click(creat, R.id.btn_confirm);
         assertEquals("上限数量不能为空", ShadowToast.getTextOfLatestToast());
         type(creat, R.id.edit_wavegoods_limit, "5");
@@ -188,18 +201,20 @@ public class P10WaveTest extends AppTestBase {
         waitFor(() -> waves.getCount() == 1);
         String client = van.getIntent().getStringExtra("waveLogo");
         JSONObject wave = ErpServer.find(erp.data().getJSONArray("waves"), "client", client);
+        assertEquals("1", ((WavesRelevanceBean) waves.getItemAtPosition(0)).getTradenum());
         assertEquals("T1002", ErpServer.find(erp.data().getJSONArray("trades"), "wave_id", wave.getString("wave_id")).getString("trade_no"));
         scan(van.findViewById(R.id.et_barcode), "LJC02");
         waitFor(() -> shadowOf(van).peekNextStartedActivity() != null);
         assertEquals("LJC02", wave.getString("cart"));
 
         CheckGoodToWavesActivity sorting = started(van, CheckGoodToWavesActivity.class);
+        settle();
         scan(sorting.findViewById(R.id.et_barcode), "6901000000035");
         assertEquals("条码不存在，没有匹配的货品", ShadowToast.getTextOfLatestToast());
-        for (String code : new String[]{"6901000000028", "6901000000028", "6901000000011"}) {
-            scan(sorting.findViewById(R.id.et_barcode), code);
-            assertEquals("1 号位", text(sorting, R.id.tv_goods_describe));
-        }
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000028");
+        assertEquals("1 号位", text(sorting, R.id.tv_goods_describe));
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000028");
+        assertEquals("当前货品已拣货完成", ShadowToast.getTextOfLatestToast());
         assertEquals("0", wave.getString("status"));
         scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
         waitFor(() -> "状态更新成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -235,7 +250,7 @@ public class P10WaveTest extends AppTestBase {
         logIn();
         WaveCreatActivity creat = launch(WaveCreatActivity.class);
         click(creat, R.id.ll_wave_creat_type);
-        ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
+        ListView modes = inDialog(R.id.lv_pick);
         shadowOf(modes).performItemClick(3);
         assertEquals("区域配货", text(creat, R.id.tv_creat_type));
         scan(creat.findViewById(R.id.edt_goods_code), "X-09-09");
@@ -316,9 +331,9 @@ public class P10WaveTest extends AppTestBase {
         scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
         waitFor(() -> "总篮子：1".equals(text(screen, R.id.tv_total_count)));
         scan(screen.findViewById(R.id.et_wavebarcode), "T1004");
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des) != null);
-        assertEquals("订单T1004存在退款货品：保温杯确认继续吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des)).getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
+        waitFor(() -> inDialog(R.id.tv_order_des) != null);
+        assertEquals("订单T1004存在退款货品：保温杯确认继续吗？", ((TextView) inDialog(R.id.tv_order_des)).getText().toString());
+        inDialog(R.id.tv_cancle).performClick();
         scan(screen.findViewById(R.id.et_wavebarcode), "YT1006");
         waitFor(() -> "总篮子：2".equals(text(screen, R.id.tv_total_count)));
         scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
@@ -391,15 +406,12 @@ public class P10WaveTest extends AppTestBase {
             intent.putExtra("waveNo", "BC2002");
             intent.putExtra("wavestatus", "0");
             WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
-            Dialog print = null;
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                print = d.findViewById(R.id.tv_wave_code) != null ? d : print;
-            }
-            assertEquals("打印波次号", ((TextView) print.findViewById(R.id.tv_wave_code)).getText().toString());
-            scan(print.findViewById(R.id.et_barcode), "DB09");
+            assertEquals("打印波次号", ((TextView) inDialog(R.id.tv_wave_code)).getText().toString());
+            View printer = inDialog(R.id.et_barcode);
+            scan(printer, "DB09");
             waitFor(() -> "条码DB09未配置打印机".equals(ShadowToast.getTextOfLatestToast()));
             click(picking, R.id.iv_print);
-            scan(print.findViewById(R.id.et_barcode), "DB01");
+            scan(printer, "DB01");
             waitFor(() -> helper.printed().size() == 1);
             assertEquals("BC2002", helper.printed().get(0).getString("id"));
             assertEquals(4, helper.printed().get(0).getIntValue("printtype"));
@@ -420,6 +432,15 @@ public class P10WaveTest extends AppTestBase {
             }
         }
         return -1;
+    }
+
+    /** The view with the id in the last shown dialog that holds one. */
+    private static <V extends View> V inDialog(int id) {
+        V view = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            view = d.findViewById(id) != null ? d.findViewById(id) : view;
+        }
+        return view;
     }
 
     private static View popup() {
@@ -467,6 +488,11 @@ public class P10WaveTest extends AppTestBase {
         field.setText(code);
         field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(getMainLooper()).idle();
+        settle();
+    }
+
+    /** Waits until no progress dialog shows: the stand-in has answered. */
+    private void settle() {
         waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof ProgressDialog && d.isShowing()) {
