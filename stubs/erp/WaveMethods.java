@@ -140,7 +140,7 @@ public class WaveMethods {
             if (w == null) {
                 return error(1, "波次不存在");
             }
-            List<JSONObject> trades = new ArrayList<>();
+            Set<JSONObject> trades = new LinkedHashSet<>();
             for (String no : split(f.get("tradeno"))) {
                 JSONObject t = TradeMethods.trade(data, no);
                 if (t == null || !members(data, w).contains(t)) {

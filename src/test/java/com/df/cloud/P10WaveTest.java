@@ -221,6 +221,28 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("2", wave.getString("status"));
     }
 
+    /** Sorting a batch's goods ended early takes the orders not sorted in full out of their waves. */
+    @Test
+    public void sortingEndedEarlyTakesUnsortedOrdersOut() {
+        logIn();
+        Intent intent = new Intent(context, CheckGoodToWavesActivity.class);
+        intent.putExtra("WaveId", "K2405010900");
+        CheckGoodToWavesActivity sorting = Robolectric.buildActivity(CheckGoodToWavesActivity.class, intent).setup().get();
+        settle();
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
+        assertEquals("1 号位", text(sorting, R.id.tv_goods_describe));
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
+        assertEquals("2 号位", text(sorting, R.id.tv_goods_describe));
+        click(sorting, R.id.top_btn_right);
+        answer("结束分拣将会从波次中剔除未拣货的订单", DialogInterface.BUTTON_POSITIVE);
+        waitFor(sorting::isFinishing);
+        for (String id : new String[]{"5007", "5008", "5010", "5012"}) {
+            waitFor(() -> "".equals(ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", id).getString("wave_id")));
+        }
+        assertEquals("9002", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("wave_id"));
+        assertEquals("1", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("type"));
+    }
+
     /** The goods to make waves of taken from the inspection orders chosen by their registration time. */
     @Test
     public void waveGoodsFromInspectionOrders() {
