@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.df.cloud.adapter.PickingAdapter;
@@ -243,7 +244,7 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("1", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("type"));
     }
 
-    /** The goods to make waves of taken from the inspection orders chosen by their registration time. */
+    /** The goods to make waves of taken from the inspection orders chosen by their registration time and operator. */
     @Test
     public void waveGoodsFromInspectionOrders() {
         logIn();
@@ -254,7 +255,21 @@ public class P10WaveTest extends AppTestBase {
         waitFor(() -> "没有符合条件的验货单".equals(ShadowToast.getTextOfLatestToast()));
         click(orders, R.id.btn_confirm);
         assertEquals("请先选择验货单", ShadowToast.getTextOfLatestToast());
+        type(orders, R.id.start_time, "2024-05-01 00:00");
+        click(orders, R.id.ll_operator);
+        waitFor(() -> popup().findViewById(R.id.listview) != null);
+        shadowOf((ListView) popup().findViewById(R.id.listview)).performItemClick(1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals("仓管一", text(orders, R.id.tv_operator));
+        click(orders, R.id.search);
+        waitFor(() -> orders.mCheckOrderAdapter.getCount() == 2);
+        assertEquals("YH2405050001", orders.mCheckOrderAdapter.getList().get(1).getOrderNO());
         type(orders, R.id.start_time, "2024-05-06 00:00");
+        click(orders, R.id.search);
+        waitFor(() -> orders.mCheckOrderAdapter.getCount() == 1);
+        click(orders, R.id.ll_operator);
+        shadowOf((ListView) popup().findViewById(R.id.listview)).performItemClick(1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         click(orders, R.id.search);
         waitFor(() -> orders.mCheckOrderAdapter.getCount() == 2);
         click(orders, R.id.top_btn_right);
@@ -466,7 +481,8 @@ public class P10WaveTest extends AppTestBase {
     }
 
     private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return latest == null ? new View(RuntimeEnvironment.getApplication()) : latest.getContentView();
     }
 
     /** The screen that from started last, its intent's extras carried across as Android carries them (in a parcel). */
