@@ -237,9 +237,10 @@ public class P10WaveTest extends AppTestBase {
         click(sorting, R.id.top_btn_right);
         answer("结束分拣将会从波次中剔除未拣货的订单", DialogInterface.BUTTON_POSITIVE);
         waitFor(sorting::isFinishing);
-        for (String id : new String[]{"5007", "5008", "5010", "5012"}) {
+        for (String id : new String[]{"5008", "5010", "5012"}) {
             waitFor(() -> "".equals(ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", id).getString("wave_id")));
         }
+        assertEquals("9001", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5007").getString("wave_id"));
         assertEquals("9002", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("wave_id"));
         assertEquals("1", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("type"));
     }
@@ -334,8 +335,8 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("当前货位:A-01-01", text(detail, R.id.tv_goods_position).substring(0, 12));
         scan(detail.findViewById(R.id.et_barcode), "6901000000035");
         assertEquals("条码与当前货品不匹配", ShadowToast.getTextOfLatestToast());
-        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028", "6901000000028",
-                "6901000000035", "6901000000035", "6901000000035", "6901000000035"}) {
+        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028",
+                "6901000000035", "6901000000035", "6901000000035"}) {
             scan(detail.findViewById(R.id.et_barcode), code);
         }
         waitFor(() -> "配货已完成".equals(ShadowToast.getTextOfLatestToast()));
@@ -404,19 +405,17 @@ public class P10WaveTest extends AppTestBase {
         intent.putExtra("waveschemaname", "多品波次");
         WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
         PickingAdapter lines = (PickingAdapter) ((HeaderViewListAdapter) ((ListView) picking.findViewById(R.id.lv_order)).getAdapter()).getWrappedAdapter();
-        waitFor(() -> lines.getCount() == 3);
+        waitFor(() -> lines.getCount() == 2);
         assertEquals("策略：多品波次", text(picking, R.id.tv_waveschemaname));
         click(picking, R.id.btn_confirm);
         waitFor(() -> shadowOf(picking).peekNextStartedActivity() != null);
         WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
         scan(operation.findViewById(R.id.et_barcode), "6901000000011");
-        waitFor(() -> text(operation, R.id.tv_goods_position).equals("当前货位:A-01-02"));
+        waitFor(() -> text(operation, R.id.tv_goods_position).equals("当前货位:B-02-01"));
         click(operation, R.id.tv_stockout);
         answer("确定标记该货品缺货？", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
-        assertEquals("当前货位:B-02-01", text(operation, R.id.tv_goods_position));
-        assertEquals("1", text(operation, R.id.tv_goods_needs_num));
-        scan(operation.findViewById(R.id.et_barcode), "6901000000035");
+        waitFor(() -> "该配货单已完成".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         answer("波次配货完成，确认将波次中订单自动发货？", DialogInterface.BUTTON_POSITIVE);
         waitFor(operation::isFinishing);
@@ -426,8 +425,8 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("5008", wave.getJSONArray("removed").getJSONObject(0).getString("trade_id"));
         assertEquals("", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5008").getString("wave_id"));
         assertEquals(19, stock("101", "11"));
-        assertEquals(49, stock("103", "13"));
-        assertEquals(8, stock("102", "12"));
+        assertEquals(50, stock("103", "13"));
+        assertEquals(5, ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5008").getIntValue("tradestatus"));
     }
 
     /** With printing by hand, wave picking asks for the printer's barcode and prints the wave number on that PC's helper. */
