@@ -15,26 +15,24 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.df.cloud.adapter.PickingAdapter;
+import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.df.cloud.adapter.PickingAdapter;
 import com.df.cloud.bean.GoodsWarehouse;
 import com.df.cloud.bean.LogisticsCollectingInfo;
-import com.df.cloud.bean.WavesRelevanceBean;
 import com.df.cloud.bean.WaveContent;
+import com.df.cloud.bean.WavesRelevanceBean;
 import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.util.Util;
-
-import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import erp.ErpServer;
 import erp.PcHelper;
