@@ -6,24 +6,36 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.df.cloud.adapter.PickingAdapter;
-
 import com.alibaba.fastjson.JSONObject;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.df.cloud.adapter.PickingAdapter;
+import com.df.cloud.bean.GoodsWarehouse;
+import com.df.cloud.bean.LogisticsCollectingInfo;
+import com.df.cloud.bean.WaveContent;
+import com.df.cloud.bean.WavesRelevanceBean;
+import com.df.cloud.util.PreferenceUtils;
+import com.df.cloud.util.Util;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import erp.ErpServer;
+import erp.PcHelper;
 import erp.WaveMethods;
 
 import static android.os.Looper.getMainLooper;
@@ -50,10 +62,10 @@ public class P10WaveTest extends AppTestBase {
         list.getChildAt(1).performClick();
         answer("T1012已冻结", DialogInterface.BUTTON_POSITIVE);
 
-        Dialog bind = ShadowDialog.getLatestDialog();
-        scan(bind.findViewById(R.id.et_barcode), "LJC09");
+        View cart = inDialog(R.id.et_barcode);
+        scan(cart, "LJC09");
         waitFor(() -> "拣货车LJC09不存在".equals(ShadowToast.getTextOfLatestToast()));
-        scan(bind.findViewById(R.id.et_barcode), "LJC01");
+        scan(cart, "LJC01");
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         JSONObject wave = WaveMethods.wave(erp.data(), "9002");
         assertEquals("LJC01", wave.getString("cart"));
@@ -67,6 +79,421 @@ public class P10WaveTest extends AppTestBase {
         click(picking, R.id.btn_confirm);
         waitFor(() -> shadowOf(picking).peekNextStartedActivity() != null);
         WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
+        assertEquals("当前货位:A-01-01", text(operation, R.id.tv_goods_position));
+        scan(operation.findViewById(R.id.et_barcode), "6901999999999");
+        assertEquals("条码不存在，没有匹配的货品", ShadowToast.getTextOfLatestToast());
+        scan(operation.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> text(operation, R.id.tv_goods_position).equals("当前货位:B-02-01"));
+        scan(operation.findViewById(R.id.et_barcode), "6901000000035");
+        waitFor(() -> "该配货单已完成".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(operation::isFinishing);
+        assertEquals("2", wave.getString("status"));
+        assertEquals("1", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("ispickup"));
+    }
+
+    /** The wave list filtered by shop, then by strategy, and searched by an order's logistics number; an unknown number shows nothing. */
+    @Test
+    public void waveManageFiltersAndSearch() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_strategy_to_filter", true);
+        WaveManageActivity screen = launch(WaveManageActivity.class);
+        RecyclerView list = screen.findViewById(R.id.lv_wave);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_shop).performClick();
+        click(screen, R.id.ll_shop);
+        waitFor(() -> popup() instanceof RecyclerView && ((RecyclerView) popup()).getAdapter().getItemCount() == 2);
+        RecyclerView shops = (RecyclerView) popup();
+        shops.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        shops.layout(0, 0, 480, shops.getMeasuredHeight());
+        shops.getChildAt(0).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals("天猫旗舰店", text(screen, R.id.tv_shop));
+        click(screen, R.id.iv_shop_search);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("(2)", text(screen, R.id.tv_all_num));
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_shop).performClick();
+        click(screen, R.id.iv_shop_del);
+
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_strategy_filter).performClick();
+        click(screen, R.id.ll_strategy);
+        waitFor(() -> popup().findViewById(R.id.listview) != null);
+        ListView schemas = popup().findViewById(R.id.listview);
+        shadowOf(schemas).performItemClick(0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals("多品波次", text(screen, R.id.tv_strategy));
+        click(screen, R.id.iv_strategy_search);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("(1)", text(screen, R.id.tv_all_num));
+
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.ll_sort).performClick();
+        scan(screen.findViewById(R.id.et_wavebarcode), "YT1007");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("BC2001", ((WaveContent) ((BaseQuickAdapter) list.getAdapter()).getData().get(0)).getWellenno());
+        scan(screen.findViewById(R.id.et_wavebarcode), "YT9999");
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Without cart binding a waiting wave is claimed by its status (and its picker registered); one another user claimed meanwhile is refused and the list reloaded. */
+    @Test
+    public void waveManageRefusesAWaveClaimedMeanwhile() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_single_car_bind", false);
+        WaveManageActivity screen = launch(WaveManageActivity.class);
+        RecyclerView list = screen.findViewById(R.id.lv_wave);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        JSONObject wave = WaveMethods.wave(erp.data(), "9001");
+        wave.put("status", "0");
+        wave.put("operator", "cang1");
+        list.getChildAt(0).performClick();
+        waitFor(() -> "波次BC2001已被cang1领取".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "0".equals(((WaveContent) ((BaseQuickAdapter) list.getAdapter()).getData().get(0)).getWavestatus()));
+        assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+
+        PreferenceUtils.setPrefBoolean(context, "autorelatedeliverier", true);
+        list.getChildAt(1).performClick();
+        answer("T1012已冻结", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("登记成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("admin", WaveMethods.wave(erp.data(), "9002").getString("operator"));
+        assertEquals("admin", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("picker"));
+        assertEquals("BC2002", shadowOf(screen).peekNextStartedActivity().getStringExtra("waveNo"));
+    }
+
+    /** Wave creation from chosen goods of one logistics company (the order summary shows what waits), then the batch's carts bound one by one and its goods sorted to the waves. */
+    @Test
+    public void createdWavesGetCartsAndSortedGoods() {
+        logIn();
+        WaveManageActivity manage = launch(WaveManageActivity.class);
+        click(manage, R.id.iv_print);
+        WaveCreatActivity creat = started(manage, WaveCreatActivity.class);
+        click(creat, R.id.top_btn_right);
+        waitFor(() -> inDialog(R.id.lv_collecting) != null);
+        ListView summary = inDialog(R.id.lv_collecting);
+        LogisticsCollectingInfo first = (LogisticsCollectingInfo) summary.getItemAtPosition(1);
+        assertEquals("圆通快递 1 3", first.getLogisticname() + " " + first.getSinglecount() + " " + first.getMulticount());
+        shadowOf(summary).performItemClick(1);
+        click(creat, R.id.ll_logistics_type);
+        ListView logistics = inDialog(R.id.lv_pick);
+        waitFor(() -> logistics.getCount() == 3);
+        shadowOf(logistics).performItemClick(2);
+        assertEquals("顺丰速运", text(creat, R.id.tv_logistics_type));
+        click(creat, R.id.btn_confirm);
+        assertEquals("上限数量不能为空", ShadowToast.getTextOfLatestToast());
+        type(creat, R.id.edit_wavegoods_limit, "5");
+        type(creat, R.id.edit_wave_limit, "1");
+        click(creat, R.id.btn_confirm);
+        assertEquals("请先扫描货品条码", ShadowToast.getTextOfLatestToast());
+        scan(creat.findViewById(R.id.edt_goods_code), "6901999999999");
+        waitFor(() -> "货品不存在: 6901999999999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(creat.findViewById(R.id.edt_goods_code), "6901000000028");
+        waitFor(() -> ((ListView) creat.findViewById(R.id.lv_goods)).getCount() == 1);
+        click(creat, R.id.btn_confirm);
+        answer("已成功生成1个波次", DialogInterface.BUTTON_NEGATIVE);
+        WavesRelevanceVanActivity van = started(creat, WavesRelevanceVanActivity.class);
+        ListView waves = van.findViewById(R.id.lv_goods);
+        waitFor(() -> waves.getCount() == 1);
+        String client = van.getIntent().getStringExtra("waveLogo");
+        JSONObject wave = ErpServer.find(erp.data().getJSONArray("waves"), "client", client);
+        assertEquals("1", ((WavesRelevanceBean) waves.getItemAtPosition(0)).getTradenum());
+        assertEquals("T1002", ErpServer.find(erp.data().getJSONArray("trades"), "wave_id", wave.getString("wave_id")).getString("trade_no"));
+        scan(van.findViewById(R.id.et_barcode), "LJC02");
+        waitFor(() -> shadowOf(van).peekNextStartedActivity() != null);
+        assertEquals("LJC02", wave.getString("cart"));
+
+        CheckGoodToWavesActivity sorting = started(van, CheckGoodToWavesActivity.class);
+        settle();
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000035");
+        assertEquals("条码不存在，没有匹配的货品", ShadowToast.getTextOfLatestToast());
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000028");
+        assertEquals("1 号位", text(sorting, R.id.tv_goods_describe));
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000028");
+        assertEquals("当前货品已拣货完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", wave.getString("status"));
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> "状态更新成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", wave.getString("status"));
+    }
+
+    /** Sorting a batch's goods ended early takes the orders not sorted in full out of their waves. */
+    @Test
+    public void sortingEndedEarlyTakesUnsortedOrdersOut() {
+        logIn();
+        Intent intent = new Intent(context, CheckGoodToWavesActivity.class);
+        intent.putExtra("WaveId", "K2405010900");
+        CheckGoodToWavesActivity sorting = Robolectric.buildActivity(CheckGoodToWavesActivity.class, intent).setup().get();
+        settle();
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
+        assertEquals("1 号位", text(sorting, R.id.tv_goods_describe));
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
+        assertEquals("2 号位", text(sorting, R.id.tv_goods_describe));
+        click(sorting, R.id.top_btn_right);
+        answer("结束分拣将会从波次中剔除未拣货的订单", DialogInterface.BUTTON_POSITIVE);
+        waitFor(sorting::isFinishing);
+        for (String id : new String[]{"5008", "5010", "5012"}) {
+            waitFor(() -> "".equals(ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", id).getString("wave_id")));
+        }
+        assertEquals("9001", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5007").getString("wave_id"));
+        assertEquals("9002", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("wave_id"));
+        assertEquals("1", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("type"));
+    }
+
+    /** The goods to make waves of taken from the inspection orders chosen by their registration time and operator. */
+    @Test
+    public void waveGoodsFromInspectionOrders() {
+        logIn();
+        WaveCreatActivity creat = launch(WaveCreatActivity.class);
+        click(creat, R.id.tv_examine_orders);
+        Intent pick = shadowOf(creat).peekNextStartedActivity();
+        CheckOrderSelectActivity orders = started(creat, CheckOrderSelectActivity.class);
+        waitFor(() -> "没有符合条件的验货单".equals(ShadowToast.getTextOfLatestToast()));
+        click(orders, R.id.btn_confirm);
+        assertEquals("请先选择验货单", ShadowToast.getTextOfLatestToast());
+        type(orders, R.id.start_time, "2024-05-01 00:00");
+        click(orders, R.id.ll_operator);
+        waitFor(() -> popup().findViewById(R.id.listview) != null);
+        shadowOf((ListView) popup().findViewById(R.id.listview)).performItemClick(1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals("仓管一", text(orders, R.id.tv_operator));
+        click(orders, R.id.search);
+        waitFor(() -> orders.mCheckOrderAdapter.getCount() == 2);
+        assertEquals("YH2405050001", orders.mCheckOrderAdapter.getList().get(1).getOrderNO());
+        type(orders, R.id.start_time, "2024-05-06 00:00");
+        click(orders, R.id.search);
+        waitFor(() -> orders.mCheckOrderAdapter.getCount() == 1);
+        click(orders, R.id.ll_operator);
+        shadowOf((ListView) popup().findViewById(R.id.listview)).performItemClick(1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        click(orders, R.id.search);
+        waitFor(() -> orders.mCheckOrderAdapter.getCount() == 2);
+        click(orders, R.id.top_btn_right);
+        click(orders, R.id.btn_confirm);
+        assertTrue(orders.isFinishing());
+        shadowOf(creat).receiveResult(pick, shadowOf(orders).getResultCode(), shadowOf(orders).getResultIntent());
+        ListView goods = creat.findViewById(R.id.lv_goods);
+        assertEquals(3, goods.getCount());
+        assertEquals("6901000000035", ((GoodsWarehouse) goods.getItemAtPosition(2)).getBarcode());
+    }
+
+    /** Area allocation: shelves scanned or chosen on the heat map, waves of the orders picked only from them. */
+    @Test
+    public void wavesOfTheChosenShelves() {
+        logIn();
+        WaveCreatActivity creat = launch(WaveCreatActivity.class);
+        click(creat, R.id.ll_wave_creat_type);
+        ListView modes = inDialog(R.id.lv_pick);
+        shadowOf(modes).performItemClick(3);
+        assertEquals("区域配货", text(creat, R.id.tv_creat_type));
+        scan(creat.findViewById(R.id.edt_goods_code), "X-09-09");
+        waitFor(() -> "货位X-09-09不存在".equals(ShadowToast.getTextOfLatestToast()));
+        click(creat, R.id.tv_last_goods);
+        Intent open = shadowOf(creat).peekNextStartedActivity();
+        WaveAllocationMapActivity map = started(creat, WaveAllocationMapActivity.class);
+        RecyclerView shelves = map.findViewById(R.id.rel_recyclerview);
+        waitFor(() -> shelves.getAdapter() != null && shelves.getChildCount() == 2);
+        assertEquals("A-01", ((TextView) shelves.getChildAt(0).findViewById(R.id.tv_storage_name)).getText().toString());
+        shelves.getChildAt(0).performClick();
+        click(map, R.id.btn_sure);
+        shadowOf(creat).receiveResult(open, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        type(creat, R.id.edit_wavegoods_limit, "5");
+        click(creat, R.id.btn_confirm);
+        waitFor(() -> "波次生成成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject trade = ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1002");
+        assertEquals(trade.getString("wave_id"), ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1004").getString("wave_id"));
+        assertEquals("", ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1001").getString("wave_id"));
+    }
+
+    /** Wave list picking: waves scanned by number or an order's logistics number into baskets, picked together, then done. */
+    @Test
+    public void waveListPicking() {
+        logIn();
+        WaveListPickActivity screen = launch(WaveListPickActivity.class);
+        ListView baskets = screen.findViewById(R.id.lv_wave);
+        scan(screen.findViewById(R.id.et_wavebarcode), "BC2001");
+        waitFor(() -> "总篮子：1".equals(text(screen, R.id.tv_total_count)));
+        scan(screen.findViewById(R.id.et_wavebarcode), "SF1011");
+        waitFor(() -> "总篮子：2".equals(text(screen, R.id.tv_total_count)));
+        scan(screen.findViewById(R.id.et_wavebarcode), "BC2001");
+        waitFor(() -> "该波次已扫描！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen.findViewById(R.id.et_wavebarcode), "BC1903");
+        waitFor(() -> "该波次已拣货！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen.findViewById(R.id.et_wavebarcode), "BC9999");
+        waitFor(() -> "没有找到对应波次信息！".equals(ShadowToast.getTextOfLatestToast()));
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("0", WaveMethods.wave(erp.data(), "9001").getString("status"));
+        assertEquals("0", WaveMethods.wave(erp.data(), "9002").getString("status"));
+
+        WaveListPickDetailActivity detail = startedAcross(screen, WaveListPickDetailActivity.class);
+        assertEquals("当前货位:A-01-01", text(detail, R.id.tv_goods_position).substring(0, 12));
+        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
+        assertEquals("条码与当前货品不匹配", ShadowToast.getTextOfLatestToast());
+        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028",
+                "6901000000035", "6901000000035", "6901000000035"}) {
+            scan(detail.findViewById(R.id.et_barcode), code);
+        }
+        waitFor(() -> "配货已完成".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(detail::isFinishing);
+        assertEquals("2", WaveMethods.wave(erp.data(), "9001").getString("status"));
+        assertEquals("2", WaveMethods.wave(erp.data(), "9002").getString("status"));
+    }
+
+    /** Order list picking with its settings: orders scanned into baskets (a shipped one only once outbound orders are allowed), picked together, logged. */
+    @Test
+    public void orderListPickingWithSettings() {
+        logIn();
+        WaveListPickActivity screen = launch(WaveListPickActivity.class);
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_finish_replenishment).performClick();
+        assertEquals("订单汇总配货", text(screen, R.id.top_title));
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1005");
+        waitFor(() -> "订单已出库".equals(ShadowToast.getTextOfLatestToast()));
+        click(screen, R.id.top_btn_right);
+        popup().findViewById(R.id.tv_sort).performClick();
+        Intent open = shadowOf(screen).peekNextStartedActivity();
+        WaveListPickingSettingActivity settings = started(screen, WaveListPickingSettingActivity.class);
+        click(settings, R.id.ll_outbound_order_picking);
+        click(settings, R.id.top_btn_left);
+        shadowOf(screen).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1005");
+        answer("当前订单已拣货，是否继续？", DialogInterface.BUTTON_NEGATIVE);
+
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
+        waitFor(() -> "总篮子：1".equals(text(screen, R.id.tv_total_count)));
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1004");
+        waitFor(() -> inDialog(R.id.tv_order_des) != null);
+        assertEquals("订单T1004存在退款货品：保温杯确认继续吗？", ((TextView) inDialog(R.id.tv_order_des)).getText().toString());
+        inDialog(R.id.tv_cancle).performClick();
+        scan(screen.findViewById(R.id.et_wavebarcode), "YT1006");
+        waitFor(() -> "总篮子：2".equals(text(screen, R.id.tv_total_count)));
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
+        waitFor(() -> "该订单号已扫描".equals(ShadowToast.getTextOfLatestToast()));
+        click(screen, R.id.btn_confirm);
+
+        OrderListPickDetailActivity detail = startedAcross(screen, OrderListPickDetailActivity.class);
+        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028", "6901000000028",
+                "6901000000035", "6901000000035", "6901000000035", "6901000000035"}) {
+            scan(detail.findViewById(R.id.et_barcode), code);
+        }
+        waitFor(() -> "配货已完成".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(detail::isFinishing);
+        for (String no : new String[]{"T1001", "T1006"}) {
+            JSONObject trade = ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", no);
+            assertEquals("PDA已配货", trade.getJSONArray("log").getJSONObject(0).getString("content"));
+        }
+    }
+
+    /** Precise position stock: a goods marked short takes its order out of the wave; the rest is confirmed, leaves its positions and is shipped. */
+    @Test
+    public void precisePickingTakesShortOrdersOut() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "Precise_open", true);
+        PreferenceUtils.setPrefBoolean(context, "wave_auto_post", true);
+        Intent intent = new Intent(context, WavePickingActivity.class);
+        intent.putExtra("waveID", "9001");
+        intent.putExtra("waveNo", "BC2001");
+        intent.putExtra("wavestatus", "1");
+        intent.putExtra("waveschemaname", "多品波次");
+        WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
+        PickingAdapter lines = (PickingAdapter) ((HeaderViewListAdapter) ((ListView) picking.findViewById(R.id.lv_order)).getAdapter()).getWrappedAdapter();
+        waitFor(() -> lines.getCount() == 2);
+        assertEquals("策略：多品波次", text(picking, R.id.tv_waveschemaname));
+        click(picking, R.id.btn_confirm);
+        waitFor(() -> shadowOf(picking).peekNextStartedActivity() != null);
+        WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
+        scan(operation.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> text(operation, R.id.tv_goods_position).equals("当前货位:B-02-01"));
+        click(operation, R.id.tv_stockout);
+        answer("确定标记该货品缺货？", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.showedToast("删除成功"));
+        waitFor(() -> "该配货单已完成".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        answer("波次配货完成，确认将波次中订单自动发货？", DialogInterface.BUTTON_POSITIVE);
+        waitFor(operation::isFinishing);
+        assertEquals(8, ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5007").getIntValue("tradestatus"));
+        JSONObject wave = WaveMethods.wave(erp.data(), "9001");
+        assertEquals("2", wave.getString("status"));
+        assertEquals("5008", wave.getJSONArray("removed").getJSONObject(0).getString("trade_id"));
+        assertEquals("", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5008").getString("wave_id"));
+        assertEquals(19, stock("101", "11"));
+        assertEquals(50, stock("103", "13"));
+        assertEquals(5, ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5008").getIntValue("tradestatus"));
+    }
+
+    /** With printing by hand, wave picking asks for the printer's barcode and prints the wave number on that PC's helper. */
+    @Test
+    public void wavePickingPrintsTheWaveNumber() throws Exception {
+        logIn();
+        PreferenceUtils.setPrefString(context, "business_set_print_pattern", "手动打单");
+        PcHelper helper = new PcHelper(0);
+        erp.data().getJSONArray("printers").getJSONObject(0).put("srvport", String.valueOf(helper.port()));
+        try {
+            Intent intent = new Intent(context, WavePickingActivity.class);
+            intent.putExtra("waveID", "9002");
+            intent.putExtra("waveNo", "BC2002");
+            intent.putExtra("wavestatus", "0");
+            WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
+            assertEquals("打印波次号", ((TextView) inDialog(R.id.tv_wave_code)).getText().toString());
+            View printer = inDialog(R.id.et_barcode);
+            scan(printer, "DB09");
+            waitFor(() -> "条码DB09未配置打印机".equals(ShadowToast.getTextOfLatestToast()));
+            click(picking, R.id.iv_print);
+            scan(printer, "DB01");
+            waitFor(() -> helper.printed().size() == 1);
+            assertEquals("BC2002", helper.printed().get(0).getString("id"));
+            assertEquals(4, helper.printed().get(0).getIntValue("printtype"));
+        } finally {
+            if (Util.socketClient != null) {
+                Util.socketClient.disconnect();
+                Util.socketClient = null;
+            }
+            helper.stop();
+        }
+    }
+
+    private int stock(String goods, String position) {
+        for (Object o : erp.data().getJSONArray("stock")) {
+            JSONObject row = (JSONObject) o;
+            if (row.getString("goods_id").equals(goods) && row.getString("position_id").equals(position)) {
+                return row.getIntValue("count");
+            }
+        }
+        return -1;
+    }
+
+    /** The view with the id in the last shown dialog that holds one. */
+    private static <V extends View> V inDialog(int id) {
+        V view = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            view = d.findViewById(id) != null ? d.findViewById(id) : view;
+        }
+        return view;
+    }
+
+    private static View popup() {
+        PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return latest == null ? new View(RuntimeEnvironment.getApplication()) : latest.getContentView();
+    }
+
+    /** The screen that from started last, its intent's extras carried across as Android carries them (in a parcel). */
+    private <T extends Activity> T startedAcross(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent carried = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        T activity = Robolectric.buildActivity(screen, carried).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
     }
 
     /** Waits for the question that holds part and answers it with the button. */
@@ -90,11 +517,24 @@ public class P10WaveTest extends AppTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** What the scanner does: types the code and sends its Enter. */
-    private static void scan(View box, String code) {
+    /** What the scanner does: types the code and sends its Enter; then waits for the stand-in's answer. */
+    private void scan(View box, String code) {
         ScanEditText field = (ScanEditText) box;
         field.setText(code);
         field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(getMainLooper()).idle();
+        settle();
+    }
+
+    /** Waits until no progress dialog shows: the stand-in has answered. */
+    private void settle() {
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 }
