@@ -323,7 +323,7 @@ public class P8AllotTest extends AppTestBase {
         Dialog cartDialog = ShadowDialog.getLatestDialog();
         scan(cartDialog.findViewById(R.id.et_barcode), "A-01-01");
         waitFor(() -> "推车类型必须为暂存货位！".equals(ShadowToast.getTextOfLatestToast()));
-        scan(cartDialog.findViewById(R.id.et_barcode), "T-01");
+        scan(cartDialog.findViewById(R.id.et_barcode), "A-01-T1");
         waitFor(() -> !cartDialog.isShowing());
         scan(out, R.id.et_barcode, "B-02-02");
         ListView goods = out.findViewById(R.id.lv_hw_goods);
@@ -335,7 +335,7 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(18, count(1, "105", "16"));
         click(out, R.id.top_btn_right);
         HWExchangeInActivity in = started(out, HWExchangeInActivity.class);
-        assertEquals("当前货位：T-01", text(in, R.id.tv_list));
+        assertEquals("当前货位：A-01-T1", text(in, R.id.tv_list));
         ListView cart = in.findViewById(R.id.lv_hw_goods);
         cart.performItemClick(row(cart, 0), 0, 0);
         click(in, R.id.btn_save);
@@ -352,7 +352,7 @@ public class P8AllotTest extends AppTestBase {
         TransferPutShelvesActivity screen = start(TransferPutShelvesActivity.class, new Intent());
         scan(screen, R.id.et_barcode, "X-1");
         waitFor(() -> "货位不存在: X-1".equals(ShadowToast.getTextOfLatestToast()));
-        scan(screen, R.id.et_barcode, "T-01");
+        scan(screen, R.id.et_barcode, "A-01-T1");
         ListView goods = screen.findViewById(R.id.lv_order);
         waitFor(() -> items(goods) == 2);
         assertEquals("建议目的货位：B-02-02", text(row(goods, 1), R.id.tv_positionremark));
