@@ -1,0 +1,77 @@
+package com.df.cloud;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.df.cloud.adapter.PickingAdapter;
+import com.df.cloud.view.ScanEditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Part 12: order picking (summary, single), sorting and picking by order. */
+public class P12PickingTest extends AppTestBase {
+
+    /** The summary batch lists its goods by position; picking them one by one ends the batch. */
+    @Test
+    public void pickingSummaryPicksTheBatchByGoods() {
+        logIn();
+        PickingActivity summary = launch(PickingActivity.class);
+        scan(summary, R.id.et_barcode, "HZ99");
+        waitFor(() -> "汇总单批次不存在：HZ99".equals(ShadowToast.getTextOfLatestToast()));
+        scan(summary, R.id.et_barcode, "HZ01");
+        PickingAdapter lines = (PickingAdapter) adapter(summary, R.id.lv_order);
+        waitFor(() -> lines.getCount() == 3);
+        assertEquals("汇总单批次：HZ01", text(summary, R.id.tv_list));
+        assertEquals("A-01-01", lines.getList().get(0).getPosition_name());
+        assertEquals(3, lines.getList().get(0).getGoods_count(), 0);
+
+        click(summary, R.id.btn_confirm);
+        PickingOperationActivity picking = started(summary, PickingOperationActivity.class);
+        assertEquals("当前货位：A-01-01", text(picking, R.id.tv_goods_position));
+        scan(picking, R.id.et_barcode, "6901000000028");
+        assertEquals(context.getString(R.string.no_match_goods), ShadowToast.getTextOfLatestToast());
+        scan(picking, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "1".equals(text(picking, R.id.et_goods_downnum)));
+        assertEquals("2", text(picking, R.id.tv_goods_needs_num));
+        click(picking, R.id.tv_tocount);
+        assertEquals("当前货位：A-01-02", text(picking, R.id.tv_goods_position));
+        scan(picking, R.id.et_barcode, "6901000000028");
+        waitFor(() -> text(picking, R.id.tv_goods_position).endsWith("B-02-01"));
+        click(picking, R.id.tv_tocount);
+        assertEquals("该配货单已完成", ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PickingActivity done = started(picking, PickingActivity.class);
+        assertEquals("汇总批次号 HZ01 的配货已完成", text(done, R.id.tv_list));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static android.widget.ListAdapter adapter(Activity screen, int id) {
+        android.widget.ListAdapter a = ((ListView) screen.findViewById(id)).getAdapter();
+        return a instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    /** What the scanner does: types the code and sends its Enter. */
+    private static void scan(Activity screen, int id, String code) {
+        scan(screen.findViewById(id), code);
+    }
+
+    private static void scan(View box, String code) {
+        ScanEditText field = (ScanEditText) box;
+        field.setText(code);
+        field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(getMainLooper()).idle();
+    }
+}
