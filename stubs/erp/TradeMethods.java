@@ -206,6 +206,13 @@ public class TradeMethods {
                     }
                 } else if (trade(data, no) != null) {
                     targets.add(trade(data, no));
+                } else {
+                    // a summary batch (print_collect): its orders (added by Part 12)
+                    for (Object t : data.getJSONArray("trades")) {
+                        if (no.equalsIgnoreCase(((JSONObject) t).getString("print_collect"))) {
+                            targets.add(t);
+                        }
+                    }
                 }
                 if (targets.isEmpty()) {
                     return error(1, "单据不存在：" + no);

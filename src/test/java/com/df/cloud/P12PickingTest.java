@@ -1,18 +1,24 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.df.cloud.adapter.PickingAdapter;
+import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import erp.TradeMethods;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +58,36 @@ public class P12PickingTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         PickingActivity done = started(picking, PickingActivity.class);
         assertEquals("汇总批次号 HZ01 的配货已完成", text(done, R.id.tv_list));
+    }
+
+    /** Picking by position, with the picker registered on the batch's orders first. */
+    @Test
+    public void pickingSummaryPicksTheBatchByPosition() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "picking_type", "按货位拣货");
+        PreferenceUtils.setPrefBoolean(context, "autorelatedeliverier", true);
+        PickingActivity summary = launch(PickingActivity.class);
+        scan(summary, R.id.et_barcode, "HZ01");
+        waitFor(() -> adapter(summary, R.id.lv_order).getCount() == 3);
+        click(summary, R.id.btn_confirm);
+        waitFor(() -> "登记成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("admin", TradeMethods.trade(erp.data(), "T1002").getString("picker"));
+        PickingOperationAsPositionActivity picking = started(summary, PickingOperationAsPositionActivity.class);
+        RecyclerView goods = picking.findViewById(R.id.lv_position_goods);
+        assertEquals("当前货位：A-01-01", text(picking, R.id.tv_goods_position));
+        assertEquals(1, goods.getAdapter().getItemCount());
+        scan(picking, R.id.et_barcode, "6901000000035");
+        assertEquals("当前货位不存在该货品！", ShadowToast.getTextOfLatestToast());
+        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000011", "6901000000028"}) {
+            scanAnswered(picking, R.id.et_barcode, code);
+        }
+        assertEquals("当前货位：B-02-01", text(picking, R.id.tv_goods_position));
+    }
+
+    /** Scans and waits for the stand-in's answer (the screen's progress dialog closes). */
+    private void scanAnswered(Activity screen, int id, String code) {
+        scan(screen, id, code);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String text(Activity screen, int id) {
