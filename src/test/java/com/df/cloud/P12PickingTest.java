@@ -1,6 +1,7 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.df.cloud.adapter.PickingAdapter;
+import com.df.cloud.adapter.SingleAdapter;
 import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import erp.TradeMethods;
+import erp.WaveMethods;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -82,6 +85,89 @@ public class P12PickingTest extends AppTestBase {
             scanAnswered(picking, R.id.et_barcode, code);
         }
         assertEquals("当前货位：B-02-01", text(picking, R.id.tv_goods_position));
+    }
+
+    /** Single picking: each goods shows the orders' slots it goes to; a typed count ends a goods. */
+    @Test
+    public void singleSummaryPicksIntoTheOrdersSlots() {
+        logIn();
+        SingleActivity summary = launch(SingleActivity.class);
+        scan(summary, R.id.et_barcode, "HZ01");
+        SingleAdapter lines = (SingleAdapter) adapter(summary, R.id.lv_order);
+        waitFor(() -> lines.getCount() == 3);
+        assertEquals("(1)×2,(2)×1", lines.getList().get(0).getGoodslayout());
+        click(summary, R.id.btn_confirm);
+        SingleOperationActivity picking = started(summary, SingleOperationActivity.class);
+        assertEquals("(1)×2,(2)", text(picking, R.id.tv_goods_layout));
+        for (int i = 0; i < 3; i++) {
+            scanAnswered(picking, R.id.et_barcode, "6901000000011");
+        }
+        assertEquals("(2)", text(picking, R.id.tv_goods_layout));
+        scan(picking, R.id.et_barcode, "6909999999999");
+        assertEquals(context.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+        scanAnswered(picking, R.id.et_barcode, "6901000000028");
+        assertEquals("(1)×3", text(picking, R.id.tv_goods_layout));
+        click(picking, R.id.et_goods_downnum);
+        Dialog count = ShadowDialog.getLatestDialog();
+        ((TextView) count.findViewById(R.id.et_count)).setText("5");
+        count.findViewById(R.id.btn_ok).performClick();
+        assertEquals("输入数量不能大于待配货量", ShadowToast.getTextOfLatestToast());
+        ((TextView) count.findViewById(R.id.et_count)).setText("3");
+        count.findViewById(R.id.btn_ok).performClick();
+        assertEquals("该配货单已完成", ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SingleActivity done = started(picking, SingleActivity.class);
+        assertEquals("汇总批次号 HZ01 的配货已完成", text(done, R.id.tv_list));
+    }
+
+    /** Sorting a summary batch: each scanned goods is told the slot of the order it goes to. */
+    @Test
+    public void sortingTellsEachGoodsItsOrdersSlot() {
+        logIn();
+        SortingActivity sorting = launch(SortingActivity.class);
+        scan(sorting, R.id.et_barcode1, "HZ09");
+        waitFor(() -> "汇总单批次或拣货车不存在：HZ09".equals(ShadowToast.getTextOfLatestToast()));
+        scan(sorting, R.id.et_barcode1, "HZ01");
+        waitFor(() -> "汇总批次：HZ01".equals(text(sorting, R.id.tv_list)));
+        String[][] scans = {{"6901000000011", "1 号位", "T1001"}, {"6901000000028", "2 号位", "T1002"},
+                {"6901000000011", "1 号位", "T1001"}, {"6901000000011", "2 号位", "T1002"}};
+        for (String[] s : scans) {
+            scan(sorting, R.id.et_barcode2, s[0]);
+            assertEquals(s[1], text(sorting, R.id.tv_goods_printpos));
+            assertEquals(s[2], text(sorting, R.id.tv_goods_tradeno));
+        }
+        scan(sorting, R.id.et_barcode2, "6901000000028");
+        assertEquals("当前货品已拣货完成", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 3; i++) {
+            scan(sorting, R.id.et_barcode2, "6901000000035");
+        }
+        assertEquals("分拣已完成", text(sorting, R.id.tv_list));
+        assertEquals("YT1001", text(sorting, R.id.tv_goods_postid));
+    }
+
+    /** Sorting a wave's cart with shipping on: each order sorted in full is shipped. */
+    @Test
+    public void sortingAWaveCartShipsEachSortedOrder() {
+        logIn();
+        WaveMethods.wave(erp.data(), "9001").put("cart", "LJC01");
+        PreferenceUtils.setPrefBoolean(context, "wave_sort_post_type", true);
+        PreferenceUtils.setPrefString(context, "business_set_twice_print_opp", "二次分拣完成后打印");
+        SortingActivity sorting = launch(SortingActivity.class);
+        scan(sorting, R.id.et_barcode1, "LJC01");
+        waitFor(() -> "拣货车：LJC01".equals(text(sorting, R.id.tv_list)));
+        waitFor(() -> "3".equals(WaveMethods.wave(erp.data(), "9001").getString("status")));
+        for (String code : new String[]{"6901000000011", "6901000000035"}) {
+            scan(sorting, R.id.et_barcode2, code);
+        }
+        waitFor(() -> "发货成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(8, TradeMethods.trade(erp.data(), "T1007").getIntValue("tradestatus"));
+        assertEquals(5, TradeMethods.trade(erp.data(), "T1008").getIntValue("tradestatus"));
+        for (String code : new String[]{"6901000000035", "6901000000035", "6901000000028"}) {
+            scan(sorting, R.id.et_barcode2, code);
+            assertEquals("2 号位", text(sorting, R.id.tv_goods_printpos));
+        }
+        waitFor(() -> TradeMethods.trade(erp.data(), "T1008").getIntValue("tradestatus") == 8);
+        assertEquals("分拣已完成", text(sorting, R.id.tv_list));
     }
 
     /** Scans and waits for the stand-in's answer (the screen's progress dialog closes). */
