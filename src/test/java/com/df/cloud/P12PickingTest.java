@@ -7,8 +7,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.adapter.PickingAdapter;
 import com.df.cloud.adapter.SingleAdapter;
 import com.df.cloud.util.PreferenceUtils;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.stream.Collectors;
 
 import erp.TradeMethods;
 import erp.WaveMethods;
@@ -168,6 +171,69 @@ public class P12PickingTest extends AppTestBase {
         }
         waitFor(() -> TradeMethods.trade(erp.data(), "T1008").getIntValue("tradestatus") == 8);
         assertEquals("分拣已完成", text(sorting, R.id.tv_list));
+    }
+
+    /**
+     * Picking by order with boxing set on its settings screen: a refunded order is held back, a
+     * logistics number opens its order, the picked goods go into numbered boxes.
+     */
+    @Test
+    public void tradePickingBoxesTheOrdersGoods() {
+        logIn();
+        TradeActivity trade = launch(TradeActivity.class);
+        click(trade, R.id.top_btn_right);
+        PopupWindow menu = shadowOf(trade.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.ll_picking_car).performClick();
+        TradeInstallActivity settings = started(trade, TradeInstallActivity.class);
+        click(settings, R.id.ll_to_boxbussiness);
+        click(settings, R.id.ll_box_format);
+        ListView formats = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
+        shadowOf(formats).performItemClick(1);
+        assertEquals("订单号-序号（自动生成）", text(settings, R.id.tv_box_format));
+
+        scan(trade, R.id.et_barcode, "T9999");
+        waitFor(() -> "订单不存在：T9999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(trade, R.id.et_barcode, "T1004");
+        waitFor(() -> adapter(trade, R.id.lv_order).getCount() == 2);
+        click(trade, R.id.btn_confirm);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des) != null);
+        assertEquals("订单T1004存在退款货品：保温杯确认继续吗？",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
+        assertEquals(0, adapter(trade, R.id.lv_order).getCount());
+
+        scan(trade, R.id.et_barcode, "YT1001");
+        waitFor(() -> "单号：YT1001".equals(text(trade, R.id.tv_list)));
+        click(trade, R.id.btn_confirm);
+        waitFor(() -> shadowOf(trade).peekNextStartedActivity() != null);
+        TradeOperationActivity picking = started(trade, TradeOperationActivity.class);
+        scanAnswered(picking, R.id.et_barcode, "6901000000011");
+        scanAnswered(picking, R.id.et_barcode, "6901000000011");
+        assertEquals("当前货位:B-02-01", text(picking, R.id.tv_goods_position));
+        box(picking, null, "装箱成功");
+        click(picking, R.id.tv_tocount);
+        assertEquals("该物流单号已配货完成", ShadowToast.getTextOfLatestToast());
+        box(picking, "T1001-1", "箱码T1001-1已使用");
+        box(picking, "T1001-3", "装箱成功");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TradeActivity done = started(picking, TradeActivity.class);
+        JSONObject t = TradeMethods.trade(erp.data(), "T1001");
+        waitFor(() -> t.getJSONArray("log").size() == 4);
+        assertEquals("[开始按单拣货（PDA）, PDA装箱：T1001-1, PDA装箱：T1001-3, PDA已配货]",
+                String.valueOf(t.getJSONArray("log").stream().map(e -> ((JSONObject) e).getString("content")).collect(Collectors.toList())));
+        assertEquals(3, t.getJSONArray("boxes").getJSONObject(1).getJSONArray("goods").getJSONObject(0).getIntValue("num"));
+    }
+
+    /** Boxes what was picked since the last box, under the suggested code or the one given. */
+    private void box(Activity picking, String code, String answer) {
+        click(picking, R.id.btn_confirm);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (code != null) {
+            ((TextView) dialog.findViewById(R.id.et_barcode)).setText(code);
+        }
+        dialog.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     /** Scans and waits for the stand-in's answer (the screen's progress dialog closes). */
