@@ -224,6 +224,53 @@ public class P12PickingTest extends AppTestBase {
         assertEquals(3, t.getJSONArray("boxes").getJSONObject(1).getJSONArray("goods").getJSONObject(0).getIntValue("num"));
     }
 
+    /** Picking by order from its goods list, shipped when picked in full. */
+    @Test
+    public void tradeListPickingShipsThePickedOrder() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "trade_scaned_goods_picking", false);
+        PreferenceUtils.setPrefBoolean(context, "TRADE_POST_BY_FINISH", true);
+        TradeActivity trade = launch(TradeActivity.class);
+        scan(trade, R.id.et_barcode, "T1002");
+        waitFor(() -> "订单号：T1002".equals(text(trade, R.id.tv_list)));
+        click(trade, R.id.btn_confirm);
+        waitFor(() -> shadowOf(trade).peekNextStartedActivity() != null);
+        TradeListPickingActivity picking = started(trade, TradeListPickingActivity.class);
+        assertEquals(2, adapter(picking, R.id.lv_order).getCount());
+        scan(picking, R.id.et_barcode, "6901000000035");
+        assertEquals("该货品不属于当前订单", ShadowToast.getTextOfLatestToast());
+        scanAnswered(picking, R.id.et_barcode, "6901000000028");
+        scanAnswered(picking, R.id.et_barcode, "6901000000011");
+        assertEquals("该订单已配货完成", ShadowToast.getTextOfLatestToast());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> "发货成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(8, TradeMethods.trade(erp.data(), "T1002").getIntValue("tradestatus"));
+        started(picking, TradeActivity.class);
+    }
+
+    /** Marking a goods short freezes the order, which then can't be picked again. */
+    @Test
+    public void tradePickingFreezesAnOrderShortOfGoods() {
+        logIn();
+        TradeActivity trade = launch(TradeActivity.class);
+        scan(trade, R.id.et_barcode, "T1010");
+        waitFor(() -> adapter(trade, R.id.lv_order).getCount() == 1);
+        click(trade, R.id.btn_confirm);
+        waitFor(() -> shadowOf(trade).peekNextStartedActivity() != null);
+        TradeOperationActivity picking = started(trade, TradeOperationActivity.class);
+        click(picking, R.id.tv_stockout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_delete_goods).performClick();
+        waitFor(() -> "订单冻结成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("PDA标记缺货", TradeMethods.trade(erp.data(), "T1010").getString("freezereason"));
+        TradeActivity again = started(picking, TradeActivity.class);
+        scan(again, R.id.et_barcode, "T1010");
+        waitFor(() -> adapter(again, R.id.lv_order).getCount() == 1);
+        click(again, R.id.btn_confirm);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des) != null);
+        assertEquals("订单T1010已冻结：PDA标记缺货确认继续吗？",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des)).getText().toString());
+    }
+
     /** Boxes what was picked since the last box, under the suggested code or the one given. */
     private void box(Activity picking, String code, String answer) {
         click(picking, R.id.btn_confirm);
