@@ -1,6 +1,10 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -8,13 +12,23 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.bean.AssembleGoods;
+import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 12: prepack checks, assembly and disassembly, serial numbers in and out. */
@@ -53,6 +67,122 @@ public class P12AssemblyTest extends AppTestBase {
         scan(check, R.id.et_barcode, "SF1011");
         waitFor(() -> adapter(check, R.id.lv_order).getCount() == 0);
         assertEquals("扫描货位号", hint(check, R.id.et_barcode));
+    }
+
+    /** Quick assembly: scanned products of a BOM go into stock, their materials out of it. */
+    @Test
+    public void quickAssemblyMakesProductsFromMaterials() {
+        logIn();
+        PackageAndTeardownActivity assemble = Robolectric.buildActivity(PackageAndTeardownActivity.class,
+                new Intent(context, PackageAndTeardownActivity.class).putExtra("sourceType", 1)).setup().get();
+        assertEquals("快速组装", text(assemble, R.id.top_title));
+        scan(assemble, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "条码6901000000011没有对应的BOM成品".equals(ShadowToast.getTextOfLatestToast()));
+        scan(assemble, R.id.et_barcode, "6901000000042");
+        waitFor(() -> adapter(assemble, R.id.lv_order).getCount() == 3);
+        assertEquals("成品( 入库 )", text(assemble, R.id.tv_list));
+        scan(assemble, R.id.et_barcode, "6901000000042");
+        click(assemble, R.id.btn_confirm);
+        assertEquals("请选择操作员", ShadowToast.getTextOfLatestToast());
+        pickOperator(assemble, 2);
+        assertEquals("王装箱", text(assemble, R.id.tv_picker));
+        click(assemble, R.id.btn_confirm);
+        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[4, 18, 6]", counts("104/12", "101/11", "102/12"));
+    }
+
+    /** Quick disassembly: a product taken apart goes out of stock, its materials back in. */
+    @Test
+    public void quickDisassemblyTakesProductsApart() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "disassembler", "李打包");
+        PackageAndTeardownActivity teardown = Robolectric.buildActivity(PackageAndTeardownActivity.class,
+                new Intent(context, PackageAndTeardownActivity.class).putExtra("sourceType", 2)).setup().get();
+        scan(teardown, R.id.et_barcode, "6901000000042");
+        waitFor(() -> adapter(teardown, R.id.lv_order).getCount() == 3);
+        assertEquals("成品( 出库 )", text(teardown, R.id.tv_list));
+        count(teardown, R.id.lv_order, "3");
+        click(teardown, R.id.btn_confirm);
+        waitFor(() -> "礼品套装库存不足".equals(ShadowToast.getTextOfLatestToast()));
+        count(teardown, R.id.lv_order, "2");
+        click(teardown, R.id.btn_confirm);
+        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[0, 22, 10]", counts("104/12", "101/11", "102/12"));
+    }
+
+    /**
+     * Assembly by scanning materials and a product whose BOM is taken, with the setting that
+     * recounts the materials when the product's count is changed.
+     */
+    @Test
+    public void assemblyTakesMaterialsAndAProductsBom() {
+        logIn();
+        ActivityController<AssemblyAndDisassemblyActivity> controller = Robolectric.buildActivity(AssemblyAndDisassemblyActivity.class).setup();
+        AssemblyAndDisassemblyActivity assembly = controller.get();
+        click(assembly, R.id.top_btn_right);
+        AssemblyAndDisassemblySettingActivity settings = started(assembly, AssemblyAndDisassemblySettingActivity.class);
+        click(settings, R.id.ll_show_price_info);
+        assertTrue(PreferenceUtils.getPrefBoolean(context, "material_Count_Update_By_Production_Goods", false));
+        settings.finish();
+        controller.pause().resume();
+
+        scan(assembly, R.id.et_barcode, "6909999999999");
+        waitFor(() -> "货品不存在：6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(assembly, R.id.et_barcode, "6901000000011");
+        waitFor(() -> adapter(assembly, R.id.lv_material).getCount() == 1);
+        click(assembly, R.id.iv_material_mode);
+        assertEquals("扫描成品条码", hint(assembly, R.id.et_barcode));
+        scan(assembly, R.id.et_barcode, "6901000000042");
+        waitFor(() -> String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("BOM"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ListAdapter materials = adapter(assembly, R.id.lv_material);
+        assertEquals(2, materials.getCount());
+        assertEquals(2, ((AssembleGoods) materials.getItem(0)).getGoodsCount(), 0);
+
+        ListView products = assembly.findViewById(R.id.lv_prodution);
+        adapter(assembly, R.id.lv_prodution).getView(0, null, products).findViewById(R.id.tv_goods_ChkNum).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_count)).setText("3");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals(3, ((AssembleGoods) materials.getItem(0)).getGoodsCount(), 0);
+        click(assembly, R.id.btn_confirm);
+        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[5, 17, 5]", counts("104/12", "101/11", "102/12"));
+    }
+
+    /** Types the count into the dialog the list's first goods row opens. */
+    private static void count(Activity screen, int list, String count) {
+        shadowOf((ListView) screen.findViewById(list)).performItemClick(1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_count)).setText(count);
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
+    /** Chooses the operator from the stand-in's staff list. */
+    private void pickOperator(Activity screen, int index) {
+        click(screen, R.id.rl_pick);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick) != null);
+        ListView staff = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
+        shadowOf(staff).performItemClick(index);
+    }
+
+    /** The stock counts of goods at positions ("spec/position" as goods id and position id). */
+    private String counts(String... at) {
+        List<String> counts = new ArrayList<>();
+        for (String a : at) {
+            for (Object o : erp.data().getJSONArray("stock")) {
+                JSONObject st = (JSONObject) o;
+                if ((st.getString("goods_id") + "/" + st.getString("position_id")).equals(a)) {
+                    counts.add(st.getString("count"));
+                }
+            }
+        }
+        return counts.toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String hint(Activity screen, int id) {
