@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import erp.ErpServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -149,6 +152,71 @@ public class P12AssemblyTest extends AppTestBase {
         click(assembly, R.id.btn_confirm);
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[5, 17, 5]", counts("104/12", "101/11", "102/12"));
+    }
+
+    /** A stock-in order's serial goods get their serial numbers scanned, checked and stocked in. */
+    @Test
+    public void serialNumbersInByAStockInOrder() {
+        logIn();
+        SerialNumberInOrOutActivity orders = launch(SerialNumberInOrOutActivity.class);
+        waitFor(() -> adapter(orders, R.id.lv_instock_order).getCount() == 1);
+        scan(orders, R.id.et_barcode, "RK9999");
+        waitFor(() -> "单据不存在：RK9999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(orders, R.id.et_barcode, "RK2405001");
+        waitFor(() -> shadowOf(orders).peekNextStartedActivity() != null);
+        SerialNumberInOutDetailActivity detail = started(orders, SerialNumberInOutDetailActivity.class);
+        assertEquals("入库单号：RK2405001", text(detail, R.id.tv_OrderNO));
+        assertEquals(1, adapter(detail, R.id.lv_goods).getCount());
+        scan(detail, R.id.et_barcode, "6901000000011");
+        assertEquals("列表中不存在对应条码的货品", ShadowToast.getTextOfLatestToast());
+        scan(detail, R.id.et_barcode, "6901000000035");
+        Intent request = shadowOf(detail).peekNextStartedActivity();
+        SerialNumberDetailActivity serials = started(detail, SerialNumberDetailActivity.class);
+        scan(serials, R.id.et_barcode, "SN0001");
+        waitFor(() -> "序列号不可用".equals(ShadowToast.getTextOfLatestToast()));
+        scan(serials, R.id.et_barcode, "6901000000035");
+        assertEquals("序列号不能跟条码重复", ShadowToast.getTextOfLatestToast());
+        scan(serials, R.id.et_barcode, "SN1001");
+        waitFor(() -> "1/2".equals(text(serials, R.id.tv_examine_total)));
+        scan(serials, R.id.et_barcode, "SN1002");
+        waitFor(serials::isFinishing);
+        shadowOf(detail).receiveResult(request, Activity.RESULT_OK, shadowOf(serials).getResultIntent());
+        AlertDialog finish = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("全部货品已登记序列号，确认提交并退出？", shadowOf(finish).getMessage());
+        finish.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals("本次成功出入库序列号2条！", ShadowToast.getTextOfLatestToast());
+        assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1002").getString("status"));
+    }
+
+    /** Serial numbers out without an order: the goods are scanned, then their serials. */
+    @Test
+    public void serialNumbersOutWithoutAnOrder() {
+        logIn();
+        SerialNumberInOrOutActivity orders = launch(SerialNumberInOrOutActivity.class);
+        click(orders, R.id.top_btn_right);
+        PopupWindow menu = shadowOf(orders.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.tv_car).performClick();
+        NoOrderSerialNumberInOutActivity out = started(orders, NoOrderSerialNumberInOutActivity.class);
+        scan(out, R.id.et_barcode, "6901000000011");
+        waitFor(() -> "非序列号管理货品！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(out, R.id.et_barcode, "6901000000035");
+        waitFor(() -> adapter(out, R.id.lv_goods).getCount() == 1);
+        scan(out, R.id.et_barcode, "6901000000035");
+        shadowOf((ListView) out.findViewById(R.id.lv_goods)).performItemClick(0);
+        Intent request = shadowOf(out).peekNextStartedActivity();
+        SerialNumberDetailActivity serials = started(out, SerialNumberDetailActivity.class);
+        assertEquals("0/2", text(serials, R.id.tv_examine_total));
+        scan(serials, R.id.et_barcode, "SN0009");
+        waitFor(() -> "序列号不可用".equals(ShadowToast.getTextOfLatestToast()));
+        scan(serials, R.id.et_barcode, "SN0001");
+        waitFor(() -> "1/2".equals(text(serials, R.id.tv_examine_total)));
+        scan(serials, R.id.et_barcode, "SN0002");
+        waitFor(serials::isFinishing);
+        shadowOf(out).receiveResult(request, Activity.RESULT_OK, shadowOf(serials).getResultIntent());
+        click(out, R.id.btn_save);
+        waitFor(() -> "本次成功出入库序列号2条！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("out", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN0002").getString("status"));
     }
 
     /** Types the count into the dialog the list's first goods row opens. */
