@@ -92,7 +92,7 @@ public class PickingMethods {
             if (moves.isEmpty()) {
                 return error(1, "没有拣货数量");
             }
-            move(moves);
+            move(data, moves);
             return ok("");
         });
         // content {operater, tradeid, boxbarcode, goods: [{goodsid, specid, num}]}: the goods go
@@ -327,11 +327,14 @@ public class PickingMethods {
         return null;
     }
 
-    /** Applies the moves (stock row, change). */
-    static void move(List<Object[]> moves) {
+    /** Applies the moves (stock row, change); a new row joins the stock. */
+    static void move(JSONObject data, List<Object[]> moves) {
         for (Object[] m : moves) {
             JSONObject st = (JSONObject) m[0];
             st.put("count", WaveMethods.amount(st.getDoubleValue("count") + (Double) m[1]));
+            if (!data.getJSONArray("stock").contains(st)) {
+                data.getJSONArray("stock").add(st);
+            }
         }
     }
 
@@ -352,24 +355,39 @@ public class PickingMethods {
 
     /**
      * Changes the stock by the lines (goods_id, spec_id, position_id — none: the goods' picking
-     * position —, change, warehouse_id — none: the warehouse given); nothing changes when a goods
-     * has no position there or too little stock. The change is noted in "assemblies".
+     * position —, change, warehouse_id — none: the warehouse given); goods coming in without a
+     * position there go to the one chosen or the goods' own position_id; nothing changes when a
+     * goods has no position or too little stock. The change is noted in "assemblies".
      */
     static JSONObject stockChange(JSONObject data, JSONArray lines, String warehouse, Map<String, String> f, String kind) {
         List<Object[]> moves = new ArrayList<>();
         for (JSONObject l : lines.toJavaList(JSONObject.class)) {
             String w = WaveMethods.empty(l.getString("warehouse_id")) ? warehouse : l.getString("warehouse_id");
             JSONObject g = GoodsMethods.goods(data, l.getString("goods_id"), l.getString("spec_id"));
-            List<JSONObject> rows = g == null ? new ArrayList<>() : GoodsMethods.stockRows(data, w, g, l.getString("position_id"));
-            if (rows.isEmpty()) {
-                return error(1, (g == null ? "货品" : g.getString("goods_name")) + "在该仓库没有货位");
+            if (g == null) {
+                return error(1, "货品不存在");
             }
-            if (rows.get(0).getDoubleValue("count") + l.getDoubleValue("change") < 0) {
+            List<JSONObject> rows = GoodsMethods.stockRows(data, w, g, l.getString("position_id"));
+            String position = WaveMethods.empty(l.getString("position_id")) ? g.getString("position_id") : l.getString("position_id");
+            if (rows.isEmpty() && l.getDoubleValue("change") > 0) {
+                JSONObject p = position == null ? null : find(data.getJSONArray("positions"), "position_id", position);
+                if (p == null || !p.getString("warehouse_id").equals(w)) {
+                    return error(1, g.getString("goods_name") + "在该仓库没有货位");
+                }
+                JSONObject row = new JSONObject(true);
+                row.put("warehouse_id", Integer.parseInt(w));
+                row.put("goods_id", g.getString("goods_id"));
+                row.put("spec_id", g.getString("spec_id"));
+                row.put("position_id", position);
+                row.put("count", 0);
+                rows.add(row);
+            }
+            if (rows.isEmpty() || rows.get(0).getDoubleValue("count") + l.getDoubleValue("change") < 0) {
                 return error(1, g.getString("goods_name") + "库存不足");
             }
             moves.add(new Object[]{rows.get(0), l.getDouble("change")});
         }
-        move(moves);
+        move(data, moves);
         JSONObject record = new JSONObject(true);
         record.put("kind", kind);
         record.put("operater", f.get("operater"));

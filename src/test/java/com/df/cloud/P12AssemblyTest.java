@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.AssembleGoods;
 import com.df.cloud.util.PreferenceUtils;
@@ -81,27 +82,29 @@ public class P12AssemblyTest extends AppTestBase {
         assertEquals("快速组装", text(assemble, R.id.top_title));
         scan(assemble, R.id.et_barcode, "6901000000011");
         waitFor(() -> "条码6901000000011没有对应的BOM成品".equals(ShadowToast.getTextOfLatestToast()));
-        scan(assemble, R.id.et_barcode, "6901000000042");
+        scan(assemble, R.id.et_barcode, "6901000000059");
         waitFor(() -> adapter(assemble, R.id.lv_order).getCount() == 3);
         assertEquals("成品( 入库 )", text(assemble, R.id.tv_list));
-        scan(assemble, R.id.et_barcode, "6901000000042");
+        scan(assemble, R.id.et_barcode, "6901000000059");
         click(assemble, R.id.btn_confirm);
         assertEquals("请选择操作员", ShadowToast.getTextOfLatestToast());
         pickOperator(assemble, 2);
         assertEquals("王装箱", text(assemble, R.id.tv_picker));
         click(assemble, R.id.btn_confirm);
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[4, 18, 6]", counts("104/12", "101/11", "102/12"));
+        assertEquals("[2, 18, 6]", counts("105/12", "101/11", "102/12"));
     }
 
-    /** Quick disassembly: a product taken apart goes out of stock, its materials back in. */
+    /** Quick disassembly of two sets in stock: taken apart, they go out and their materials back in. */
     @Test
     public void quickDisassemblyTakesProductsApart() {
         logIn();
         PreferenceUtils.setPrefString(context, "disassembler", "李打包");
+        erp.data().getJSONArray("stock").add(JSON.parseObject(
+                "{\"warehouse_id\": 1, \"goods_id\": \"105\", \"spec_id\": \"1051\", \"position_id\": \"12\", \"count\": 2}"));
         PackageAndTeardownActivity teardown = Robolectric.buildActivity(PackageAndTeardownActivity.class,
                 new Intent(context, PackageAndTeardownActivity.class).putExtra("sourceType", 2)).setup().get();
-        scan(teardown, R.id.et_barcode, "6901000000042");
+        scan(teardown, R.id.et_barcode, "6901000000059");
         waitFor(() -> adapter(teardown, R.id.lv_order).getCount() == 3);
         assertEquals("成品( 出库 )", text(teardown, R.id.tv_list));
         count(teardown, R.id.lv_order, "3");
@@ -110,7 +113,7 @@ public class P12AssemblyTest extends AppTestBase {
         count(teardown, R.id.lv_order, "2");
         click(teardown, R.id.btn_confirm);
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[0, 22, 10]", counts("104/12", "101/11", "102/12"));
+        assertEquals("[0, 22, 10]", counts("105/12", "101/11", "102/12"));
     }
 
     /**
@@ -135,7 +138,7 @@ public class P12AssemblyTest extends AppTestBase {
         waitFor(() -> adapter(assembly, R.id.lv_material).getCount() == 1);
         click(assembly, R.id.iv_material_mode);
         assertEquals("扫描成品条码", hint(assembly, R.id.et_barcode));
-        scan(assembly, R.id.et_barcode, "6901000000042");
+        scan(assembly, R.id.et_barcode, "6901000000059");
         waitFor(() -> String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("BOM"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
@@ -151,7 +154,7 @@ public class P12AssemblyTest extends AppTestBase {
         assertEquals(3, ((AssembleGoods) materials.getItem(0)).getGoodsCount(), 0);
         click(assembly, R.id.btn_confirm);
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[5, 17, 5]", counts("104/12", "101/11", "102/12"));
+        assertEquals("[3, 17, 5]", counts("105/12", "101/11", "102/12"));
     }
 
     /** A stock-in order's serial goods get their serial numbers scanned, checked and stocked in. */
@@ -169,12 +172,12 @@ public class P12AssemblyTest extends AppTestBase {
         assertEquals(1, adapter(detail, R.id.lv_goods).getCount());
         scan(detail, R.id.et_barcode, "6901000000011");
         assertEquals("列表中不存在对应条码的货品", ShadowToast.getTextOfLatestToast());
-        scan(detail, R.id.et_barcode, "6901000000035");
+        scan(detail, R.id.et_barcode, "6901000000042");
         Intent request = shadowOf(detail).peekNextStartedActivity();
         SerialNumberDetailActivity serials = started(detail, SerialNumberDetailActivity.class);
         scan(serials, R.id.et_barcode, "SN0001");
         waitFor(() -> "序列号不可用".equals(ShadowToast.getTextOfLatestToast()));
-        scan(serials, R.id.et_barcode, "6901000000035");
+        scan(serials, R.id.et_barcode, "6901000000042");
         assertEquals("序列号不能跟条码重复", ShadowToast.getTextOfLatestToast());
         scan(serials, R.id.et_barcode, "SN1001");
         waitFor(() -> "1/2".equals(text(serials, R.id.tv_examine_total)));
@@ -200,9 +203,9 @@ public class P12AssemblyTest extends AppTestBase {
         NoOrderSerialNumberInOutActivity out = started(orders, NoOrderSerialNumberInOutActivity.class);
         scan(out, R.id.et_barcode, "6901000000011");
         waitFor(() -> "非序列号管理货品！".equals(ShadowToast.getTextOfLatestToast()));
-        scan(out, R.id.et_barcode, "6901000000035");
+        scan(out, R.id.et_barcode, "6901000000042");
         waitFor(() -> adapter(out, R.id.lv_goods).getCount() == 1);
-        scan(out, R.id.et_barcode, "6901000000035");
+        scan(out, R.id.et_barcode, "6901000000042");
         shadowOf((ListView) out.findViewById(R.id.lv_goods)).performItemClick(0);
         Intent request = shadowOf(out).peekNextStartedActivity();
         SerialNumberDetailActivity serials = started(out, SerialNumberDetailActivity.class);
