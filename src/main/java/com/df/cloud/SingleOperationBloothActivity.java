@@ -743,6 +743,8 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
             et_barcode.setText(mBarcode);
             et_barcode.setSelection(et_barcode.length());
             verify();
+        } else if (resultCode == RESULT_OK && requestCode == 13) {// 蓝牙已打开，启动小车服务
+            bloothCar.setupChat();
         }
     }
 
@@ -1104,7 +1106,7 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
         if (!isok) {//未完成
             mGoods.setGoods_downcount(mGoods.getGoods_downcount() - 1);
             tv_goods_needs_num.setText(Util.removeZero(String.valueOf(mGoods.getGoods_count() - mGoods.getGoods_downcount())));
-            et_goods_downnum.setText(Util.removeZero(String.valueOf(mGoods.getGoods_count())));
+            et_goods_downnum.setText(Util.removeZero(String.valueOf(mGoods.getGoods_downcount())));
             mGoodsList.set(mSelectPosition, mGoods);
         } else {
             if (lastGoods) {//是最后一个货品

@@ -1,6 +1,8 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
@@ -13,16 +15,24 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.adapter.PickingAdapter;
 import com.df.cloud.adapter.SingleAdapter;
+import com.df.cloud.util.BloothCarUtil;
 import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import erp.ErpServer;
+import erp.LightTagCart;
+import erp.PickingMethods;
 import erp.TradeMethods;
 import erp.WaveMethods;
 
@@ -121,6 +131,73 @@ public class P12PickingTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         SingleActivity done = started(picking, SingleActivity.class);
         assertEquals("汇总批次号 HZ01 的配货已完成", text(done, R.id.tv_list));
+    }
+
+    /**
+     * Single picking with a light-tag cart in a warehouse of precise positions: each scan lights
+     * the slots of its goods, and the picked counts leave their positions at the end.
+     */
+    @Test
+    public void singleSummaryPicksWithTheLightTagCart() throws IOException {
+        ErpServer.find(erp.data().getJSONArray("warehouses"), "warehouse_id", 1).put("bforcepositionstock", "1");
+        LightTagCart cart = new LightTagCart(2);
+        SingleOperationBloothActivity picking = cartPicking(cart);
+        scan(picking, R.id.et_barcode, "6901000000035");
+        assertEquals(context.getString(R.string.no_match_goods), ShadowToast.getTextOfLatestToast());
+        scanAnswered(picking, R.id.et_barcode, "6901000000011");
+        waitFor(() -> cart.count(1) == 2 && cart.count(2) == 1);
+        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028", "6901000000035", "6901000000035", "6901000000035"}) {
+            scanAnswered(picking, R.id.et_barcode, code);
+        }
+        waitFor(() -> cart.count(1) == 3);
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return picking.isFinishing();
+        });
+        assertEquals("[17, 7, 47]", String.valueOf(Stream.of("1011/11", "1021/12", "1031/13").map(at -> PickingMethods.stock(erp.data(), "1",
+                at.split("/")[0], at.split("/")[1]).getString("count")).collect(Collectors.toList())));
+        started(picking, SingleActivity.class);
+    }
+
+    /** A tag the cart lacks doesn't light: the scan is taken back. */
+    @Test
+    public void cartTagThatDoesNotLightTakesTheScanBack() throws IOException {
+        SingleOperationBloothActivity picking = cartPicking(new LightTagCart(1));
+        assertEquals("以下格子的标签无响应：2", ShadowToast.getTextOfLatestToast());
+        scanAnswered(picking, R.id.et_barcode, "6901000000011");
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            return "标签亮灯失败，请重新扫描".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals("0", text(picking, R.id.et_goods_downnum));
+        assertEquals("3", text(picking, R.id.tv_goods_needs_num));
+    }
+
+    /**
+     * The cart screen of summary HZ01, as the single summary opens it with picking by cart set:
+     * Bluetooth switched on at its request, the cart's address scanned, its self-check over.
+     */
+    private SingleOperationBloothActivity cartPicking(LightTagCart cart) throws IOException {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_single_blooth", true);
+        SingleActivity summary = launch(SingleActivity.class);
+        assertEquals("电子标签小车拣货", text(summary, R.id.btn_confirm));
+        scan(summary, R.id.et_barcode, "HZ01");
+        waitFor(() -> adapter(summary, R.id.lv_order).getCount() == 3);
+        click(summary, R.id.btn_confirm);
+        SingleOperationBloothActivity picking = started(summary, SingleOperationBloothActivity.class);
+        ShadowActivity.IntentForResult enable = shadowOf(picking).getNextStartedActivityForResult();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        shadowOf(picking).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        BluetoothSocket socket = bluetooth.getRemoteDevice("00:11:22:AA:BB:CC").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        cart.connect(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        scan(picking.bloothDialog.findViewById(R.id.et_barcode), "00:11:22:AA:BB:CC");
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            return BloothCarUtil.checkOver;
+        });
+        return picking;
     }
 
     /** Sorting a summary batch: each scanned goods is told the slot of the order it goes to. */
