@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.AssembleGoods;
+import com.df.cloud.model.Order;
 import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
@@ -190,6 +191,27 @@ public class P12AssemblyTest extends AppTestBase {
         waitFor(detail::isFinishing);
         assertEquals("本次成功出入库序列号2条！", ShadowToast.getTextOfLatestToast());
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1002").getString("status"));
+    }
+
+    /** The menu switches to the stock-out orders; a tapped order opens its serial goods. */
+    @Test
+    public void serialNumbersOutByAStockOutOrder() {
+        logIn();
+        SerialNumberInOrOutActivity orders = launch(SerialNumberInOrOutActivity.class);
+        waitFor(() -> adapter(orders, R.id.lv_instock_order).getCount() == 1);
+        click(orders, R.id.top_btn_right);
+        shadowOf(orders.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
+        assertEquals("引用出库单", text(orders, R.id.top_title));
+        waitFor(() -> adapter(orders, R.id.lv_instock_order).getCount() == 1
+                && "CK2405001".equals(((Order) adapter(orders, R.id.lv_instock_order).getItem(0)).getOrderNO()));
+        shadowOf((ListView) orders.findViewById(R.id.lv_instock_order)).performItemClick(1);
+        waitFor(() -> shadowOf(orders).peekNextStartedActivity() != null);
+        SerialNumberInOutDetailActivity detail = started(orders, SerialNumberInOutDetailActivity.class);
+        assertEquals("序列号出库", text(detail, R.id.top_title));
+        assertEquals("出库单号：CK2405001", text(detail, R.id.tv_OrderNO));
+        scan(detail, R.id.et_barcode, "6901000000042");
+        SerialNumberDetailActivity serials = started(detail, SerialNumberDetailActivity.class);
+        assertEquals("序列号扫描出库", text(serials, R.id.top_title));
     }
 
     /** Serial numbers out without an order: the goods are scanned, then their serials. */

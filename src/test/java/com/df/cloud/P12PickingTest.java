@@ -325,26 +325,34 @@ public class P12PickingTest extends AppTestBase {
         started(picking, TradeActivity.class);
     }
 
-    /** Marking a goods short freezes the order, which then can't be picked again. */
+    /** A goods marked short is registered and skipped; the order marked short is frozen and held back. */
     @Test
-    public void tradePickingFreezesAnOrderShortOfGoods() {
+    public void tradePickingMarksGoodsShortAndFreezesTheOrder() {
         logIn();
         TradeActivity trade = launch(TradeActivity.class);
-        scan(trade, R.id.et_barcode, "T1010");
-        waitFor(() -> adapter(trade, R.id.lv_order).getCount() == 1);
+        scan(trade, R.id.et_barcode, "T1001");
+        waitFor(() -> adapter(trade, R.id.lv_order).getCount() == 2);
         click(trade, R.id.btn_confirm);
         waitFor(() -> shadowOf(trade).peekNextStartedActivity() != null);
         TradeOperationActivity picking = started(trade, TradeOperationActivity.class);
         click(picking, R.id.tv_stockout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_sign_goods).performClick();
+        waitFor(() -> "缺货上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("当前货位:B-02-01", text(picking, R.id.tv_goods_position));
+        JSONObject lack = erp.data().getJSONArray("lacktrades").getJSONObject(0);
+        assertEquals("T1001", lack.getString("tradeno"));
+        assertEquals(2, lack.getJSONArray("goodslist").getJSONObject(0).getIntValue("lackcount"));
+
+        click(picking, R.id.tv_stockout);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_delete_goods).performClick();
         waitFor(() -> "订单冻结成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("PDA标记缺货", TradeMethods.trade(erp.data(), "T1010").getString("freezereason"));
+        assertEquals("PDA标记缺货", TradeMethods.trade(erp.data(), "T1001").getString("freezereason"));
         TradeActivity again = started(picking, TradeActivity.class);
-        scan(again, R.id.et_barcode, "T1010");
-        waitFor(() -> adapter(again, R.id.lv_order).getCount() == 1);
+        scan(again, R.id.et_barcode, "T1001");
+        waitFor(() -> adapter(again, R.id.lv_order).getCount() == 2);
         click(again, R.id.btn_confirm);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des) != null);
-        assertEquals("订单T1010已冻结：PDA标记缺货确认继续吗？",
+        assertEquals("订单T1001已冻结：PDA标记缺货确认继续吗？",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_order_des)).getText().toString());
     }
 
