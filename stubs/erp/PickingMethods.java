@@ -317,7 +317,7 @@ public class PickingMethods {
     // ---- stock ----
 
     /** The stock row of the spec at the position in the warehouse, or null. */
-    public static JSONObject stock(JSONObject data, String warehouse, String specId, String positionId) {
+    static JSONObject stock(JSONObject data, String warehouse, String specId, String positionId) {
         for (JSONObject st : WaveMethods.rows(data, "stock")) {
             if (st.getString("warehouse_id").equals(warehouse) && st.getString("spec_id").equals(specId)
                     && st.getString("position_id").equals(positionId)) {

@@ -5,9 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -18,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.AssembleGoods;
 import com.df.cloud.model.Order;
 import com.df.cloud.util.PreferenceUtils;
-import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,12 +22,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import erp.ErpServer;
 
 import static android.os.Looper.getMainLooper;
+import static com.df.cloud.P12PickingTest.adapter;
+import static com.df.cloud.P12PickingTest.counts;
+import static com.df.cloud.P12PickingTest.scan;
+import static com.df.cloud.P12PickingTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +91,7 @@ public class P12AssemblyTest extends AppTestBase {
         assertEquals("王装箱", text(assemble, R.id.tv_picker));
         click(assemble, R.id.btn_confirm);
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[2, 18, 6]", counts("105/12", "101/11", "102/12"));
+        assertEquals("[2, 18, 6]", counts(erp.data(), "105/12", "101/11", "102/12"));
     }
 
     /** Quick disassembly of two sets in stock: taken apart, they go out and their materials back in. */
@@ -114,7 +112,7 @@ public class P12AssemblyTest extends AppTestBase {
         count(teardown, R.id.lv_order, "2");
         click(teardown, R.id.btn_confirm);
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[0, 22, 10]", counts("105/12", "101/11", "102/12"));
+        assertEquals("[0, 22, 10]", counts(erp.data(), "105/12", "101/11", "102/12"));
     }
 
     /**
@@ -155,7 +153,7 @@ public class P12AssemblyTest extends AppTestBase {
         assertEquals(3, ((AssembleGoods) materials.getItem(0)).getGoodsCount(), 0);
         click(assembly, R.id.btn_confirm);
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[3, 17, 5]", counts("105/12", "101/11", "102/12"));
+        assertEquals("[3, 17, 5]", counts(erp.data(), "105/12", "101/11", "102/12"));
     }
 
     /** A stock-in order's serial goods get their serial numbers scanned, checked and stocked in. */
@@ -260,42 +258,7 @@ public class P12AssemblyTest extends AppTestBase {
         shadowOf(staff).performItemClick(index);
     }
 
-    /** The stock counts of goods at positions ("spec/position" as goods id and position id). */
-    private String counts(String... at) {
-        List<String> counts = new ArrayList<>();
-        for (String a : at) {
-            for (Object o : erp.data().getJSONArray("stock")) {
-                JSONObject st = (JSONObject) o;
-                if ((st.getString("goods_id") + "/" + st.getString("position_id")).equals(a)) {
-                    counts.add(st.getString("count"));
-                }
-            }
-        }
-        return counts.toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String hint(Activity screen, int id) {
         return String.valueOf(((TextView) screen.findViewById(id)).getHint());
-    }
-
-    private static ListAdapter adapter(Activity screen, int id) {
-        ListAdapter a = ((ListView) screen.findViewById(id)).getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
-
-    /** What the scanner does: types the code and sends its Enter. */
-    private static void scan(Activity screen, int id, String code) {
-        scan(screen.findViewById(id), code);
-    }
-
-    private static void scan(View box, String code) {
-        ScanEditText field = (ScanEditText) box;
-        field.setText(code);
-        field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shadowOf(getMainLooper()).idle();
     }
 }

@@ -8,6 +8,8 @@ import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -26,13 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import erp.ErpServer;
 import erp.LightTagCart;
-import erp.PickingMethods;
 import erp.TradeMethods;
 import erp.WaveMethods;
 
@@ -154,8 +156,7 @@ public class P12PickingTest extends AppTestBase {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             return picking.isFinishing();
         });
-        assertEquals("[17, 7, 47]", String.valueOf(Stream.of("1011/11", "1021/12", "1031/13").map(at -> PickingMethods.stock(erp.data(), "1",
-                at.split("/")[0], at.split("/")[1]).getString("count")).collect(Collectors.toList())));
+        assertEquals("[17, 7, 47]", counts(erp.data(), "101/11", "102/12", "103/13"));
         started(picking, SingleActivity.class);
     }
 
@@ -374,21 +375,36 @@ public class P12PickingTest extends AppTestBase {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static String text(Activity screen, int id) {
+    static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static android.widget.ListAdapter adapter(Activity screen, int id) {
-        android.widget.ListAdapter a = ((ListView) screen.findViewById(id)).getAdapter();
-        return a instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    /** The stock counts of goods at positions ("goods id/position id"). */
+    static String counts(JSONObject data, String... at) {
+        List<String> counts = new ArrayList<>();
+        for (String a : at) {
+            for (Object o : data.getJSONArray("stock")) {
+                JSONObject st = (JSONObject) o;
+                if ((st.getString("goods_id") + "/" + st.getString("position_id")).equals(a)) {
+                    counts.add(st.getString("count"));
+                }
+            }
+        }
+        return counts.toString();
+    }
+
+    /** The list's own adapter (without the header of an XListView). */
+    static ListAdapter adapter(Activity screen, int id) {
+        ListAdapter a = ((ListView) screen.findViewById(id)).getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }
 
     /** What the scanner does: types the code and sends its Enter. */
-    private static void scan(Activity screen, int id, String code) {
+    static void scan(Activity screen, int id, String code) {
         scan(screen.findViewById(id), code);
     }
 
-    private static void scan(View box, String code) {
+    static void scan(View box, String code) {
         ScanEditText field = (ScanEditText) box;
         field.setText(code);
         field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
