@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.adapter.PickingAdapter;
 import com.df.cloud.adapter.SingleAdapter;
@@ -237,16 +238,16 @@ public class P12PickingTest extends AppTestBase {
         scan(sorting, R.id.et_barcode1, "LJC01");
         waitFor(() -> "拣货车：LJC01".equals(text(sorting, R.id.tv_list)));
         waitFor(() -> "3".equals(WaveMethods.wave(erp.data(), "9001").getString("status")));
-        for (String code : new String[]{"6901000000011", "6901000000035"}) {
-            scan(sorting, R.id.et_barcode2, code);
-        }
+        scan(sorting, R.id.et_barcode2, "6901000000011");
+        assertEquals("1 号位", text(sorting, R.id.tv_goods_printpos));
         waitFor(() -> "发货成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(8, TradeMethods.trade(erp.data(), "T1007").getIntValue("tradestatus"));
         assertEquals(5, TradeMethods.trade(erp.data(), "T1008").getIntValue("tradestatus"));
-        for (String code : new String[]{"6901000000035", "6901000000035", "6901000000028"}) {
-            scan(sorting, R.id.et_barcode2, code);
-            assertEquals("2 号位", text(sorting, R.id.tv_goods_printpos));
-        }
+        scan(sorting, R.id.et_barcode2, "6901000000028");
+        assertEquals(context.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+        scan(sorting, R.id.et_barcode2, "6901000000035");
+        scan(sorting, R.id.et_barcode2, "6901000000035");
+        assertEquals("2 号位", text(sorting, R.id.tv_goods_printpos));
         waitFor(() -> TradeMethods.trade(erp.data(), "T1008").getIntValue("tradestatus") == 8);
         assertEquals("分拣已完成", text(sorting, R.id.tv_list));
     }
@@ -340,8 +341,10 @@ public class P12PickingTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_sign_goods).performClick();
         waitFor(() -> "缺货上传成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("当前货位:B-02-01", text(picking, R.id.tv_goods_position));
-        JSONObject lack = erp.data().getJSONArray("lacktrades").getJSONObject(0);
+        JSONArray lacks = erp.data().getJSONArray("lacktrades");
+        JSONObject lack = lacks.getJSONObject(lacks.size() - 1);
         assertEquals("T1001", lack.getString("tradeno"));
+        assertEquals("1011", lack.getJSONArray("goodslist").getJSONObject(0).getString("specid"));
         assertEquals(2, lack.getJSONArray("goodslist").getJSONObject(0).getIntValue("lackcount"));
 
         click(picking, R.id.tv_stockout);
