@@ -45,14 +45,14 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("领用出库", text(screen, R.id.tv_cause));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getCount() == 1);
-        scan(screen, R.id.et_goodsbarcode, "6901000000059");
+        scan(screen, R.id.et_goodsbarcode, "6908000000011");
         waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getCount() == 2);
-        scan(screen, R.id.et_goodsbarcode, "6901000000059");
+        scan(screen, R.id.et_goodsbarcode, "6908000000011");
         waitFor(() -> text(screen, R.id.tv_verify_num).equals("出库量：3"));
         click(screen, R.id.btn_handin);
         waitFor(() -> "直接出库成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(19, count(1, "101", "11"));
-        assertEquals(13, count(1, "105", "15"));
+        assertEquals(13, count(1, "801", "15"));
     }
 
     @Test
@@ -61,7 +61,7 @@ public class P8AllotTest extends AppTestBase {
         PreferenceUtils.setPrefString(context, "out_cause", "报损出库");
         OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "0"));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
-        scan(screen, R.id.et_goodsbarcode, "6901000000059");
+        scan(screen, R.id.et_goodsbarcode, "6908000000011");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         click(screen, R.id.btn_handin);
@@ -75,7 +75,7 @@ public class P8AllotTest extends AppTestBase {
         click(screen, R.id.btn_handin);
         waitFor(() -> "直接出库成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(11, count(2, "101", "21"));
-        assertEquals(2, count(2, "105", "22"));
+        assertEquals(2, count(2, "801", "22"));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class P8AllotTest extends AppTestBase {
         logIn();
         OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
-        scan(screen, R.id.et_goodsbarcode, "6901000000066");
+        scan(screen, R.id.et_goodsbarcode, "6908000000028");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         click(screen, R.id.btn_handin);
@@ -93,8 +93,8 @@ public class P8AllotTest extends AppTestBase {
         // the serial goods (newest first) takes its serial numbers on the serial screen
         row(goods, 0).findViewById(R.id.tv_input_sn).performClick();
         OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
-        scan(serials, R.id.et_barcode, "SN1061");
-        waitFor(() -> "序列号SN1061已在库！".equals(ShadowToast.getTextOfLatestToast()));
+        scan(serials, R.id.et_barcode, "SN8021");
+        waitFor(() -> "序列号SN8021已在库！".equals(ShadowToast.getTextOfLatestToast()));
         scan(serials, R.id.et_barcode, "SN2001,SN2002");
         waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：2"));
         click(serials, R.id.btn_save);
@@ -103,7 +103,7 @@ public class P8AllotTest extends AppTestBase {
         click(screen, R.id.btn_handin);
         waitFor(() -> "直接入库成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(21, count(1, "101", "11"));
-        assertEquals(4, count(1, "106", "15"));
+        assertEquals(4, count(1, "802", "15"));
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN2002").getString("status"));
     }
 
@@ -120,13 +120,13 @@ public class P8AllotTest extends AppTestBase {
         scan(detail, R.id.et_barcode, "6901000000099");
         waitFor(() -> getString(R.string.error_barcode).equals(ShadowToast.getTextOfLatestToast()));
         scan(detail, R.id.et_barcode, "6901000000011");
-        scan(detail, R.id.et_barcode, "6901000000059");
+        scan(detail, R.id.et_barcode, "6908000000011");
         click(detail, R.id.btn_ok);
         confirm();
         waitFor(detail::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals(18, count(1, "101", "11"));
-        assertEquals(14, count(1, "105", "15"));
+        assertEquals(14, count(1, "801", "15"));
         JSONObject order = ErpServer.find(erp.data().getJSONArray("dborders"), "bill_no", "DB0001");
         assertEquals(2, order.getJSONArray("details").getJSONObject(0).getIntValue("out"));
         assertEquals(1, order.getJSONArray("details").getJSONObject(1).getIntValue("out"));
@@ -144,14 +144,14 @@ public class P8AllotTest extends AppTestBase {
         for (int i = 0; i < 4; i++) {
             scan(detail, R.id.et_barcode, "6901000000011");
         }
-        scan(detail, R.id.et_barcode, "6901000000059");
+        scan(detail, R.id.et_barcode, "6908000000011");
         scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "校验量不能大于待入库量！".equals(ShadowToast.getTextOfLatestToast()));
         click(detail, R.id.btn_ok);
         confirm();
         waitFor(detail::isFinishing);
         assertEquals(16, count(2, "101", "21"));
-        assertEquals(4, count(2, "105", "22"));
+        assertEquals(4, count(2, "801", "22"));
         returnResult(orders, detail);
         waitFor(() -> items(list) == 1 && text(row(list, 1), R.id.tv_order_status).equals("已部分入库"));
     }
@@ -167,14 +167,14 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("二号仓", text(screen, R.id.tv_cause));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
-        scan(screen, R.id.et_goodsbarcode, "6901000000066");
+        scan(screen, R.id.et_goodsbarcode, "6908000000028");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         row(goods, 1).findViewById(R.id.tv_input_sn).performClick();
         OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
         scan(serials, R.id.et_barcode, "SN9999");
         waitFor(() -> "序列号SN9999已在库".equals(ShadowToast.getTextOfLatestToast()));
-        scan(serials, R.id.et_barcode, "SN1062");
+        scan(serials, R.id.et_barcode, "SN8022");
         waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：1"));
         click(serials, R.id.btn_save);
         returnResult(screen, serials);
@@ -183,9 +183,9 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(18, count(1, "101", "11"));
         assertEquals(14, count(2, "101", "21"));
-        assertEquals(1, count(1, "106", "15"));
-        assertEquals(1, count(2, "106", "22"));
-        assertEquals(2, ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1062").getIntValue("warehouse_id"));
+        assertEquals(1, count(1, "802", "15"));
+        assertEquals(1, count(2, "802", "22"));
+        assertEquals(2, ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN8022").getIntValue("warehouse_id"));
         assertEquals(0, goods.getCount());
     }
 
@@ -206,7 +206,7 @@ public class P8AllotTest extends AppTestBase {
         pick(R.id.lv_pick, 1);
         assertEquals("进货价", text(screen, R.id.tv_price));
         scan(screen, R.id.et_barcode, "6901000000011");
-        scan(screen, R.id.et_barcode, "6901000000059");
+        scan(screen, R.id.et_barcode, "6908000000011");
         scan(screen, R.id.et_barcode, "6901000000011");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
@@ -219,7 +219,7 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(2, order.getIntValue("warehouse_in"));
         assertEquals("1", order.getString("db_type"));
         assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2,\"out\":0,\"in\":0},"
-                + "{\"goods_id\":\"105\",\"spec_id\":\"1051\",\"count\":1,\"out\":0,\"in\":0}]",
+                + "{\"goods_id\":\"801\",\"spec_id\":\"8011\",\"count\":1,\"out\":0,\"in\":0}]",
                 order.getJSONArray("details").toJSONString());
     }
 
@@ -233,15 +233,15 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("当前货位：B-02-02", text(screen, R.id.tv_list));
         scan(screen, R.id.et_barcode, "6901000000011");
         assertEquals("该货位不存在此货品", ShadowToast.getTextOfLatestToast());
-        scan(screen, R.id.et_barcode, "6901000000059");
-        scan(screen, R.id.et_barcode, "6901000000059");
-        scan(screen, R.id.et_barcode, "6901000000066");
+        scan(screen, R.id.et_barcode, "6908000000011");
+        scan(screen, R.id.et_barcode, "6908000000011");
+        scan(screen, R.id.et_barcode, "6908000000028");
         click(screen, R.id.btn_release_hw);
         waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(13, count(1, "105", "15"));
-        assertEquals(1, count(1, "106", "15"));
-        assertEquals(2, count(3, "105", "31"));
-        assertEquals(1, count(3, "106", "31"));
+        assertEquals(13, count(1, "801", "15"));
+        assertEquals(1, count(1, "802", "15"));
+        assertEquals(2, count(3, "801", "31"));
+        assertEquals(1, count(3, "802", "31"));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_release_hw).getVisibility());
     }
 
@@ -253,12 +253,12 @@ public class P8AllotTest extends AppTestBase {
         assertEquals("货位不存在: Z-99-99", ShadowToast.getTextOfLatestToast());
         scan(screen, R.id.et_barcode1, "A-01-03");
         assertEquals("空闲", text(screen, R.id.tv_goods_curstatus));
-        scan(screen, R.id.et_barcode2, "6901000000059");
+        scan(screen, R.id.et_barcode2, "6908000000011");
         // the goods has a picking position already: the new one replaces it
         confirm();
         waitFor(() -> "绑定成功！您可以继续绑定其他货位".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, count(1, "105", "14"));
-        assertEquals("14", pickPosition("105"));
+        assertEquals(0, count(1, "801", "14"));
+        assertEquals("14", pickPosition("801"));
         // the setting lets a scan of a bound goods release it
         click(screen, R.id.top_btn_right);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
@@ -268,9 +268,9 @@ public class P8AllotTest extends AppTestBase {
         controller.pause().resume();
         scan(screen, R.id.et_barcode1, "A-01-03");
         assertEquals("占用", text(screen, R.id.tv_goods_curstatus));
-        scan(screen, R.id.et_barcode2, "6901000000059");
+        scan(screen, R.id.et_barcode2, "6908000000011");
         waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(-1, count(1, "105", "14"));
+        assertEquals(-1, count(1, "801", "14"));
     }
 
     @Test
@@ -282,13 +282,13 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> goods.getCount() == 2);
         scan(screen, R.id.et_barcode2, "6901000000011");
         assertEquals("当前货位不包含该货品", ShadowToast.getTextOfLatestToast());
-        scan(screen, R.id.et_barcode2, "6901000000059");
-        scan(screen, R.id.et_barcode2, "6901000000059");
+        scan(screen, R.id.et_barcode2, "6908000000011");
+        scan(screen, R.id.et_barcode2, "6908000000011");
         click(screen, R.id.btn_save);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("A-01-02");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
-        waitFor(() -> count(1, "105", "12") == 2);
-        assertEquals(13, count(1, "105", "15"));
+        waitFor(() -> count(1, "801", "12") == 2);
+        assertEquals(13, count(1, "801", "15"));
         waitFor(() -> goods.getCount() == 0);
     }
 
@@ -331,8 +331,8 @@ public class P8AllotTest extends AppTestBase {
         goods.performItemClick(row(goods, 0), 0, 0);
         click(out, R.id.btn_release_hw);
         waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(-1, count(1, "105", "15"));
-        assertEquals(18, count(1, "105", "16"));
+        assertEquals(-1, count(1, "801", "15"));
+        assertEquals(18, count(1, "801", "16"));
         click(out, R.id.top_btn_right);
         HWExchangeInActivity in = started(out, HWExchangeInActivity.class);
         assertEquals("当前货位：A-01-T1", text(in, R.id.tv_list));
@@ -342,8 +342,8 @@ public class P8AllotTest extends AppTestBase {
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("A-01-03");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         waitFor(() -> "调换货位成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(18, count(1, "105", "14"));
-        assertEquals(-1, count(1, "105", "16"));
+        assertEquals(18, count(1, "801", "14"));
+        assertEquals(-1, count(1, "801", "16"));
     }
 
     @Test
@@ -363,36 +363,36 @@ public class P8AllotTest extends AppTestBase {
         setting.finish();
         click(screen, R.id.btn_confirm);
         PutOnGoodsShelvesActivity shelves = started(screen, PutOnGoodsShelvesActivity.class);
-        scan(shelves, R.id.et_barcode, "6901000000059");
-        scan(shelves, R.id.et_barcode, "6901000000059");
+        scan(shelves, R.id.et_barcode, "6908000000011");
+        scan(shelves, R.id.et_barcode, "6908000000011");
         assertEquals("2", text(shelves, R.id.et_goods_downnum));
         click(shelves, R.id.btn_confirm);
         waitFor(() -> "上架成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(17, count(1, "105", "15"));
-        assertEquals(1, count(1, "105", "16"));
-        scan(shelves, R.id.et_barcode, "6901000000066");
+        assertEquals(17, count(1, "801", "15"));
+        assertEquals(1, count(1, "801", "16"));
+        scan(shelves, R.id.et_barcode, "6908000000028");
         click(shelves, R.id.tv_tocount);
         click(shelves, R.id.btn_confirm);
         // all of it shelved: the cart lets go of the goods
-        waitFor(() -> count(1, "106", "16") == -1);
-        assertEquals(3, count(1, "106", "15"));
+        waitFor(() -> count(1, "802", "16") == -1);
+        assertEquals(3, count(1, "802", "15"));
     }
 
     @Test
     public void fastUpShelvesStocksTheGoodsInAtTheScannedPosition() {
         logIn();
         FastUpShelvesActivity screen = start(FastUpShelvesActivity.class, new Intent());
-        scan(screen, R.id.et_barcode, "6901000000059");
+        scan(screen, R.id.et_barcode, "6908000000011");
         waitFor(() -> text(screen, R.id.tv_goods_name).equals("折叠伞"));
-        scan(screen, R.id.et_barcode, "6901000000059");
-        scan(screen, R.id.et_barcode, "6901000000059");
+        scan(screen, R.id.et_barcode, "6908000000011");
+        scan(screen, R.id.et_barcode, "6908000000011");
         assertEquals("2", text(screen, R.id.et_goods_downnum));
         scan(screen, R.id.et_hw, "Q-1");
         assertEquals("货位不存在: Q-1", ShadowToast.getTextOfLatestToast());
         scan(screen, R.id.et_hw, "A-01-02");
         waitFor(() -> "便捷上架成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, count(1, "105", "12"));
-        assertEquals(15, count(1, "105", "15"));
+        assertEquals(2, count(1, "801", "12"));
+        assertEquals(15, count(1, "801", "15"));
     }
 
     @Test
@@ -419,12 +419,12 @@ public class P8AllotTest extends AppTestBase {
         pick(R.id.lv_operator, 0);
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         for (int i = 0; i < 4; i++) {
-            scan(screen, R.id.et_goodsbarcode, "6901000000066");
+            scan(screen, R.id.et_goodsbarcode, "6908000000028");
         }
         click(screen, R.id.btn_handin);
         waitFor(() -> "货品蓝牙音箱库存不足".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20, count(1, "101", "11"));
-        assertEquals(2, count(1, "106", "15"));
+        assertEquals(2, count(1, "802", "15"));
         assertEquals(2, ((ListView) screen.findViewById(R.id.lv_goods)).getCount());
 
         // a position that still holds stock is not let go
