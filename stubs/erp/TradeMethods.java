@@ -86,6 +86,15 @@ public class TradeMethods {
                 JSONArray serials = content.getJSONArray("list");
                 if (serials != null && !serials.isEmpty() && !serials.getJSONObject(0).isEmpty()) {
                     t.put("serials", serials);
+                    // the serial numbers checked leave the stock
+                    for (Object o : serials) {
+                        for (String sn : ((JSONObject) o).getString("sn").split(",")) {
+                            JSONObject row = StockOutMethods.serial(data, t.getString("warehouse_id"), sn);
+                            if (row != null) {
+                                row.put("status", "out");
+                            }
+                        }
+                    }
                 }
                 if (content.get("goodslist") instanceof JSONArray) {
                     t.put("batches", content.getJSONArray("goodslist"));

@@ -1,6 +1,8 @@
 package com.df.cloud;
 
 import android.os.Handler;
+import android.os.Bundle;
+import android.os.Looper;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -103,7 +105,65 @@ import java.text.DecimalFormat;
  * 出库验货
  */
 public class StockoutCheckActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-    private Handler mHandler;
+    /**
+     * 101, 99 and 102 come from getCacheOrder with the barcodes of the suspended orders: 101 and
+     * 102 show them under 取单, 99 looks the scanned order up unless it is suspended. The other
+     * codes are those given to LoginOutUtil.logout and rerun the request that met the session
+     * end (99 without barcodes: the quantity conversion).
+     */
+    private Handler mHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 101:
+                case 102:
+                    tradelist = new ArrayList<>();
+                    for (String barcode : (List<String>) msg.obj) {
+                        if (!tradelist.contains(barcode)) {
+                            tradelist.add(barcode);
+                        }
+                    }
+                    if (tradelist.size() == 0) {
+                        tv_get_temporarytrade.setVisibility(View.GONE);
+                    } else {
+                        tv_get_temporarytrade.setVisibility(View.VISIBLE);
+                        tv_get_temporarytrade.setText("取单【" + tradelist.size() + "】");
+                    }
+                    break;
+                case 99:
+                    if (msg.obj == null) {
+                        verify(mBarCode);
+                    } else if (((List<String>) msg.obj).contains(tradeScanBarcode)) {
+                        CustomToast.showToast(mContext, "该订单已挂起，请取单后验货");
+                        speak(2);
+                    } else {
+                        getOrderInfo();
+                    }
+                    break;
+                case 100:
+                    if (status_tag == 0) {
+                        getOrderInfo();
+                    } else {
+                        getGoodsCodeInfo(mBarCode);
+                    }
+                    break;
+                case 199:
+                    StockOutCHKConfirm();
+                    break;
+                case 200:
+                    if (status_tag == 0) {
+                        getRefund(tradeno);
+                    } else {
+                        getStaffList(typeoperator);
+                    }
+                    break;
+                case 300:
+                    getSerial(mBarCode);
+                    break;
+            }
+        }
+    };
     private ImageView iv_hide;
     private ImageView iv_show;
     private Activity mContext;
@@ -168,6 +228,33 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
     private TradeGoods snGoods;
 
     private TradeGoods mSelectGoods;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_stockout_check);
+        mContext = this;
+        scanVoice = PreferenceUtils.getPrefBoolean(mContext, "scan_voice", false);
+        limitManualInput = PreferenceUtils.getPrefBoolean(mContext, "bPDAForbidInputGoodsCount_TradeChecked", false);
+        limitManualInputCount = PreferenceUtils.getPrefInt(mContext, "PDACount", -1);
+        remark_show = PreferenceUtils.getPrefBoolean(mContext, "ORDER_CUSTOM_MARK_SHOW", false);
+        goodsVerifyBySerial = PreferenceUtils.getPrefBoolean(mContext, "outstock_verify_flag", false) || PreferenceUtils.getPrefBoolean(mContext, "outstock_in_seriz", false);
+        goodsCodeScanAble = PreferenceUtils.getPrefBoolean(mContext, "stock_out_goods_code", true);
+        universalBarcode = PreferenceUtils.getPrefString(mContext, "OUTSTOCK_UNIVERSAL_BARCODE", "");
+        universalBarcodeSwith = PreferenceUtils.getPrefBoolean(mContext, "OUTSTOCK_UNIVERSAL_BARCODE_SWITCH", false);
+        completeCodeSwith = PreferenceUtils.getPrefBoolean(mContext, "OUTSTOCK_COMPLETE_CODE_SWITCH", false);
+        completeCode = PreferenceUtils.getPrefString(mContext, "OUTSTOCK_COMPLETE_CODE", "");
+        allowOrderByGoods = PreferenceUtils.getPrefBoolean(mContext, "allow_order_by_goods", true);
+        goodsWeightType = PreferenceUtils.getPrefString(mContext, "stock_out_goods_weight", "忽略");
+        detect_ignore_shipped = PreferenceUtils.getPrefBoolean(mContext, "detect_ignore_shipped", false);
+        orderAutoFreeze = PreferenceUtils.getPrefBoolean(mContext, "refund_order_auto_freeze", false);
+        showMaterial = PreferenceUtils.getPrefBoolean(mContext, "stock_out_show_material", false);
+        InitView();
+        InitTitle();
+        initBroadcast();
+        setInspectionCount();
+        Util.setModuleUseNum("出库验货");
+    }
 
     public void InitView() {
         et_barcode = (ScanEditText) findViewById(R.id.et_barcode);
