@@ -1,6 +1,9 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.view.inputmethod.EditorInfo;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -9,9 +12,12 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.adapter.base.BaseListAdapter;
 import com.df.cloud.bean.TradeGoods;
+import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -20,6 +26,7 @@ import erp.ErpServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 6: the stock-out check of an order, with its serial numbers and settings. */
@@ -74,5 +81,143 @@ public class P6StockOutTest extends AppTestBase {
         assertEquals("1", trade("T1001").getString("bstockout"));
         assertEquals("已验货单量：1", text(screen, R.id.tv_inspection_num));
         assertEquals(0, lines(screen).size());
+    }
+
+    /** The view of the showing dialog that holds one with the id (after waiting for it). */
+    @SuppressWarnings("unchecked")
+    private <T extends View> T inDialog(int id) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                    found[0] = dialog.findViewById(id);
+                }
+            }
+            return found[0] != null;
+        });
+        return (T) found[0];
+    }
+
+    /** Taps the item at position in the list of the dialog shown. */
+    private void pickInDialog(int list, int position) {
+        ListView view = inDialog(list);
+        shadowOf(view).populateItems();
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Taps an entry of the screen's "···" menu. */
+    private void menu(Activity screen, int entry) {
+        click(screen, R.id.top_btn_right);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(entry).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void orderFoundByItsGoodsBarcode() {
+        logIn();
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "6909999999999");
+        waitForToast("订单不存在：6909999999999");
+        // the goods of several waiting orders: the screen lists them
+        scan(screen, R.id.et_barcode, "6901000000028");
+        ListView orders = inDialog(R.id.lv_operator);
+        assertEquals(4, orders.getAdapter().getCount());
+        pickInDialog(R.id.lv_operator, 0);
+        waitFor(() -> text(screen, R.id.tv_OrderNO).equals("订单号：T1002"));
+        assertEquals("帆布包", lines(screen).get(0).getGoods_name());
+        assertEquals(2, lines(screen).size());
+    }
+
+    @Test
+    public void serialGoodsAreCheckedByTheirSerialNumbers() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "outstock_verify_flag", true);
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "T6001");
+        waitFor(() -> lines(screen).size() == 2);
+        scan(screen, R.id.et_barcode, "6901000000042");
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        StockOutBySerialActivity serials = started(screen, StockOutBySerialActivity.class);
+        scan(serials, R.id.et_barcode, "SN1041003");
+        waitForToast("序列号不可用");
+        scan(serials, R.id.et_barcode, "SN1041001");
+        waitFor(() -> text(serials, R.id.tv_examine_total).equals("1/2"));
+        scan(serials, R.id.et_barcode, "SN1041002");
+        waitFor(() -> text(serials, R.id.tv_examine_total).equals("2/2"));
+        click(serials, R.id.btn_save);
+        assertTrue(serials.isFinishing());
+        shadowOf(screen).receiveResult(serials.getIntent(), shadowOf(serials).getResultCode(), shadowOf(serials).getResultIntent());
+        shadowOf(getMainLooper()).idle();
+        assertEquals("SN1041001,SN1041002", lines(screen).get(0).getSerial_numbers());
+        assertEquals(2, lines(screen).get(0).getGoods_downcount(), 0);
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitForToast("验货完成");
+        JSONObject sn = ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1041002");
+        assertEquals("out", sn.getString("status"));
+        assertEquals("1", trade("T6001").getString("bstockout"));
+    }
+
+    @Test
+    public void serialNumberScannedOnTheCheckScreen() {
+        logIn();
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "T6001");
+        waitFor(() -> lines(screen).size() == 2);
+        scan(screen, R.id.et_barcode, "SN1041001");
+        waitFor(() -> lines(screen).get(0).getGoods_downcount() == 1);
+        assertEquals("SN1041001", lines(screen).get(0).getSerial_numbers());
+        scan(screen, R.id.et_barcode, "SN1041001");
+        waitForToast("当前序列号已扫描！");
+        scan(screen, R.id.et_barcode, "SN1041003");
+        waitForToast("序列号SN1041003已出库");
+        assertEquals(1, lines(screen).get(0).getGoods_downcount(), 0);
+    }
+
+    @Test
+    public void suspendedOrderIsTakenUpAgain() {
+        logIn();
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> lines(screen).size() == 2);
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> lines(screen).get(0).getGoods_downcount() == 1);
+        menu(screen, R.id.tv_direct);
+        assertEquals("暂存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("取单【1】", text(screen, R.id.tv_right1));
+        assertEquals(0, lines(screen).size());
+        scan(screen, R.id.et_barcode, "T1001");
+        waitForToast("该订单已挂起，请取单后验货");
+
+        // the suspended order outlasts the screen
+        StockoutCheckActivity again = launch(StockoutCheckActivity.class);
+        waitFor(() -> text(again, R.id.tv_right1).equals("取单【1】"));
+        click(again, R.id.tv_right1);
+        pickInDialog(R.id.lv_operator, 0);
+        assertEquals("订单号：T1001", text(again, R.id.tv_OrderNO));
+        assertEquals(1, lines(again).get(0).getGoods_downcount(), 0);
+        assertEquals(View.GONE, again.findViewById(R.id.tv_right1).getVisibility());
+    }
+
+    @Test
+    public void refundedOrderIsConfirmedOrFrozen() {
+        logIn();
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "T1004");
+        TextView notice = inDialog(R.id.tv_order_des);
+        assertEquals("订单T1004存在退款货品：保温杯\r\n确认继续吗？", notice.getText().toString());
+        inDialog(R.id.tv_sure).performClick();
+        waitFor(() -> trade("T1004").containsKey("log"));
+        assertEquals("订单号：T1004", text(screen, R.id.tv_OrderNO));
+        assertEquals("订单T1004存在退款货品：保温杯，手动确认继续",
+                trade("T1004").getJSONArray("log").getJSONObject(0).getString("content"));
+
+        PreferenceUtils.setPrefBoolean(context, "refund_order_auto_freeze", true);
+        StockoutCheckActivity freezing = launch(StockoutCheckActivity.class);
+        scan(freezing, R.id.et_barcode, "T1004");
+        waitForToast("订单冻结成功");
+        assertEquals("PDA检测到退款冻结订单", trade("T1004").getString("freezereason"));
+        assertEquals(0, lines(freezing).size());
     }
 }
