@@ -463,6 +463,9 @@ public class StockOutCHKInstallActivity extends BaseActivity implements OnClickL
 				adapter.setType(type);
 				adapter.setList(getList(type));
 				break;
+			case R.id.ll_scan_barcode_in_seriz:
+				getSerizOut();
+				break;
 
 		}
 	}

@@ -9,6 +9,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.adapter.base.BaseListAdapter;
 import com.df.cloud.bean.TradeGoods;
@@ -26,6 +27,7 @@ import erp.ErpServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,5 +221,148 @@ public class P6StockOutTest extends AppTestBase {
         waitForToast("订单冻结成功");
         assertEquals("PDA检测到退款冻结订单", trade("T1004").getString("freezereason"));
         assertEquals(0, lines(freezing).size());
+    }
+
+    /** Taps the item at position in the list of the popup shown last. */
+    private void pickInPopup(int list, int position) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView view = popup.getContentView().findViewById(list);
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void operatorsPackageAndWeightGoWithTheCheck() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "stock_out_picker_type", "手动选择");
+        PreferenceUtils.setPrefString(context, "stock_out_packager_type", "手动选择");
+        PreferenceUtils.setPrefBoolean(context, "stock_out_show_material", true);
+        PreferenceUtils.setPrefString(context, "stock_out_goods_weight", "手工输入");
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "T1002");
+        waitFor(() -> lines(screen).size() == 2);
+        click(screen, R.id.ll_delivery);
+        pickInDialog(R.id.lv_operator, 1);
+        assertEquals("张拣货", text(screen, R.id.tv_deliverier));
+        click(screen, R.id.ll_picker);
+        pickInDialog(R.id.lv_operator, 1);
+        assertEquals("李打包", text(screen, R.id.tv_picker));
+        click(screen, R.id.ll_material);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        pickInPopup(R.id.listview, 1);
+        assertEquals("大纸箱", text(screen, R.id.tv_material));
+
+        // one goods of two checked: the screen asks before it lets the order out
+        scan(screen, R.id.et_barcode, "6901000000028");
+        waitFor(() -> lines(screen).get(0).getGoods_downcount() == 1);
+        click(screen, R.id.btn_confirm);
+        assertEquals("校验量与货品数量不一致，是否确认继续出库?", this.<TextView>inDialog(R.id.tv_order_des).getText().toString());
+        inDialog(R.id.tv_sure).performClick();
+        assertEquals("当前已开启货品重量录入，货品重量不能空！", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.edit_goods_weight, "560");
+        click(screen, R.id.btn_confirm);
+        inDialog(R.id.tv_sure).performClick();
+        waitForToast("验货完成");
+        JSONObject t = trade("T1002");
+        assertEquals("张拣货", t.getString("picker"));
+        assertEquals("李打包", t.getString("packager"));
+        assertEquals("大纸箱", t.getString("package"));
+        assertEquals("560", t.getString("weight"));
+    }
+
+    @Test
+    public void goodsCountedByKitBoxGoodsCodeAndOneScanCheck() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "OUTSTOCK_COMPLETE_CODE_SWITCH", true);
+        PreferenceUtils.setPrefString(context, "OUTSTOCK_COMPLETE_CODE", "QB");
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> lines(screen).size() == 2);
+        // the kit's barcode counts each of its goods
+        scan(screen, R.id.et_barcode, "6901000009011");
+        waitFor(() -> lines(screen).get(1).getGoods_downcount() == 1);
+        assertEquals(1, lines(screen).get(0).getGoods_downcount(), 0);
+        // the goods code counts one
+        scan(screen, R.id.et_barcode, "G103");
+        waitFor(() -> lines(screen).get(1).getGoods_downcount() == 2);
+        // a box of 12 is more than the order holds
+        scan(screen, R.id.et_barcode, "6901000000118");
+        waitForToast("数量超出限制");
+        assertEquals(1, lines(screen).get(0).getGoods_downcount(), 0);
+        // a count typed on the line
+        ListView list = screen.findViewById(R.id.lv_goods);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(getMainLooper()).idle();
+        Dialog count = ShadowDialog.getLatestDialog();
+        ((TextView) count.findViewById(R.id.et_count)).setText("5");
+        count.findViewById(R.id.btn_ok).performClick();
+        assertEquals("验货数量不能大于货品数量", ShadowToast.getTextOfLatestToast());
+        ((TextView) count.findViewById(R.id.et_count)).setText("2");
+        count.findViewById(R.id.btn_ok).performClick();
+        assertEquals(2, lines(screen).get(0).getGoods_downcount(), 0);
+        // the one-scan code fills every line
+        scan(screen, R.id.et_barcode, "QB");
+        waitForToast("验货完成");
+        scan(screen, R.id.et_barcode, "T1001");
+        waitForToast("该订单已出库，请检查");
+    }
+
+    @Test
+    public void ordersThatMayNotGoOutAreRefused() {
+        logIn();
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "T1005");
+        waitForToast("该订单状态为发货在途,请确认！");
+        scan(screen, R.id.et_barcode, "T1006");
+        waitForToast("该订单状态为待审核,请确认！");
+        scan(screen, R.id.et_barcode, "YT1003");
+        waitForToast("订单被冻结，冻结原因：客户要求暂缓发货");
+        // an order of the other warehouse
+        scan(screen, R.id.et_barcode, "T2001");
+        waitForToast("订单不存在：T2001");
+        assertEquals(0, lines(screen).size());
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_confirm).getVisibility());
+    }
+
+    @Test
+    public void checkSettingsChangeTheCheck() {
+        logIn();
+        erp.data().getJSONArray("keyvalues").add(JSON.parseObject("{\"key\": \"bBlockErrorSN\", \"value\": \"1\"}"));
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        menu(screen, R.id.tv_allocation);
+        StockOutCHKInstallActivity settings = started(screen, StockOutCHKInstallActivity.class);
+        click(settings, R.id.ll_forbide_trade);
+        click(settings, R.id.ll_universal_barcode);
+        click(settings, R.id.ll_scan_barcode_in_seriz);
+        waitForToast("同步成功！");
+        assertFalse(PreferenceUtils.getPrefBoolean(context, "serialNumber_outStock", true));
+        click(settings, R.id.ll_goods_show);
+        StockOutGoodsSettingActivity goodsSettings = started(settings, StockOutGoodsSettingActivity.class);
+        click(goodsSettings, R.id.ll_goods_code);
+        assertFalse(PreferenceUtils.getPrefBoolean(context, "stock_out_goods_code", true));
+        // the universal barcode is on but not typed: the settings stay open
+        click(settings, R.id.top_btn_left);
+        assertEquals("万能条码开启时，万能条码不能为空！", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+        type(settings, R.id.et_universal_barcode, "WN001");
+        click(settings, R.id.top_btn_left);
+        assertTrue(settings.isFinishing());
+        shadowOf(screen).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        shadowOf(getMainLooper()).idle();
+
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> lines(screen).size() == 2);
+        scan(screen, R.id.et_barcode, "WN001");
+        assertEquals(1, lines(screen).get(0).getGoods_downcount(), 0);
+        click(screen, R.id.btn_confirm);
+        assertEquals("校验失败，出库被阻止", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", trade("T1001").getString("bstockout"));
+        // the goods code is no longer scanned
+        StockoutCheckActivity again = launch(StockoutCheckActivity.class);
+        scan(again, R.id.et_barcode, "T1001");
+        waitFor(() -> lines(again).size() == 2);
+        scan(again, R.id.et_barcode, "G103");
+        waitForToast("该订单不包含该商品");
     }
 }
