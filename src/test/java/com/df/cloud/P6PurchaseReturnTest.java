@@ -1,0 +1,176 @@
+package com.df.cloud;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.model.Order;
+import com.df.cloud.view.ScanEditText;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import erp.ErpServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Part 6: purchase returns, from a purchase order's goods or by checking a return order. */
+public class P6PurchaseReturnTest extends AppTestBase {
+
+    private void scan(Activity screen, int id, String code) {
+        ScanEditText field = screen.findViewById(id);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The items of a list (without an XListView's header and footer). */
+    private ListAdapter items(Activity screen, int id) {
+        ListAdapter adapter = ((ListView) screen.findViewById(id)).getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Order> orders(Activity screen, int id) {
+        return ((com.df.cloud.adapter.base.BaseListAdapter<Order>) items(screen, id)).getList();
+    }
+
+    /** Taps the item at position of a list (an XListView counts its header first). */
+    private void tap(Activity screen, int id, int position) {
+        ListView list = screen.findViewById(id);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Answers yes to the question shown last. */
+    private void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private JSONObject stock(String goodsId, String positionId) {
+        for (Object o : erp.data().getJSONArray("stock")) {
+            JSONObject row = (JSONObject) o;
+            if (row.getString("goods_id").equals(goodsId) && row.getString("position_id").equals(positionId)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void goodsOfAPurchaseOrderGoBack() {
+        logIn();
+        PurchaseReturnActivity list = launch(PurchaseReturnActivity.class);
+        waitFor(() -> orders(list, R.id.lv_purchase_order).size() == 3);
+        scan(list, R.id.et_barcode, "CG249999");
+        waitForToast("没有可退货的采购单：CG249999");
+        assertEquals(0, orders(list, R.id.lv_purchase_order).size());
+        scan(list, R.id.et_barcode, "CG240505");
+        waitFor(() -> orders(list, R.id.lv_purchase_order).size() == 1);
+        tap(list, R.id.lv_purchase_order, 1);
+        PurchaseReturnDetailActivity detail = started(list, PurchaseReturnDetailActivity.class);
+        waitFor(() -> items(detail, R.id.lv_goods).getCount() == 2);
+        assertEquals("采购单号：CG240505", text(detail, R.id.tv_OrderNO));
+        scan(detail, R.id.et_barcode, "6901000000011");
+        scan(detail, R.id.et_barcode, "6909999999999");
+        assertEquals("条码错误，未找到对应货品", ShadowToast.getTextOfLatestToast());
+        scan(detail, R.id.et_barcode, "6901000000011");
+        scan(detail, R.id.et_barcode, "6901000000028");
+        assertEquals("3", text(detail, R.id.tv_examine_total));
+
+        // the logistics of the return
+        click(detail, R.id.top_btn_right);
+        Dialog logistics = ShadowDialog.getLatestDialog();
+        ((TextView) logistics.findViewById(R.id.et_barcode)).setText("YT880001");
+        logistics.findViewById(R.id.iv_pull_down).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView companies = popup.getContentView().findViewById(R.id.listview);
+        assertEquals(2, companies.getAdapter().getCount());
+        companies.performItemClick(null, 1, 1);
+        ((TextView) logistics.findViewById(R.id.edt_postage)).setText("12");
+        logistics.findViewById(R.id.tv_sure).performClick();
+
+        click(detail, R.id.btn_save);
+        confirm();
+        waitForToast("退货成功");
+        assertTrue(detail.isFinishing());
+        JSONArray lines = ErpServer.find(erp.data().getJSONArray("purchases"), "order_no", "CG240505").getJSONArray("details");
+        assertEquals(4, lines.getJSONObject(0).getIntValue("stocked"));
+        assertEquals(3, lines.getJSONObject(1).getIntValue("stocked"));
+        assertEquals(18, stock("101", "11").getIntValue("count"));
+        assertEquals(7, stock("102", "12").getIntValue("count"));
+        JSONObject done = ErpServer.find(erp.data().getJSONArray("purchase_returns"), "purchase_no", "CG240505");
+        assertEquals("YT880001", done.getString("logistic_no"));
+        assertEquals("2", done.getString("logistic_id"));
+        assertEquals("12", done.getString("postage"));
+    }
+
+    @Test
+    public void returnOrderIsCheckedOut() {
+        logIn();
+        PurchaseReturnActivity list = launch(PurchaseReturnActivity.class);
+        click(list, R.id.ll_purchase_return_order);
+        waitFor(() -> orders(list, R.id.lv_purchase_return_order).size() == 2);
+        tap(list, R.id.lv_purchase_return_order, 1);
+        PurchaseReturnCheckDetailActivity check = started(list, PurchaseReturnCheckDetailActivity.class);
+        waitFor(() -> items(check, R.id.lv_goods).getCount() == 2);
+        scan(check, R.id.et_barcode, "6901000000011");
+        click(check, R.id.btn_save);
+        confirm();
+        assertEquals("验货数量和待验量不相等！", ShadowToast.getTextOfLatestToast());
+        scan(check, R.id.et_barcode, "6901000000011");
+        for (int i = 0; i < 4; i++) {
+            scan(check, R.id.et_barcode, "6901000000035");
+        }
+        assertEquals("退货量不能大于到库量", ShadowToast.getTextOfLatestToast());
+        assertEquals("5", text(check, R.id.tv_examine_total));
+        click(check, R.id.btn_save);
+        confirm();
+        waitForToast("验货成功");
+        assertEquals("1", ErpServer.find(erp.data().getJSONArray("purchase_returns"), "order_id", "701").getString("status"));
+        assertEquals(18, stock("101", "11").getIntValue("count"));
+        assertEquals(47, stock("103", "13").getIntValue("count"));
+
+        // the list shows only the order still to check; more than is in stock can't go out
+        shadowOf(list).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), null);
+        waitFor(() -> orders(list, R.id.lv_purchase_return_order).size() == 1);
+        tap(list, R.id.lv_purchase_return_order, 1);
+        PurchaseReturnCheckDetailActivity short_ = started(list, PurchaseReturnCheckDetailActivity.class);
+        waitFor(() -> items(short_, R.id.lv_goods).getCount() == 1);
+        for (int i = 0; i < 9; i++) {
+            scan(short_, R.id.et_barcode, "6901000000028");
+        }
+        click(short_, R.id.btn_save);
+        confirm();
+        waitForToast("帆布包在货位A-01-02的库存不足");
+        assertEquals("0", ErpServer.find(erp.data().getJSONArray("purchase_returns"), "order_id", "702").getString("status"));
+    }
+}
