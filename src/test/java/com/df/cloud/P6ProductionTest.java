@@ -1,0 +1,155 @@
+package com.df.cloud;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.bean.ProductionGoodsBean;
+import com.df.cloud.util.PreferenceUtils;
+import com.df.cloud.util.Util;
+import com.df.cloud.view.ScanEditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import erp.ErpServer;
+import erp.PcHelper;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Part 6: picking the materials of production orders, and printing outsourced orders. */
+public class P6ProductionTest extends AppTestBase {
+
+    private void scan(Activity screen, int id, String code) {
+        ScanEditText field = screen.findViewById(id);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private ListAdapter items(Activity screen, int id) {
+        ListAdapter adapter = ((ListView) screen.findViewById(id)).getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private ProductionGoodsBean material(Activity screen, int position) {
+        return (ProductionGoodsBean) items(screen, R.id.lv_goods).getItem(position);
+    }
+
+    private JSONObject stock(String goodsId, String positionId) {
+        for (Object o : erp.data().getJSONArray("stock")) {
+            JSONObject row = (JSONObject) o;
+            if (row.getString("goods_id").equals(goodsId) && row.getString("position_id").equals(positionId)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void materialsOfAProductionOrderArePicked() {
+        logIn();
+        StockOutProductionOrders list = launch(StockOutProductionOrders.class);
+        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        scan(list, R.id.et_barcode, "SC249999");
+        waitForToast("该生产单号不存在！");
+        scan(list, R.id.et_barcode, "SC240601");
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        StockOutProdectionDetailsActivity detail = started(list, StockOutProdectionDetailsActivity.class);
+        waitFor(() -> items(detail, R.id.lv_goods).getCount() == 2);
+        assertEquals("生产单号：SC240601", ((TextView) detail.findViewById(R.id.tv_OrderNO)).getText().toString());
+        click(detail, R.id.btn_confirm);
+        assertEquals("数量不能全为0", ShadowToast.getTextOfLatestToast());
+        scan(detail, R.id.et_barcode, "6901000000035");
+        assertEquals("该生产单不包含此货品", ShadowToast.getTextOfLatestToast());
+        for (int i = 1; i <= 3; i++) {
+            scan(detail, R.id.et_barcode, "6901000000011");
+            String count = String.valueOf(i);
+            waitFor(() -> material(detail, 0).getDown_count().equals(count));
+        }
+        scan(detail, R.id.et_barcode, "6901000000028");
+        waitFor(() -> material(detail, 1).getDown_count().equals("1"));
+        click(detail, R.id.btn_confirm);
+        waitForToast("领料成功");
+        assertTrue(detail.isFinishing());
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("productions"), "produce_id", "SC240601");
+        assertEquals(3, order.getJSONArray("materials").getJSONObject(0).getIntValue("picked"));
+        assertEquals(1, order.getJSONArray("materials").getJSONObject(1).getIntValue("picked"));
+        assertEquals(17, stock("101", "11").getIntValue("count"));
+        assertEquals(7, stock("102", "12").getIntValue("count"));
+
+        // the rest of the order: more than is due is asked about
+        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        scan(list, R.id.et_barcode, "SC240601");
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        StockOutProdectionDetailsActivity rest = started(list, StockOutProdectionDetailsActivity.class);
+        waitFor(() -> items(rest, R.id.lv_goods).getCount() == 2);
+        assertEquals("2", material(rest, 0).getOrdercount());
+        for (int i = 1; i <= 2; i++) {
+            scan(rest, R.id.et_barcode, "6901000000011");
+            String count = String.valueOf(i);
+            waitFor(() -> material(rest, 0).getDown_count().equals(count));
+        }
+        for (int i = 1; i <= 2; i++) {
+            scan(rest, R.id.et_barcode, "6901000000028");
+            String count = String.valueOf(i);
+            waitFor(() -> material(rest, 1).getDown_count().equals(count));
+        }
+        click(rest, R.id.btn_confirm);
+        assertEquals("注意：领取数量大于应领数量,确定继续？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(rest::isFinishing);
+        assertEquals("1", order.getString("status"));
+    }
+
+    @Test
+    public void outsourcedOrderIsPrinted() throws Exception {
+        logIn();
+        PcHelper helper = new PcHelper(0);
+        try {
+            Util.getInstance().client("127.0.0.1", helper.port());
+            waitFor(() -> Util.socketClient != null && Util.socketClient.isConnected());
+            OutSourcingActivity screen = launch(OutSourcingActivity.class);
+            waitFor(() -> PreferenceUtils.getPrefString(context, "out_warehouse_NAME", "").equals("主仓库"));
+            scan(screen, R.id.et_barcode, "TB99999999");
+            waitForToast("委外订单不存在：TB99999999");
+            scan(screen, R.id.et_barcode, "TB60020001");
+            waitFor(() -> helper.printed().size() == 1);
+            assertEquals("6002", helper.printed().get(0).getString("id"));
+            // printed before: the reprint password is asked for
+            scan(screen, R.id.et_barcode, "TB60030001");
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_wave_code) != null);
+            Dialog reprint = ShadowDialog.getLatestDialog();
+            ((TextView) reprint.findViewById(R.id.et_barcode)).setText("1234");
+            reprint.findViewById(R.id.tv_sure).performClick();
+            assertEquals("密码错误!", ShadowToast.getTextOfLatestToast());
+            ((TextView) reprint.findViewById(R.id.et_barcode)).setText("8888");
+            reprint.findViewById(R.id.tv_sure).performClick();
+            waitFor(() -> helper.printed().size() == 2);
+            assertEquals("6003", helper.printed().get(1).getString("id"));
+        } finally {
+            if (Util.socketClient != null) {
+                Util.socketClient.disconnect();
+                Util.socketClient = null;
+                Util.connectFlag = false;
+            }
+            helper.stop();
+        }
+    }
+}
