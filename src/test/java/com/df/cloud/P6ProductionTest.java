@@ -16,6 +16,7 @@ import com.df.cloud.util.Util;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +144,14 @@ public class P6ProductionTest extends AppTestBase {
             reprint.findViewById(R.id.tv_sure).performClick();
             waitFor(() -> helper.printed().size() == 2);
             assertEquals("6003", helper.printed().get(1).getString("id"));
+            // in the other warehouse the order is not found
+            click(screen, R.id.top_btn_right);
+            ShadowDialog.getLatestDialog().findViewById(R.id.ll_warehouse_panel).performClick();
+            ListView warehouses = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+            warehouses.performItemClick(null, 1, 1);
+            assertEquals(2, PreferenceUtils.getPrefInt(context, "out_warehouse_ID", 0));
+            scan(screen, R.id.et_barcode, "TB60020001");
+            waitForToast("委外订单不存在：TB60020001");
         } finally {
             if (Util.socketClient != null) {
                 Util.socketClient.disconnect();

@@ -17,6 +17,8 @@ import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -364,5 +366,48 @@ public class P6StockOutTest extends AppTestBase {
         waitFor(() -> lines(again).size() == 2);
         scan(again, R.id.et_barcode, "G103");
         waitForToast("该订单不包含该商品");
+    }
+
+    @Test
+    public void endedSessionIsRenewedAndTheRequestRepeated() {
+        logIn();
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        erp.data().getJSONObject("sessions").clear();
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> text(screen, R.id.tv_OrderNO).equals("订单号：T1001"));
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> lines(screen).get(0).getGoods_downcount() == 1);
+        erp.data().getJSONObject("sessions").clear();
+        click(screen, R.id.btn_confirm);
+        inDialog(R.id.tv_sure).performClick();
+        waitForToast("验货完成");
+        assertEquals("1", trade("T1001").getString("bstockout"));
+        assertEquals(1, erp.data().getJSONObject("sessions").size());
+    }
+
+    @Test
+    public void serialScreenSavesByItselfWhenSet() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "outstock_verify_flag", true);
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "T6001");
+        waitFor(() -> lines(screen).size() == 2);
+        scan(screen, R.id.et_barcode, "6901000000042");
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        ActivityController<StockOutBySerialActivity> serials =
+                Robolectric.buildActivity(StockOutBySerialActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        click(serials.get(), R.id.top_btn_right);
+        SerialOutSettingActivity setting = started(serials.get(), SerialOutSettingActivity.class);
+        click(setting, R.id.ll_auto_save);
+        click(setting, R.id.top_btn_left);
+        assertTrue(setting.isFinishing());
+        serials.pause().resume();
+        scan(serials.get(), R.id.et_barcode, "SN1041002");
+        scan(serials.get(), R.id.et_barcode, "6901000000042");
+        assertEquals("序列号不能跟条码重复", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> text(serials.get(), R.id.tv_examine_total).equals("1/2"));
+        scan(serials.get(), R.id.et_barcode, "SN1041001");
+        waitFor(() -> serials.get().isFinishing());
+        assertEquals("SN1041002,SN1041001", shadowOf(serials.get()).getResultIntent().getStringExtra("serialArray"));
     }
 }
