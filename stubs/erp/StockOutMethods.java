@@ -151,7 +151,7 @@ public class StockOutMethods {
         // barcode, WareHouse_ID -> the goods of a serial number in stock; a code that is no
         // serial number: no goodsid (the app then reads it as a goods code)
         s.register("wdgj.pda.serialnumber.stockout", (f, data) -> {
-            JSONObject sn = serial(data, f.get("WareHouse_ID"), f.get("barcode"));
+            JSONObject sn = PurchaseMethods.serial(data, f.get("WareHouse_ID"), f.get("barcode"));
             JSONObject answer = ok("");
             if (sn != null) {
                 if (!"in".equals(sn.getString("status"))) {
@@ -309,7 +309,7 @@ public class StockOutMethods {
             JSONArray infos = new JSONArray();
             for (Object o : r.getJSONArray("goods")) {
                 JSONObject line = (JSONObject) o;
-                JSONObject row = goodsRow(data, r.getString("warehouse_id"), line);
+                JSONObject row = PurchaseMethods.goodsRow(data, r.getString("warehouse_id"), line.getString("goods_id"), line.getString("spec_id"));
                 row.put("GoodsCount", line.getString("count"));
                 JSONObject p = find(data.getJSONArray("positions"), "position_id", line.getString("position_id"));
                 row.put("RecommendPostion", p == null ? "" : p.getString("position_name"));
@@ -503,27 +503,6 @@ public class StockOutMethods {
         return row;
     }
 
-    /** An order's goods line (goods_id, spec_id) in the warehouse as InstockGoods reads it. */
-    static JSONObject goodsRow(JSONObject data, String warehouse, JSONObject line) {
-        JSONObject w = warehouseRow(data, goods(data, line.getString("goods_id"), line.getString("spec_id")), warehouse);
-        JSONObject row = new JSONObject(true);
-        row.put("GoodsID", w.getString("goods_id"));
-        row.put("SpecID", w.getString("spec_id"));
-        row.put("GoodsNo", w.getString("goods_no"));
-        row.put("GoodsName", w.getString("goods_name"));
-        row.put("SpecName", w.getString("spec_name"));
-        row.put("BarCode", w.getString("barcode"));
-        row.put("FzBarCode", w.getString("fzbarcode"));
-        row.put("Unit", w.getString("unit"));
-        row.put("picname", w.getString("picname"));
-        row.put("picurl", w.getString("picurl"));
-        row.put("PositionName", w.getString("position_name"));
-        row.put("positionlist", w.getString("positionlist"));
-        row.put("bBatch", w.getIntValue("bBatch"));
-        row.put("batchlist", w.getJSONArray("batchlist"));
-        return row;
-    }
-
     /** Whether the goods lines (goods_id, spec_id) hold the goods. */
     private static boolean hasLine(JSONArray lines, JSONObject g) {
         for (Object o : lines) {
@@ -536,17 +515,6 @@ public class StockOutMethods {
 
     private static boolean sameGoods(JSONObject line, JSONObject g) {
         return line.getString("goods_id").equals(g.getString("goods_id")) && line.getString("spec_id").equals(g.getString("spec_id"));
-    }
-
-    /** The serial number's row in the warehouse, or null. */
-    static JSONObject serial(JSONObject data, String warehouse, String sn) {
-        for (Object o : data.getJSONArray("serials")) {
-            JSONObject row = (JSONObject) o;
-            if (row.getString("warehouse_id").equals(warehouse) && row.getString("sn").equalsIgnoreCase(String.valueOf(sn))) {
-                return row;
-            }
-        }
-        return null;
     }
 
     private static JSONObject batch(JSONObject data, String warehouse, JSONObject g, String batchNo) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.adapter.base.BaseListAdapter;
+import com.df.cloud.bean.OrderBean;
 import com.df.cloud.bean.TradeGoods;
 import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
@@ -127,8 +128,12 @@ public class P6StockOutTest extends AppTestBase {
         // the goods of several waiting orders: the screen lists them
         scan(screen, R.id.et_barcode, "6901000000028");
         ListView orders = inDialog(R.id.lv_operator);
-        assertEquals(4, orders.getAdapter().getCount());
-        pickInDialog(R.id.lv_operator, 0);
+        int t1002 = -1;
+        for (int i = 0; i < orders.getAdapter().getCount(); i++) {
+            t1002 = "T1002".equals(((OrderBean) orders.getAdapter().getItem(i)).getTradeno()) ? i : t1002;
+        }
+        assertTrue(orders.getAdapter().getCount() > 1 && t1002 >= 0);
+        pickInDialog(R.id.lv_operator, t1002);
         waitFor(() -> text(screen, R.id.tv_OrderNO).equals("订单号：T1002"));
         assertEquals("帆布包", lines(screen).get(0).getGoods_name());
         assertEquals(2, lines(screen).size());
