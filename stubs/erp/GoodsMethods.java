@@ -64,6 +64,8 @@ public class GoodsMethods {
                 row.put("unit", unit.getString("unit"));
                 row.put("num", unit.getDoubleValue("count"));
                 row.put("isfzbarcode", Arrays.asList(row.getString("fzbarcode").toUpperCase().split(",")).contains(code.trim().toUpperCase()) ? "1" : "0");
+                // StockInOutGoods keeps batchList and batchlist apart: the batch screens read batchList
+                row.put("batchList", batches(data, g, f.get("WareHouse_ID")));
                 list.add(row);
             }
             if (list.isEmpty()) {

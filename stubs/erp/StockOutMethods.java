@@ -467,9 +467,10 @@ public class StockOutMethods {
                 return g.getString("goods_name") + (p == null ? "没有库存" : "在货位" + p.getString("position_name") + "的库存不足");
             }
             for (Object b : line.getJSONArray("batchlist") == null ? new JSONArray() : line.getJSONArray("batchlist")) {
-                JSONObject batch = batch(data, warehouse, g, ((JSONObject) b).getString("BatchNo"));
-                if (batch == null || batch.getDoubleValue("stock") < ((JSONObject) b).getDoubleValue("batchCount")) {
-                    return g.getString("goods_name") + "的批次" + ((JSONObject) b).getString("BatchNo") + "库存不足";
+                String batchNo = PurchaseMethods.val((JSONObject) b, "BatchNo");
+                JSONObject batch = batch(data, warehouse, g, batchNo);
+                if (batch == null || batch.getDoubleValue("stock") < PurchaseMethods.num(PurchaseMethods.val((JSONObject) b, "batchCount"))) {
+                    return g.getString("goods_name") + "的批次" + batchNo + "库存不足";
                 }
             }
         }
@@ -478,8 +479,8 @@ public class StockOutMethods {
             JSONObject g = goods(data, line.getString("goods_id"), line.getString("spec_id"));
             rows[i].put("count", number(rows[i].getDoubleValue("count") - line.getDoubleValue("count")));
             for (Object b : line.getJSONArray("batchlist") == null ? new JSONArray() : line.getJSONArray("batchlist")) {
-                JSONObject batch = batch(data, warehouse, g, ((JSONObject) b).getString("BatchNo"));
-                batch.put("stock", number(batch.getDoubleValue("stock") - ((JSONObject) b).getDoubleValue("batchCount")));
+                JSONObject batch = batch(data, warehouse, g, PurchaseMethods.val((JSONObject) b, "BatchNo"));
+                batch.put("stock", number(batch.getDoubleValue("stock") - PurchaseMethods.num(PurchaseMethods.val((JSONObject) b, "batchCount"))));
             }
         }
         return null;

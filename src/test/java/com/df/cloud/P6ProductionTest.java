@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
+import android.support.v7.widget.RecyclerView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -160,5 +161,30 @@ public class P6ProductionTest extends AppTestBase {
             }
             helper.stop();
         }
+    }
+
+    @Test
+    public void batchMaterialIsPickedFromItsBatch() {
+        logIn();
+        StockOutProductionOrders list = launch(StockOutProductionOrders.class);
+        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        scan(list, R.id.et_barcode, "SC240602");
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        StockOutProdectionDetailsActivity detail = started(list, StockOutProdectionDetailsActivity.class);
+        waitFor(() -> items(detail, R.id.lv_goods).getCount() == 1);
+        scan(detail, R.id.et_barcode, "6901000000035");
+        RecyclerView batches = ShadowDialog.getLatestDialog().findViewById(R.id.recycleview);
+        batches.measure(0, 0);
+        batches.layout(0, 0, 480, 800);
+        batches.getChildAt(1).performClick();
+        for (int i = 0; i < 3; i++) {
+            scan(detail, R.id.et_barcode, "6901000000035");
+        }
+        assertEquals("4", material(detail, 0).getDown_count());
+        click(detail, R.id.btn_confirm);
+        waitForToast("领料成功");
+        assertEquals(16, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "B2403").getIntValue("stock"));
+        assertEquals(46, stock("103", "13").getIntValue("count"));
+        assertEquals("1", ErpServer.find(erp.data().getJSONArray("productions"), "produce_id", "SC240602").getString("status"));
     }
 }

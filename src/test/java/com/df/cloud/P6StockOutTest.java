@@ -1,10 +1,12 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.view.inputmethod.EditorInfo;
+import android.support.v7.widget.RecyclerView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +89,10 @@ public class P6StockOutTest extends AppTestBase {
         assertEquals("1", trade("T1001").getString("bstockout"));
         assertEquals("已验货单量：1", text(screen, R.id.tv_inspection_num));
         assertEquals(0, lines(screen).size());
+        click(screen, R.id.tv_clear_count);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("已验货单量：0", text(screen, R.id.tv_inspection_num));
     }
 
     /** The view of the showing dialog that holds one with the id (after waiting for it). */
@@ -414,5 +421,52 @@ public class P6StockOutTest extends AppTestBase {
         scan(serials.get(), R.id.et_barcode, "SN1041001");
         waitFor(() -> serials.get().isFinishing());
         assertEquals("SN1041002,SN1041001", shadowOf(serials.get()).getResultIntent().getStringExtra("serialArray"));
+    }
+
+    /** Lays out a RecyclerView so that its rows can be tapped. */
+    private RecyclerView laidOut(RecyclerView rows) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        return rows;
+    }
+
+    @Test
+    public void batchesOfTheGoodsGoWithTheCheck() {
+        logIn();
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> lines(screen).size() == 2);
+        ListView list = screen.findViewById(R.id.lv_goods);
+        shadowOf(list).populateItems();
+        list.getChildAt(2).findViewById(R.id.tv_batch_select).performClick();
+        laidOut(inDialog(R.id.recycleview)).getChildAt(1).performClick();
+        assertEquals("B2403", lines(screen).get(1).getBatchinfoList().get(0).getBatchNo());
+        shadowOf(list).populateItems();
+        RecyclerView rowBatches = laidOut(list.getChildAt(2).findViewById(R.id.batch_recyclerView));
+        rowBatches.getChildAt(0).findViewById(R.id.tv_batch_ChkNum).performClick();
+        Dialog count = ShadowDialog.getLatestDialog();
+        ((TextView) count.findViewById(R.id.et_count)).setText("25");
+        count.findViewById(R.id.btn_ok).performClick();
+        assertEquals("输入数量不能大于批次库存量", ShadowToast.getTextOfLatestToast());
+        ((TextView) count.findViewById(R.id.et_count)).setText("3");
+        count.findViewById(R.id.btn_ok).performClick();
+        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000035", "6901000000035", "6901000000035"}) {
+            int done = checked(screen);
+            scan(screen, R.id.et_barcode, code);
+            waitFor(() -> lines(screen).isEmpty() || checked(screen) == done + 1);
+        }
+        waitForToast("验货完成");
+        JSONObject batch = trade("T1001").getJSONArray("batches").getJSONObject(0).getJSONArray("batchlist").getJSONObject(0);
+        assertEquals("B2403", batch.getString("batchno"));
+        assertEquals(3, batch.getIntValue("goodscount"));
+    }
+
+    /** How many goods the screen counts as checked. */
+    private int checked(Activity screen) {
+        int sum = 0;
+        for (TradeGoods goods : lines(screen)) {
+            sum += goods.getGoods_downcount();
+        }
+        return sum;
     }
 }
