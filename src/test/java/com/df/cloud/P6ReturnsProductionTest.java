@@ -3,6 +3,7 @@ package com.df.cloud;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.HeaderViewListAdapter;
@@ -13,7 +14,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.adapter.base.BaseListAdapter;
+import com.df.cloud.bean.ProductionGoodsBean;
 import com.df.cloud.model.Order;
+import com.df.cloud.util.PreferenceUtils;
+import com.df.cloud.util.Util;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
@@ -25,15 +30,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import erp.ErpServer;
+import erp.PcHelper;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 6: purchase returns, from a purchase order's goods or by checking a return order. */
-public class P6PurchaseReturnTest extends AppTestBase {
+/**
+ * Part 6: purchase returns (from a purchase order's goods or by checking a return order), picking
+ * the materials of production orders, and printing outsourced orders.
+ */
+public class P6ReturnsProductionTest extends AppTestBase {
 
+    /** Types code into the scan field and ends it as the scanner's Enter does. */
     private void scan(Activity screen, int id, String code) {
         ScanEditText field = screen.findViewById(id);
         field.setText(code);
@@ -57,7 +67,7 @@ public class P6PurchaseReturnTest extends AppTestBase {
 
     @SuppressWarnings("unchecked")
     private List<Order> orders(Activity screen, int id) {
-        return ((com.df.cloud.adapter.base.BaseListAdapter<Order>) items(screen, id)).getList();
+        return ((BaseListAdapter<Order>) items(screen, id)).getList();
     }
 
     /** Taps the item at position of a list (an XListView counts its header first). */
@@ -172,5 +182,134 @@ public class P6PurchaseReturnTest extends AppTestBase {
         confirm();
         waitForToast("帆布包在货位A-01-02的库存不足");
         assertEquals("0", ErpServer.find(erp.data().getJSONArray("purchase_returns"), "order_id", "702").getString("status"));
+    }
+
+    private ProductionGoodsBean material(Activity screen, int position) {
+        return (ProductionGoodsBean) items(screen, R.id.lv_goods).getItem(position);
+    }
+
+    @Test
+    public void materialsOfAProductionOrderArePicked() {
+        logIn();
+        StockOutProductionOrders list = launch(StockOutProductionOrders.class);
+        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        scan(list, R.id.et_barcode, "SC249999");
+        waitForToast("该生产单号不存在！");
+        scan(list, R.id.et_barcode, "SC240601");
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        StockOutProdectionDetailsActivity detail = started(list, StockOutProdectionDetailsActivity.class);
+        waitFor(() -> items(detail, R.id.lv_goods).getCount() == 2);
+        assertEquals("生产单号：SC240601", ((TextView) detail.findViewById(R.id.tv_OrderNO)).getText().toString());
+        click(detail, R.id.btn_confirm);
+        assertEquals("数量不能全为0", ShadowToast.getTextOfLatestToast());
+        scan(detail, R.id.et_barcode, "6901000000035");
+        assertEquals("该生产单不包含此货品", ShadowToast.getTextOfLatestToast());
+        for (int i = 1; i <= 3; i++) {
+            scan(detail, R.id.et_barcode, "6901000000011");
+            String count = String.valueOf(i);
+            waitFor(() -> material(detail, 0).getDown_count().equals(count));
+        }
+        scan(detail, R.id.et_barcode, "6901000000028");
+        waitFor(() -> material(detail, 1).getDown_count().equals("1"));
+        click(detail, R.id.btn_confirm);
+        waitForToast("领料成功");
+        assertTrue(detail.isFinishing());
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("productions"), "produce_id", "SC240601");
+        assertEquals(3, order.getJSONArray("materials").getJSONObject(0).getIntValue("picked"));
+        assertEquals(1, order.getJSONArray("materials").getJSONObject(1).getIntValue("picked"));
+        assertEquals(17, stock("101", "11").getIntValue("count"));
+        assertEquals(7, stock("102", "12").getIntValue("count"));
+
+        // the rest of the order: more than is due is asked about
+        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        scan(list, R.id.et_barcode, "SC240601");
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        StockOutProdectionDetailsActivity rest = started(list, StockOutProdectionDetailsActivity.class);
+        waitFor(() -> items(rest, R.id.lv_goods).getCount() == 2);
+        assertEquals("2", material(rest, 0).getOrdercount());
+        for (int i = 1; i <= 2; i++) {
+            scan(rest, R.id.et_barcode, "6901000000011");
+            String count = String.valueOf(i);
+            waitFor(() -> material(rest, 0).getDown_count().equals(count));
+        }
+        for (int i = 1; i <= 2; i++) {
+            scan(rest, R.id.et_barcode, "6901000000028");
+            String count = String.valueOf(i);
+            waitFor(() -> material(rest, 1).getDown_count().equals(count));
+        }
+        click(rest, R.id.btn_confirm);
+        assertEquals("注意：领取数量大于应领数量,确定继续？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        confirm();
+        waitFor(rest::isFinishing);
+        assertEquals("1", order.getString("status"));
+    }
+
+    @Test
+    public void outsourcedOrderIsPrinted() throws Exception {
+        logIn();
+        PcHelper helper = new PcHelper(0);
+        try {
+            Util.getInstance().client("127.0.0.1", helper.port());
+            waitFor(() -> Util.socketClient != null && Util.socketClient.isConnected());
+            OutSourcingActivity screen = launch(OutSourcingActivity.class);
+            waitFor(() -> PreferenceUtils.getPrefString(context, "out_warehouse_NAME", "").equals("主仓库"));
+            scan(screen, R.id.et_barcode, "TB99999999");
+            waitForToast("委外订单不存在：TB99999999");
+            scan(screen, R.id.et_barcode, "TB60020001");
+            waitFor(() -> helper.printed().size() == 1);
+            assertEquals("6002", helper.printed().get(0).getString("id"));
+            // printed before: the reprint password is asked for
+            scan(screen, R.id.et_barcode, "TB60030001");
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_wave_code) != null);
+            Dialog reprint = ShadowDialog.getLatestDialog();
+            ((TextView) reprint.findViewById(R.id.et_barcode)).setText("1234");
+            reprint.findViewById(R.id.tv_sure).performClick();
+            assertEquals("密码错误!", ShadowToast.getTextOfLatestToast());
+            ((TextView) reprint.findViewById(R.id.et_barcode)).setText("8888");
+            reprint.findViewById(R.id.tv_sure).performClick();
+            waitFor(() -> helper.printed().size() == 2);
+            assertEquals("6003", helper.printed().get(1).getString("id"));
+            // in the other warehouse the order is not found
+            click(screen, R.id.top_btn_right);
+            ShadowDialog.getLatestDialog().findViewById(R.id.ll_warehouse_panel).performClick();
+            ListView warehouses = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+            warehouses.performItemClick(null, 1, 1);
+            assertEquals(2, PreferenceUtils.getPrefInt(context, "out_warehouse_ID", 0));
+            scan(screen, R.id.et_barcode, "TB60020001");
+            waitForToast("委外订单不存在：TB60020001");
+        } finally {
+            if (Util.socketClient != null) {
+                Util.socketClient.disconnect();
+                Util.socketClient = null;
+                Util.connectFlag = false;
+            }
+            helper.stop();
+        }
+    }
+
+    @Test
+    public void batchMaterialIsPickedFromItsBatch() {
+        logIn();
+        StockOutProductionOrders list = launch(StockOutProductionOrders.class);
+        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        scan(list, R.id.et_barcode, "SC240602");
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        StockOutProdectionDetailsActivity detail = started(list, StockOutProdectionDetailsActivity.class);
+        waitFor(() -> items(detail, R.id.lv_goods).getCount() == 1);
+        scan(detail, R.id.et_barcode, "6901000000035");
+        RecyclerView batches = ShadowDialog.getLatestDialog().findViewById(R.id.recycleview);
+        batches.measure(0, 0);
+        batches.layout(0, 0, 480, 800);
+        batches.getChildAt(1).performClick();
+        for (int i = 0; i < 3; i++) {
+            scan(detail, R.id.et_barcode, "6901000000035");
+        }
+        assertEquals("4", material(detail, 0).getDown_count());
+        click(detail, R.id.btn_confirm);
+        waitForToast("领料成功");
+        assertEquals(16, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "B2403").getIntValue("stock"));
+        assertEquals(46, stock("103", "13").getIntValue("count"));
+        assertEquals("1", ErpServer.find(erp.data().getJSONArray("productions"), "produce_id", "SC240602").getString("status"));
     }
 }
