@@ -350,7 +350,7 @@ public class PurchaseMethods {
         data.getJSONArray("batches").add(b);
     }
 
-    private static void setSerial(JSONObject data, String warehouse, String goodsId, String specId, String sn, boolean in) {
+    static void setSerial(JSONObject data, String warehouse, String goodsId, String specId, String sn, boolean in) {
         JSONObject row = serial(data, warehouse, sn);
         if (row == null) {
             row = new JSONObject(true);
@@ -486,7 +486,7 @@ public class PurchaseMethods {
         return p == null ? "" : p.getString("provider_name");
     }
 
-    private static JSONObject serial(JSONObject data, String warehouse, String sn) {
+    static JSONObject serial(JSONObject data, String warehouse, String sn) {
         for (Object o : data.getJSONArray("serials")) {
             JSONObject s = (JSONObject) o;
             if (s.getString("warehouse_id").equals(warehouse) && s.getString("sn").equals(sn)) {
