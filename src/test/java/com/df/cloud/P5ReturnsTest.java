@@ -58,7 +58,116 @@ public class P5ReturnsTest extends AppTestBase {
         assertEquals(9, stock("102", "12"), 0);
     }
 
+    /**
+     * 退货预入库: a parcel whose number no return order has leads from 退货入库 to the pre-stock-in,
+     * where its goods are scanned with the return details and saved as a new return order.
+     */
+    @Test
+    public void unknownParcelIsPreStockedIn() {
+        logIn();
+        InstockGoodsReturnActivity screen = launch(InstockGoodsReturnActivity.class);
+        waitFor(() -> list(screen.findViewById(R.id.lv_instock_order)).getCount() == 3);
+        scan(screen.findViewById(R.id.et_barcode), "SF9999");
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("未找到退换单SF9999,执行退货预入库！", ShadowToast.getTextOfLatestToast());
+        ReturnStorageActivity storage = started(screen, ReturnStorageActivity.class);
+        assertEquals("SF9999", text(storage.getWindow().getDecorView(), R.id.tv_logstic_num));
+
+        scan(storage.findViewById(R.id.et_barcode), "6909999999999");
+        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        ListView goods = storage.findViewById(R.id.lv_goods);
+        scan(storage.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        scan(storage.findViewById(R.id.et_barcode), "6901000000011");
+        scan(storage.findViewById(R.id.et_barcode), "6901000000028");
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        assertEquals("1", text(row(goods, 0), R.id.et_goods_ChkNum));
+        assertEquals("2", text(row(goods, 1), R.id.et_goods_ChkNum));
+        assertEquals("货位：A-01-01", text(row(goods, 1), R.id.tv_goods_position));
+
+        click(storage, R.id.ll_logstic_mode);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick) != null);
+        ListView logistics = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
+        assertEquals(3, logistics.getAdapter().getCount());
+        logistics.performItemClick(null, 2, 0);
+        click(storage, R.id.tv_name);
+        type(ShadowDialog.getLatestDialog(), R.id.edt_new_mark, "赵客户");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        click(storage, R.id.btn_handin);
+        waitFor(() -> "退货成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, goods.getAdapter().getCount());
+
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("sellbacks"), "logistic_no", "SF9999");
+        assertEquals("赵客户", order.getString("customer"));
+        assertEquals("2", order.getString("logistic_id"));
+        assertEquals(2, order.getJSONArray("goods").size());
+        assertEquals(22, stock("101", "11"), 0);
+        assertEquals(9, stock("102", "12"), 0);
+    }
+
+    /** 快速退货: a platform after-sales order found by its parcel number; its goods checked and returned. */
+    @Test
+    public void afterSalesOrderIsQuicklyReturned() {
+        logIn();
+        OrderQuickReturnActivity screen = launch(OrderQuickReturnActivity.class);
+        scan(screen.findViewById(R.id.et_barcode1), "YT0000");
+        waitFor(() -> "未找到物流单号YT0000的售后单".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen.findViewById(R.id.et_barcode1), "YT7003");
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        waitFor(() -> goods.getVisibility() == View.VISIBLE);
+        assertEquals(2, goods.getAdapter().getCount());
+        assertEquals("不想要了", text(screen.getWindow().getDecorView(), R.id.tv_return_reason));
+        assertEquals("应退量：2", text(row(goods, 1), R.id.tv_goods_Count));
+
+        scan(screen.findViewById(R.id.et_barcode2), "6901000000028");
+        waitFor(() -> "1".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
+        scan(screen.findViewById(R.id.et_barcode2), "6901000000028");
+        waitFor(() -> "2".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
+        scan(screen.findViewById(R.id.et_barcode2), "6901000000011");
+        waitFor(() -> "1".equals(text(row(goods, 0), R.id.et_goods_ChkNum)));
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> "退货成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, goods.getVisibility());
+
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7003");
+        assertEquals("1", order.getString("quick"));
+        assertEquals("3", order.getString("status"));
+        assertEquals(21, stock("101", "11"), 0);
+        assertEquals(10, stock("102", "12"), 0);
+    }
+
+    /** 完工入库: a production order's goods scanned by the piece and by the box, then stocked in. */
+    @Test
+    public void productionOrderIsStockedIn() {
+        logIn();
+        StockInCompleteActivity screen = launch(StockInCompleteActivity.class);
+        scan(screen.findViewById(R.id.et_barcode), "SC9999");
+        waitFor(() -> "生产单不存在：SC9999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen.findViewById(R.id.et_barcode), "SC2405001");
+        View panel = screen.findViewById(R.id.ll_order_panel);
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals("生产单号：SC2405001", text(panel.getRootView(), R.id.tv_OrderNO));
+        assertEquals("数量：20", text(panel, R.id.tv_goods_num));
+        assertEquals("入库货位：B-02-01", text(panel, R.id.tv_stockin_position));
+
+        scan(screen.findViewById(R.id.et_barcode), "6901000000028");
+        assertEquals("该完工入库单不包含此商品", ShadowToast.getTextOfLatestToast());
+        scan(screen.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> "1".equals(text(panel, R.id.tv_goods_ChkNum)));
+        scan(screen.findViewById(R.id.et_barcode), "6901000000118");
+        waitFor(() -> "13".equals(text(panel, R.id.tv_goods_ChkNum)));
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> "入库成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(13, ErpServer.find(erp.data().getJSONArray("produces"), "produce_no", "SC2405001").getIntValue("in_count"));
+        assertEquals(18, stock("101", "13"), 0);
+    }
+
     // ---- helpers ----
+
+    private void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
 
     private double stock(String goodsId, String positionId) {
         for (Object o : erp.data().getJSONArray("stock")) {
