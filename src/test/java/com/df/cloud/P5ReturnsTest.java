@@ -163,7 +163,130 @@ public class P5ReturnsTest extends AppTestBase {
         assertEquals(18, stock("101", "13"), 0);
     }
 
+    /** 包裹登记: returned parcels scanned under a logistics company and a registrant, then registered. */
+    @Test
+    public void returnedParcelsAreRegistered() {
+        logIn();
+        PackageRegsitionActivity screen = launch(PackageRegsitionActivity.class);
+        scan(screen.findViewById(R.id.et_goodsbarcode), "SF7002");
+        assertEquals("请先选择物流方式！", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.ll_logstic);
+        pick("物流方式", 1);
+        click(screen, R.id.ll_register);
+        pick("登记人", 1);
+        assertEquals("cang1", text(screen.getWindow().getDecorView(), R.id.tv_register));
+
+        scan(screen.findViewById(R.id.et_goodsbarcode), "XX0000");
+        waitFor(() -> "物流单号不存在：XX0000".equals(ShadowToast.getTextOfLatestToast()));
+        ListView parcels = screen.findViewById(R.id.lv_goods);
+        scan(screen.findViewById(R.id.et_goodsbarcode), "SF7002");
+        waitFor(() -> parcels.getAdapter().getCount() == 1);
+        scan(screen.findViewById(R.id.et_goodsbarcode), "YT1001");
+        waitFor(() -> parcels.getAdapter().getCount() == 2);
+        scan(screen.findViewById(R.id.et_goodsbarcode), "sf7002");
+        assertEquals("该物流单号已扫描，请勿重复扫描！", ShadowToast.getTextOfLatestToast());
+        assertEquals("包裹数量：2", text(screen.getWindow().getDecorView(), R.id.tv_verify_num));
+        click(screen, R.id.btn_handin);
+        waitFor(() -> parcels.getAdapter().getCount() == 0);
+
+        JSONObject parcel = erp.data().getJSONArray("packages_back").getJSONObject(1);
+        assertEquals("YT1001", parcel.getString("postid"));
+        assertEquals("cang1", parcel.getString("login_name"));
+        assertEquals("2", parcel.getString("logistic_id"));
+    }
+
+    /**
+     * 按单归还: picked orders that were cancelled or refunded are scanned into baskets; their goods
+     * are then returned position by position and go back to stock.
+     */
+    @Test
+    public void pickedGoodsAreReturnedByOrder() {
+        logIn();
+        GoodsReturnByTradeActivity screen = launch(GoodsReturnByTradeActivity.class);
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1099");
+        waitFor(() -> "订单不存在：T1099".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
+        waitFor(() -> "订单T1001没有需要归还的货品".equals(ShadowToast.getTextOfLatestToast()));
+        TextView baskets = screen.findViewById(R.id.tv_total_count);
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1016");
+        waitFor(() -> "总篮子：1".equals(baskets.getText().toString()));
+        scan(screen.findViewById(R.id.et_wavebarcode), "SF1017");
+        waitFor(() -> "总篮子：2".equals(baskets.getText().toString()));
+        click(screen, R.id.btn_confirm);
+        GoodsReturnByTradeDetailActivity detail = started(screen, GoodsReturnByTradeDetailActivity.class);
+
+        TextView position = detail.findViewById(R.id.tv_goods_position);
+        assertEquals("当前货位：A-01-01 x2", position.getText().toString());
+        assertEquals("(1)×2", text(detail.getWindow().getDecorView(), R.id.tv_goods_layout));
+        scan(detail.findViewById(R.id.et_barcode), "6909999999999");
+        assertEquals(context.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+        TextView returned = detail.findViewById(R.id.et_goods_downnum);
+        scan(detail.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> "1".equals(returned.getText().toString()));
+        scan(detail.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> "当前货位：A-01-02 x1".equals(position.getText().toString()));
+        scan(detail.findViewById(R.id.et_barcode), "6901000000028");
+        waitFor(() -> "当前货位：B-02-01 x2".equals(position.getText().toString()));
+        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
+        waitFor(() -> "1".equals(returned.getText().toString()));
+        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
+        waitFor(() -> "归还已完成".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        assertEquals("归还成功！", ShadowToast.getTextOfLatestToast());
+        started(detail, GoodsReturnByTradeActivity.class);
+
+        JSONObject cancelled = ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5016");
+        assertEquals(2, cancelled.getJSONArray("goods").getJSONObject(0).getIntValue("returned"));
+        assertEquals(1, cancelled.getJSONArray("goods").getJSONObject(1).getIntValue("returned"));
+        assertEquals(22, stock("101", "11"), 0);
+        assertEquals(9, stock("102", "12"), 0);
+        assertEquals(52, stock("103", "13"), 0);
+    }
+
+    /** 按货归还: goods scanned without their orders go back to stock, as much as the orders wait for. */
+    @Test
+    public void pickedGoodsAreReturnedByGoods() {
+        logIn();
+        GoodsReturnByGoodsActivity screen = launch(GoodsReturnByGoodsActivity.class);
+        scan(screen.findViewById(R.id.et_barcode), "6909999999999");
+        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        ListView goods = screen.findViewById(R.id.lv_goods);
+        scan(screen.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        scan(screen.findViewById(R.id.et_barcode), "6901000000011");
+        scan(screen.findViewById(R.id.et_barcode), "6901000000028");
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        scan(screen.findViewById(R.id.et_barcode), "6901000000028");
+        assertEquals("2", text(row(goods, 0), R.id.et_goods_ChkNum));
+        assertEquals("2", text(row(goods, 1), R.id.et_goods_ChkNum));
+        click(screen, R.id.btn_handin);
+        waitFor(() -> "帆布包归还量大于待归还量".equals(ShadowToast.getTextOfLatestToast()));
+
+        goods.performItemClick(row(goods, 0), 0, 0);
+        Dialog count = ShadowDialog.getLatestDialog();
+        type(count, R.id.et_count, "1");
+        count.findViewById(R.id.btn_ok).performClick();
+        click(screen, R.id.btn_handin);
+        waitFor(() -> goods.getAdapter().getCount() == 0);
+        assertEquals("归还成功！", ShadowToast.getTextOfLatestToast());
+        JSONObject cancelled = ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5016");
+        assertEquals(2, cancelled.getJSONArray("goods").getJSONObject(0).getIntValue("returned"));
+        assertEquals(1, cancelled.getJSONArray("goods").getJSONObject(1).getIntValue("returned"));
+        assertEquals(22, stock("101", "11"), 0);
+        assertEquals(9, stock("102", "12"), 0);
+    }
+
     // ---- helpers ----
+
+    /** Waits for the list dialog titled title and picks its row i. */
+    private void pick(String title, int i) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_title) != null
+                && title.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title)));
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.lv_operator);
+        rows.performItemClick(null, i, 0);
+        shadowOf(getMainLooper()).idle();
+    }
 
     private void type(Dialog dialog, int id, String text) {
         ((TextView) dialog.findViewById(id)).setText(text);
