@@ -104,7 +104,8 @@ public class ReturnMethods {
             answer.put("orders", orders);
             return answer;
         });
-        // the counted goods of return order id come in (content: newremark, goodlist); the order is
+        // the counted goods of return order id come in (content: newremark, goodlist with serial
+        // numbers and batches); the order is
         // done when every line is in, or anyway unless partial_storage is 1
         s.register("wdgj.pda.sellback.stockin", (f, data) -> {
             JSONObject b = find(data.getJSONArray("sellbacks"), "sellback_id", f.get("id"));
@@ -127,7 +128,8 @@ public class ReturnMethods {
                     JSONObject line = line(b, in.getString("goods_id"), in.getString("spec_id"));
                     line.put("in_count", value(line.getDoubleValue("in_count") + count));
                     stockIn(data, b.getString("warehouse_id"), in, in.getString("positions_name"), count);
-                    for (String sn : in.getString("SN") == null ? new String[0] : in.getString("SN").split(",")) {
+                    // the app's fastjson names getSN() "sN"
+                    for (String sn : in.getString("sN") == null ? new String[0] : in.getString("sN").split(",")) {
                         JSONObject serial = find(data.getJSONArray("serials"), "sn", sn);
                         if (serial != null) {
                             serial.put("instock", "1");

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -16,6 +18,8 @@ import com.df.cloud.adapter.base.BaseListAdapter;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +60,49 @@ public class P5ReturnsTest extends AppTestBase {
         assertEquals("3", order.getString("status"));
         assertEquals(22, stock("101", "11"), 0);
         assertEquals(9, stock("102", "12"), 0);
+    }
+
+    /**
+     * 退货入库配置: from a return order, default counts and partial stock-in are switched on; the
+     * counts fill in, one is lowered, and the order takes the goods while staying open for the rest.
+     */
+    @Test
+    public void settingsFillCountsAndKeepPartialOrdersOpen() {
+        logIn();
+        ActivityController<InstockReturnActivity> screen = Robolectric.buildActivity(InstockReturnActivity.class,
+                new Intent(context, InstockReturnActivity.class).putExtra("order_id", "7001").putExtra("order_no", "TH2405001")
+                        .putExtra("order_remark", "七天无理由").putExtra("warehouseid", "1")).setup();
+        InstockReturnActivity detail = screen.get();
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        click(detail, R.id.top_btn_right);
+        Intent request = shadowOf(detail).peekNextStartedActivity();
+        InstockReturnSettingActivity settings = started(detail, InstockReturnSettingActivity.class);
+        click(settings, R.id.ll_default_count);
+        click(settings, R.id.ll_partial_storage);
+        screen.pause();
+        click(settings, R.id.top_btn_left);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        shadowOf(detail).receiveResult(request, Activity.RESULT_OK, null);
+        screen.resume();
+        assertEquals("2", text(row(goods, 0), R.id.et_goods_ChkNum));
+        assertEquals("1", text(row(goods, 1), R.id.et_goods_ChkNum));
+
+        goods.performItemClick(row(goods, 0), 0, 0);
+        Dialog count = ShadowDialog.getLatestDialog();
+        type(count, R.id.et_count, "3");
+        count.findViewById(R.id.btn_ok).performClick();
+        assertEquals("退货量不能大于应退量", ShadowToast.getTextOfLatestToast());
+        type(count, R.id.et_count, "1");
+        count.findViewById(R.id.btn_ok).performClick();
+        click(detail, R.id.btn_save);
+        answer("确认部分入库？", DialogInterface.BUTTON_POSITIVE);
+        waitFor(detail::isFinishing);
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7001");
+        assertEquals("0", order.getString("status"));
+        assertEquals(1, order.getJSONArray("goods").getJSONObject(0).getIntValue("in_count"));
+        assertEquals(1, order.getJSONArray("goods").getJSONObject(1).getIntValue("in_count"));
+        assertEquals(21, stock("101", "11"), 0);
     }
 
     /**
@@ -277,7 +324,126 @@ public class P5ReturnsTest extends AppTestBase {
         assertEquals(9, stock("102", "12"), 0);
     }
 
+    /**
+     * A return order's scans: nothing counted can't be saved; a serial number counts its goods once;
+     * an unknown code is refused; short counts close the order after asking when partial stock-in is off.
+     */
+    @Test
+    public void returnOrderChecksItsScans() {
+        logIn();
+        InstockReturnActivity detail = Robolectric.buildActivity(InstockReturnActivity.class,
+                new Intent(context, InstockReturnActivity.class).putExtra("order_id", "7001").putExtra("order_no", "TH2405001")
+                        .putExtra("warehouseid", "1")).setup().get();
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        click(detail, R.id.btn_save);
+        assertEquals("入库数量不能为0", ShadowToast.getTextOfLatestToast());
+        scan(detail.findViewById(R.id.et_barcode), "SN1010001");
+        waitFor(() -> "1".equals(text(row(goods, 0), R.id.et_goods_ChkNum)));
+        scan(detail.findViewById(R.id.et_barcode), "SN1010001");
+        waitFor(() -> "SN1010001序列号已扫描".equals(ShadowToast.getTextOfLatestToast()));
+        scan(detail.findViewById(R.id.et_barcode), "ZZ01");
+        waitFor(() -> context.getString(R.string.error_barcode).equals(ShadowToast.getTextOfLatestToast()));
+        scan(detail.findViewById(R.id.et_barcode), "6901000000028");
+        waitFor(() -> "1".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
+        assertEquals("序列号录入(1)", text(row(goods, 0), R.id.tv_input_sn));
+
+        click(detail, R.id.btn_save);
+        answer("是否继续？", DialogInterface.BUTTON_POSITIVE);
+        waitFor(detail::isFinishing);
+        assertEquals("3", ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7001").getString("status"));
+        assertEquals("1", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1010001").getString("instock"));
+        assertEquals(21, stock("101", "11"), 0);
+    }
+
+    /**
+     * What was done before asks first: a parcel number another return order has, parcels already
+     * registered (only the others are registered), an after-sales order already quick-returned.
+     */
+    @Test
+    public void doneBeforeAsksFirst() {
+        logIn();
+        ReturnStorageActivity storage = launch(ReturnStorageActivity.class);
+        scan(storage.findViewById(R.id.et_barcode), "YT7001");
+        scan(storage.findViewById(R.id.et_barcode), "6901000000011");
+        waitFor(() -> ((ListView) storage.findViewById(R.id.lv_goods)).getAdapter().getCount() == 1);
+        click(storage, R.id.btn_handin);
+        answer("该货运单号已登记", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "退货成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("3", erp.data().getJSONArray("sellbacks").getJSONObject(4).getString("status"));
+        assertEquals("YT7001", erp.data().getJSONArray("sellbacks").getJSONObject(4).getString("logistic_no"));
+
+        JSONObject registered = new JSONObject();
+        registered.put("postid", "SF7002");
+        erp.data().getJSONArray("packages_back").add(registered);
+        PackageRegsitionActivity parcels = launch(PackageRegsitionActivity.class);
+        click(parcels, R.id.ll_logstic);
+        pick("物流方式", 0);
+        scan(parcels.findViewById(R.id.et_goodsbarcode), "SF7002");
+        scan(parcels.findViewById(R.id.et_goodsbarcode), "YT1001");
+        waitFor(() -> ((ListView) parcels.findViewById(R.id.lv_goods)).getAdapter().getCount() == 2);
+        click(parcels, R.id.btn_handin);
+        answer("物流单号SF7002，已登记，确定继续提交？", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ((ListView) parcels.findViewById(R.id.lv_goods)).getAdapter().getCount() == 0);
+        assertEquals(2, erp.data().getJSONArray("packages_back").size());
+        assertEquals("admin", erp.data().getJSONArray("packages_back").getJSONObject(1).getString("login_name"));
+
+        ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7003").put("quick", "1");
+        OrderQuickReturnActivity quick = launch(OrderQuickReturnActivity.class);
+        View goods = quick.findViewById(R.id.lv_hw_goods);
+        scan(quick.findViewById(R.id.et_barcode1), "YT7003");
+        answer("当前售后单已快速退货", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, goods.getVisibility());
+        scan(quick.findViewById(R.id.et_barcode1), "YT7003");
+        answer("当前售后单已快速退货", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, goods.getVisibility());
+        scan(quick.findViewById(R.id.et_barcode2), "6901000000011");
+        waitFor(() -> "1".equals(text(row((ListView) goods, 0), R.id.et_goods_ChkNum)));
+        click(quick, R.id.btn_confirm);
+        answer("退货数量和校验数量不一致", DialogInterface.BUTTON_POSITIVE);
+        answer("当前售后单已快速退货", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "退货成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7003");
+        assertEquals("0", order.getString("status"));
+        assertEquals(1, order.getJSONArray("goods").getJSONObject(0).getIntValue("in_count"));
+    }
+
+    /** A production order whose materials are not all picked asks when loaded and again when stocked in. */
+    @Test
+    public void productionOrderShortOfMaterialsAsksFirst() {
+        logIn();
+        StockInCompleteActivity screen = launch(StockInCompleteActivity.class);
+        scan(screen.findViewById(R.id.et_barcode), "SC2405002");
+        answer("生产订单领料不足，确认继续?", DialogInterface.BUTTON_POSITIVE);
+        View panel = screen.findViewById(R.id.ll_order_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        scan(screen.findViewById(R.id.et_barcode), "6901000000028");
+        waitFor(() -> "1".equals(text(panel, R.id.tv_goods_ChkNum)));
+        click(screen, R.id.btn_confirm);
+        answer("生产订单领料不足，确认继续?", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "入库成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ErpServer.find(erp.data().getJSONArray("produces"), "produce_no", "SC2405002").getIntValue("in_count"));
+        assertEquals(9, stock("102", "12"), 0);
+    }
+
     // ---- helpers ----
+
+    /** Waits for the question that holds part and answers it with the button. */
+    private void answer(String part, int button) {
+        waitFor(() -> question(part) != null);
+        question(part).getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static AlertDialog question(String part) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
+                    && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(part)) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
 
     /** Waits for the list dialog titled title and picks its row i. */
     private void pick(String title, int i) {
