@@ -377,6 +377,8 @@ public class GoodsMethods {
         row.put("positionlist", positions.toJSONString());
         row.put("batchlist", batches(data, g, warehouseId));
         row.put("BatchList", batches(data, g, warehouseId));
+        // StockInOutGoods keeps batchList apart from batchlist; only its exact key reaches it
+        row.put("batchList", batches(data, g, warehouseId));
         row.put("bBatch", row.getJSONArray("batchlist").isEmpty() ? 0 : 1);
         return row;
     }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -354,6 +355,33 @@ public class P5ReturnsTest extends AppTestBase {
         assertEquals("3", ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7001").getString("status"));
         assertEquals("1", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1010001").getString("instock"));
         assertEquals(21, stock("101", "11"), 0);
+    }
+
+    /** Batch goods of a return order: the first scan asks for the batch, the next ones count into it. */
+    @Test
+    public void batchGoodsReturnIntoTheirBatch() {
+        logIn();
+        InstockReturnActivity detail = Robolectric.buildActivity(InstockReturnActivity.class,
+                new Intent(context, InstockReturnActivity.class).putExtra("order_id", "7002").putExtra("order_no", "TH2405002")
+                        .putExtra("warehouseid", "1")).setup().get();
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recycleview) != null);
+        RecyclerView batches = ShadowDialog.getLatestDialog().findViewById(R.id.recycleview);
+        batches.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        batches.layout(0, 0, 480, 800);
+        assertEquals(2, batches.getAdapter().getItemCount());
+        assertEquals(2, batches.getChildCount());
+        assertEquals("批次：B2403", text(batches.getChildAt(1), R.id.tv_batch_no));
+        batches.getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idle();
+        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
+        assertEquals("2", text(row(goods, 0), R.id.et_goods_ChkNum));
+        click(detail, R.id.btn_save);
+        waitFor(detail::isFinishing);
+        assertEquals(22, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "B2403").getIntValue("stock"));
+        assertEquals(52, stock("103", "13"), 0);
     }
 
     /**
