@@ -33,16 +33,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** Part 5: returns (by return order, pre-stock-in, quick) and their settings. */
 public class P5ReturnsTest extends AppTestBase {
 
-    /** 退货入库: the waiting return orders; one is opened, its goods scanned and stocked in. */
+    /**
+     * 退货入库: the waiting return orders; one is opened, its goods scanned and stocked in; back on
+     * the list it is gone, and another warehouse shows its own orders.
+     */
     @Test
     public void returnOrderIsStockedIn() {
         logIn();
-        InstockGoodsReturnActivity screen = launch(InstockGoodsReturnActivity.class);
+        ActivityController<InstockGoodsReturnActivity> start = Robolectric.buildActivity(InstockGoodsReturnActivity.class).setup();
+        InstockGoodsReturnActivity screen = start.get();
         ListView orders = screen.findViewById(R.id.lv_instock_order);
         waitFor(() -> list(orders).getCount() == 3);
         assertEquals("TH2405001", text(row(orders, 0), R.id.tv_OrderID));
         orders.performItemClick(null, 1, 0);
         InstockReturnActivity detail = started(screen, InstockReturnActivity.class);
+        start.pause();
         ListView goods = detail.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getAdapter().getCount() == 2);
 
@@ -61,6 +66,14 @@ public class P5ReturnsTest extends AppTestBase {
         assertEquals("3", order.getString("status"));
         assertEquals(22, stock("101", "11"), 0);
         assertEquals(9, stock("102", "12"), 0);
+
+        start.resume();
+        waitFor(() -> list(orders).getCount() == 2);
+        click(screen, R.id.tv_return_warehouse_name);
+        waitFor(() -> shadowOf(screen.getApplication()).getLatestPopupWindow() != null);
+        ListView warehouses = shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+        warehouses.performItemClick(null, 1, 0);
+        waitFor(() -> list(orders).getCount() == 1 && "TH2405004".equals(text(row(orders, 0), R.id.tv_OrderID)));
     }
 
     /**
