@@ -24,7 +24,7 @@ import static erp.GoodsMethods.number;
  * Data: "sellbacks" (sellback_id, sellback_no, warehouse_id, status "0" waiting / "3" done,
  * logistic_no, shop, customer, reg_time, remark, comquick (the platform's after-sales number,
  * empty when not from a platform), reason, quick "1" once quick-returned, goods lines goods_id,
- * spec_id, count, in_count), "serials" (sn, goods_id, spec_id, warehouse_id, instock),
+ * spec_id, count, in_count), "serials" (sn, goods, warehouse_id, status "in" while in stock),
  * "produces" (production orders: produce_no, goods, count, in_count, staff, materials with
  * picked), "packages_back" (registered return packages) and Part 7's "trades" (a picked order's
  * lines are returned when the order is cancelled or the line refunded: picked less returned).
@@ -132,8 +132,10 @@ public class ReturnMethods {
                     for (String sn : in.getString("sN") == null ? new String[0] : in.getString("sN").split(",")) {
                         JSONObject serial = find(data.getJSONArray("serials"), "sn", sn);
                         if (serial != null) {
-                            serial.put("instock", "1");
+                            serial.put("status", "in");
                             serial.put("warehouse_id", b.getIntValue("warehouse_id"));
+                            serial.put("sdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                            serial.put("summary", "退货入库");
                         }
                     }
                 }
@@ -199,7 +201,7 @@ public class ReturnMethods {
             JSONObject answer = ok("");
             answer.put("goodsid", serial == null ? "" : serial.getString("goods_id"));
             answer.put("specid", serial == null ? "" : serial.getString("spec_id"));
-            answer.put("instock", serial == null ? "" : serial.getString("instock"));
+            answer.put("status", serial == null ? "" : serial.getString("status"));
             return answer;
         });
         // logistic_no of a platform after-sales order in WareHouse_ID -> its goods still to come

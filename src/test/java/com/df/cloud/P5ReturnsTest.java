@@ -366,7 +366,7 @@ public class P5ReturnsTest extends AppTestBase {
         answer("是否继续？", DialogInterface.BUTTON_POSITIVE);
         waitFor(detail::isFinishing);
         assertEquals("3", ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7001").getString("status"));
-        assertEquals("1", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1010001").getString("instock"));
+        assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1010001").getString("status"));
         assertEquals(21, stock("101", "11"), 0);
     }
 
