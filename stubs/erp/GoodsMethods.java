@@ -64,6 +64,9 @@ public class GoodsMethods {
                 row.put("unit", unit.getString("unit"));
                 row.put("num", unit.getDoubleValue("count"));
                 row.put("isfzbarcode", Arrays.asList(row.getString("fzbarcode").toUpperCase().split(",")).contains(code.trim().toUpperCase()) ? "1" : "0");
+                // the batch screens read these rows as StockInOutGoods, which keeps batchList apart
+                // from batchlist: only its exact key reaches it
+                row.put("batchList", row.get("batchlist"));
                 list.add(row);
             }
             if (list.isEmpty()) {
@@ -378,8 +381,6 @@ public class GoodsMethods {
         row.put("positionlist", positions.toJSONString());
         row.put("batchlist", batches(data, g, warehouseId));
         row.put("BatchList", batches(data, g, warehouseId));
-        // StockInOutGoods keeps batchList apart from batchlist; only its exact key reaches it
-        row.put("batchList", batches(data, g, warehouseId));
         row.put("bBatch", row.getJSONArray("batchlist").isEmpty() ? 0 : 1);
         return row;
     }
