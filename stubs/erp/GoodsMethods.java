@@ -66,7 +66,7 @@ public class GoodsMethods {
                 row.put("isfzbarcode", Arrays.asList(row.getString("fzbarcode").toUpperCase().split(",")).contains(code.trim().toUpperCase()) ? "1" : "0");
                 // the batch screens read these rows as StockInOutGoods, which keeps batchList apart
                 // from batchlist: only its exact key reaches it
-                row.put("batchList", row.get("batchlist"));
+                row.put("batchList", batches(data, g, f.get("WareHouse_ID")));
                 list.add(row);
             }
             if (list.isEmpty()) {

@@ -235,7 +235,7 @@ public class ReturnMethods {
         // OperationType 1 refuses (error 1) an order already quick-returned
         s.register("wdgj.com.quick.sellback", (f, data) -> {
             JSONObject content = JSON.parseObject(f.get("content"));
-            JSONObject b = find(data.getJSONArray("sellbacks"), "comquick", content.getString("comquick"));
+            JSONObject b = empty(content.getString("comquick")) ? null : find(data.getJSONArray("sellbacks"), "comquick", content.getString("comquick"));
             if (b == null || !b.getString("warehouse_id").equals(f.get("WareHouse_ID"))) {
                 return error(2, "售后单不存在");
             }
