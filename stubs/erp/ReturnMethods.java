@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import static erp.ErpServer.error;
 import static erp.ErpServer.find;
@@ -67,11 +68,8 @@ public class ReturnMethods {
         // ID in WareHouse_ID -> orders: the goods still to come back (Count1) with their positions
         s.register("wdgj.pda.sellback.detail", (f, data) -> {
             JSONObject b = find(data.getJSONArray("sellbacks"), "sellback_id", f.get("ID"));
-            if (b == null || !b.getString("warehouse_id").equals(f.get("WareHouse_ID"))) {
-                return error(1, "退换单不存在");
-            }
-            if (!"0".equals(b.getString("status"))) {
-                return error(1, "退换单" + b.getString("sellback_no") + "已入库");
+            if (notWaiting(b, f) != null) {
+                return notWaiting(b, f);
             }
             JSONArray orders = new JSONArray();
             for (Object o : b.getJSONArray("goods")) {
@@ -105,15 +103,12 @@ public class ReturnMethods {
             return answer;
         });
         // the counted goods of return order id come in (content: newremark, goodlist with serial
-        // numbers and batches); the order is
-        // done when every line is in, or anyway unless partial_storage is 1
+        // numbers and batches); the order is done when every line is in, or anyway unless
+        // partial_storage is 1
         s.register("wdgj.pda.sellback.stockin", (f, data) -> {
             JSONObject b = find(data.getJSONArray("sellbacks"), "sellback_id", f.get("id"));
-            if (b == null || !b.getString("warehouse_id").equals(f.get("WareHouse_ID"))) {
-                return error(1, "退换单不存在");
-            }
-            if (!"0".equals(b.getString("status"))) {
-                return error(1, "退换单" + b.getString("sellback_no") + "已入库");
+            if (notWaiting(b, f) != null) {
+                return notWaiting(b, f);
             }
             JSONObject content = JSON.parseObject(f.get("content"));
             JSONArray list = content.getJSONArray("goodlist");
@@ -548,6 +543,14 @@ public class ReturnMethods {
             }
         }
         return null;
+    }
+
+    /** Why return order b of the request's warehouse can't take goods (unknown, done), or null. */
+    private static JSONObject notWaiting(JSONObject b, Map<String, String> f) {
+        if (b == null || !b.getString("warehouse_id").equals(f.get("WareHouse_ID"))) {
+            return error(1, "退换单不存在");
+        }
+        return "0".equals(b.getString("status")) ? null : error(1, "退换单" + b.getString("sellback_no") + "已入库");
     }
 
     /** The return order's goods line of the ids, or null. */
