@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.df.cloud.adapter.base.BaseListAdapter;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
@@ -30,7 +29,10 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 5: returns (by return order, pre-stock-in, quick) and their settings. */
+/**
+ * Part 5: returns (by return order with its settings, pre-stock-in, quick), picked goods returned
+ * by order and by goods, production stock-in and returned package registration.
+ */
 public class P5ReturnsTest extends AppTestBase {
 
     /**
@@ -382,6 +384,7 @@ public class P5ReturnsTest extends AppTestBase {
         scan(detail.findViewById(R.id.et_barcode), "6901000000035");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recycleview) != null);
         RecyclerView batches = ShadowDialog.getLatestDialog().findViewById(R.id.recycleview);
+        // the dialog's list gets its rows from a layout pass
         batches.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         batches.layout(0, 0, 480, 800);
         assertEquals(2, batches.getAdapter().getItemCount());
