@@ -64,8 +64,7 @@ public class GoodsMethods {
                 row.put("unit", unit.getString("unit"));
                 row.put("num", unit.getDoubleValue("count"));
                 row.put("isfzbarcode", Arrays.asList(row.getString("fzbarcode").toUpperCase().split(",")).contains(code.trim().toUpperCase()) ? "1" : "0");
-                // the batch screens read these rows as StockInOutGoods, which keeps batchList apart
-                // from batchlist: only its exact key reaches it
+                // StockInOutGoods keeps batchList and batchlist apart: the batch screens read batchList
                 row.put("batchList", batches(data, g, f.get("WareHouse_ID")));
                 list.add(row);
             }
