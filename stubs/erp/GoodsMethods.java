@@ -91,7 +91,8 @@ public class GoodsMethods {
             }
             return ok(number(count));
         });
-        // PostionName in WareHouse_ID -> goods_list, a row per goods bound to the position
+        // PostionName in WareHouse_ID -> goods_list, a row per goods bound to the position (with
+        // the position's position_type)
         s.register("wdgj.pda.position.list", (f, data) -> {
             String warehouseId = f.get("WareHouse_ID");
             JSONObject position = position(data, warehouseId, f.get("PostionName"));
@@ -111,6 +112,19 @@ public class GoodsMethods {
                     row.put("num", st.getDoubleValue("count"));
                     list.add(row);
                 }
+            }
+            // a free position answers one row of the position alone (curstatus 0): the binding,
+            // allot and exchange screens go on with the first row
+            if (list.isEmpty()) {
+                JSONObject row = new JSONObject(true);
+                row.put("warehouseid", warehouseId);
+                row.put("warehouse_name", find(data.getJSONArray("warehouses"), "warehouse_id", warehouseId).getString("warehouse_name"));
+                row.put("curstatus", 0);
+                row.put("position_id", position.getString("position_id"));
+                list.add(row);
+            }
+            for (Object row : list) {
+                ((JSONObject) row).put("position_type", position.getString("position_type") == null ? "0" : position.getString("position_type"));
             }
             JSONObject answer = ok("");
             answer.put("goods_list", list);

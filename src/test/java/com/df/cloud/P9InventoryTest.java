@@ -1,0 +1,165 @@
+package com.df.cloud;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.view.ScanEditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import erp.ErpServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Part 9: goods, direct and position counts, and fast up-shelving with a count. */
+public class P9InventoryTest extends AppTestBase {
+
+    /** Types code into the scan field and ends it as the scanner's Enter does. */
+    private void scan(Activity screen, int id, String code) {
+        ScanEditText field = screen.findViewById(id);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void toast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps row position of the list, with the row's view as the list would hand it on. */
+    private void tap(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, position);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The dialog on screen that holds the view id, or null. */
+    private Dialog dialogWith(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Types count into the quantity dialog on screen and confirms it. */
+    private void count(String count) {
+        Dialog dialog = dialogWith(R.id.et_count);
+        ((TextView) dialog.findViewById(R.id.et_count)).setText(count);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The goods' count on the position in the stand-in's data (0 without a row). */
+    private double stock(String goodsId, String positionId) {
+        for (Object o : erp.data().getJSONArray("stock")) {
+            JSONObject row = (JSONObject) o;
+            if (row.getString("goods_id").equals(goodsId) && row.getString("position_id").equals(positionId)) {
+                return row.getDoubleValue("count");
+            }
+        }
+        return 0;
+    }
+
+    private String status(String inventoryId) {
+        return ErpServer.find(erp.data().getJSONArray("inventories"), "inventory_id", inventoryId).getString("status");
+    }
+
+    @Test
+    public void goodsCountOfAnOrderSetsTheStock() {
+        logIn();
+        InventoryListActivity list = launch(InventoryListActivity.class);
+        ListView orders = list.findViewById(R.id.lv_instock_order);
+        waitFor(() -> orders.getAdapter().getCount() == 3);
+        tap(orders, 1);
+        InventoryDetailActivity detail = started(list, InventoryDetailActivity.class);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 4);
+        assertEquals("盘点单号：PD2405060001", text(detail, R.id.tv_inventory_no));
+
+        scan(detail, R.id.et_barcode, "6909999999999");
+        assertEquals(detail.getString(R.string.error_barcode), ShadowToast.getTextOfLatestToast());
+        scan(detail, R.id.et_barcode, "6901000000011");
+        waitFor(() -> text(detail, R.id.tv_inventory_count).equals("盘点量：1"));
+        scan(detail, R.id.et_barcode, "6901000000011");
+        waitFor(() -> text(detail, R.id.tv_inventory_count).equals("盘点量：2"));
+        tap(goods, 1);
+        count("6");
+        assertEquals("盘点量：8", text(detail, R.id.tv_inventory_count));
+
+        click(detail, R.id.btn_ok);
+        confirm();
+        toast("提交盘点成功");
+        assertTrue(detail.isFinishing());
+        assertEquals(2, stock("101", "11") + stock("101", "13"), 0);
+        assertEquals(6, stock("102", "12"), 0);
+        assertEquals(50, stock("103", "13"), 0);
+        assertEquals("1", status("701"));
+    }
+
+    private String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Clicks row position of the batch choice shown last. */
+    private void chooseBatch(int position) {
+        waitFor(() -> dialogWith(R.id.recycleview) != null);
+        RecyclerView batches = dialogWith(R.id.recycleview).findViewById(R.id.recycleview);
+        batches.measure(0, 0);
+        batches.layout(0, 0, 480, 800);
+        batches.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private double batchStock(String batchNo) {
+        return ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", batchNo).getDoubleValue("stock");
+    }
+
+    @Test
+    public void directCountSetsTheStockOfTheScannedGoods() {
+        logIn();
+        InventoryHPActivity screen = launch(InventoryHPActivity.class);
+        ListView goods = screen.findViewById(R.id.lv_goods);
+        scan(screen, R.id.et_barcode, "6909999999999");
+        toast("货品不存在: 6909999999999");
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> goods.getAdapter().getCount() == 3);
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> rowText(goods, 1, R.id.et_goods_ChkNum).equals("2"));
+        scan(screen, R.id.et_barcode, "6901000000035");
+        chooseBatch(1);
+        assertEquals(4, goods.getAdapter().getCount());
+        assertEquals("B2403", rowText(goods, 1, R.id.tv_batch));
+
+        click(screen, R.id.btn_ok);
+        confirm();
+        toast("提交盘点成功");
+        assertEquals(2, stock("101", "11") + stock("101", "13"), 0);
+        assertEquals(1, batchStock("B2403"), 0);
+        assertEquals(31, stock("103", "13"), 0);
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_ok).getVisibility());
+    }
+}
