@@ -3,6 +3,7 @@ package com.df.cloud;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.support.v7.widget.RecyclerView;
@@ -161,5 +162,102 @@ public class P9InventoryTest extends AppTestBase {
         assertEquals(1, batchStock("B2403"), 0);
         assertEquals(31, stock("103", "13"), 0);
         assertEquals(View.GONE, screen.findViewById(R.id.btn_ok).getVisibility());
+    }
+
+    /** Waits for the question with that message on screen. */
+    private AlertDialog asked(String message) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog)
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void positionCountSetsTheStockOnThePosition() {
+        logIn();
+        InventoryHWActivity screen = launch(InventoryHWActivity.class);
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        scan(screen, R.id.et_goods_position, "Z-99");
+        toast("货位不存在: Z-99");
+        scan(screen, R.id.et_goods_position, "D-01-01");
+        waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：D-01-01"));
+        assertEquals(1, goods.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
+            scan(screen, R.id.et_barcode, "6909100000011");
+        }
+        assertEquals("3", rowText(goods, 0, R.id.et_goods_ChkNum));
+        scan(screen, R.id.et_barcode, "6909100000028");
+        asked("该货品拣货货位为【D-01-02】，不是当前正在盘点的货位！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        click(screen, R.id.btn_ok);
+        toast("提交盘点成功");
+        assertEquals(3, stock("901", "91"), 0);
+        assertEquals(20, stock("901", "93"), 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_goods_position_panel).getVisibility());
+    }
+
+    @Test
+    public void positionListCountsEachPositionOfTheOrder() {
+        logIn();
+        InventoryHWListActivity list = launch(InventoryHWListActivity.class);
+        ListView orders = list.findViewById(R.id.lv_instock_order);
+        waitFor(() -> orders.getAdapter().getCount() == 4);
+        scan(list, R.id.et_barcode, "HW0000");
+        toast("盘点单不存在: HW0000");
+        scan(list, R.id.et_barcode, "HW2405060001");
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        InventoryJZHWActivity order = started(list, InventoryJZHWActivity.class);
+        ListView goods = order.findViewById(R.id.lv_order);
+        waitFor(() -> goods.getAdapter().getCount() == 4);
+        click(order, R.id.btn_confirm);
+        InventoryJZHWGoodsActivity count = started(order, InventoryJZHWGoodsActivity.class);
+        waitFor(() -> text(count, R.id.tv_position).equals("D-01-01"));
+        assertEquals("下一货位：D-01-02", text(count, R.id.tv_next_position));
+        scan(count, R.id.et_barcode, "6909100000028");
+        assertEquals("当前货位不包含该货品", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 3; i++) {
+            scan(count, R.id.et_barcode, "6909100000011");
+        }
+        click(count, R.id.btn_ok);
+        waitFor(() -> text(count, R.id.tv_position).equals("D-01-02"));
+        assertEquals("上传盘点量", text(count, R.id.btn_ok));
+        scan(count, R.id.et_barcode, "6909100000028");
+        click(count, R.id.btn_ok);
+        toast("提交盘点成功");
+        assertTrue(count.isFinishing());
+        assertEquals(3, stock("901", "91"), 0);
+        assertEquals(1, stock("902", "92"), 0);
+        assertEquals("1", status("711"));
+    }
+
+    @Test
+    public void fastUpBindsAFreePositionWithItsCount() {
+        logIn();
+        InventoryFastUpActivity screen = launch(InventoryFastUpActivity.class);
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        scan(screen, R.id.et_goods_position, "A-01-01");
+        toast("该货位已被占用");
+        scan(screen, R.id.et_goods_position, "E-01-01");
+        waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：E-01-01"));
+        scan(screen, R.id.et_barcode, "6909100000011");
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        tap(goods, 0);
+        count("5");
+        click(screen, R.id.btn_ok);
+        toast("提交盘点成功");
+        assertEquals(5, stock("901", "94"), 0);
+        JSONObject pick = null;
+        for (Object o : erp.data().getJSONArray("stock")) {
+            JSONObject row = (JSONObject) o;
+            pick = pick == null && row.getString("goods_id").equals("901") && row.get("type") == null ? row : pick;
+        }
+        assertEquals("94", pick.getString("position_id"));
     }
 }
