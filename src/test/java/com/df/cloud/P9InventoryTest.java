@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.support.v7.widget.RecyclerView;
@@ -11,9 +12,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.bean.InventoryGoods;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +71,11 @@ public class P9InventoryTest extends AppTestBase {
         Dialog dialog = dialogWith(R.id.et_count);
         ((TextView) dialog.findViewById(R.id.et_count)).setText(count);
         dialog.findViewById(R.id.btn_ok).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void answer(String message) {
+        asked(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -259,5 +269,89 @@ public class P9InventoryTest extends AppTestBase {
             pick = pick == null && row.getString("goods_id").equals("901") && row.get("type") == null ? row : pick;
         }
         assertEquals("94", pick.getString("position_id"));
+    }
+
+    @Test
+    public void countSettingsScanGoodsNumbersAndKeepCountedRowsInPlace() {
+        logIn();
+        InventoryHPActivity direct = launch(InventoryHPActivity.class);
+        click(direct, R.id.top_btn_right);
+        InventoryhpInstallActivity install = started(direct, InventoryhpInstallActivity.class);
+        click(install, R.id.ll_seach_type);
+        dialogWith(R.id.ll_goodsno).findViewById(R.id.ll_goodsno).performClick();
+        assertEquals("货品编号", text(install, R.id.tv_searchtype));
+        InventoryHPActivity byNumber = launch(InventoryHPActivity.class);
+        assertEquals("扫描货品编号", ((TextView) byNumber.findViewById(R.id.et_barcode)).getHint().toString());
+        scan(byNumber, R.id.et_barcode, "G102");
+        ListView goods = byNumber.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 3);
+        assertEquals("帆布包", rowText(goods, 1, R.id.tv_goods_name));
+
+        Intent intent = new Intent(context, InventoryDetailActivity.class).putExtra("order_id", 701).putExtra("order_no", "PD2405060001");
+        InventoryDetailActivity detail = Robolectric.buildActivity(InventoryDetailActivity.class, intent).setup().get();
+        ListView lines = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> lines.getAdapter().getCount() == 4);
+        click(detail, R.id.top_btn_right);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
+        InventoryHpSettingActivity setting = started(detail, InventoryHpSettingActivity.class);
+        click(setting, R.id.ll_guide);
+        shadowOf(detail).receiveResult(new Intent(detail, InventoryHpSettingActivity.class), Activity.RESULT_CANCELED, null);
+        scan(detail, R.id.et_barcode, "6901000000028");
+        waitFor(() -> text(detail, R.id.tv_inventory_count).equals("盘点量：1"));
+        assertEquals("帆布包", rowText(lines, 1, R.id.tv_goods_name));
+        assertEquals("1", rowText(lines, 1, R.id.et_goods_ChkNum));
+    }
+
+    @Test
+    public void heldGoodsCountReopensWithItsCounts() {
+        logIn();
+        Intent intent = new Intent(context, InventoryDetailActivity.class).putExtra("order_id", 701).putExtra("order_no", "PD2405060001");
+        InventoryDetailActivity detail = Robolectric.buildActivity(InventoryDetailActivity.class, intent).setup().get();
+        ListView lines = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> lines.getAdapter().getCount() == 4);
+        scan(detail, R.id.et_barcode, "6901000000028");
+        waitFor(() -> text(detail, R.id.tv_inventory_count).equals("盘点量：1"));
+        click(detail, R.id.top_btn_right);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_finish_replenishment).performClick();
+        assertTrue(detail.isFinishing());
+
+        waitFor(() -> DataSupport.where("inventory_id = ?", "701").find(InventoryGoods.class).size() == 4);
+        InventoryDetailActivity again = Robolectric.buildActivity(InventoryDetailActivity.class, intent).setup().get();
+        ListView held = again.findViewById(R.id.lv_goods);
+        assertEquals(4, held.getAdapter().getCount());
+        assertEquals("帆布包", rowText(held, 0, R.id.tv_goods_name));
+        assertEquals("1", rowText(held, 0, R.id.et_goods_ChkNum));
+    }
+
+    @Test
+    public void preciseWarehouseConfirmsEachPositionCountAndOrdersCanBeEnded() {
+        logIn("admin", 2);
+        InventoryHWActivity screen = launch(InventoryHWActivity.class);
+        assertEquals("直接盘点", text(screen, R.id.top_title));
+        scan(screen, R.id.et_goods_position, "C-01-01");
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        click(screen, R.id.btn_ok);
+        assertEquals("当前盘点数量为空", ShadowToast.getTextOfLatestToast());
+        tap(goods, 0);
+        count("10");
+        click(screen, R.id.btn_ok);
+        toast("提交盘点成功");
+        assertEquals(10, stock("101", "21"), 0);
+        JSONObject bill = erp.data().getJSONArray("inventories").getJSONObject(4);
+        assertEquals("PDA直接盘点", bill.getString("summary"));
+        assertEquals("1", bill.getString("status"));
+
+        logIn();
+        Intent intent = new Intent(context, InventoryJZHWActivity.class).putExtra("order_id", "712").putExtra("order_no", "HW2405060002");
+        InventoryJZHWActivity order = Robolectric.buildActivity(InventoryJZHWActivity.class, intent).setup().get();
+        waitFor(() -> ((ListView) order.findViewById(R.id.lv_order)).getAdapter().getCount() == 4);
+        click(order, R.id.top_btn_right);
+        answer("该操作将直接把盘点单状态改为已完成，确认结束盘点单？");
+        toast("已结束盘点单");
+        assertEquals("1", status("712"));
+        InventoryHWListActivity list = launch(InventoryHWListActivity.class);
+        ListView orders = list.findViewById(R.id.lv_instock_order);
+        waitFor(() -> orders.getAdapter().getCount() == 3);
     }
 }
