@@ -163,6 +163,11 @@ public class P9ReplenishmentTest extends AppTestBase {
     public void claimedOrderIsTakenAndPutUpOnThePickingPosition() {
         logIn();
         ReplenishmentListActivity list = launch(ReplenishmentListActivity.class);
+        RecyclerView orders = list.findViewById(R.id.lv_wave);
+        waitFor(() -> orders.getAdapter().getItemCount() == 2);
+        click(list, R.id.ll_picking);
+        waitFor(() -> orders.getAdapter().getItemCount() == 1);
+        click(list, R.id.ll_all);
         claim(list, 2, 0);
         assertEquals("(2)", text(list, R.id.tv_all_num));
         assertEquals("(1)", text(list, R.id.tv_waitting_num));
@@ -297,5 +302,28 @@ public class P9ReplenishmentTest extends AppTestBase {
         ReplenishmentCarryOrdersActivity resumed = next(back, ReplenishmentCarryOrdersActivity.class);
         assertEquals("2", text(resumed, R.id.et_goods_downnum));
         assertEquals("当前货位：R-01-01", text(resumed, R.id.tv_goods_position));
+    }
+
+    @Test
+    public void registerCountsAGoodsOnItsPickingPosition() {
+        logIn();
+        ReplenishmentRegisterActivity register = register("0");
+        ListView goods = register.findViewById(R.id.lv_hw_goods);
+        scan(register, R.id.et_barcode, "R-01-01");
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        View row = goods.getAdapter().getView(0, null, goods);
+        assertEquals("D-01-01", ((TextView) row.findViewById(R.id.tv_pick_position)).getText().toString());
+        row.findViewById(R.id.tv_inventory).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_count)).setText("-1");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals("盘点量不能小于0", ShadowToast.getTextOfLatestToast());
+        ((TextView) dialog.findViewById(R.id.et_count)).setText("6");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        toast("提交盘点成功");
+        assertEquals(6, stock("901", "91"), 0);
+        assertEquals("6", rowText(goods, 0, R.id.tv_goods_unit));
+        JSONObject bill = erp.data().getJSONArray("inventories").getJSONObject(4);
+        assertEquals("1", bill.getString("status"));
     }
 }
