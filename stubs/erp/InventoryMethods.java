@@ -437,10 +437,8 @@ public class InventoryMethods {
 
     /** Page Page_No of Page_Size rows, under inventory_list. */
     private static JSONObject page(Map<String, String> f, List<JSONObject> list) {
-        int size = Integer.parseInt(f.get("Page_Size"));
-        int from = Math.min(list.size(), (Integer.parseInt(f.get("Page_No")) - 1) * size);
         JSONObject answer = ok("");
-        answer.put("inventory_list", new JSONArray(new ArrayList<>(list.subList(from, Math.min(list.size(), from + size)))));
+        answer.put("inventory_list", QueryMethods.page(new JSONArray(new ArrayList<>(list)), f, 10));
         return answer;
     }
 

@@ -5,21 +5,21 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.InventoryGoods;
+import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +30,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 9: goods, direct and position counts, and fast up-shelving with a count. */
+/**
+ * Part 9: goods, direct and position counts, fast up-shelving with a count; replenishment
+ * register, its orders, taking the goods and putting them up.
+ */
 public class P9InventoryTest extends AppTestBase {
 
     /** Types code into the scan field and ends it as the scanner's Enter does. */
@@ -49,11 +52,32 @@ public class P9InventoryTest extends AppTestBase {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The screen started with the caller's intent. */
+    private <T extends Activity> T screen(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent.setClass(context, screen)).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The screen from starts next, once the stand-in has answered. */
+    private <T extends Activity> T next(Activity from, Class<T> screen) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return started(from, screen);
+    }
+
     /** Taps row position of the list, with the row's view as the list would hand it on. */
     private void tap(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);
         shadowOf(getMainLooper()).idle();
+    }
+
+    private String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private void rows(Activity screen, int list, int count) {
+        waitFor(() -> ((ListView) screen.findViewById(list)).getAdapter().getCount() == count);
     }
 
     /** The dialog on screen that holds the view id, or null. */
@@ -74,13 +98,40 @@ public class P9InventoryTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Waits for the question with that message (or title) on screen. */
+    private AlertDialog asked(String message) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog)
+                        && (message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))
+                        || message.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     private void answer(String message) {
         asked(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
-    private void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** Clicks the entry of the title bar's menu. */
+    private void menu(Activity screen, int entry) {
+        click(screen, R.id.top_btn_right);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Clicks row position of the recycler view once it shows count rows. */
+    private void choose(RecyclerView list, int count, int position) {
+        waitFor(() -> list.getAdapter().getItemCount() == count);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -99,16 +150,29 @@ public class P9InventoryTest extends AppTestBase {
         return ErpServer.find(erp.data().getJSONArray("inventories"), "inventory_id", inventoryId).getString("status");
     }
 
+    private JSONObject order(String orderId) {
+        return ErpServer.find(erp.data().getJSONArray("replenishments"), "order_id", orderId);
+    }
+
+    /** The goods order 701 as its list opens it. */
+    private InventoryDetailActivity goodsOrder() {
+        InventoryDetailActivity detail = screen(InventoryDetailActivity.class,
+                new Intent().putExtra("order_id", 701).putExtra("order_no", "PD2405060001"));
+        rows(detail, R.id.lv_goods, 4);
+        return detail;
+    }
+
+    // ---- counts ----
+
     @Test
     public void goodsCountOfAnOrderSetsTheStock() {
         logIn();
         InventoryListActivity list = launch(InventoryListActivity.class);
-        ListView orders = list.findViewById(R.id.lv_instock_order);
-        waitFor(() -> orders.getAdapter().getCount() == 3);
-        tap(orders, 1);
+        rows(list, R.id.lv_instock_order, 3);
+        tap(list.findViewById(R.id.lv_instock_order), 1);
         InventoryDetailActivity detail = started(list, InventoryDetailActivity.class);
         ListView goods = detail.findViewById(R.id.lv_goods);
-        waitFor(() -> goods.getAdapter().getCount() == 4);
+        rows(detail, R.id.lv_goods, 4);
         assertEquals("盘点单号：PD2405060001", text(detail, R.id.tv_inventory_no));
 
         scan(detail, R.id.et_barcode, "6909999999999");
@@ -122,31 +186,13 @@ public class P9InventoryTest extends AppTestBase {
         assertEquals("盘点量：8", text(detail, R.id.tv_inventory_count));
 
         click(detail, R.id.btn_ok);
-        confirm();
+        answer("您确定要提交盘点？");
         toast("提交盘点成功");
         assertTrue(detail.isFinishing());
         assertEquals(2, stock("101", "11") + stock("101", "13"), 0);
         assertEquals(6, stock("102", "12"), 0);
         assertEquals(50, stock("103", "13"), 0);
         assertEquals("1", status("701"));
-    }
-
-    private String rowText(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    /** Clicks row position of the batch choice shown last. */
-    private void chooseBatch(int position) {
-        waitFor(() -> dialogWith(R.id.recycleview) != null);
-        RecyclerView batches = dialogWith(R.id.recycleview).findViewById(R.id.recycleview);
-        batches.measure(0, 0);
-        batches.layout(0, 0, 480, 800);
-        batches.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private double batchStock(String batchNo) {
-        return ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", batchNo).getDoubleValue("stock");
     }
 
     @Test
@@ -157,36 +203,22 @@ public class P9InventoryTest extends AppTestBase {
         scan(screen, R.id.et_barcode, "6909999999999");
         toast("货品不存在: 6909999999999");
         scan(screen, R.id.et_barcode, "6901000000011");
-        waitFor(() -> goods.getAdapter().getCount() == 3);
+        rows(screen, R.id.lv_goods, 3);
         scan(screen, R.id.et_barcode, "6901000000011");
         waitFor(() -> rowText(goods, 1, R.id.et_goods_ChkNum).equals("2"));
         scan(screen, R.id.et_barcode, "6901000000035");
-        chooseBatch(1);
+        waitFor(() -> dialogWith(R.id.recycleview) != null);
+        choose(dialogWith(R.id.recycleview).findViewById(R.id.recycleview), 2, 1);
         assertEquals(4, goods.getAdapter().getCount());
         assertEquals("B2403", rowText(goods, 1, R.id.tv_batch));
 
         click(screen, R.id.btn_ok);
-        confirm();
+        answer("您确定要提交盘点？");
         toast("提交盘点成功");
         assertEquals(2, stock("101", "11") + stock("101", "13"), 0);
-        assertEquals(1, batchStock("B2403"), 0);
+        assertEquals(1, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "B2403").getDoubleValue("stock"), 0);
         assertEquals(31, stock("103", "13"), 0);
         assertEquals(View.GONE, screen.findViewById(R.id.btn_ok).getVisibility());
-    }
-
-    /** Waits for the question with that message on screen. */
-    private AlertDialog asked(String message) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog)
-                        && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-                    found[0] = (AlertDialog) d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test
@@ -204,7 +236,7 @@ public class P9InventoryTest extends AppTestBase {
         }
         assertEquals("3", rowText(goods, 0, R.id.et_goods_ChkNum));
         scan(screen, R.id.et_barcode, "6909100000028");
-        asked("该货品拣货货位为【D-01-02】，不是当前正在盘点的货位！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer("该货品拣货货位为【D-01-02】，不是当前正在盘点的货位！");
 
         click(screen, R.id.btn_ok);
         toast("提交盘点成功");
@@ -217,15 +249,12 @@ public class P9InventoryTest extends AppTestBase {
     public void positionListCountsEachPositionOfTheOrder() {
         logIn();
         InventoryHWListActivity list = launch(InventoryHWListActivity.class);
-        ListView orders = list.findViewById(R.id.lv_instock_order);
-        waitFor(() -> orders.getAdapter().getCount() == 4);
+        rows(list, R.id.lv_instock_order, 4);
         scan(list, R.id.et_barcode, "HW0000");
         toast("盘点单不存在: HW0000");
         scan(list, R.id.et_barcode, "HW2405060001");
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-        InventoryJZHWActivity order = started(list, InventoryJZHWActivity.class);
-        ListView goods = order.findViewById(R.id.lv_order);
-        waitFor(() -> goods.getAdapter().getCount() == 4);
+        InventoryJZHWActivity order = next(list, InventoryJZHWActivity.class);
+        rows(order, R.id.lv_order, 4);
         click(order, R.id.btn_confirm);
         InventoryJZHWGoodsActivity count = started(order, InventoryJZHWGoodsActivity.class);
         waitFor(() -> text(count, R.id.tv_position).equals("D-01-01"));
@@ -251,14 +280,13 @@ public class P9InventoryTest extends AppTestBase {
     public void fastUpBindsAFreePositionWithItsCount() {
         logIn();
         InventoryFastUpActivity screen = launch(InventoryFastUpActivity.class);
-        ListView goods = screen.findViewById(R.id.lv_hw_goods);
         scan(screen, R.id.et_goods_position, "A-01-01");
         toast("该货位已被占用");
         scan(screen, R.id.et_goods_position, "E-01-01");
         waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：E-01-01"));
         scan(screen, R.id.et_barcode, "6909100000011");
-        waitFor(() -> goods.getAdapter().getCount() == 1);
-        tap(goods, 0);
+        rows(screen, R.id.lv_hw_goods, 1);
+        tap(screen.findViewById(R.id.lv_hw_goods), 0);
         count("5");
         click(screen, R.id.btn_ok);
         toast("提交盘点成功");
@@ -283,21 +311,17 @@ public class P9InventoryTest extends AppTestBase {
         InventoryHPActivity byNumber = launch(InventoryHPActivity.class);
         assertEquals("扫描货品编号", ((TextView) byNumber.findViewById(R.id.et_barcode)).getHint().toString());
         scan(byNumber, R.id.et_barcode, "G102");
-        ListView goods = byNumber.findViewById(R.id.lv_goods);
-        waitFor(() -> goods.getAdapter().getCount() == 3);
-        assertEquals("帆布包", rowText(goods, 1, R.id.tv_goods_name));
+        rows(byNumber, R.id.lv_goods, 3);
+        assertEquals("帆布包", rowText(byNumber.findViewById(R.id.lv_goods), 1, R.id.tv_goods_name));
 
-        Intent intent = new Intent(context, InventoryDetailActivity.class).putExtra("order_id", 701).putExtra("order_no", "PD2405060001");
-        InventoryDetailActivity detail = Robolectric.buildActivity(InventoryDetailActivity.class, intent).setup().get();
-        ListView lines = detail.findViewById(R.id.lv_goods);
-        waitFor(() -> lines.getAdapter().getCount() == 4);
-        click(detail, R.id.top_btn_right);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
+        InventoryDetailActivity detail = goodsOrder();
+        menu(detail, R.id.ll_sort);
         InventoryHpSettingActivity setting = started(detail, InventoryHpSettingActivity.class);
         click(setting, R.id.ll_guide);
         shadowOf(detail).receiveResult(new Intent(detail, InventoryHpSettingActivity.class), Activity.RESULT_CANCELED, null);
         scan(detail, R.id.et_barcode, "6901000000028");
         waitFor(() -> text(detail, R.id.tv_inventory_count).equals("盘点量：1"));
+        ListView lines = detail.findViewById(R.id.lv_goods);
         assertEquals("帆布包", rowText(lines, 1, R.id.tv_goods_name));
         assertEquals("1", rowText(lines, 1, R.id.et_goods_ChkNum));
     }
@@ -305,20 +329,14 @@ public class P9InventoryTest extends AppTestBase {
     @Test
     public void heldGoodsCountReopensWithItsCounts() {
         logIn();
-        Intent intent = new Intent(context, InventoryDetailActivity.class).putExtra("order_id", 701).putExtra("order_no", "PD2405060001");
-        InventoryDetailActivity detail = Robolectric.buildActivity(InventoryDetailActivity.class, intent).setup().get();
-        ListView lines = detail.findViewById(R.id.lv_goods);
-        waitFor(() -> lines.getAdapter().getCount() == 4);
+        InventoryDetailActivity detail = goodsOrder();
         scan(detail, R.id.et_barcode, "6901000000028");
         waitFor(() -> text(detail, R.id.tv_inventory_count).equals("盘点量：1"));
-        click(detail, R.id.top_btn_right);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_finish_replenishment).performClick();
+        menu(detail, R.id.tv_finish_replenishment);
         assertTrue(detail.isFinishing());
 
         waitFor(() -> DataSupport.where("inventory_id = ?", "701").find(InventoryGoods.class).size() == 4);
-        InventoryDetailActivity again = Robolectric.buildActivity(InventoryDetailActivity.class, intent).setup().get();
-        ListView held = again.findViewById(R.id.lv_goods);
-        assertEquals(4, held.getAdapter().getCount());
+        ListView held = goodsOrder().findViewById(R.id.lv_goods);
         assertEquals("帆布包", rowText(held, 0, R.id.tv_goods_name));
         assertEquals("1", rowText(held, 0, R.id.et_goods_ChkNum));
     }
@@ -329,11 +347,10 @@ public class P9InventoryTest extends AppTestBase {
         InventoryHWActivity screen = launch(InventoryHWActivity.class);
         assertEquals("直接盘点", text(screen, R.id.top_title));
         scan(screen, R.id.et_goods_position, "C-01-01");
-        ListView goods = screen.findViewById(R.id.lv_hw_goods);
-        waitFor(() -> goods.getAdapter().getCount() == 1);
+        rows(screen, R.id.lv_hw_goods, 1);
         click(screen, R.id.btn_ok);
         assertEquals("当前盘点数量为空", ShadowToast.getTextOfLatestToast());
-        tap(goods, 0);
+        tap(screen.findViewById(R.id.lv_hw_goods), 0);
         count("10");
         click(screen, R.id.btn_ok);
         toast("提交盘点成功");
@@ -343,15 +360,217 @@ public class P9InventoryTest extends AppTestBase {
         assertEquals("1", bill.getString("status"));
 
         logIn();
-        Intent intent = new Intent(context, InventoryJZHWActivity.class).putExtra("order_id", "712").putExtra("order_no", "HW2405060002");
-        InventoryJZHWActivity order = Robolectric.buildActivity(InventoryJZHWActivity.class, intent).setup().get();
-        waitFor(() -> ((ListView) order.findViewById(R.id.lv_order)).getAdapter().getCount() == 4);
+        InventoryJZHWActivity order = screen(InventoryJZHWActivity.class,
+                new Intent().putExtra("order_id", "712").putExtra("order_no", "HW2405060002"));
+        rows(order, R.id.lv_order, 4);
         click(order, R.id.top_btn_right);
         answer("该操作将直接把盘点单状态改为已完成，确认结束盘点单？");
         toast("已结束盘点单");
         assertEquals("1", status("712"));
         InventoryHWListActivity list = launch(InventoryHWListActivity.class);
-        ListView orders = list.findViewById(R.id.lv_instock_order);
-        waitFor(() -> orders.getAdapter().getCount() == 3);
+        rows(list, R.id.lv_instock_order, 3);
+    }
+
+    // ---- replenishment ----
+
+    /** The register screen as the stock menu starts it (fast "1" or "0"), on position R-01-01. */
+    private ReplenishmentRegisterActivity register(String fast) {
+        ReplenishmentRegisterActivity screen = screen(ReplenishmentRegisterActivity.class,
+                new Intent().putExtra("fast_replenishment", fast));
+        scan(screen, R.id.et_barcode, "R-01-01");
+        rows(screen, R.id.lv_hw_goods, 2);
+        assertEquals("当前货位：R-01-01", text(screen, R.id.tv_list));
+        return screen;
+    }
+
+    /** Order 801 claimed from the list, its goods' taking screen. */
+    private ReplenishmentCarryOrdersActivity take801() {
+        ReplenishmentListActivity list = launch(ReplenishmentListActivity.class);
+        choose(list.findViewById(R.id.lv_wave), 2, 0);
+        ReplenishmentDetailsActivity detail = next(list, ReplenishmentDetailsActivity.class);
+        rows(detail, R.id.lv_order, 1);
+        click(detail, R.id.btn_confirm);
+        return started(detail, ReplenishmentCarryOrdersActivity.class);
+    }
+
+    @Test
+    public void registerMakesAnOrderOfTheGoodsNotInOtherOrders() {
+        logIn();
+        ReplenishmentRegisterActivity register = screen(ReplenishmentRegisterActivity.class,
+                new Intent().putExtra("fast_replenishment", "0"));
+        scan(register, R.id.et_barcode, "Z-99");
+        toast("货位不存在: Z-99");
+        scan(register, R.id.et_barcode, "R-01-01");
+        rows(register, R.id.lv_hw_goods, 2);
+        ListView goods = register.findViewById(R.id.lv_hw_goods);
+        tap(goods, 0);
+        tap(goods, 1);
+        assertEquals("【剔除】", rowText(goods, 1, R.id.tv_regist));
+        click(register, R.id.top_btn_right);
+
+        ReplenishmentRegisterRecordActivity record = started(register, ReplenishmentRegisterRecordActivity.class);
+        assertEquals("登记记录", text(record, R.id.top_title));
+        click(record, R.id.top_btn_right);
+        AlertDialog busy = asked("该次登记有货品在其他未完成补货单中，确认剔除？");
+        assertEquals("6909100000028【10只装】", String.valueOf(shadowOf(busy).getMessage()));
+        busy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer("即时补货");
+
+        ReplenishmentDetailsActivity detail = next(record, ReplenishmentDetailsActivity.class);
+        rows(detail, R.id.lv_order, 1);
+        ListView lines = detail.findViewById(R.id.lv_order);
+        assertEquals("来源货位：R-01-01", rowText(lines, 0, R.id.tv_remark));
+        assertEquals("目的货位：D-01-01", rowText(lines, 0, R.id.tv_positionremark));
+        assertEquals("建议数量：20", rowText(lines, 0, R.id.tv_goods_Count));
+        JSONObject made = order("803");
+        assertEquals("1", made.getString("status"));
+        assertEquals(1, made.getJSONArray("lines").size());
+    }
+
+    @Test
+    public void registerCountsAGoodsOnItsPickingPosition() {
+        logIn();
+        ListView goods = register("0").findViewById(R.id.lv_hw_goods);
+        View row = goods.getAdapter().getView(0, null, goods);
+        assertEquals("D-01-01", ((TextView) row.findViewById(R.id.tv_pick_position)).getText().toString());
+        row.findViewById(R.id.tv_inventory).performClick();
+        count("-1");
+        assertEquals("盘点量不能小于0", ShadowToast.getTextOfLatestToast());
+        count("6");
+        toast("提交盘点成功");
+        assertEquals(6, stock("901", "91"), 0);
+        assertEquals("6", rowText(goods, 0, R.id.tv_goods_unit));
+        assertEquals("1", erp.data().getJSONArray("inventories").getJSONObject(4).getString("status"));
+    }
+
+    @Test
+    public void claimedOrderIsTakenAndPutUpOnThePickingPosition() {
+        logIn();
+        ReplenishmentListActivity list = launch(ReplenishmentListActivity.class);
+        RecyclerView orders = list.findViewById(R.id.lv_wave);
+        waitFor(() -> orders.getAdapter().getItemCount() == 2);
+        click(list, R.id.ll_picking);
+        waitFor(() -> orders.getAdapter().getItemCount() == 1);
+        click(list, R.id.ll_all);
+        choose(orders, 2, 0);
+        assertEquals("(2)", text(list, R.id.tv_all_num));
+        assertEquals("(1)", text(list, R.id.tv_waitting_num));
+        ReplenishmentDetailsActivity detail = next(list, ReplenishmentDetailsActivity.class);
+        assertEquals("1", order("801").getString("status"));
+        rows(detail, R.id.lv_order, 1);
+        click(detail, R.id.btn_confirm);
+
+        ReplenishmentCarryOrdersActivity carry = started(detail, ReplenishmentCarryOrdersActivity.class);
+        assertEquals("当前货位：R-01-01", text(carry, R.id.tv_goods_position));
+        assertEquals("10", text(carry, R.id.tv_goods_needs_num));
+        scan(carry, R.id.et_barcode, "6909100000011");
+        assertEquals("商品信息不符", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 3; i++) {
+            scan(carry, R.id.et_barcode, "6909100000028");
+        }
+        assertEquals("3", text(carry, R.id.et_goods_downnum));
+        menu(carry, R.id.ll_sort);
+
+        NewReplenishmentUpOrdersActivity up = started(carry, NewReplenishmentUpOrdersActivity.class);
+        assertEquals("当前货位：D-01-02", text(up, R.id.tv_goods_position));
+        assertEquals("上货确认", text(up, R.id.btn_confirm));
+        for (int i = 0; i < 3; i++) {
+            scan(up, R.id.et_barcode, "6909100000028");
+        }
+        toast("补货单已结束");
+        assertEquals(7, stock("902", "93"), 0);
+        assertEquals(4, stock("902", "92"), 0);
+        assertEquals("2", order("801").getString("status"));
+        assertTrue(shadowOf(up).getNextStartedActivity().getBooleanExtra("isFinshed", false));
+    }
+
+    @Test
+    public void takenGoodsGoAlongToTheNextOrderAndShowInTheRecord() {
+        logIn();
+        ReplenishmentCarryOrdersActivity carry = take801();
+        menu(carry, R.id.ll_picking_car);
+        assertEquals("请先取货!", ShadowToast.getTextOfLatestToast());
+        scan(carry, R.id.et_barcode, "6909100000028");
+        scan(carry, R.id.et_barcode, "6909100000028");
+        menu(carry, R.id.ll_picking_car);
+
+        ReplenishmentListActivity again = started(carry, ReplenishmentListActivity.class);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.top_btn_right).getVisibility());
+        click(again, R.id.top_btn_right);
+        ReplenishmentCarryRecordActivity record = started(again, ReplenishmentCarryRecordActivity.class);
+        ListView taken = record.findViewById(R.id.lv_order);
+        assertEquals(3, taken.getAdapter().getCount());
+        assertEquals("晾衣架", rowText(taken, 1, R.id.tv_goods_name));
+        assertEquals("来源货位：R-01-01", rowText(taken, 1, R.id.tv_remark));
+    }
+
+    @Test
+    public void takingLeftMidwayResumesFromTheList() {
+        logIn();
+        ReplenishmentCarryOrdersActivity carry = take801();
+        scan(carry, R.id.et_barcode, "6909100000028");
+        scan(carry, R.id.et_barcode, "6909100000028");
+        click(carry, R.id.top_btn_left);
+        answer("退出取货页面，当前取货进度将暂存，确认退出？");
+        waitFor(carry::isFinishing);
+
+        ReplenishmentListActivity back = launch(ReplenishmentListActivity.class);
+        choose(back.findViewById(R.id.lv_wave), 2, 0);
+        ReplenishmentCarryOrdersActivity resumed = next(back, ReplenishmentCarryOrdersActivity.class);
+        assertEquals("2", text(resumed, R.id.et_goods_downnum));
+        assertEquals("当前货位：R-01-01", text(resumed, R.id.tv_goods_position));
+    }
+
+    @Test
+    public void fastRegisterTakesAndPutsUpAtOnce() {
+        logIn();
+        ReplenishmentRegisterActivity register = register("1");
+        assertEquals("快捷补货登记", text(register, R.id.top_title));
+        tap(register.findViewById(R.id.lv_hw_goods), 0);
+        click(register, R.id.top_btn_right);
+        ReplenishmentRegisterRecordActivity record = started(register, ReplenishmentRegisterRecordActivity.class);
+        assertEquals("开始补货", text(record, R.id.top_btn_right));
+        click(record, R.id.top_btn_right);
+
+        ReplenishmentDetailsActivity detail = next(record, ReplenishmentDetailsActivity.class);
+        assertEquals("快捷补货明细", text(detail, R.id.top_title));
+        rows(detail, R.id.lv_order, 1);
+        click(detail, R.id.btn_confirm);
+        ReplenishmentSimpleCarryOrdersActivity carry = started(detail, ReplenishmentSimpleCarryOrdersActivity.class);
+        assertEquals("完成上货", text(carry, R.id.btn_confirm));
+        click(carry, R.id.btn_confirm);
+        assertEquals("数量不能为0", ShadowToast.getTextOfLatestToast());
+        scan(carry, R.id.et_barcode, "6909100000011");
+        scan(carry, R.id.et_barcode, "6909100000011");
+        click(carry, R.id.btn_confirm);
+        toast("补货单已结束");
+        assertEquals(18, stock("901", "93"), 0);
+        assertEquals(4, stock("901", "91"), 0);
+        assertEquals("2", order("803").getString("status"));
+    }
+
+    @Test
+    public void ordersAreRefusedOverTheLimitOrToAnotherUserAndPickingPositionsNeedNone() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "replenishment_num_limit", "1");
+        ReplenishmentListActivity list = launch(ReplenishmentListActivity.class);
+        choose(list.findViewById(R.id.lv_wave), 2, 0);
+        toast("不能领取超过数量限制的补货单");
+        assertEquals("0", order("801").getString("status"));
+        choose(list.findViewById(R.id.lv_wave), 2, 1);
+        toast("补货单已被cang1领取");
+        assertEquals("cang1", order("802").getString("operator"));
+
+        ReplenishmentRegisterActivity register = screen(ReplenishmentRegisterActivity.class,
+                new Intent().putExtra("fast_replenishment", "0"));
+        scan(register, R.id.et_barcode, "6909100000011");
+        rows(register, R.id.lv_hw_goods, 2);
+        assertEquals("当前货位：6909100000011", text(register, R.id.tv_list));
+        tap(register.findViewById(R.id.lv_hw_goods), 0);
+        click(register, R.id.top_btn_right);
+        ReplenishmentRegisterRecordActivity record = started(register, ReplenishmentRegisterRecordActivity.class);
+        click(record, R.id.top_btn_right);
+        toast("登记货位无需补货！");
+        assertEquals(2, erp.data().getJSONArray("replenishments").size());
     }
 }
