@@ -228,15 +228,15 @@ public class P9InventoryTest extends AppTestBase {
         ListView goods = screen.findViewById(R.id.lv_hw_goods);
         scan(screen, R.id.et_goods_position, "Z-99");
         toast("货位不存在: Z-99");
-        scan(screen, R.id.et_goods_position, "D-01-01");
-        waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：D-01-01"));
+        scan(screen, R.id.et_goods_position, "A-01-07");
+        waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：A-01-07"));
         assertEquals(1, goods.getAdapter().getCount());
         for (int i = 0; i < 3; i++) {
             scan(screen, R.id.et_barcode, "6909100000011");
         }
         assertEquals("3", rowText(goods, 0, R.id.et_goods_ChkNum));
         scan(screen, R.id.et_barcode, "6909100000028");
-        answer("该货品拣货货位为【D-01-02】，不是当前正在盘点的货位！");
+        answer("该货品拣货货位为【A-01-08】，不是当前正在盘点的货位！");
 
         click(screen, R.id.btn_ok);
         toast("提交盘点成功");
@@ -257,15 +257,15 @@ public class P9InventoryTest extends AppTestBase {
         rows(order, R.id.lv_order, 4);
         click(order, R.id.btn_confirm);
         InventoryJZHWGoodsActivity count = started(order, InventoryJZHWGoodsActivity.class);
-        waitFor(() -> text(count, R.id.tv_position).equals("D-01-01"));
-        assertEquals("下一货位：D-01-02", text(count, R.id.tv_next_position));
+        waitFor(() -> text(count, R.id.tv_position).equals("A-01-07"));
+        assertEquals("下一货位：A-01-08", text(count, R.id.tv_next_position));
         scan(count, R.id.et_barcode, "6909100000028");
         assertEquals("当前货位不包含该货品", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 3; i++) {
             scan(count, R.id.et_barcode, "6909100000011");
         }
         click(count, R.id.btn_ok);
-        waitFor(() -> text(count, R.id.tv_position).equals("D-01-02"));
+        waitFor(() -> text(count, R.id.tv_position).equals("A-01-08"));
         assertEquals("上传盘点量", text(count, R.id.btn_ok));
         scan(count, R.id.et_barcode, "6909100000028");
         click(count, R.id.btn_ok);
@@ -282,8 +282,8 @@ public class P9InventoryTest extends AppTestBase {
         InventoryFastUpActivity screen = launch(InventoryFastUpActivity.class);
         scan(screen, R.id.et_goods_position, "A-01-01");
         toast("该货位已被占用");
-        scan(screen, R.id.et_goods_position, "E-01-01");
-        waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：E-01-01"));
+        scan(screen, R.id.et_goods_position, "B-02-08");
+        waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：B-02-08"));
         scan(screen, R.id.et_barcode, "6909100000011");
         rows(screen, R.id.lv_hw_goods, 1);
         tap(screen.findViewById(R.id.lv_hw_goods), 0);
@@ -373,13 +373,13 @@ public class P9InventoryTest extends AppTestBase {
 
     // ---- replenishment ----
 
-    /** The register screen as the stock menu starts it (fast "1" or "0"), on position R-01-01. */
+    /** The register screen as the stock menu starts it (fast "1" or "0"), on position B-02-07. */
     private ReplenishmentRegisterActivity register(String fast) {
         ReplenishmentRegisterActivity screen = screen(ReplenishmentRegisterActivity.class,
                 new Intent().putExtra("fast_replenishment", fast));
-        scan(screen, R.id.et_barcode, "R-01-01");
+        scan(screen, R.id.et_barcode, "B-02-07");
         rows(screen, R.id.lv_hw_goods, 2);
-        assertEquals("当前货位：R-01-01", text(screen, R.id.tv_list));
+        assertEquals("当前货位：B-02-07", text(screen, R.id.tv_list));
         return screen;
     }
 
@@ -400,7 +400,7 @@ public class P9InventoryTest extends AppTestBase {
                 new Intent().putExtra("fast_replenishment", "0"));
         scan(register, R.id.et_barcode, "Z-99");
         toast("货位不存在: Z-99");
-        scan(register, R.id.et_barcode, "R-01-01");
+        scan(register, R.id.et_barcode, "B-02-07");
         rows(register, R.id.lv_hw_goods, 2);
         ListView goods = register.findViewById(R.id.lv_hw_goods);
         tap(goods, 0);
@@ -419,8 +419,8 @@ public class P9InventoryTest extends AppTestBase {
         ReplenishmentDetailsActivity detail = next(record, ReplenishmentDetailsActivity.class);
         rows(detail, R.id.lv_order, 1);
         ListView lines = detail.findViewById(R.id.lv_order);
-        assertEquals("来源货位：R-01-01", rowText(lines, 0, R.id.tv_remark));
-        assertEquals("目的货位：D-01-01", rowText(lines, 0, R.id.tv_positionremark));
+        assertEquals("来源货位：B-02-07", rowText(lines, 0, R.id.tv_remark));
+        assertEquals("目的货位：A-01-07", rowText(lines, 0, R.id.tv_positionremark));
         assertEquals("建议数量：20", rowText(lines, 0, R.id.tv_goods_Count));
         JSONObject made = order("803");
         assertEquals("1", made.getString("status"));
@@ -432,7 +432,7 @@ public class P9InventoryTest extends AppTestBase {
         logIn();
         ListView goods = register("0").findViewById(R.id.lv_hw_goods);
         View row = goods.getAdapter().getView(0, null, goods);
-        assertEquals("D-01-01", ((TextView) row.findViewById(R.id.tv_pick_position)).getText().toString());
+        assertEquals("A-01-07", ((TextView) row.findViewById(R.id.tv_pick_position)).getText().toString());
         row.findViewById(R.id.tv_inventory).performClick();
         count("-1");
         assertEquals("盘点量不能小于0", ShadowToast.getTextOfLatestToast());
@@ -461,7 +461,7 @@ public class P9InventoryTest extends AppTestBase {
         click(detail, R.id.btn_confirm);
 
         ReplenishmentCarryOrdersActivity carry = started(detail, ReplenishmentCarryOrdersActivity.class);
-        assertEquals("当前货位：R-01-01", text(carry, R.id.tv_goods_position));
+        assertEquals("当前货位：B-02-07", text(carry, R.id.tv_goods_position));
         assertEquals("10", text(carry, R.id.tv_goods_needs_num));
         scan(carry, R.id.et_barcode, "6909100000011");
         assertEquals("商品信息不符", ShadowToast.getTextOfLatestToast());
@@ -472,7 +472,7 @@ public class P9InventoryTest extends AppTestBase {
         menu(carry, R.id.ll_sort);
 
         NewReplenishmentUpOrdersActivity up = started(carry, NewReplenishmentUpOrdersActivity.class);
-        assertEquals("当前货位：D-01-02", text(up, R.id.tv_goods_position));
+        assertEquals("当前货位：A-01-08", text(up, R.id.tv_goods_position));
         assertEquals("上货确认", text(up, R.id.btn_confirm));
         for (int i = 0; i < 3; i++) {
             scan(up, R.id.et_barcode, "6909100000028");
@@ -501,7 +501,7 @@ public class P9InventoryTest extends AppTestBase {
         ListView taken = record.findViewById(R.id.lv_order);
         assertEquals(3, taken.getAdapter().getCount());
         assertEquals("晾衣架", rowText(taken, 1, R.id.tv_goods_name));
-        assertEquals("来源货位：R-01-01", rowText(taken, 1, R.id.tv_remark));
+        assertEquals("来源货位：B-02-07", rowText(taken, 1, R.id.tv_remark));
     }
 
     @Test
@@ -518,7 +518,7 @@ public class P9InventoryTest extends AppTestBase {
         choose(back.findViewById(R.id.lv_wave), 2, 0);
         ReplenishmentCarryOrdersActivity resumed = next(back, ReplenishmentCarryOrdersActivity.class);
         assertEquals("2", text(resumed, R.id.et_goods_downnum));
-        assertEquals("当前货位：R-01-01", text(resumed, R.id.tv_goods_position));
+        assertEquals("当前货位：B-02-07", text(resumed, R.id.tv_goods_position));
     }
 
     @Test
