@@ -86,6 +86,13 @@ public class TradeMethods {
                 JSONArray serials = content.getJSONArray("list");
                 if (serials != null && !serials.isEmpty() && !serials.getJSONObject(0).isEmpty()) {
                     t.put("serials", serials);
+                    // the serial numbers checked leave the stock
+                    for (Object o : serials) {
+                        JSONObject item = (JSONObject) o;
+                        for (String sn : item.getString("sn").split(",")) {
+                            PurchaseMethods.setSerial(data, t.getString("warehouse_id"), item.getString("goodsid"), item.getString("specid"), sn, false);
+                        }
+                    }
                 }
                 if (content.get("goodslist") instanceof JSONArray) {
                     t.put("batches", content.getJSONArray("goodslist"));
