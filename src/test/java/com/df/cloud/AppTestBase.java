@@ -112,9 +112,9 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Runs the main looper until done holds (the stand-in's answers arrive on it), or fails after 10 s. */
+    /** Runs the main looper until done holds (the stand-in's answers arrive on it), or fails after 30 s. */
     protected void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");

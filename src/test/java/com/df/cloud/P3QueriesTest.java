@@ -103,8 +103,8 @@ public class P3QueriesTest extends AppTestBase {
         waitFor(() -> text(screen, R.id.tv_goods_name).contains("帆布包"));
         assertEquals("", text(screen, R.id.tv_remark));
         scan(screen, R.id.et_barcode, "6901000000011");
-        waitFor(() -> text(screen, R.id.tv_flag).equals("热销"));
-        assertEquals("420g", text(screen, R.id.tv_weight));
+        waitFor(() -> text(screen, R.id.tv_weight).equals("420g"));
+        assertEquals("热销", text(screen, R.id.tv_flag));
         assertEquals("易碎轻放", text(screen, R.id.tv_remark));
         assertEquals("靠墙一层", text(screen, R.id.tv_goods_positionremark));
     }
@@ -228,10 +228,11 @@ public class P3QueriesTest extends AppTestBase {
         waitFor(() -> "货位上还有库存，不能释放".equals(ShadowToast.getTextOfLatestToast()));
         row(goods, 0).findViewById(R.id.ll_item).performClick();
         row(goods, 1).findViewById(R.id.ll_item).performClick();
+        int stockRows = erp.data().getJSONArray("stock").size();
         click(screen, R.id.top_btn_right);
         waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, goods.getAdapter().getCount());
-        assertEquals(5, erp.data().getJSONArray("stock").size());
+        assertEquals(stockRows - 1, erp.data().getJSONArray("stock").size());
 
         row(goods, 0).findViewById(R.id.ll_slide).performClick();
         shadowOf(getMainLooper()).idle();
