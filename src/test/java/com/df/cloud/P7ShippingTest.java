@@ -111,7 +111,9 @@ public class P7ShippingTest extends AppTestBase {
             scan(screen, R.id.edit_packageweight, "900");
             waitFor(() -> text(screen, R.id.tv_postprice).equals("8"));
             click(screen, R.id.btn_sure);
-            waitFor(() -> trade("T1001").getIntValue("tradestatus") == 8);
+            // the screen's reset after the answer must come before the next scan
+            waitFor(() -> text(screen, R.id.tv_package_num).endsWith("1"));
+            assertEquals(8, trade("T1001").getIntValue("tradestatus"));
 
             scan(screen, R.id.et_barcode, "YT1001-2");
             waitFor(() -> text(screen, R.id.tv_list).equals("物流单号：YT1001-2"));
