@@ -86,6 +86,13 @@ public class TradeMethods {
                 JSONArray serials = content.getJSONArray("list");
                 if (serials != null && !serials.isEmpty() && !serials.getJSONObject(0).isEmpty()) {
                     t.put("serials", serials);
+                    // the serial numbers checked leave the stock
+                    for (Object o : serials) {
+                        JSONObject item = (JSONObject) o;
+                        for (String sn : item.getString("sn").split(",")) {
+                            PurchaseMethods.setSerial(data, t.getString("warehouse_id"), item.getString("goodsid"), item.getString("specid"), sn, false);
+                        }
+                    }
                 }
                 if (content.get("goodslist") instanceof JSONArray) {
                     t.put("batches", content.getJSONArray("goodslist"));
@@ -216,6 +223,13 @@ public class TradeMethods {
                     }
                 } else if (trade(data, no) != null) {
                     targets.add(trade(data, no));
+                } else {
+                    // a summary batch (print_collect): its orders (added by Part 12)
+                    for (Object t : data.getJSONArray("trades")) {
+                        if (no.equalsIgnoreCase(((JSONObject) t).getString("print_collect"))) {
+                            targets.add(t);
+                        }
+                    }
                 }
                 if (targets.isEmpty()) {
                     return error(1, "单据不存在：" + no);
