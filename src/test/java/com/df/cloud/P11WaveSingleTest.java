@@ -14,6 +14,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.SingleGoods;
@@ -22,6 +23,7 @@ import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 import com.df.cloud.view.xlistview.XListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +40,6 @@ import java.util.function.BooleanSupplier;
 import erp.ErpServer;
 import erp.LightTagCart;
 import erp.PcHelper;
-import erp.WaveMethods;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -49,8 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Part 11: a wave's summary by goods (分单汇总, WaveSinglePickingActivity), picking it goods by
  * goods (WaveSingleActivity) or with a light-tag cart (WaveSingleBloothActivity and its setting
- * screen). Wave 9004 (BC2004) holds trades 5016 and 5017 in cart layouts 1 and 2: 保温杯 ×1 at
- * A-01-01 ((1)×1), 帆布包 ×1 at A-01-02 ((2)×1), 数据线 ×3 at B-02-01 ((1)×1,(2)×2).
+ * screen). Wave 9001 (BC2001) holds trades 5007 and 5008 in cart layouts 1 and 2, each given a
+ * second goods line here: 保温杯 ×1 at A-01-01 ((1)×1), 帆布包 ×1 at A-01-02 ((2)×1), 数据线 ×3
+ * at B-02-01 ((1)×1,(2)×2).
  */
 public class P11WaveSingleTest extends AppTestBase {
 
@@ -59,13 +61,22 @@ public class P11WaveSingleTest extends AppTestBase {
     private static final String CABLE = "6901000000035";
     private static final String CART = "00:11:22:AA:BB:CC";
 
+    /** The data's trades of wave 9001 hold one goods line each (Part 7's shipping tests rest on that). */
+    @Before
+    public void secondGoodsLines() {
+        trade("T1007").getJSONArray("goods").add(JSON.parseObject(
+                "{\"goods_id\": \"103\", \"spec_id\": \"1031\", \"count\": 1, \"position_id\": \"13\", \"refund\": \"0\"}"));
+        trade("T1008").getJSONArray("goods").add(JSON.parseObject(
+                "{\"goods_id\": \"102\", \"spec_id\": \"1021\", \"count\": 1, \"position_id\": \"12\", \"refund\": \"0\"}"));
+    }
+
     // ---- the summary ----
 
     @Test
     public void summaryListsTheWaveGoodsAndStartsPicking() {
         logIn();
-        WaveSinglePickingActivity summary = summary("9004", "1");
-        assertEquals("波次号：BC2004", text(summary, R.id.tv_list));
+        WaveSinglePickingActivity summary = summary("9001", "1");
+        assertEquals("波次号：BC2001", text(summary, R.id.tv_list));
         assertEquals("物流：圆通快递   x2", text(summary, R.id.tv_logstic));
         assertEquals(3, goodsRows(summary).getCount());
         click(summary, R.id.btn_confirm);
@@ -91,7 +102,7 @@ public class P11WaveSingleTest extends AppTestBase {
     @Test
     public void sortingAndMarkingGoodsPickedBeforePicking() {
         logIn();
-        WaveSinglePickingActivity summary = summary("9004", "1");
+        WaveSinglePickingActivity summary = summary("9001", "1");
         click(summary, R.id.top_btn_right);
         popup().findViewById(R.id.ll_sort).performClick();
         assertEquals("排序↑", ((TextView) popup().findViewById(R.id.tv_sort)).getText().toString());
@@ -112,7 +123,7 @@ public class P11WaveSingleTest extends AppTestBase {
         logIn();
         JSONObject other = erp.data().getJSONArray("waves").getJSONObject(1);
         other.put("cart", "LJC02");
-        WaveSinglePickingActivity summary = summary("9004", "1");
+        WaveSinglePickingActivity summary = summary("9001", "1");
         click(summary, R.id.iv_pickcar);
         Dialog bind = dialogWith(R.id.tv_wave_code);
         bind.findViewById(R.id.tv_sure).performClick();
@@ -130,12 +141,12 @@ public class P11WaveSingleTest extends AppTestBase {
     public void oneKeyPickFinishesTheWave() {
         logIn();
         PreferenceUtils.setPrefBoolean(context, "showFastWavePicked", true);
-        WaveSinglePickingActivity summary = summary("9004", "1");
+        WaveSinglePickingActivity summary = summary("9001", "1");
         click(summary, R.id.top_btn_right);
         popup().findViewById(R.id.tv_finish_replenishment).performClick();
         waitFor(summary::isFinishing);
         assertEquals("2", wave().getString("status"));
-        assertEquals("1", trade("T1017").getString("ispickup"));
+        assertEquals("1", trade("T1008").getString("ispickup"));
     }
 
     @Test
@@ -145,7 +156,7 @@ public class P11WaveSingleTest extends AppTestBase {
         try {
             erp.data().getJSONArray("printers").getJSONObject(0).put("srvport", String.valueOf(helper.port()));
             PreferenceUtils.setPrefString(context, "business_set_print_pattern", "扫码打单");
-            WaveSinglePickingActivity summary = summary("9004", "1");
+            WaveSinglePickingActivity summary = summary("9001", "1");
             Dialog print = dialogWith(R.id.tv_wave_code);
             assertEquals("扫码打单", ((TextView) print.findViewById(R.id.tv_wave_code)).getText().toString());
             scan(print.findViewById(R.id.et_barcode), "DB99");
@@ -155,7 +166,7 @@ public class P11WaveSingleTest extends AppTestBase {
             click(summary, R.id.iv_print);
             scan(print.findViewById(R.id.et_barcode), "DB01");
             waitFor(() -> ShadowToast.showedToast("打印完成"));
-            assertEquals("9004", helper.printed().get(0).getString("id"));
+            assertEquals("9001", helper.printed().get(0).getString("id"));
         } finally {
             helper.stop();
         }
@@ -257,11 +268,11 @@ public class P11WaveSingleTest extends AppTestBase {
         assertEquals("缺货统计上传成功！", toast());
         JSONArray lacks = erp.data().getJSONArray("lacktrades");
         JSONObject record = lacks.getJSONObject(lacks.size() - 1);
-        assertEquals("T1017", record.getString("tradeno"));
+        assertEquals("T1008", record.getString("tradeno"));
         assertEquals("2", record.getString("layout"));
         assertEquals(2, record.getJSONArray("goodslist").getJSONObject(0).getIntValue("lackcount"));
 
-        WaveSinglePickingActivity summary = summary("9004", "2");
+        WaveSinglePickingActivity summary = summary("9001", "2");
         assertEquals("查看缺货", text(summary, R.id.btn_confirm));
         click(summary, R.id.btn_confirm);
         waitFor(() -> dialogWith(R.id.tv_lack_goods) != null && dialogWith(R.id.tv_lack_goods).isShowing());
@@ -292,7 +303,7 @@ public class P11WaveSingleTest extends AppTestBase {
         assertEquals("确定剔除缺货货品订单？", message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.showedToast("删除成功"));
-        assertEquals("", trade("T1016").getString("wave_id"));
+        assertEquals("", trade("T1007").getString("wave_id"));
         assertEquals("101", wave().getJSONArray("removed").getJSONObject(0).getString("goods_id"));
         assertEquals("帆布包", text(pick, R.id.tv_goods_name));
         scanAll(pick, BAG, CABLE);
@@ -321,14 +332,14 @@ public class P11WaveSingleTest extends AppTestBase {
         logIn();
         PreferenceUtils.setPrefBoolean(context, "wave_auto_post", true);
         WaveSingleActivity pick = startPicking();
-        trade("T1017").put("freezereason", "客户要求暂缓发货");
+        trade("T1008").put("freezereason", "客户要求暂缓发货");
         scanAll(pick, CUP, BAG, CABLE, CABLE, CABLE);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> "波次配货完成，确认将波次中订单自动发货？".equals(message()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> String.valueOf(message()).startsWith("成功1单,失败1单。序号[2]"));
-        assertEquals(8, trade("T1016").getIntValue("tradestatus"));
-        assertEquals(5, trade("T1017").getIntValue("tradestatus"));
+        assertEquals(8, trade("T1007").getIntValue("tradestatus"));
+        assertEquals(5, trade("T1008").getIntValue("tradestatus"));
     }
 
     // ---- the light-tag cart ----
@@ -395,8 +406,8 @@ public class P11WaveSingleTest extends AppTestBase {
         assertEquals("确定标记该货品缺货？", message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.showedToast("删除成功"));
-        assertEquals("", trade("T1016").getString("wave_id"));
-        assertEquals("9004", trade("T1017").getString("wave_id"));
+        assertEquals("", trade("T1007").getString("wave_id"));
+        assertEquals("9001", trade("T1008").getString("wave_id"));
         assertEquals("帆布包", text(pick, R.id.tv_goods_name));
     }
 
@@ -420,7 +431,7 @@ public class P11WaveSingleTest extends AppTestBase {
     private Intent waveIntent(String waveId, String status) {
         Intent intent = new Intent(context, WaveSinglePickingActivity.class);
         intent.putExtra("waveID", waveId);
-        intent.putExtra("waveNo", "BC2004");
+        intent.putExtra("waveNo", "BC2001");
         intent.putExtra("wavestatus", status);
         intent.putExtra("tradeNum", 2);
         intent.putExtra("wellentype", "0");
@@ -444,7 +455,7 @@ public class P11WaveSingleTest extends AppTestBase {
     }
 
     private WaveSingleActivity startPicking() {
-        WaveSinglePickingActivity summary = summary("9004", "1");
+        WaveSinglePickingActivity summary = summary("9001", "1");
         click(summary, R.id.btn_confirm);
         waitFor(summary::isFinishing);
         WaveSingleActivity pick = started(summary, WaveSingleActivity.class);
@@ -457,7 +468,7 @@ public class P11WaveSingleTest extends AppTestBase {
     /** The cart screen as the summary starts it when picking by cart is set (sorted: goods reversed). */
     private WaveSingleBloothActivity cartScreen(boolean sorted) {
         PreferenceUtils.setPrefBoolean(context, "wave_single_blooth", true);
-        WaveSinglePickingActivity summary = summary("9004", "1");
+        WaveSinglePickingActivity summary = summary("9001", "1");
         assertEquals("电子标签小车拣货", text(summary, R.id.btn_confirm));
         if (sorted) {
             click(summary, R.id.top_btn_right);
@@ -522,7 +533,7 @@ public class P11WaveSingleTest extends AppTestBase {
     }
 
     private JSONObject wave() {
-        return WaveMethods.wave(erp.data(), "9004");
+        return erp.data().getJSONArray("waves").getJSONObject(0);
     }
 
     private JSONObject trade(String no) {
