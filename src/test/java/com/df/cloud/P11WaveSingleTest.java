@@ -14,6 +14,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.SingleGoods;
@@ -22,6 +23,7 @@ import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.view.ScanEditText;
 import com.df.cloud.view.xlistview.XListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,8 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Part 11: a wave's summary by goods (分单汇总, WaveSinglePickingActivity), picking it goods by
  * goods (WaveSingleActivity) or with a light-tag cart (WaveSingleBloothActivity and its setting
- * screen). Wave 9001 (BC2001) holds trades 5007 and 5008 in cart layouts 1 and 2: 保温杯 ×1 at
- * A-01-01 ((1)×1), 帆布包 ×1 at A-01-02 ((2)×1), 数据线 ×3 at B-02-01 ((1)×1,(2)×2).
+ * screen). Wave 9001 (BC2001) holds trades 5007 and 5008 in cart layouts 1 and 2, each given a
+ * second goods line here: 保温杯 ×1 at A-01-01 ((1)×1), 帆布包 ×1 at A-01-02 ((2)×1), 数据线 ×3
+ * at B-02-01 ((1)×1,(2)×2).
  */
 public class P11WaveSingleTest extends AppTestBase {
 
@@ -57,6 +60,15 @@ public class P11WaveSingleTest extends AppTestBase {
     private static final String BAG = "6901000000028";
     private static final String CABLE = "6901000000035";
     private static final String CART = "00:11:22:AA:BB:CC";
+
+    /** The data's trades of wave 9001 hold one goods line each (Part 7's shipping tests rest on that). */
+    @Before
+    public void secondGoodsLines() {
+        trade("T1007").getJSONArray("goods").add(JSON.parseObject(
+                "{\"goods_id\": \"103\", \"spec_id\": \"1031\", \"count\": 1, \"position_id\": \"13\", \"refund\": \"0\"}"));
+        trade("T1008").getJSONArray("goods").add(JSON.parseObject(
+                "{\"goods_id\": \"102\", \"spec_id\": \"1021\", \"count\": 1, \"position_id\": \"12\", \"refund\": \"0\"}"));
+    }
 
     // ---- the summary ----
 
