@@ -103,8 +103,7 @@ public class P3QueriesTest extends AppTestBase {
         waitFor(() -> text(screen, R.id.tv_goods_name).contains("帆布包"));
         assertEquals("", text(screen, R.id.tv_remark));
         scan(screen, R.id.et_barcode, "6901000000011");
-        waitFor(() -> text(screen, R.id.tv_weight).equals("420g"));
-        assertEquals("热销", text(screen, R.id.tv_flag));
+        waitFor(() -> text(screen, R.id.tv_weight).equals("420g") && text(screen, R.id.tv_flag).equals("热销"));
         assertEquals("易碎轻放", text(screen, R.id.tv_remark));
         assertEquals("靠墙一层", text(screen, R.id.tv_goods_positionremark));
     }
