@@ -5,21 +5,23 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import static erp.ErpServer.error;
 import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
+import static erp.GoodsMethods.addStock;
+import static erp.GoodsMethods.amount;
 import static erp.GoodsMethods.findGoods;
 import static erp.GoodsMethods.goods;
+import static erp.GoodsMethods.line;
 import static erp.GoodsMethods.number;
 import static erp.GoodsMethods.position;
 import static erp.GoodsMethods.stockRows;
 import static erp.GoodsMethods.warehouseRow;
+import static erp.WaveMethods.rows;
 
 /**
  * ERP stand-in, the methods of other stock in/out, transfer orders, allots, position binding,
@@ -42,7 +44,7 @@ public class AllotMethods {
         s.register("wdgj.com.stockin.create", atomic((f, data) -> {
             JSONObject c = content(f);
             String wh = c.getString("warehouse_id");
-            for (JSONObject item : items(c, "order_infos")) {
+            for (JSONObject item : rows(c, "order_infos")) {
                 JSONObject g = goods(data, item.getString("goods_id"), item.getString("spec_id"));
                 double n = item.getDoubleValue("sell_count");
                 if (g == null || n <= 0) {
@@ -52,7 +54,7 @@ public class AllotMethods {
                 if (p == null) {
                     return error(1, "货品" + g.getString("goods_name") + "没有入库货位，请先绑定货位");
                 }
-                add(data, wh, g, p, n);
+                addStock(data, wh, g, p, n);
                 String bad = serials(data, item.getJSONArray("sn_infos"), "sid", g, null, wh);
                 if (bad != null) {
                     return error(1, "序列号" + bad + "已在库");
@@ -65,7 +67,7 @@ public class AllotMethods {
         s.register("wdgj.com.stockout.create", atomic((f, data) -> {
             JSONObject c = content(f);
             String wh = c.getString("warehouse_id");
-            for (JSONObject item : items(c, "order_infos")) {
+            for (JSONObject item : rows(c, "order_infos")) {
                 JSONObject g = goods(data, item.getString("goods_id"), item.getString("spec_id"));
                 if (g == null) {
                     return error(1, "货品不存在");
@@ -92,11 +94,10 @@ public class AllotMethods {
                     list.add(orderRow(data, order));
                 }
             }
-            int size = Integer.parseInt(f.get("Page_Size"));
-            int from = (Integer.parseInt(f.get("Page_No")) - 1) * size;
+            JSONArray page = QueryMethods.page(list, f, Integer.MAX_VALUE);
             JSONObject answer = ok("");
-            if (from < list.size()) {
-                answer.put("orders", list.subList(from, Math.min(list.size(), from + size)));
+            if (!page.isEmpty()) {
+                answer.put("orders", page);
             }
             return answer;
         });
@@ -108,7 +109,7 @@ public class AllotMethods {
             }
             String wh = order.getString("out".equals(f.get("SearchType")) ? "warehouse_out" : "warehouse_in");
             JSONArray list = new JSONArray();
-            for (JSONObject d : items(order, "details")) {
+            for (JSONObject d : rows(order, "details")) {
                 JSONObject row = warehouseRow(data, goods(data, d.getString("goods_id"), d.getString("spec_id")), wh);
                 row.put("GoodsID", d.getString("goods_id"));
                 row.put("SpecID", d.getString("spec_id"));
@@ -136,7 +137,7 @@ public class AllotMethods {
             boolean out = "1".equals(f.get("OperationType"));
             if (order == null || sn == null || !(out ? "in" : "out").equals(sn.getString("status"))
                     || out && !sn.getString("warehouse_id").equals(order.getString("warehouse_out"))
-                    || detail(order, sn.getString("goods_id"), sn.getString("spec_id")) == null) {
+                    || line(order.getJSONArray("details"), sn.getString("goods_id"), sn.getString("spec_id")) == null) {
                 return error(1, "序列号不属于该调拨单: " + f.get("TradeNO"));
             }
             JSONObject answer = ok("");
@@ -154,8 +155,8 @@ public class AllotMethods {
             }
             boolean out = "1".equals(c.getString("type"));
             String wh = order.getString(out ? "warehouse_out" : "warehouse_in");
-            for (JSONObject item : items(c, "goods")) {
-                JSONObject d = detail(order, item.getString("goodsid"), item.getString("specid"));
+            for (JSONObject item : rows(c, "goods")) {
+                JSONObject d = line(order.getJSONArray("details"), item.getString("goodsid"), item.getString("specid"));
                 JSONObject g = goods(data, item.getString("goodsid"), item.getString("specid"));
                 double n = item.getDoubleValue("num");
                 if (d == null || n > (out ? d.getDoubleValue("count") - d.getDoubleValue("out")
@@ -168,7 +169,7 @@ public class AllotMethods {
                     return error(1, g.getString("goods_name") + (out ? "库存不足" : "没有入库货位"));
                 }
                 if (!out) {
-                    add(data, wh, g, p, n);
+                    addStock(data, wh, g, p, n);
                 }
                 d.put(out ? "out" : "in", amount(d.getDoubleValue(out ? "out" : "in") + n));
                 if (!empty(item.getString("sn"))) {
@@ -195,7 +196,7 @@ public class AllotMethods {
                 return error(1, "调入仓库或调出仓库无效");
             }
             JSONArray details = new JSONArray();
-            for (JSONObject item : items(c, "order_infos")) {
+            for (JSONObject item : rows(c, "order_infos")) {
                 JSONObject g = goods(data, item.getString("goodsid"), item.getString("specid"));
                 double n = item.getDoubleValue("goodscount");
                 if (g == null || n <= 0 || stock(data, whOut, g, null) < n) {
@@ -223,7 +224,7 @@ public class AllotMethods {
             order.put("warehouse_out", Integer.parseInt(whOut));
             order.put("warehouse_in", Integer.parseInt(whIn));
             order.put("operator", c.getString("operator"));
-            order.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            order.put("create_time", TradeMethods.now());
             order.put("db_type", c.getString("dbtype"));
             order.put("execute_price", c.getString("executeprice"));
             order.put("remark", c.getString("remark"));
@@ -240,7 +241,7 @@ public class AllotMethods {
             if (whOut.equals(whIn) || find(data.getJSONArray("warehouses"), "warehouse_id", whIn) == null) {
                 return error(1, "调入仓库无效");
             }
-            for (JSONObject item : items(c, "goods")) {
+            for (JSONObject item : rows(c, "goods")) {
                 JSONObject g = goods(data, item.getString("goodsid"), item.getString("specid"));
                 double n = item.getDoubleValue("num");
                 if (g == null || !take(data, whOut, g, positionById(data, whOut, item.getString("outpostionid")), n)) {
@@ -251,7 +252,7 @@ public class AllotMethods {
                 if (in == null) {
                     return error(1, "调入仓库中货品" + g.getString("goods_name") + "没有货位");
                 }
-                add(data, whIn, g, in, n);
+                addStock(data, whIn, g, in, n);
                 String bad = serials(data, item.getJSONArray("sn_infos"), "sid", g, whOut, whIn);
                 if (bad != null) {
                     return error(1, "序列号" + bad + "不在调出仓库");
@@ -264,7 +265,7 @@ public class AllotMethods {
         s.register("wdgj.pda.dbordersn.check", (f, data) -> {
             JSONArray order = new JSONArray();
             boolean all = true;
-            for (JSONObject item : items(content(f), "datalist")) {
+            for (JSONObject item : rows(content(f), "datalist")) {
                 JSONObject sn = find(data.getJSONArray("serials"), "sn", item.getString("sn"));
                 boolean in = sn != null && "in".equals(sn.getString("status"))
                         && sn.getString("warehouse_id").equals(item.getString("warehouseoutid"));
@@ -292,7 +293,7 @@ public class AllotMethods {
             JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", wh);
             String defective = w == null ? null : w.getString("defective_warehouse_id");
             JSONObject to = defective == null ? null : find(data.getJSONArray("positions"), "warehouse_id", defective);
-            List<JSONObject> items = items(c, "goods");
+            List<JSONObject> items = rows(c, "goods");
             if (to == null || items.isEmpty()) {
                 return error(1, to == null ? "当前仓库未设置次品仓" : "请输入调拨数量");
             }
@@ -301,7 +302,7 @@ public class AllotMethods {
                 if (g == null || !take(data, wh, g, positionById(data, wh, item.getString("outpostionid")), item.getDoubleValue("num"))) {
                     return error(1, g == null ? "货品不存在" : "货品" + g.getString("goods_name") + "库存不足");
                 }
-                add(data, defective, g, to, item.getDoubleValue("num"));
+                addStock(data, defective, g, to, item.getDoubleValue("num"));
             }
             return ok("调拨成功");
         }));
@@ -366,7 +367,7 @@ public class AllotMethods {
         s.register("wdgj.pda.release.binding", atomic((f, data) -> {
             String wh = f.get("WareHouse_ID");
             boolean toCart = "1".equals(f.get("OperationType"));
-            for (JSONObject item : items(content(f), "goodlist")) {
+            for (JSONObject item : rows(content(f), "goodlist")) {
                 JSONObject g = goods(data, item.getString("goods_id"), item.getString("spec_id"));
                 JSONObject cart = position(data, wh, item.getString("temp_position"));
                 JSONObject p = position(data, wh, item.getString("positions_name"));
@@ -377,7 +378,7 @@ public class AllotMethods {
                 if (from.isEmpty()) {
                     return error(1, (toCart ? "货位" : "推车") + "上没有" + g.getString("goods_name"));
                 }
-                add(data, wh, g, toCart ? cart : p, from.get(0).getDoubleValue("count"));
+                addStock(data, wh, g, toCart ? cart : p, from.get(0).getDoubleValue("count"));
                 data.getJSONArray("stock").remove(from.get(0));
             }
             return ok("调换成功");
@@ -387,7 +388,7 @@ public class AllotMethods {
         s.register("wdgj.com.postion.allocation", atomic((f, data) -> {
             JSONObject c = content(f);
             String wh = c.getString("warehouse");
-            for (JSONObject item : items(c, "order_infos")) {
+            for (JSONObject item : rows(c, "order_infos")) {
                 JSONObject g = goods(data, item.getString("goodsid"), item.getString("specid"));
                 JSONObject out = position(data, wh, item.getString("positionsnameout"));
                 JSONObject in = position(data, wh, item.getString("positionsnamein"));
@@ -397,7 +398,7 @@ public class AllotMethods {
                 if (!take(data, wh, g, out, item.getDoubleValue("goodscount"))) {
                     return error(1, "货品" + g.getString("goods_name") + "货位库存不足");
                 }
-                add(data, wh, g, in, item.getDoubleValue("goodscount"));
+                addStock(data, wh, g, in, item.getDoubleValue("goodscount"));
             }
             return ok("调拨成功");
         }));
@@ -439,7 +440,7 @@ public class AllotMethods {
         // temp_position: the target)
         s.register("wdgj.pda.pullon.shelves", atomic((f, data) -> {
             String wh = f.get("WareHouse_ID");
-            for (JSONObject item : items(content(f), "goodlist")) {
+            for (JSONObject item : rows(content(f), "goodlist")) {
                 JSONObject g = goods(data, item.getString("goods_id"), item.getString("spec_id"));
                 JSONObject from = position(data, wh, item.getString("positions_name"));
                 JSONObject to = position(data, wh, item.getString("temp_position"));
@@ -450,7 +451,7 @@ public class AllotMethods {
                 if (n <= 0 || !take(data, wh, g, from, n)) {
                     return error(1, "上架数量无效");
                 }
-                add(data, wh, g, to, n);
+                addStock(data, wh, g, to, n);
             }
             return ok("上架成功");
         }));
@@ -505,17 +506,8 @@ public class AllotMethods {
         return value;
     }
 
-    private static List<JSONObject> items(JSONObject parent, String key) {
-        JSONArray array = parent.getJSONArray(key);
-        return array == null ? new JSONArray().toJavaList(JSONObject.class) : array.toJavaList(JSONObject.class);
-    }
-
     private static boolean empty(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    private static Object amount(double n) {
-        return n == Math.rint(n) ? (Object) (long) n : (Object) n;
     }
 
     /** The goods' count in the warehouse, or at the position when one is given. */
@@ -529,39 +521,14 @@ public class AllotMethods {
 
     /** The goods' picking position in the warehouse (its first binding that is not temporary), or null. */
     static JSONObject pickPosition(JSONObject data, String wh, JSONObject g) {
-        for (JSONObject st : stockRows(data, wh, g, null)) {
-            if (!"temp".equals(st.getString("type"))) {
-                return find(data.getJSONArray("positions"), "position_id", st.getString("position_id"));
-            }
-        }
-        return null;
+        JSONObject row = GoodsMethods.pickRow(data, wh, g);
+        return row == null ? null : find(data.getJSONArray("positions"), "position_id", row.getString("position_id"));
     }
 
     /** The position of the id in the warehouse; null for an empty id or another warehouse's position. */
     static JSONObject positionById(JSONObject data, String wh, String id) {
         JSONObject p = empty(id) ? null : find(data.getJSONArray("positions"), "position_id", id);
         return p != null && p.getString("warehouse_id").equals(wh) ? p : null;
-    }
-
-    /** Adds n of the goods at the position, binding them to it first when they are not yet. */
-    static void add(JSONObject data, String wh, JSONObject g, JSONObject p, double n) {
-        List<JSONObject> rows = stockRows(data, wh, g, p.getString("position_id"));
-        JSONObject row;
-        if (rows.isEmpty()) {
-            row = new JSONObject(true);
-            row.put("warehouse_id", Integer.parseInt(wh));
-            row.put("goods_id", g.getString("goods_id"));
-            row.put("spec_id", g.getString("spec_id"));
-            row.put("position_id", p.getString("position_id"));
-            row.put("count", 0);
-            if ("temp".equals(p.getString("type"))) {
-                row.put("type", "temp");
-            }
-            data.getJSONArray("stock").add(row);
-        } else {
-            row = rows.get(0);
-        }
-        row.put("count", amount(row.getDoubleValue("count") + n));
     }
 
     /**
@@ -610,19 +577,10 @@ public class AllotMethods {
         return null;
     }
 
-    private static JSONObject detail(JSONObject order, String goodsId, String specId) {
-        for (JSONObject d : items(order, "details")) {
-            if (d.getString("goods_id").equals(goodsId) && d.getString("spec_id").equals(specId)) {
-                return d;
-            }
-        }
-        return null;
-    }
-
     /** What is left to ship (out) or to receive of the order. */
     private static double left(JSONObject order, boolean out) {
         double left = 0;
-        for (JSONObject d : items(order, "details")) {
+        for (JSONObject d : rows(order, "details")) {
             left += out ? d.getDoubleValue("count") - d.getDoubleValue("out") : d.getDoubleValue("out") - d.getDoubleValue("in");
         }
         return left;
@@ -631,7 +589,7 @@ public class AllotMethods {
     private static JSONObject orderRow(JSONObject data, JSONObject order) {
         JSONArray warehouses = data.getJSONArray("warehouses");
         double received = 0;
-        for (JSONObject d : items(order, "details")) {
+        for (JSONObject d : rows(order, "details")) {
             received += d.getDoubleValue("in");
         }
         JSONObject row = new JSONObject(true);

@@ -322,6 +322,47 @@ public class GoodsMethods {
         return rows;
     }
 
+    /** The goods' picking row in the warehouse (its first binding that is not temporary), or null. */
+    public static JSONObject pickRow(JSONObject data, String warehouseId, JSONObject g) {
+        for (JSONObject st : stockRows(data, warehouseId, g, null)) {
+            if (!"temp".equals(st.getString("type"))) {
+                return st;
+            }
+        }
+        return null;
+    }
+
+    /** Adds n of the goods at position p, binding them to it first (on a cart, type "temp"); the stock row. */
+    public static JSONObject addStock(JSONObject data, String warehouseId, JSONObject g, JSONObject p, double n) {
+        List<JSONObject> rows = stockRows(data, warehouseId, g, p.getString("position_id"));
+        JSONObject row = rows.isEmpty() ? null : rows.get(0);
+        if (row == null) {
+            row = new JSONObject(true);
+            row.put("warehouse_id", Integer.parseInt(warehouseId));
+            row.put("goods_id", g.getString("goods_id"));
+            row.put("spec_id", g.getString("spec_id"));
+            row.put("position_id", p.getString("position_id"));
+            row.put("count", 0);
+            if ("temp".equals(p.getString("type"))) {
+                row.put("type", "temp");
+            }
+            data.getJSONArray("stock").add(row);
+        }
+        row.put("count", amount(row.getDoubleValue("count") + n));
+        return row;
+    }
+
+    /** The line of the goods (goods_id, spec_id) among an order's lines, or null. */
+    public static JSONObject line(JSONArray lines, String goodsId, String specId) {
+        for (Object o : lines) {
+            JSONObject l = (JSONObject) o;
+            if (l.getString("goods_id").equals(goodsId) && l.getString("spec_id").equals(specId)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
     /** The goods' own fields, under the names the screens read them. */
     public static JSONObject goodsFields(JSONObject data, JSONObject g) {
         JSONObject row = new JSONObject(true);
@@ -417,9 +458,26 @@ public class GoodsMethods {
         return batches;
     }
 
+    /** The goods' batch of that number (case ignored) in the warehouse, or null. */
+    public static JSONObject batch(JSONObject data, String warehouseId, JSONObject g, String batchNo) {
+        for (Object o : data.getJSONArray("batches")) {
+            JSONObject b = (JSONObject) o;
+            if (b.getString("warehouse_id").equals(warehouseId) && b.getString("goods_id").equals(g.getString("goods_id"))
+                    && b.getString("spec_id").equals(g.getString("spec_id")) && b.getString("batch_no").equalsIgnoreCase(batchNo)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
     /** A number as the app shows it: 12 rather than 12.0. */
     public static String number(double n) {
         return n == Math.rint(n) ? String.valueOf((long) n) : String.valueOf(n);
+    }
+
+    /** A count as the data keeps it: whole numbers without a fraction. */
+    public static Number amount(double n) {
+        return n == Math.rint(n) ? (Number) (long) n : (Number) n;
     }
 
     private static List<JSONObject> assistBarcodes(JSONObject data, JSONObject g) {

@@ -206,8 +206,7 @@ public class InventoryMethods {
                 }
                 waiting += "0".equals(order.getString("status")) ? 1 : 0;
                 doing += "1".equals(order.getString("status")) ? 1 : 0;
-                if (status.contains(order.getString("status")) && order.getString("reg_date").compareTo(f.get("Begin_Time")) >= 0
-                        && order.getString("reg_date").compareTo(f.get("End_Time")) <= 0) {
+                if (status.contains(order.getString("status")) && PurchaseMethods.inTime(order.getString("reg_date"), f)) {
                     list.add(orderRow(data, order));
                 }
             }
@@ -253,13 +252,13 @@ public class InventoryMethods {
                 for (Object r : orders) {
                     JSONObject order = (JSONObject) r;
                     if (!"2".equals(order.getString("status"))
-                            && line(order, g.getString("goods_id"), g.getString("spec_id")) != null) {
+                            && GoodsMethods.line(order.getJSONArray("lines"), g.getString("goods_id"), g.getString("spec_id")) != null) {
                         busy.add(item);
                         break;
                     }
                 }
                 JSONObject out = stockRow(data, wh, g, item.getString("outpostionid"));
-                JSONObject in = pickRow(data, wh, g);
+                JSONObject in = GoodsMethods.pickRow(data, wh, g);
                 if (out != null && in != null && out != in && out.getDoubleValue("count") > 0) {
                     JSONObject line = new JSONObject(true);
                     line.put("recid", orderId + (lines.size() + 1));
@@ -286,7 +285,7 @@ public class InventoryMethods {
             order.put("warehouse_id", Integer.parseInt(wh));
             order.put("status", "0");
             order.put("source", "补货登记");
-            order.put("reg_date", now());
+            order.put("reg_date", TradeMethods.now());
             order.put("operator", c.getString("operater"));
             order.put("lines", lines);
             orders.add(order);
@@ -371,11 +370,7 @@ public class InventoryMethods {
                 JSONObject g = goods(data, line.getString("goods_id"), line.getString("spec_id"));
                 JSONObject out = stockRow(data, wh, g, line.getString("out_position_id"));
                 out.put("count", out.getDoubleValue("count") - num);
-                JSONObject in = stockRow(data, wh, g, line.getString("in_position_id"));
-                if (in == null) {
-                    in = newRow(data, wh, g, line.getString("in_position_id"));
-                }
-                in.put("count", in.getDoubleValue("count") + num);
+                GoodsMethods.addStock(data, wh, g, find(data.getJSONArray("positions"), "position_id", line.getString("in_position_id")), num);
                 line.put("up", line.getDoubleValue("up") + num);
             }
             if (orders.get(0).getJSONArray("acts") == null) {
@@ -438,7 +433,7 @@ public class InventoryMethods {
     /** Page Page_No of Page_Size rows, under inventory_list. */
     private static JSONObject page(Map<String, String> f, List<JSONObject> list) {
         JSONObject answer = ok("");
-        answer.put("inventory_list", QueryMethods.page(new JSONArray(new ArrayList<>(list)), f, 10));
+        answer.put("inventory_list", QueryMethods.page(list, f, 10));
         return answer;
     }
 
@@ -451,7 +446,7 @@ public class InventoryMethods {
         bill.put("type", "bill");
         bill.put("warehouse_id", Integer.parseInt(content.getString("warehouseid")));
         bill.put("creater", content.getString("operater"));
-        bill.put("create_time", now());
+        bill.put("create_time", TradeMethods.now());
         bill.put("summary", content.getString("summary"));
         bill.put("status", "0");
         inventories.add(bill);
@@ -484,14 +479,7 @@ public class InventoryMethods {
             for (JSONObject row : rows) {
                 stock += row.getDoubleValue("count");
             }
-            JSONObject batch = null;
-            for (Object b : data.getJSONArray("batches")) {
-                JSONObject each = (JSONObject) b;
-                if (each.getString("warehouse_id").equals(wh) && each.getString("goods_id").equals(key[0])
-                        && each.getString("spec_id").equals(key[1]) && each.getString("batch_no").equals(key[2])) {
-                    batch = each;
-                }
-            }
+            JSONObject batch = GoodsMethods.batch(data, wh, g, key[2]);
             if (batch != null) {
                 stock = batch.getDoubleValue("stock");
                 batch.put("stock", e.getValue());
@@ -510,10 +498,7 @@ public class InventoryMethods {
     /** The stock of info's goods on position p becomes its chkcount (a row is made when none is there). */
     private static void setCount(JSONObject data, JSONObject order, String wh, JSONObject info, JSONObject p) {
         JSONObject g = goods(data, info.getString("goodsid"), info.getString("specid"));
-        JSONObject row = stockRow(data, wh, g, p.getString("position_id"));
-        if (row == null) {
-            row = newRow(data, wh, g, p.getString("position_id"));
-        }
+        JSONObject row = GoodsMethods.addStock(data, wh, g, p, 0);
         record(order, g, p, row.getDoubleValue("count"), info.getDoubleValue("chkcount"));
         row.put("count", info.getDoubleValue("chkcount"));
     }
@@ -528,7 +513,7 @@ public class InventoryMethods {
         record.put("position_id", p == null ? "" : p.getString("position_id"));
         record.put("stock", stock);
         record.put("count", count);
-        record.put("time", now());
+        record.put("time", TradeMethods.now());
         order.getJSONArray("counts").add(record);
     }
 
@@ -552,37 +537,6 @@ public class InventoryMethods {
     private static JSONObject stockRow(JSONObject data, String wh, JSONObject g, String positionId) {
         List<JSONObject> rows = stockRows(data, wh, g, positionId);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    /** The goods' picking row (its first row that is not temporary), or null. */
-    private static JSONObject pickRow(JSONObject data, String wh, JSONObject g) {
-        for (JSONObject row : stockRows(data, wh, g, null)) {
-            if (!"temp".equals(row.getString("type"))) {
-                return row;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject newRow(JSONObject data, String wh, JSONObject g, String positionId) {
-        JSONObject row = new JSONObject(true);
-        row.put("warehouse_id", Integer.parseInt(wh));
-        row.put("goods_id", g.getString("goods_id"));
-        row.put("spec_id", g.getString("spec_id"));
-        row.put("position_id", positionId);
-        row.put("count", 0);
-        data.getJSONArray("stock").add(row);
-        return row;
-    }
-
-    private static JSONObject line(JSONObject order, String goodsId, String specId) {
-        for (Object o : order.getJSONArray("lines")) {
-            JSONObject line = (JSONObject) o;
-            if (line.getString("goods_id").equals(goodsId) && line.getString("spec_id").equals(specId)) {
-                return line;
-            }
-        }
-        return null;
     }
 
     /** A replenishment order as the list shows it. */
@@ -635,9 +589,5 @@ public class InventoryMethods {
     private static String positionName(JSONObject data, String positionId) {
         JSONObject p = find(data.getJSONArray("positions"), "position_id", positionId);
         return p == null ? "" : p.getString("position_name");
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

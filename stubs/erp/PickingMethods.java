@@ -34,7 +34,7 @@ public class PickingMethods {
                 return error(1, "汇总单批次不存在：" + f.get("print_collect"));
             }
             JSONObject answer = ok("");
-            answer.put("goods_list", page(summary(data, trades), f));
+            answer.put("goods_list", QueryMethods.page(summary(data, trades), f, Integer.MAX_VALUE));
             return answer;
         });
         // the same lines with goodslayout "(slot)×count,…"; error_info is the number of orders
@@ -277,7 +277,7 @@ public class PickingMethods {
                             g.getString("spec_id"), g.getString("position_id"));
                     lines.put(key, line);
                 }
-                String count = WaveMethods.num(g.getDoubleValue("count"));
+                String count = GoodsMethods.number(g.getDoubleValue("count"));
                 line.put("goods_count", line.getDoubleValue("goods_count") + g.getDoubleValue("count"));
                 line.put("goods_downcount", line.getDoubleValue("goods_downcount") + g.getDoubleValue("picked"));
                 line.put("goodslayout", (line.containsKey("goodslayout") ? line.getString("goodslayout") + "," : "")
@@ -288,22 +288,14 @@ public class PickingMethods {
         }
         JSONArray out = new JSONArray();
         for (JSONObject line : lines.values()) {
-            line.put("count", WaveMethods.num(line.getDoubleValue("goods_count")));
+            line.put("count", GoodsMethods.number(line.getDoubleValue("goods_count")));
             out.add(line);
         }
         out.sort((a, b) -> ((JSONObject) a).getString("position_name").compareTo(((JSONObject) b).getString("position_name")));
         return out;
     }
 
-    static JSONArray page(JSONArray rows, Map<String, String> f) {
-        if (WaveMethods.empty(f.get("Page_Size"))) {
-            return rows;
-        }
-        int size = Integer.parseInt(f.get("Page_Size"));
-        int from = Math.min(rows.size(), (Integer.parseInt(f.getOrDefault("Page_No", "1")) - 1) * size);
-        return new JSONArray(rows.subList(from, Math.min(rows.size(), from + size)));
-    }
-
+    /** How many of the goods (spec_id) the order's boxes (box.goods, packinglist.create) hold. */
     static double boxed(JSONObject t, String specId) {
         double sum = 0;
         for (JSONObject box : WaveMethods.rows(t, "boxes")) {
@@ -331,7 +323,7 @@ public class PickingMethods {
     static void move(JSONObject data, List<Object[]> moves) {
         for (Object[] m : moves) {
             JSONObject st = (JSONObject) m[0];
-            st.put("count", WaveMethods.amount(st.getDoubleValue("count") + (Double) m[1]));
+            st.put("count", GoodsMethods.amount(st.getDoubleValue("count") + (Double) m[1]));
             if (!data.getJSONArray("stock").contains(st)) {
                 data.getJSONArray("stock").add(st);
             }
@@ -412,7 +404,7 @@ public class PickingMethods {
                         JSONObject mg = GoodsMethods.goods(data, m.getString("goods_id"), m.getString("spec_id"));
                         JSONObject mr = assembleRow(data, mg, warehouse, m.getDoubleValue("num"));
                         mr.put("positionsname_material", mr.getJSONArray("positionlist").toJSONString());
-                        mr.put("materialNum", WaveMethods.num(m.getDoubleValue("num")));
+                        mr.put("materialNum", GoodsMethods.number(m.getDoubleValue("num")));
                         materials.add(mr);
                     }
                     row.put("rawmateriallist", materials.toJSONString());
@@ -436,7 +428,7 @@ public class PickingMethods {
         row.put("barcode", g.getString("barcode"));
         row.put("fzbarcode", g.getString("fzbarcode"));
         row.put("picurl", g.getString("picurl"));
-        row.put("num", WaveMethods.num(num));
+        row.put("num", GoodsMethods.number(num));
         row.put("positionlist", JSON.parseArray(GoodsMethods.warehouseRow(data, g, warehouse).getString("positionlist")));
         return row;
     }
@@ -459,7 +451,7 @@ public class PickingMethods {
                 row.put("ProviderName", o.getString("provider_name"));
                 row.put("regOperator", o.getString("operator"));
                 row.put("regDate", o.getString("reg_date"));
-                row.put("totalCount", WaveMethods.num(total));
+                row.put("totalCount", GoodsMethods.number(total));
                 list.add(row);
             }
         }
@@ -467,7 +459,7 @@ public class PickingMethods {
             return error(1, "单据不存在：" + code);
         }
         JSONObject answer = ok("");
-        answer.put("orders", page(list, f));
+        answer.put("orders", QueryMethods.page(list, f, Integer.MAX_VALUE));
         return answer;
     }
 
@@ -489,7 +481,7 @@ public class PickingMethods {
             row.put("BarCode", g.getString("barcode"));
             row.put("FzBarCode", g.getString("fzbarcode"));
             row.put("Unit", g.getString("unit"));
-            row.put("GoodsCount", WaveMethods.num(l.getDoubleValue("count")));
+            row.put("GoodsCount", GoodsMethods.number(l.getDoubleValue("count")));
             row.put("PositionsName", p == null ? "" : p.getString("position_name"));
             row.put("picurl", g.getString("picurl"));
             row.put("bSN", "1".equals(g.getString("bsn")) ? "1" : "0");

@@ -14,6 +14,8 @@ import static erp.ErpServer.error;
 import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
 import static erp.ErpServer.user;
+import static erp.GoodsMethods.amount;
+import static erp.WaveMethods.empty;
 
 /**
  * ERP stand-in, the methods of stock in by purchase and examination, suppliers and serial numbers
@@ -44,34 +46,25 @@ public class PurchaseMethods {
             return answer;
         });
         // purchase orders of the warehouse in a status, by order no, logistic no or a goods code
-        // still due on the order; none found -> no "orders" (the screens say so themselves)
+        // still due on the order; none found -> no "orders" (the screens say so themselves); a code
+        // that is no order, logistic no or goods code -> error 1
         s.register("wdgj.com.purchaseList.query", (f, data) -> {
             String code = f.getOrDefault("TradeNO", "");
             List<JSONObject> found = new ArrayList<>();
+            boolean known = code.isEmpty() || goodsByCode(data, code) != null;
             for (Object o : data.getJSONArray("purchases")) {
                 JSONObject p = (JSONObject) o;
+                known |= code.equalsIgnoreCase(p.getString("order_no")) || code.equalsIgnoreCase(p.getString("logistic_no"));
                 if (!p.getString("warehouse_id").equals(f.get("WareHouse_ID"))
-                        || !isEmpty(f.get("Trade_Status")) && !p.getString("status").equals(f.get("Trade_Status"))
+                        || !empty(f.get("Trade_Status")) && !p.getString("status").equals(f.get("Trade_Status"))
                         || !inTime(p.getString("reg_date"), f)
                         || !code.isEmpty() && !code.equalsIgnoreCase(p.getString("order_no"))
                         && !code.equalsIgnoreCase(p.getString("logistic_no")) && !hasDueGoods(data, p, code)) {
                     continue;
                 }
-                JSONObject provider = find(data.getJSONArray("providers"), "provider_id", p.getString("provider_id"));
-                JSONObject row = new JSONObject(true);
-                row.put("OrderID", p.getString("order_id"));
-                row.put("OrderNO", p.getString("order_no"));
-                row.put("regDate", p.getString("reg_date"));
-                row.put("ProviderID", p.getString("provider_id"));
-                row.put("ProviderName", provider == null ? "" : provider.getString("provider_name"));
-                row.put("regOperator", p.getString("operator"));
-                row.put("curStatus", p.getString("status"));
-                row.put("WareHouseID", p.getString("warehouse_id"));
-                row.put("WareHouseName", warehouseName(data, p.getString("warehouse_id")));
-                row.put("Remark", p.getString("remark"));
-                found.add(row);
+                found.add(orderRow(data, p));
             }
-            return page(found, f);
+            return known ? page(found, f) : error(1, "单号或条码不存在：" + code);
         });
         // the lines of a purchase order (or of a purchase return order, "purchase_returns", kept
         // with the same shape: order_id, warehouse_id, lines under "details" or "goods")
@@ -132,7 +125,7 @@ public class PurchaseMethods {
             } else {
                 for (Object o : lines) {
                     JSONObject d = line(order, (JSONObject) o);
-                    d.put("stocked", number(d.getDoubleValue("stocked") + num(val((JSONObject) o, "Count1"))));
+                    d.put("stocked", amount(d.getDoubleValue("stocked") + num(val((JSONObject) o, "Count1"))));
                 }
                 finishIfDone(order);
             }
@@ -158,7 +151,7 @@ public class PurchaseMethods {
             inspection.put("purchase_no", order.getString("order_no"));
             for (Object o : lines) {
                 JSONObject d = line(order, (JSONObject) o);
-                d.put("examined", number(d.getDoubleValue("examined") + num(val((JSONObject) o, "Count1"))));
+                d.put("examined", amount(d.getDoubleValue("examined") + num(val((JSONObject) o, "Count1"))));
             }
             finishIfDone(order);
             return ok(inspection.getString("order_no"));
@@ -298,7 +291,7 @@ public class PurchaseMethods {
             JSONObject l = (JSONObject) o;
             JSONObject g = goods(data, val(l, "GoodsID"), val(l, "SpecID"));
             JSONObject p = position(data, warehouse, g, position(l));
-            addStock(data, warehouse, g, p.getString("position_id"), num(count(l)));
+            GoodsMethods.addStock(data, warehouse, g, p, num(count(l)));
             for (Object b : arr(l, "batchlist")) {
                 addBatch(data, warehouse, g, (JSONObject) b);
             }
@@ -310,44 +303,22 @@ public class PurchaseMethods {
         }
     }
 
-    static void addStock(JSONObject data, String warehouse, JSONObject g, String positionId, double count) {
-        for (Object o : data.getJSONArray("stock")) {
-            JSONObject s = (JSONObject) o;
-            if (s.getString("warehouse_id").equals(warehouse) && s.getString("goods_id").equals(g.getString("goods_id"))
-                    && s.getString("spec_id").equals(g.getString("spec_id")) && s.getString("position_id").equals(positionId)) {
-                s.put("count", number(s.getDoubleValue("count") + count));
-                return;
-            }
+    /** Adds a batch row's batchCount (BatchNo, ProductionDate, ExpirationDate; names in any case) to that batch. */
+    static void addBatch(JSONObject data, String warehouse, JSONObject g, JSONObject in) {
+        JSONObject b = GoodsMethods.batch(data, warehouse, g, val(in, "BatchNo"));
+        if (b == null) {
+            b = new JSONObject(true);
+            b.put("batch_id", String.valueOf(800 + data.getJSONArray("batches").size() + 1));
+            b.put("warehouse_id", Integer.parseInt(warehouse));
+            b.put("goods_id", g.getString("goods_id"));
+            b.put("spec_id", g.getString("spec_id"));
+            b.put("batch_no", val(in, "BatchNo"));
+            b.put("production_date", val(in, "ProductionDate"));
+            b.put("expiration_date", val(in, "ExpirationDate"));
+            b.put("stock", 0);
+            data.getJSONArray("batches").add(b);
         }
-        JSONObject s = new JSONObject(true);
-        s.put("warehouse_id", Integer.parseInt(warehouse));
-        s.put("goods_id", g.getString("goods_id"));
-        s.put("spec_id", g.getString("spec_id"));
-        s.put("position_id", positionId);
-        s.put("count", number(count));
-        data.getJSONArray("stock").add(s);
-    }
-
-    private static void addBatch(JSONObject data, String warehouse, JSONObject g, JSONObject in) {
-        double count = num(val(in, "batchCount"));
-        for (Object o : data.getJSONArray("batches")) {
-            JSONObject b = (JSONObject) o;
-            if (b.getString("warehouse_id").equals(warehouse) && b.getString("goods_id").equals(g.getString("goods_id"))
-                    && b.getString("spec_id").equals(g.getString("spec_id")) && b.getString("batch_no").equalsIgnoreCase(val(in, "BatchNo"))) {
-                b.put("stock", number(b.getDoubleValue("stock") + count));
-                return;
-            }
-        }
-        JSONObject b = new JSONObject(true);
-        b.put("batch_id", String.valueOf(800 + data.getJSONArray("batches").size() + 1));
-        b.put("warehouse_id", Integer.parseInt(warehouse));
-        b.put("goods_id", g.getString("goods_id"));
-        b.put("spec_id", g.getString("spec_id"));
-        b.put("batch_no", val(in, "BatchNo"));
-        b.put("production_date", val(in, "ProductionDate"));
-        b.put("expiration_date", val(in, "ExpirationDate"));
-        b.put("stock", number(count));
-        data.getJSONArray("batches").add(b);
+        b.put("stock", amount(b.getDoubleValue("stock") + num(val(in, "batchCount"))));
     }
 
     static void setSerial(JSONObject data, String warehouse, String goodsId, String specId, String sn, boolean in) {
@@ -362,7 +333,7 @@ public class PurchaseMethods {
             data.getJSONArray("serials").add(row);
         }
         row.put("status", in ? "in" : "out");
-        row.put("sdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        row.put("sdate", TradeMethods.now());
         row.put("summary", in ? "入库" : "出库");
     }
 
@@ -378,7 +349,7 @@ public class PurchaseMethods {
             JSONObject d = new JSONObject(true);
             d.put("goods_id", val(l, "GoodsID"));
             d.put("spec_id", val(l, "SpecID"));
-            d.put("count", number(num(val(l, countKey))));
+            d.put("count", amount(num(val(l, countKey))));
             d.put("price", goods(data, val(l, "GoodsID"), val(l, "SpecID")).getString("price"));
             d.put("position_name", val(l, positionKey));
             d.put("sn", val(l, "Sid"));
@@ -457,7 +428,7 @@ public class PurchaseMethods {
     // ---- look-ups ----
 
     static JSONObject goods(JSONObject data, String goodsId, String specId) {
-        return isEmpty(goodsId) || isEmpty(specId) ? null : GoodsMethods.goods(data, goodsId, specId);
+        return empty(goodsId) || empty(specId) ? null : GoodsMethods.goods(data, goodsId, specId);
     }
 
     /** The goods a barcode (its own, auxiliary or another unit's) names, or null. */
@@ -468,12 +439,12 @@ public class PurchaseMethods {
 
     /** The position named in the warehouse; no name: the goods' picking position there, else the warehouse's first. */
     static JSONObject position(JSONObject data, String warehouse, JSONObject g, String name) {
-        if (isEmpty(name)) {
+        if (empty(name)) {
             name = GoodsMethods.warehouseRow(data, g, warehouse).getString("position_name");
         }
         for (Object o : data.getJSONArray("positions")) {
             JSONObject p = (JSONObject) o;
-            if (p.getString("warehouse_id").equals(warehouse) && (isEmpty(name) || p.getString("position_name").equalsIgnoreCase(name))) {
+            if (p.getString("warehouse_id").equals(warehouse) && (empty(name) || p.getString("position_name").equalsIgnoreCase(name))) {
                 return p;
             }
         }
@@ -498,13 +469,7 @@ public class PurchaseMethods {
 
     /** The order's line of the goods and spec the request line names. */
     private static JSONObject line(JSONObject order, JSONObject l) {
-        for (Object o : order.getJSONArray("details")) {
-            JSONObject d = (JSONObject) o;
-            if (d.getString("goods_id").equals(val(l, "GoodsID")) && d.getString("spec_id").equals(val(l, "SpecID"))) {
-                return d;
-            }
-        }
-        return null;
+        return GoodsMethods.line(order.getJSONArray("details"), val(l, "GoodsID"), val(l, "SpecID"));
     }
 
     private static boolean hasDueGoods(JSONObject data, JSONObject order, String code) {
@@ -530,9 +495,22 @@ public class PurchaseMethods {
         order.put("status", "3");
     }
 
-    static String warehouseName(JSONObject data, String warehouse) {
-        JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", warehouse);
-        return w == null ? "" : w.getString("warehouse_name");
+    /** A purchase or purchase return order as the order lists read it (Order). */
+    static JSONObject orderRow(JSONObject data, JSONObject order) {
+        JSONObject provider = find(data.getJSONArray("providers"), "provider_id", order.getString("provider_id"));
+        JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", order.getString("warehouse_id"));
+        JSONObject row = new JSONObject(true);
+        row.put("OrderID", order.getString("order_id"));
+        row.put("OrderNO", order.getString("order_no"));
+        row.put("regDate", order.getString("reg_date"));
+        row.put("ProviderID", order.getString("provider_id"));
+        row.put("ProviderName", provider == null ? "" : provider.getString("provider_name"));
+        row.put("regOperator", order.getString("operator"));
+        row.put("curStatus", order.getString("status"));
+        row.put("WareHouseID", order.getString("warehouse_id"));
+        row.put("WareHouseName", w == null ? "" : w.getString("warehouse_name"));
+        row.put("Remark", order.getString("remark"));
+        return row;
     }
 
     // ---- request helpers ----
@@ -574,20 +552,11 @@ public class PurchaseMethods {
         }
     }
 
-    /** A whole count as a long (shown without ".0"), else the double. */
-    static Number number(double d) {
-        return d == Math.rint(d) ? (Number) (long) d : (Number) d;
-    }
-
-    static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
     /** Whether a date lies between the request's Begin_Time and End_Time (to the minute; any separators). */
     static boolean inTime(String date, Map<String, String> f) {
         long t = minutes(date);
-        return (isEmpty(f.get("Begin_Time")) || t >= minutes(f.get("Begin_Time")))
-                && (isEmpty(f.get("End_Time")) || t <= minutes(f.get("End_Time")));
+        return (empty(f.get("Begin_Time")) || t >= minutes(f.get("Begin_Time")))
+                && (empty(f.get("End_Time")) || t <= minutes(f.get("End_Time")));
     }
 
     private static long minutes(String date) {
@@ -601,11 +570,10 @@ public class PurchaseMethods {
 
     /** The rows of the request's page (Page_No, Page_Size) as "orders"; none: no "orders". */
     static JSONObject page(List<JSONObject> rows, Map<String, String> f) {
-        int size = isEmpty(f.get("Page_Size")) ? Integer.MAX_VALUE : Integer.parseInt(f.get("Page_Size"));
-        int from = isEmpty(f.get("Page_No")) ? 0 : (Integer.parseInt(f.get("Page_No")) - 1) * size;
+        JSONArray page = QueryMethods.page(rows, f, Integer.MAX_VALUE);
         JSONObject answer = ok("");
-        if (from < rows.size()) {
-            answer.put("orders", new JSONArray(new ArrayList<Object>(rows.subList(from, (int) Math.min(rows.size(), (long) from + size)))));
+        if (!page.isEmpty()) {
+            answer.put("orders", page);
         }
         return answer;
     }

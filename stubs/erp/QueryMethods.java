@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -274,14 +275,11 @@ public class QueryMethods {
         return row;
     }
 
-    /** Page Page_No (from 1) of Page_Size rows (size when not sent). */
-    static JSONArray page(JSONArray rows, Map<String, String> f, int size) {
-        int no = f.get("Page_No") == null ? 1 : Integer.parseInt(f.get("Page_No"));
-        size = f.get("Page_Size") == null ? size : Integer.parseInt(f.get("Page_Size"));
-        JSONArray page = new JSONArray();
-        for (int i = (no - 1) * size; i < rows.size() && i < no * size; i++) {
-            page.add(rows.get(i));
-        }
-        return page;
+    /** Page Page_No (from 1) of Page_Size rows (size when not sent), for every area's lists. */
+    static JSONArray page(List<?> rows, Map<String, String> f, int size) {
+        int no = WaveMethods.empty(f.get("Page_No")) ? 1 : Integer.parseInt(f.get("Page_No"));
+        size = WaveMethods.empty(f.get("Page_Size")) ? size : Integer.parseInt(f.get("Page_Size"));
+        int from = (int) Math.max(0, Math.min(rows.size(), (long) (no - 1) * size));
+        return new JSONArray(new ArrayList<Object>(rows.subList(from, (int) Math.min(rows.size(), (long) from + size))));
     }
 }

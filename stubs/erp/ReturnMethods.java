@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,7 +13,10 @@ import java.util.Map;
 import static erp.ErpServer.error;
 import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
+import static erp.GoodsMethods.amount;
+import static erp.GoodsMethods.line;
 import static erp.GoodsMethods.number;
+import static erp.WaveMethods.empty;
 
 /**
  * ERP stand-in, the methods of returns and stock-in completion (Part 5): return orders (退换单)
@@ -27,8 +29,9 @@ import static erp.GoodsMethods.number;
  * empty when not from a platform), reason, quick "1" once quick-returned, goods lines goods_id,
  * spec_id, count, in_count), "serials" (sn, goods, warehouse_id, status "in" while in stock),
  * "produces" (production orders: produce_no, goods, count, in_count, staff, materials with
- * picked), "packages_back" (registered return packages) and Part 7's "trades" (a picked order's
- * lines are returned when the order is cancelled or the line refunded: picked less returned).
+ * picked, which Part 6's material picking counts), "packages_back" (registered return packages)
+ * and Part 7's "trades" (a picked order's lines are returned when the order is cancelled or the
+ * line refunded: picked less returned).
  * Every stock-in adds to the core "stock" rows (and "batches").
  */
 public class ReturnMethods {
@@ -44,7 +47,7 @@ public class ReturnMethods {
                 if (b.getString("warehouse_id").equals(f.get("WareHouse_ID"))
                         && (empty(f.get("Trade_Status")) || b.getString("status").equals(f.get("Trade_Status")))
                         && (code.isEmpty() || code.equalsIgnoreCase(b.getString("sellback_no")) || code.equalsIgnoreCase(b.getString("logistic_no")))
-                        && between(b.getString("reg_time"), f.get("Begin_Time"), f.get("End_Time"))) {
+                        && PurchaseMethods.inTime(b.getString("reg_time"), f)) {
                     JSONObject row = new JSONObject(true);
                     row.put("trade_id", b.getString("sellback_id"));
                     row.put("trade_no", b.getString("sellback_no"));
@@ -59,10 +62,8 @@ public class ReturnMethods {
             if (!code.isEmpty() && rows.isEmpty()) {
                 return error(2, "未找到退换单" + code);
             }
-            int size = Integer.parseInt(f.getOrDefault("Page_Size", "10"));
-            int from = Math.min(rows.size(), (Integer.parseInt(f.getOrDefault("Page_No", "1")) - 1) * size);
             JSONObject answer = ok("");
-            answer.put("sellback_orders", new JSONArray(rows.subList(from, Math.min(rows.size(), from + size))));
+            answer.put("sellback_orders", QueryMethods.page(rows, f, 10));
             return answer;
         });
         // ID in WareHouse_ID -> orders: the goods still to come back (Count1) with their positions
@@ -120,8 +121,8 @@ public class ReturnMethods {
                 JSONObject in = (JSONObject) o;
                 double count = in.getDoubleValue("chkcount");
                 if (count > 0) {
-                    JSONObject line = line(b, in.getString("goods_id"), in.getString("spec_id"));
-                    line.put("in_count", value(line.getDoubleValue("in_count") + count));
+                    JSONObject line = line(b.getJSONArray("goods"), in.getString("goods_id"), in.getString("spec_id"));
+                    line.put("in_count", amount(line.getDoubleValue("in_count") + count));
                     stockIn(data, b.getString("warehouse_id"), in, in.getString("positions_name"), count);
                     // the app's fastjson names getSN() "sN"
                     for (String sn : in.getString("sN") == null ? new String[0] : in.getString("sN").split(",")) {
@@ -129,7 +130,7 @@ public class ReturnMethods {
                         if (serial != null) {
                             serial.put("status", "in");
                             serial.put("warehouse_id", b.getIntValue("warehouse_id"));
-                            serial.put("sdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                            serial.put("sdate", TradeMethods.now());
                             serial.put("summary", "退货入库");
                         }
                     }
@@ -181,8 +182,8 @@ public class ReturnMethods {
                 JSONObject line = new JSONObject(true);
                 line.put("goods_id", in.getString("goods_id"));
                 line.put("spec_id", in.getString("spec_id"));
-                line.put("count", value(in.getDoubleValue("chkcount")));
-                line.put("in_count", value(in.getDoubleValue("chkcount")));
+                line.put("count", amount(in.getDoubleValue("chkcount")));
+                line.put("in_count", amount(in.getDoubleValue("chkcount")));
                 goods.add(line);
                 stockIn(data, f.get("WareHouse_ID"), in, in.getString("positions_name"), in.getDoubleValue("chkcount"));
             }
@@ -244,8 +245,8 @@ public class ReturnMethods {
             }
             for (Object o : list) {
                 JSONObject in = (JSONObject) o;
-                JSONObject line = line(b, in.getString("goods_id"), in.getString("spec_id"));
-                line.put("in_count", value(line.getDoubleValue("in_count") + in.getDoubleValue("chkcount")));
+                JSONObject line = line(b.getJSONArray("goods"), in.getString("goods_id"), in.getString("spec_id"));
+                line.put("in_count", amount(line.getDoubleValue("in_count") + in.getDoubleValue("chkcount")));
                 stockIn(data, b.getString("warehouse_id"), in, null, in.getDoubleValue("chkcount"));
             }
             b.put("quick", "1");
@@ -323,7 +324,7 @@ public class ReturnMethods {
             }
             for (Object[] r : returns) {
                 JSONObject line = (JSONObject) r[0];
-                line.put("returned", value(line.getDoubleValue("returned") + (Double) r[1]));
+                line.put("returned", amount(line.getDoubleValue("returned") + (Double) r[1]));
             }
             for (Object o : list) {
                 JSONObject in = (JSONObject) o;
@@ -395,7 +396,7 @@ public class ReturnMethods {
                 return error(2, refused);
             }
             double count = Double.parseDouble(f.get("goods_count"));
-            p.put("in_count", value(p.getDoubleValue("in_count") + count));
+            p.put("in_count", amount(p.getDoubleValue("in_count") + count));
             stockIn(data, f.get("WareHouse_ID"), in, f.get("positionsname"), count);
             return ok("入库成功");
         });
@@ -477,43 +478,10 @@ public class ReturnMethods {
             p = pick.isEmpty() ? find(data.getJSONArray("positions"), "warehouse_id", warehouseId)
                     : GoodsMethods.position(data, warehouseId, pick);
         }
-        List<JSONObject> rows = GoodsMethods.stockRows(data, warehouseId, g, p.getString("position_id"));
-        if (rows.isEmpty()) {
-            JSONObject row = new JSONObject(true);
-            row.put("warehouse_id", Integer.parseInt(warehouseId));
-            row.put("goods_id", g.getString("goods_id"));
-            row.put("spec_id", g.getString("spec_id"));
-            row.put("position_id", p.getString("position_id"));
-            row.put("count", 0);
-            data.getJSONArray("stock").add(row);
-            rows.add(row);
-        }
-        rows.get(0).put("count", value(rows.get(0).getDoubleValue("count") + count));
+        GoodsMethods.addStock(data, warehouseId, g, p, count);
         JSONArray batches = in.getJSONArray("batchlist");
         for (Object o : batches == null ? new JSONArray() : batches) {
-            JSONObject in_b = (JSONObject) o;
-            String no = in_b.containsKey("batchNo") ? in_b.getString("batchNo") : in_b.getString("BatchNo");
-            JSONObject batch = null;
-            for (Object bo : data.getJSONArray("batches")) {
-                JSONObject b = (JSONObject) bo;
-                if (b.getString("warehouse_id").equals(warehouseId) && b.getString("spec_id").equals(g.getString("spec_id"))
-                        && b.getString("batch_no").equalsIgnoreCase(no)) {
-                    batch = b;
-                }
-            }
-            if (batch == null) {
-                batch = new JSONObject(true);
-                batch.put("batch_id", String.valueOf(811 + data.getJSONArray("batches").size()));
-                batch.put("warehouse_id", Integer.parseInt(warehouseId));
-                batch.put("goods_id", g.getString("goods_id"));
-                batch.put("spec_id", g.getString("spec_id"));
-                batch.put("batch_no", no);
-                batch.put("production_date", in_b.getString("productionDate"));
-                batch.put("expiration_date", in_b.getString("expirationDate"));
-                batch.put("stock", 0);
-                data.getJSONArray("batches").add(batch);
-            }
-            batch.put("stock", value(batch.getDoubleValue("stock") + in_b.getDoubleValue("batchCount")));
+            PurchaseMethods.addBatch(data, warehouseId, g, (JSONObject) o);
         }
     }
 
@@ -533,7 +501,7 @@ public class ReturnMethods {
                 return "货位不存在：" + in.getString("positions_name");
             }
             if (b != null) {
-                JSONObject line = line(b, in.getString("goods_id"), in.getString("spec_id"));
+                JSONObject line = line(b.getJSONArray("goods"), in.getString("goods_id"), in.getString("spec_id"));
                 if (line == null) {
                     return "退换单不包含货品" + g.getString("goods_name");
                 }
@@ -551,17 +519,6 @@ public class ReturnMethods {
             return error(1, "退换单不存在");
         }
         return "0".equals(b.getString("status")) ? null : error(1, "退换单" + b.getString("sellback_no") + "已入库");
-    }
-
-    /** The return order's goods line of the ids, or null. */
-    private static JSONObject line(JSONObject b, String goodsId, String specId) {
-        for (Object o : b.getJSONArray("goods")) {
-            JSONObject line = (JSONObject) o;
-            if (line.getString("goods_id").equals(goodsId) && line.getString("spec_id").equals(specId)) {
-                return line;
-            }
-        }
-        return null;
     }
 
     /** How much of the return order is still to come back. */
@@ -589,25 +546,5 @@ public class ReturnMethods {
             }
         }
         return true;
-    }
-
-    /** Whether time (yyyy-MM-dd HH:mm) lies between the app's from and to (yyyy/M/d H:mm…, either may be absent). */
-    private static boolean between(String time, String from, String to) {
-        try {
-            SimpleDateFormat app = new SimpleDateFormat("yyyy/M/d H:mm");
-            Date t = app.parse(time.replace('-', '/'));
-            return (empty(from) || !t.before(app.parse(from))) && (empty(to) || !t.after(app.parse(to)));
-        } catch (ParseException e) {
-            return true;
-        }
-    }
-
-    private static boolean empty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    /** A count as the data holds it: 3 rather than 3.0. */
-    private static Object value(double d) {
-        return d == Math.rint(d) ? (Object) (long) d : (Object) d;
     }
 }

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import static erp.ErpServer.error;
 import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
+import static erp.PickingMethods.boxed;
 import static erp.TradeMethods.goods;
 import static erp.TradeMethods.goodsLines;
 import static erp.TradeMethods.goodsWeight;
@@ -204,7 +205,7 @@ public class ShippingMethods {
                 row.put("unit", line.getString("unit"));
                 row.put("barcode", line.getString("barcode"));
                 row.put("fzbarcode", line.getString("fzbarcode"));
-                row.put("goodscount", number(line.getBigDecimal("goods_count").subtract(boxed(t, line.getString("spec_id")))));
+                row.put("goodscount", number(line.getBigDecimal("goods_count").subtract(BigDecimal.valueOf(boxed(t, line.getString("spec_id"))))));
                 row.put("positions_name", line.getString("position_name"));
                 row.put("picname", line.getString("picname"));
                 row.put("picurl", line.getString("picurl"));
@@ -239,9 +240,11 @@ public class ShippingMethods {
                         ordered = ordered.add(line.getBigDecimal("count"));
                     }
                 }
-                if (g.getBigDecimal("goodscount").compareTo(ordered.subtract(boxed(t, g.getString("specid")))) > 0) {
+                if (g.getBigDecimal("goodscount").compareTo(ordered.subtract(BigDecimal.valueOf(boxed(t, g.getString("specid"))))) > 0) {
                     return error(1, "货品" + g.getString("goodsno") + "装箱数量超过待装箱数量");
                 }
+                // a box's goods count under num, as PickingMethods' boxes keep it
+                g.put("num", g.getDoubleValue("goodscount"));
             }
             if (!t.containsKey("boxes")) {
                 t.put("boxes", new JSONArray());
@@ -273,22 +276,5 @@ public class ShippingMethods {
         row.put("ispostno", packages != null && find(packages, "logistic_no", code) != null ? 1 : 0);
         row.put("goods_list", goodsLines(data, t));
         return row;
-    }
-
-    /** How many of the goods (spec_id) the order's boxes hold. */
-    private static BigDecimal boxed(JSONObject t, String specId) {
-        BigDecimal sum = BigDecimal.ZERO;
-        JSONArray boxes = t.getJSONArray("boxes");
-        if (boxes != null) {
-            for (Object b : boxes) {
-                for (Object o : ((JSONObject) b).getJSONArray("goods")) {
-                    JSONObject g = (JSONObject) o;
-                    if (specId.equals(g.getString("specid"))) {
-                        sum = sum.add(g.getBigDecimal("goodscount"));
-                    }
-                }
-            }
-        }
-        return sum;
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import static erp.ErpServer.error;
 import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
+import static erp.GoodsMethods.amount;
 import static erp.GoodsMethods.findGoods;
 import static erp.GoodsMethods.goods;
 import static erp.GoodsMethods.number;
@@ -23,9 +24,9 @@ import static erp.GoodsMethods.warehouseRow;
  * (kits: fitgoods_id, fitgoods_no, fitgoods_name, barcode, goods lines of goods_id, spec_id,
  * count); "purchases" (Part 4's purchase orders: a quick return takes goods stocked in off the
  * line's "stocked"); "purchase_returns" (return orders: status 0 waiting for the check, 1 out of
- * stock; goods lines of goods_id, spec_id, count, position_id); "productions" (production orders:
- * produce_id, warehouse_id, the product's goods_id/spec_id and count, staff, posttime, status 0
- * open, 1 all picked; materials lines of rec_id, goods_id, spec_id, count, picked). What goes out
+ * stock; goods lines of goods_id, spec_id, count, position_id); "produces" (Part 5's production
+ * orders: produce_no, warehouse_id, the product's goods_id/spec_id and count, staff, posttime,
+ * status 0 open, 1 all picked; materials lines of rec_id, goods_id, spec_id, count, picked). What goes out
  * is taken off "stock" at its position (and off "batches").
  */
 public class StockOutMethods {
@@ -79,7 +80,7 @@ public class StockOutMethods {
             for (Object o : data.getJSONArray("trades")) {
                 JSONObject t = (JSONObject) o;
                 if (TradeMethods.inWarehouse(f, t) && TradeMethods.refusal(t) == null && !"1".equals(t.getString("bstockout"))
-                        && hasLine(t.getJSONArray("goods"), g)) {
+                        && GoodsMethods.line(t.getJSONArray("goods"), g.getString("goods_id"), g.getString("spec_id")) != null) {
                     JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", t.getString("warehouse_id"));
                     JSONObject row = new JSONObject(true);
                     row.put("tradeid", t.getString("trade_id"));
@@ -205,7 +206,7 @@ public class StockOutMethods {
                     }
                 }
                 if (match && stocked && p.getString("warehouse_id").equals(f.get("WareHouse_ID"))) {
-                    JSONObject row = orderRow(data, p);
+                    JSONObject row = PurchaseMethods.orderRow(data, p);
                     row.put("curStatus", STATUS[p.getIntValue("status")]);
                     orders.add(row);
                 }
@@ -235,20 +236,14 @@ public class StockOutMethods {
                 if (count <= 0) {
                     continue;
                 }
-                JSONObject line = null;
-                for (Object d : p.getJSONArray("details")) {
-                    JSONObject dl = (JSONObject) d;
-                    if (dl.getString("goods_id").equals(info.getString("goodsid")) && dl.getString("spec_id").equals(info.getString("specid"))) {
-                        line = dl;
-                    }
-                }
+                JSONObject line = GoodsMethods.line(p.getJSONArray("details"), info.getString("goodsid"), info.getString("specid"));
                 if (line == null || line.getDoubleValue("stocked") < count) {
                     return error(1, info.getString("goodsname") + (line == null ? "不在采购单中" : "的退货量大于到库量"));
                 }
                 JSONObject out = new JSONObject(true);
                 out.put("goods_id", line.getString("goods_id"));
                 out.put("spec_id", line.getString("spec_id"));
-                out.put("count", number(count));
+                out.put("count", amount(count));
                 out.put("position_id", info.getString("positionid"));
                 out.put("batchlist", info.getJSONArray("batchlist"));
                 goodsLines.add(out);
@@ -262,12 +257,8 @@ public class StockOutMethods {
             }
             for (Object o : goodsLines) {
                 JSONObject out = (JSONObject) o;
-                for (Object d : p.getJSONArray("details")) {
-                    JSONObject dl = (JSONObject) d;
-                    if (dl.getString("goods_id").equals(out.getString("goods_id")) && dl.getString("spec_id").equals(out.getString("spec_id"))) {
-                        dl.put("stocked", number(dl.getDoubleValue("stocked") - out.getDoubleValue("count")));
-                    }
-                }
+                JSONObject dl = GoodsMethods.line(p.getJSONArray("details"), out.getString("goods_id"), out.getString("spec_id"));
+                dl.put("stocked", amount(dl.getDoubleValue("stocked") - out.getDoubleValue("count")));
             }
             JSONArray returns = data.getJSONArray("purchase_returns");
             JSONObject r = new JSONObject(true);
@@ -293,7 +284,7 @@ public class StockOutMethods {
             for (Object o : data.getJSONArray("purchase_returns")) {
                 JSONObject r = (JSONObject) o;
                 if ("0".equals(r.getString("status")) && r.getString("warehouse_id").equals(f.get("WareHouse_ID"))) {
-                    orders.add(orderRow(data, r));
+                    orders.add(PurchaseMethods.orderRow(data, r));
                 }
             }
             JSONObject answer = ok("");
@@ -346,13 +337,13 @@ public class StockOutMethods {
         s.register("wdgj.pda.processpick.query", (f, data) -> {
             String no = f.getOrDefault("TradeNO", "");
             JSONArray list = new JSONArray();
-            for (Object o : data.getJSONArray("productions")) {
+            for (Object o : data.getJSONArray("produces")) {
                 JSONObject p = (JSONObject) o;
                 if ("0".equals(p.getString("status")) && p.getString("warehouse_id").equals(f.get("WareHouse_ID"))
-                        && (no.isEmpty() || no.equalsIgnoreCase(p.getString("produce_id")))) {
+                        && (no.isEmpty() || no.equalsIgnoreCase(p.getString("produce_no")))) {
                     JSONObject g = goods(data, p.getString("goods_id"), p.getString("spec_id"));
                     JSONObject row = new JSONObject(true);
-                    row.put("produceid", p.getString("produce_id"));
+                    row.put("produceid", p.getString("produce_no"));
                     row.put("goodsid", g.getString("goods_id"));
                     row.put("specid", g.getString("spec_id"));
                     row.put("goodsno", g.getString("goods_no"));
@@ -375,7 +366,7 @@ public class StockOutMethods {
         });
         // TradeNO (the production order), WareHouse_ID -> goods_list: the materials still to pick
         s.register("wdgj.pda.processmaterials.query", (f, data) -> {
-            JSONObject p = find(data.getJSONArray("productions"), "produce_id", f.get("TradeNO"));
+            JSONObject p = find(data.getJSONArray("produces"), "produce_no", f.get("TradeNO"));
             if (p == null || !p.getString("warehouse_id").equals(f.get("WareHouse_ID"))) {
                 return error(1, "生产单不存在：" + f.get("TradeNO"));
             }
@@ -392,7 +383,7 @@ public class StockOutMethods {
                     list.add(w);
                 }
             }
-            JSONObject answer = ok(list.isEmpty() ? "生产单" + p.getString("produce_id") + "的物料已领完" : "");
+            JSONObject answer = ok(list.isEmpty() ? "生产单" + p.getString("produce_no") + "的物料已领完" : "");
             answer.put("goods_list", list);
             return answer;
         });
@@ -401,7 +392,7 @@ public class StockOutMethods {
         // as picked; an order with every material picked is done
         s.register("wdgj.pda.takematerisls.stockout", (f, data) -> {
             JSONObject c = JSON.parseObject(f.get("content"));
-            JSONObject p = find(data.getJSONArray("productions"), "produce_id", c.getString("billid"));
+            JSONObject p = find(data.getJSONArray("produces"), "produce_no", c.getString("billid"));
             if (p == null || !"0".equals(p.getString("status"))) {
                 return error(1, p == null ? "生产单不存在：" + c.getString("billid") : "生产单已领料完成");
             }
@@ -430,7 +421,7 @@ public class StockOutMethods {
             for (Object o : c.getJSONArray("infos")) {
                 JSONObject info = (JSONObject) o;
                 JSONObject m = find(p.getJSONArray("materials"), "rec_id", info.getString("recid"));
-                m.put("picked", number(m.getDoubleValue("picked") + info.getDoubleValue("chkcount")));
+                m.put("picked", amount(m.getDoubleValue("picked") + info.getDoubleValue("chkcount")));
             }
             for (Object o : p.getJSONArray("materials")) {
                 JSONObject m = (JSONObject) o;
@@ -468,7 +459,7 @@ public class StockOutMethods {
             }
             for (Object b : line.getJSONArray("batchlist") == null ? new JSONArray() : line.getJSONArray("batchlist")) {
                 String batchNo = PurchaseMethods.val((JSONObject) b, "BatchNo");
-                JSONObject batch = batch(data, warehouse, g, batchNo);
+                JSONObject batch = GoodsMethods.batch(data, warehouse, g, batchNo);
                 if (batch == null || batch.getDoubleValue("stock") < PurchaseMethods.num(PurchaseMethods.val((JSONObject) b, "batchCount"))) {
                     return g.getString("goods_name") + "的批次" + batchNo + "库存不足";
                 }
@@ -477,56 +468,17 @@ public class StockOutMethods {
         for (int i = 0; i < lines.size(); i++) {
             JSONObject line = lines.getJSONObject(i);
             JSONObject g = goods(data, line.getString("goods_id"), line.getString("spec_id"));
-            rows[i].put("count", number(rows[i].getDoubleValue("count") - line.getDoubleValue("count")));
+            rows[i].put("count", amount(rows[i].getDoubleValue("count") - line.getDoubleValue("count")));
             for (Object b : line.getJSONArray("batchlist") == null ? new JSONArray() : line.getJSONArray("batchlist")) {
-                JSONObject batch = batch(data, warehouse, g, PurchaseMethods.val((JSONObject) b, "BatchNo"));
-                batch.put("stock", number(batch.getDoubleValue("stock") - PurchaseMethods.num(PurchaseMethods.val((JSONObject) b, "batchCount"))));
+                JSONObject batch = GoodsMethods.batch(data, warehouse, g, PurchaseMethods.val((JSONObject) b, "BatchNo"));
+                batch.put("stock", amount(batch.getDoubleValue("stock") - PurchaseMethods.num(PurchaseMethods.val((JSONObject) b, "batchCount"))));
             }
         }
         return null;
-    }
-
-    /** A purchase or return order as the order lists read it (Order). */
-    private static JSONObject orderRow(JSONObject data, JSONObject order) {
-        JSONObject provider = find(data.getJSONArray("providers"), "provider_id", order.getString("provider_id"));
-        JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", order.getString("warehouse_id"));
-        JSONObject row = new JSONObject(true);
-        row.put("OrderID", order.getString("order_id"));
-        row.put("OrderNO", order.getString("order_no"));
-        row.put("regDate", order.getString("reg_date"));
-        row.put("ProviderID", order.getString("provider_id"));
-        row.put("ProviderName", provider == null ? "" : provider.getString("provider_name"));
-        row.put("regOperator", order.getString("operator"));
-        row.put("curStatus", order.getString("status"));
-        row.put("WareHouseID", order.getString("warehouse_id"));
-        row.put("WareHouseName", w == null ? "" : w.getString("warehouse_name"));
-        row.put("Remark", order.getString("remark"));
-        return row;
-    }
-
-    /** Whether the goods lines (goods_id, spec_id) hold the goods. */
-    private static boolean hasLine(JSONArray lines, JSONObject g) {
-        for (Object o : lines) {
-            if (sameGoods((JSONObject) o, g)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean sameGoods(JSONObject line, JSONObject g) {
         return line.getString("goods_id").equals(g.getString("goods_id")) && line.getString("spec_id").equals(g.getString("spec_id"));
-    }
-
-    private static JSONObject batch(JSONObject data, String warehouse, JSONObject g, String batchNo) {
-        for (Object o : data.getJSONArray("batches")) {
-            JSONObject b = (JSONObject) o;
-            if (b.getString("warehouse_id").equals(warehouse) && b.getString("goods_id").equals(g.getString("goods_id"))
-                    && b.getString("spec_id").equals(g.getString("spec_id")) && b.getString("batch_no").equalsIgnoreCase(batchNo)) {
-                return b;
-            }
-        }
-        return null;
     }
 
     /** The row's field, or "" when it has none. */

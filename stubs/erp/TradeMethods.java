@@ -46,13 +46,7 @@ public class TradeMethods {
             }
             JSONObject answer = ok("");
             answer.putAll(tradeFields(data, t));
-            JSONArray lines = goodsLines(data, t);
-            if (f.containsKey("Page_Size")) {
-                int size = Integer.parseInt(f.get("Page_Size"));
-                int from = Math.min(lines.size(), (Integer.parseInt(f.getOrDefault("Page_No", "1")) - 1) * size);
-                lines = new JSONArray(lines.subList(from, Math.min(lines.size(), from + size)));
-            }
-            answer.put("goods_list", lines);
+            answer.put("goods_list", QueryMethods.page(goodsLines(data, t), f, Integer.MAX_VALUE));
             return answer;
         });
         // stock-out check (出库验货): the order goes out of stock with its weight, operators,
@@ -416,13 +410,7 @@ public class TradeMethods {
 
     /** The core goods row of an order line (goods_id, spec_id). */
     public static JSONObject goods(JSONObject data, JSONObject line) {
-        for (Object o : data.getJSONArray("goods")) {
-            JSONObject g = (JSONObject) o;
-            if (g.getString("goods_id").equals(line.getString("goods_id")) && g.getString("spec_id").equals(line.getString("spec_id"))) {
-                return g;
-            }
-        }
-        return null;
+        return GoodsMethods.goods(data, line.getString("goods_id"), line.getString("spec_id"));
     }
 
     /** The order's goods lines in the app's goods_list form (TradeGoods). */

@@ -3,7 +3,6 @@ package erp;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +17,9 @@ import static erp.ErpServer.error;
 import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
 import static erp.ErpServer.user;
+import static erp.GoodsMethods.amount;
+import static erp.GoodsMethods.goods;
+import static erp.GoodsMethods.number;
 
 /**
  * ERP stand-in, the methods of waves (Part 10 owns it). A wave (a row of "waves") groups orders
@@ -50,7 +52,7 @@ public class WaveMethods {
                 }
             }
             JSONObject answer = ok("");
-            List<JSONObject> page = page(rows, f);
+            JSONArray page = QueryMethods.page(rows, f, Integer.MAX_VALUE);
             if (!page.isEmpty()) {
                 answer.put("wellenlist", page);
             }
@@ -279,7 +281,7 @@ public class WaveMethods {
                 JSONObject row = new JSONObject(true);
                 row.put("id", e.getKey());
                 row.put("position_name", e.getKey());
-                row.put("goods_count", num(e.getValue()));
+                row.put("goods_count", number(e.getValue()));
                 rows.add(row);
             }
             if ("1".equals(f.get("OperationType"))) {
@@ -451,7 +453,7 @@ public class WaveMethods {
                 rows.add(row);
             }
             JSONObject answer = ok("");
-            answer.put("shopinfos", page(rows, f));
+            answer.put("shopinfos", QueryMethods.page(rows, f, Integer.MAX_VALUE));
             return answer;
         });
         s.register("wdgj.pda.waveschemalist.get", (f, data) -> {
@@ -474,8 +476,7 @@ public class WaveMethods {
                         || !empty(f.get("TradeNO")) && !f.get("TradeNO").equals(o.getString("order_no"))
                         || !empty(f.get("Trade_Status")) && !f.get("Trade_Status").equals(o.getString("status"))
                         || !empty(f.get("operater")) && !split(f.get("operater")).contains(o.getString("operator"))
-                        || time(o.getString("reg_date")) < time(f.get("Begin_Time"))
-                        || !empty(f.get("End_Time")) && time(o.getString("reg_date")) > time(f.get("End_Time"))) {
+                        || !PurchaseMethods.inTime(o.getString("reg_date"), f)) {
                     continue;
                 }
                 JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", o.getString("warehouse_id"));
@@ -502,7 +503,7 @@ public class WaveMethods {
                     info.put("BarCode", g.getString("barcode"));
                     info.put("FzBarCode", g.getString("fzbarcode"));
                     info.put("Unit", g.getString("unit"));
-                    info.put("GoodsCount", num(line.getDoubleValue("count")));
+                    info.put("GoodsCount", number(line.getDoubleValue("count")));
                     info.put("Price", line.getString("price"));
                     info.put("picurl", g.getString("picurl"));
                     PurchaseMethods.inspectionLine(data, o.getString("warehouse_id"), line, info);
@@ -511,7 +512,7 @@ public class WaveMethods {
                 row.put("order_infos", infos.toJSONString());
                 rows.add(row);
             }
-            List<JSONObject> page = page(rows, f);
+            JSONArray page = QueryMethods.page(rows, f, Integer.MAX_VALUE);
             if (page.isEmpty()) {
                 return error(1, "没有符合条件的验货单");
             }
@@ -580,7 +581,7 @@ public class WaveMethods {
                     line = goodsLine(data, warehouse, g.getString("goods_id"), g.getString("spec_id"), g.getString("position_id"));
                     lines.put(key, line);
                 }
-                String count = num(g.getDoubleValue("count"));
+                String count = number(g.getDoubleValue("count"));
                 line.put("goods_count", line.getDoubleValue("goods_count") + g.getDoubleValue("count"));
                 line.put("goods_downcount", line.getDoubleValue("goods_downcount") + g.getDoubleValue("picked"));
                 join(line, "tradeid", ";", t.getString("trade_id") + ":" + count);
@@ -590,7 +591,7 @@ public class WaveMethods {
         }
         JSONArray out = new JSONArray();
         for (JSONObject line : lines.values()) {
-            line.put("count", num(line.getDoubleValue("goods_count")));
+            line.put("count", number(line.getDoubleValue("goods_count")));
             out.add(line);
         }
         out.sort((a, b) -> ((JSONObject) a).getString("position_name").compareTo(((JSONObject) b).getString("position_name")));
@@ -631,16 +632,6 @@ public class WaveMethods {
         line.put("goods_count", 0);
         line.put("goods_downcount", 0);
         return line;
-    }
-
-    /** The row of "goods" with the goods and spec ids. */
-    public static JSONObject goods(JSONObject data, String goodsId, String specId) {
-        for (JSONObject g : rows(data, "goods")) {
-            if (goodsId.equals(g.getString("goods_id")) && specId.equals(g.getString("spec_id"))) {
-                return g;
-            }
-        }
-        throw new IllegalStateException("no goods " + goodsId + "/" + specId);
     }
 
     /** The wave's list row (wellenlist) under the names the wave lists read. */
@@ -751,12 +742,6 @@ public class WaveMethods {
         return row == null ? "" : row.getString(field);
     }
 
-    private static List<JSONObject> page(List<JSONObject> rows, Map<String, String> f) {
-        int size = empty(f.get("Page_Size")) ? rows.size() : Integer.parseInt(f.get("Page_Size"));
-        int from = empty(f.get("Page_No")) ? 0 : (Integer.parseInt(f.get("Page_No")) - 1) * size;
-        return rows.subList(Math.min(from, rows.size()), Math.min(from + size, rows.size()));
-    }
-
     /** The rows of the array under key (an empty list when there is none). */
     static List<JSONObject> rows(JSONObject o, String key) {
         JSONArray a = o.getJSONArray(key);
@@ -779,30 +764,7 @@ public class WaveMethods {
         return s == null || s.isEmpty();
     }
 
-    /** The count as the app writes it: no ".0" on whole numbers. */
-    static String num(double d) {
-        return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
-    }
-
-    /** A count as the data keeps it: whole numbers without a fraction. */
-    static Number amount(double d) {
-        return d == Math.rint(d) ? (Number) (long) d : (Number) d;
-    }
-
     private static void join(JSONObject o, String key, String sep, String item) {
         o.put(key, empty(o.getString(key)) ? item : o.getString(key) + sep + item);
-    }
-
-    /** A date as "2024-05-06 10:00" or "2024/5/6 10:00:00" (seconds ignored) in ms; 0 for none. */
-    private static long time(String s) {
-        if (empty(s)) {
-            return 0;
-        }
-        try {
-            Date d = new SimpleDateFormat("yyyy-M-d H:mm").parse(s.replace('/', '-'));
-            return d.getTime();
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("bad time " + s);
-        }
     }
 }

@@ -4,9 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import static erp.ErpServer.error;
@@ -51,7 +49,7 @@ public class WaveSingleMethods {
                 return error(1, "没有缺货订单");
             }
             JSONArray records = content.getJSONArray("tradelist");
-            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            String now = TradeMethods.now();
             for (int i = 0; i < trades.size(); i++) {
                 JSONObject record = records.getJSONObject(i);
                 JSONObject row = new JSONObject(true);

@@ -198,7 +198,7 @@ public class P4PurchaseTest extends AppTestBase {
         ListView orders = list.findViewById(R.id.lv_instock_order);
         waitFor(() -> orderNos(orders).size() == 2);
         scan(list, R.id.et_barcode, "6909999999999");
-        waitFor(() -> "该条码货品在采购单中已入库/已到库验货！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "单号或条码不存在：6909999999999".equals(ShadowToast.getTextOfLatestToast()));
         scan(list, R.id.et_barcode, "6901000000035");
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         InstockDetailActivity detail = started(list, InstockDetailActivity.class);

@@ -192,7 +192,7 @@ public class P6ReturnsProductionTest extends AppTestBase {
     public void materialsOfAProductionOrderArePicked() {
         logIn();
         StockOutProductionOrders list = launch(StockOutProductionOrders.class);
-        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 3);
         scan(list, R.id.et_barcode, "SC249999");
         waitForToast("该生产单号不存在！");
         scan(list, R.id.et_barcode, "SC240601");
@@ -214,7 +214,7 @@ public class P6ReturnsProductionTest extends AppTestBase {
         click(detail, R.id.btn_confirm);
         waitForToast("领料成功");
         assertTrue(detail.isFinishing());
-        JSONObject order = ErpServer.find(erp.data().getJSONArray("productions"), "produce_id", "SC240601");
+        JSONObject order = ErpServer.find(erp.data().getJSONArray("produces"), "produce_no", "SC240601");
         assertEquals(3, order.getJSONArray("materials").getJSONObject(0).getIntValue("picked"));
         assertEquals(1, order.getJSONArray("materials").getJSONObject(1).getIntValue("picked"));
         assertEquals(17, stock("101", "11").getIntValue("count"));
@@ -222,7 +222,7 @@ public class P6ReturnsProductionTest extends AppTestBase {
 
         // the rest of the order: more than is due is asked about
         shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
-        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 3);
         scan(list, R.id.et_barcode, "SC240601");
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         StockOutProdectionDetailsActivity rest = started(list, StockOutProdectionDetailsActivity.class);
@@ -292,7 +292,7 @@ public class P6ReturnsProductionTest extends AppTestBase {
     public void batchMaterialIsPickedFromItsBatch() {
         logIn();
         StockOutProductionOrders list = launch(StockOutProductionOrders.class);
-        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 3);
         scan(list, R.id.et_barcode, "SC240602");
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         StockOutProdectionDetailsActivity detail = started(list, StockOutProdectionDetailsActivity.class);
@@ -310,6 +310,6 @@ public class P6ReturnsProductionTest extends AppTestBase {
         waitForToast("领料成功");
         assertEquals(16, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "B2403").getIntValue("stock"));
         assertEquals(46, stock("103", "13").getIntValue("count"));
-        assertEquals("1", ErpServer.find(erp.data().getJSONArray("productions"), "produce_id", "SC240602").getString("status"));
+        assertEquals("1", ErpServer.find(erp.data().getJSONArray("produces"), "produce_no", "SC240602").getString("status"));
     }
 }
