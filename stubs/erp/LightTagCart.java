@@ -22,7 +22,6 @@ public class LightTagCart {
     private final int[] count;
     private OutputStream toApp;
     private int frameId = 0x4000;
-    private int answered;
 
     public LightTagCart(int tags) {
         this.tags = tags;
@@ -70,7 +69,6 @@ public class LightTagCart {
         byte[] answer = frame.clone();
         answer[8] = 1;
         send(answer);
-        answered++;
     }
 
     private void send(byte[] frame) throws IOException {
@@ -100,10 +98,5 @@ public class LightTagCart {
     /** The count the tag shows. */
     public synchronized int count(int tag) {
         return count[tag];
-    }
-
-    /** Screen commands answered so far. */
-    public synchronized int answered() {
-        return answered;
     }
 }

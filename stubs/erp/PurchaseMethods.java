@@ -71,7 +71,7 @@ public class PurchaseMethods {
         s.register("wdgj.com.purchaseDetailList.query", (f, data) -> {
             JSONObject order = null;
             for (String key : new String[]{"purchases", "purchase_returns"}) {
-                if (order == null && data.containsKey(key)) {
+                if (order == null) {
                     order = find(data.getJSONArray(key), "order_id", f.get("ID"));
                 }
             }
@@ -222,8 +222,9 @@ public class PurchaseMethods {
             return sn != null && "in".equals(sn.getString("status"))
                     ? error(1, "序列号" + f.get("TradeNO") + "已在库") : ok("");
         });
-        // serial numbers in (OrderType 1) or out (2), checked only (SearchType 0) or done (1):
-        // error_code 1 when all pass, 0 with each one's error_code when some fail
+        // serial numbers in (OrderType 1: not in stock, of a known goods) or out (2: in stock as
+        // that goods), checked only (SearchType 0) or done (1): error_code 1 when all pass, 0
+        // with each one's error_code when some fail
         s.register("wdgj.pda.sninout.confirm", (f, data) -> {
             boolean in = "1".equals(f.get("OrderType"));
             boolean apply = "1".equals(f.get("SearchType"));
@@ -237,7 +238,7 @@ public class PurchaseMethods {
                 boolean inStock = sn != null && "in".equals(sn.getString("status"));
                 boolean sameGoods = sn != null && sn.getString("goods_id").equals(val(item, "goods_id"))
                         && sn.getString("spec_id").equals(val(item, "spec_id"));
-                boolean good = in ? !inStock : inStock && sameGoods;
+                boolean good = in ? !inStock && goods(data, val(item, "goods_id"), val(item, "spec_id")) != null : inStock && sameGoods;
                 all &= good;
                 JSONObject row = new JSONObject(true);
                 row.put("id", id);

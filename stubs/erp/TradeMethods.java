@@ -96,7 +96,7 @@ public class TradeMethods {
             return ok("");
         });
         // Trade_ID, OperationType 1 (or none) freezes with the reason Content, 2 marks it with the
-        // flag Content -> the order's status and freeze reason
+        // order flag (flags of type 2) whose id is Content -> the order's status and freeze reason
         s.register("wdgj.com.freeze.order", (f, data) -> {
             JSONObject t = find(data.getJSONArray("trades"), "trade_id", f.get("Trade_ID"));
             if (t == null) {
@@ -104,6 +104,10 @@ public class TradeMethods {
             }
             String content = f.getOrDefault("Content", "");
             if ("2".equals(f.get("OperationType"))) {
+                JSONObject flag = find(data.getJSONArray("flags"), "flagid", content);
+                if (flag == null || !"2".equals(flag.getString("type"))) {
+                    return error(1, "订单标记不存在：" + content);
+                }
                 t.put("flag", content);
                 log(t, f.get("loginname"), "PDA标记订单：" + content);
             } else {
@@ -205,8 +209,7 @@ public class TradeMethods {
                 String no = item.getString("tradeno");
                 JSONArray targets = new JSONArray();
                 if ("2".equals(item.getString("ordertype"))) {
-                    JSONArray waves = data.getJSONArray("waves");
-                    JSONObject wave = waves == null ? null : wave(waves, no);
+                    JSONObject wave = wave(data.getJSONArray("waves"), no);
                     if (wave != null) {
                         targets.add(wave);
                     }
@@ -244,7 +247,7 @@ public class TradeMethods {
         s.register("wdgj.pda.wellen.isprint", (f, data) -> {
             String id = f.get("tradeno");
             JSONObject printable = trade(data, id);
-            if (printable == null && data.getJSONArray("waves") != null) {
+            if (printable == null) {
                 printable = wave(data.getJSONArray("waves"), id);
             }
             if (printable == null) {

@@ -737,8 +737,7 @@ public class WaveMethods {
     }
 
     private static String name(JSONObject data, String table, String key, String id, String field) {
-        JSONArray rows = data.getJSONArray(table);
-        JSONObject row = rows == null || id == null ? null : find(rows, key, id);
+        JSONObject row = id == null ? null : find(data.getJSONArray(table), key, id);
         return row == null ? "" : row.getString(field);
     }
 
