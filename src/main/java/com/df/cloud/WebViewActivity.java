@@ -2,7 +2,6 @@ package com.df.cloud;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -11,12 +10,9 @@ import android.widget.ProgressBar;
 
 /**
  * Shows the page of the extra "url" (the user agreement linked from the login screen) in a
- * WebView under a load progress bar. Links open in the same view; Back goes back through the
- * pages, then closes the screen.
+ * WebView under a load progress bar. Links open in the same view.
  */
 public class WebViewActivity extends Activity {
-
-    private WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,30 +22,12 @@ public class WebViewActivity extends Activity {
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         root.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        webView = new WebView(this);
+        WebView webView = new WebView(this);
         root.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         webView.setWebChromeClient(new MyWebChromeClient(progressBar));
         webView.setWebViewClient(new WebViewClient());
-        String url = getIntent().getStringExtra("url");
-        if (url != null) {
-            webView.loadUrl(url);
-        }
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            webView.goBack();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    protected void onDestroy() {
-        webView.destroy();
-        super.onDestroy();
+        webView.loadUrl(getIntent().getStringExtra("url"));
     }
 }

@@ -11,10 +11,6 @@ public class BaseResponseBean<T> {
         return response;
     }
 
-    public void setResponse(T response) {
-        this.response = response;
-    }
-
     /**
      * The error fields every XML answer carries: error_code 0 is success, -2 an ended session.
      */
@@ -26,16 +22,8 @@ public class BaseResponseBean<T> {
             return error_code;
         }
 
-        public void setError_code(int error_code) {
-            this.error_code = error_code;
-        }
-
         public String getError_info() {
             return error_info;
-        }
-
-        public void setError_info(String error_info) {
-            this.error_info = error_info;
         }
     }
 }

@@ -17,15 +17,7 @@ public class EventMsg {
         return action;
     }
 
-    public void setAction(String action) {
-        this.action = action;
-    }
-
     public Object getData() {
         return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 }

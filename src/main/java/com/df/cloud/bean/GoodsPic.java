@@ -16,15 +16,7 @@ public class GoodsPic {
         return spec_id;
     }
 
-    public void setSpec_id(String spec_id) {
-        this.spec_id = spec_id;
-    }
-
     public String getGoods_id() {
         return goods_id;
-    }
-
-    public void setGoods_id(String goods_id) {
-        this.goods_id = goods_id;
     }
 }

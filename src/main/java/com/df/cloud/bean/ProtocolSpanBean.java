@@ -17,15 +17,7 @@ public class ProtocolSpanBean {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 }

@@ -12,15 +12,7 @@ public class WaveCreatRes extends BaseResponseBean.Response {
         return genwavetotal;
     }
 
-    public void setGenwavetotal(int genwavetotal) {
-        this.genwavetotal = genwavetotal;
-    }
-
     public String getClient() {
         return client;
-    }
-
-    public void setClient(String client) {
-        this.client = client;
     }
 }

@@ -1,7 +1,6 @@
 package com.df.cloud.capture;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -42,17 +41,8 @@ public class OpenCameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         goods = getIntent().getParcelableExtra("take_picture_goods");
-        if (goods == null) {
-            finish();
-            return;
-        }
         if (savedInstanceState == null) {
-            try {
-                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA);
-            } catch (ActivityNotFoundException e) {
-                post("error", "未找到相机");
-                finish();
-            }
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA);
         }
     }
 

@@ -18,9 +18,6 @@ public class CustomToast {
     }
 
     public static void showToast(final Context context, final String text) {
-        if (context == null) {
-            return;
-        }
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mHandler.post(new Runnable() {
                 @Override
@@ -33,7 +30,7 @@ public class CustomToast {
         if (mToast != null) {
             mToast.cancel();
         }
-        mToast = Toast.makeText(context.getApplicationContext(), text == null ? "" : text, Toast.LENGTH_SHORT);
+        mToast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
         mToast.show();
     }
 }

@@ -37,9 +37,6 @@ public class DeviceUtil {
     }
 
     public static boolean checkAppInstalled(Context context, String packageName) {
-        if (TextUtils.isEmpty(packageName)) {
-            return false;
-        }
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;

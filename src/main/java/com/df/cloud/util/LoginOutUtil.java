@@ -34,11 +34,7 @@ public class LoginOutUtil {
      */
     public static void logout(final Context context, Handler handler, int code, Dialog dialog) {
         if (dialog != null && dialog.isShowing()) {
-            try {
-                dialog.dismiss();
-            } catch (Exception e) {
-                // 界面已关闭
-            }
+            dialog.dismiss();
         }
         String name = PreferenceUtils.getPrefString(context, "name", "");
         String loginname = PreferenceUtils.getPrefString(context, "loginname", "");

@@ -14,15 +14,12 @@ public class SoundUtil {
 
     public static void speak(int type) {
         if (type == 1) {
-            try {
-                Ringtone ringtone = RingtoneManager.getRingtone(MyApplication.context,
-                        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                if (ringtone != null) {
-                    ringtone.play();
-                    return;
-                }
-            } catch (Exception e) {
-                // 没有系统通知音时用正确提示音
+            Ringtone ringtone = RingtoneManager.getRingtone(MyApplication.context,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            // 没有系统通知音时用正确提示音
+            if (ringtone != null) {
+                ringtone.play();
+                return;
             }
         }
         play(type == 2 ? R.raw.error : R.raw.correct);

@@ -129,10 +129,6 @@ public class UpdateManager {
     private void download(String url, String fileName, String title) {
         final Context context = mContext.getApplicationContext();
         final DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        if (manager == null) {
-            CustomToast.showToast(mContext, "无法下载");
-            return;
-        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setTitle(title);
         request.setMimeType("application/vnd.android.package-archive");

@@ -169,9 +169,6 @@ public class FloatBall {
         }
 
         public FloatBall build() {
-            if (ball == null) {
-                ball = new ImageView(context);
-            }
             return new FloatBall(this);
         }
     }

@@ -31,10 +31,6 @@ public class ProductProgressBar extends View {
     private ValueAnimator animator;
     private ProgressListener progressListener;
 
-    public ProductProgressBar(Context context) {
-        this(context, null);
-    }
-
     public ProductProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         bgPaint.setColor(Color.LTGRAY);
@@ -44,15 +40,11 @@ public class ProductProgressBar extends View {
                 getResources().getDisplayMetrics()));
     }
 
-    /**
-     * Values outside 0..100 are clamped.
-     */
     public ProductProgressBar setProgress(int progress) {
-        float target = Math.max(0, Math.min(100, progress));
         if (animator != null) {
             animator.cancel();
         }
-        animator = ValueAnimator.ofFloat(currentProgress, target);
+        animator = ValueAnimator.ofFloat(currentProgress, progress);
         animator.setDuration(DURATION);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -96,13 +88,5 @@ public class ProductProgressBar extends View {
         canvas.drawRoundRect(rect, radius, radius, progressPaint);
         float baseline = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2;
         canvas.drawText(text, end, baseline, textPaint);
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        if (animator != null) {
-            animator.cancel();
-        }
-        super.onDetachedFromWindow();
     }
 }

@@ -1,7 +1,6 @@
 package com.df.cloud.view;
 
 import android.content.Context;
-import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -21,26 +20,8 @@ public class ScanEditText extends EditText {
 
     private OnScanListener onScanListener;
 
-    public ScanEditText(Context context) {
-        super(context);
-        init();
-    }
-
     public ScanEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ScanEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
-        // A scanned code is one line; the scanner's Enter ends it.
-        if ((getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0) {
-            setSingleLine();
-        }
     }
 
     public void setOnScanListener(OnScanListener listener) {

@@ -9,7 +9,6 @@ import android.widget.NumberPicker;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -66,18 +65,14 @@ public class CustomDatePicker {
     }
 
     /**
-     * Full form first, then the day alone; unreadable text gives now.
+     * Unreadable text gives now.
      */
     private static Calendar parse(String time) {
         Calendar calendar = Calendar.getInstance();
-        for (String format : new String[]{FORMAT_TIME, FORMAT_DAY}) {
-            try {
-                Date date = new SimpleDateFormat(format, Locale.CHINA).parse(time);
-                calendar.setTime(date);
-                return calendar;
-            } catch (ParseException | NullPointerException e) {
-                // try the next form
-            }
+        try {
+            calendar.setTime(new SimpleDateFormat(FORMAT_TIME, Locale.CHINA).parse(time));
+        } catch (ParseException e) {
+            // stays now
         }
         return calendar;
     }

@@ -43,16 +43,8 @@ public class XListView extends ListView {
     private int footerPull;
     private boolean autoMeasure;
 
-    public XListView(Context context) {
-        this(context, null);
-    }
-
     public XListView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.listViewStyle);
-    }
-
-    public XListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         pullHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
                 getResources().getDisplayMetrics());
 
