@@ -1,18 +1,12 @@
 package com.df.cloud;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -23,13 +17,10 @@ import com.df.cloud.bean.LogisticsCollectingInfo;
 import com.df.cloud.bean.WaveContent;
 import com.df.cloud.bean.WavesRelevanceBean;
 import com.df.cloud.util.PreferenceUtils;
-import com.df.cloud.util.Util;
-import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -62,30 +53,29 @@ public class P10WaveTest extends AppTestBase {
         list.getChildAt(1).performClick();
         answer("T1012已冻结", DialogInterface.BUTTON_POSITIVE);
 
-        View cart = inDialog(R.id.et_barcode);
+        TextView cart = inDialog(R.id.et_barcode);
         scan(cart, "LJC09");
-        waitFor(() -> "拣货车LJC09不存在".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("拣货车LJC09不存在");
         scan(cart, "LJC01");
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         JSONObject wave = WaveMethods.wave(erp.data(), "9002");
         assertEquals("LJC01", wave.getString("cart"));
         assertEquals("0", wave.getString("status"));
         WavePickingActivity picking = started(screen, WavePickingActivity.class);
-        PickingAdapter lines = (PickingAdapter) ((HeaderViewListAdapter) ((ListView) picking.findViewById(R.id.lv_order)).getAdapter()).getWrappedAdapter();
+        PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
         waitFor(() -> lines.getCount() == 2);
         assertEquals("5012", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("trade_id"));
         assertEquals("A-01-01", lines.getList().get(0).getPosition_name());
         assertEquals("(2)×1", lines.getList().get(0).getGoodslayout());
         click(picking, R.id.btn_confirm);
-        waitFor(() -> shadowOf(picking).peekNextStartedActivity() != null);
         WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
         assertEquals("当前货位:A-01-01", text(operation, R.id.tv_goods_position));
         scan(operation.findViewById(R.id.et_barcode), "6901999999999");
-        assertEquals("条码不存在，没有匹配的货品", ShadowToast.getTextOfLatestToast());
+        assertEquals("条码不存在，没有匹配的货品", toast());
         scan(operation.findViewById(R.id.et_barcode), "6901000000011");
         waitFor(() -> text(operation, R.id.tv_goods_position).equals("当前货位:B-02-01"));
         scan(operation.findViewById(R.id.et_barcode), "6901000000035");
-        waitFor(() -> "该配货单已完成".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该配货单已完成");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(operation::isFinishing);
         assertEquals("2", wave.getString("status"));
@@ -100,8 +90,7 @@ public class P10WaveTest extends AppTestBase {
         WaveManageActivity screen = launch(WaveManageActivity.class);
         RecyclerView list = screen.findViewById(R.id.lv_wave);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
-        click(screen, R.id.top_btn_right);
-        popup().findViewById(R.id.tv_shop).performClick();
+        menu(screen, R.id.tv_shop);
         click(screen, R.id.ll_shop);
         waitFor(() -> popup() instanceof RecyclerView && ((RecyclerView) popup()).getAdapter().getItemCount() == 2);
         RecyclerView shops = (RecyclerView) popup();
@@ -113,12 +102,10 @@ public class P10WaveTest extends AppTestBase {
         click(screen, R.id.iv_shop_search);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("(2)", text(screen, R.id.tv_all_num));
-        click(screen, R.id.top_btn_right);
-        popup().findViewById(R.id.tv_shop).performClick();
+        menu(screen, R.id.tv_shop);
         click(screen, R.id.iv_shop_del);
 
-        click(screen, R.id.top_btn_right);
-        popup().findViewById(R.id.tv_strategy_filter).performClick();
+        menu(screen, R.id.tv_strategy_filter);
         click(screen, R.id.ll_strategy);
         waitFor(() -> popup().findViewById(R.id.listview) != null);
         ListView schemas = popup().findViewById(R.id.listview);
@@ -129,14 +116,13 @@ public class P10WaveTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("(1)", text(screen, R.id.tv_all_num));
 
-        click(screen, R.id.top_btn_right);
-        popup().findViewById(R.id.ll_sort).performClick();
+        menu(screen, R.id.ll_sort);
         scan(screen.findViewById(R.id.et_wavebarcode), "YT1007");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("BC2001", ((WaveContent) ((BaseQuickAdapter) list.getAdapter()).getData().get(0)).getWellenno());
         scan(screen.findViewById(R.id.et_wavebarcode), "YT9999");
         waitFor(() -> list.getAdapter().getItemCount() == 0);
-        assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
+        assertEquals("暂无数据", toast());
     }
 
     /** Without cart binding a waiting wave is claimed by its status (and its picker registered); one another user claimed meanwhile is refused and the list reloaded. */
@@ -151,7 +137,7 @@ public class P10WaveTest extends AppTestBase {
         wave.put("status", "0");
         wave.put("operator", "cang1");
         list.getChildAt(0).performClick();
-        waitFor(() -> "波次BC2001已被cang1领取".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("波次BC2001已被cang1领取");
         waitFor(() -> "0".equals(((WaveContent) ((BaseQuickAdapter) list.getAdapter()).getData().get(0)).getWavestatus()));
         assertEquals(null, shadowOf(screen).peekNextStartedActivity());
 
@@ -159,7 +145,7 @@ public class P10WaveTest extends AppTestBase {
         list.getChildAt(1).performClick();
         answer("T1012已冻结", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals("登记成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("登记成功", toast());
         assertEquals("admin", WaveMethods.wave(erp.data(), "9002").getString("operator"));
         assertEquals("admin", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5011").getString("picker"));
         assertEquals("BC2002", shadowOf(screen).peekNextStartedActivity().getStringExtra("waveNo"));
@@ -173,7 +159,6 @@ public class P10WaveTest extends AppTestBase {
         click(manage, R.id.iv_print);
         WaveCreatActivity creat = started(manage, WaveCreatActivity.class);
         click(creat, R.id.top_btn_right);
-        waitFor(() -> inDialog(R.id.lv_collecting) != null);
         ListView summary = inDialog(R.id.lv_collecting);
         LogisticsCollectingInfo first = (LogisticsCollectingInfo) summary.getItemAtPosition(1);
         assertEquals("圆通快递 1 3", first.getLogisticname() + " " + first.getSinglecount() + " " + first.getMulticount());
@@ -184,13 +169,13 @@ public class P10WaveTest extends AppTestBase {
         shadowOf(logistics).performItemClick(2);
         assertEquals("顺丰速运", text(creat, R.id.tv_logistics_type));
         click(creat, R.id.btn_confirm);
-        assertEquals("上限数量不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("上限数量不能为空", toast());
         type(creat, R.id.edit_wavegoods_limit, "5");
         type(creat, R.id.edit_wave_limit, "1");
         click(creat, R.id.btn_confirm);
-        assertEquals("请先扫描货品条码", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先扫描货品条码", toast());
         scan(creat.findViewById(R.id.edt_goods_code), "6901999999999");
-        waitFor(() -> "货品不存在: 6901999999999".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货品不存在: 6901999999999");
         scan(creat.findViewById(R.id.edt_goods_code), "6901000000028");
         waitFor(() -> ((ListView) creat.findViewById(R.id.lv_goods)).getCount() == 1);
         click(creat, R.id.btn_confirm);
@@ -209,14 +194,14 @@ public class P10WaveTest extends AppTestBase {
         CheckGoodToWavesActivity sorting = started(van, CheckGoodToWavesActivity.class);
         settle();
         scan(sorting.findViewById(R.id.et_barcode), "6901000000035");
-        assertEquals("条码不存在，没有匹配的货品", ShadowToast.getTextOfLatestToast());
+        assertEquals("条码不存在，没有匹配的货品", toast());
         scan(sorting.findViewById(R.id.et_barcode), "6901000000028");
         assertEquals("1 号位", text(sorting, R.id.tv_goods_describe));
         scan(sorting.findViewById(R.id.et_barcode), "6901000000028");
-        assertEquals("当前货品已拣货完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前货品已拣货完成", toast());
         assertEquals("0", wave.getString("status"));
         scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
-        waitFor(() -> "状态更新成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("状态更新成功");
         assertEquals("2", wave.getString("status"));
     }
 
@@ -251,9 +236,9 @@ public class P10WaveTest extends AppTestBase {
         click(creat, R.id.tv_examine_orders);
         Intent pick = shadowOf(creat).peekNextStartedActivity();
         CheckOrderSelectActivity orders = started(creat, CheckOrderSelectActivity.class);
-        waitFor(() -> "没有符合条件的验货单".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("没有符合条件的验货单");
         click(orders, R.id.btn_confirm);
-        assertEquals("请先选择验货单", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先选择验货单", toast());
         type(orders, R.id.start_time, "2024-05-01 00:00");
         click(orders, R.id.ll_operator);
         waitFor(() -> popup().findViewById(R.id.listview) != null);
@@ -290,7 +275,7 @@ public class P10WaveTest extends AppTestBase {
         shadowOf(modes).performItemClick(3);
         assertEquals("区域配货", text(creat, R.id.tv_creat_type));
         scan(creat.findViewById(R.id.edt_goods_code), "X-09-09");
-        waitFor(() -> "货位X-09-09不存在".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货位X-09-09不存在");
         click(creat, R.id.tv_last_goods);
         Intent open = shadowOf(creat).peekNextStartedActivity();
         WaveAllocationMapActivity map = started(creat, WaveAllocationMapActivity.class);
@@ -302,7 +287,7 @@ public class P10WaveTest extends AppTestBase {
         shadowOf(creat).receiveResult(open, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         type(creat, R.id.edit_wavegoods_limit, "5");
         click(creat, R.id.btn_confirm);
-        waitFor(() -> "波次生成成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("波次生成成功");
         JSONObject trade = ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1002");
         assertEquals(trade.getString("wave_id"), ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1004").getString("wave_id"));
         assertEquals("", ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1001").getString("wave_id"));
@@ -319,11 +304,11 @@ public class P10WaveTest extends AppTestBase {
         scan(screen.findViewById(R.id.et_wavebarcode), "SF1011");
         waitFor(() -> "总篮子：2".equals(text(screen, R.id.tv_total_count)));
         scan(screen.findViewById(R.id.et_wavebarcode), "BC2001");
-        waitFor(() -> "该波次已扫描！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该波次已扫描！");
         scan(screen.findViewById(R.id.et_wavebarcode), "BC1903");
-        waitFor(() -> "该波次已拣货！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该波次已拣货！");
         scan(screen.findViewById(R.id.et_wavebarcode), "BC9999");
-        waitFor(() -> "没有找到对应波次信息！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("没有找到对应波次信息！");
         click(screen, R.id.btn_confirm);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals("0", WaveMethods.wave(erp.data(), "9001").getString("status"));
@@ -332,12 +317,12 @@ public class P10WaveTest extends AppTestBase {
         WaveListPickDetailActivity detail = startedAcross(screen, WaveListPickDetailActivity.class);
         assertEquals("当前货位:A-01-01", text(detail, R.id.tv_goods_position).substring(0, 12));
         scan(detail.findViewById(R.id.et_barcode), "6901000000035");
-        assertEquals("条码与当前货品不匹配", ShadowToast.getTextOfLatestToast());
+        assertEquals("条码与当前货品不匹配", toast());
         for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028",
                 "6901000000035", "6901000000035", "6901000000035"}) {
             scan(detail.findViewById(R.id.et_barcode), code);
         }
-        waitFor(() -> "配货已完成".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("配货已完成");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(detail::isFinishing);
         assertEquals("2", WaveMethods.wave(erp.data(), "9001").getString("status"));
@@ -349,13 +334,11 @@ public class P10WaveTest extends AppTestBase {
     public void orderListPickingWithSettings() {
         logIn();
         WaveListPickActivity screen = launch(WaveListPickActivity.class);
-        click(screen, R.id.top_btn_right);
-        popup().findViewById(R.id.tv_finish_replenishment).performClick();
+        menu(screen, R.id.tv_finish_replenishment);
         assertEquals("订单汇总配货", text(screen, R.id.top_title));
         scan(screen.findViewById(R.id.et_wavebarcode), "T1005");
-        waitFor(() -> "订单已出库".equals(ShadowToast.getTextOfLatestToast()));
-        click(screen, R.id.top_btn_right);
-        popup().findViewById(R.id.tv_sort).performClick();
+        waitForToast("订单已出库");
+        menu(screen, R.id.tv_sort);
         Intent open = shadowOf(screen).peekNextStartedActivity();
         WaveListPickingSettingActivity settings = started(screen, WaveListPickingSettingActivity.class);
         click(settings, R.id.ll_outbound_order_picking);
@@ -367,13 +350,12 @@ public class P10WaveTest extends AppTestBase {
         scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
         waitFor(() -> "总篮子：1".equals(text(screen, R.id.tv_total_count)));
         scan(screen.findViewById(R.id.et_wavebarcode), "T1004");
-        waitFor(() -> inDialog(R.id.tv_order_des) != null);
         assertEquals("订单T1004存在退款货品：保温杯确认继续吗？", ((TextView) inDialog(R.id.tv_order_des)).getText().toString());
         inDialog(R.id.tv_cancle).performClick();
         scan(screen.findViewById(R.id.et_wavebarcode), "YT1006");
         waitFor(() -> "总篮子：2".equals(text(screen, R.id.tv_total_count)));
         scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
-        waitFor(() -> "该订单号已扫描".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该订单号已扫描");
         click(screen, R.id.btn_confirm);
 
         OrderListPickDetailActivity detail = startedAcross(screen, OrderListPickDetailActivity.class);
@@ -381,7 +363,7 @@ public class P10WaveTest extends AppTestBase {
                 "6901000000035", "6901000000035", "6901000000035", "6901000000035"}) {
             scan(detail.findViewById(R.id.et_barcode), code);
         }
-        waitFor(() -> "配货已完成".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("配货已完成");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(detail::isFinishing);
         for (String no : new String[]{"T1001", "T1006"}) {
@@ -402,18 +384,17 @@ public class P10WaveTest extends AppTestBase {
         intent.putExtra("wavestatus", "1");
         intent.putExtra("waveschemaname", "多品波次");
         WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
-        PickingAdapter lines = (PickingAdapter) ((HeaderViewListAdapter) ((ListView) picking.findViewById(R.id.lv_order)).getAdapter()).getWrappedAdapter();
+        PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
         waitFor(() -> lines.getCount() == 2);
         assertEquals("策略：多品波次", text(picking, R.id.tv_waveschemaname));
         click(picking, R.id.btn_confirm);
-        waitFor(() -> shadowOf(picking).peekNextStartedActivity() != null);
         WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
         scan(operation.findViewById(R.id.et_barcode), "6901000000011");
         waitFor(() -> text(operation, R.id.tv_goods_position).equals("当前货位:B-02-01"));
         click(operation, R.id.tv_stockout);
         answer("确定标记该货品缺货？", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.showedToast("删除成功"));
-        waitFor(() -> "该配货单已完成".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该配货单已完成");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         answer("波次配货完成，确认将波次中订单自动发货？", DialogInterface.BUTTON_POSITIVE);
         waitFor(operation::isFinishing);
@@ -422,8 +403,8 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("2", wave.getString("status"));
         assertEquals("5008", wave.getJSONArray("removed").getJSONObject(0).getString("trade_id"));
         assertEquals("", ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5008").getString("wave_id"));
-        assertEquals(19, stock("101", "11"));
-        assertEquals(50, stock("103", "13"));
+        assertEquals(19, stock("101", "11"), 0);
+        assertEquals(50, stock("103", "13"), 0);
         assertEquals(5, ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5008").getIntValue("tradestatus"));
     }
 
@@ -432,54 +413,22 @@ public class P10WaveTest extends AppTestBase {
     public void wavePickingPrintsTheWaveNumber() throws Exception {
         logIn();
         PreferenceUtils.setPrefString(context, "business_set_print_pattern", "手动打单");
-        PcHelper helper = new PcHelper(0);
+        PcHelper helper = pcHelper();
         erp.data().getJSONArray("printers").getJSONObject(0).put("srvport", String.valueOf(helper.port()));
-        try {
-            Intent intent = new Intent(context, WavePickingActivity.class);
-            intent.putExtra("waveID", "9002");
-            intent.putExtra("waveNo", "BC2002");
-            intent.putExtra("wavestatus", "0");
-            WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
-            assertEquals("打印波次号", ((TextView) inDialog(R.id.tv_wave_code)).getText().toString());
-            View printer = inDialog(R.id.et_barcode);
-            scan(printer, "DB09");
-            waitFor(() -> "条码DB09未配置打印机".equals(ShadowToast.getTextOfLatestToast()));
-            click(picking, R.id.iv_print);
-            scan(printer, "DB01");
-            waitFor(() -> helper.printed().size() == 1);
-            assertEquals("BC2002", helper.printed().get(0).getString("id"));
-            assertEquals(4, helper.printed().get(0).getIntValue("printtype"));
-        } finally {
-            if (Util.socketClient != null) {
-                Util.socketClient.disconnect();
-                Util.socketClient = null;
-            }
-            helper.stop();
-        }
-    }
-
-    private int stock(String goods, String position) {
-        for (Object o : erp.data().getJSONArray("stock")) {
-            JSONObject row = (JSONObject) o;
-            if (row.getString("goods_id").equals(goods) && row.getString("position_id").equals(position)) {
-                return row.getIntValue("count");
-            }
-        }
-        return -1;
-    }
-
-    /** The view with the id in the last shown dialog that holds one. */
-    private static <V extends View> V inDialog(int id) {
-        V view = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            view = d.findViewById(id) != null ? d.findViewById(id) : view;
-        }
-        return view;
-    }
-
-    private static View popup() {
-        PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return latest == null ? new View(RuntimeEnvironment.getApplication()) : latest.getContentView();
+        Intent intent = new Intent(context, WavePickingActivity.class);
+        intent.putExtra("waveID", "9002");
+        intent.putExtra("waveNo", "BC2002");
+        intent.putExtra("wavestatus", "0");
+        WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
+        assertEquals("打印波次号", ((TextView) inDialog(R.id.tv_wave_code)).getText().toString());
+        TextView printer = inDialog(R.id.et_barcode);
+        scan(printer, "DB09");
+        waitForToast("条码DB09未配置打印机");
+        click(picking, R.id.iv_print);
+        scan(printer, "DB01");
+        waitFor(() -> helper.printed().size() == 1);
+        assertEquals("BC2002", helper.printed().get(0).getString("id"));
+        assertEquals(4, helper.printed().get(0).getIntValue("printtype"));
     }
 
     /** The screen that from started last, its intent's extras carried across as Android carries them (in a parcel). */
@@ -494,47 +443,5 @@ public class P10WaveTest extends AppTestBase {
         T activity = Robolectric.buildActivity(screen, carried).setup().get();
         shadowOf(getMainLooper()).idle();
         return activity;
-    }
-
-    /** Waits for the question that holds part and answers it with the button. */
-    private void answer(String part, int button) {
-        waitFor(() -> question(part) != null);
-        question(part).getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static AlertDialog question(String part) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
-                    && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(part)) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** What the scanner does: types the code and sends its Enter; then waits for the stand-in's answer. */
-    private void scan(View box, String code) {
-        ScanEditText field = (ScanEditText) box;
-        field.setText(code);
-        field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shadowOf(getMainLooper()).idle();
-        settle();
-    }
-
-    /** Waits until no progress dialog shows: the stand-in has answered. */
-    private void settle() {
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof ProgressDialog && d.isShowing()) {
-                    return false;
-                }
-            }
-            return true;
-        });
     }
 }

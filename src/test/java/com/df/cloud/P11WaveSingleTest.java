@@ -1,17 +1,13 @@
 package com.df.cloud;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -26,10 +22,8 @@ import com.df.cloud.view.xlistview.XListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -37,7 +31,6 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import erp.ErpServer;
 import erp.LightTagCart;
 import erp.PcHelper;
 
@@ -78,7 +71,7 @@ public class P11WaveSingleTest extends AppTestBase {
         WaveSinglePickingActivity summary = summary("9001", "1");
         assertEquals("波次号：BC2001", text(summary, R.id.tv_list));
         assertEquals("物流：圆通快递   x2", text(summary, R.id.tv_logstic));
-        assertEquals(3, goodsRows(summary).getCount());
+        assertEquals(3, adapter(summary, R.id.lv_order).getCount());
         click(summary, R.id.btn_confirm);
         waitFor(summary::isFinishing);
         WaveSingleActivity pick = started(summary, WaveSingleActivity.class);
@@ -103,10 +96,9 @@ public class P11WaveSingleTest extends AppTestBase {
     public void sortingAndMarkingGoodsPickedBeforePicking() {
         logIn();
         WaveSinglePickingActivity summary = summary("9001", "1");
-        click(summary, R.id.top_btn_right);
-        popup().findViewById(R.id.ll_sort).performClick();
+        menu(summary, R.id.ll_sort);
         assertEquals("排序↑", ((TextView) popup().findViewById(R.id.tv_sort)).getText().toString());
-        assertEquals("B-02-01", ((SingleGoods) goodsRows(summary).getItem(0)).getPosition_name());
+        assertEquals("B-02-01", ((SingleGoods) adapter(summary, R.id.lv_order).getItem(0)).getPosition_name());
         XListView list = summary.findViewById(R.id.lv_order);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         Dialog mark = dialogWith(R.id.tv_mark);
@@ -142,8 +134,7 @@ public class P11WaveSingleTest extends AppTestBase {
         logIn();
         PreferenceUtils.setPrefBoolean(context, "showFastWavePicked", true);
         WaveSinglePickingActivity summary = summary("9001", "1");
-        click(summary, R.id.top_btn_right);
-        popup().findViewById(R.id.tv_finish_replenishment).performClick();
+        menu(summary, R.id.tv_finish_replenishment);
         waitFor(summary::isFinishing);
         assertEquals("2", wave().getString("status"));
         assertEquals("1", trade("T1008").getString("ispickup"));
@@ -152,24 +143,20 @@ public class P11WaveSingleTest extends AppTestBase {
     @Test
     public void scanToPrintSendsTheWaveToThePcHelper() throws IOException {
         logIn();
-        PcHelper helper = new PcHelper(0);
-        try {
-            erp.data().getJSONArray("printers").getJSONObject(0).put("srvport", String.valueOf(helper.port()));
-            PreferenceUtils.setPrefString(context, "business_set_print_pattern", "扫码打单");
-            WaveSinglePickingActivity summary = summary("9001", "1");
-            Dialog print = dialogWith(R.id.tv_wave_code);
-            assertEquals("扫码打单", ((TextView) print.findViewById(R.id.tv_wave_code)).getText().toString());
-            scan(print.findViewById(R.id.et_barcode), "DB99");
-            waitFor(() -> "条码DB99未配置打印机".equals(toast()));
-            // the worker opens the dialog again a moment later
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-            click(summary, R.id.iv_print);
-            scan(print.findViewById(R.id.et_barcode), "DB01");
-            waitFor(() -> ShadowToast.showedToast("打印完成"));
-            assertEquals("9001", helper.printed().get(0).getString("id"));
-        } finally {
-            helper.stop();
-        }
+        PcHelper helper = pcHelper();
+        erp.data().getJSONArray("printers").getJSONObject(0).put("srvport", String.valueOf(helper.port()));
+        PreferenceUtils.setPrefString(context, "business_set_print_pattern", "扫码打单");
+        WaveSinglePickingActivity summary = summary("9001", "1");
+        Dialog print = dialogWith(R.id.tv_wave_code);
+        assertEquals("扫码打单", ((TextView) print.findViewById(R.id.tv_wave_code)).getText().toString());
+        scan(print.findViewById(R.id.et_barcode), "DB99");
+        waitFor(() -> "条码DB99未配置打印机".equals(toast()));
+        // the worker opens the dialog again a moment later
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(summary, R.id.iv_print);
+        scan(print.findViewById(R.id.et_barcode), "DB01");
+        waitFor(() -> ShadowToast.showedToast("打印完成"));
+        assertEquals("9001", helper.printed().get(0).getString("id"));
     }
 
     // ---- picking goods by goods ----
@@ -223,16 +210,16 @@ public class P11WaveSingleTest extends AppTestBase {
         click(pick, R.id.top_btn_right);
         click(pick, R.id.et_goods_downnum);
         Dialog count = dialogWith(R.id.et_count);
-        ((TextView) count.findViewById(R.id.et_count)).setText("5");
+        type(count, R.id.et_count, "5");
         count.findViewById(R.id.btn_ok).performClick();
         assertEquals("输入数量不能大于待配货量", toast());
-        ((TextView) count.findViewById(R.id.et_count)).setText("2");
+        type(count, R.id.et_count, "2");
         count.findViewById(R.id.btn_ok).performClick();
         assertEquals("2", text(pick, R.id.et_goods_downnum));
         assertEquals("1", text(pick, R.id.tv_goods_needs_num));
         click(pick, R.id.tv_look_history);
-        XListView history = dialogWith(R.id.lv_collecting).findViewById(R.id.lv_collecting);
-        assertEquals(1, ((HeaderViewListAdapter) history.getAdapter()).getWrappedAdapter().getCount());
+        XListView history = inDialog(R.id.lv_collecting);
+        assertEquals(1, adapter(history).getCount());
     }
 
     @Test
@@ -243,8 +230,7 @@ public class P11WaveSingleTest extends AppTestBase {
         waitFor(() -> "该货品没有图片".equals(toast()));
         erp.data().getJSONArray("goods").getJSONObject(0).put("pic", "iVBORw0KGgo=");
         click(pick, R.id.iv_goods_img);
-        waitFor(() -> dialogWith(R.id.tv_name) != null);
-        assertEquals("保温杯", ((TextView) dialogWith(R.id.tv_name).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("保温杯", ((TextView) inDialog(R.id.tv_name)).getText().toString());
     }
 
     @Test
@@ -253,7 +239,7 @@ public class P11WaveSingleTest extends AppTestBase {
         WaveSingleActivity pick = startPicking();
         scanAll(pick, CUP, BAG);
         click(pick, R.id.tv_stockout);
-        dialogWith(R.id.ll_sign_goods).findViewById(R.id.ll_sign_goods).performClick();
+        inDialog(R.id.ll_sign_goods).performClick();
         Dialog layouts = dialogWith(R.id.gv_goods);
         GridView grid = layouts.findViewById(R.id.gv_goods);
         assertEquals(2, grid.getAdapter().getCount());
@@ -275,11 +261,11 @@ public class P11WaveSingleTest extends AppTestBase {
         WaveSinglePickingActivity summary = summary("9001", "2");
         assertEquals("查看缺货", text(summary, R.id.btn_confirm));
         click(summary, R.id.btn_confirm);
-        waitFor(() -> dialogWith(R.id.tv_lack_goods) != null && dialogWith(R.id.tv_lack_goods).isShowing());
-        GridView lackGrid = dialogWith(R.id.gv_goods).findViewById(R.id.gv_goods);
+        dialogWith(R.id.tv_lack_goods);
+        GridView lackGrid = inDialog(R.id.gv_goods);
         lackGrid.getAdapter().getView(1, null, lackGrid).findViewById(R.id.rl_goods_window).performClick();
         assertEquals("缺货货品>>\nG103:B-02-01x2",
-                ((TextView) dialogWith(R.id.tv_lack_goods).findViewById(R.id.tv_lack_goods)).getText().toString());
+                ((TextView) inDialog(R.id.tv_lack_goods)).getText().toString());
     }
 
     @Test
@@ -291,7 +277,7 @@ public class P11WaveSingleTest extends AppTestBase {
         waitFor(() -> "当前货位下该货品库存足够，请勿标记缺货！".equals(toast()));
         PreferenceUtils.setPrefString(context, "mark_limit_count", "30");
         click(pick, R.id.tv_stockout);
-        waitFor(() -> dialogWith(R.id.ll_sign_goods) != null);
+        dialogWith(R.id.ll_sign_goods);
     }
 
     @Test
@@ -299,7 +285,7 @@ public class P11WaveSingleTest extends AppTestBase {
         logIn();
         WaveSingleActivity pick = startPicking();
         click(pick, R.id.tv_stockout);
-        dialogWith(R.id.ll_delete_goods).findViewById(R.id.ll_delete_goods).performClick();
+        inDialog(R.id.ll_delete_goods).performClick();
         assertEquals("确定剔除缺货货品订单？", message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.showedToast("删除成功"));
@@ -321,9 +307,9 @@ public class P11WaveSingleTest extends AppTestBase {
         WaveSingleActivity pick = startPicking();
         scanAll(pick, CUP, BAG, CABLE, CABLE, CABLE);
         finishWave(pick);
-        assertEquals(19, stock(0), 0);
-        assertEquals(7, stock(1), 0);
-        assertEquals(47, stock(2), 0);
+        assertEquals(19, stock("101", "11"), 0);
+        assertEquals(7, stock("102", "12"), 0);
+        assertEquals(47, stock("103", "13"), 0);
         assertEquals("2", wave().getString("status"));
     }
 
@@ -415,8 +401,7 @@ public class P11WaveSingleTest extends AppTestBase {
     public void cartSettingSwitchesTheLampTap() throws IOException {
         logIn();
         WaveSingleBloothActivity pick = startCartPicking(new LightTagCart(2), false);
-        click(pick, R.id.top_btn_right);
-        popup().findViewById(R.id.ll_sort).performClick();
+        menu(pick, R.id.ll_sort);
         SingleBloothCarSettingActivity setting = started(pick, SingleBloothCarSettingActivity.class);
         assertEquals("分单汇总配货时拍灯", text(setting, R.id.tv_guide));
         click(setting, R.id.ll_guide);
@@ -447,11 +432,6 @@ public class P11WaveSingleTest extends AppTestBase {
                 waveIntent(waveId, status)).setup().get();
         waitFor(() -> summary.findViewById(R.id.btn_confirm).getVisibility() == View.VISIBLE);
         return summary;
-    }
-
-    private static ListAdapter goodsRows(Activity summary) {
-        XListView list = summary.findViewById(R.id.lv_order);
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     private WaveSingleActivity startPicking() {
@@ -506,13 +486,6 @@ public class P11WaveSingleTest extends AppTestBase {
         });
     }
 
-    /** The scanner types the code and its Enter. */
-    private static void scan(ScanEditText box, String code) {
-        box.setText(code);
-        box.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Scans each code once its goods' count (or the goods) changed from the scan before. */
     private void scanAll(Activity pick, String... codes) {
         for (String code : codes) {
@@ -528,45 +501,11 @@ public class P11WaveSingleTest extends AppTestBase {
      */
     private void finishWave(Activity pick) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> pick.isFinishing() || dialogWith(R.id.gv_goods) != null && dialogWith(R.id.gv_goods).isShowing()
-                && "确认并上传".equals(((TextView) dialogWith(R.id.gv_goods).findViewById(R.id.btn_confirm)).getText().toString()));
+        waitFor(() -> pick.isFinishing() || showing(R.id.gv_goods) != null
+                && "确认并上传".equals(((TextView) showing(R.id.gv_goods).findViewById(R.id.btn_confirm)).getText().toString()));
     }
 
     private JSONObject wave() {
         return erp.data().getJSONArray("waves").getJSONObject(0);
-    }
-
-    private JSONObject trade(String no) {
-        return ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", no);
-    }
-
-    private double stock(int i) {
-        return erp.data().getJSONArray("stock").getJSONObject(i).getDoubleValue("count");
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The dialog shown last that holds the view id, or null. */
-    private static Dialog dialogWith(int id) {
-        Dialog found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            found = d.findViewById(id) != null ? d : found;
-        }
-        return found;
-    }
-
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
     }
 }

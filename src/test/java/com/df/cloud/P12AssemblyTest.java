@@ -2,16 +2,13 @@ package com.df.cloud;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.AssembleGoods;
 import com.df.cloud.model.Order;
 import com.df.cloud.util.PreferenceUtils;
@@ -20,16 +17,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
 
 import erp.ErpServer;
 
 import static android.os.Looper.getMainLooper;
-import static com.df.cloud.P12PickingTest.adapter;
-import static com.df.cloud.P12PickingTest.counts;
-import static com.df.cloud.P12PickingTest.scan;
-import static com.df.cloud.P12PickingTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,12 +34,12 @@ public class P12AssemblyTest extends AppTestBase {
         logIn();
         PrepackagedHwCheckActivity check = launch(PrepackagedHwCheckActivity.class);
         scan(check, R.id.et_barcode, "T1001");
-        waitFor(() -> "订单不属于预包：T1001".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("订单不属于预包：T1001");
         scan(check, R.id.et_barcode, "YT1014");
         waitFor(() -> adapter(check, R.id.lv_order).getCount() == 1);
         assertEquals("扫描要校验的货位", hint(check, R.id.et_barcode));
         scan(check, R.id.et_barcode, "B-02-01");
-        waitFor(() -> "预包核对错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("预包核对错误");
         scan(check, R.id.et_barcode, "A-01-02");
         waitFor(() -> adapter(check, R.id.lv_order).getCount() == 0);
         assertEquals("扫描订单号/物流单号", hint(check, R.id.et_barcode));
@@ -62,11 +53,11 @@ public class P12AssemblyTest extends AppTestBase {
         click(other, R.id.top_btn_right);
         PrepackagedOrderCheckActivity check = started(other, PrepackagedOrderCheckActivity.class);
         scan(check, R.id.et_barcode, "C-09");
-        waitFor(() -> "货位上没有预包：C-09".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货位上没有预包：C-09");
         scan(check, R.id.et_barcode, "A-01-02");
         waitFor(() -> adapter(check, R.id.lv_order).getCount() == 2);
         scan(check, R.id.et_barcode, "T1015");
-        waitFor(() -> "预包核对错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("预包核对错误");
         scan(check, R.id.et_barcode, "SF1011");
         waitFor(() -> adapter(check, R.id.lv_order).getCount() == 0);
         assertEquals("扫描货位号", hint(check, R.id.et_barcode));
@@ -80,18 +71,20 @@ public class P12AssemblyTest extends AppTestBase {
                 new Intent(context, PackageAndTeardownActivity.class).putExtra("sourceType", 1)).setup().get();
         assertEquals("快速组装", text(assemble, R.id.top_title));
         scan(assemble, R.id.et_barcode, "6901000000011");
-        waitFor(() -> "条码6901000000011没有对应的BOM成品".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("条码6901000000011没有对应的BOM成品");
         scan(assemble, R.id.et_barcode, "6901000000059");
         waitFor(() -> adapter(assemble, R.id.lv_order).getCount() == 3);
         assertEquals("成品( 入库 )", text(assemble, R.id.tv_list));
         scan(assemble, R.id.et_barcode, "6901000000059");
         click(assemble, R.id.btn_confirm);
-        assertEquals("请选择操作员", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择操作员", toast());
         pickOperator(assemble, 2);
         assertEquals("王装箱", text(assemble, R.id.tv_picker));
         click(assemble, R.id.btn_confirm);
-        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[2, 18, 6]", counts(erp.data(), "105/12", "101/11", "102/12"));
+        waitForToast("提交成功");
+        assertEquals(2, stock("105", "12"), 0);
+        assertEquals(18, stock("101", "11"), 0);
+        assertEquals(6, stock("102", "12"), 0);
     }
 
     /** Quick disassembly of two sets in stock: taken apart, they go out and their materials back in. */
@@ -108,11 +101,13 @@ public class P12AssemblyTest extends AppTestBase {
         assertEquals("成品( 出库 )", text(teardown, R.id.tv_list));
         count(teardown, R.id.lv_order, "3");
         click(teardown, R.id.btn_confirm);
-        waitFor(() -> "礼品套装库存不足".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("礼品套装库存不足");
         count(teardown, R.id.lv_order, "2");
         click(teardown, R.id.btn_confirm);
-        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[0, 22, 10]", counts(erp.data(), "105/12", "101/11", "102/12"));
+        waitForToast("提交成功");
+        assertEquals(0, stock("105", "12"), 0);
+        assertEquals(22, stock("101", "11"), 0);
+        assertEquals(10, stock("102", "12"), 0);
     }
 
     /**
@@ -132,7 +127,7 @@ public class P12AssemblyTest extends AppTestBase {
         controller.pause().resume();
 
         scan(assembly, R.id.et_barcode, "6909999999999");
-        waitFor(() -> "货品不存在：6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货品不存在：6909999999999");
         scan(assembly, R.id.et_barcode, "6901000000011");
         waitFor(() -> adapter(assembly, R.id.lv_material).getCount() == 1);
         click(assembly, R.id.iv_material_mode);
@@ -147,13 +142,13 @@ public class P12AssemblyTest extends AppTestBase {
 
         ListView products = assembly.findViewById(R.id.lv_prodution);
         adapter(assembly, R.id.lv_prodution).getView(0, null, products).findViewById(R.id.tv_goods_ChkNum).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_count)).setText("3");
-        dialog.findViewById(R.id.btn_ok).performClick();
+        enterCount("3");
         assertEquals(3, ((AssembleGoods) materials.getItem(0)).getGoodsCount(), 0);
         click(assembly, R.id.btn_confirm);
-        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[3, 17, 5]", counts(erp.data(), "105/12", "101/11", "102/12"));
+        waitForToast("提交成功");
+        assertEquals(3, stock("105", "12"), 0);
+        assertEquals(17, stock("101", "11"), 0);
+        assertEquals(5, stock("102", "12"), 0);
     }
 
     /** A stock-in order's serial goods get their serial numbers scanned, checked and stocked in. */
@@ -163,21 +158,20 @@ public class P12AssemblyTest extends AppTestBase {
         SerialNumberInOrOutActivity orders = launch(SerialNumberInOrOutActivity.class);
         waitFor(() -> adapter(orders, R.id.lv_instock_order).getCount() == 1);
         scan(orders, R.id.et_barcode, "RK9999");
-        waitFor(() -> "单据不存在：RK9999".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("单据不存在：RK9999");
         scan(orders, R.id.et_barcode, "RK2405001");
-        waitFor(() -> shadowOf(orders).peekNextStartedActivity() != null);
         SerialNumberInOutDetailActivity detail = started(orders, SerialNumberInOutDetailActivity.class);
         assertEquals("入库单号：RK2405001", text(detail, R.id.tv_OrderNO));
         assertEquals(1, adapter(detail, R.id.lv_goods).getCount());
         scan(detail, R.id.et_barcode, "6901000000011");
-        assertEquals("列表中不存在对应条码的货品", ShadowToast.getTextOfLatestToast());
+        assertEquals("列表中不存在对应条码的货品", toast());
         scan(detail, R.id.et_barcode, "6901000000042");
         Intent request = shadowOf(detail).peekNextStartedActivity();
         SerialNumberDetailActivity serials = started(detail, SerialNumberDetailActivity.class);
         scan(serials, R.id.et_barcode, "SN0001");
-        waitFor(() -> "序列号不可用".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("序列号不可用");
         scan(serials, R.id.et_barcode, "6901000000042");
-        assertEquals("序列号不能跟条码重复", ShadowToast.getTextOfLatestToast());
+        assertEquals("序列号不能跟条码重复", toast());
         scan(serials, R.id.et_barcode, "SN1001");
         waitFor(() -> "1/2".equals(text(serials, R.id.tv_examine_total)));
         scan(serials, R.id.et_barcode, "SN1002");
@@ -187,7 +181,7 @@ public class P12AssemblyTest extends AppTestBase {
         assertEquals("全部货品已登记序列号，确认提交并退出？", shadowOf(finish).getMessage());
         finish.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(detail::isFinishing);
-        assertEquals("本次成功出入库序列号2条！", ShadowToast.getTextOfLatestToast());
+        assertEquals("本次成功出入库序列号2条！", toast());
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1002").getString("status"));
     }
 
@@ -197,13 +191,11 @@ public class P12AssemblyTest extends AppTestBase {
         logIn();
         SerialNumberInOrOutActivity orders = launch(SerialNumberInOrOutActivity.class);
         waitFor(() -> adapter(orders, R.id.lv_instock_order).getCount() == 1);
-        click(orders, R.id.top_btn_right);
-        shadowOf(orders.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
+        menu(orders, R.id.ll_sort);
         assertEquals("引用出库单", text(orders, R.id.top_title));
         waitFor(() -> adapter(orders, R.id.lv_instock_order).getCount() == 1
                 && "CK2405001".equals(((Order) adapter(orders, R.id.lv_instock_order).getItem(0)).getOrderNO()));
         shadowOf((ListView) orders.findViewById(R.id.lv_instock_order)).performItemClick(1);
-        waitFor(() -> shadowOf(orders).peekNextStartedActivity() != null);
         SerialNumberInOutDetailActivity detail = started(orders, SerialNumberInOutDetailActivity.class);
         assertEquals("序列号出库", text(detail, R.id.top_title));
         assertEquals("出库单号：CK2405001", text(detail, R.id.tv_OrderNO));
@@ -217,12 +209,10 @@ public class P12AssemblyTest extends AppTestBase {
     public void serialNumbersOutWithoutAnOrder() {
         logIn();
         SerialNumberInOrOutActivity orders = launch(SerialNumberInOrOutActivity.class);
-        click(orders, R.id.top_btn_right);
-        PopupWindow menu = shadowOf(orders.getApplication()).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.tv_car).performClick();
+        menu(orders, R.id.tv_car);
         NoOrderSerialNumberInOutActivity out = started(orders, NoOrderSerialNumberInOutActivity.class);
         scan(out, R.id.et_barcode, "6901000000011");
-        waitFor(() -> "非序列号管理货品！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("非序列号管理货品！");
         scan(out, R.id.et_barcode, "6901000000042");
         waitFor(() -> adapter(out, R.id.lv_goods).getCount() == 1);
         scan(out, R.id.et_barcode, "6901000000042");
@@ -231,31 +221,27 @@ public class P12AssemblyTest extends AppTestBase {
         SerialNumberDetailActivity serials = started(out, SerialNumberDetailActivity.class);
         assertEquals("0/2", text(serials, R.id.tv_examine_total));
         scan(serials, R.id.et_barcode, "SN0009");
-        waitFor(() -> "序列号不可用".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("序列号不可用");
         scan(serials, R.id.et_barcode, "SN0001");
         waitFor(() -> "1/2".equals(text(serials, R.id.tv_examine_total)));
         scan(serials, R.id.et_barcode, "SN0002");
         waitFor(serials::isFinishing);
         shadowOf(out).receiveResult(request, Activity.RESULT_OK, shadowOf(serials).getResultIntent());
         click(out, R.id.btn_save);
-        waitFor(() -> "本次成功出入库序列号2条！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("本次成功出入库序列号2条！");
         assertEquals("out", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN0002").getString("status"));
     }
 
     /** Types the count into the dialog the list's first goods row opens. */
-    private static void count(Activity screen, int list, String count) {
+    private void count(Activity screen, int list, String count) {
         shadowOf((ListView) screen.findViewById(list)).performItemClick(1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_count)).setText(count);
-        dialog.findViewById(R.id.btn_ok).performClick();
+        enterCount(count);
     }
 
     /** Chooses the operator from the stand-in's staff list. */
     private void pickOperator(Activity screen, int index) {
         click(screen, R.id.rl_pick);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick) != null);
-        ListView staff = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
-        shadowOf(staff).performItemClick(index);
+        shadowOf((ListView) inDialog(R.id.lv_pick)).performItemClick(index);
     }
 
     private static String hint(Activity screen, int id) {

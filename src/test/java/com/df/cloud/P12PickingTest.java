@@ -4,14 +4,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -20,7 +14,6 @@ import com.df.cloud.adapter.PickingAdapter;
 import com.df.cloud.adapter.SingleAdapter;
 import com.df.cloud.util.BloothCarUtil;
 import com.df.cloud.util.PreferenceUtils;
-import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,8 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -52,7 +43,7 @@ public class P12PickingTest extends AppTestBase {
         logIn();
         PickingActivity summary = launch(PickingActivity.class);
         scan(summary, R.id.et_barcode, "HZ99");
-        waitFor(() -> "汇总单批次不存在：HZ99".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("汇总单批次不存在：HZ99");
         scan(summary, R.id.et_barcode, "HZ01");
         PickingAdapter lines = (PickingAdapter) adapter(summary, R.id.lv_order);
         waitFor(() -> lines.getCount() == 3);
@@ -64,7 +55,7 @@ public class P12PickingTest extends AppTestBase {
         PickingOperationActivity picking = started(summary, PickingOperationActivity.class);
         assertEquals("当前货位：A-01-01", text(picking, R.id.tv_goods_position));
         scan(picking, R.id.et_barcode, "6901000000028");
-        assertEquals(context.getString(R.string.no_match_goods), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.no_match_goods), toast());
         scan(picking, R.id.et_barcode, "6901000000011");
         waitFor(() -> "1".equals(text(picking, R.id.et_goods_downnum)));
         assertEquals("2", text(picking, R.id.tv_goods_needs_num));
@@ -73,7 +64,7 @@ public class P12PickingTest extends AppTestBase {
         scan(picking, R.id.et_barcode, "6901000000028");
         waitFor(() -> text(picking, R.id.tv_goods_position).endsWith("B-02-01"));
         click(picking, R.id.tv_tocount);
-        assertEquals("该配货单已完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("该配货单已完成", toast());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         PickingActivity done = started(picking, PickingActivity.class);
         assertEquals("汇总批次号 HZ01 的配货已完成", text(done, R.id.tv_list));
@@ -89,16 +80,16 @@ public class P12PickingTest extends AppTestBase {
         scan(summary, R.id.et_barcode, "HZ01");
         waitFor(() -> adapter(summary, R.id.lv_order).getCount() == 3);
         click(summary, R.id.btn_confirm);
-        waitFor(() -> "登记成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("登记成功");
         assertEquals("admin", TradeMethods.trade(erp.data(), "T1002").getString("picker"));
         PickingOperationAsPositionActivity picking = started(summary, PickingOperationAsPositionActivity.class);
         RecyclerView goods = picking.findViewById(R.id.lv_position_goods);
         assertEquals("当前货位：A-01-01", text(picking, R.id.tv_goods_position));
         assertEquals(1, goods.getAdapter().getItemCount());
         scan(picking, R.id.et_barcode, "6901000000035");
-        assertEquals("当前货位不存在该货品！", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前货位不存在该货品！", toast());
         for (String code : new String[]{"6901000000011", "6901000000011", "6901000000011", "6901000000028"}) {
-            scanAnswered(picking, R.id.et_barcode, code);
+            scan(picking, R.id.et_barcode, code);
         }
         assertEquals("当前货位：B-02-01", text(picking, R.id.tv_goods_position));
     }
@@ -116,21 +107,21 @@ public class P12PickingTest extends AppTestBase {
         SingleOperationActivity picking = started(summary, SingleOperationActivity.class);
         assertEquals("(1)×2,(2)", text(picking, R.id.tv_goods_layout));
         for (int i = 0; i < 3; i++) {
-            scanAnswered(picking, R.id.et_barcode, "6901000000011");
+            scan(picking, R.id.et_barcode, "6901000000011");
         }
         assertEquals("(2)", text(picking, R.id.tv_goods_layout));
         scan(picking, R.id.et_barcode, "6909999999999");
-        assertEquals(context.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
-        scanAnswered(picking, R.id.et_barcode, "6901000000028");
+        assertEquals(context.getString(R.string.no_match), toast());
+        scan(picking, R.id.et_barcode, "6901000000028");
         assertEquals("(1)×3", text(picking, R.id.tv_goods_layout));
         click(picking, R.id.et_goods_downnum);
         Dialog count = ShadowDialog.getLatestDialog();
-        ((TextView) count.findViewById(R.id.et_count)).setText("5");
+        type(count, R.id.et_count, "5");
         count.findViewById(R.id.btn_ok).performClick();
-        assertEquals("输入数量不能大于待配货量", ShadowToast.getTextOfLatestToast());
-        ((TextView) count.findViewById(R.id.et_count)).setText("3");
+        assertEquals("输入数量不能大于待配货量", toast());
+        type(count, R.id.et_count, "3");
         count.findViewById(R.id.btn_ok).performClick();
-        assertEquals("该配货单已完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("该配货单已完成", toast());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         SingleActivity done = started(picking, SingleActivity.class);
         assertEquals("汇总批次号 HZ01 的配货已完成", text(done, R.id.tv_list));
@@ -146,18 +137,20 @@ public class P12PickingTest extends AppTestBase {
         LightTagCart cart = new LightTagCart(2);
         SingleOperationBloothActivity picking = cartPicking(cart);
         scan(picking, R.id.et_barcode, "6901000000035");
-        assertEquals(context.getString(R.string.no_match_goods), ShadowToast.getTextOfLatestToast());
-        scanAnswered(picking, R.id.et_barcode, "6901000000011");
+        assertEquals(context.getString(R.string.no_match_goods), toast());
+        scan(picking, R.id.et_barcode, "6901000000011");
         waitFor(() -> cart.count(1) == 2 && cart.count(2) == 1);
         for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028", "6901000000035", "6901000000035", "6901000000035"}) {
-            scanAnswered(picking, R.id.et_barcode, code);
+            scan(picking, R.id.et_barcode, code);
         }
         waitFor(() -> cart.count(1) == 3);
         waitFor(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             return picking.isFinishing();
         });
-        assertEquals("[17, 7, 47]", counts(erp.data(), "101/11", "102/12", "103/13"));
+        assertEquals(17, stock("101", "11"), 0);
+        assertEquals(7, stock("102", "12"), 0);
+        assertEquals(47, stock("103", "13"), 0);
         started(picking, SingleActivity.class);
     }
 
@@ -165,11 +158,11 @@ public class P12PickingTest extends AppTestBase {
     @Test
     public void cartTagThatDoesNotLightTakesTheScanBack() throws IOException {
         SingleOperationBloothActivity picking = cartPicking(new LightTagCart(1));
-        assertEquals("以下格子的标签无响应：2", ShadowToast.getTextOfLatestToast());
-        scanAnswered(picking, R.id.et_barcode, "6901000000011");
+        assertEquals("以下格子的标签无响应：2", toast());
+        scan(picking, R.id.et_barcode, "6901000000011");
         waitFor(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            return "标签亮灯失败，请重新扫描".equals(ShadowToast.getTextOfLatestToast());
+            return "标签亮灯失败，请重新扫描".equals(toast());
         });
         assertEquals("0", text(picking, R.id.et_goods_downnum));
         assertEquals("3", text(picking, R.id.tv_goods_needs_num));
@@ -208,7 +201,7 @@ public class P12PickingTest extends AppTestBase {
         logIn();
         SortingActivity sorting = launch(SortingActivity.class);
         scan(sorting, R.id.et_barcode1, "HZ09");
-        waitFor(() -> "汇总单批次或拣货车不存在：HZ09".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("汇总单批次或拣货车不存在：HZ09");
         scan(sorting, R.id.et_barcode1, "HZ01");
         waitFor(() -> "汇总批次：HZ01".equals(text(sorting, R.id.tv_list)));
         String[][] scans = {{"6901000000011", "1 号位", "T1001"}, {"6901000000028", "2 号位", "T1002"},
@@ -219,7 +212,7 @@ public class P12PickingTest extends AppTestBase {
             assertEquals(s[2], text(sorting, R.id.tv_goods_tradeno));
         }
         scan(sorting, R.id.et_barcode2, "6901000000028");
-        assertEquals("当前货品已拣货完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前货品已拣货完成", toast());
         for (int i = 0; i < 3; i++) {
             scan(sorting, R.id.et_barcode2, "6901000000035");
         }
@@ -240,11 +233,11 @@ public class P12PickingTest extends AppTestBase {
         waitFor(() -> "3".equals(WaveMethods.wave(erp.data(), "9001").getString("status")));
         scan(sorting, R.id.et_barcode2, "6901000000011");
         assertEquals("1 号位", text(sorting, R.id.tv_goods_printpos));
-        waitFor(() -> "发货成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("发货成功");
         assertEquals(8, TradeMethods.trade(erp.data(), "T1007").getIntValue("tradestatus"));
         assertEquals(5, TradeMethods.trade(erp.data(), "T1008").getIntValue("tradestatus"));
         scan(sorting, R.id.et_barcode2, "6901000000028");
-        assertEquals(context.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.no_match), toast());
         scan(sorting, R.id.et_barcode2, "6901000000035");
         scan(sorting, R.id.et_barcode2, "6901000000035");
         assertEquals("2 号位", text(sorting, R.id.tv_goods_printpos));
@@ -260,9 +253,7 @@ public class P12PickingTest extends AppTestBase {
     public void tradePickingBoxesTheOrdersGoods() {
         logIn();
         TradeActivity trade = launch(TradeActivity.class);
-        click(trade, R.id.top_btn_right);
-        PopupWindow menu = shadowOf(trade.getApplication()).getLatestPopupWindow();
-        menu.getContentView().findViewById(R.id.ll_picking_car).performClick();
+        menu(trade, R.id.ll_picking_car);
         TradeInstallActivity settings = started(trade, TradeInstallActivity.class);
         click(settings, R.id.ll_to_boxbussiness);
         click(settings, R.id.ll_box_format);
@@ -271,7 +262,7 @@ public class P12PickingTest extends AppTestBase {
         assertEquals("订单号-序号（自动生成）", text(settings, R.id.tv_box_format));
 
         scan(trade, R.id.et_barcode, "T9999");
-        waitFor(() -> "订单不存在：T9999".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("订单不存在：T9999");
         scan(trade, R.id.et_barcode, "T1004");
         waitFor(() -> adapter(trade, R.id.lv_order).getCount() == 2);
         click(trade, R.id.btn_confirm);
@@ -284,14 +275,13 @@ public class P12PickingTest extends AppTestBase {
         scan(trade, R.id.et_barcode, "YT1001");
         waitFor(() -> "单号：YT1001".equals(text(trade, R.id.tv_list)));
         click(trade, R.id.btn_confirm);
-        waitFor(() -> shadowOf(trade).peekNextStartedActivity() != null);
         TradeOperationActivity picking = started(trade, TradeOperationActivity.class);
-        scanAnswered(picking, R.id.et_barcode, "6901000000011");
-        scanAnswered(picking, R.id.et_barcode, "6901000000011");
+        scan(picking, R.id.et_barcode, "6901000000011");
+        scan(picking, R.id.et_barcode, "6901000000011");
         assertEquals("当前货位:B-02-01", text(picking, R.id.tv_goods_position));
         box(picking, null, "装箱成功");
         click(picking, R.id.tv_tocount);
-        assertEquals("该物流单号已配货完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("该物流单号已配货完成", toast());
         box(picking, "T1001-1", "箱码T1001-1已使用");
         box(picking, "T1001-3", "装箱成功");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -313,16 +303,15 @@ public class P12PickingTest extends AppTestBase {
         scan(trade, R.id.et_barcode, "T1002");
         waitFor(() -> "订单号：T1002".equals(text(trade, R.id.tv_list)));
         click(trade, R.id.btn_confirm);
-        waitFor(() -> shadowOf(trade).peekNextStartedActivity() != null);
         TradeListPickingActivity picking = started(trade, TradeListPickingActivity.class);
         assertEquals(2, adapter(picking, R.id.lv_order).getCount());
         scan(picking, R.id.et_barcode, "6901000000035");
-        assertEquals("该货品不属于当前订单", ShadowToast.getTextOfLatestToast());
-        scanAnswered(picking, R.id.et_barcode, "6901000000028");
-        scanAnswered(picking, R.id.et_barcode, "6901000000011");
-        assertEquals("该订单已配货完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("该货品不属于当前订单", toast());
+        scan(picking, R.id.et_barcode, "6901000000028");
+        scan(picking, R.id.et_barcode, "6901000000011");
+        assertEquals("该订单已配货完成", toast());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> "发货成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("发货成功");
         assertEquals(8, TradeMethods.trade(erp.data(), "T1002").getIntValue("tradestatus"));
         started(picking, TradeActivity.class);
     }
@@ -335,11 +324,10 @@ public class P12PickingTest extends AppTestBase {
         scan(trade, R.id.et_barcode, "T1001");
         waitFor(() -> adapter(trade, R.id.lv_order).getCount() == 2);
         click(trade, R.id.btn_confirm);
-        waitFor(() -> shadowOf(trade).peekNextStartedActivity() != null);
         TradeOperationActivity picking = started(trade, TradeOperationActivity.class);
         click(picking, R.id.tv_stockout);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_sign_goods).performClick();
-        waitFor(() -> "缺货上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("缺货上传成功！");
         assertEquals("当前货位:B-02-01", text(picking, R.id.tv_goods_position));
         JSONArray lacks = erp.data().getJSONArray("lacktrades");
         JSONObject lack = lacks.getJSONObject(lacks.size() - 1);
@@ -349,7 +337,7 @@ public class P12PickingTest extends AppTestBase {
 
         click(picking, R.id.tv_stockout);
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_delete_goods).performClick();
-        waitFor(() -> "订单冻结成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("订单冻结成功");
         assertEquals("PDA标记缺货", TradeMethods.trade(erp.data(), "T1001").getString("freezereason"));
         TradeActivity again = started(picking, TradeActivity.class);
         scan(again, R.id.et_barcode, "T1001");
@@ -365,52 +353,11 @@ public class P12PickingTest extends AppTestBase {
         click(picking, R.id.btn_confirm);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (code != null) {
-            ((TextView) dialog.findViewById(R.id.et_barcode)).setText(code);
+            type(dialog, R.id.et_barcode, code);
         }
         dialog.findViewById(R.id.tv_sure).performClick();
-        waitFor(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(answer);
         ShadowToast.reset();
     }
 
-    /** Scans and waits for the stand-in's answer (the screen's progress dialog closes). */
-    private void scanAnswered(Activity screen, int id, String code) {
-        scan(screen, id, code);
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The stock counts of goods at positions ("goods id/position id"). */
-    static String counts(JSONObject data, String... at) {
-        List<String> counts = new ArrayList<>();
-        for (String a : at) {
-            for (Object o : data.getJSONArray("stock")) {
-                JSONObject st = (JSONObject) o;
-                if ((st.getString("goods_id") + "/" + st.getString("position_id")).equals(a)) {
-                    counts.add(st.getString("count"));
-                }
-            }
-        }
-        return counts.toString();
-    }
-
-    /** The list's own adapter (without the header of an XListView). */
-    static ListAdapter adapter(Activity screen, int id) {
-        ListAdapter a = ((ListView) screen.findViewById(id)).getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
-
-    /** What the scanner does: types the code and sends its Enter. */
-    static void scan(Activity screen, int id, String code) {
-        scan(screen.findViewById(id), code);
-    }
-
-    static void scan(View box, String code) {
-        ScanEditText field = (ScanEditText) box;
-        field.setText(code);
-        field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shadowOf(getMainLooper()).idle();
-    }
 }

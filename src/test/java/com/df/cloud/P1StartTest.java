@@ -15,7 +15,6 @@ import com.df.cloud.util.Util;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,17 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class P1StartTest extends AppTestBase {
 
+    /** The program starts at the launcher the manifest names: the member setting. */
     @Test
     public void memberSettingStoresTheTokenAndOpensLogin() {
-        SettingActivity setting = launch(SettingActivity.class);
+        Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(SettingActivity.class.getName(), start.getComponent().getClassName());
+        SettingActivity setting = launch(SettingActivity.class, start);
         click(setting, R.id.btn_save);
-        assertEquals("请输入管家会员名", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入管家会员名", toast());
         type(setting, R.id.et_name, "yuncang");
         click(setting, R.id.btn_save);
-        assertEquals("请输入会员验证码", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入会员验证码", toast());
         type(setting, R.id.et_code, "1234");
         click(setting, R.id.btn_save);
-        waitFor(() -> "会员名或验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("会员名或验证码错误");
         assertEquals("", pref("acctocken"));
 
         type(setting, R.id.et_code, "6688");
@@ -79,7 +81,7 @@ public class P1StartTest extends AppTestBase {
         SettingActivity setting = launch(SettingActivity.class);
         TestDeviceActivity check = started(setting, TestDeviceActivity.class);
         waitFor(() -> shadowOf(check).peekNextStartedActivity() != null);
-        assertEquals("设备验证失败，请重新激活！", ShadowToast.getTextOfLatestToast());
+        assertEquals("设备验证失败，请重新激活！", toast());
         assertFalse(PreferenceUtils.getPrefBoolean(context, "active", true));
 
         LoginActivity login = started(check, LoginActivity.class);
@@ -90,7 +92,7 @@ public class P1StartTest extends AppTestBase {
         click(login, R.id.btn_login);
         View activate = ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.btn_active);
         activate.performClick();
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("设备未授权"));
+        waitFor(() -> String.valueOf(toast()).startsWith("设备未授权"));
         assertFalse(PreferenceUtils.getPrefBoolean(context, "active", true));
         assertEquals("", pref("sessionkey"));
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -105,13 +107,13 @@ public class P1StartTest extends AppTestBase {
         assertNotNull(((EditText) login.findViewById(R.id.username)).getError());
         type(login, R.id.username, "admin");
         click(login, R.id.btn_login);
-        assertEquals("请输入密码！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入密码！", toast());
         type(login, R.id.password, "pda12");
         click(login, R.id.btn_login);
-        assertEquals("请先同意用户协议！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先同意用户协议！", toast());
         click(login, R.id.protocolText);
         click(login, R.id.btn_login);
-        waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("用户名或密码错误");
         click(login, R.id.cb_remeber);
 
         type(login, R.id.password, "pda123");
@@ -223,7 +225,7 @@ public class P1StartTest extends AppTestBase {
 
         click(main, R.id.ll_stock_control);
         InventoryActivity inventory = started(main, InventoryActivity.class);
-        assertEquals("您没有当前模块的权限", ShadowToast.getTextOfLatestToast());
+        assertEquals("您没有当前模块的权限", toast());
         assertTrue(inventory.isFinishing());
 
         click(main, R.id.iv_all);

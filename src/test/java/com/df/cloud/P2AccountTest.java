@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import erp.ErpServer;
 
@@ -40,11 +39,11 @@ public class P2AccountTest extends AppTestBase {
         type(screen, R.id.et_Pwd, "pda9876x");
         type(screen, R.id.et_ConfirmPwd, "pda9876y");
         click(screen, R.id.btn_save);
-        assertEquals("新密码和确认密码不一致！", ShadowToast.getTextOfLatestToast());
+        assertEquals("新密码和确认密码不一致！", toast());
 
         type(screen, R.id.et_ConfirmPwd, "pda9876x");
         click(screen, R.id.btn_save);
-        waitFor(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("密码修改成功");
         assertEquals(digest("pda9876x"), admin.getString("password"));
         // the app logs out and opens the login screen
         Intent toLogin = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -72,7 +71,7 @@ public class P2AccountTest extends AppTestBase {
         type(screen, R.id.et_Pwd, "pda9876x");
         type(screen, R.id.et_ConfirmPwd, "pda9876x");
         click(screen, R.id.btn_save);
-        waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("原密码错误");
         assertEquals(digest("other2024"), admin.getString("password"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -82,15 +81,15 @@ public class P2AccountTest extends AppTestBase {
         logIn();
         ModifyPwdActivity screen = launch(ModifyPwdActivity.class);
         click(screen, R.id.btn_save);
-        assertEquals("请输入当前密码！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入当前密码！", toast());
         type(screen, R.id.et_currentPwd, "pda123");
         type(screen, R.id.et_Pwd, "pda98");
         click(screen, R.id.btn_save);
-        assertEquals("密码长度必须大于8小于16个字符", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码长度必须大于8小于16个字符", toast());
         type(screen, R.id.et_Pwd, "12345678");
         type(screen, R.id.et_ConfirmPwd, "12345678");
         click(screen, R.id.btn_save);
-        assertEquals("密码至少包含数字和字母或者特殊符号2种！", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码至少包含数字和字母或者特殊符号2种！", toast());
         assertEquals(digest("pda123"), erp.data().getJSONArray("users").getJSONObject(0).getString("password"));
     }
 
@@ -99,7 +98,7 @@ public class P2AccountTest extends AppTestBase {
         logIn();
         SystemSettingActivity settings = launch(SystemSettingActivity.class);
         click(settings, R.id.ll_version);
-        waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("已是最新版本");
 
         publish(Util.getVersion(context) + 1);
         click(settings, R.id.ll_version);
@@ -116,11 +115,11 @@ public class P2AccountTest extends AppTestBase {
         AboutUsActivity about = started(settings, AboutUsActivity.class);
         assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().startsWith("V"));
         click(about, R.id.ll_us_phone);
-        assertEquals("号码为空！", ShadowToast.getTextOfLatestToast());
+        assertEquals("号码为空！", toast());
 
         String url = publish(7);
         click(about, R.id.tv_download);
-        waitFor(() -> "正在下载仓储助手更新...".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("正在下载仓储助手更新...");
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);

@@ -1,25 +1,18 @@
 package com.df.cloud;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
-import com.df.cloud.util.BluetoothUtil;
 import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.util.Util;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -41,10 +34,10 @@ public class P2DevicesTest extends AppTestBase {
         LocalSettingActivity local = launch(LocalSettingActivity.class);
         click(local, R.id.ll_network_check);
         NetWorkCheckActivity check = started(local, NetWorkCheckActivity.class);
-        assertEquals("Ping 127.0.0.1", ((TextView) check.findViewById(R.id.pingTip)).getText().toString());
+        assertEquals("Ping 127.0.0.1", text(check, R.id.pingTip));
         RecyclerView rows = check.findViewById(R.id.recyclerView);
         waitFor(() -> rows.getChildCount() > 0);
-        String line = ((TextView) rows.getChildAt(0).findViewById(R.id.pingResultText)).getText().toString();
+        String line = text(rows.getChildAt(0), R.id.pingResultText);
         assertTrue(line, line.contains("127.0.0.1"));
 
         // a server address that names no host
@@ -52,78 +45,62 @@ public class P2DevicesTest extends AppTestBase {
         NetWorkCheckActivity wrong = launch(NetWorkCheckActivity.class);
         RecyclerView wrongRows = wrong.findViewById(R.id.recyclerView);
         waitFor(() -> wrongRows.getChildCount() > 0);
-        assertEquals("连接超时", ((TextView) wrongRows.getChildAt(0).findViewById(R.id.pingResultText)).getText());
+        assertEquals("连接超时", text(wrongRows.getChildAt(0), R.id.pingResultText));
     }
 
     @Test
     public void connectPcListsConnectsAndDeletesPrintServices() throws Exception {
         logIn();
-        PcHelper helper = new PcHelper(0);
+        PcHelper helper = pcHelper();
         JSONArray printers = erp.data().getJSONArray("printers");
         printers.getJSONObject(0).put("srvport", String.valueOf(helper.port()));
         // the other PC's helper is not running
         try (ServerSocket closed = new ServerSocket(0)) {
             printers.getJSONObject(1).put("srvport", String.valueOf(closed.getLocalPort()));
         }
-        try {
-            SystemSettingActivity settings = launch(SystemSettingActivity.class);
-            click(settings, R.id.ll_connect_pc);
-            ConnectPcActivity screen = started(settings, ConnectPcActivity.class);
-            ListView list = screen.findViewById(R.id.lv_pc);
-            click(screen, R.id.ll_pc_connect);
-            waitFor(() -> rows(list).getCount() == 2);
-            assertTrue(PreferenceUtils.getPrefBoolean(context, "pc_auto_connect", false));
+        SystemSettingActivity settings = launch(SystemSettingActivity.class);
+        click(settings, R.id.ll_connect_pc);
+        ConnectPcActivity screen = started(settings, ConnectPcActivity.class);
+        ListView list = screen.findViewById(R.id.lv_pc);
+        click(screen, R.id.ll_pc_connect);
+        waitFor(() -> adapter(list).getCount() == 2);
+        assertTrue(PreferenceUtils.getPrefBoolean(context, "pc_auto_connect", false));
 
-            row(list, 1).findViewById(R.id.ll_connect_pc).performClick();
-            waitFor(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("", PreferenceUtils.getPrefString(context, "pc_ip", ""));
+        row(list, 1).findViewById(R.id.ll_connect_pc).performClick();
+        waitForToast("连接失败");
+        assertEquals("", PreferenceUtils.getPrefString(context, "pc_ip", ""));
 
-            row(list, 0).findViewById(R.id.ll_connect_pc).performClick();
-            waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(1, helper.connections());
-            assertEquals("127.0.0.1", PreferenceUtils.getPrefString(context, "pc_ip", ""));
-            assertEquals(helper.port(), PreferenceUtils.getPrefInt(context, "pc_port", 0));
-            assertEquals("已连接", ((TextView) row(list, 0).findViewById(R.id.tv_connect_status)).getText());
-            // the system settings show the connected PC
-            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            shadowOf(settings).receiveResult(new Intent(settings, ConnectPcActivity.class),
-                    shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            assertEquals("打包台电脑", ((TextView) settings.findViewById(R.id.tv_pc_name)).getText());
+        row(list, 0).findViewById(R.id.ll_connect_pc).performClick();
+        waitForToast("连接成功");
+        assertEquals(1, helper.connections());
+        assertEquals("127.0.0.1", PreferenceUtils.getPrefString(context, "pc_ip", ""));
+        assertEquals(helper.port(), PreferenceUtils.getPrefInt(context, "pc_port", 0));
+        assertEquals("已连接", text(row(list, 0), R.id.tv_connect_status));
+        // the system settings show the connected PC
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(settings).receiveResult(new Intent(settings, ConnectPcActivity.class),
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals("打包台电脑", text(settings, R.id.tv_pc_name));
 
-            row(list, 1).findViewById(R.id.ll_slide).performClick();
-            confirm();
-            waitFor(() -> rows(list).getCount() == 1);
-            assertEquals(1, printers.size());
-            assertEquals("打包台电脑", printers.getJSONObject(0).getString("srvname"));
-        } finally {
-            if (Util.socketClient != null) {
-                Util.socketClient.disconnect();
-                Util.socketClient = null;
-                Util.connectFlag = false;
-            }
-            helper.stop();
-        }
+        row(list, 1).findViewById(R.id.ll_slide).performClick();
+        confirm();
+        waitFor(() -> adapter(list).getCount() == 1);
+        assertEquals(1, printers.size());
+        assertEquals("打包台电脑", printers.getJSONObject(0).getString("srvname"));
     }
 
     @Test
     public void connectPcReconnectsToTheSavedPc() throws Exception {
         logIn();
-        PcHelper helper = new PcHelper(0);
+        PcHelper helper = pcHelper();
         // stored by an earlier connection
         PreferenceUtils.setPrefBoolean(context, "pc_auto_connect", true);
         PreferenceUtils.setPrefString(context, "pc_ip", "127.0.0.1");
         PreferenceUtils.setPrefInt(context, "pc_port", helper.port());
-        try {
-            launch(ConnectPcActivity.class);
-            waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(1, helper.connections());
-            assertTrue(Util.socketClient.isConnected());
-        } finally {
-            Util.socketClient.disconnect();
-            Util.socketClient = null;
-            Util.connectFlag = false;
-            helper.stop();
-        }
+        launch(ConnectPcActivity.class);
+        waitForToast("连接成功");
+        assertEquals(1, helper.connections());
+        assertTrue(Util.socketClient.isConnected());
     }
 
     @Test
@@ -149,7 +126,6 @@ public class P2DevicesTest extends AppTestBase {
         assertEquals("00:11:22:33:44:55", PreferenceUtils.getPrefString(context, "BlueToothAddress", ""));
         assertEquals(3, PreferenceUtils.getPrefInt(context, "cJ_flag", 0));
         waitFor(screen::isFinishing);
-        BluetoothUtil.getInstance().clear();
     }
 
     @Test
@@ -158,33 +134,17 @@ public class P2DevicesTest extends AppTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SearchDeviceActivity screen = launch(SearchDeviceActivity.class);
         click(screen, R.id.start_seach);
-        assertEquals("没有可配对的蓝牙设备", ShadowToast.getTextOfLatestToast());
+        assertEquals("没有可配对的蓝牙设备", toast());
         ListView list = screen.findViewById(R.id.devicelist);
         list.performItemClick(null, 0, 0);
         confirm();
-        assertEquals("蓝牙地址不匹配", ShadowToast.getTextOfLatestToast());
+        assertEquals("蓝牙地址不匹配", toast());
         assertEquals("", PreferenceUtils.getPrefString(context, "BlueToothAddress", ""));
-    }
-
-    /** Taps the positive button of the dialog just shown. */
-    private static void confirm() {
-        shadowOf(getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     private static BluetoothDevice device(String name, String address) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         return device;
-    }
-
-    private static ListAdapter rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-    }
-
-    private static android.view.View row(ListView list, int position) {
-        return rows(list).getView(position, null, list);
     }
 }

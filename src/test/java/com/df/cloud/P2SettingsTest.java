@@ -3,9 +3,7 @@ package com.df.cloud;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -15,11 +13,9 @@ import com.df.cloud.util.TtsSetCache;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import erp.ErpServer;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,15 +54,13 @@ public class P2SettingsTest extends AppTestBase {
         ErpServer.find(erp.data().getJSONArray("sysconfig"), "key", "PDASysSetPWD").put("value", "8866");
         SystemSettingActivity settings = launch(SystemSettingActivity.class);
         click(settings, R.id.ll_business_setting);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.et_password) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_password)).setText("1234");
+        Dialog dialog = dialogWith(R.id.et_password);
+        type(dialog, R.id.et_password, "1234");
         dialog.findViewById(R.id.tv_sure).performClick();
-        assertEquals("密码不正确", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码不正确", toast());
         assertNull(shadowOf(settings).getNextStartedActivity());
 
-        ((TextView) dialog.findViewById(R.id.et_password)).setText("8866");
+        type(dialog, R.id.et_password, "8866");
         dialog.findViewById(R.id.tv_sure).performClick();
         started(settings, LocalSettingActivity.class);
     }
@@ -100,7 +94,6 @@ public class P2SettingsTest extends AppTestBase {
         logIn();
         SystemSettingActivity settings = launch(SystemSettingActivity.class);
         click(settings, R.id.ll_wave_setting);
-        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
         AllSettingActivity all = started(settings, AllSettingActivity.class);
         // a column count that is no number keeps the stored one
         type(all, R.id.et_blooth_car_columns, "abc");
@@ -113,7 +106,7 @@ public class P2SettingsTest extends AppTestBase {
         click(all, R.id.ll_blooth_picking);
         type(all, R.id.et_blooth_car_columns, "30");
         click(all, R.id.btn_confirm);
-        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("保存成功");
         JSONArray values = erp.data().getJSONArray("keyvalues");
         assertEquals("true", value(values, "PDA_goods_fz_barcode"));
         assertEquals("true", value(values, "PDA_wave_scan_next"));
@@ -139,14 +132,14 @@ public class P2SettingsTest extends AppTestBase {
         assertEquals("扫码打单", PreferenceUtils.getPrefString(context, "business_set_print_pattern", ""));
         // scanning to print leaves no automatic shipping
         click(business, R.id.ll_sorting_post);
-        assertEquals("打单模式（扫码打单）不支持自动发货", ShadowToast.getTextOfLatestToast());
+        assertEquals("打单模式（扫码打单）不支持自动发货", toast());
         assertFalse(PreferenceUtils.getPrefBoolean(context, "wave_sort_post_type", false));
         click(business, R.id.ll_wave_auto_post);
         assertTrue(PreferenceUtils.getPrefBoolean(context, "wave_auto_post", false));
 
         type(business, R.id.et_mark_limit_count, "三");
         back(business);
-        assertEquals("标记缺货限定的值输入有误！", ShadowToast.getTextOfLatestToast());
+        assertEquals("标记缺货限定的值输入有误！", toast());
         assertFalse(business.isFinishing());
         type(business, R.id.et_mark_limit_count, "3");
         back(business);
@@ -155,7 +148,7 @@ public class P2SettingsTest extends AppTestBase {
 
         // the global settings send the new picking type
         click(all, R.id.btn_confirm);
-        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("保存成功");
         assertEquals("配货汇总", value(erp.data().getJSONArray("keyvalues"), "PDA_wave_picking_type"));
     }
 
@@ -250,24 +243,13 @@ public class P2SettingsTest extends AppTestBase {
         assertTrue(PreferenceUtils.getPrefBoolean(context, "SHOW_TRADE_REMARK", false));
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String value(JSONArray keyvalues, String key) {
         return ErpServer.find(keyvalues, "key", key).getString("value");
-    }
-
-    private static void back(Activity screen) {
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(getMainLooper()).idle();
     }
 
     /** Opens the row's picker and chooses the item at position. */
     private void pick(Activity screen, int row, int position) {
         click(screen, row);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(getMainLooper()).idle();
+        pickInDialog(R.id.lv_pick, position);
     }
 }

@@ -2,10 +2,7 @@ package com.df.cloud;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
-
-import com.df.cloud.view.ScanEditText;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,11 +26,8 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import erp.ErpServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -41,18 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Part 3: goods, position, batch, serial-number and order queries, shortages and freezing. */
 public class P3QueriesTest extends AppTestBase {
-
-    /** Types code into the scan field and ends it as the scanner's Enter does. */
-    private void scan(Activity screen, int id, String code) {
-        ScanEditText field = screen.findViewById(id);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void goodsQueryShowsScannedGoodsInTheWarehouse() {
@@ -66,11 +48,7 @@ public class P3QueriesTest extends AppTestBase {
         waitFor(() -> text(screen, R.id.tv_goods_name).contains("帆布包"));
         assertEquals("8", text(screen, R.id.tv_goods_totalnum));
         scan(screen, R.id.et_barcode, "6909999999999");
-        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private JSONObject goods(String goodsId) {
-        return ErpServer.find(erp.data().getJSONArray("goods"), "goods_id", goodsId);
+        waitForToast("货品不存在: 6909999999999");
     }
 
     /** Types text into the field of the dialog shown last and clicks its button. */
@@ -116,11 +94,11 @@ public class P3QueriesTest extends AppTestBase {
         waitFor(() -> text(screen, R.id.tv_goods_name).contains("保温杯"));
         click(screen, R.id.ll_add_fzbarcode);
         answerDialog(R.id.et_barcode, "6901000000028", R.id.tv_sure);
-        waitFor(() -> "条码已存在: 6901000000028".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("条码已存在: 6901000000028");
         click(screen, R.id.ll_add_fzbarcode);
         assertEquals("个", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_unit)).getText().toString());
         answerDialog(R.id.et_barcode, "A101", R.id.tv_sure);
-        waitFor(() -> "新增成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("新增成功");
 
         scan(screen, R.id.et_barcode, "6901000000028");
         waitFor(() -> text(screen, R.id.tv_goods_name).contains("帆布包"));
@@ -135,11 +113,11 @@ public class P3QueriesTest extends AppTestBase {
         com.df.cloud.util.PreferenceUtils.setPrefBoolean(context, "upload_goods_picture", true);
         HPQueryActivity screen = launch(HPQueryActivity.class);
         click(screen, R.id.tv_take_picture);
-        assertEquals("请先定位货品！", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先定位货品！", toast());
         scan(screen, R.id.et_barcode, "6901000000011");
         waitFor(() -> text(screen, R.id.tv_goods_name).contains("保温杯"));
         click(screen, R.id.iv_goods_image);
-        waitFor(() -> "该货品没有图片".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该货品没有图片");
 
         click(screen, R.id.tv_take_picture);
         OpenCameraActivity camera = started(screen, OpenCameraActivity.class);
@@ -147,7 +125,7 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, photo);
-        waitFor(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("上传成功！");
         assertEquals(true, goods("101").getString("pic").length() > 0);
 
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -202,17 +180,12 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals(12, second.getStock(), 0);
     }
 
-    /** The row view the list's adapter makes for position, as the list shows it. */
-    private View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     @Test
     public void positionQueryShowsTheGoodsThereAndReleasesAndSetsCapacity() {
         logIn();
         HWQueryActivity screen = launch(HWQueryActivity.class);
         scan(screen, R.id.et_barcode, "Z-99");
-        waitFor(() -> "货位不存在: Z-99".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货位不存在: Z-99");
         scan(screen, R.id.et_barcode, "A-01-02");
         waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：A-01-02"));
         ListView goods = screen.findViewById(R.id.lv_hw_goods);
@@ -221,24 +194,24 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals("帆布包", ((TextView) row(goods, 0).findViewById(R.id.tv_goods_name)).getText().toString());
 
         click(screen, R.id.top_btn_right);
-        assertEquals("请先选择要释放的货品", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先选择要释放的货品", toast());
         row(goods, 0).findViewById(R.id.ll_item).performClick();
         click(screen, R.id.top_btn_right);
-        waitFor(() -> "货位上还有库存，不能释放".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货位上还有库存，不能释放");
         row(goods, 0).findViewById(R.id.ll_item).performClick();
         row(goods, 1).findViewById(R.id.ll_item).performClick();
         int stockRows = erp.data().getJSONArray("stock").size();
         click(screen, R.id.top_btn_right);
-        waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("释放货位成功");
         assertEquals(1, goods.getAdapter().getCount());
         assertEquals(stockRows - 1, erp.data().getJSONArray("stock").size());
 
         row(goods, 0).findViewById(R.id.ll_slide).performClick();
         shadowOf(getMainLooper()).idle();
         Dialog capacity = ShadowDialog.getLatestDialog();
-        ((TextView) capacity.findViewById(R.id.et_down_count)).setText("2");
+        type(capacity, R.id.et_down_count, "2");
         answerDialog(R.id.et_up_count, "30", R.id.btn_ok);
-        waitFor(() -> "库容设置成功！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("库容设置成功！");
         JSONObject bound = erp.data().getJSONArray("stock").getJSONObject(1);
         assertEquals("12", bound.getString("position_id"));
         assertEquals("30", bound.getString("maxcapacity"));
@@ -250,7 +223,7 @@ public class P3QueriesTest extends AppTestBase {
         logIn();
         HpBatchQueryActivity screen = launch(HpBatchQueryActivity.class);
         scan(screen, R.id.et_barcode, "6909999999999");
-        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货品不存在: 6909999999999");
         scan(screen, R.id.et_barcode, "6901000000035");
         waitFor(() -> text(screen, R.id.tv_goods_name).equals("数据线"));
         RecyclerView list = screen.findViewById(R.id.recycleview_goods_sn);
@@ -266,7 +239,7 @@ public class P3QueriesTest extends AppTestBase {
         logIn();
         HpSnQueryActivity screen = launch(HpSnQueryActivity.class);
         scan(screen, R.id.et_barcode, "SN404");
-        waitFor(() -> "货品或序列号不存在: SN404".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货品或序列号不存在: SN404");
         scan(screen, R.id.et_barcode, "SN1021002");
         waitFor(() -> text(screen, R.id.tv_goods_name).equals("帆布包"));
         assertEquals("6901000000028", text(screen, R.id.tv_goods_barcode));
@@ -283,23 +256,18 @@ public class P3QueriesTest extends AppTestBase {
         logIn();
         TradeQueryActivity screen = launch(TradeQueryActivity.class);
         scan(screen, R.id.et_barcode, "T9999");
-        waitFor(() -> "订单不存在：T9999".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("订单不存在：T9999");
         scan(screen, R.id.et_barcode, "T1002");
         waitFor(() -> text(screen, R.id.tv_list).equals("订单号：T1002"));
         assertEquals("收件人：李四", text(screen, R.id.tv_recipient));
         assertEquals("客服备注：送礼品袋", text(screen, R.id.tv_customer_servicer_mark));
         ListView lines = screen.findViewById(R.id.lv_order);
-        assertEquals(2, lines.getAdapter().getCount() - lines.getHeaderViewsCount() - lines.getFooterViewsCount());
+        assertEquals(2, adapter(lines).getCount());
         scan(screen, R.id.et_barcode, "YT1003");
         waitFor(() -> text(screen, R.id.tv_list).equals("单号：YT1003"));
         assertEquals("已冻结", text(screen, R.id.tv_trade_tag));
         TradeGoods first = (TradeGoods) lines.getAdapter().getItem(lines.getHeaderViewsCount());
         assertEquals("数据线", first.getGoods_name());
-    }
-
-    /** The rows a list's adapter holds, its header and footer left out. */
-    private int rows(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     private LackTradeBean.GoodslistBean lackRow(ListView list, int position) {
@@ -311,7 +279,7 @@ public class P3QueriesTest extends AppTestBase {
         logIn();
         LackStatisticsByOrderActivity screen = launch(LackStatisticsByOrderActivity.class);
         ListView orders = screen.findViewById(R.id.lv_instock_order);
-        waitFor(() -> rows(orders) == 2);
+        waitFor(() -> adapter(orders).getCount() == 2);
         type(screen, R.id.et_barcode, "T1002");
         orders.performItemClick(null, 2, 0);
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
@@ -320,29 +288,17 @@ public class P3QueriesTest extends AppTestBase {
         LackOrderDetailActivity detail = started(screen, LackOrderDetailActivity.class);
         assertEquals("单号：T1002", text(detail, R.id.tv_OrderNO));
         ListView lines = detail.findViewById(R.id.lv_goods);
-        waitFor(() -> rows(lines) == 2);
+        waitFor(() -> adapter(lines).getCount() == 2);
         assertEquals("帆布包", lackRow(lines, 0).getGoodsname());
         assertEquals("A-01-02", lackRow(lines, 0).getPositionsname());
 
-        click(screen, R.id.top_btn_right);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
+        menu(screen, R.id.ll_sort);
         LackGoodsActivity byGoods = started(screen, LackGoodsActivity.class);
         ListView goods = byGoods.findViewById(R.id.lv_goods);
-        waitFor(() -> rows(goods) == 2);
+        waitFor(() -> adapter(goods).getCount() == 2);
         assertEquals("数据线", lackRow(goods, 0).getGoodsname());
         assertEquals(3, lackRow(goods, 0).getLackcount());
         assertEquals(1, lackRow(goods, 1).getLackcount());
-    }
-
-    /** Picks the row at position of the list in the dialog shown last. */
-    private void pick(int listId, int position) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(listId);
-        list.performItemClick(row(list, position), position, 0);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private JSONObject trade(String tradeId) {
-        return ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", tradeId);
     }
 
     @Test
@@ -350,16 +306,15 @@ public class P3QueriesTest extends AppTestBase {
         logIn();
         OrderfreezeActivity screen = launch(OrderfreezeActivity.class);
         scan(screen, R.id.edt_goods_code, "T1001");
-        assertEquals("标记或者冻结原因不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("标记或者冻结原因不能为空", toast());
         click(screen, R.id.ll_freezed_reason);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick) != null);
-        pick(R.id.lv_pick, 0);
+        pickInDialog(R.id.lv_pick, 0);
         assertEquals("缺货待补", text(screen, R.id.tv_freezed_reason));
         scan(screen, R.id.edt_goods_code, "T9999");
-        waitFor(() -> "订单不存在：T9999".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("订单不存在：T9999");
         scan(screen, R.id.edt_goods_code, "T1001");
-        waitFor(() -> "订单冻结成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("缺货待补", trade("5001").getString("freezereason"));
+        waitForToast("订单冻结成功");
+        assertEquals("缺货待补", trade("T1001").getString("freezereason"));
 
         click(screen, R.id.ll_operation_type);
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_order_sign).performClick();
@@ -369,11 +324,11 @@ public class P3QueriesTest extends AppTestBase {
             ListView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
             return reasons != null && ((RecordFlagInfos) reasons.getAdapter().getItem(0)).getFlagname().equals("加急");
         });
-        pick(R.id.lv_pick, 0);
+        pickInDialog(R.id.lv_pick, 0);
         scan(screen, R.id.edt_goods_code, "T1002");
-        waitFor(() -> "订单标记成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("11", trade("5002").getString("flag"));
-        assertEquals("", trade("5002").getString("freezereason"));
+        waitForToast("订单标记成功");
+        assertEquals("11", trade("T1002").getString("flag"));
+        assertEquals("", trade("T1002").getString("freezereason"));
     }
 
     @Test
@@ -381,7 +336,7 @@ public class P3QueriesTest extends AppTestBase {
         logIn("admin", 2);
         HPQueryActivity goods = launch(HPQueryActivity.class);
         scan(goods, R.id.et_barcode, "6901000000028");
-        waitFor(() -> "当前仓库不存在该货品".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("当前仓库不存在该货品");
         assertEquals(View.GONE, goods.findViewById(R.id.ll_goods_panel).getVisibility());
         scan(goods, R.id.et_barcode, "6901000000011");
         waitFor(() -> text(goods, R.id.tv_warehouse_name).equals("二号仓"));
@@ -390,11 +345,11 @@ public class P3QueriesTest extends AppTestBase {
         ShadowToast.reset();
         HpBatchQueryActivity batches = launch(HpBatchQueryActivity.class);
         scan(batches, R.id.et_barcode, "6901000000035");
-        waitFor(() -> "当前仓库不存在该货品".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("当前仓库不存在该货品");
         ShadowToast.reset();
         HpSnQueryActivity serials = launch(HpSnQueryActivity.class);
         scan(serials, R.id.et_barcode, "SN1021001");
-        waitFor(() -> "当前仓库不存在该货品".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("当前仓库不存在该货品");
         assertEquals(View.GONE, serials.findViewById(R.id.ll_goods_info).getVisibility());
     }
 }

@@ -1,15 +1,10 @@
 package com.df.cloud;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -18,9 +13,7 @@ import com.df.cloud.model.Order;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,11 +44,9 @@ public class P4PurchaseTest extends AppTestBase {
         scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "2".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
         scan(detail, R.id.et_barcode, "6909999999999");
-        assertEquals(detail.getString(R.string.error_barcode), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.error_barcode), toast());
         goods.performItemClick(goods.getChildAt(1), 1, 0);
-        Dialog count = ShadowDialog.getLatestDialog();
-        ((EditText) count.findViewById(R.id.et_count)).setText("3");
-        count.findViewById(R.id.btn_ok).performClick();
+        enterCount("3");
         click(detail, R.id.btn_save);
         confirm();
         waitFor(detail::isFinishing);
@@ -79,9 +70,9 @@ public class P4PurchaseTest extends AppTestBase {
         scan(serials, R.id.et_barcode, "SN1002");
         waitFor(() -> "总数：2".equals(total.getText().toString()));
         scan(serials, R.id.et_barcode, "SN0001");
-        waitFor(() -> "序列号SN0001已在库".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("序列号SN0001已在库");
         scan(serials, R.id.et_barcode, "SN1001");
-        assertEquals("当前序列号已存在，请勿重复扫描", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前序列号已存在，请勿重复扫描", toast());
         click(serials, R.id.btn_save);
         returnResult(detail, serials);
         assertEquals("2", rowText(goods, 1, R.id.et_goods_ChkNum));
@@ -99,7 +90,7 @@ public class P4PurchaseTest extends AppTestBase {
         ListView goods = detail.findViewById(R.id.lv_goods);
         rowText(goods, 0, R.id.et_goods_ChkNum);
         goods.performItemClick(goods.getChildAt(0), 0, 0);
-        assertEquals("批次货品，请先扫描条码确认批次！", ShadowToast.getTextOfLatestToast());
+        assertEquals("批次货品，请先扫描条码确认批次！", toast());
         scan(detail, R.id.et_barcode, "6901000000035");
         Dialog batches = ShadowDialog.getLatestDialog();
         RecyclerView batchRows = batches.findViewById(R.id.recycleview);
@@ -151,7 +142,7 @@ public class P4PurchaseTest extends AppTestBase {
         scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "11".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
         scan(detail, R.id.et_barcode, "6909999999999");
-        assertEquals(detail.getString(R.string.error_barcode), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.error_barcode), toast());
         click(detail, R.id.btn_save);
         confirm();
         waitFor(detail::isFinishing);
@@ -168,8 +159,8 @@ public class P4PurchaseTest extends AppTestBase {
         menu(list, R.id.tv_direct);
         StockInDirectActivity direct = started(list, StockInDirectActivity.class);
         scan(direct, R.id.et_barcode, "6901000000011");
-        assertEquals("请先选择供应商", ShadowToast.getTextOfLatestToast());
-        ListView suppliers = pickList();
+        assertEquals("请先选择供应商", toast());
+        ListView suppliers = inDialog(R.id.lv_pick);
         assertEquals(2, suppliers.getAdapter().getCount());
         suppliers.performItemClick(null, 0, 0);
         assertEquals("杭州杯业", ((TextView) direct.findViewById(R.id.tv_supplier)).getText().toString());
@@ -181,10 +172,10 @@ public class P4PurchaseTest extends AppTestBase {
         scan(direct, R.id.et_barcode, "6901000000028");
         waitFor(() -> goods.getAdapter().getCount() == 2);
         scan(direct, R.id.et_barcode, "6909999999999");
-        waitFor(() -> "条码6909999999999不存在".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("条码6909999999999不存在");
         click(direct, R.id.btn_confirm);
         confirm();
-        waitFor(() -> "入库成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("入库成功");
         assertEquals(0, goods.getAdapter().getCount());
         assertEquals(22, stock("101", "11"), 0);
         assertEquals(9, stock("102", "12"), 0);
@@ -198,9 +189,8 @@ public class P4PurchaseTest extends AppTestBase {
         ListView orders = list.findViewById(R.id.lv_instock_order);
         waitFor(() -> orderNos(orders).size() == 2);
         scan(list, R.id.et_barcode, "6909999999999");
-        waitFor(() -> "该条码货品在采购单中已入库/已到库验货！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该条码货品在采购单中已入库/已到库验货！");
         scan(list, R.id.et_barcode, "6901000000035");
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         InstockDetailActivity detail = started(list, InstockDetailActivity.class);
         ListView goods = detail.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getAdapter().getCount() == 2);
@@ -216,7 +206,7 @@ public class P4PurchaseTest extends AppTestBase {
         click(again, R.id.btn_save);
         confirm();
         waitFor(again::isFinishing);
-        assertEquals("验货成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("验货成功", toast());
         JSONObject examined = erp.data().getJSONArray("inspections").getJSONObject(3);
         assertEquals("CG240502", examined.getString("purchase_no"));
         assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2}]", lines(examined));
@@ -237,7 +227,7 @@ public class P4PurchaseTest extends AppTestBase {
         scan(direct, R.id.et_barcode, "6901000000011");
         waitFor(() -> "2".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
         scan(direct, R.id.et_barcode, "6909999999999");
-        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货品不存在: 6909999999999");
         scan(direct, R.id.et_barcode, "6901000000042");
         waitFor(() -> goods.getAdapter().getCount() == 2);
         rowText(goods, 1, R.id.tv_serial_tag);
@@ -247,7 +237,7 @@ public class P4PurchaseTest extends AppTestBase {
         scan(serials, R.id.et_barcode, "SN2001");
         waitFor(() -> numbers.getAdapter().getCount() == 1);
         scan(serials, R.id.et_barcode, "SN0001");
-        waitFor(() -> "序列号SN0001已在库".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("序列号SN0001已在库");
         scan(serials, R.id.et_barcode, "SN2002");
         waitFor(() -> numbers.getAdapter().getCount() == 2);
         click(serials, R.id.btn_save);
@@ -255,7 +245,7 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals("2", rowText(goods, 1, R.id.et_goods_ChkNum));
         click(direct, R.id.btn_save);
         confirm();
-        waitFor(() -> "验货成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("验货成功");
         assertEquals(0, goods.getAdapter().getCount());
         JSONObject examined = erp.data().getJSONArray("inspections").getJSONObject(3);
         assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2},{\"goods_id\":\"104\",\"spec_id\":\"1041\",\"count\":2}]",
@@ -280,13 +270,13 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals("3", ((TextView) bill.findViewById(R.id.tv_examine_total)).getText().toString());
         click(bill, R.id.btn_save);
         confirm();
-        assertEquals("请先选择供货商", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先选择供货商", toast());
         click(bill, R.id.ll_select_supplier);
-        pickList().performItemClick(null, 1, 0);
+        this.<ListView>inDialog(R.id.lv_pick).performItemClick(null, 1, 0);
         assertEquals("宁波箱包", ((TextView) bill.findViewById(R.id.tv_supplier)).getText().toString());
         click(bill, R.id.btn_save);
         confirm();
-        waitFor(() -> "生成成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("生成成功");
         JSONObject examined = erp.data().getJSONArray("inspections").getJSONObject(3);
         assertEquals("宁波箱包", examined.getString("provider_name"));
         assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":2},{\"goods_id\":\"102\",\"spec_id\":\"1021\",\"count\":1}]",
@@ -306,16 +296,14 @@ public class P4PurchaseTest extends AppTestBase {
         returnResult(detail, settings);
         rowText(goods, 0, R.id.et_goods_ChkNum);
         goods.performItemClick(goods.getChildAt(0), 0, 0);
-        Dialog count = ShadowDialog.getLatestDialog();
-        ((EditText) count.findViewById(R.id.et_count)).setText("11");
-        count.findViewById(R.id.btn_ok).performClick();
-        assertEquals("校验量不能大于应到量", ShadowToast.getTextOfLatestToast());
-        count.findViewById(R.id.btn_cancel).performClick();
+        enterCount("11");
+        assertEquals("校验量不能大于应到量", toast());
+        dialogWith(R.id.et_count).findViewById(R.id.btn_cancel).performClick();
         scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "1".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
         click(detail, R.id.btn_save);
         confirm();
-        assertEquals("存在未确认入库货位的货品！", ShadowToast.getTextOfLatestToast());
+        assertEquals("存在未确认入库货位的货品！", toast());
         scan(detail, R.id.et_barcode, "A-01-01");
         click(detail, R.id.btn_save);
         confirm();
@@ -338,13 +326,13 @@ public class P4PurchaseTest extends AppTestBase {
         waitFor(() -> "1".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
         click(detail, R.id.btn_save);
         confirm();
-        assertEquals("货位不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("货位不能为空", toast());
         goods.getChildAt(0).findViewById(R.id.tv_hw_change).performClick();
         Dialog position = ShadowDialog.getLatestDialog();
-        ((EditText) position.findViewById(R.id.et_barcode)).setText("Z-99");
+        type(position, R.id.et_barcode, "Z-99");
         position.findViewById(R.id.tv_sure).performClick();
-        waitFor(() -> "货位不存在: Z-99".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) position.findViewById(R.id.et_barcode)).setText("C-01-01");
+        waitForToast("货位不存在: Z-99");
+        type(position, R.id.et_barcode, "C-01-01");
         position.findViewById(R.id.tv_sure).performClick();
         assertEquals("货位：C-01-01", rowText(goods, 0, R.id.tv_hw));
         click(detail, R.id.btn_save);
@@ -361,9 +349,7 @@ public class P4PurchaseTest extends AppTestBase {
         for (int row = 0; row < 2; row++) {
             rowText(goods, row, R.id.et_goods_ChkNum);
             goods.performItemClick(goods.getChildAt(row), row, 0);
-            Dialog count = ShadowDialog.getLatestDialog();
-            ((EditText) count.findViewById(R.id.et_count)).setText(row == 0 ? "10" : "5");
-            count.findViewById(R.id.btn_ok).performClick();
+            enterCount(row == 0 ? "10" : "5");
         }
         click(detail, R.id.btn_save);
         confirm();
@@ -383,7 +369,7 @@ public class P4PurchaseTest extends AppTestBase {
         waitFor(first::isFinishing);
         click(second, R.id.btn_save);
         confirm();
-        waitFor(() -> "验货单已入库".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("验货单已入库");
         assertEquals(40, stock("101", "11"), 0);
     }
 
@@ -403,21 +389,6 @@ public class P4PurchaseTest extends AppTestBase {
         return lines.toJSONString();
     }
 
-    /** The list of the supplier dialog that the screen opens once the stand-in answers. */
-    private ListView pickList() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick) != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
-    }
-
-    /** Opens the screen's title menu (a popup) and picks an entry of it. */
-    private static void menu(Activity screen, int entry) {
-        screen.findViewById(R.id.top_btn_right).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(entry).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** The purchase order at row (from 1) of the list, its detail screen with its lines loaded. */
     private InstockPurchaseDetailActivity purchaseDetail(int row, int lines) {
         logIn();
@@ -429,26 +400,6 @@ public class P4PurchaseTest extends AppTestBase {
         ListView goods = detail.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getAdapter().getCount() == lines);
         return detail;
-    }
-
-    /** Hands the result of a finished screen to the screen that started it for a result. */
-    private static void returnResult(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private void scan(Activity screen, int id, String code) {
-        EditText field = screen.findViewById(id);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     private static List<String> orderNos(ListView list) {
@@ -467,15 +418,5 @@ public class P4PurchaseTest extends AppTestBase {
         list.layout(0, 0, 480, 3000);
         TextView view = list.getChildAt(row).findViewById(id);
         return view.getText().toString();
-    }
-
-    private double stock(String goodsId, String positionId) {
-        for (Object o : erp.data().getJSONArray("stock")) {
-            JSONObject s = (JSONObject) o;
-            if (s.getString("goods_id").equals(goodsId) && s.getString("position_id").equals(positionId)) {
-                return s.getDoubleValue("count");
-            }
-        }
-        return 0;
     }
 }

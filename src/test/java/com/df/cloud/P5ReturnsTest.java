@@ -1,27 +1,20 @@
 package com.df.cloud;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import erp.ErpServer;
 
@@ -45,7 +38,7 @@ public class P5ReturnsTest extends AppTestBase {
         ActivityController<InstockGoodsReturnActivity> start = Robolectric.buildActivity(InstockGoodsReturnActivity.class).setup();
         InstockGoodsReturnActivity screen = start.get();
         ListView orders = screen.findViewById(R.id.lv_instock_order);
-        waitFor(() -> list(orders).getCount() == 3);
+        waitFor(() -> adapter(orders).getCount() == 3);
         assertEquals("TH2405001", text(row(orders, 0), R.id.tv_OrderID));
         orders.performItemClick(null, 1, 0);
         InstockReturnActivity detail = started(screen, InstockReturnActivity.class);
@@ -53,29 +46,27 @@ public class P5ReturnsTest extends AppTestBase {
         ListView goods = detail.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getAdapter().getCount() == 2);
 
-        scan(detail.findViewById(R.id.et_barcode), "6901000000118");
-        waitFor(() -> "退货量不能大于应退量".equals(ShadowToast.getTextOfLatestToast()));
-        scan(detail.findViewById(R.id.et_barcode), "6901000000011");
+        scan(detail, R.id.et_barcode, "6901000000118");
+        waitForToast("退货量不能大于应退量");
+        scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "1".equals(text(row(goods, 0), R.id.et_goods_ChkNum)));
-        scan(detail.findViewById(R.id.et_barcode), "6901000000011");
+        scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "2".equals(text(row(goods, 0), R.id.et_goods_ChkNum)));
-        scan(detail.findViewById(R.id.et_barcode), "6901000000028");
+        scan(detail, R.id.et_barcode, "6901000000028");
         waitFor(() -> "1".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
         click(detail, R.id.btn_save);
         waitFor(detail::isFinishing);
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("保存成功", toast());
         JSONObject order = ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7001");
         assertEquals("3", order.getString("status"));
         assertEquals(22, stock("101", "11"), 0);
         assertEquals(9, stock("102", "12"), 0);
 
         start.resume();
-        waitFor(() -> list(orders).getCount() == 2);
+        waitFor(() -> adapter(orders).getCount() == 2);
         click(screen, R.id.tv_return_warehouse_name);
-        waitFor(() -> shadowOf(screen.getApplication()).getLatestPopupWindow() != null);
-        ListView warehouses = shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
-        warehouses.performItemClick(null, 1, 0);
-        waitFor(() -> list(orders).getCount() == 1 && "TH2405004".equals(text(row(orders, 0), R.id.tv_OrderID)));
+        pickInPopup(1);
+        waitFor(() -> adapter(orders).getCount() == 1 && "TH2405004".equals(text(row(orders, 0), R.id.tv_OrderID)));
     }
 
     /**
@@ -108,7 +99,7 @@ public class P5ReturnsTest extends AppTestBase {
         Dialog count = ShadowDialog.getLatestDialog();
         type(count, R.id.et_count, "3");
         count.findViewById(R.id.btn_ok).performClick();
-        assertEquals("退货量不能大于应退量", ShadowToast.getTextOfLatestToast());
+        assertEquals("退货量不能大于应退量", toast());
         type(count, R.id.et_count, "1");
         count.findViewById(R.id.btn_ok).performClick();
         click(detail, R.id.btn_save);
@@ -129,20 +120,20 @@ public class P5ReturnsTest extends AppTestBase {
     public void unknownParcelIsPreStockedIn() {
         logIn();
         InstockGoodsReturnActivity screen = launch(InstockGoodsReturnActivity.class);
-        waitFor(() -> list(screen.findViewById(R.id.lv_instock_order)).getCount() == 3);
-        scan(screen.findViewById(R.id.et_barcode), "SF9999");
+        waitFor(() -> adapter((ListView) screen.findViewById(R.id.lv_instock_order)).getCount() == 3);
+        scan(screen, R.id.et_barcode, "SF9999");
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals("未找到退换单SF9999,执行退货预入库！", ShadowToast.getTextOfLatestToast());
+        assertEquals("未找到退换单SF9999,执行退货预入库！", toast());
         ReturnStorageActivity storage = started(screen, ReturnStorageActivity.class);
-        assertEquals("SF9999", text(storage.getWindow().getDecorView(), R.id.tv_logstic_num));
+        assertEquals("SF9999", text(storage, R.id.tv_logstic_num));
 
-        scan(storage.findViewById(R.id.et_barcode), "6909999999999");
-        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(storage, R.id.et_barcode, "6909999999999");
+        waitForToast("货品不存在: 6909999999999");
         ListView goods = storage.findViewById(R.id.lv_goods);
-        scan(storage.findViewById(R.id.et_barcode), "6901000000011");
+        scan(storage, R.id.et_barcode, "6901000000011");
         waitFor(() -> goods.getAdapter().getCount() == 1);
-        scan(storage.findViewById(R.id.et_barcode), "6901000000011");
-        scan(storage.findViewById(R.id.et_barcode), "6901000000028");
+        scan(storage, R.id.et_barcode, "6901000000011");
+        scan(storage, R.id.et_barcode, "6901000000028");
         waitFor(() -> goods.getAdapter().getCount() == 2);
         assertEquals("1", text(row(goods, 0), R.id.et_goods_ChkNum));
         assertEquals("2", text(row(goods, 1), R.id.et_goods_ChkNum));
@@ -157,7 +148,7 @@ public class P5ReturnsTest extends AppTestBase {
         type(ShadowDialog.getLatestDialog(), R.id.edt_new_mark, "赵客户");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         click(storage, R.id.btn_handin);
-        waitFor(() -> "退货成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("退货成功");
         assertEquals(0, goods.getAdapter().getCount());
 
         JSONObject order = ErpServer.find(erp.data().getJSONArray("sellbacks"), "logistic_no", "SF9999");
@@ -173,23 +164,23 @@ public class P5ReturnsTest extends AppTestBase {
     public void afterSalesOrderIsQuicklyReturned() {
         logIn();
         OrderQuickReturnActivity screen = launch(OrderQuickReturnActivity.class);
-        scan(screen.findViewById(R.id.et_barcode1), "YT0000");
-        waitFor(() -> "未找到物流单号YT0000的售后单".equals(ShadowToast.getTextOfLatestToast()));
-        scan(screen.findViewById(R.id.et_barcode1), "YT7003");
+        scan(screen, R.id.et_barcode1, "YT0000");
+        waitForToast("未找到物流单号YT0000的售后单");
+        scan(screen, R.id.et_barcode1, "YT7003");
         ListView goods = screen.findViewById(R.id.lv_hw_goods);
         waitFor(() -> goods.getVisibility() == View.VISIBLE);
         assertEquals(2, goods.getAdapter().getCount());
-        assertEquals("不想要了", text(screen.getWindow().getDecorView(), R.id.tv_return_reason));
+        assertEquals("不想要了", text(screen, R.id.tv_return_reason));
         assertEquals("应退量：2", text(row(goods, 1), R.id.tv_goods_Count));
 
-        scan(screen.findViewById(R.id.et_barcode2), "6901000000028");
+        scan(screen, R.id.et_barcode2, "6901000000028");
         waitFor(() -> "1".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
-        scan(screen.findViewById(R.id.et_barcode2), "6901000000028");
+        scan(screen, R.id.et_barcode2, "6901000000028");
         waitFor(() -> "2".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
-        scan(screen.findViewById(R.id.et_barcode2), "6901000000011");
+        scan(screen, R.id.et_barcode2, "6901000000011");
         waitFor(() -> "1".equals(text(row(goods, 0), R.id.et_goods_ChkNum)));
         click(screen, R.id.btn_confirm);
-        waitFor(() -> "退货成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("退货成功");
         assertEquals(View.GONE, goods.getVisibility());
 
         JSONObject order = ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7003");
@@ -204,23 +195,23 @@ public class P5ReturnsTest extends AppTestBase {
     public void productionOrderIsStockedIn() {
         logIn();
         StockInCompleteActivity screen = launch(StockInCompleteActivity.class);
-        scan(screen.findViewById(R.id.et_barcode), "SC9999");
-        waitFor(() -> "生产单不存在：SC9999".equals(ShadowToast.getTextOfLatestToast()));
-        scan(screen.findViewById(R.id.et_barcode), "SC2405001");
+        scan(screen, R.id.et_barcode, "SC9999");
+        waitForToast("生产单不存在：SC9999");
+        scan(screen, R.id.et_barcode, "SC2405001");
         View panel = screen.findViewById(R.id.ll_order_panel);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals("生产单号：SC2405001", text(panel.getRootView(), R.id.tv_OrderNO));
         assertEquals("数量：20", text(panel, R.id.tv_goods_num));
         assertEquals("入库货位：B-02-01", text(panel, R.id.tv_stockin_position));
 
-        scan(screen.findViewById(R.id.et_barcode), "6901000000028");
-        assertEquals("该完工入库单不包含此商品", ShadowToast.getTextOfLatestToast());
-        scan(screen.findViewById(R.id.et_barcode), "6901000000011");
+        scan(screen, R.id.et_barcode, "6901000000028");
+        assertEquals("该完工入库单不包含此商品", toast());
+        scan(screen, R.id.et_barcode, "6901000000011");
         waitFor(() -> "1".equals(text(panel, R.id.tv_goods_ChkNum)));
-        scan(screen.findViewById(R.id.et_barcode), "6901000000118");
+        scan(screen, R.id.et_barcode, "6901000000118");
         waitFor(() -> "13".equals(text(panel, R.id.tv_goods_ChkNum)));
         click(screen, R.id.btn_confirm);
-        waitFor(() -> "入库成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("入库成功");
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(13, ErpServer.find(erp.data().getJSONArray("produces"), "produce_no", "SC2405001").getIntValue("in_count"));
         assertEquals(18, stock("101", "13"), 0);
@@ -231,24 +222,24 @@ public class P5ReturnsTest extends AppTestBase {
     public void returnedParcelsAreRegistered() {
         logIn();
         PackageRegsitionActivity screen = launch(PackageRegsitionActivity.class);
-        scan(screen.findViewById(R.id.et_goodsbarcode), "SF7002");
-        assertEquals("请先选择物流方式！", ShadowToast.getTextOfLatestToast());
+        scan(screen, R.id.et_goodsbarcode, "SF7002");
+        assertEquals("请先选择物流方式！", toast());
         click(screen, R.id.ll_logstic);
         pick("物流方式", 1);
         click(screen, R.id.ll_register);
         pick("登记人", 1);
-        assertEquals("cang1", text(screen.getWindow().getDecorView(), R.id.tv_register));
+        assertEquals("cang1", text(screen, R.id.tv_register));
 
-        scan(screen.findViewById(R.id.et_goodsbarcode), "XX0000");
-        waitFor(() -> "物流单号不存在：XX0000".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_goodsbarcode, "XX0000");
+        waitForToast("物流单号不存在：XX0000");
         ListView parcels = screen.findViewById(R.id.lv_goods);
-        scan(screen.findViewById(R.id.et_goodsbarcode), "SF7002");
+        scan(screen, R.id.et_goodsbarcode, "SF7002");
         waitFor(() -> parcels.getAdapter().getCount() == 1);
-        scan(screen.findViewById(R.id.et_goodsbarcode), "YT1001");
+        scan(screen, R.id.et_goodsbarcode, "YT1001");
         waitFor(() -> parcels.getAdapter().getCount() == 2);
-        scan(screen.findViewById(R.id.et_goodsbarcode), "sf7002");
-        assertEquals("该物流单号已扫描，请勿重复扫描！", ShadowToast.getTextOfLatestToast());
-        assertEquals("包裹数量：2", text(screen.getWindow().getDecorView(), R.id.tv_verify_num));
+        scan(screen, R.id.et_goodsbarcode, "sf7002");
+        assertEquals("该物流单号已扫描，请勿重复扫描！", toast());
+        assertEquals("包裹数量：2", text(screen, R.id.tv_verify_num));
         click(screen, R.id.btn_handin);
         waitFor(() -> parcels.getAdapter().getCount() == 0);
 
@@ -266,37 +257,37 @@ public class P5ReturnsTest extends AppTestBase {
     public void pickedGoodsAreReturnedByOrder() {
         logIn();
         GoodsReturnByTradeActivity screen = launch(GoodsReturnByTradeActivity.class);
-        scan(screen.findViewById(R.id.et_wavebarcode), "T1099");
-        waitFor(() -> "订单不存在：T1099".equals(ShadowToast.getTextOfLatestToast()));
-        scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
-        waitFor(() -> "订单T1001没有需要归还的货品".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_wavebarcode, "T1099");
+        waitForToast("订单不存在：T1099");
+        scan(screen, R.id.et_wavebarcode, "T1001");
+        waitForToast("订单T1001没有需要归还的货品");
         TextView baskets = screen.findViewById(R.id.tv_total_count);
-        scan(screen.findViewById(R.id.et_wavebarcode), "T1016");
+        scan(screen, R.id.et_wavebarcode, "T1016");
         waitFor(() -> "总篮子：1".equals(baskets.getText().toString()));
-        scan(screen.findViewById(R.id.et_wavebarcode), "SF1017");
+        scan(screen, R.id.et_wavebarcode, "SF1017");
         waitFor(() -> "总篮子：2".equals(baskets.getText().toString()));
         click(screen, R.id.btn_confirm);
         GoodsReturnByTradeDetailActivity detail = started(screen, GoodsReturnByTradeDetailActivity.class);
 
         TextView position = detail.findViewById(R.id.tv_goods_position);
         assertEquals("当前货位：A-01-01 x2", position.getText().toString());
-        assertEquals("(1)×2", text(detail.getWindow().getDecorView(), R.id.tv_goods_layout));
-        scan(detail.findViewById(R.id.et_barcode), "6909999999999");
-        assertEquals(context.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+        assertEquals("(1)×2", text(detail, R.id.tv_goods_layout));
+        scan(detail, R.id.et_barcode, "6909999999999");
+        assertEquals(context.getString(R.string.no_match), toast());
         TextView returned = detail.findViewById(R.id.et_goods_downnum);
-        scan(detail.findViewById(R.id.et_barcode), "6901000000011");
+        scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "1".equals(returned.getText().toString()));
-        scan(detail.findViewById(R.id.et_barcode), "6901000000011");
+        scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "当前货位：A-01-02 x1".equals(position.getText().toString()));
-        scan(detail.findViewById(R.id.et_barcode), "6901000000028");
+        scan(detail, R.id.et_barcode, "6901000000028");
         waitFor(() -> "当前货位：B-02-01 x2".equals(position.getText().toString()));
-        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
+        scan(detail, R.id.et_barcode, "6901000000035");
         waitFor(() -> "1".equals(returned.getText().toString()));
-        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
-        waitFor(() -> "归还已完成".equals(ShadowToast.getTextOfLatestToast()));
+        scan(detail, R.id.et_barcode, "6901000000035");
+        waitForToast("归还已完成");
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
-        assertEquals("归还成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals("归还成功！", toast());
         started(detail, GoodsReturnByTradeActivity.class);
 
         JSONObject cancelled = ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5016");
@@ -312,19 +303,19 @@ public class P5ReturnsTest extends AppTestBase {
     public void pickedGoodsAreReturnedByGoods() {
         logIn();
         GoodsReturnByGoodsActivity screen = launch(GoodsReturnByGoodsActivity.class);
-        scan(screen.findViewById(R.id.et_barcode), "6909999999999");
-        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, R.id.et_barcode, "6909999999999");
+        waitForToast("货品不存在: 6909999999999");
         ListView goods = screen.findViewById(R.id.lv_goods);
-        scan(screen.findViewById(R.id.et_barcode), "6901000000011");
+        scan(screen, R.id.et_barcode, "6901000000011");
         waitFor(() -> goods.getAdapter().getCount() == 1);
-        scan(screen.findViewById(R.id.et_barcode), "6901000000011");
-        scan(screen.findViewById(R.id.et_barcode), "6901000000028");
+        scan(screen, R.id.et_barcode, "6901000000011");
+        scan(screen, R.id.et_barcode, "6901000000028");
         waitFor(() -> goods.getAdapter().getCount() == 2);
-        scan(screen.findViewById(R.id.et_barcode), "6901000000028");
+        scan(screen, R.id.et_barcode, "6901000000028");
         assertEquals("2", text(row(goods, 0), R.id.et_goods_ChkNum));
         assertEquals("2", text(row(goods, 1), R.id.et_goods_ChkNum));
         click(screen, R.id.btn_handin);
-        waitFor(() -> "帆布包归还量大于待归还量".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("帆布包归还量大于待归还量");
 
         goods.performItemClick(row(goods, 0), 0, 0);
         Dialog count = ShadowDialog.getLatestDialog();
@@ -332,7 +323,7 @@ public class P5ReturnsTest extends AppTestBase {
         count.findViewById(R.id.btn_ok).performClick();
         click(screen, R.id.btn_handin);
         waitFor(() -> goods.getAdapter().getCount() == 0);
-        assertEquals("归还成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals("归还成功！", toast());
         JSONObject cancelled = ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5016");
         assertEquals(2, cancelled.getJSONArray("goods").getJSONObject(0).getIntValue("returned"));
         assertEquals(1, cancelled.getJSONArray("goods").getJSONObject(1).getIntValue("returned"));
@@ -353,14 +344,14 @@ public class P5ReturnsTest extends AppTestBase {
         ListView goods = detail.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getAdapter().getCount() == 2);
         click(detail, R.id.btn_save);
-        assertEquals("入库数量不能为0", ShadowToast.getTextOfLatestToast());
-        scan(detail.findViewById(R.id.et_barcode), "SN1010001");
+        assertEquals("入库数量不能为0", toast());
+        scan(detail, R.id.et_barcode, "SN1010001");
         waitFor(() -> "1".equals(text(row(goods, 0), R.id.et_goods_ChkNum)));
-        scan(detail.findViewById(R.id.et_barcode), "SN1010001");
-        waitFor(() -> "SN1010001序列号已扫描".equals(ShadowToast.getTextOfLatestToast()));
-        scan(detail.findViewById(R.id.et_barcode), "ZZ01");
-        waitFor(() -> context.getString(R.string.error_barcode).equals(ShadowToast.getTextOfLatestToast()));
-        scan(detail.findViewById(R.id.et_barcode), "6901000000028");
+        scan(detail, R.id.et_barcode, "SN1010001");
+        waitForToast("SN1010001序列号已扫描");
+        scan(detail, R.id.et_barcode, "ZZ01");
+        waitForToast(context.getString(R.string.error_barcode));
+        scan(detail, R.id.et_barcode, "6901000000028");
         waitFor(() -> "1".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
         assertEquals("序列号录入(1)", text(row(goods, 0), R.id.tv_input_sn));
 
@@ -381,7 +372,7 @@ public class P5ReturnsTest extends AppTestBase {
                         .putExtra("warehouseid", "1")).setup().get();
         ListView goods = detail.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getAdapter().getCount() == 1);
-        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
+        scan(detail, R.id.et_barcode, "6901000000035");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.recycleview) != null);
         RecyclerView batches = ShadowDialog.getLatestDialog().findViewById(R.id.recycleview);
         // the dialog's list gets its rows from a layout pass
@@ -392,7 +383,7 @@ public class P5ReturnsTest extends AppTestBase {
         assertEquals("批次：B2403", text(batches.getChildAt(1), R.id.tv_batch_no));
         batches.getChildAt(1).performClick();
         shadowOf(getMainLooper()).idle();
-        scan(detail.findViewById(R.id.et_barcode), "6901000000035");
+        scan(detail, R.id.et_barcode, "6901000000035");
         assertEquals("2", text(row(goods, 0), R.id.et_goods_ChkNum));
         click(detail, R.id.btn_save);
         waitFor(detail::isFinishing);
@@ -408,12 +399,12 @@ public class P5ReturnsTest extends AppTestBase {
     public void doneBeforeAsksFirst() {
         logIn();
         ReturnStorageActivity storage = launch(ReturnStorageActivity.class);
-        scan(storage.findViewById(R.id.et_barcode), "YT7001");
-        scan(storage.findViewById(R.id.et_barcode), "6901000000011");
+        scan(storage, R.id.et_barcode, "YT7001");
+        scan(storage, R.id.et_barcode, "6901000000011");
         waitFor(() -> ((ListView) storage.findViewById(R.id.lv_goods)).getAdapter().getCount() == 1);
         click(storage, R.id.btn_handin);
         answer("该货运单号已登记", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> "退货成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("退货成功");
         assertEquals("3", erp.data().getJSONArray("sellbacks").getJSONObject(4).getString("status"));
         assertEquals("YT7001", erp.data().getJSONArray("sellbacks").getJSONObject(4).getString("logistic_no"));
 
@@ -423,8 +414,8 @@ public class P5ReturnsTest extends AppTestBase {
         PackageRegsitionActivity parcels = launch(PackageRegsitionActivity.class);
         click(parcels, R.id.ll_logstic);
         pick("物流方式", 0);
-        scan(parcels.findViewById(R.id.et_goodsbarcode), "SF7002");
-        scan(parcels.findViewById(R.id.et_goodsbarcode), "YT1001");
+        scan(parcels, R.id.et_goodsbarcode, "SF7002");
+        scan(parcels, R.id.et_goodsbarcode, "YT1001");
         waitFor(() -> ((ListView) parcels.findViewById(R.id.lv_goods)).getAdapter().getCount() == 2);
         click(parcels, R.id.btn_handin);
         answer("物流单号SF7002，已登记，确定继续提交？", DialogInterface.BUTTON_POSITIVE);
@@ -435,18 +426,18 @@ public class P5ReturnsTest extends AppTestBase {
         ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7003").put("quick", "1");
         OrderQuickReturnActivity quick = launch(OrderQuickReturnActivity.class);
         View goods = quick.findViewById(R.id.lv_hw_goods);
-        scan(quick.findViewById(R.id.et_barcode1), "YT7003");
+        scan(quick, R.id.et_barcode1, "YT7003");
         answer("当前售后单已快速退货", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.GONE, goods.getVisibility());
-        scan(quick.findViewById(R.id.et_barcode1), "YT7003");
+        scan(quick, R.id.et_barcode1, "YT7003");
         answer("当前售后单已快速退货", DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, goods.getVisibility());
-        scan(quick.findViewById(R.id.et_barcode2), "6901000000011");
+        scan(quick, R.id.et_barcode2, "6901000000011");
         waitFor(() -> "1".equals(text(row((ListView) goods, 0), R.id.et_goods_ChkNum)));
         click(quick, R.id.btn_confirm);
         answer("退货数量和校验数量不一致", DialogInterface.BUTTON_POSITIVE);
         answer("当前售后单已快速退货", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> "退货成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("退货成功");
         JSONObject order = ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7003");
         assertEquals("0", order.getString("status"));
         assertEquals(1, order.getJSONArray("goods").getJSONObject(0).getIntValue("in_count"));
@@ -457,80 +448,26 @@ public class P5ReturnsTest extends AppTestBase {
     public void productionOrderShortOfMaterialsAsksFirst() {
         logIn();
         StockInCompleteActivity screen = launch(StockInCompleteActivity.class);
-        scan(screen.findViewById(R.id.et_barcode), "SC2405002");
+        scan(screen, R.id.et_barcode, "SC2405002");
         answer("生产订单领料不足，确认继续?", DialogInterface.BUTTON_POSITIVE);
         View panel = screen.findViewById(R.id.ll_order_panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        scan(screen.findViewById(R.id.et_barcode), "6901000000028");
+        scan(screen, R.id.et_barcode, "6901000000028");
         waitFor(() -> "1".equals(text(panel, R.id.tv_goods_ChkNum)));
         click(screen, R.id.btn_confirm);
         answer("生产订单领料不足，确认继续?", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> "入库成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("入库成功");
         assertEquals(1, ErpServer.find(erp.data().getJSONArray("produces"), "produce_no", "SC2405002").getIntValue("in_count"));
         assertEquals(9, stock("102", "12"), 0);
     }
 
     // ---- helpers ----
 
-    /** Waits for the question that holds part and answers it with the button. */
-    private void answer(String part, int button) {
-        waitFor(() -> question(part) != null);
-        question(part).getButton(button).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static AlertDialog question(String part) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
-                    && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(part)) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
     /** Waits for the list dialog titled title and picks its row i. */
     private void pick(String title, int i) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_title) != null
-                && title.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title)));
-        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.lv_operator);
+        waitFor(() -> showing(R.id.tv_title) != null && title.equals(text(showing(R.id.tv_title).getWindow().getDecorView(), R.id.tv_title)));
+        ListView rows = showing(R.id.tv_title).findViewById(R.id.lv_operator);
         rows.performItemClick(null, i, 0);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private void type(Dialog dialog, int id, String text) {
-        ((TextView) dialog.findViewById(id)).setText(text);
-    }
-
-    private double stock(String goodsId, String positionId) {
-        for (Object o : erp.data().getJSONArray("stock")) {
-            JSONObject st = (JSONObject) o;
-            if (st.getString("goods_id").equals(goodsId) && st.getString("position_id").equals(positionId)) {
-                return st.getDoubleValue("count");
-            }
-        }
-        return 0;
-    }
-
-    private static Adapter list(ListView view) {
-        Adapter a = view.getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
-
-    /** Row i of the list as its adapter draws it (a list lays out only the rows that fit). */
-    private static View row(ListView view, int i) {
-        return list(view).getView(i, null, view);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** What the scanner does: types the code and sends its Enter. */
-    private static void scan(View box, String code) {
-        ScanEditText field = (ScanEditText) box;
-        field.setText(code);
-        field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(getMainLooper()).idle();
     }
 }

@@ -1,15 +1,8 @@
 package com.df.cloud;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -18,21 +11,16 @@ import com.df.cloud.adapter.base.BaseListAdapter;
 import com.df.cloud.bean.ProductionGoodsBean;
 import com.df.cloud.model.Order;
 import com.df.cloud.util.PreferenceUtils;
-import com.df.cloud.util.Util;
-import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import erp.ErpServer;
 import erp.PcHelper;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,55 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class P6ReturnsProductionTest extends AppTestBase {
 
-    /** Types code into the scan field and ends it as the scanner's Enter does. */
-    private void scan(Activity screen, int id, String code) {
-        ScanEditText field = screen.findViewById(id);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The items of a list (without an XListView's header and footer). */
-    private ListAdapter items(Activity screen, int id) {
-        ListAdapter adapter = ((ListView) screen.findViewById(id)).getAdapter();
-        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-    }
-
     @SuppressWarnings("unchecked")
     private List<Order> orders(Activity screen, int id) {
-        return ((BaseListAdapter<Order>) items(screen, id)).getList();
-    }
-
-    /** Taps the item at position of a list (an XListView counts its header first). */
-    private void tap(Activity screen, int id, int position) {
-        ListView list = screen.findViewById(id);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, position);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Answers yes to the question shown last. */
-    private void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private JSONObject stock(String goodsId, String positionId) {
-        for (Object o : erp.data().getJSONArray("stock")) {
-            JSONObject row = (JSONObject) o;
-            if (row.getString("goods_id").equals(goodsId) && row.getString("position_id").equals(positionId)) {
-                return row;
-            }
-        }
-        return null;
+        return ((BaseListAdapter<Order>) adapter(screen, id)).getList();
     }
 
     @Test
@@ -104,13 +46,13 @@ public class P6ReturnsProductionTest extends AppTestBase {
         assertEquals(0, orders(list, R.id.lv_purchase_order).size());
         scan(list, R.id.et_barcode, "CG240505");
         waitFor(() -> orders(list, R.id.lv_purchase_order).size() == 1);
-        tap(list, R.id.lv_purchase_order, 1);
+        tap((ListView) list.findViewById(R.id.lv_purchase_order), 1);
         PurchaseReturnDetailActivity detail = started(list, PurchaseReturnDetailActivity.class);
-        waitFor(() -> items(detail, R.id.lv_goods).getCount() == 2);
+        waitFor(() -> adapter(detail, R.id.lv_goods).getCount() == 2);
         assertEquals("采购单号：CG240505", text(detail, R.id.tv_OrderNO));
         scan(detail, R.id.et_barcode, "6901000000011");
         scan(detail, R.id.et_barcode, "6909999999999");
-        assertEquals("条码错误，未找到对应货品", ShadowToast.getTextOfLatestToast());
+        assertEquals("条码错误，未找到对应货品", toast());
         scan(detail, R.id.et_barcode, "6901000000011");
         scan(detail, R.id.et_barcode, "6901000000028");
         assertEquals("3", text(detail, R.id.tv_examine_total));
@@ -118,14 +60,12 @@ public class P6ReturnsProductionTest extends AppTestBase {
         // the logistics of the return
         click(detail, R.id.top_btn_right);
         Dialog logistics = ShadowDialog.getLatestDialog();
-        ((TextView) logistics.findViewById(R.id.et_barcode)).setText("YT880001");
+        type(logistics, R.id.et_barcode, "YT880001");
         logistics.findViewById(R.id.iv_pull_down).performClick();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView companies = popup.getContentView().findViewById(R.id.listview);
-        assertEquals(2, companies.getAdapter().getCount());
-        companies.performItemClick(null, 1, 1);
-        ((TextView) logistics.findViewById(R.id.edt_postage)).setText("12");
+        waitFor(() -> popup().findViewById(R.id.listview) != null);
+        assertEquals(2, ((ListView) popup().findViewById(R.id.listview)).getAdapter().getCount());
+        pickInPopup(1);
+        type(logistics, R.id.edt_postage, "12");
         logistics.findViewById(R.id.tv_sure).performClick();
 
         click(detail, R.id.btn_save);
@@ -135,8 +75,8 @@ public class P6ReturnsProductionTest extends AppTestBase {
         JSONArray lines = ErpServer.find(erp.data().getJSONArray("purchases"), "order_no", "CG240505").getJSONArray("details");
         assertEquals(4, lines.getJSONObject(0).getIntValue("stocked"));
         assertEquals(3, lines.getJSONObject(1).getIntValue("stocked"));
-        assertEquals(18, stock("101", "11").getIntValue("count"));
-        assertEquals(7, stock("102", "12").getIntValue("count"));
+        assertEquals(18, stock("101", "11"), 0);
+        assertEquals(7, stock("102", "12"), 0);
         JSONObject done = ErpServer.find(erp.data().getJSONArray("purchase_returns"), "purchase_no", "CG240505");
         assertEquals("YT880001", done.getString("logistic_no"));
         assertEquals("2", done.getString("logistic_id"));
@@ -149,32 +89,32 @@ public class P6ReturnsProductionTest extends AppTestBase {
         PurchaseReturnActivity list = launch(PurchaseReturnActivity.class);
         click(list, R.id.ll_purchase_return_order);
         waitFor(() -> orders(list, R.id.lv_purchase_return_order).size() == 2);
-        tap(list, R.id.lv_purchase_return_order, 1);
+        tap((ListView) list.findViewById(R.id.lv_purchase_return_order), 1);
         PurchaseReturnCheckDetailActivity check = started(list, PurchaseReturnCheckDetailActivity.class);
-        waitFor(() -> items(check, R.id.lv_goods).getCount() == 2);
+        waitFor(() -> adapter(check, R.id.lv_goods).getCount() == 2);
         scan(check, R.id.et_barcode, "6901000000011");
         click(check, R.id.btn_save);
         confirm();
-        assertEquals("验货数量和待验量不相等！", ShadowToast.getTextOfLatestToast());
+        assertEquals("验货数量和待验量不相等！", toast());
         scan(check, R.id.et_barcode, "6901000000011");
         for (int i = 0; i < 4; i++) {
             scan(check, R.id.et_barcode, "6901000000035");
         }
-        assertEquals("退货量不能大于到库量", ShadowToast.getTextOfLatestToast());
+        assertEquals("退货量不能大于到库量", toast());
         assertEquals("5", text(check, R.id.tv_examine_total));
         click(check, R.id.btn_save);
         confirm();
         waitForToast("验货成功");
         assertEquals("1", ErpServer.find(erp.data().getJSONArray("purchase_returns"), "order_id", "701").getString("status"));
-        assertEquals(18, stock("101", "11").getIntValue("count"));
-        assertEquals(47, stock("103", "13").getIntValue("count"));
+        assertEquals(18, stock("101", "11"), 0);
+        assertEquals(47, stock("103", "13"), 0);
 
         // the list shows only the order still to check; more than is in stock can't go out
         shadowOf(list).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), null);
         waitFor(() -> orders(list, R.id.lv_purchase_return_order).size() == 1);
-        tap(list, R.id.lv_purchase_return_order, 1);
+        tap((ListView) list.findViewById(R.id.lv_purchase_return_order), 1);
         PurchaseReturnCheckDetailActivity short_ = started(list, PurchaseReturnCheckDetailActivity.class);
-        waitFor(() -> items(short_, R.id.lv_goods).getCount() == 1);
+        waitFor(() -> adapter(short_, R.id.lv_goods).getCount() == 1);
         for (int i = 0; i < 9; i++) {
             scan(short_, R.id.et_barcode, "6901000000028");
         }
@@ -185,25 +125,24 @@ public class P6ReturnsProductionTest extends AppTestBase {
     }
 
     private ProductionGoodsBean material(Activity screen, int position) {
-        return (ProductionGoodsBean) items(screen, R.id.lv_goods).getItem(position);
+        return (ProductionGoodsBean) adapter(screen, R.id.lv_goods).getItem(position);
     }
 
     @Test
     public void materialsOfAProductionOrderArePicked() {
         logIn();
         StockOutProductionOrders list = launch(StockOutProductionOrders.class);
-        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        waitFor(() -> adapter(list, R.id.lv_instock_order).getCount() == 2);
         scan(list, R.id.et_barcode, "SC249999");
         waitForToast("该生产单号不存在！");
         scan(list, R.id.et_barcode, "SC240601");
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         StockOutProdectionDetailsActivity detail = started(list, StockOutProdectionDetailsActivity.class);
-        waitFor(() -> items(detail, R.id.lv_goods).getCount() == 2);
+        waitFor(() -> adapter(detail, R.id.lv_goods).getCount() == 2);
         assertEquals("生产单号：SC240601", ((TextView) detail.findViewById(R.id.tv_OrderNO)).getText().toString());
         click(detail, R.id.btn_confirm);
-        assertEquals("数量不能全为0", ShadowToast.getTextOfLatestToast());
+        assertEquals("数量不能全为0", toast());
         scan(detail, R.id.et_barcode, "6901000000035");
-        assertEquals("该生产单不包含此货品", ShadowToast.getTextOfLatestToast());
+        assertEquals("该生产单不包含此货品", toast());
         for (int i = 1; i <= 3; i++) {
             scan(detail, R.id.et_barcode, "6901000000011");
             String count = String.valueOf(i);
@@ -217,16 +156,15 @@ public class P6ReturnsProductionTest extends AppTestBase {
         JSONObject order = ErpServer.find(erp.data().getJSONArray("productions"), "produce_id", "SC240601");
         assertEquals(3, order.getJSONArray("materials").getJSONObject(0).getIntValue("picked"));
         assertEquals(1, order.getJSONArray("materials").getJSONObject(1).getIntValue("picked"));
-        assertEquals(17, stock("101", "11").getIntValue("count"));
-        assertEquals(7, stock("102", "12").getIntValue("count"));
+        assertEquals(17, stock("101", "11"), 0);
+        assertEquals(7, stock("102", "12"), 0);
 
         // the rest of the order: more than is due is asked about
         shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
-        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        waitFor(() -> adapter(list, R.id.lv_instock_order).getCount() == 2);
         scan(list, R.id.et_barcode, "SC240601");
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         StockOutProdectionDetailsActivity rest = started(list, StockOutProdectionDetailsActivity.class);
-        waitFor(() -> items(rest, R.id.lv_goods).getCount() == 2);
+        waitFor(() -> adapter(rest, R.id.lv_goods).getCount() == 2);
         assertEquals("2", material(rest, 0).getOrdercount());
         for (int i = 1; i <= 2; i++) {
             scan(rest, R.id.et_barcode, "6901000000011");
@@ -248,60 +186,43 @@ public class P6ReturnsProductionTest extends AppTestBase {
     @Test
     public void outsourcedOrderIsPrinted() throws Exception {
         logIn();
-        PcHelper helper = new PcHelper(0);
-        try {
-            Util.getInstance().client("127.0.0.1", helper.port());
-            waitFor(() -> Util.socketClient != null && Util.socketClient.isConnected());
-            OutSourcingActivity screen = launch(OutSourcingActivity.class);
-            waitFor(() -> PreferenceUtils.getPrefString(context, "out_warehouse_NAME", "").equals("主仓库"));
-            scan(screen, R.id.et_barcode, "TB99999999");
-            waitForToast("委外订单不存在：TB99999999");
-            scan(screen, R.id.et_barcode, "TB60020001");
-            waitFor(() -> helper.printed().size() == 1);
-            assertEquals("6002", helper.printed().get(0).getString("id"));
-            // printed before: the reprint password is asked for
-            scan(screen, R.id.et_barcode, "TB60030001");
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_wave_code) != null);
-            Dialog reprint = ShadowDialog.getLatestDialog();
-            ((TextView) reprint.findViewById(R.id.et_barcode)).setText("1234");
-            reprint.findViewById(R.id.tv_sure).performClick();
-            assertEquals("密码错误!", ShadowToast.getTextOfLatestToast());
-            ((TextView) reprint.findViewById(R.id.et_barcode)).setText("8888");
-            reprint.findViewById(R.id.tv_sure).performClick();
-            waitFor(() -> helper.printed().size() == 2);
-            assertEquals("6003", helper.printed().get(1).getString("id"));
-            // in the other warehouse the order is not found
-            click(screen, R.id.top_btn_right);
-            ShadowDialog.getLatestDialog().findViewById(R.id.ll_warehouse_panel).performClick();
-            ListView warehouses = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
-            warehouses.performItemClick(null, 1, 1);
-            assertEquals(2, PreferenceUtils.getPrefInt(context, "out_warehouse_ID", 0));
-            scan(screen, R.id.et_barcode, "TB60020001");
-            waitForToast("委外订单不存在：TB60020001");
-        } finally {
-            if (Util.socketClient != null) {
-                Util.socketClient.disconnect();
-                Util.socketClient = null;
-                Util.connectFlag = false;
-            }
-            helper.stop();
-        }
+        PcHelper helper = connectedPcHelper();
+        OutSourcingActivity screen = launch(OutSourcingActivity.class);
+        waitFor(() -> PreferenceUtils.getPrefString(context, "out_warehouse_NAME", "").equals("主仓库"));
+        scan(screen, R.id.et_barcode, "TB99999999");
+        waitForToast("委外订单不存在：TB99999999");
+        scan(screen, R.id.et_barcode, "TB60020001");
+        waitFor(() -> helper.printed().size() == 1);
+        assertEquals("6002", helper.printed().get(0).getString("id"));
+        // printed before: the reprint password is asked for
+        scan(screen, R.id.et_barcode, "TB60030001");
+        Dialog reprint = dialogWith(R.id.tv_wave_code);
+        type(reprint, R.id.et_barcode, "1234");
+        reprint.findViewById(R.id.tv_sure).performClick();
+        assertEquals("密码错误!", toast());
+        type(reprint, R.id.et_barcode, "8888");
+        reprint.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> helper.printed().size() == 2);
+        assertEquals("6003", helper.printed().get(1).getString("id"));
+        // in the other warehouse the order is not found
+        click(screen, R.id.top_btn_right);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_warehouse_panel).performClick();
+        pickInPopup(1);
+        assertEquals(2, PreferenceUtils.getPrefInt(context, "out_warehouse_ID", 0));
+        scan(screen, R.id.et_barcode, "TB60020001");
+        waitForToast("委外订单不存在：TB60020001");
     }
 
     @Test
     public void batchMaterialIsPickedFromItsBatch() {
         logIn();
         StockOutProductionOrders list = launch(StockOutProductionOrders.class);
-        waitFor(() -> items(list, R.id.lv_instock_order).getCount() == 2);
+        waitFor(() -> adapter(list, R.id.lv_instock_order).getCount() == 2);
         scan(list, R.id.et_barcode, "SC240602");
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         StockOutProdectionDetailsActivity detail = started(list, StockOutProdectionDetailsActivity.class);
-        waitFor(() -> items(detail, R.id.lv_goods).getCount() == 1);
+        waitFor(() -> adapter(detail, R.id.lv_goods).getCount() == 1);
         scan(detail, R.id.et_barcode, "6901000000035");
-        RecyclerView batches = ShadowDialog.getLatestDialog().findViewById(R.id.recycleview);
-        batches.measure(0, 0);
-        batches.layout(0, 0, 480, 800);
-        batches.getChildAt(1).performClick();
+        laidOut(ShadowDialog.getLatestDialog().findViewById(R.id.recycleview)).getChildAt(1).performClick();
         for (int i = 0; i < 3; i++) {
             scan(detail, R.id.et_barcode, "6901000000035");
         }
@@ -309,7 +230,7 @@ public class P6ReturnsProductionTest extends AppTestBase {
         click(detail, R.id.btn_confirm);
         waitForToast("领料成功");
         assertEquals(16, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "B2403").getIntValue("stock"));
-        assertEquals(46, stock("103", "13").getIntValue("count"));
+        assertEquals(46, stock("103", "13"), 0);
         assertEquals("1", ErpServer.find(erp.data().getJSONArray("productions"), "produce_id", "SC240602").getString("status"));
     }
 }

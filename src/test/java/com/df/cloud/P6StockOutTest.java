@@ -1,14 +1,9 @@
 package com.df.cloud;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -17,21 +12,15 @@ import com.df.cloud.adapter.base.BaseListAdapter;
 import com.df.cloud.bean.OrderBean;
 import com.df.cloud.bean.TradeGoods;
 import com.df.cloud.util.PreferenceUtils;
-import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import erp.ErpServer;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,32 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Part 6: the stock-out check of an order, with its serial numbers and settings. */
 public class P6StockOutTest extends AppTestBase {
 
-    /** Types code into the scan field and ends it as the scanner's Enter does. */
-    private void scan(Activity screen, int id, String code) {
-        ScanEditText field = screen.findViewById(id);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(getMainLooper()).idle();
-    }
-
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The goods lines the check screen shows. */
     @SuppressWarnings("unchecked")
     private List<TradeGoods> lines(Activity screen) {
-        ListView list = screen.findViewById(R.id.lv_goods);
-        return ((BaseListAdapter<TradeGoods>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getList();
-    }
-
-    private JSONObject trade(String tradeNo) {
-        return ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", tradeNo);
-    }
-
-    private void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        return ((BaseListAdapter<TradeGoods>) adapter(screen, R.id.lv_goods)).getList();
     }
 
     @Test
@@ -91,40 +58,8 @@ public class P6StockOutTest extends AppTestBase {
         assertEquals("已验货单量：1", text(screen, R.id.tv_inspection_num));
         assertEquals(0, lines(screen).size());
         click(screen, R.id.tv_clear_count);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        confirm();
         assertEquals("已验货单量：0", text(screen, R.id.tv_inspection_num));
-    }
-
-    /** The view of the showing dialog that holds one with the id (after waiting for it). */
-    @SuppressWarnings("unchecked")
-    private <T extends View> T inDialog(int id) {
-        View[] found = new View[1];
-        waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && dialog.findViewById(id) != null) {
-                    found[0] = dialog.findViewById(id);
-                }
-            }
-            return found[0] != null;
-        });
-        return (T) found[0];
-    }
-
-    /** Taps the item at position in the list of the dialog shown. */
-    private void pickInDialog(int list, int position) {
-        ListView view = inDialog(list);
-        shadowOf(view).populateItems();
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Taps an entry of the screen's "···" menu. */
-    private void menu(Activity screen, int entry) {
-        click(screen, R.id.top_btn_right);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(entry).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     @Test
@@ -155,7 +90,6 @@ public class P6StockOutTest extends AppTestBase {
         scan(screen, R.id.et_barcode, "T6001");
         waitFor(() -> lines(screen).size() == 2);
         scan(screen, R.id.et_barcode, "6901000000042");
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         StockOutBySerialActivity serials = started(screen, StockOutBySerialActivity.class);
         scan(serials, R.id.et_barcode, "SN1041003");
         waitForToast("序列号不可用");
@@ -164,9 +98,7 @@ public class P6StockOutTest extends AppTestBase {
         scan(serials, R.id.et_barcode, "SN1041002");
         waitFor(() -> text(serials, R.id.tv_examine_total).equals("2/2"));
         click(serials, R.id.btn_save);
-        assertTrue(serials.isFinishing());
-        shadowOf(screen).receiveResult(serials.getIntent(), shadowOf(serials).getResultCode(), shadowOf(serials).getResultIntent());
-        shadowOf(getMainLooper()).idle();
+        returnResult(screen, serials);
         assertEquals("SN1041001,SN1041002", lines(screen).get(0).getSerial_numbers());
         assertEquals(2, lines(screen).get(0).getGoods_downcount(), 0);
         scan(screen, R.id.et_barcode, "6901000000011");
@@ -201,7 +133,7 @@ public class P6StockOutTest extends AppTestBase {
         scan(screen, R.id.et_barcode, "6901000000011");
         waitFor(() -> lines(screen).get(0).getGoods_downcount() == 1);
         menu(screen, R.id.tv_direct);
-        assertEquals("暂存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("暂存成功", toast());
         assertEquals("取单【1】", text(screen, R.id.tv_right1));
         assertEquals(0, lines(screen).size());
         scan(screen, R.id.et_barcode, "T1001");
@@ -238,14 +170,6 @@ public class P6StockOutTest extends AppTestBase {
         assertEquals(0, lines(freezing).size());
     }
 
-    /** Taps the item at position in the list of the popup shown last. */
-    private void pickInPopup(int list, int position) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView view = popup.getContentView().findViewById(list);
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-        shadowOf(getMainLooper()).idle();
-    }
-
     @Test
     public void operatorsPackageAndWeightGoWithTheCheck() {
         logIn();
@@ -263,8 +187,7 @@ public class P6StockOutTest extends AppTestBase {
         pickInDialog(R.id.lv_operator, 1);
         assertEquals("李打包", text(screen, R.id.tv_picker));
         click(screen, R.id.ll_material);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        pickInPopup(R.id.listview, 1);
+        pickInPopup(1);
         assertEquals("大纸箱", text(screen, R.id.tv_material));
 
         // one goods of two checked: the screen asks before it lets the order out
@@ -273,7 +196,7 @@ public class P6StockOutTest extends AppTestBase {
         click(screen, R.id.btn_confirm);
         assertEquals("校验量与货品数量不一致，是否确认继续出库?", this.<TextView>inDialog(R.id.tv_order_des).getText().toString());
         inDialog(R.id.tv_sure).performClick();
-        assertEquals("当前已开启货品重量录入，货品重量不能空！", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前已开启货品重量录入，货品重量不能空！", toast());
         type(screen, R.id.edit_goods_weight, "560");
         click(screen, R.id.btn_confirm);
         inDialog(R.id.tv_sure).performClick();
@@ -305,16 +228,10 @@ public class P6StockOutTest extends AppTestBase {
         waitForToast("数量超出限制");
         assertEquals(1, lines(screen).get(0).getGoods_downcount(), 0);
         // a count typed on the line
-        ListView list = screen.findViewById(R.id.lv_goods);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        shadowOf(getMainLooper()).idle();
-        Dialog count = ShadowDialog.getLatestDialog();
-        ((TextView) count.findViewById(R.id.et_count)).setText("5");
-        count.findViewById(R.id.btn_ok).performClick();
-        assertEquals("验货数量不能大于货品数量", ShadowToast.getTextOfLatestToast());
-        ((TextView) count.findViewById(R.id.et_count)).setText("2");
-        count.findViewById(R.id.btn_ok).performClick();
+        tap(screen.findViewById(R.id.lv_goods), 1);
+        enterCount("5");
+        assertEquals("验货数量不能大于货品数量", toast());
+        enterCount("2");
         assertEquals(2, lines(screen).get(0).getGoods_downcount(), 0);
         // the one-scan code fills every line
         scan(screen, R.id.et_barcode, "QB");
@@ -358,20 +275,18 @@ public class P6StockOutTest extends AppTestBase {
         assertFalse(PreferenceUtils.getPrefBoolean(context, "stock_out_goods_code", true));
         // the universal barcode is on but not typed: the settings stay open
         click(settings, R.id.top_btn_left);
-        assertEquals("万能条码开启时，万能条码不能为空！", ShadowToast.getTextOfLatestToast());
+        assertEquals("万能条码开启时，万能条码不能为空！", toast());
         assertFalse(settings.isFinishing());
         type(settings, R.id.et_universal_barcode, "WN001");
         click(settings, R.id.top_btn_left);
-        assertTrue(settings.isFinishing());
-        shadowOf(screen).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        shadowOf(getMainLooper()).idle();
+        returnResult(screen, settings);
 
         scan(screen, R.id.et_barcode, "T1001");
         waitFor(() -> lines(screen).size() == 2);
         scan(screen, R.id.et_barcode, "WN001");
         assertEquals(1, lines(screen).get(0).getGoods_downcount(), 0);
         click(screen, R.id.btn_confirm);
-        assertEquals("校验失败，出库被阻止", ShadowToast.getTextOfLatestToast());
+        assertEquals("校验失败，出库被阻止", toast());
         assertEquals("0", trade("T1001").getString("bstockout"));
         // the goods code is no longer scanned
         StockoutCheckActivity again = launch(StockoutCheckActivity.class);
@@ -417,18 +332,11 @@ public class P6StockOutTest extends AppTestBase {
         serials.pause().resume();
         scan(serials.get(), R.id.et_barcode, "SN1041002");
         scan(serials.get(), R.id.et_barcode, "6901000000042");
-        assertEquals("序列号不能跟条码重复", ShadowToast.getTextOfLatestToast());
+        assertEquals("序列号不能跟条码重复", toast());
         waitFor(() -> text(serials.get(), R.id.tv_examine_total).equals("1/2"));
         scan(serials.get(), R.id.et_barcode, "SN1041001");
         waitFor(() -> serials.get().isFinishing());
         assertEquals("SN1041002,SN1041001", shadowOf(serials.get()).getResultIntent().getStringExtra("serialArray"));
-    }
-
-    /** Lays out a RecyclerView so that its rows can be tapped. */
-    private RecyclerView laidOut(RecyclerView rows) {
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        return rows;
     }
 
     @Test
@@ -445,12 +353,9 @@ public class P6StockOutTest extends AppTestBase {
         shadowOf(list).populateItems();
         RecyclerView rowBatches = laidOut(list.getChildAt(2).findViewById(R.id.batch_recyclerView));
         rowBatches.getChildAt(0).findViewById(R.id.tv_batch_ChkNum).performClick();
-        Dialog count = ShadowDialog.getLatestDialog();
-        ((TextView) count.findViewById(R.id.et_count)).setText("25");
-        count.findViewById(R.id.btn_ok).performClick();
-        assertEquals("输入数量不能大于批次库存量", ShadowToast.getTextOfLatestToast());
-        ((TextView) count.findViewById(R.id.et_count)).setText("3");
-        count.findViewById(R.id.btn_ok).performClick();
+        enterCount("25");
+        assertEquals("输入数量不能大于批次库存量", toast());
+        enterCount("3");
         for (String code : new String[]{"6901000000011", "6901000000011", "6901000000035", "6901000000035", "6901000000035"}) {
             int done = checked(screen);
             scan(screen, R.id.et_barcode, code);

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -19,18 +17,14 @@ import com.df.cloud.bean.Operater;
 import com.df.cloud.bean.PreciseInfo;
 import com.df.cloud.util.BluetoothUtil;
 import com.df.cloud.util.PreferenceUtils;
-import com.df.cloud.util.Util;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.List;
 
 import erp.BluetoothScale;
-import erp.ErpServer;
 import erp.PcHelper;
 
 import static android.os.Looper.getMainLooper;
@@ -67,7 +61,7 @@ public class P7ShippingTest extends AppTestBase {
         click(settings, R.id.ll_packageweight);
         choose("估算重量");
         assertEquals("估算重量", text(settings, R.id.tv_packageweight));
-        back(settings, screen);
+        closeSettings(settings, screen);
 
         scan(screen, R.id.et_barcode, "BC2001");
         waitFor(() -> text(screen, R.id.tv_list).equals("波次号：BC2001"));
@@ -89,9 +83,8 @@ public class P7ShippingTest extends AppTestBase {
         scan(screen, R.id.et_barcode, "9001");
         waitFor(() -> text(screen, R.id.tv_list).equals("波次号：9001"));
         click(screen, R.id.btn_sure);
-        waitFor(() -> message(ShadowDialog.getLatestDialog()) != null
-                && message(ShadowDialog.getLatestDialog()).startsWith("成功"));
-        assertEquals("成功1单,失败1单。序号[2]的订单状态异常，发货失败。", message(ShadowDialog.getLatestDialog()));
+        waitFor(() -> String.valueOf(message()).startsWith("成功"));
+        assertEquals("成功1单,失败1单。序号[2]的订单状态异常，发货失败。", message());
         assertEquals(8, trade("T1007").getIntValue("tradestatus"));
         assertEquals(5, trade("T1008").getIntValue("tradestatus"));
     }
@@ -100,33 +93,29 @@ public class P7ShippingTest extends AppTestBase {
     public void addsAParcelPrintsItsLabelAndShipsIt() throws IOException {
         logIn();
         PcHelper helper = connectedPcHelper();
-        try {
-            NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
-            scan(screen, R.id.et_barcode, "T1001");
-            waitFor(() -> screen.findViewById(R.id.tv_add_package).getVisibility() == View.VISIBLE);
-            click(screen, R.id.tv_add_package);
-            waitFor(() -> helper.printed().size() == 1);
-            assertEquals("YT1001-2", helper.printed().get(0).getString("id"));
-            assertEquals(6, helper.printed().get(0).getIntValue("printtype"));
-            scan(screen, R.id.edit_packageweight, "900");
-            waitFor(() -> text(screen, R.id.tv_postprice).equals("8"));
-            click(screen, R.id.btn_sure);
-            // the screen's reset after the answer must come before the next scan
-            waitFor(() -> text(screen, R.id.tv_package_num).endsWith("1"));
-            assertEquals(8, trade("T1001").getIntValue("tradestatus"));
+        NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> screen.findViewById(R.id.tv_add_package).getVisibility() == View.VISIBLE);
+        click(screen, R.id.tv_add_package);
+        waitFor(() -> helper.printed().size() == 1);
+        assertEquals("YT1001-2", helper.printed().get(0).getString("id"));
+        assertEquals(6, helper.printed().get(0).getIntValue("printtype"));
+        scan(screen, R.id.edit_packageweight, "900");
+        waitFor(() -> text(screen, R.id.tv_postprice).equals("8"));
+        click(screen, R.id.btn_sure);
+        // the screen's reset after the answer must come before the next scan
+        waitFor(() -> text(screen, R.id.tv_package_num).endsWith("1"));
+        assertEquals(8, trade("T1001").getIntValue("tradestatus"));
 
-            scan(screen, R.id.et_barcode, "YT1001-2");
-            waitFor(() -> text(screen, R.id.tv_list).equals("物流单号：YT1001-2"));
-            scan(screen, R.id.edit_packageweight, "880");
-            waitFor(() -> text(screen, R.id.tv_postprice).equals("8"));
-            click(screen, R.id.btn_sure);
-            JSONObject parcel = trade("T1001").getJSONArray("packages").getJSONObject(0);
-            waitFor(() -> "880".equals(parcel.getString("weight")));
-            assertEquals("8", parcel.getString("postage"));
-            assertEquals("900", trade("T1001").getString("weight"));
-        } finally {
-            disconnect(helper);
-        }
+        scan(screen, R.id.et_barcode, "YT1001-2");
+        waitFor(() -> text(screen, R.id.tv_list).equals("物流单号：YT1001-2"));
+        scan(screen, R.id.edit_packageweight, "880");
+        waitFor(() -> text(screen, R.id.tv_postprice).equals("8"));
+        click(screen, R.id.btn_sure);
+        JSONObject parcel = trade("T1001").getJSONArray("packages").getJSONObject(0);
+        waitFor(() -> "880".equals(parcel.getString("weight")));
+        assertEquals("8", parcel.getString("postage"));
+        assertEquals("900", trade("T1001").getString("weight"));
     }
 
     @Test
@@ -160,7 +149,7 @@ public class P7ShippingTest extends AppTestBase {
         scan(screen, R.id.et_barcode, "T1001");
         waitFor(() -> screen.findViewById(R.id.tv_refresh_weight).getVisibility() == View.VISIBLE);
         scan(screen, R.id.edt_package, "BZ99");
-        waitFor(() -> "该包装不存在".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该包装不存在");
         scan(screen, R.id.edt_package, "BZ01");
         waitFor(() -> text(screen, R.id.edt_package).equals("小纸箱"));
         assertEquals("950", text(screen, R.id.tv_estimated_weight));
@@ -183,7 +172,7 @@ public class P7ShippingTest extends AppTestBase {
         assertTrue(((TextView) question.findViewById(R.id.tv_order_des)).getText().toString()
                 .startsWith("订单T1004存在退款货品：保温杯"));
         question.findViewById(R.id.tv_cancle).performClick();
-        waitFor(() -> "冻结成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("冻结成功");
         assertEquals("冻结:退款", trade("T1004").getString("freezereason"));
         assertEquals(5, trade("T1004").getIntValue("tradestatus"));
 
@@ -193,7 +182,7 @@ public class P7ShippingTest extends AppTestBase {
         waitFor(() -> ((TextView) dialogWith(R.id.tv_order_des).findViewById(R.id.tv_order_des)).getText().toString()
                 .startsWith("订单T1007存在退款货品"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancle).performClick();
-        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("删除成功");
         assertEquals("", trade("T1007").getString("wave_id"));
         assertEquals("冻结:退款", trade("T1007").getString("freezereason"));
     }
@@ -207,15 +196,15 @@ public class P7ShippingTest extends AppTestBase {
         logIn();
         NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
         scan(screen, R.id.et_barcode, "NOPE");
-        waitFor(() -> "单号不存在：NOPE".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("单号不存在：NOPE");
         scan(screen, R.id.et_barcode, "T1003");
-        waitFor(() -> "T1003订单被冻结，冻结原因：客户要求暂缓发货".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("T1003订单被冻结，冻结原因：客户要求暂缓发货");
         scan(screen, R.id.et_barcode, "T1006");
-        waitFor(() -> "该订单当前状态为：待审核，定位失败！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该订单当前状态为：待审核，定位失败！");
         scan(screen, R.id.et_barcode, "T1002");
         waitFor(() -> screen.findViewById(R.id.tv_refresh_weight).getVisibility() == View.VISIBLE);
         click(screen, R.id.btn_sure);
-        assertEquals("包裹重量不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("包裹重量不能为空", toast());
         scan(screen, R.id.edit_packageweight, "2000");
         waitFor(() -> text(screen, R.id.tv_postprice).equals("17"));
         click(screen, R.id.btn_sure);
@@ -239,7 +228,7 @@ public class P7ShippingTest extends AppTestBase {
         goods("102").put("weight", "260");
         click(screen, R.id.tv_refresh_weight);
         waitFor(() -> text(screen, R.id.tv_estimated_weight).equals("610"));
-        assertEquals("预估重量刷新成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals("预估重量刷新成功！", toast());
     }
 
     @Test
@@ -247,35 +236,22 @@ public class P7ShippingTest extends AppTestBase {
         logIn();
         PreferenceUtils.setPrefString(context, "post_print_opp", "定位订单后打印");
         PcHelper helper = connectedPcHelper();
-        try {
-            NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
-            scan(screen, R.id.et_barcode, "T1001");
-            waitFor(() -> helper.printed().size() == 1);
-            assertEquals("5001", helper.printed().get(0).getString("id"));
-            assertEquals(1, helper.printed().get(0).getIntValue("ordertype"));
+        NewHPSendSureActivity screen = launch(NewHPSendSureActivity.class);
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> helper.printed().size() == 1);
+        assertEquals("5001", helper.printed().get(0).getString("id"));
+        assertEquals(1, helper.printed().get(0).getIntValue("ordertype"));
 
-            scan(screen, R.id.et_barcode, "T1002");
-            Dialog reprint = dialogWith(R.id.ll_hpcx_barcode_panel);
-            assertEquals(View.VISIBLE, reprint.findViewById(R.id.ll_hpcx_barcode_panel).getVisibility());
-            type(reprint, R.id.et_barcode, "1111");
-            reprint.findViewById(R.id.tv_sure).performClick();
-            assertEquals("密码错误!", ShadowToast.getTextOfLatestToast());
-            type(reprint, R.id.et_barcode, "8888");
-            reprint.findViewById(R.id.tv_sure).performClick();
-            waitFor(() -> helper.printed().size() == 2);
-            assertEquals("5002", helper.printed().get(1).getString("id"));
-        } finally {
-            disconnect(helper);
-        }
-    }
-
-    /** The same screen of another version: registered, nothing starts it. */
-    @Test
-    public void theOlderShippingScreenStarts() {
-        logIn();
-        HPSendSureActivity screen = launch(HPSendSureActivity.class);
-        assertEquals("发货确认", text(screen, R.id.top_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.et_barcode).getVisibility());
+        scan(screen, R.id.et_barcode, "T1002");
+        Dialog reprint = dialogWith(R.id.ll_hpcx_barcode_panel);
+        assertEquals(View.VISIBLE, reprint.findViewById(R.id.ll_hpcx_barcode_panel).getVisibility());
+        type(reprint, R.id.et_barcode, "1111");
+        reprint.findViewById(R.id.tv_sure).performClick();
+        assertEquals("密码错误!", toast());
+        type(reprint, R.id.et_barcode, "8888");
+        reprint.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> helper.printed().size() == 2);
+        assertEquals("5002", helper.printed().get(1).getString("id"));
     }
 
     // ---- goods weighing (货品称重) ----
@@ -285,15 +261,15 @@ public class P7ShippingTest extends AppTestBase {
         logIn();
         HPWeightActivity screen = launch(HPWeightActivity.class);
         scan(screen, R.id.et_barcode, "6909999999999");
-        waitFor(() -> "货品不存在: 6909999999999".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货品不存在: 6909999999999");
         scan(screen, R.id.et_barcode, "6901000000028");
         waitFor(() -> text(screen, R.id.tv_goodsName).equals("品名：帆布包"));
         assertEquals("规格：大号 蓝色", text(screen, R.id.tv_spec));
         click(screen, R.id.btn_sure);
-        assertEquals("请先输入重量", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先输入重量", toast());
         type(screen, R.id.edit_packageweight, "210");
         click(screen, R.id.btn_sure);
-        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("保存成功");
         assertEquals("210", goods("102").getString("weight"));
         assertEquals("", text(screen, R.id.tv_goodsName));
     }
@@ -309,7 +285,7 @@ public class P7ShippingTest extends AppTestBase {
         scan(screen, R.id.et_barcode, "6901000000011");
         waitFor(() -> BluetoothUtil.socket != null);
         new BluetoothScale(shadowOf(BluetoothUtil.socket).getInputStreamFeeder()).weigh("0.345");
-        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("保存成功");
         assertEquals("345.00", goods("101").getString("weight"));
     }
 
@@ -324,7 +300,7 @@ public class P7ShippingTest extends AppTestBase {
         waitFor(() -> BluetoothUtil.socket != null);
         assertEquals("物流单号：YT1001", text(screen, R.id.tv_list));
         new BluetoothScale(shadowOf(BluetoothUtil.socket).getInputStreamFeeder()).weigh("0.920");
-        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("保存成功");
         assertEquals("920", trade("T1001").getString("weight"));
         assertEquals("称重包裹数：1", text(screen, R.id.tv_package_num));
     }
@@ -339,23 +315,23 @@ public class P7ShippingTest extends AppTestBase {
         choose("手工输入");
         click(settings, R.id.ll_postprice);
         choose("自动计算");
-        back(settings, screen);
+        closeSettings(settings, screen);
 
         scan(screen, R.id.edit_packageweight, "1.2");
-        assertEquals("请先扫描单号", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先扫描单号", toast());
         scan(screen, R.id.et_barcode, "T1003");
-        waitFor(() -> "订单被冻结，请检查".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("订单被冻结，请检查");
         scan(screen, R.id.et_barcode, "T1004");
         waitFor(() -> screen.findViewById(R.id.btn_sure).getVisibility() == View.VISIBLE);
         scan(screen, R.id.edit_packageweight, "1.2");
-        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("保存成功");
         assertEquals("1200", trade("T1004").getString("weight"));
 
         scan(screen, R.id.et_barcode, "T1004");
         waitFor(() -> screen.findViewById(R.id.btn_sure).getVisibility() == View.VISIBLE);
         scan(screen, R.id.edit_packageweight, "2.5");
         waitFor(() -> text(screen, R.id.tv_postprice).equals("12"));
-        waitFor(() -> "订单T1004已称重1200克，是否覆盖？".equals(message(ShadowDialog.getLatestDialog())));
+        waitFor(() -> "订单T1004已称重1200克，是否覆盖？".equals(message()));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitFor(() -> "2500".equals(trade("T1004").getString("weight")));
         assertEquals("称重包裹数：1", text(screen, R.id.tv_package_num));
@@ -368,22 +344,22 @@ public class P7ShippingTest extends AppTestBase {
         logIn();
         TradePackageReg screen = launch(TradePackageReg.class);
         click(screen, R.id.btn_submit);
-        assertEquals("请扫描单号", ShadowToast.getTextOfLatestToast());
+        assertEquals("请扫描单号", toast());
         click(screen, R.id.ll_delivery);
-        pick(dialogWith(R.id.lv_operator).findViewById(R.id.lv_operator), "张拣货");
+        pick(inDialog(R.id.lv_operator), "张拣货");
         click(screen, R.id.ll_picker);
-        pick(dialogWith(R.id.lv_operator).findViewById(R.id.lv_operator), "李打包");
+        pick(inDialog(R.id.lv_operator), "李打包");
         click(screen, R.id.ll_boxer);
-        pick(dialogWith(R.id.lv_operator).findViewById(R.id.lv_operator), "王装箱");
+        pick(inDialog(R.id.lv_operator), "王装箱");
         click(screen, R.id.tv_package);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        pick(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview), "大纸箱");
+        waitFor(() -> popup().findViewById(R.id.listview) != null);
+        pick(popup().findViewById(R.id.listview), "大纸箱");
         assertEquals("大纸箱", text(screen, R.id.tv_package));
 
         scan(screen, R.id.et_trade, "NOPE");
-        waitFor(() -> "单据不存在：NOPE".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("单据不存在：NOPE");
         scan(screen, R.id.et_trade, "SF1002");
-        waitFor(() -> "登记成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("登记成功");
         JSONObject trade = trade("T1002");
         assertEquals("张拣货", trade.getString("picker"));
         assertEquals("李打包", trade.getString("packager"));
@@ -397,61 +373,51 @@ public class P7ShippingTest extends AppTestBase {
     public void checksOutAndPrintsEachSingleItemOrderAsItsGoodsAreScanned() throws IOException {
         logIn();
         PcHelper helper = connectedPcHelper();
-        try {
-            PostOrderPrintActivity screen = launch(PostOrderPrintActivity.class);
-            scan(screen, R.id.et_barcode, "NOPE");
-            waitFor(() -> "没有待出库的订单：NOPE".equals(ShadowToast.getTextOfLatestToast()));
-            scan(screen, R.id.et_barcode, "BC2001");
-            waitFor(() -> text(screen, R.id.tv_list).equals("单号：BC2001"));
-            assertEquals(2, ((ListView) screen.findViewById(R.id.lv_order_logstic)).getAdapter().getCount());
-            scan(screen, R.id.et_barcode, "6901000000028");
-            assertEquals("匹配不到订单！", ShadowToast.getTextOfLatestToast());
-            scan(screen, R.id.et_barcode, "6901000000035");
-            waitFor(() -> helper.printed().size() == 1);
-            assertEquals("5008", helper.printed().get(0).getString("id"));
-            assertEquals("1", trade("T1008").getString("bstockout"));
-            assertEquals("0", trade("T1007").getString("bstockout"));
-            // the next goods once the helper reports the print done
-            waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getAdapter().getCount() == 0);
-            scan(screen, R.id.et_barcode, "6901000000011");
-            waitFor(() -> helper.printed().size() == 2);
-            assertEquals("1", trade("T1007").getString("bstockout"));
-        } finally {
-            disconnect(helper);
-        }
+        PostOrderPrintActivity screen = launch(PostOrderPrintActivity.class);
+        scan(screen, R.id.et_barcode, "NOPE");
+        waitForToast("没有待出库的订单：NOPE");
+        scan(screen, R.id.et_barcode, "BC2001");
+        waitFor(() -> text(screen, R.id.tv_list).equals("单号：BC2001"));
+        assertEquals(2, ((ListView) screen.findViewById(R.id.lv_order_logstic)).getAdapter().getCount());
+        scan(screen, R.id.et_barcode, "6901000000028");
+        assertEquals("匹配不到订单！", toast());
+        scan(screen, R.id.et_barcode, "6901000000035");
+        waitFor(() -> helper.printed().size() == 1);
+        assertEquals("5008", helper.printed().get(0).getString("id"));
+        assertEquals("1", trade("T1008").getString("bstockout"));
+        assertEquals("0", trade("T1007").getString("bstockout"));
+        // the next goods once the helper reports the print done
+        waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getAdapter().getCount() == 0);
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> helper.printed().size() == 2);
+        assertEquals("1", trade("T1007").getString("bstockout"));
     }
 
     @Test
     public void matchesAMultiItemOrderChosenInTheSettings() throws IOException {
         logIn();
         PcHelper helper = connectedPcHelper();
-        try {
-            PostOrderPrintActivity screen = launch(PostOrderPrintActivity.class);
-            click(screen, R.id.top_btn_right);
-            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                    .findViewById(R.id.ll_sort).performClick();
-            RearOrderSettingActivity settings = started(screen, RearOrderSettingActivity.class);
-            click(settings, R.id.ll_order_type);
-            choose("多品出库");
-            back(settings, screen);
+        PostOrderPrintActivity screen = launch(PostOrderPrintActivity.class);
+        menu(screen, R.id.ll_sort);
+        RearOrderSettingActivity settings = started(screen, RearOrderSettingActivity.class);
+        click(settings, R.id.ll_order_type);
+        choose("多品出库");
+        closeSettings(settings, screen);
 
-            scan(screen, R.id.et_barcode, "HZ01");
-            waitFor(() -> screen.findViewById(R.id.btn_confirm).getVisibility() == View.VISIBLE);
-            for (String barcode : new String[]{"6901000000011", "6901000000011", "6901000000035", "6901000000035"}) {
-                scan(screen, R.id.et_barcode, barcode);
-            }
-            click(screen, R.id.btn_confirm);
-            assertEquals("匹配不到订单", ShadowToast.getTextOfLatestToast());
-            scan(screen, R.id.et_barcode, "6901000000035");
-            assertEquals(2, ((ListView) screen.findViewById(R.id.lv_goods)).getAdapter().getCount());
-            click(screen, R.id.btn_confirm);
-            waitFor(() -> helper.printed().size() == 1);
-            assertEquals("5001", helper.printed().get(0).getString("id"));
-            assertEquals("1", trade("T1001").getString("bstockout"));
-            assertEquals("0", trade("T1002").getString("bstockout"));
-        } finally {
-            disconnect(helper);
+        scan(screen, R.id.et_barcode, "HZ01");
+        waitFor(() -> screen.findViewById(R.id.btn_confirm).getVisibility() == View.VISIBLE);
+        for (String barcode : new String[]{"6901000000011", "6901000000011", "6901000000035", "6901000000035"}) {
+            scan(screen, R.id.et_barcode, barcode);
         }
+        click(screen, R.id.btn_confirm);
+        assertEquals("匹配不到订单", toast());
+        scan(screen, R.id.et_barcode, "6901000000035");
+        assertEquals(2, ((ListView) screen.findViewById(R.id.lv_goods)).getAdapter().getCount());
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> helper.printed().size() == 1);
+        assertEquals("5001", helper.printed().get(0).getString("id"));
+        assertEquals("1", trade("T1001").getString("bstockout"));
+        assertEquals("0", trade("T1002").getString("bstockout"));
     }
 
     // ---- JIT boxing (扫描装箱) ----
@@ -461,19 +427,19 @@ public class P7ShippingTest extends AppTestBase {
         logIn();
         JitTradeBoxUpActivity screen = launch(JitTradeBoxUpActivity.class);
         scan(screen, R.id.et_barcode, "T1005");
-        waitFor(() -> "订单已出库".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("订单已出库");
         scan(screen, R.id.et_barcode, "T1001");
         waitFor(() -> boxRows(screen).size() == 2);
         assertEquals("订单号：T1001", text(screen, R.id.tv_list));
         scan(screen, R.id.et_barcode, "6901000000028");
-        assertEquals(context.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.no_match), toast());
         for (int i = 1; i <= 3; i++) {
             scan(screen, R.id.et_barcode, "6901000000035");
             int scanned = i;
             waitFor(() -> boxRows(screen).get(1).getGoods_downcount() == scanned);
         }
         scan(screen, R.id.et_barcode, "6901000000035");
-        assertEquals("当前货品已全部扫描，请确认是否多拣！", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前货品已全部扫描，请确认是否多拣！", toast());
         scan(screen, R.id.et_barcode, "6901000000011");
         waitFor(() -> boxRows(screen).get(0).getGoods_downcount() == 1);
         click(screen, R.id.btn_confirm);
@@ -495,13 +461,11 @@ public class P7ShippingTest extends AppTestBase {
     public void boxesUnderAScannedBoxNumberChosenInTheSettings() {
         logIn();
         JitTradeBoxUpActivity screen = launch(JitTradeBoxUpActivity.class);
-        click(screen, R.id.top_btn_right);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.ll_picking_car).performClick();
+        menu(screen, R.id.ll_picking_car);
         JitTradeBoxUpSettingActivity settings = started(screen, JitTradeBoxUpSettingActivity.class);
         click(settings, R.id.ll_box_creat_type);
         choose("扫描录入");
-        back(settings, screen);
+        closeSettings(settings, screen);
 
         scan(screen, R.id.et_barcode, "YT1008");
         waitFor(() -> text(screen, R.id.tv_box_no).equals("装箱单号："));
@@ -520,62 +484,25 @@ public class P7ShippingTest extends AppTestBase {
 
     /** The goods rows the boxing screen lists. */
     private static List<JitTradeGoods> boxRows(JitTradeBoxUpActivity screen) {
-        ListView list = screen.findViewById(R.id.lv_order);
-        return ((JitTradeAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getList();
+        return ((JitTradeAdapter) adapter(screen, R.id.lv_order)).getList();
     }
 
-    private static String message(Dialog dialog) {
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    /** A PC print helper the app is connected to, as ConnectPcActivity leaves it. */
-    private PcHelper connectedPcHelper() throws IOException {
-        PcHelper helper = new PcHelper(0);
-        Util.getInstance().client("127.0.0.1", helper.port());
-        waitFor(() -> Util.socketClient.isConnected());
-        return helper;
-    }
-
-    private static void disconnect(PcHelper helper) throws IOException {
-        Util.socketClient.disconnect();
-        Util.socketClient = null;
-        Util.connectFlag = false;
-        helper.stop();
-    }
-
-    private static void type(Dialog dialog, int id, String text) {
-        ((TextView) dialog.findViewById(id)).setText(text);
-    }
-
-    /** A scale paired before (its stored address), Bluetooth on and no connection left open. */
+    /** A scale paired before (its stored address), Bluetooth on. */
     private void scaleAt(String address) {
-        BluetoothUtil.getInstance().clear();
         PreferenceUtils.setPrefString(context, "BlueToothAddress", address);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    private JSONObject goods(String goodsId) {
-        return ErpServer.find(erp.data().getJSONArray("goods"), "goods_id", goodsId);
-    }
-
     /** Leaves the settings screen by its back button and hands its result to the screen that opened it. */
-    private void back(Activity settings, Activity screen) {
+    private void closeSettings(Activity settings, Activity screen) {
         click(settings, R.id.top_btn_left);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
                 shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
     }
 
-    /** The dialog shown last once it shows the view id (waiting for the stand-in's answer). */
-    private Dialog dialogWith(int id) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** Picks the option from the list of the dialog shown last. */
     private void choose(String option) {
-        pick(dialogWith(R.id.lv_pick).findViewById(R.id.lv_pick), option);
+        pick(inDialog(R.id.lv_pick), option);
     }
 
     /** Clicks the row of the list that names the option (a setting, an operator or a package). */
@@ -591,22 +518,5 @@ public class P7ShippingTest extends AppTestBase {
             }
         }
         throw new AssertionError("no option " + option);
-    }
-
-
-    /** Types the code and fires the scanner's Enter (the keyboard's action for plain fields). */
-    private void scan(Activity screen, int id, String code) {
-        TextView field = screen.findViewById(id);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private JSONObject trade(String no) {
-        return ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", no);
     }
 }

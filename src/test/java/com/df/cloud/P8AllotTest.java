@@ -1,26 +1,17 @@
 package com.df.cloud;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.util.PreferenceUtils;
-import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import erp.ErpServer;
 
@@ -39,9 +30,9 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void otherStockOutTakesTheScannedGoods() {
         logIn();
-        OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "0"));
+        OtherStockActivity screen = launch(OtherStockActivity.class, new Intent().putExtra("stocktype", "0"));
         click(screen, R.id.ll_cause);
-        pick(R.id.lv_operator, 1);
+        pickInDialog(R.id.lv_operator, 1);
         assertEquals("领用出库", text(screen, R.id.tv_cause));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getCount() == 1);
@@ -50,7 +41,7 @@ public class P8AllotTest extends AppTestBase {
         scan(screen, R.id.et_goodsbarcode, "6908000000011");
         waitFor(() -> text(screen, R.id.tv_verify_num).equals("出库量：3"));
         click(screen, R.id.btn_handin);
-        waitFor(() -> "直接出库成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("直接出库成功");
         assertEquals(19, count(1, "101", "11"));
         assertEquals(13, count(1, "801", "15"));
     }
@@ -59,13 +50,13 @@ public class P8AllotTest extends AppTestBase {
     public void otherStockOutInPreciseModeTakesFromTheChosenPositions() {
         logIn("admin", 2);
         PreferenceUtils.setPrefString(context, "out_cause", "报损出库");
-        OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "0"));
+        OtherStockActivity screen = launch(OtherStockActivity.class, new Intent().putExtra("stocktype", "0"));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         scan(screen, R.id.et_goodsbarcode, "6908000000011");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         click(screen, R.id.btn_handin);
-        assertEquals("货位不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("货位不能为空", toast());
         for (int i = 0; i < 2; i++) {
             row(goods, i).findViewById(R.id.tv_change_hw).performClick();
             shadowOf(getMainLooper()).idle();
@@ -73,7 +64,7 @@ public class P8AllotTest extends AppTestBase {
         }
         assertEquals("货位：C-01-02", text(row(goods, 0), R.id.tv_goods_position));
         click(screen, R.id.btn_handin);
-        waitFor(() -> "直接出库成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("直接出库成功");
         assertEquals(11, count(2, "101", "21"));
         assertEquals(2, count(2, "801", "22"));
     }
@@ -81,27 +72,27 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void otherStockInWithSerialNumbers() {
         logIn();
-        OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
+        OtherStockActivity screen = launch(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         scan(screen, R.id.et_goodsbarcode, "6908000000028");
         ListView goods = screen.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getCount() == 2);
         click(screen, R.id.btn_handin);
-        assertEquals("请选择入库原因", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择入库原因", toast());
         click(screen, R.id.ll_cause);
-        pick(R.id.lv_operator, 0);
+        pickInDialog(R.id.lv_operator, 0);
         // the serial goods (newest first) takes its serial numbers on the serial screen
         row(goods, 0).findViewById(R.id.tv_input_sn).performClick();
         OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
         scan(serials, R.id.et_barcode, "SN8021");
-        waitFor(() -> "序列号SN8021已在库！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("序列号SN8021已在库！");
         scan(serials, R.id.et_barcode, "SN2001,SN2002");
         waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：2"));
         click(serials, R.id.btn_save);
         returnResult(screen, serials);
         waitFor(() -> text(screen, R.id.tv_verify_num).equals("入库量：3"));
         click(screen, R.id.btn_handin);
-        waitFor(() -> "直接入库成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("直接入库成功");
         assertEquals(21, count(1, "101", "11"));
         assertEquals(4, count(1, "802", "15"));
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN2002").getString("status"));
@@ -110,21 +101,21 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void transferOrderShippedFromTheOutWarehouse() {
         logIn();
-        StockDB_Orders orders = start(StockDB_Orders.class, new Intent().putExtra("stockdb_type_main", "0"));
+        StockDB_Orders orders = launch(StockDB_Orders.class, new Intent().putExtra("stockdb_type_main", "0"));
         ListView list = orders.findViewById(R.id.lv_stockdb_order);
-        waitFor(() -> items(list) == 1); // DB0001 (DB0002 is shipped already)
-        list.performItemClick(row(list, 1), 1, 1);
+        waitFor(() -> adapter(list).getCount() == 1); // DB0001 (DB0002 is shipped already)
+        tap(list, 1);
         AllotStockDetailActivity detail = started(orders, AllotStockDetailActivity.class);
         waitFor(() -> text(detail, R.id.tv_total_count).equals("总数量：5"));
         scan(detail, R.id.et_barcode, "6901000000011");
         scan(detail, R.id.et_barcode, "6901000000099");
-        waitFor(() -> getString(R.string.error_barcode).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(context.getString(R.string.error_barcode));
         scan(detail, R.id.et_barcode, "6901000000011");
         scan(detail, R.id.et_barcode, "6908000000011");
         click(detail, R.id.btn_ok);
         confirm();
         waitFor(detail::isFinishing);
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("保存成功", toast());
         assertEquals(18, count(1, "101", "11"));
         assertEquals(14, count(1, "801", "15"));
         JSONObject order = ErpServer.find(erp.data().getJSONArray("dborders"), "bill_no", "DB0001");
@@ -135,10 +126,10 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void transferOrderReceivedInTheInWarehouse() {
         logIn("admin", 2);
-        StockDB_Orders orders = start(StockDB_Orders.class, new Intent().putExtra("stockdb_type_main", "1"));
+        StockDB_Orders orders = launch(StockDB_Orders.class, new Intent().putExtra("stockdb_type_main", "1"));
         ListView list = orders.findViewById(R.id.lv_stockdb_order);
-        waitFor(() -> items(list) == 1);
-        list.performItemClick(row(list, 1), 1, 1);
+        waitFor(() -> adapter(list).getCount() == 1);
+        tap(list, 1);
         AllotStockDetailActivity detail = started(orders, AllotStockDetailActivity.class);
         waitFor(() -> text(detail, R.id.tv_total_count).equals("总数量：6"));
         for (int i = 0; i < 4; i++) {
@@ -146,24 +137,24 @@ public class P8AllotTest extends AppTestBase {
         }
         scan(detail, R.id.et_barcode, "6908000000011");
         scan(detail, R.id.et_barcode, "6901000000011");
-        waitFor(() -> "校验量不能大于待入库量！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("校验量不能大于待入库量！");
         click(detail, R.id.btn_ok);
         confirm();
         waitFor(detail::isFinishing);
         assertEquals(16, count(2, "101", "21"));
         assertEquals(4, count(2, "801", "22"));
         returnResult(orders, detail);
-        waitFor(() -> items(list) == 1 && text(row(list, 1), R.id.tv_order_status).equals("已部分入库"));
+        waitFor(() -> adapter(list).getCount() == 1 && text(row(list, 0), R.id.tv_order_status).equals("已部分入库"));
     }
 
     @Test
     public void oneKeyAllotMovesGoodsToTheChosenWarehouse() {
         logIn();
-        OneKeyAllotActivity screen = start(OneKeyAllotActivity.class, new Intent());
+        OneKeyAllotActivity screen = launch(OneKeyAllotActivity.class);
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
-        assertEquals("请先选择调入仓库", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先选择调入仓库", toast());
         click(screen, R.id.ll_cause);
-        popupPick(1);
+        pickInPopup(1);
         assertEquals("二号仓", text(screen, R.id.tv_cause));
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
@@ -173,14 +164,14 @@ public class P8AllotTest extends AppTestBase {
         row(goods, 1).findViewById(R.id.tv_input_sn).performClick();
         OtherStockSnDetailActivity serials = started(screen, OtherStockSnDetailActivity.class);
         scan(serials, R.id.et_barcode, "SN9999");
-        waitFor(() -> "序列号SN9999已在库".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("序列号SN9999已在库");
         scan(serials, R.id.et_barcode, "SN8022");
         waitFor(() -> text(serials, R.id.tv_examine_total).equals("总数：1"));
         click(serials, R.id.btn_save);
         returnResult(screen, serials);
         assertEquals("总数量：3", text(screen, R.id.tv_verify_num));
         click(screen, R.id.btn_handin);
-        waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("调拨成功");
         assertEquals(18, count(1, "101", "11"));
         assertEquals(14, count(2, "101", "21"));
         assertEquals(1, count(1, "802", "15"));
@@ -192,18 +183,18 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void warehouseAllotCreatesATransferOrder() {
         logIn();
-        WarehouseAllotActivity screen = start(WarehouseAllotActivity.class, new Intent());
+        WarehouseAllotActivity screen = launch(WarehouseAllotActivity.class);
         scan(screen, R.id.et_barcode, "6901000000011");
-        assertEquals("请先选择仓库", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先选择仓库", toast());
         click(screen, R.id.ll_warehouse_out);
-        popupPick(0);
+        pickInPopup(0);
         click(screen, R.id.ll_warehouse_in);
-        popupPick(1);
+        pickInPopup(1);
         assertEquals("二号仓", text(screen, R.id.tv_warehouse_in));
         click(screen, R.id.ll_allot_type);
-        pick(R.id.lv_pick, 1);
+        pickInDialog(R.id.lv_pick, 1);
         click(screen, R.id.ll_execute_price);
-        pick(R.id.lv_pick, 1);
+        pickInDialog(R.id.lv_pick, 1);
         assertEquals("进货价", text(screen, R.id.tv_price));
         scan(screen, R.id.et_barcode, "6901000000011");
         scan(screen, R.id.et_barcode, "6908000000011");
@@ -212,7 +203,7 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> goods.getCount() == 2);
         click(screen, R.id.btn_save);
         confirm();
-        waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("调拨成功");
         assertEquals(0, goods.getCount());
         JSONObject order = ErpServer.find(erp.data().getJSONArray("dborders"), "bill_no", "DB0003");
         assertEquals(1, order.getIntValue("warehouse_out"));
@@ -226,18 +217,18 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void defectiveAllotMovesGoodsOfAPositionToTheDefectiveWarehouse() {
         logIn();
-        DefectiveAllotActivity screen = start(DefectiveAllotActivity.class, new Intent());
+        DefectiveAllotActivity screen = launch(DefectiveAllotActivity.class);
         scan(screen, R.id.et_barcode, "B-02-02");
         ListView goods = screen.findViewById(R.id.lv_hw_goods);
         waitFor(() -> goods.getCount() == 2);
         assertEquals("当前货位：B-02-02", text(screen, R.id.tv_list));
         scan(screen, R.id.et_barcode, "6901000000011");
-        assertEquals("该货位不存在此货品", ShadowToast.getTextOfLatestToast());
+        assertEquals("该货位不存在此货品", toast());
         scan(screen, R.id.et_barcode, "6908000000011");
         scan(screen, R.id.et_barcode, "6908000000011");
         scan(screen, R.id.et_barcode, "6908000000028");
         click(screen, R.id.btn_release_hw);
-        waitFor(() -> "调拨成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("调拨成功");
         assertEquals(13, count(1, "801", "15"));
         assertEquals(1, count(1, "802", "15"));
         assertEquals(2, count(3, "801", "31"));
@@ -248,20 +239,20 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void positionBindingAndReleaseByScanningTheGoods() {
         logIn();
-        HWBindActivity screen = start(HWBindActivity.class, new Intent());
+        ActivityController<HWBindActivity> controller = Robolectric.buildActivity(HWBindActivity.class).setup();
+        HWBindActivity screen = controller.get();
         scan(screen, R.id.et_barcode1, "Z-99-99");
-        assertEquals("货位不存在: Z-99-99", ShadowToast.getTextOfLatestToast());
+        assertEquals("货位不存在: Z-99-99", toast());
         scan(screen, R.id.et_barcode1, "A-01-03");
         assertEquals("空闲", text(screen, R.id.tv_goods_curstatus));
         scan(screen, R.id.et_barcode2, "6908000000011");
         // the goods has a picking position already: the new one replaces it
         confirm();
-        waitFor(() -> "绑定成功！您可以继续绑定其他货位".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("绑定成功！您可以继续绑定其他货位");
         assertEquals(0, count(1, "801", "14"));
         assertEquals("14", pickPosition("801"));
         // the setting lets a scan of a bound goods release it
-        click(screen, R.id.top_btn_right);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_sort).performClick();
+        menu(screen, R.id.ll_sort);
         HwBindReleaseSettingActivity setting = started(screen, HwBindReleaseSettingActivity.class);
         click(setting, R.id.ll_release);
         setting.finish();
@@ -269,23 +260,23 @@ public class P8AllotTest extends AppTestBase {
         scan(screen, R.id.et_barcode1, "A-01-03");
         assertEquals("占用", text(screen, R.id.tv_goods_curstatus));
         scan(screen, R.id.et_barcode2, "6908000000011");
-        waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("释放货位成功");
         assertEquals(-1, count(1, "801", "14"));
     }
 
     @Test
     public void positionAllotMovesGoodsToTheTargetPosition() {
         logIn();
-        HWAllotActivity screen = start(HWAllotActivity.class, new Intent());
+        HWAllotActivity screen = launch(HWAllotActivity.class);
         scan(screen, R.id.et_barcode1, "B-02-02");
         ListView goods = screen.findViewById(R.id.lv_hw_goods);
         waitFor(() -> goods.getCount() == 2);
         scan(screen, R.id.et_barcode2, "6901000000011");
-        assertEquals("当前货位不包含该货品", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前货位不包含该货品", toast());
         scan(screen, R.id.et_barcode2, "6908000000011");
         scan(screen, R.id.et_barcode2, "6908000000011");
         click(screen, R.id.btn_save);
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("A-01-02");
+        type(ShadowDialog.getLatestDialog(), R.id.et_barcode, "A-01-02");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         waitFor(() -> count(1, "801", "12") == 2);
         assertEquals(13, count(1, "801", "15"));
@@ -295,17 +286,18 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void quickPositionAllotToTheTargetSetInTheSettings() {
         logIn("admin", 2);
-        HWAllotActivity screen = start(HWAllotActivity.class, new Intent());
+        ActivityController<HWAllotActivity> controller = Robolectric.buildActivity(HWAllotActivity.class).setup();
+        HWAllotActivity screen = controller.get();
         click(screen, R.id.top_btn_right);
         HWAllotSettingActivity setting = started(screen, HWAllotSettingActivity.class);
         click(setting, R.id.ll_guide);
-        setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("请先输入目的货位", ShadowToast.getTextOfLatestToast());
+        back(setting);
+        assertEquals("请先输入目的货位", toast());
         click(setting, R.id.ll_fixed_target_hw);
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("C-01-02");
+        type(ShadowDialog.getLatestDialog(), R.id.et_barcode, "C-01-02");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         waitFor(() -> text(setting, R.id.tv_fixed_target_hw).equals("C-01-02"));
-        setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(setting);
         returnResult(screen, setting);
         controller.pause().resume();
         assertEquals("快捷调拨", text(screen, R.id.btn_save));
@@ -319,29 +311,29 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void positionExchangeThroughACart() {
         logIn();
-        HWExchangeOutActivity out = start(HWExchangeOutActivity.class, new Intent());
+        HWExchangeOutActivity out = launch(HWExchangeOutActivity.class);
         Dialog cartDialog = ShadowDialog.getLatestDialog();
         scan(cartDialog.findViewById(R.id.et_barcode), "A-01-01");
-        waitFor(() -> "推车类型必须为暂存货位！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("推车类型必须为暂存货位！");
         scan(cartDialog.findViewById(R.id.et_barcode), "A-01-T1");
         waitFor(() -> !cartDialog.isShowing());
         scan(out, R.id.et_barcode, "B-02-02");
         ListView goods = out.findViewById(R.id.lv_hw_goods);
         waitFor(() -> goods.getCount() == 2);
-        goods.performItemClick(row(goods, 0), 0, 0);
+        tap(goods, 0);
         click(out, R.id.btn_release_hw);
-        waitFor(() -> "释放货位成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("释放货位成功");
         assertEquals(-1, count(1, "801", "15"));
         assertEquals(18, count(1, "801", "16"));
         click(out, R.id.top_btn_right);
         HWExchangeInActivity in = started(out, HWExchangeInActivity.class);
         assertEquals("当前货位：A-01-T1", text(in, R.id.tv_list));
         ListView cart = in.findViewById(R.id.lv_hw_goods);
-        cart.performItemClick(row(cart, 0), 0, 0);
+        tap(cart, 0);
         click(in, R.id.btn_save);
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode)).setText("A-01-03");
+        type(ShadowDialog.getLatestDialog(), R.id.et_barcode, "A-01-03");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
-        waitFor(() -> "调换货位成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("调换货位成功");
         assertEquals(18, count(1, "801", "14"));
         assertEquals(-1, count(1, "801", "16"));
     }
@@ -349,13 +341,13 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void transferPutOnShelvesAtTheSuggestedPositions() {
         logIn();
-        TransferPutShelvesActivity screen = start(TransferPutShelvesActivity.class, new Intent());
+        TransferPutShelvesActivity screen = launch(TransferPutShelvesActivity.class);
         scan(screen, R.id.et_barcode, "X-1");
-        waitFor(() -> "货位不存在: X-1".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货位不存在: X-1");
         scan(screen, R.id.et_barcode, "A-01-T1");
         ListView goods = screen.findViewById(R.id.lv_order);
-        waitFor(() -> items(goods) == 2);
-        assertEquals("建议目的货位：B-02-02", text(row(goods, 1), R.id.tv_positionremark));
+        waitFor(() -> adapter(goods).getCount() == 2);
+        assertEquals("建议目的货位：B-02-02", text(row(goods, 0), R.id.tv_positionremark));
         // the setting puts the goods on their suggested positions without a position scan
         click(screen, R.id.top_btn_right);
         PutOnGoodsSettingActivity setting = started(screen, PutOnGoodsSettingActivity.class);
@@ -367,7 +359,7 @@ public class P8AllotTest extends AppTestBase {
         scan(shelves, R.id.et_barcode, "6908000000011");
         assertEquals("2", text(shelves, R.id.et_goods_downnum));
         click(shelves, R.id.btn_confirm);
-        waitFor(() -> "上架成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("上架成功");
         assertEquals(17, count(1, "801", "15"));
         assertEquals(1, count(1, "801", "16"));
         scan(shelves, R.id.et_barcode, "6908000000028");
@@ -381,16 +373,16 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void fastUpShelvesStocksTheGoodsInAtTheScannedPosition() {
         logIn();
-        FastUpShelvesActivity screen = start(FastUpShelvesActivity.class, new Intent());
+        FastUpShelvesActivity screen = launch(FastUpShelvesActivity.class);
         scan(screen, R.id.et_barcode, "6908000000011");
         waitFor(() -> text(screen, R.id.tv_goods_name).equals("折叠伞"));
         scan(screen, R.id.et_barcode, "6908000000011");
         scan(screen, R.id.et_barcode, "6908000000011");
         assertEquals("2", text(screen, R.id.et_goods_downnum));
         scan(screen, R.id.et_hw, "Q-1");
-        assertEquals("货位不存在: Q-1", ShadowToast.getTextOfLatestToast());
+        assertEquals("货位不存在: Q-1", toast());
         scan(screen, R.id.et_hw, "A-01-02");
-        waitFor(() -> "便捷上架成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("便捷上架成功");
         assertEquals(2, count(1, "801", "12"));
         assertEquals(15, count(1, "801", "15"));
     }
@@ -398,11 +390,10 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void otherStockInSettingShowsTheUnitConversion() {
         logIn();
-        OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
+        OtherStockActivity screen = launch(OtherStockActivity.class, new Intent().putExtra("stocktype", "1"));
         click(screen, R.id.top_btn_right);
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals(View.GONE, menu.findViewById(R.id.ll_picking_car).getVisibility());
-        menu.findViewById(R.id.ll_sort).performClick();
+        assertEquals(View.GONE, popup().findViewById(R.id.ll_picking_car).getVisibility());
+        popup().findViewById(R.id.ll_sort).performClick();
         OtherStockInSettingActivity setting = started(screen, OtherStockInSettingActivity.class);
         click(setting, R.id.ll_show_unit_conversion);
         click(setting, R.id.top_btn_left);
@@ -414,110 +405,34 @@ public class P8AllotTest extends AppTestBase {
     @Test
     public void refusedWritesChangeNothing() {
         logIn();
-        OtherStockActivity screen = start(OtherStockActivity.class, new Intent().putExtra("stocktype", "0"));
+        OtherStockActivity screen = launch(OtherStockActivity.class, new Intent().putExtra("stocktype", "0"));
         click(screen, R.id.ll_cause);
-        pick(R.id.lv_operator, 0);
+        pickInDialog(R.id.lv_operator, 0);
         scan(screen, R.id.et_goodsbarcode, "6901000000011");
         for (int i = 0; i < 4; i++) {
             scan(screen, R.id.et_goodsbarcode, "6908000000028");
         }
         click(screen, R.id.btn_handin);
-        waitFor(() -> "货品蓝牙音箱库存不足".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("货品蓝牙音箱库存不足");
         assertEquals(20, count(1, "101", "11"));
         assertEquals(2, count(1, "802", "15"));
         assertEquals(2, ((ListView) screen.findViewById(R.id.lv_goods)).getCount());
 
         // a position that still holds stock is not let go
-        HWBindActivity bind = start(HWBindActivity.class, new Intent());
+        HWBindActivity bind = launch(HWBindActivity.class);
         scan(bind, R.id.et_barcode1, "A-01-01");
-        click(bind, R.id.top_btn_right);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_car).performClick();
-        waitFor(() -> "货位上还有库存，不能释放".equals(ShadowToast.getTextOfLatestToast()));
+        menu(bind, R.id.tv_car);
+        waitForToast("货位上还有库存，不能释放");
         assertEquals(20, count(1, "101", "11"));
 
         // a warehouse without a defective goods warehouse gets no defective allot
         logIn("admin", 2);
-        DefectiveAllotActivity defective = start(DefectiveAllotActivity.class, new Intent());
+        DefectiveAllotActivity defective = launch(DefectiveAllotActivity.class);
         waitFor(defective::isFinishing);
-        assertEquals("当前仓库未设置次品仓，不能次品调拨", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前仓库未设置次品仓，不能次品调拨", toast());
     }
 
     // ---- helpers ----
-
-    private ActivityController<? extends Activity> controller;
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> started = Robolectric.buildActivity(cls, intent.setClass(context, cls)).setup();
-        controller = started;
-        shadowOf(getMainLooper()).idle();
-        return started.get();
-    }
-
-    /**
-     * Types the code into the scan box and ends it with the scanner's Enter, then waits until the
-     * progress dialog of the request it sends (if any) is gone, as a user does before scanning on.
-     */
-    private void scan(Activity screen, int id, String code) {
-        scan(screen.findViewById(id), code);
-    }
-
-    private void scan(ScanEditText box, String code) {
-        box.setText(code);
-        box.onEditorAction(0);
-        shadowOf(getMainLooper()).idle();
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** Answers the question the screen asks last with its positive button. */
-    private void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Clicks the item of the list in the dialog that shows it (once the dialog is there). */
-    private void pick(int listId, int position) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(listId) != null);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Clicks the item of the drop-down list that shows last (once it is there). */
-    private void popupPick(int position) {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
-        list.performItemClick(row(list, position), position, position);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** The rows of the list, its header and footer left out. */
-    private int items(ListView list) {
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    /** A row of the list as its adapter binds it (its listeners included). */
-    private View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    /** Hands the result the finished screen set back to the screen that started it. */
-    private void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private String getString(int id) {
-        return context.getString(id);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** The goods' picking position in warehouse 1: its first binding that is not temporary. */
     private String pickPosition(String goodsId) {

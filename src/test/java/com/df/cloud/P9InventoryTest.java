@@ -2,26 +2,18 @@ package com.df.cloud;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.InventoryGoods;
 import com.df.cloud.util.PreferenceUtils;
-import com.df.cloud.view.ScanEditText;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import erp.ErpServer;
 
@@ -36,42 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class P9InventoryTest extends AppTestBase {
 
-    /** Types code into the scan field and ends it as the scanner's Enter does. */
-    private void scan(Activity screen, int id, String code) {
-        ScanEditText field = screen.findViewById(id);
-        field.setText(code);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void toast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The screen started with the caller's intent. */
-    private <T extends Activity> T screen(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(context, screen)).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return activity;
-    }
-
-    /** The screen from starts next, once the stand-in has answered. */
-    private <T extends Activity> T next(Activity from, Class<T> screen) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return started(from, screen);
-    }
-
-    /** Taps row position of the list, with the row's view as the list would hand it on. */
-    private void tap(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        list.performItemClick(row, position, position);
-        shadowOf(getMainLooper()).idle();
-    }
-
     private String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
@@ -80,70 +36,11 @@ public class P9InventoryTest extends AppTestBase {
         waitFor(() -> ((ListView) screen.findViewById(list)).getAdapter().getCount() == count);
     }
 
-    /** The dialog on screen that holds the view id, or null. */
-    private Dialog dialogWith(int id) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(id) != null) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    /** Types count into the quantity dialog on screen and confirms it. */
-    private void count(String count) {
-        Dialog dialog = dialogWith(R.id.et_count);
-        ((TextView) dialog.findViewById(R.id.et_count)).setText(count);
-        dialog.findViewById(R.id.btn_ok).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Waits for the question with that message (or title) on screen. */
-    private AlertDialog asked(String message) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog)
-                        && (message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))
-                        || message.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))) {
-                    found[0] = (AlertDialog) d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private void answer(String message) {
-        asked(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Clicks the entry of the title bar's menu. */
-    private void menu(Activity screen, int entry) {
-        click(screen, R.id.top_btn_right);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Clicks row position of the recycler view once it shows count rows. */
     private void choose(RecyclerView list, int count, int position) {
         waitFor(() -> list.getAdapter().getItemCount() == count);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        laidOut(list).findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(getMainLooper()).idle();
-    }
-
-    /** The goods' count on the position in the stand-in's data (0 without a row). */
-    private double stock(String goodsId, String positionId) {
-        for (Object o : erp.data().getJSONArray("stock")) {
-            JSONObject row = (JSONObject) o;
-            if (row.getString("goods_id").equals(goodsId) && row.getString("position_id").equals(positionId)) {
-                return row.getDoubleValue("count");
-            }
-        }
-        return 0;
     }
 
     private String status(String inventoryId) {
@@ -156,7 +53,7 @@ public class P9InventoryTest extends AppTestBase {
 
     /** The goods order 701 as its list opens it. */
     private InventoryDetailActivity goodsOrder() {
-        InventoryDetailActivity detail = screen(InventoryDetailActivity.class,
+        InventoryDetailActivity detail = launch(InventoryDetailActivity.class,
                 new Intent().putExtra("order_id", 701).putExtra("order_no", "PD2405060001"));
         rows(detail, R.id.lv_goods, 4);
         return detail;
@@ -176,18 +73,18 @@ public class P9InventoryTest extends AppTestBase {
         assertEquals("盘点单号：PD2405060001", text(detail, R.id.tv_inventory_no));
 
         scan(detail, R.id.et_barcode, "6909999999999");
-        assertEquals(detail.getString(R.string.error_barcode), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.error_barcode), toast());
         scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> text(detail, R.id.tv_inventory_count).equals("盘点量：1"));
         scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> text(detail, R.id.tv_inventory_count).equals("盘点量：2"));
         tap(goods, 1);
-        count("6");
+        enterCount("6");
         assertEquals("盘点量：8", text(detail, R.id.tv_inventory_count));
 
         click(detail, R.id.btn_ok);
-        answer("您确定要提交盘点？");
-        toast("提交盘点成功");
+        answer("您确定要提交盘点？", AlertDialog.BUTTON_POSITIVE);
+        waitForToast("提交盘点成功");
         assertTrue(detail.isFinishing());
         assertEquals(2, stock("101", "11") + stock("101", "13"), 0);
         assertEquals(6, stock("102", "12"), 0);
@@ -201,20 +98,19 @@ public class P9InventoryTest extends AppTestBase {
         InventoryHPActivity screen = launch(InventoryHPActivity.class);
         ListView goods = screen.findViewById(R.id.lv_goods);
         scan(screen, R.id.et_barcode, "6909999999999");
-        toast("货品不存在: 6909999999999");
+        waitForToast("货品不存在: 6909999999999");
         scan(screen, R.id.et_barcode, "6901000000011");
         rows(screen, R.id.lv_goods, 3);
         scan(screen, R.id.et_barcode, "6901000000011");
         waitFor(() -> rowText(goods, 1, R.id.et_goods_ChkNum).equals("2"));
         scan(screen, R.id.et_barcode, "6901000000035");
-        waitFor(() -> dialogWith(R.id.recycleview) != null);
-        choose(dialogWith(R.id.recycleview).findViewById(R.id.recycleview), 2, 1);
+        choose(inDialog(R.id.recycleview), 2, 1);
         assertEquals(4, goods.getAdapter().getCount());
         assertEquals("B2403", rowText(goods, 1, R.id.tv_batch));
 
         click(screen, R.id.btn_ok);
-        answer("您确定要提交盘点？");
-        toast("提交盘点成功");
+        answer("您确定要提交盘点？", AlertDialog.BUTTON_POSITIVE);
+        waitForToast("提交盘点成功");
         assertEquals(2, stock("101", "11") + stock("101", "13"), 0);
         assertEquals(1, ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", "B2403").getDoubleValue("stock"), 0);
         assertEquals(31, stock("103", "13"), 0);
@@ -227,7 +123,7 @@ public class P9InventoryTest extends AppTestBase {
         InventoryHWActivity screen = launch(InventoryHWActivity.class);
         ListView goods = screen.findViewById(R.id.lv_hw_goods);
         scan(screen, R.id.et_goods_position, "Z-99");
-        toast("货位不存在: Z-99");
+        waitForToast("货位不存在: Z-99");
         scan(screen, R.id.et_goods_position, "A-01-07");
         waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：A-01-07"));
         assertEquals(1, goods.getAdapter().getCount());
@@ -236,10 +132,10 @@ public class P9InventoryTest extends AppTestBase {
         }
         assertEquals("3", rowText(goods, 0, R.id.et_goods_ChkNum));
         scan(screen, R.id.et_barcode, "6909100000028");
-        answer("该货品拣货货位为【A-01-08】，不是当前正在盘点的货位！");
+        answer("该货品拣货货位为【A-01-08】，不是当前正在盘点的货位！", AlertDialog.BUTTON_POSITIVE);
 
         click(screen, R.id.btn_ok);
-        toast("提交盘点成功");
+        waitForToast("提交盘点成功");
         assertEquals(3, stock("901", "91"), 0);
         assertEquals(20, stock("901", "93"), 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_goods_position_panel).getVisibility());
@@ -251,16 +147,16 @@ public class P9InventoryTest extends AppTestBase {
         InventoryHWListActivity list = launch(InventoryHWListActivity.class);
         rows(list, R.id.lv_instock_order, 4);
         scan(list, R.id.et_barcode, "HW0000");
-        toast("盘点单不存在: HW0000");
+        waitForToast("盘点单不存在: HW0000");
         scan(list, R.id.et_barcode, "HW2405060001");
-        InventoryJZHWActivity order = next(list, InventoryJZHWActivity.class);
+        InventoryJZHWActivity order = started(list, InventoryJZHWActivity.class);
         rows(order, R.id.lv_order, 4);
         click(order, R.id.btn_confirm);
         InventoryJZHWGoodsActivity count = started(order, InventoryJZHWGoodsActivity.class);
         waitFor(() -> text(count, R.id.tv_position).equals("A-01-07"));
         assertEquals("下一货位：A-01-08", text(count, R.id.tv_next_position));
         scan(count, R.id.et_barcode, "6909100000028");
-        assertEquals("当前货位不包含该货品", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前货位不包含该货品", toast());
         for (int i = 0; i < 3; i++) {
             scan(count, R.id.et_barcode, "6909100000011");
         }
@@ -269,7 +165,7 @@ public class P9InventoryTest extends AppTestBase {
         assertEquals("上传盘点量", text(count, R.id.btn_ok));
         scan(count, R.id.et_barcode, "6909100000028");
         click(count, R.id.btn_ok);
-        toast("提交盘点成功");
+        waitForToast("提交盘点成功");
         assertTrue(count.isFinishing());
         assertEquals(3, stock("901", "91"), 0);
         assertEquals(1, stock("902", "92"), 0);
@@ -281,15 +177,15 @@ public class P9InventoryTest extends AppTestBase {
         logIn();
         InventoryFastUpActivity screen = launch(InventoryFastUpActivity.class);
         scan(screen, R.id.et_goods_position, "A-01-01");
-        toast("该货位已被占用");
+        waitForToast("该货位已被占用");
         scan(screen, R.id.et_goods_position, "B-02-08");
         waitFor(() -> text(screen, R.id.tv_list).equals("当前货位：B-02-08"));
         scan(screen, R.id.et_barcode, "6909100000011");
         rows(screen, R.id.lv_hw_goods, 1);
         tap(screen.findViewById(R.id.lv_hw_goods), 0);
-        count("5");
+        enterCount("5");
         click(screen, R.id.btn_ok);
-        toast("提交盘点成功");
+        waitForToast("提交盘点成功");
         assertEquals(5, stock("901", "94"), 0);
         JSONObject pick = null;
         for (Object o : erp.data().getJSONArray("stock")) {
@@ -306,7 +202,7 @@ public class P9InventoryTest extends AppTestBase {
         click(direct, R.id.top_btn_right);
         InventoryhpInstallActivity install = started(direct, InventoryhpInstallActivity.class);
         click(install, R.id.ll_seach_type);
-        dialogWith(R.id.ll_goodsno).findViewById(R.id.ll_goodsno).performClick();
+        inDialog(R.id.ll_goodsno).performClick();
         assertEquals("货品编号", text(install, R.id.tv_searchtype));
         InventoryHPActivity byNumber = launch(InventoryHPActivity.class);
         assertEquals("扫描货品编号", ((TextView) byNumber.findViewById(R.id.et_barcode)).getHint().toString());
@@ -349,23 +245,23 @@ public class P9InventoryTest extends AppTestBase {
         scan(screen, R.id.et_goods_position, "C-01-01");
         rows(screen, R.id.lv_hw_goods, 1);
         click(screen, R.id.btn_ok);
-        assertEquals("当前盘点数量为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前盘点数量为空", toast());
         tap(screen.findViewById(R.id.lv_hw_goods), 0);
-        count("10");
+        enterCount("10");
         click(screen, R.id.btn_ok);
-        toast("提交盘点成功");
+        waitForToast("提交盘点成功");
         assertEquals(10, stock("101", "21"), 0);
         JSONObject bill = erp.data().getJSONArray("inventories").getJSONObject(4);
         assertEquals("PDA直接盘点", bill.getString("summary"));
         assertEquals("1", bill.getString("status"));
 
         logIn();
-        InventoryJZHWActivity order = screen(InventoryJZHWActivity.class,
+        InventoryJZHWActivity order = launch(InventoryJZHWActivity.class,
                 new Intent().putExtra("order_id", "712").putExtra("order_no", "HW2405060002"));
         rows(order, R.id.lv_order, 4);
         click(order, R.id.top_btn_right);
-        answer("该操作将直接把盘点单状态改为已完成，确认结束盘点单？");
-        toast("已结束盘点单");
+        answer("该操作将直接把盘点单状态改为已完成，确认结束盘点单？", AlertDialog.BUTTON_POSITIVE);
+        waitForToast("已结束盘点单");
         assertEquals("1", status("712"));
         InventoryHWListActivity list = launch(InventoryHWListActivity.class);
         rows(list, R.id.lv_instock_order, 3);
@@ -375,7 +271,7 @@ public class P9InventoryTest extends AppTestBase {
 
     /** The register screen as the stock menu starts it (fast "1" or "0"), on position B-02-07. */
     private ReplenishmentRegisterActivity register(String fast) {
-        ReplenishmentRegisterActivity screen = screen(ReplenishmentRegisterActivity.class,
+        ReplenishmentRegisterActivity screen = launch(ReplenishmentRegisterActivity.class,
                 new Intent().putExtra("fast_replenishment", fast));
         scan(screen, R.id.et_barcode, "B-02-07");
         rows(screen, R.id.lv_hw_goods, 2);
@@ -387,7 +283,7 @@ public class P9InventoryTest extends AppTestBase {
     private ReplenishmentCarryOrdersActivity take801() {
         ReplenishmentListActivity list = launch(ReplenishmentListActivity.class);
         choose(list.findViewById(R.id.lv_wave), 2, 0);
-        ReplenishmentDetailsActivity detail = next(list, ReplenishmentDetailsActivity.class);
+        ReplenishmentDetailsActivity detail = started(list, ReplenishmentDetailsActivity.class);
         rows(detail, R.id.lv_order, 1);
         click(detail, R.id.btn_confirm);
         return started(detail, ReplenishmentCarryOrdersActivity.class);
@@ -396,10 +292,10 @@ public class P9InventoryTest extends AppTestBase {
     @Test
     public void registerMakesAnOrderOfTheGoodsNotInOtherOrders() {
         logIn();
-        ReplenishmentRegisterActivity register = screen(ReplenishmentRegisterActivity.class,
+        ReplenishmentRegisterActivity register = launch(ReplenishmentRegisterActivity.class,
                 new Intent().putExtra("fast_replenishment", "0"));
         scan(register, R.id.et_barcode, "Z-99");
-        toast("货位不存在: Z-99");
+        waitForToast("货位不存在: Z-99");
         scan(register, R.id.et_barcode, "B-02-07");
         rows(register, R.id.lv_hw_goods, 2);
         ListView goods = register.findViewById(R.id.lv_hw_goods);
@@ -411,12 +307,12 @@ public class P9InventoryTest extends AppTestBase {
         ReplenishmentRegisterRecordActivity record = started(register, ReplenishmentRegisterRecordActivity.class);
         assertEquals("登记记录", text(record, R.id.top_title));
         click(record, R.id.top_btn_right);
-        AlertDialog busy = asked("该次登记有货品在其他未完成补货单中，确认剔除？");
+        AlertDialog busy = question("该次登记有货品在其他未完成补货单中，确认剔除？");
         assertEquals("6909100000028【10只装】", String.valueOf(shadowOf(busy).getMessage()));
         busy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        answer("即时补货");
+        answer("即时补货", AlertDialog.BUTTON_POSITIVE);
 
-        ReplenishmentDetailsActivity detail = next(record, ReplenishmentDetailsActivity.class);
+        ReplenishmentDetailsActivity detail = started(record, ReplenishmentDetailsActivity.class);
         rows(detail, R.id.lv_order, 1);
         ListView lines = detail.findViewById(R.id.lv_order);
         assertEquals("来源货位：B-02-07", rowText(lines, 0, R.id.tv_remark));
@@ -434,10 +330,10 @@ public class P9InventoryTest extends AppTestBase {
         View row = goods.getAdapter().getView(0, null, goods);
         assertEquals("A-01-07", ((TextView) row.findViewById(R.id.tv_pick_position)).getText().toString());
         row.findViewById(R.id.tv_inventory).performClick();
-        count("-1");
-        assertEquals("盘点量不能小于0", ShadowToast.getTextOfLatestToast());
-        count("6");
-        toast("提交盘点成功");
+        enterCount("-1");
+        assertEquals("盘点量不能小于0", toast());
+        enterCount("6");
+        waitForToast("提交盘点成功");
         assertEquals(6, stock("901", "91"), 0);
         assertEquals("6", rowText(goods, 0, R.id.tv_goods_unit));
         assertEquals("1", erp.data().getJSONArray("inventories").getJSONObject(4).getString("status"));
@@ -455,7 +351,7 @@ public class P9InventoryTest extends AppTestBase {
         choose(orders, 2, 0);
         assertEquals("(2)", text(list, R.id.tv_all_num));
         assertEquals("(1)", text(list, R.id.tv_waitting_num));
-        ReplenishmentDetailsActivity detail = next(list, ReplenishmentDetailsActivity.class);
+        ReplenishmentDetailsActivity detail = started(list, ReplenishmentDetailsActivity.class);
         assertEquals("1", order("801").getString("status"));
         rows(detail, R.id.lv_order, 1);
         click(detail, R.id.btn_confirm);
@@ -464,7 +360,7 @@ public class P9InventoryTest extends AppTestBase {
         assertEquals("当前货位：B-02-07", text(carry, R.id.tv_goods_position));
         assertEquals("10", text(carry, R.id.tv_goods_needs_num));
         scan(carry, R.id.et_barcode, "6909100000011");
-        assertEquals("商品信息不符", ShadowToast.getTextOfLatestToast());
+        assertEquals("商品信息不符", toast());
         for (int i = 0; i < 3; i++) {
             scan(carry, R.id.et_barcode, "6909100000028");
         }
@@ -477,7 +373,7 @@ public class P9InventoryTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             scan(up, R.id.et_barcode, "6909100000028");
         }
-        toast("补货单已结束");
+        waitForToast("补货单已结束");
         assertEquals(7, stock("902", "93"), 0);
         assertEquals(4, stock("902", "92"), 0);
         assertEquals("2", order("801").getString("status"));
@@ -489,7 +385,7 @@ public class P9InventoryTest extends AppTestBase {
         logIn();
         ReplenishmentCarryOrdersActivity carry = take801();
         menu(carry, R.id.ll_picking_car);
-        assertEquals("请先取货!", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先取货!", toast());
         scan(carry, R.id.et_barcode, "6909100000028");
         scan(carry, R.id.et_barcode, "6909100000028");
         menu(carry, R.id.ll_picking_car);
@@ -511,12 +407,12 @@ public class P9InventoryTest extends AppTestBase {
         scan(carry, R.id.et_barcode, "6909100000028");
         scan(carry, R.id.et_barcode, "6909100000028");
         click(carry, R.id.top_btn_left);
-        answer("退出取货页面，当前取货进度将暂存，确认退出？");
+        answer("退出取货页面，当前取货进度将暂存，确认退出？", AlertDialog.BUTTON_POSITIVE);
         waitFor(carry::isFinishing);
 
         ReplenishmentListActivity back = launch(ReplenishmentListActivity.class);
         choose(back.findViewById(R.id.lv_wave), 2, 0);
-        ReplenishmentCarryOrdersActivity resumed = next(back, ReplenishmentCarryOrdersActivity.class);
+        ReplenishmentCarryOrdersActivity resumed = started(back, ReplenishmentCarryOrdersActivity.class);
         assertEquals("2", text(resumed, R.id.et_goods_downnum));
         assertEquals("当前货位：B-02-07", text(resumed, R.id.tv_goods_position));
     }
@@ -532,18 +428,18 @@ public class P9InventoryTest extends AppTestBase {
         assertEquals("开始补货", text(record, R.id.top_btn_right));
         click(record, R.id.top_btn_right);
 
-        ReplenishmentDetailsActivity detail = next(record, ReplenishmentDetailsActivity.class);
+        ReplenishmentDetailsActivity detail = started(record, ReplenishmentDetailsActivity.class);
         assertEquals("快捷补货明细", text(detail, R.id.top_title));
         rows(detail, R.id.lv_order, 1);
         click(detail, R.id.btn_confirm);
         ReplenishmentSimpleCarryOrdersActivity carry = started(detail, ReplenishmentSimpleCarryOrdersActivity.class);
         assertEquals("完成上货", text(carry, R.id.btn_confirm));
         click(carry, R.id.btn_confirm);
-        assertEquals("数量不能为0", ShadowToast.getTextOfLatestToast());
+        assertEquals("数量不能为0", toast());
         scan(carry, R.id.et_barcode, "6909100000011");
         scan(carry, R.id.et_barcode, "6909100000011");
         click(carry, R.id.btn_confirm);
-        toast("补货单已结束");
+        waitForToast("补货单已结束");
         assertEquals(18, stock("901", "93"), 0);
         assertEquals(4, stock("901", "91"), 0);
         assertEquals("2", order("803").getString("status"));
@@ -555,13 +451,13 @@ public class P9InventoryTest extends AppTestBase {
         PreferenceUtils.setPrefString(context, "replenishment_num_limit", "1");
         ReplenishmentListActivity list = launch(ReplenishmentListActivity.class);
         choose(list.findViewById(R.id.lv_wave), 2, 0);
-        toast("不能领取超过数量限制的补货单");
+        waitForToast("不能领取超过数量限制的补货单");
         assertEquals("0", order("801").getString("status"));
         choose(list.findViewById(R.id.lv_wave), 2, 1);
-        toast("补货单已被cang1领取");
+        waitForToast("补货单已被cang1领取");
         assertEquals("cang1", order("802").getString("operator"));
 
-        ReplenishmentRegisterActivity register = screen(ReplenishmentRegisterActivity.class,
+        ReplenishmentRegisterActivity register = launch(ReplenishmentRegisterActivity.class,
                 new Intent().putExtra("fast_replenishment", "0"));
         scan(register, R.id.et_barcode, "6909100000011");
         rows(register, R.id.lv_hw_goods, 2);
@@ -570,7 +466,7 @@ public class P9InventoryTest extends AppTestBase {
         click(register, R.id.top_btn_right);
         ReplenishmentRegisterRecordActivity record = started(register, ReplenishmentRegisterRecordActivity.class);
         click(record, R.id.top_btn_right);
-        toast("登记货位无需补货！");
+        waitForToast("登记货位无需补货！");
         assertEquals(2, erp.data().getJSONArray("replenishments").size());
     }
 }
