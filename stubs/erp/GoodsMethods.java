@@ -363,6 +363,19 @@ public class GoodsMethods {
         return null;
     }
 
+    /** The goods' names under the short field names (goodsid, goodsno …) that several lists read. */
+    static JSONObject shortFields(JSONObject g) {
+        JSONObject row = new JSONObject(true);
+        row.put("goodsid", g.getString("goods_id"));
+        row.put("specid", g.getString("spec_id"));
+        row.put("goodsno", g.getString("goods_no"));
+        row.put("goodsname", g.getString("goods_name"));
+        row.put("specname", g.getString("spec_name"));
+        row.put("unit", g.getString("unit"));
+        row.put("barcode", g.getString("barcode"));
+        return row;
+    }
+
     /** The goods' own fields, under the names the screens read them. */
     public static JSONObject goodsFields(JSONObject data, JSONObject g) {
         JSONObject row = new JSONObject(true);

@@ -418,14 +418,7 @@ public class PickingMethods {
 
     /** A goods row as AssembleGoods reads it, num per BOM, with its positions in the warehouse. */
     static JSONObject assembleRow(JSONObject data, JSONObject g, String warehouse, double num) {
-        JSONObject row = new JSONObject(true);
-        row.put("goodsid", g.getString("goods_id"));
-        row.put("specid", g.getString("spec_id"));
-        row.put("goodsno", g.getString("goods_no"));
-        row.put("goodsname", g.getString("goods_name"));
-        row.put("specname", g.getString("spec_name"));
-        row.put("unit", g.getString("unit"));
-        row.put("barcode", g.getString("barcode"));
+        JSONObject row = GoodsMethods.shortFields(g);
         row.put("fzbarcode", g.getString("fzbarcode"));
         row.put("picurl", g.getString("picurl"));
         row.put("num", GoodsMethods.number(num));

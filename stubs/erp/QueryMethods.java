@@ -15,6 +15,7 @@ import static erp.ErpServer.ok;
 import static erp.GoodsMethods.findGoods;
 import static erp.GoodsMethods.goods;
 import static erp.GoodsMethods.position;
+import static erp.GoodsMethods.shortFields;
 import static erp.GoodsMethods.stockRows;
 import static erp.GoodsMethods.warehouseRow;
 
@@ -262,14 +263,8 @@ public class QueryMethods {
     private static JSONObject lackRow(JSONObject data, JSONObject t, JSONObject lack) {
         JSONObject g = goods(data, lack.getString("goodsid"), lack.getString("specid"));
         JSONObject w = warehouseRow(data, g, t.getString("warehouse_id"));
-        JSONObject row = new JSONObject(true);
-        row.put("goodsid", g.getString("goods_id"));
-        row.put("specid", g.getString("spec_id"));
+        JSONObject row = shortFields(g);
         row.put("lackcount", lack.getDoubleValue("lackcount"));
-        row.put("goodsno", g.getString("goods_no"));
-        row.put("goodsname", g.getString("goods_name"));
-        row.put("specname", g.getString("spec_name"));
-        row.put("barcode", g.getString("barcode"));
         row.put("positionsname", w.getString("position_name"));
         row.put("picurl", g.getString("picurl"));
         return row;

@@ -342,15 +342,8 @@ public class StockOutMethods {
                 if ("0".equals(p.getString("status")) && p.getString("warehouse_id").equals(f.get("WareHouse_ID"))
                         && (no.isEmpty() || no.equalsIgnoreCase(p.getString("produce_no")))) {
                     JSONObject g = goods(data, p.getString("goods_id"), p.getString("spec_id"));
-                    JSONObject row = new JSONObject(true);
+                    JSONObject row = GoodsMethods.shortFields(g);
                     row.put("produceid", p.getString("produce_no"));
-                    row.put("goodsid", g.getString("goods_id"));
-                    row.put("specid", g.getString("spec_id"));
-                    row.put("goodsno", g.getString("goods_no"));
-                    row.put("goodsname", g.getString("goods_name"));
-                    row.put("specname", g.getString("spec_name"));
-                    row.put("unit", g.getString("unit"));
-                    row.put("barcode", g.getString("barcode"));
                     row.put("goodscount", p.getString("count"));
                     row.put("staffname", p.getString("staff"));
                     row.put("posttime", p.getString("posttime"));
