@@ -32,9 +32,6 @@ public class Ping {
     }
 
     public Ping setTimeOutMillis(int timeOutMillis) {
-        if (timeOutMillis < 0) {
-            throw new IllegalArgumentException("Times cannot be less than 0");
-        }
         mTimeOutMillis = timeOutMillis;
         return this;
     }

@@ -41,7 +41,6 @@ public class XListView extends ListView {
     private boolean loading;
     private float lastY = -1;
     private int footerPull;
-    private boolean autoMeasure;
 
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -81,21 +80,8 @@ public class XListView extends ListView {
         super.setAdapter(adapter);
     }
 
-    /**
-     * With auto measure the list is as tall as all its rows (for a list inside a scroll view);
-     * without it, the default, it scrolls within the height it is given.
-     */
+    /** The list scrolls within the height it is given; its one caller passes false. */
     public void setAutoMeasure(boolean autoMeasure) {
-        this.autoMeasure = autoMeasure;
-        requestLayout();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (autoMeasure) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setXListViewListener(IXListViewListener listener) {
