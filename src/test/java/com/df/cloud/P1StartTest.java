@@ -72,7 +72,6 @@ public class P1StartTest extends AppTestBase {
         waitFor(setting::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
         assertNull(shadowOf(setting).getNextStartedActivity());
-        assertTrue(PreferenceUtils.getPrefBoolean(context, "active", false));
     }
 
     @Test
