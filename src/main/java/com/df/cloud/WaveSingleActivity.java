@@ -293,7 +293,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
                     // set even when the view is then hidden for the last goods.
                     String nextPos = getPositionMsg(mGoodsList.get(next));
                     tv_next_position.setText("下一货位：" + nextPos);
-                    if (lastGoods) {
+                    if (lastGoods || !PreferenceUtils.getPrefBoolean(mContext, "wave_next_positon_is_show", true)) {
                         tv_next_position.setVisibility(View.GONE);
                     } else {
                         tv_next_position.setVisibility(View.VISIBLE);
@@ -2464,7 +2464,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
                 if (nextList.size() > 0) {
                     String positionMsg = getPositionMsg(nextList.get(0));
                     tv_next_position.setText("下一货位：" + positionMsg);
-                    if (lastGoods) {
+                    if (lastGoods || !PreferenceUtils.getPrefBoolean(mContext, "wave_next_positon_is_show", true)) {
                         tv_next_position.setVisibility(View.GONE);
                     } else {
                         tv_next_position.setVisibility(View.VISIBLE);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -390,6 +391,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
         initView();
         initTitle();
         initSignGoodsData();
+        initGoodsView(false, true);
         setPrevious();
 
         if (printOportunity.equals("分拣开始时打印") && printPattern.equals("按时机自动打单")) {
@@ -729,6 +731,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
         });
         initGoodsAdapter();
+        lv_position_goods.setLayoutManager(new LinearLayoutManager(mContext));
+        lv_position_goods.setAdapter(goodsAsPositionAdapter);
     }
 
     private void initGoodsAdapter() {

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -81,6 +82,20 @@ public class P11WaveSingleTest extends AppTestBase {
         assertEquals("下一货位：A-01-02X 1", text(pick, R.id.tv_next_position));
         // picking starts by printing the wave; with no PC connected the screen offers to connect one
         waitFor(() -> "您还没有连接打印机，是否连接？".equals(message()));
+    }
+
+    /** The other version's screen by position, which nothing starts, opened with the summary's intent. */
+    @Test
+    public void byPositionScreenShowsThePositionAndItsGoods() {
+        logIn();
+        WaveSinglePickingActivity summary = summary("9001", "1");
+        click(summary, R.id.btn_confirm);
+        waitFor(summary::isFinishing);
+        WaveSingleByPositionActivity pick = launch(WaveSingleByPositionActivity.class, shadowOf(summary).getNextStartedActivity());
+        assertEquals("当前货位：A-01-01X 1", text(pick, R.id.tv_goods_position));
+        RecyclerView goods = laidOut(pick.findViewById(R.id.lv_position_goods));
+        assertEquals(3, goods.getAdapter().getItemCount());
+        assertEquals("帆布包", text(goods.getChildAt(1), R.id.tv_goods_name));
     }
 
     @Test
@@ -185,6 +200,7 @@ public class P11WaveSingleTest extends AppTestBase {
         logIn();
         PreferenceUtils.setPrefBoolean(context, "wave_picking_over_next", false);
         PreferenceUtils.setPrefBoolean(context, "wave_picking_auto", true);
+        PreferenceUtils.setPrefBoolean(context, "wave_next_positon_is_show", false);
         WaveSingleActivity pick = startPicking();
         scanAll(pick, CUP);
         assertEquals("保温杯", text(pick, R.id.tv_goods_name));
@@ -196,6 +212,8 @@ public class P11WaveSingleTest extends AppTestBase {
         scan(pick.findViewById(R.id.et_barcode), BAG);
         assertEquals("帆布包", text(pick, R.id.tv_goods_name));
         assertEquals("1", text(pick, R.id.et_goods_downnum));
+        waitFor(() -> text(pick, R.id.tv_next_position).contains("B-02-01"));
+        assertEquals(View.GONE, pick.findViewById(R.id.tv_next_position).getVisibility());
     }
 
     @Test
@@ -340,9 +358,10 @@ public class P11WaveSingleTest extends AppTestBase {
         waitFor(() -> cart.color(1) == 0x14);
         assertEquals(1, cart.count(1));
         assertEquals(5, cart.color(2)); // off since the self-check
-        cart.press(1);
-        waitFor(() -> cart.color(1) == 5);
-        scanAll(pick, BAG, CABLE, CABLE, CABLE);
+        // no lamp tap (the setting's default): the cup's tag goes out as the bag's lights
+        scanAll(pick, BAG);
+        waitFor(() -> cart.color(2) == 0x14 && cart.color(1) == 5);
+        scanAll(pick, CABLE, CABLE, CABLE);
         waitFor(() -> "该配货单已完成".equals(toast()));
         assertEquals(0x14, cart.color(1));
         assertEquals(2, cart.count(2));
@@ -400,14 +419,19 @@ public class P11WaveSingleTest extends AppTestBase {
     @Test
     public void cartSettingSwitchesTheLampTap() throws IOException {
         logIn();
-        WaveSingleBloothActivity pick = startCartPicking(new LightTagCart(2), false);
+        LightTagCart cart = new LightTagCart(2);
+        WaveSingleBloothActivity pick = startCartPicking(cart, false);
         menu(pick, R.id.ll_sort);
         SingleBloothCarSettingActivity setting = started(pick, SingleBloothCarSettingActivity.class);
         assertEquals("分单汇总配货时拍灯", text(setting, R.id.tv_guide));
         click(setting, R.id.ll_guide);
         assertTrue(PreferenceUtils.getPrefBoolean(context, "single_blooth_lamp", false));
-        click(setting, R.id.ll_guide);
-        assertFalse(PreferenceUtils.getPrefBoolean(context, "single_blooth_lamp", false));
+        // with the lamp tap on, a tag stays lit until the worker presses it
+        scanAll(pick, CUP, BAG);
+        waitFor(() -> cart.color(2) == 0x14);
+        assertEquals(0x14, cart.color(1));
+        cart.press(1);
+        waitFor(() -> cart.color(1) == 5);
     }
 
     // ---- helpers ----

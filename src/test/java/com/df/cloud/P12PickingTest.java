@@ -148,6 +148,7 @@ public class P12PickingTest extends AppTestBase {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             return picking.isFinishing();
         });
+        assertEquals(5, cart.color(2)); // no lamp tap: slot 2 went out when the cable lit slot 1
         assertEquals(17, stock("101", "11"), 0);
         assertEquals(7, stock("102", "12"), 0);
         assertEquals(47, stock("103", "13"), 0);

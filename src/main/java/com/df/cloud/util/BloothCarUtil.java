@@ -23,7 +23,9 @@ import java.util.List;
 /**
  * 电子标签小车（蓝牙 CAN 网关，每个格子一个标签）。setupChat 启动蓝牙服务，界面扫描小车地址后由
  * CANBlueAPI 连接；连上后关闭连接对话框并自检全部格子，自检结束前 checkOver 为 false（界面不接受扫描）。
- * openLights 按货品的格子分布 "(格号)×数量,…" 点亮对应标签并显示数量；标签命令逐条发送，每条最多试三次。
+ * openLights 按货品的格子分布 "(格号)×数量,…" 点亮对应标签并显示数量；标签命令逐条发送，失败即报告。
+ * 设置"分单汇总配货时拍灯"（single_blooth_lamp）开启时，标签亮到放好货后按下为止；关闭时不必拍灯，
+ * 点亮下一次的标签前熄灭上次点亮的标签。
  */
 public class BloothCarUtil {
 
@@ -32,13 +34,12 @@ public class BloothCarUtil {
      */
     public static boolean checkOver = false;
 
-    private static final int TRIES = 3;
-
     private final Context mContext;
     private final int tradeNum;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final LinkedList<TagCommand> commands = new LinkedList<>();
     private boolean sending = false;
+    private List<int[]> litTags = new ArrayList<>();
 
     public BloothCarUtil(Context context, int tradeNum) {
         this.mContext = context;
@@ -91,6 +92,12 @@ public class BloothCarUtil {
         if (tags.isEmpty()) {
             return;
         }
+        if (!PreferenceUtils.getPrefBoolean(mContext, "single_blooth_lamp", false)) {
+            for (int[] tag : litTags) {
+                send(new TagCommand(tag[0], LightMode.TUNEOFF, 0, null));
+            }
+        }
+        litTags = tags;
         final LightMode mode = full ? LightMode.GREEN : LightMode.GREENFLICKER;
         final int[] remaining = {tags.size()};
         final boolean[] failed = {false};
@@ -189,7 +196,6 @@ public class BloothCarUtil {
         final LightMode mode;
         final int count;
         final Result result;
-        int tries;
 
         TagCommand(int tag, LightMode mode, int count, Result result) {
             this.tag = tag;
@@ -218,7 +224,6 @@ public class BloothCarUtil {
             next();
             return;
         }
-        command.tries++;
         boolean sent = CANBlueAPI.updateTagScreen((byte) command.tag, command.mode, (byte) command.count, (byte) 0,
                 new UpdateScreenTagCallback() {
                     @Override
@@ -228,24 +233,10 @@ public class BloothCarUtil {
 
                     @Override
                     public void onFail() {
-                        retryOrFail(command);
+                        done(command, false);
                     }
                 });
         if (!sent) {
-            done(command, false);
-        }
-    }
-
-    private void retryOrFail(TagCommand command) {
-        if (command.tries < TRIES) {
-            commands.addFirst(command);
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    next();
-                }
-            });
-        } else {
             done(command, false);
         }
     }
