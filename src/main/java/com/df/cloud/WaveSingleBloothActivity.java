@@ -1511,7 +1511,7 @@ public class WaveSingleBloothActivity extends BaseActivity {
         // Stored for the auto-next check in verify.
         nextPosition = position;
         tv_next_position.setText("下一货位：" + mGoodsList.get(position).getPosition_name());
-        tv_next_position.setVisibility(View.VISIBLE);
+        tv_next_position.setVisibility(PreferenceUtils.getPrefBoolean(mContext, "wave_next_positon_is_show", true) ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -352,10 +352,12 @@ public class P11WaveSingleTest extends AppTestBase {
     public void cartLightsTheLayoutsOfEachScanAndFinishesTheWave() throws IOException {
         logIn();
         LightTagCart cart = new LightTagCart(2);
+        PreferenceUtils.setPrefBoolean(context, "wave_next_positon_is_show", false);
         WaveSingleBloothActivity pick = startCartPicking(cart, false);
         assertEquals("小车检测完成", toast());
         scanAll(pick, CUP);
         waitFor(() -> cart.color(1) == 0x14);
+        assertEquals(View.GONE, pick.findViewById(R.id.tv_next_position).getVisibility());
         assertEquals(1, cart.count(1));
         assertEquals(5, cart.color(2)); // off since the self-check
         // no lamp tap (the setting's default): the cup's tag goes out as the bag's lights
