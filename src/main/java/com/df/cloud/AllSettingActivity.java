@@ -54,13 +54,15 @@ public class AllSettingActivity extends BaseActivity {
 
     /**
      * Main-looper handler given to LoginOutUtil.logout with what = 99 when the server returns
-     * error_code -2.
+     * error_code -2; after the new login the settings are saved again.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
+            if (msg.what == 99) {
+                saveSetting();
+            }
         }
     };
 

@@ -1651,8 +1651,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
         map.put("operater", PreferenceUtils.getPrefString(mContext, "loginname", ""));
         map.put("WareHouse_ID", mWarehouseID);
         map.put("OperationType", bForcedSubmit == true ? "1" : "0");
-        // The remark is empty when the remark dialog was never opened.
-        map.put("newremark", edt_new_mark == null ? "" : edt_new_mark.getText().toString());
+        map.put("newremark", tv_return_mark.getText().toString());
         List<Goods> list = new ArrayList<>();
         for (ReturnGoods goods : mGoodsList) {
             // Both counts are sent as Java double text, for example 2 checked becomes "2.0". The

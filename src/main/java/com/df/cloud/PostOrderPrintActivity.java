@@ -1159,9 +1159,9 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void postGoods(String id) {
-        //打印成功当前单号，回调默认第一个
+        //打印成功的订单（回调带回所发的订单ID）
         for (PostOrderGoods p : mOrders) {
-            if (p.getTradeNO().equals(id)) {
+            if (p.getTradeID().equals(id)) {
                 p.setPrinted(true);
             }
         }

@@ -233,7 +233,7 @@ public class StockOutCHKInstallActivity extends BaseActivity implements OnClickL
 		findViewById(R.id.ll_order_by_goods).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				allowOrderByGoods = PreferenceUtils.getPrefBoolean(mContext, "allow_order_by_goods", false);
+				allowOrderByGoods = PreferenceUtils.getPrefBoolean(mContext, "allow_order_by_goods", true);
 				if (allowOrderByGoods) {
 					iv_order_by_goods.setImageResource(R.drawable.icon_close);
 					PreferenceUtils.setPrefBoolean(mContext, "allow_order_by_goods", false);

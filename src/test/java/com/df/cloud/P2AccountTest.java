@@ -5,13 +5,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.util.MD5;
 import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.util.SHA256;
-import com.df.cloud.util.Util;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +20,6 @@ import erp.ErpServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 2's account jobs: changing the password, the app's version and its download. */
@@ -97,10 +94,12 @@ public class P2AccountTest extends AppTestBase {
     public void checkForUpdateFindsANewerVersion() {
         logIn();
         SystemSettingActivity settings = launch(SystemSettingActivity.class);
+        assertEquals("V1.0", text(settings, R.id.tv_version));
+        publish(1); // the installed edition
         click(settings, R.id.ll_version);
         waitForToast("已是最新版本");
 
-        publish(Util.getVersion(context) + 1);
+        publish(2);
         click(settings, R.id.ll_version);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,7 +112,7 @@ public class P2AccountTest extends AppTestBase {
         SystemSettingActivity settings = launch(SystemSettingActivity.class);
         click(settings, R.id.ll_about_us);
         AboutUsActivity about = started(settings, AboutUsActivity.class);
-        assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().startsWith("V"));
+        assertEquals("V1.0 (build 201702211730)", text(about, R.id.tv_version));
         click(about, R.id.ll_us_phone);
         assertEquals("号码为空！", toast());
 

@@ -105,6 +105,8 @@ public class P2SettingsTest extends AppTestBase {
         click(all, R.id.ll_auto_verify);
         click(all, R.id.ll_blooth_picking);
         type(all, R.id.et_blooth_car_columns, "30");
+        // the session had ended: saved again after the new login
+        erp.data().getJSONObject("sessions").clear();
         click(all, R.id.btn_confirm);
         waitForToast("保存成功");
         JSONArray values = erp.data().getJSONArray("keyvalues");

@@ -179,6 +179,11 @@ public class P5ReturnsTest extends AppTestBase {
         waitFor(() -> "2".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
         scan(screen, R.id.et_barcode2, "6901000000011");
         waitFor(() -> "1".equals(text(row(goods, 0), R.id.et_goods_ChkNum)));
+        click(screen, R.id.ll_return_mark);
+        Dialog mark = dialogWith(R.id.edt_new_mark);
+        type(mark, R.id.edt_new_mark, "外箱破损");
+        mark.findViewById(R.id.tv_sure).performClick();
+        assertEquals("外箱破损", text(screen, R.id.tv_return_mark));
         click(screen, R.id.btn_confirm);
         waitForToast("退货成功");
         assertEquals(View.GONE, goods.getVisibility());
@@ -186,6 +191,7 @@ public class P5ReturnsTest extends AppTestBase {
         JSONObject order = ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7003");
         assertEquals("1", order.getString("quick"));
         assertEquals("3", order.getString("status"));
+        assertEquals("外箱破损", order.getString("remark"));
         assertEquals(21, stock("101", "11"), 0);
         assertEquals(10, stock("102", "12"), 0);
     }

@@ -267,6 +267,7 @@ public class P6StockOutTest extends AppTestBase {
         click(settings, R.id.ll_forbide_trade);
         click(settings, R.id.ll_universal_barcode);
         click(settings, R.id.ll_scan_barcode_in_seriz);
+        click(settings, R.id.ll_order_by_goods);
         waitForToast("同步成功！");
         assertFalse(PreferenceUtils.getPrefBoolean(context, "serialNumber_outStock", true));
         click(settings, R.id.ll_goods_show);
@@ -281,6 +282,9 @@ public class P6StockOutTest extends AppTestBase {
         click(settings, R.id.top_btn_left);
         returnResult(screen, settings);
 
+        // orders are no longer found by their goods
+        scan(screen, R.id.et_barcode, "6901000000028");
+        waitForToast("订单不存在：6901000000028");
         scan(screen, R.id.et_barcode, "T1001");
         waitFor(() -> lines(screen).size() == 2);
         scan(screen, R.id.et_barcode, "WN001");

@@ -394,7 +394,7 @@ public class P7ShippingTest extends AppTestBase {
     }
 
     @Test
-    public void matchesAMultiItemOrderChosenInTheSettings() throws IOException {
+    public void printsAsTheOrderTypeChosenInTheSettings() throws IOException {
         logIn();
         PcHelper helper = connectedPcHelper();
         PostOrderPrintActivity screen = launch(PostOrderPrintActivity.class);
@@ -418,6 +418,21 @@ public class P7ShippingTest extends AppTestBase {
         assertEquals("5001", helper.printed().get(0).getString("id"));
         assertEquals("1", trade("T1001").getString("bstockout"));
         assertEquals("0", trade("T1002").getString("bstockout"));
+
+        // 不指定 and 按订单打印: every order of the scanned goods, one after another
+        menu(screen, R.id.ll_sort);
+        settings = started(screen, RearOrderSettingActivity.class);
+        click(settings, R.id.ll_order_type);
+        choose("不指定");
+        click(settings, R.id.ll_print_by_order);
+        closeSettings(settings, screen);
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> screen.findViewById(R.id.btn_confirm).getVisibility() == View.VISIBLE);
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> helper.printed().size() == 4);
+        for (String tradeNo : new String[]{"T1007", "T1011", "T1014"}) {
+            assertEquals("1", trade(tradeNo).getString("bstockout"));
+        }
     }
 
     // ---- JIT boxing (扫描装箱) ----
