@@ -40,7 +40,8 @@ public class AllotMethods {
             return answer;
         });
         // other stock in: order_infos (goods_id, spec_id, sell_count, postion: a position name,
-        // the goods' picking position when empty, sn_infos) into warehouse_id
+        // the goods' picking position when empty, sn_infos, batch_infos: batchno, productiondate,
+        // expirationdate, batch_count, added to that batch or a new one) into warehouse_id
         s.register("wdgj.com.stockin.create", atomic((f, data) -> {
             JSONObject c = content(f);
             String wh = c.getString("warehouse_id");
@@ -55,6 +56,10 @@ public class AllotMethods {
                     return error(1, "货品" + g.getString("goods_name") + "没有入库货位，请先绑定货位");
                 }
                 addStock(data, wh, g, p, n);
+                for (JSONObject b : rows(item, "batch_infos")) {
+                    b.put("batchcount", b.getString("batch_count"));
+                    PurchaseMethods.addBatch(data, wh, g, b);
+                }
                 String bad = serials(data, item.getJSONArray("sn_infos"), "sid", g, null, wh);
                 if (bad != null) {
                     return error(1, "序列号" + bad + "已在库");
@@ -63,7 +68,7 @@ public class AllotMethods {
             return ok("入库成功");
         }));
         // other stock out: order_infos (goods_id, spec_id, sell_count, postion in precise mode,
-        // sn_infos) from warehouse_id
+        // sn_infos, batchlist: batchno, batchcount taken off that batch) from warehouse_id
         s.register("wdgj.com.stockout.create", atomic((f, data) -> {
             JSONObject c = content(f);
             String wh = c.getString("warehouse_id");
@@ -75,6 +80,13 @@ public class AllotMethods {
                 JSONObject p = empty(item.getString("postion")) ? null : position(data, wh, item.getString("postion"));
                 if (!take(data, wh, g, p, item.getDoubleValue("sell_count"))) {
                     return error(1, "货品" + g.getString("goods_name") + "库存不足");
+                }
+                for (JSONObject b : rows(item, "batchlist")) {
+                    JSONObject batch = GoodsMethods.batch(data, wh, g, b.getString("batchno"));
+                    if (batch == null || batch.getDoubleValue("stock") < b.getDoubleValue("batchcount")) {
+                        return error(1, g.getString("goods_name") + "的批次" + b.getString("batchno") + "库存不足");
+                    }
+                    batch.put("stock", amount(batch.getDoubleValue("stock") - b.getDoubleValue("batchcount")));
                 }
                 String bad = serials(data, item.getJSONArray("sn_infos"), "sid", g, wh, null);
                 if (bad != null) {

@@ -49,8 +49,8 @@ public class GoodsMethods {
             return answer;
         });
         // BarCode by ID (0 barcode, 1 goods number) in WareHouse_ID -> goods_list, a row per
-        // matching spec with the scanned unit and its count (num); SearchType 1 matches the
-        // barcodes of other units too
+        // matching spec with the scanned unit and its count (num) and its other units (countrate);
+        // SearchType 1 matches the barcodes of other units too
         s.register("wdgj.pda.positiongoods.list", (f, data) -> {
             String code = f.get("BarCode");
             List<JSONObject> goods = findGoods(data, code, f.get("ID"));
@@ -63,6 +63,7 @@ public class GoodsMethods {
                 JSONObject row = warehouseRow(data, g, f.get("WareHouse_ID"));
                 row.put("unit", unit.getString("unit"));
                 row.put("num", unit.getDoubleValue("count"));
+                row.put("countrate", countRate(data, g));
                 row.put("isfzbarcode", Arrays.asList(row.getString("fzbarcode").toUpperCase().split(",")).contains(code.trim().toUpperCase()) ? "1" : "0");
                 // StockInOutGoods keeps batchList and batchlist apart: the batch screens read batchList
                 row.put("batchList", batches(data, g, f.get("WareHouse_ID")));
@@ -287,6 +288,19 @@ public class GoodsMethods {
         return units;
     }
 
+    /** The goods' other units in its own unit, such as "1箱=12个" (comma separated), empty when it has none. */
+    public static String countRate(JSONObject data, JSONObject g) {
+        StringBuilder rate = new StringBuilder();
+        for (Object o : units(data, g)) {
+            JSONObject u = (JSONObject) o;
+            if ("0".equals(u.getString("bdefault"))) {
+                rate.append(rate.length() == 0 ? "" : ",").append("1").append(u.getString("unit")).append("=")
+                        .append(number(u.getDoubleValue("count"))).append(g.getString("unit"));
+            }
+        }
+        return rate.toString();
+    }
+
     /** The unit code stands for, with its count in the goods' own unit. */
     public static JSONObject unitOf(JSONObject data, JSONObject g, String code) {
         for (JSONObject a : assistBarcodes(data, g)) {
@@ -386,6 +400,7 @@ public class GoodsMethods {
         row.put("goodsno", g.getString("goods_no"));
         row.put("goods_name", g.getString("goods_name"));
         row.put("goodsname", g.getString("goods_name"));
+        row.put("goods_name2", alias(g));
         row.put("spec_name", g.getString("spec_name"));
         row.put("barcode", g.getString("barcode"));
         row.put("fzbarcode", fzbarcode(data, g));
@@ -403,6 +418,11 @@ public class GoodsMethods {
         row.put("bsn", g.getIntValue("bsn"));
         row.put("bSN", g.getString("bsn") == null ? "0" : g.getString("bsn"));
         return row;
+    }
+
+    /** The goods' alias (goods_name2), empty when it has none. */
+    public static String alias(JSONObject g) {
+        return g.getString("goods_name2") == null ? "" : g.getString("goods_name2");
     }
 
     /**

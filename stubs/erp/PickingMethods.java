@@ -21,7 +21,8 @@ import static erp.ErpServer.ok;
  * prepack number, its position and orders); "boms" (a product made of materials: goods_id,
  * spec_id, num, and materials of goods_id, spec_id, num per num products); "stockins" and
  * "stockouts" (orders with goods lines, for the serial numbers in and out); "operators" are the
- * staff. Picks, assemblies and boxes change "stock" and the orders, so later queries show them.
+ * staff (isassembler "1": they assemble). Picks, assemblies and boxes change "stock" and the
+ * orders, so later queries show them.
  */
 public class PickingMethods {
 
@@ -155,10 +156,17 @@ public class PickingMethods {
             answer.put("orders", orders);
             return answer;
         });
-        // operators (OperationType 4: assemblers) -> operaters
+        // the operators of OperationType (4: the assemblers; else every one) -> operaters
         s.register("wdgj.pda.staff.list", (f, data) -> {
+            boolean assemblers = "4".equals(f.get("OperationType"));
+            JSONArray list = new JSONArray();
+            for (JSONObject o : WaveMethods.rows(data, "operators")) {
+                if (!assemblers || "1".equals(o.getString("isassembler"))) {
+                    list.add(o);
+                }
+            }
             JSONObject answer = ok("");
-            answer.put("operaters", data.getJSONArray("operators"));
+            answer.put("operaters", list);
             return answer;
         });
         // quick assembly: BarCode of a product in WareHouse_ID -> goodslist, a row per BOM that
@@ -451,8 +459,10 @@ public class PickingMethods {
         if (!code.isEmpty() && list.isEmpty()) {
             return error(1, "单据不存在：" + code);
         }
+        JSONArray page = QueryMethods.page(list, f, Integer.MAX_VALUE);
         JSONObject answer = ok("");
-        answer.put("orders", QueryMethods.page(list, f, Integer.MAX_VALUE));
+        // none is an empty text, which the serial screen tells as "no order"
+        answer.put("orders", page.isEmpty() ? "" : page);
         return answer;
     }
 

@@ -52,7 +52,8 @@ public class SessionMethods {
                 list.add(row);
             }
             JSONObject answer = ok("");
-            answer.put("warehouse_details", list);
+            // none is an empty text: the screens test the field with TextUtils.isEmpty
+            answer.put("warehouse_details", list.isEmpty() ? "" : list);
             return answer;
         });
         s.register("wdgj.com.getsysconfig", (f, data) -> {

@@ -440,6 +440,7 @@ public class TradeMethods {
             row.put("goods_code", g.getString("goods_no"));
             row.put("goods_no", g.getString("goods_no"));
             row.put("goods_name", g.getString("goods_name"));
+            row.put("goods_name2", GoodsMethods.alias(g));
             row.put("spec_name", g.getString("spec_name"));
             row.put("barcode", g.getString("barcode"));
             row.put("fzbarcode", g.getString("fzbarcode"));

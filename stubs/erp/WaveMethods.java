@@ -111,7 +111,8 @@ public class WaveMethods {
             return ok("");
         });
         // binds the cart BarCode to wave id (a waiting wave is claimed); a cart on another
-        // unfinished wave gives 1 unless forced (OrderType or trade_status "1")
+        // unfinished wave gives 1 unless forced (OrderType or trade_status "1"); SearchType "1"
+        // (the auto-picker setting) registers the operater as the picker of the wave and its orders
         s.register("wdgj.com.wellencode.binding", (f, data) -> {
             JSONObject w = wave(data, f.get("id"));
             if (w == null) {
@@ -131,9 +132,16 @@ public class WaveMethods {
                 }
             }
             w.put("cart", cart);
+            String operater = empty(f.get("operater")) ? user(f, data).getString("login_name") : f.get("operater");
             if ("1".equals(w.getString("status"))) {
                 w.put("status", "0");
-                w.put("operator", empty(f.get("operater")) ? user(f, data).getString("login_name") : f.get("operater"));
+                w.put("operator", operater);
+            }
+            if ("1".equals(f.get("SearchType"))) {
+                w.put("picker", operater);
+                for (JSONObject t : members(data, w)) {
+                    t.put("picker", operater);
+                }
             }
             return ok("");
         });

@@ -41,6 +41,7 @@ public class P10WaveTest extends AppTestBase {
     @Test
     public void waveManageClaimsAWaveByCart() {
         logIn();
+        PreferenceUtils.setPrefBoolean(context, "business_set_auto_picker", true);
         WaveManageActivity screen = launch(WaveManageActivity.class);
         RecyclerView list = screen.findViewById(R.id.lv_wave);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
@@ -61,6 +62,7 @@ public class P10WaveTest extends AppTestBase {
         JSONObject wave = WaveMethods.wave(erp.data(), "9002");
         assertEquals("LJC01", wave.getString("cart"));
         assertEquals("0", wave.getString("status"));
+        assertEquals("admin", trade("T1011").getString("picker")); // the auto-picker setting
         WavePickingActivity picking = started(screen, WavePickingActivity.class);
         PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
         waitFor(() -> lines.getCount() == 2);

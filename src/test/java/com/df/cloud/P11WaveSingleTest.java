@@ -126,6 +126,7 @@ public class P11WaveSingleTest extends AppTestBase {
         waitFor(() -> "绑定成功".equals(toast()));
         assertEquals("LJC02", wave().getString("cart"));
         assertEquals("", other.getString("cart"));
+        assertEquals(null, trade("T1007").getString("picker")); // no auto-picker setting
         assertFalse(bind.isShowing());
     }
 

@@ -78,7 +78,9 @@ public class P12AssemblyTest extends AppTestBase {
         scan(assemble, R.id.et_barcode, "6901000000059");
         click(assemble, R.id.btn_confirm);
         assertEquals("请选择操作员", toast());
-        pickOperator(assemble, 2);
+        click(assemble, R.id.rl_pick);
+        assertEquals(2, ((ListView) inDialog(R.id.lv_pick)).getCount()); // the assemblers, not the picker
+        shadowOf((ListView) inDialog(R.id.lv_pick)).performItemClick(1);
         assertEquals("王装箱", text(assemble, R.id.tv_picker));
         click(assemble, R.id.btn_confirm);
         waitForToast("提交成功");
@@ -183,6 +185,10 @@ public class P12AssemblyTest extends AppTestBase {
         waitFor(detail::isFinishing);
         assertEquals("本次成功出入库序列号2条！", toast());
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1002").getString("status"));
+
+        logIn("admin", 2); // a warehouse without stock-in orders
+        launch(SerialNumberInOrOutActivity.class);
+        waitForToast("不存在可用的入库单！");
     }
 
     /** The menu switches to the stock-out orders; a tapped order opens its serial goods. */
@@ -236,12 +242,6 @@ public class P12AssemblyTest extends AppTestBase {
     private void count(Activity screen, int list, String count) {
         shadowOf((ListView) screen.findViewById(list)).performItemClick(1);
         enterCount(count);
-    }
-
-    /** Chooses the operator from the stand-in's staff list. */
-    private void pickOperator(Activity screen, int index) {
-        click(screen, R.id.rl_pick);
-        shadowOf((ListView) inDialog(R.id.lv_pick)).performItemClick(index);
     }
 
     private static String hint(Activity screen, int id) {

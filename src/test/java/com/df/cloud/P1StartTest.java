@@ -132,6 +132,18 @@ public class P1StartTest extends AppTestBase {
         assertEquals(1, PreferenceUtils.getPrefInt(context, "warehouseid", 0));
         assertEquals("主仓库", pref("warehousename"));
         started(again, MainActivity.class);
+
+        // a user of no warehouse is left to choose one, and has none to choose
+        LoginActivity third = launch(LoginActivity.class);
+        type(third, R.id.username, "cang0");
+        type(third, R.id.password, "pda123");
+        click(third, R.id.btn_login);
+        waitFor(third::isFinishing);
+        WarehouseSelectActivity select = started(third, WarehouseSelectActivity.class);
+        settle();
+        click(select, R.id.btn_confirm);
+        assertEquals(context.getString(R.string.please_select_warehouse), toast());
+        assertFalse(select.isFinishing());
     }
 
     @Test

@@ -44,9 +44,11 @@ public class P3QueriesTest extends AppTestBase {
         waitFor(() -> text(screen, R.id.tv_goods_name).contains("保温杯"));
         assertEquals("A-01-01", text(screen, R.id.tv_goods_position));
         assertEquals("25", text(screen, R.id.tv_goods_totalnum));
+        assertEquals("别名:", text(screen, R.id.tv_goods_name2));
         scan(screen, R.id.et_barcode, "6901000000028");
         waitFor(() -> text(screen, R.id.tv_goods_name).contains("帆布包"));
         assertEquals("8", text(screen, R.id.tv_goods_totalnum));
+        assertEquals("别名:手提帆布袋", text(screen, R.id.tv_goods_name2));
         scan(screen, R.id.et_barcode, "6909999999999");
         waitForToast("货品不存在: 6909999999999");
     }

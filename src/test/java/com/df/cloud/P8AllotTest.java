@@ -39,11 +39,14 @@ public class P8AllotTest extends AppTestBase {
         scan(screen, R.id.et_goodsbarcode, "6908000000011");
         waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getCount() == 2);
         scan(screen, R.id.et_goodsbarcode, "6908000000011");
-        waitFor(() -> text(screen, R.id.tv_verify_num).equals("出库量：3"));
+        scan(screen, R.id.et_goodsbarcode, "6901000000035");
+        pickBatch(0);
+        waitFor(() -> text(screen, R.id.tv_verify_num).equals("出库量：4"));
         click(screen, R.id.btn_handin);
         waitForToast("直接出库成功");
         assertEquals(19, count(1, "101", "11"));
         assertEquals(13, count(1, "801", "15"));
+        assertEquals(29, batchStock("B2401"));
     }
 
     @Test
@@ -91,10 +94,14 @@ public class P8AllotTest extends AppTestBase {
         click(serials, R.id.btn_save);
         returnResult(screen, serials);
         waitFor(() -> text(screen, R.id.tv_verify_num).equals("入库量：3"));
+        scan(screen, R.id.et_goodsbarcode, "6901000000035");
+        pickBatch(1);
+        waitFor(() -> text(screen, R.id.tv_verify_num).equals("入库量：4"));
         click(screen, R.id.btn_handin);
         waitForToast("直接入库成功");
         assertEquals(21, count(1, "101", "11"));
         assertEquals(4, count(1, "802", "15"));
+        assertEquals(21, batchStock("B2403"));
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN2002").getString("status"));
     }
 
@@ -399,6 +406,10 @@ public class P8AllotTest extends AppTestBase {
         click(setting, R.id.top_btn_left);
         returnResult(screen, setting);
         assertTrue(PreferenceUtils.getPrefBoolean(context, "show_unit_conversion", false));
+        scan(screen, R.id.et_goodsbarcode, "6901000000011");
+        ListView goods = screen.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getCount() == 1);
+        assertEquals("辅助单位：1箱=12个", text(row(goods, 0), R.id.tv_goods_unit_conversion));
     }
 
     /** A write the stand-in refuses leaves the stock as it was, and the screen keeps its list. */
@@ -443,6 +454,17 @@ public class P8AllotTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Taps the batch at position in the batch choice on screen. */
+    private void pickBatch(int position) {
+        laidOut(inDialog(R.id.recycleview)).getChildAt(position).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The stock of the goods batch of that number in the stand-in's data. */
+    private int batchStock(String batchNo) {
+        return ErpServer.find(erp.data().getJSONArray("batches"), "batch_no", batchNo).getIntValue("stock");
     }
 
     /** The count of the goods at the position in the stand-in's data. */
