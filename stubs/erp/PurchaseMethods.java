@@ -91,7 +91,9 @@ public class PurchaseMethods {
                 list.add(row);
             }
             JSONObject answer = ok("");
-            answer.put("ischecked", 1);
+            // the price permission: the user's seeprice (1 unless set)
+            JSONObject user = user(f, data);
+            answer.put("ischecked", user.containsKey("seeprice") ? user.getIntValue("seeprice") : 1);
             answer.put("orders", list);
             return answer;
         });

@@ -93,7 +93,7 @@ public class ReturnMethods {
                     row.put("RecommendPostion", w.getString("position_name"));
                     row.put("positionlist", w.getString("positionlist"));
                     row.put("bBatch", w.getIntValue("bBatch"));
-                    row.put("bSN", w.getString("bSN"));
+                    row.put("bSN", "1".equals(w.getString("bSN")) ? "True" : "False");
                     row.put("picname", w.getString("picname"));
                     row.put("picurl", w.getString("picurl"));
                     orders.add(row);

@@ -209,7 +209,7 @@ public class ShippingMethods {
                 row.put("positions_name", line.getString("position_name"));
                 row.put("picname", line.getString("picname"));
                 row.put("picurl", line.getString("picurl"));
-                row.put("bfit", "False");
+                row.put("bfit", "1".equals(line.getString("bfit")) ? "True" : "False");
                 list.add(row);
             }
             JSONObject answer = ok("");

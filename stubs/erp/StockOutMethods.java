@@ -49,7 +49,7 @@ public class StockOutMethods {
             answer.put("remark", t.getString("remark"));
             answer.put("AppendRemark", t.getString("append_remark"));
             answer.put("processtime", text(t, "processtime"));
-            answer.put("bChkGift", "1");
+            answer.put("bChkGift", TradeMethods.checksGifts(data, t));
             answer.put("estimateweight", TradeMethods.number(TradeMethods.goodsWeight(data, t)));
             answer.put("assignedPicker", text(t, "picker"));
             answer.put("warehouseid", t.getString("warehouse_id"));
@@ -61,8 +61,6 @@ public class StockOutMethods {
                 line.put("barcode2", line.getString("barcode"));
                 line.put("fzbarcode", GoodsMethods.goodsFields(data, g).getString("fzbarcode"));
                 line.put("goods_downcount", 0);
-                line.put("bsn", g.getString("bsn") == null ? "0" : g.getString("bsn"));
-                line.put("bBatch", GoodsMethods.batches(data, g, t.getString("warehouse_id")).isEmpty() ? "false" : "true");
                 line.put("recID", line.getString("rec_id"));
             }
             answer.put("goods_list", lines);

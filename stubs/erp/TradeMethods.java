@@ -29,24 +29,40 @@ import static erp.ErpServer.ok;
  * Data: "trades" (one row per order: trade_id, trade_no, warehouse_id, tradestatus, bstockout,
  * freezereason, logistic_id, logistic_no, wave_id/wave_no/wave_pos, print_collect/print_pos,
  * receiver and remarks, the operators and package once registered, "printed" (the print kinds
- * done: 1 waybill, 2 delivery note), "goods" lines of goods_id, spec_id, count, position_id and
- * refund "1"), "logistics", "operators", "package_types", "printers", "reprint_passwords",
- * "weight_check". Weights are grams, as the app sends them.
+ * done: 1 waybill, 2 delivery note), "goods" lines of goods_id, spec_id, count, position_id,
+ * refund "1", gift "1" (a gift) and fit "1" (part of a kit)), "logistics", "operators",
+ * "package_types", "printers", "reprint_passwords", "weight_check"; a warehouse's bchkgift "0"
+ * leaves its gift lines unchecked on the stock-out check. Weights are grams, as the app sends them.
  * The helpers (trade, goodsLines, tradeFields, content …) are public for the other areas' methods.
  */
 public class TradeMethods {
 
     public static void register(ErpServer s) {
         // TradeNO (order, logistics or package number), WareHouse_ID, Page_No/Page_Size (goods
-        // lines) -> the order's fields and its goods_list
+        // lines) -> the order's fields and its goods_list; OperationType splits off what is
+        // registered short: 2 simple split (a line short in full is left out), 3 complex split (a
+        // line short in part keeps what is there), 1 both
         s.register("wdgj.pda.trade.get", (f, data) -> {
             JSONObject t = trade(data, f.get("TradeNO"));
             if (t == null || !inWarehouse(f, t)) {
                 return error(1, "订单不存在：" + f.get("TradeNO"));
             }
+            String split = f.getOrDefault("OperationType", "");
+            JSONArray lines = new JSONArray();
+            for (Object o : goodsLines(data, t)) {
+                JSONObject row = (JSONObject) o;
+                double count = row.getDoubleValue("goods_count");
+                double lack = Math.min(lack(data, t, row.getString("spec_id")), count);
+                if (lack == count && (split.equals("1") || split.equals("2"))) {
+                    continue;
+                } else if (lack > 0 && lack < count && (split.equals("1") || split.equals("3"))) {
+                    row.put("goods_count", count - lack);
+                }
+                lines.add(row);
+            }
             JSONObject answer = ok("");
             answer.putAll(tradeFields(data, t));
-            answer.put("goods_list", QueryMethods.page(goodsLines(data, t), f, Integer.MAX_VALUE));
+            answer.put("goods_list", QueryMethods.page(lines, f, Integer.MAX_VALUE));
             return answer;
         });
         // stock-out check (出库验货): the order goes out of stock with its weight, operators,
@@ -458,16 +474,36 @@ public class TradeMethods {
             row.put("refund", line.getString("refund"));
             row.put("bstockout", t.getString("bstockout"));
             row.put("isbaseunit", "1");
-            row.put("goods_flag", "3");
-            row.put("bBatch", "false");
-            row.put("bgit", "0");
-            row.put("bfit", "0");
-            row.put("bsn", "0");
-            row.put("isChkGift", "0");
+            row.put("goods_flag", GoodsMethods.goodsFields(data, g).getString("goods_flag"));
+            row.put("bBatch", GoodsMethods.batches(data, g, t.getString("warehouse_id")).isEmpty() ? "false" : "true");
+            row.put("bgit", "1".equals(line.getString("gift")) ? "1" : "0");
+            row.put("bfit", "1".equals(line.getString("fit")) ? "1" : "0");
+            row.put("bsn", g.getString("bsn") == null ? "0" : g.getString("bsn"));
+            row.put("isChkGift", checksGifts(data, t));
+            row.put("ismarked", lack(data, t, g.getString("spec_id")) > 0 ? 1 : 0);
             row.put("goods_remark", "");
             lines.add(row);
         }
         return lines;
+    }
+
+    /** Whether the order's warehouse checks gift lines on the stock-out check: its bchkgift ("1" unless set). */
+    public static String checksGifts(JSONObject data, JSONObject t) {
+        JSONObject w = find(data.getJSONArray("warehouses"), "warehouse_id", t.getString("warehouse_id"));
+        return w == null || w.getString("bchkgift") == null ? "1" : w.getString("bchkgift");
+    }
+
+    /** How many of the spec the order is registered short ("lacktrades"). */
+    public static double lack(JSONObject data, JSONObject t, String specId) {
+        double lack = 0;
+        for (JSONObject record : WaveMethods.rows(data, "lacktrades")) {
+            if (t.getString("trade_id").equals(record.getString("tradeid"))) {
+                for (JSONObject goods : WaveMethods.rows(record, "goodslist")) {
+                    lack += specId.equals(goods.getString("specid")) ? goods.getDoubleValue("lackcount") : 0;
+                }
+            }
+        }
+        return lack;
     }
 
     /** The goods weight of the order (grams). */

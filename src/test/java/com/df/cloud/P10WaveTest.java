@@ -372,6 +372,19 @@ public class P10WaveTest extends AppTestBase {
         }
     }
 
+    /** 只拣缺货货品: an order with no shortage registered is refused, one with a shortage takes a basket. */
+    @Test
+    public void orderListPickingOfShortGoodsOnly() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "pick_lacking_goods", true);
+        WaveListPickActivity screen = launch(WaveListPickActivity.class);
+        menu(screen, R.id.tv_finish_replenishment);
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1014");
+        waitForToast("该订单不存在缺货货品！");
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1015");
+        waitFor(() -> "总篮子：1".equals(text(screen, R.id.tv_total_count)));
+    }
+
     /** Precise position stock: a goods marked short takes its order out of the wave; the rest is confirmed, leaves its positions and is shipped. */
     @Test
     public void precisePickingTakesShortOrdersOut() {

@@ -247,7 +247,8 @@ public class P12PickingTest extends AppTestBase {
 
     /**
      * Picking by order with boxing set on its settings screen: a refunded order is held back, a
-     * logistics number opens its order, the picked goods go into numbered boxes.
+     * logistics number opens its order, the picked goods go into numbered boxes; with simple split
+     * set, goods registered short in full are left out.
      */
     @Test
     public void tradePickingBoxesTheOrdersGoods() {
@@ -260,6 +261,8 @@ public class P12PickingTest extends AppTestBase {
         ListView formats = ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick);
         shadowOf(formats).performItemClick(1);
         assertEquals("订单号-序号（自动生成）", text(settings, R.id.tv_box_format));
+        click(settings, R.id.ll_order_split);
+        click(settings, R.id.cb_simple_split);
 
         scan(trade, R.id.et_barcode, "T9999");
         waitForToast("订单不存在：T9999");
@@ -291,6 +294,9 @@ public class P12PickingTest extends AppTestBase {
         assertEquals("[开始按单拣货（PDA）, PDA装箱：T1001-1, PDA装箱：T1001-3, PDA已配货]",
                 String.valueOf(t.getJSONArray("log").stream().map(e -> ((JSONObject) e).getString("content")).collect(Collectors.toList())));
         assertEquals(3, t.getJSONArray("boxes").getJSONObject(1).getJSONArray("goods").getJSONObject(0).getIntValue("num"));
+        // simple split (set above, read by the next screen): the goods registered short in full (帆布包) are left out
+        scan(done, R.id.et_barcode, "T1002");
+        waitFor(() -> adapter(done, R.id.lv_order).getCount() == 1);
     }
 
     /** Picking by order from its goods list, shipped when picked in full. */

@@ -31,7 +31,7 @@ public class P4PurchaseTest extends AppTestBase {
     /** 采购入库: pick a purchase order, scan goods, set a count, submit; the stock grows. */
     @Test
     public void purchaseOrderStockIn() {
-        logIn();
+        logIn("cang1", 1);
         InstockPurchaseActivity list = launch(InstockPurchaseActivity.class);
         ListView orders = list.findViewById(R.id.lv_instock_order);
         waitFor(() -> orderNos(orders).size() > 0);
@@ -40,6 +40,7 @@ public class P4PurchaseTest extends AppTestBase {
         InstockPurchaseDetailActivity detail = started(list, InstockPurchaseDetailActivity.class);
         ListView goods = detail.findViewById(R.id.lv_goods);
         waitFor(() -> goods.getAdapter().getCount() == 2);
+        assertEquals("单价：无权限查看", rowText(goods, 0, R.id.tv_goods_price));
         scan(detail, R.id.et_barcode, "6901000000011");
         scan(detail, R.id.et_barcode, "6901000000011");
         waitFor(() -> "2".equals(rowText(goods, 0, R.id.et_goods_ChkNum)));
@@ -288,6 +289,7 @@ public class P4PurchaseTest extends AppTestBase {
     public void purchaseSettings() {
         InstockPurchaseDetailActivity detail = purchaseDetail(1, 2);
         ListView goods = detail.findViewById(R.id.lv_goods);
+        assertEquals("单价：30", rowText(goods, 0, R.id.tv_goods_price));
         click(detail, R.id.top_btn_right);
         InstockPurchaseInstallActivity settings = started(detail, InstockPurchaseInstallActivity.class);
         click(settings, R.id.ll_play_pick_position);

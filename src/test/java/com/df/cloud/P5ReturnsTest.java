@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -333,7 +334,8 @@ public class P5ReturnsTest extends AppTestBase {
 
     /**
      * A return order's scans: nothing counted can't be saved; a serial number counts its goods once;
-     * an unknown code is refused; short counts close the order after asking when partial stock-in is off.
+     * an unknown code is refused; short counts close the order after asking when partial stock-in is off;
+     * serial goods take serials only when that is set.
      */
     @Test
     public void returnOrderChecksItsScans() {
@@ -361,6 +363,20 @@ public class P5ReturnsTest extends AppTestBase {
         assertEquals("3", ErpServer.find(erp.data().getJSONArray("sellbacks"), "sellback_id", "7001").getString("status"));
         assertEquals("in", ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN1010001").getString("status"));
         assertEquals(21, stock("101", "11"), 0);
+
+        // 序列号货品必须录入序列号: the serial goods (蓝牙耳机) can't be counted by hand, other goods can
+        logIn("admin", 2);
+        PreferenceUtils.setPrefBoolean(context, "instock_return_serial_input", true);
+        InstockReturnActivity serials = Robolectric.buildActivity(InstockReturnActivity.class,
+                new Intent(context, InstockReturnActivity.class).putExtra("order_id", "7004").putExtra("order_no", "TH2405004")
+                        .putExtra("warehouseid", "2")).setup().get();
+        ListView lines = serials.findViewById(R.id.lv_goods);
+        waitFor(() -> lines.getAdapter().getCount() == 2);
+        lines.performItemClick(row(lines, 1), 1, 0);
+        assertEquals("序列号货品，配置已开启“序列号货品必须录入序列号”，请录入序列号！", toast());
+        lines.performItemClick(row(lines, 0), 0, 0);
+        enterCount("1");
+        assertEquals("1", text(row(lines, 0), R.id.et_goods_ChkNum));
     }
 
     /** Batch goods of a return order: the first scan asks for the batch, the next ones count into it. */

@@ -255,6 +255,14 @@ public class P6StockOutTest extends AppTestBase {
         waitForToast("订单不存在：T2001");
         assertEquals(0, lines(screen).size());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_confirm).getVisibility());
+        // in its own warehouse, which checks no gifts, its gift line counts as checked
+        logIn("admin", 2);
+        StockoutCheckActivity own = launch(StockoutCheckActivity.class);
+        scan(own, R.id.et_barcode, "T2001");
+        waitFor(() -> lines(own).size() == 2);
+        assertEquals(1, lines(own).get(1).getGoods_downcount(), 0);
+        scan(own, R.id.et_barcode, "6901000000011");
+        waitForToast("验货完成");
     }
 
     @Test

@@ -454,6 +454,8 @@ public class P7ShippingTest extends AppTestBase {
         JSONArray boxes = trade("T1001").getJSONArray("boxes");
         assertEquals(2, boxes.size());
         assertEquals(2, boxes.getJSONObject(0).getJSONArray("goods").size());
+        assertEquals("0", boxes.getJSONObject(0).getJSONArray("goods").getJSONObject(0).getString("bfit"));
+        assertEquals("1", boxes.getJSONObject(0).getJSONArray("goods").getJSONObject(1).getString("bfit"));
         assertEquals("ZX7002", boxes.getJSONObject(1).getString("billno"));
     }
 
