@@ -36,16 +36,10 @@ public class InventoryMethods {
     private static final String[] STATUS = {"待补货", "执行中", "已完成"};
 
     public static void register(ErpServer s) {
-        // goods counting orders of WareHouse_ID still open, a page
-        s.register("wdgj.pda.inventory.list", (f, data) -> page(f, orders(data, "goods", f.get("WareHouse_ID"), null)));
+        // goods counting orders of WareHouse_ID still open (TradeNO: the one of that number), a page
+        s.register("wdgj.pda.inventory.list", (f, data) -> list(f, data, "goods"));
         // position counting orders of WareHouse_ID still open (TradeNO: the one of that number), a page
-        s.register("wdgj.pda.pdpositions.list", (f, data) -> {
-            List<JSONObject> list = orders(data, "position", f.get("WareHouse_ID"), f.get("TradeNO"));
-            if (list.isEmpty() && f.get("TradeNO") != null && !f.get("TradeNO").isEmpty()) {
-                return error(1, "盘点单不存在: " + f.get("TradeNO"));
-            }
-            return page(f, list);
-        });
+        s.register("wdgj.pda.pdpositions.list", (f, data) -> list(f, data, "position"));
         // the goods of inventory_id with their stock: a row per batch of a goods with batches
         s.register("wdgj.pda.inventory.detail", (f, data) -> {
             JSONObject order = inventory(data, f.get("inventory_id"));
@@ -406,6 +400,15 @@ public class InventoryMethods {
     private static JSONObject inventory(JSONObject data, String idOrNo) {
         JSONObject order = find(data.getJSONArray("inventories"), "inventory_id", idOrNo);
         return order != null ? order : find(data.getJSONArray("inventories"), "inventory_no", idOrNo);
+    }
+
+    /** A page of the open orders of the type in WareHouse_ID, or only the one of number TradeNO when sent. */
+    private static JSONObject list(Map<String, String> f, JSONObject data, String type) {
+        List<JSONObject> list = orders(data, type, f.get("WareHouse_ID"), f.get("TradeNO"));
+        if (list.isEmpty() && f.get("TradeNO") != null && !f.get("TradeNO").isEmpty()) {
+            return error(1, "盘点单不存在: " + f.get("TradeNO"));
+        }
+        return page(f, list);
     }
 
     /** The open orders of the type in the warehouse (only number no when given), as the lists show them. */

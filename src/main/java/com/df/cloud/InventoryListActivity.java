@@ -115,6 +115,7 @@ public class InventoryListActivity extends BaseActivity {
             public void onClick(View v) {
                 mBarCode = et_barcode.getText().toString();
                 if (!TextUtils.isEmpty(mBarCode)) {
+                    mIsNeedFind = true;
                     getOrderInfo();
                 }
             }
@@ -125,6 +126,7 @@ public class InventoryListActivity extends BaseActivity {
             public boolean onScan() {
                 mBarCode = et_barcode.getText().toString();
                 if (!TextUtils.isEmpty(mBarCode)) {
+                    mIsNeedFind = true;
                     getOrderInfo();
                     return true;
                 } else {
@@ -254,6 +256,7 @@ public class InventoryListActivity extends BaseActivity {
         paramsMap.put("method", "wdgj.pda.inventory.list");
         paramsMap.put("Page_No",pageNo + "");
         paramsMap.put("Page_Size","10");
+        paramsMap.put("TradeNO", mIsNeedFind ? mBarCode : "");
         // The warehouse id is 0 when none has been saved.
         paramsMap.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         RequestParams params = HttpUtil.getMapToRequestParams(paramsMap);

@@ -64,9 +64,15 @@ public class P9InventoryTest extends AppTestBase {
     @Test
     public void goodsCountOfAnOrderSetsTheStock() {
         logIn();
+        JSONObject other = (JSONObject) ErpServer.find(erp.data().getJSONArray("inventories"), "inventory_id", "701").clone();
+        other.put("inventory_id", "703");
+        other.put("inventory_no", "PD2405060003");
+        erp.data().getJSONArray("inventories").add(0, other);
         InventoryListActivity list = launch(InventoryListActivity.class);
-        rows(list, R.id.lv_instock_order, 3);
-        tap(list.findViewById(R.id.lv_instock_order), 1);
+        rows(list, R.id.lv_instock_order, 4);
+        scan(list, R.id.et_barcode, "PD2405060002");
+        assertEquals("盘点单不存在: PD2405060002", toast());
+        scan(list, R.id.et_barcode, "PD2405060001");
         InventoryDetailActivity detail = started(list, InventoryDetailActivity.class);
         ListView goods = detail.findViewById(R.id.lv_goods);
         rows(detail, R.id.lv_goods, 4);
