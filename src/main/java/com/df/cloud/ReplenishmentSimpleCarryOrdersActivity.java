@@ -476,7 +476,6 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
         }
 
         top_title.setText("快捷上货");
-        top_btn_right.setVisibility(View.GONE);
         top_btn_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1056,8 +1055,14 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
                 });
     }
 
+    /**
+     * 快捷上货: puts up what was taken and ends the order, as 一键补货 does on the put-up screen.
+     * Only the current goods holds a taken count (下一货位 put up those before it); with none taken
+     * upGoods refuses and the order goes on.
+     */
     private void fastUpGoods() {
-
+        finish = mGoods.getGoods_downcount() > 0;
+        upGoods();
     }
 
     /**

@@ -426,9 +426,11 @@ public class P9InventoryTest extends AppTestBase {
     @Test
     public void fastRegisterTakesAndPutsUpAtOnce() {
         logIn();
+        order("801").put("status", "2");
         ReplenishmentRegisterActivity register = register("1");
         assertEquals("快捷补货登记", text(register, R.id.top_title));
         tap(register.findViewById(R.id.lv_hw_goods), 0);
+        tap(register.findViewById(R.id.lv_hw_goods), 1);
         click(register, R.id.top_btn_right);
         ReplenishmentRegisterRecordActivity record = started(register, ReplenishmentRegisterRecordActivity.class);
         assertEquals("开始补货", text(record, R.id.top_btn_right));
@@ -436,18 +438,26 @@ public class P9InventoryTest extends AppTestBase {
 
         ReplenishmentDetailsActivity detail = started(record, ReplenishmentDetailsActivity.class);
         assertEquals("快捷补货明细", text(detail, R.id.top_title));
-        rows(detail, R.id.lv_order, 1);
+        rows(detail, R.id.lv_order, 2);
         click(detail, R.id.btn_confirm);
         ReplenishmentSimpleCarryOrdersActivity carry = started(detail, ReplenishmentSimpleCarryOrdersActivity.class);
-        assertEquals("完成上货", text(carry, R.id.btn_confirm));
+        assertEquals("下一货位", text(carry, R.id.btn_confirm));
         click(carry, R.id.btn_confirm);
         assertEquals("数量不能为0", toast());
-        scan(carry, R.id.et_barcode, "6909100000011");
-        scan(carry, R.id.et_barcode, "6909100000011");
+        scan(carry, R.id.et_barcode, "6909100000028");
+        scan(carry, R.id.et_barcode, "6909100000028");
+        scan(carry, R.id.et_barcode, "6909100000028");
         click(carry, R.id.btn_confirm);
+        waitFor(() -> text(carry, R.id.btn_confirm).equals("完成上货"));
+        scan(carry, R.id.et_barcode, "6909100000011");
+        scan(carry, R.id.et_barcode, "6909100000011");
+        assertEquals(View.VISIBLE, carry.findViewById(R.id.top_btn_right).getVisibility());
+        click(carry, R.id.top_btn_right);
         waitForToast("补货单已结束");
         assertEquals(18, stock("901", "93"), 0);
         assertEquals(4, stock("901", "91"), 0);
+        assertEquals(7, stock("902", "93"), 0);
+        assertEquals(4, stock("902", "92"), 0);
         assertEquals("2", order("803").getString("status"));
     }
 
