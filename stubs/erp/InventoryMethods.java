@@ -309,9 +309,9 @@ public class InventoryMethods {
             }
             return ok("保存成功");
         });
-        // OperationType 3: puts up the goods of content (recid, num) of the orders of ID (comma
-        // separated), each action ActID once: stock moves from the line's out position to its in
-        // position; 4: ends those orders
+        // OperationType 3 (1 on the other version's put-up screen): puts up the goods of content
+        // (recid, num) of the orders of ID (comma separated), each action ActID once: stock moves
+        // from the line's out position to its in position; 4 (2 there): ends those orders
         s.register("wdgj.pda.replenishment.upstock", (f, data) -> {
             List<JSONObject> orders = new ArrayList<>();
             for (String id : f.get("ID").split(",")) {
@@ -321,7 +321,7 @@ public class InventoryMethods {
                 }
                 orders.add(order);
             }
-            if ("4".equals(f.get("OperationType"))) {
+            if ("4".equals(f.get("OperationType")) || "2".equals(f.get("OperationType"))) {
                 for (JSONObject order : orders) {
                     order.put("status", "2");
                 }

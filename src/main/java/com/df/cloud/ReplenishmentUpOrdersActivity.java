@@ -138,6 +138,7 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
         tv_tocount.setVisibility(View.VISIBLE);
         findViewById(R.id.tv_stockout).setVisibility(View.GONE);
         btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        btn_confirm.setOnClickListener(this);
         btn_confirm.setVisibility(View.VISIBLE);
         btn_confirm.setText("下一货品");
         et_goods_downnum.setOnClickListener(new View.OnClickListener() {
@@ -431,7 +432,10 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
         // verifyGoods instead of moving on.
         if (count <= 1) {
             CustomToast.showToast(mContext, "已是最后一个货品");
-            ll_sort.setVisibility(View.GONE);
+            // The menu's 下个货品 entry exists only once the title menu was opened.
+            if (ll_sort != null) {
+                ll_sort.setVisibility(View.GONE);
+            }
             isLastGoods = true;
         }
         initGoodsView();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.InventoryGoods;
 import com.df.cloud.util.PreferenceUtils;
@@ -286,11 +287,11 @@ public class P9InventoryTest extends AppTestBase {
     }
 
     /** Order 801 claimed from the list, its goods' taking screen. */
-    private ReplenishmentCarryOrdersActivity take801() {
+    private ReplenishmentCarryOrdersActivity take801(int lines) {
         ReplenishmentListActivity list = launch(ReplenishmentListActivity.class);
         choose(list.findViewById(R.id.lv_wave), 2, 0);
         ReplenishmentDetailsActivity detail = started(list, ReplenishmentDetailsActivity.class);
-        rows(detail, R.id.lv_order, 1);
+        rows(detail, R.id.lv_order, lines);
         click(detail, R.id.btn_confirm);
         return started(detail, ReplenishmentCarryOrdersActivity.class);
     }
@@ -389,7 +390,7 @@ public class P9InventoryTest extends AppTestBase {
     @Test
     public void takenGoodsGoAlongToTheNextOrderAndShowInTheRecord() {
         logIn();
-        ReplenishmentCarryOrdersActivity carry = take801();
+        ReplenishmentCarryOrdersActivity carry = take801(1);
         menu(carry, R.id.ll_picking_car);
         assertEquals("请先取货!", toast());
         scan(carry, R.id.et_barcode, "6909100000028");
@@ -407,9 +408,43 @@ public class P9InventoryTest extends AppTestBase {
     }
 
     @Test
+    public void otherVersionsPutUpScreenPutsUpOnceAndEndsTheOrder() {
+        logIn();
+        order("801").getJSONArray("lines").add(JSON.parseObject("{\"recid\": \"8012\", \"goods_id\": \"901\", \"spec_id\": \"9011\", \"out_position_id\": \"93\", \"in_position_id\": \"91\", \"count\": 5, \"up\": 0}"));
+        ReplenishmentCarryOrdersActivity carry = take801(2);
+        for (int i = 0; i < 3; i++) {
+            scan(carry, R.id.et_barcode, "6909100000028");
+        }
+        click(carry, R.id.btn_confirm);
+        scan(carry, R.id.et_barcode, "6909100000011");
+        scan(carry, R.id.et_barcode, "6909100000011");
+        menu(carry, R.id.ll_sort);
+
+        // the put-up screen of the other version, started with what the taking screen hands on
+        ReplenishmentUpOrdersActivity up = launch(ReplenishmentUpOrdersActivity.class, shadowOf(carry).getNextStartedActivity());
+        assertEquals("当前货位：A-01-07", text(up, R.id.tv_goods_position));
+        scan(up, R.id.et_barcode, "6909100000011");
+        scan(up, R.id.et_barcode, "6909100000011");
+        click(up, R.id.btn_confirm);
+        assertEquals("当前货位：A-01-08", text(up, R.id.tv_goods_position));
+        scan(up, R.id.et_barcode, "6909100000028");
+        click(up, R.id.btn_confirm);
+        assertEquals("上货数量不能小于取货数量", toast());
+        scan(up, R.id.et_barcode, "6909100000028");
+        scan(up, R.id.et_barcode, "6909100000028");
+        click(up, R.id.btn_confirm);
+        started(up, ReplenishmentListActivity.class);
+        assertEquals(18, stock("901", "93"), 0);
+        assertEquals(4, stock("901", "91"), 0);
+        assertEquals(7, stock("902", "93"), 0);
+        assertEquals(4, stock("902", "92"), 0);
+        assertEquals("2", order("801").getString("status"));
+    }
+
+    @Test
     public void takingLeftMidwayResumesFromTheList() {
         logIn();
-        ReplenishmentCarryOrdersActivity carry = take801();
+        ReplenishmentCarryOrdersActivity carry = take801(1);
         scan(carry, R.id.et_barcode, "6909100000028");
         scan(carry, R.id.et_barcode, "6909100000028");
         click(carry, R.id.top_btn_left);
