@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.bean.InventoryGoods;
 import com.df.cloud.util.PreferenceUtils;
@@ -64,9 +65,15 @@ public class P9InventoryTest extends AppTestBase {
     @Test
     public void goodsCountOfAnOrderSetsTheStock() {
         logIn();
+        JSONObject other = (JSONObject) ErpServer.find(erp.data().getJSONArray("inventories"), "inventory_id", "701").clone();
+        other.put("inventory_id", "703");
+        other.put("inventory_no", "PD2405060003");
+        erp.data().getJSONArray("inventories").add(0, other);
         InventoryListActivity list = launch(InventoryListActivity.class);
-        rows(list, R.id.lv_instock_order, 3);
-        tap(list.findViewById(R.id.lv_instock_order), 1);
+        rows(list, R.id.lv_instock_order, 4);
+        scan(list, R.id.et_barcode, "PD2405060002");
+        assertEquals("盘点单不存在: PD2405060002", toast());
+        scan(list, R.id.et_barcode, "PD2405060001");
         InventoryDetailActivity detail = started(list, InventoryDetailActivity.class);
         ListView goods = detail.findViewById(R.id.lv_goods);
         rows(detail, R.id.lv_goods, 4);
@@ -280,11 +287,11 @@ public class P9InventoryTest extends AppTestBase {
     }
 
     /** Order 801 claimed from the list, its goods' taking screen. */
-    private ReplenishmentCarryOrdersActivity take801() {
+    private ReplenishmentCarryOrdersActivity take801(int lines) {
         ReplenishmentListActivity list = launch(ReplenishmentListActivity.class);
         choose(list.findViewById(R.id.lv_wave), 2, 0);
         ReplenishmentDetailsActivity detail = started(list, ReplenishmentDetailsActivity.class);
-        rows(detail, R.id.lv_order, 1);
+        rows(detail, R.id.lv_order, lines);
         click(detail, R.id.btn_confirm);
         return started(detail, ReplenishmentCarryOrdersActivity.class);
     }
@@ -383,7 +390,7 @@ public class P9InventoryTest extends AppTestBase {
     @Test
     public void takenGoodsGoAlongToTheNextOrderAndShowInTheRecord() {
         logIn();
-        ReplenishmentCarryOrdersActivity carry = take801();
+        ReplenishmentCarryOrdersActivity carry = take801(1);
         menu(carry, R.id.ll_picking_car);
         assertEquals("请先取货!", toast());
         scan(carry, R.id.et_barcode, "6909100000028");
@@ -401,9 +408,43 @@ public class P9InventoryTest extends AppTestBase {
     }
 
     @Test
+    public void otherVersionsPutUpScreenPutsUpOnceAndEndsTheOrder() {
+        logIn();
+        order("801").getJSONArray("lines").add(JSON.parseObject("{\"recid\": \"8012\", \"goods_id\": \"901\", \"spec_id\": \"9011\", \"out_position_id\": \"93\", \"in_position_id\": \"91\", \"count\": 5, \"up\": 0}"));
+        ReplenishmentCarryOrdersActivity carry = take801(2);
+        for (int i = 0; i < 3; i++) {
+            scan(carry, R.id.et_barcode, "6909100000028");
+        }
+        click(carry, R.id.btn_confirm);
+        scan(carry, R.id.et_barcode, "6909100000011");
+        scan(carry, R.id.et_barcode, "6909100000011");
+        menu(carry, R.id.ll_sort);
+
+        // the put-up screen of the other version, started with what the taking screen hands on
+        ReplenishmentUpOrdersActivity up = launch(ReplenishmentUpOrdersActivity.class, shadowOf(carry).getNextStartedActivity());
+        assertEquals("当前货位：A-01-07", text(up, R.id.tv_goods_position));
+        scan(up, R.id.et_barcode, "6909100000011");
+        scan(up, R.id.et_barcode, "6909100000011");
+        click(up, R.id.btn_confirm);
+        assertEquals("当前货位：A-01-08", text(up, R.id.tv_goods_position));
+        scan(up, R.id.et_barcode, "6909100000028");
+        click(up, R.id.btn_confirm);
+        assertEquals("上货数量不能小于取货数量", toast());
+        scan(up, R.id.et_barcode, "6909100000028");
+        scan(up, R.id.et_barcode, "6909100000028");
+        click(up, R.id.btn_confirm);
+        started(up, ReplenishmentListActivity.class);
+        assertEquals(18, stock("901", "93"), 0);
+        assertEquals(4, stock("901", "91"), 0);
+        assertEquals(7, stock("902", "93"), 0);
+        assertEquals(4, stock("902", "92"), 0);
+        assertEquals("2", order("801").getString("status"));
+    }
+
+    @Test
     public void takingLeftMidwayResumesFromTheList() {
         logIn();
-        ReplenishmentCarryOrdersActivity carry = take801();
+        ReplenishmentCarryOrdersActivity carry = take801(1);
         scan(carry, R.id.et_barcode, "6909100000028");
         scan(carry, R.id.et_barcode, "6909100000028");
         click(carry, R.id.top_btn_left);
@@ -420,9 +461,11 @@ public class P9InventoryTest extends AppTestBase {
     @Test
     public void fastRegisterTakesAndPutsUpAtOnce() {
         logIn();
+        order("801").put("status", "2");
         ReplenishmentRegisterActivity register = register("1");
         assertEquals("快捷补货登记", text(register, R.id.top_title));
         tap(register.findViewById(R.id.lv_hw_goods), 0);
+        tap(register.findViewById(R.id.lv_hw_goods), 1);
         click(register, R.id.top_btn_right);
         ReplenishmentRegisterRecordActivity record = started(register, ReplenishmentRegisterRecordActivity.class);
         assertEquals("开始补货", text(record, R.id.top_btn_right));
@@ -430,18 +473,26 @@ public class P9InventoryTest extends AppTestBase {
 
         ReplenishmentDetailsActivity detail = started(record, ReplenishmentDetailsActivity.class);
         assertEquals("快捷补货明细", text(detail, R.id.top_title));
-        rows(detail, R.id.lv_order, 1);
+        rows(detail, R.id.lv_order, 2);
         click(detail, R.id.btn_confirm);
         ReplenishmentSimpleCarryOrdersActivity carry = started(detail, ReplenishmentSimpleCarryOrdersActivity.class);
-        assertEquals("完成上货", text(carry, R.id.btn_confirm));
+        assertEquals("下一货位", text(carry, R.id.btn_confirm));
         click(carry, R.id.btn_confirm);
         assertEquals("数量不能为0", toast());
-        scan(carry, R.id.et_barcode, "6909100000011");
-        scan(carry, R.id.et_barcode, "6909100000011");
+        scan(carry, R.id.et_barcode, "6909100000028");
+        scan(carry, R.id.et_barcode, "6909100000028");
+        scan(carry, R.id.et_barcode, "6909100000028");
         click(carry, R.id.btn_confirm);
+        waitFor(() -> text(carry, R.id.btn_confirm).equals("完成上货"));
+        scan(carry, R.id.et_barcode, "6909100000011");
+        scan(carry, R.id.et_barcode, "6909100000011");
+        assertEquals(View.VISIBLE, carry.findViewById(R.id.top_btn_right).getVisibility());
+        click(carry, R.id.top_btn_right);
         waitForToast("补货单已结束");
         assertEquals(18, stock("901", "93"), 0);
         assertEquals(4, stock("901", "91"), 0);
+        assertEquals(7, stock("902", "93"), 0);
+        assertEquals(4, stock("902", "92"), 0);
         assertEquals("2", order("803").getString("status"));
     }
 
