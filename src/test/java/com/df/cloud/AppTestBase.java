@@ -230,7 +230,12 @@ public abstract class AppTestBase {
      * app is at rest (settle), or fails after 30 s: the next step finds no answer still to come.
      */
     protected void waitFor(BooleanSupplier done) {
-        until(done);
+        // under the stand-in's lock: a condition may read its data while a request writes it
+        until(() -> {
+            synchronized (erp.data()) {
+                return done.getAsBoolean();
+            }
+        });
         settle();
     }
 
