@@ -19,6 +19,7 @@ import static erp.GoodsMethods.goods;
 import static erp.GoodsMethods.line;
 import static erp.GoodsMethods.number;
 import static erp.GoodsMethods.position;
+import static erp.GoodsMethods.positions;
 import static erp.GoodsMethods.stockRows;
 import static erp.GoodsMethods.warehouseRow;
 import static erp.WaveMethods.rows;
@@ -430,7 +431,7 @@ public class AllotMethods {
                     JSONObject row = warehouseRow(data, goods(data, st.getString("goods_id"), st.getString("spec_id")), wh);
                     String target = "2".equals(f.get("OperationType")) ? "" : row.getString("position_name");
                     if (target.isEmpty() && !"1".equals(f.get("OperationType"))) {
-                        for (Object q : JSON.parseArray(row.getString("positionlist"))) {
+                        for (Object q : positions(row)) {
                             String name = ((JSONObject) q).getString("position_name");
                             target = target.isEmpty() && "2".equals(((JSONObject) q).getString("position_status"))
                                     && !name.equals(p.getString("position_name")) ? name : target;

@@ -1,5 +1,6 @@
 package erp;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -428,7 +429,8 @@ public class GoodsMethods {
     /**
      * The goods in the warehouse: its fields, stock (the warehouse's total), picking position
      * (position_name, its remark), temporary position, positionlist (every bound position with its
-     * stock: position_status 1 picking, 2 temporary) and batches (bBatch, batchlist).
+     * stock: position_status 1 picking, 2 temporary; none: empty text, as the screens test it) and
+     * batches (bBatch, batchlist).
      */
     public static JSONObject warehouseRow(JSONObject data, JSONObject g, String warehouseId) {
         JSONObject row = goodsFields(data, g);
@@ -465,11 +467,17 @@ public class GoodsMethods {
         row.put("recommendpostion", pick);
         row.put("positionremark", pickRemark);
         row.put("temp_position", temp);
-        row.put("positionlist", positions.toJSONString());
+        row.put("positionlist", positions.isEmpty() ? "" : positions.toJSONString());
         row.put("batchlist", batches(data, g, warehouseId));
         row.put("BatchList", batches(data, g, warehouseId));
         row.put("bBatch", row.getJSONArray("batchlist").isEmpty() ? 0 : 1);
         return row;
+    }
+
+    /** The positionlist of a warehouseRow as an array (none: empty). */
+    public static JSONArray positions(JSONObject row) {
+        String list = row.getString("positionlist");
+        return list.isEmpty() ? new JSONArray() : JSON.parseArray(list);
     }
 
     /** The goods' batches in the warehouse (BatchinfoBean's fields). */

@@ -430,7 +430,7 @@ public class PickingMethods {
         row.put("fzbarcode", g.getString("fzbarcode"));
         row.put("picurl", g.getString("picurl"));
         row.put("num", GoodsMethods.number(num));
-        row.put("positionlist", JSON.parseArray(GoodsMethods.warehouseRow(data, g, warehouse).getString("positionlist")));
+        row.put("positionlist", GoodsMethods.positions(GoodsMethods.warehouseRow(data, g, warehouse)));
         return row;
     }
 

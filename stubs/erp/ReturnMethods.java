@@ -219,6 +219,8 @@ public class ReturnMethods {
                 w.put("positions_name", w.getString("position_name"));
                 w.put("positionremark", b.getString("reason"));
                 w.put("discount_fee", "0");
+                // none as "[]": OrderQuickReturnActivity's 确定 loops the parsed list unchecked
+                w.put("positionlist", GoodsMethods.positions(w).toJSONString());
                 list.add(w);
             }
             JSONObject answer = ok("");

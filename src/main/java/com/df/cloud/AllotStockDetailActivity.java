@@ -281,6 +281,9 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                 itemPosiiton = posiiton;
                 itemGoods = mGoodslist.get(posiiton);
                 pList = JSONArray.parseArray(itemGoods.getPositionlist(), PositionInfo.class);
+                if (pList == null) {
+                    pList = new ArrayList<>();
+                }
                 showUpdatePosition();
             }
         });

@@ -957,7 +957,7 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_pull_down:
-                if (pList.size() > 0) {
+                if (pList != null && pList.size() > 0) {
                     showSpinWindow();
                 } else {
                     CustomToast.showToast(mContext, "该货品不存在货位");

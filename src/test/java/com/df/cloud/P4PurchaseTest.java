@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.model.Order;
+import com.df.cloud.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -214,10 +215,11 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals("2", order.getJSONArray("details").getJSONObject(1).getString("examined"));
     }
 
-    /** 直接验货 with 序列号录入: goods examined without an order, serials checked, an examination order made. */
+    /** 直接验货 with 序列号录入 (precise positions on): goods examined without an order, serials checked, an examination order made. */
     @Test
     public void directExaminationWithSerials() {
         logIn();
+        PreferenceUtils.setPrefBoolean(context, "Precise_open", true);
         InstockExamineActivity list = launch(InstockExamineActivity.class);
         menu(list, R.id.ll_sort);
         InstockDirectDetailActivity direct = started(list, InstockDirectDetailActivity.class);
@@ -230,6 +232,12 @@ public class P4PurchaseTest extends AppTestBase {
         waitForToast("货品不存在: 6909999999999");
         scan(direct, R.id.et_barcode, "6901000000042");
         waitFor(() -> goods.getAdapter().getCount() == 2);
+        // 蓝牙耳机 has no position: with precise positions its position list offers none
+        row(goods, 1).findViewById(R.id.tv_change_hw).performClick();
+        Dialog position = ShadowDialog.getLatestDialog();
+        position.findViewById(R.id.iv_pull_down).performClick();
+        assertEquals("该货品不存在货位", toast());
+        position.findViewById(R.id.tv_cancle).performClick();
         rowText(goods, 1, R.id.tv_serial_tag);
         goods.getChildAt(1).findViewById(R.id.tv_serial_tag).performClick();
         InspectionInputSerialActivity serials = started(direct, InspectionInputSerialActivity.class);

@@ -132,6 +132,8 @@ public class P8AllotTest extends AppTestBase {
 
     @Test
     public void transferOrderReceivedInTheInWarehouse() {
+        // 折叠伞 has no position in 二号仓 (precise): it takes one scanned in its position dialog
+        erp.data().getJSONArray("stock").removeIf(o -> "22".equals(((JSONObject) o).getString("position_id")));
         logIn("admin", 2);
         StockDB_Orders orders = launch(StockDB_Orders.class, new Intent().putExtra("stockdb_type_main", "1"));
         ListView list = orders.findViewById(R.id.lv_stockdb_order);
@@ -145,11 +147,15 @@ public class P8AllotTest extends AppTestBase {
         scan(detail, R.id.et_barcode, "6908000000011");
         scan(detail, R.id.et_barcode, "6901000000011");
         waitForToast("校验量不能大于待入库量！");
+        row(detail.findViewById(R.id.lv_goods), 1).findViewById(R.id.tv_hw_change).performClick();
+        shadowOf(getMainLooper()).idle();
+        scan(ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode), "C-01-02");
+        waitForToast("绑定成功！");
         click(detail, R.id.btn_ok);
         confirm();
         waitFor(detail::isFinishing);
         assertEquals(16, count(2, "101", "21"));
-        assertEquals(4, count(2, "801", "22"));
+        assertEquals(1, count(2, "801", "22"));
         returnResult(orders, detail);
         waitFor(() -> adapter(list).getCount() == 1 && text(row(list, 0), R.id.tv_order_status).equals("已部分入库"));
     }
@@ -185,6 +191,10 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(1, count(2, "802", "22"));
         assertEquals(2, ErpServer.find(erp.data().getJSONArray("serials"), "sn", "SN8022").getIntValue("warehouse_id"));
         assertEquals(0, goods.getCount());
+        // 帆布包 has no position in 二号仓: nothing to choose there
+        scan(screen, R.id.et_goodsbarcode, "6901000000028");
+        waitFor(() -> goods.getCount() == 1);
+        assertEquals("暂无", text(row(goods, 0), R.id.tv_allot_in));
     }
 
     @Test
