@@ -119,6 +119,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                         error_info = response.optString("error_info");
                         CustomToast.showToast(AboutUsActivity.this, error_info);
                     }
+                } else {
+                    CustomToast.showToast(AboutUsActivity.this, response.optString("error_info"));
                 }
 
             }
