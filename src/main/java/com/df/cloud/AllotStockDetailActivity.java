@@ -82,7 +82,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
     private boolean partAllot; // 是否启用部分出入库
     /**
      * Runs on the main thread. It re-runs the request after LoginOutUtil.logout: 100 reloads the
-     * order and 200 retries the save.
+     * order, 200 retries the save and 400 retries the picture query.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -94,6 +94,9 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                     break;
                 case 200:
                     goodsConfirm();
+                    break;
+                case 400:
+                    getGoodspic();
                     break;
             }
         }
@@ -271,6 +274,9 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                 itemPosiiton = posiiton;
                 itemGoods = mGoodslist.get(posiiton);
                 pList = JSONArray.parseArray(itemGoods.getPositionlist(), PositionInfo.class);
+                if (pList == null) {
+                    pList = new ArrayList<>();
+                }
                 showUpdatePosition();
             }
         });
@@ -346,7 +352,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                         }
                         int errorCode = response.optInt("error_code");
                         if (errorCode == -2) {
-                            LoginOutUtil.logout(mContext, mHandler, 200, dialog);
+                            LoginOutUtil.logout(mContext, mHandler, 400, dialog);
                         } else if (errorCode == 0) {
                             String url = response.optString("error_info");// 货品图片网址
                             speak(0);
@@ -721,6 +727,10 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onClick(View v) {
 
+                    String typed = et_count.getText().toString().trim();
+                    if (Util.isNumeric(typed)) {
+                        count_num = (int) Double.parseDouble(typed);
+                    }
                     switch (v.getId()) {
                         // 增加数量
                         case R.id.tv_add:
@@ -1022,7 +1032,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                                         mSelectPosion = i;
                                         mSelectGoods = mGoodslist.get(i);
                                         if (!TextUtils.isEmpty(mSelectGoods.getSerialString())) {
-                                            if (mSelectGoods.getSerialString().contains(mBarCode)) {
+                                            if (Arrays.asList(mSelectGoods.getSerialString().split(",")).contains(mBarCode)) {
                                                 CustomToast.showToast(mContext, mBarCode + "序列号已扫描");
                                                 speak(2);
                                                 return;

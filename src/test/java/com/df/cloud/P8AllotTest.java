@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.bean.AllotGoods;
 import com.df.cloud.util.PreferenceUtils;
 
 import org.junit.Test;
@@ -158,6 +159,26 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(1, count(2, "801", "22"));
         returnResult(orders, detail);
         waitFor(() -> adapter(list).getCount() == 1 && text(row(list, 0), R.id.tv_order_status).equals("已部分入库"));
+    }
+
+    /** An outbound row whose goods have no position: a position scanned in its dialog is refused. */
+    @Test
+    public void transferOrderRowWithoutPositionsRefusesAScannedPosition() {
+        erp.data().getJSONArray("stock").removeIf(o -> "801".equals(((JSONObject) o).getString("goods_id"))
+                && ((JSONObject) o).getIntValue("warehouse_id") == 1);
+        logIn();
+        StockDB_Orders orders = launch(StockDB_Orders.class, new Intent().putExtra("stockdb_type_main", "0"));
+        ListView list = orders.findViewById(R.id.lv_stockdb_order);
+        waitFor(() -> adapter(list).getCount() == 1);
+        tap(list, 1);
+        AllotStockDetailActivity detail = started(orders, AllotStockDetailActivity.class);
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> adapter(goods).getCount() == 2);
+        int umbrella = "折叠伞".equals(((AllotGoods) adapter(goods).getItem(0)).getGoodsName()) ? 0 : 1;
+        row(goods, umbrella).findViewById(R.id.tv_hw_change).performClick();
+        shadowOf(getMainLooper()).idle();
+        scan(ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode), "A-01-02");
+        assertEquals("该货位不包含该货品或者库存不满足", toast());
     }
 
     @Test
