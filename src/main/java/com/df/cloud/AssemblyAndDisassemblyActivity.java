@@ -103,9 +103,9 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
     private boolean materialCountUpdateByProductionGoods;
     private ImageView iv_material_mode;
     /**
-     * Only what == 100 is acted on: it repeats the barcode lookup with the current mBarCode. The
-     * 200 and 101 codes handed to LoginOutUtil.logout elsewhere fall into default and do nothing.
-     * goodsConfirm also hands over 100, so that path leads to a lookup, not a resubmit.
+     * what == 100 repeats the barcode lookup with the current mBarCode; what == 102 resubmits the
+     * assembly. The 200 and 101 codes handed to LoginOutUtil.logout elsewhere fall into default
+     * and do nothing.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -114,6 +114,9 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
             switch (msg.what) {
                 case 100:
                     getOrderInfo();
+                    break;
+                case 102:
+                    goodsConfirm();
                     break;
                 default:
                     break;
@@ -236,9 +239,9 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
                     speak(2);
                     return;
                 }
-                // mLastBarCode is set only by the first non-empty barcode and is never updated or
-                // reset afterwards. So sound 0 plays for that first code and any repeat of it, and
-                // sound 1 plays for every other code.
+                // mLastBarCode holds the previous non-empty barcode and is never reset. So sound 0
+                // plays for the first code and a repeat of the one before it, and sound 1 plays
+                // when the code changes.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -246,6 +249,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -280,6 +284,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -558,9 +563,8 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
         TextView tvAdd = (TextView) window.findViewById(R.id.tv_add);
         TextView tvMinus = (TextView) window.findViewById(R.id.tv_minus);
         final EditText et_count = (EditText) window.findViewById(R.id.et_count);
-        // The +/− buttons work from the count field, not from the typed text. After typing 5 and
-        // pressing +, the field shows the stored count plus 1. Only the Confirm button parses the
-        // text.
+        // The +/− buttons step from the number in the field, so after typing 5 and pressing + it
+        // shows 6.
         et_count.setText(Util.removeZero(mGoods.getGoodsCount() + ""));
         count = mGoods.getGoodsCount();
         et_count.setSelection(et_count.length());
@@ -568,6 +572,10 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
 
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(Util.removeZero(count + ""));
                 et_count.setSelection(et_count.length());
@@ -578,6 +586,10 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
             @Override
             public void onClick(View v) {
                 // Minus does nothing once count is at or below zero.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -995,7 +1007,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
                 }
                 int code = response.optInt("error_code");
                 if (code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 102, mPD_dialog);
                 } else if (code == 0) {
                     speak(0);
                     CustomToast.showToast(mContext, "提交成功");
@@ -1172,6 +1184,16 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
                     PreferenceUtils.setPrefBoolean(mContext, "changeName", true);
                     String error_info = response.optString("error_info");
                     CustomToast.showToast(mContext, error_info);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (!isDestroyed()) {
+                    if (warehouseDialog != null && warehouseDialog.isShowing()) {
+                        warehouseDialog.cancel();
+                    }
                 }
             }
 

@@ -153,6 +153,22 @@ public class P12AssemblyTest extends AppTestBase {
         assertEquals(5, stock("102", "12"), 0);
     }
 
+    /** The session ended before the assembly was submitted: after the new login it is submitted. */
+    @Test
+    public void assemblyIsSubmittedAfterTheSessionEnded() {
+        logIn();
+        AssemblyAndDisassemblyActivity assembly = launch(AssemblyAndDisassemblyActivity.class);
+        scan(assembly, R.id.et_barcode, "6901000000011");
+        waitFor(() -> adapter(assembly, R.id.lv_material).getCount() == 1);
+        click(assembly, R.id.iv_material_mode);
+        scan(assembly, R.id.et_barcode, "6901000000028");
+        waitFor(() -> adapter(assembly, R.id.lv_prodution).getCount() == 1);
+        PreferenceUtils.setPrefString(context, "sessionkey", "ended");
+        click(assembly, R.id.btn_confirm);
+        waitForToast("提交成功");
+        assertEquals(19, stock("101", "11"), 0);
+    }
+
     /** A stock-in order's serial goods get their serial numbers scanned, checked and stocked in. */
     @Test
     public void serialNumbersInByAStockInOrder() {
