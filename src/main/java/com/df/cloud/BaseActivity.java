@@ -76,9 +76,6 @@ public class BaseActivity extends FragmentActivity {
     private MyBroadcast myBroadcast;
     boolean mediaPlayering = false;
     String regex = "(.{1})";
-    String[] textArray;
-    String numStr;
-    String newText;
     private FloatBall floatBall;
 
     @Override
@@ -331,7 +328,9 @@ public class BaseActivity extends FragmentActivity {
      * 2 共5", because spaces after 共 are removed so the count is read as one number.
      */
     private String textToNewText(String text){
-        newText = text.toUpperCase().replaceAll("#","");
+        String newText = text.toUpperCase().replaceAll("#","");
+        String[] textArray;
+        String numStr;
         StringBuilder builder = new StringBuilder();
         // split drops trailing empty strings, so "A-" yields one part and skips this branch.
         if (newText.contains("-") && newText.split("-").length > 1) {
@@ -458,6 +457,9 @@ public class BaseActivity extends FragmentActivity {
         // Removes both receivers registered in onCreate.
         unregisterReceiver(mReceiver);
         unregisterReceiver(myBroadcast);
+        if (mPD_dialog != null) {
+            mPD_dialog.dismiss();
+        }
         dialogFlag = false;
     }
 
@@ -575,10 +577,10 @@ public class BaseActivity extends FragmentActivity {
                 } else if (errorCode == 0) {
                     String error_info = response.optString("error_info");
                     String error_info_id = "";
-                    // 204 and 1 are always appended to the id list. The substring test means any
-                    // id containing "204" suppresses the extra 204. Example: "12,30" becomes
-                    // "12,30,204,1", while "204,5" becomes "204,5,1".
-                    if (error_info.contains("204")) {
+                    // 204 and 1 are always appended to the id list; 204 only when it is not one
+                    // of the ids already. Example: "12,30" becomes "12,30,204,1", while "204,5"
+                    // becomes "204,5,1".
+                    if (Arrays.asList(error_info.split(",")).contains("204")) {
                         error_info_id = response.optString("error_info") + ",1";
                     } else {
                         error_info_id = response.optString("error_info") + ",204" + ",1";
