@@ -169,7 +169,7 @@ public class BusinessSettingActivity extends BaseActivity implements View.OnClic
 		//打印方式（按时机打印。扫码打单）
 		if (PreferenceUtils.getPrefString(mContext, "business_set_print_pattern", "按时机自动打单").equals("扫码打单")) {
 			//扫码打单不支持分拣打印时机
-			ll_print_opportunity.setClickable(false);
+			findViewById(R.id.ll_print_singleopportunity).setClickable(false);
 			tv_print_singleopportunity.setTextColor(getResources().getColor(R.color.gray_f5));
 			ll_print_opportunity.setClickable(false);
 			tv_print_opportunity.setTextColor(getResources().getColor(R.color.gray_f5));
@@ -594,7 +594,7 @@ public class BusinessSettingActivity extends BaseActivity implements View.OnClic
 			PreferenceUtils.setPrefString(mContext, "business_set_print_pattern", list.get(position).getName());
 			if (list.get(position).getName().equals("扫码打单")) {
 				//扫码打单不支持分拣打印时机
-				ll_print_opportunity.setClickable(false);
+				findViewById(R.id.ll_print_singleopportunity).setClickable(false);
 				tv_print_singleopportunity.setTextColor(getResources().getColor(R.color.gray_f5));
 				ll_print_opportunity.setClickable(false);
 				tv_print_opportunity.setTextColor(getResources().getColor(R.color.gray_f5));
@@ -604,7 +604,7 @@ public class BusinessSettingActivity extends BaseActivity implements View.OnClic
 				PreferenceUtils.setPrefBoolean(mContext, "wave_sort_post_type", false);
 				iv_sorting_post.setImageResource(R.drawable.icon_close);
 			} else {
-				ll_print_opportunity.setClickable(true);
+				findViewById(R.id.ll_print_singleopportunity).setClickable(true);
 				tv_print_singleopportunity.setTextColor(getResources().getColor(R.color.text_main_color));
 				ll_print_opportunity.setClickable(true);
 				tv_print_opportunity.setTextColor(getResources().getColor(R.color.text_main_color));
