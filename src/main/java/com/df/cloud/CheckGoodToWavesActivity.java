@@ -49,8 +49,8 @@ public class CheckGoodToWavesActivity extends BaseActivity implements ScanEditTe
     private ImageView iv_camera;
     private String barcode;
     /**
-     * Filled only when sorting is ended early. It is never cleared in this class, so a second
-     * attempt keeps the entries from the first and still dedupes by trade number.
+     * Filled only when sorting is ended early. It is cleared at the start of each attempt and
+     * dedupes by trade number.
      */
     private List<WaveGoodsInfoBean> rejectList = new ArrayList<>();//还未分拣完成的波次数据
 
@@ -66,8 +66,8 @@ public class CheckGoodToWavesActivity extends BaseActivity implements ScanEditTe
     private int mSelectPosition;
 
     /**
-     * LoginOutUtil gets this handler and a code. After re-login, 100 repeats the wave query and
-     * 200 re-sends the status update.
+     * LoginOutUtil gets this handler and a code. After re-login, 100 repeats the wave query,
+     * 200 re-sends the status update and 300 repeats the picture query.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -79,6 +79,9 @@ public class CheckGoodToWavesActivity extends BaseActivity implements ScanEditTe
                     break;
                 case 200://更新波次信息
                     updateStatus();
+                    break;
+                case 300://获取商品图片
+                    getGoodspic();
                     break;
                 default:
                     break;
@@ -278,7 +281,7 @@ public class CheckGoodToWavesActivity extends BaseActivity implements ScanEditTe
                 if (goodinfoList.get(j).getFzbarcode()==null){
                     goodinfoList.get(j).setFzbarcode("");
                 }
-                if (barcode.equalsIgnoreCase(item.getBarcode()) || goodinfoList.get(j).getFzbarcode().contains(barcode)) {
+                if (barcode.equalsIgnoreCase(item.getBarcode()) || Arrays.asList(goodinfoList.get(j).getFzbarcode().split(",")).contains(barcode)) {
                     if (Double.valueOf(item.getGoods_count()) <= item.getGoods_downcount()) {
                         clearFlag = false;
                         mSelectPosition=j;
@@ -356,8 +359,8 @@ public class CheckGoodToWavesActivity extends BaseActivity implements ScanEditTe
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    // A re-login from the picture query posts 200, which runs updateStatus.
-                    LoginOutUtil.logout(mContext, mHandler, 200, dialog);
+                    // A re-login from the picture query posts 300, which repeats the picture query.
+                    LoginOutUtil.logout(mContext, mHandler, 300, dialog);
                 } else if (error_code == 0) {
                     // On success the picture URL is returned in the error_info field.
                     String picUrl = response.optString("error_info");
@@ -514,6 +517,7 @@ public class CheckGoodToWavesActivity extends BaseActivity implements ScanEditTe
     private void delNotSortingOrder() {
         // Each short row is added once per trade number, compared against every entry already in
         // rejectList.
+        rejectList.clear();
         Iterator<WaveGoodsInfoBean> iterator = goodinfoList.iterator();
         while (iterator.hasNext()) {
             WaveGoodsInfoBean item = iterator.next();
@@ -552,7 +556,7 @@ public class CheckGoodToWavesActivity extends BaseActivity implements ScanEditTe
                 }
             }
             if (flag){
-                delOrders.add(new DelOrder(rejectList.get(i).getWaveid(),rejectList.get(i).getTradeid(),rejectList.get(0).getGoods_id()+"",rejectList.get(0).getSpec_id()+""));
+                delOrders.add(new DelOrder(rejectList.get(i).getWaveid(),rejectList.get(i).getTradeid(),rejectList.get(i).getGoods_id()+"",rejectList.get(i).getSpec_id()+""));
             }else{
                 DelOrder delOrder=delOrders.get(j);
                 delOrder.setOrderID(delOrder.getOrderID()+","+rejectList.get(i).getTradeid());

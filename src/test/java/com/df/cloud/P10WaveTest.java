@@ -230,6 +230,22 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("1", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("type"));
     }
 
+    /** The session ended when a goods picture was asked for: after the new login the picture is asked for again. */
+    @Test
+    public void goodsPictureAskedForAgainAfterTheSessionEnded() {
+        logIn();
+        Intent intent = new Intent(context, CheckGoodToWavesActivity.class);
+        intent.putExtra("WaveId", "K2405010900");
+        CheckGoodToWavesActivity sorting = Robolectric.buildActivity(CheckGoodToWavesActivity.class, intent).setup().get();
+        settle();
+        scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
+        String status = WaveMethods.wave(erp.data(), "9001").getString("status");
+        PreferenceUtils.setPrefString(context, "sessionkey", "ended");
+        click(sorting, R.id.tv_check_pic);
+        waitForToast("该货品没有图片");
+        assertEquals(status, WaveMethods.wave(erp.data(), "9001").getString("status"));
+    }
+
     /** The goods to make waves of taken from the inspection orders chosen by their registration time and operator. */
     @Test
     public void waveGoodsFromInspectionOrders() {
