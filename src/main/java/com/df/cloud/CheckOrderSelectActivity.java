@@ -96,7 +96,8 @@ public class CheckOrderSelectActivity extends BaseActivity{
 	protected void onResume(){
 		super.onResume();
 		// The list is requested again every time the screen comes back to the front, using the
-		// current filters and page number.
+		// current filters and starting again from page 1.
+		mPageNum = 1;
 		getOrders();
 	}
 
@@ -339,6 +340,15 @@ public class CheckOrderSelectActivity extends BaseActivity{
 				}
 				}
 			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
+			super.onFailure(statusCode, headers, responseString, throwable);
+				if(!isDestroyed()){
+				if(dialog != null && dialog.isShowing()){
+				dialog.cancel();
+				}
+				}
+			}
 		});
 	}
 
@@ -458,6 +468,8 @@ public class CheckOrderSelectActivity extends BaseActivity{
 				String orders = response.optString("orders");
 				if(!TextUtils.isEmpty(orders)){
 				mOrders = JSONArray.parseArray(orders, Checkorder.class);
+				}else{
+				mOrders = new ArrayList<Checkorder>();
 				}
 
 				if(mIsNeedFind){
