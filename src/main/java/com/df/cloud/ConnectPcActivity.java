@@ -324,7 +324,8 @@ public class ConnectPcActivity extends BaseActivity implements View.OnClickListe
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.connectionrecord.delete");
         // 服务名经JSON转义后再放入请求内容
-        String content = JSON.toJSONString(Collections.singletonMap("connection_name", mPcInfo.getSrvname()));
+        final PcInfo delPcInfo = mPcInfo;
+        String content = JSON.toJSONString(Collections.singletonMap("connection_name", delPcInfo.getSrvname()));
         map.put("content", content);
         RequestParams params = HttpUtil.getMapToRequestParams(map);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
@@ -339,12 +340,12 @@ public class ConnectPcActivity extends BaseActivity implements View.OnClickListe
                 if (result == -2) {
                     LoginOutUtil.logout(mContext, mHandler, 100, dialog);
                 } else if (result == 0) {
-                    // remove relies on mPcInfo having been taken from this same list, so the
+                    // remove relies on delPcInfo having been taken from this same list, so the
                     // element is found at least by identity.
-                    pcInfoAdapter.getList().remove(mPcInfo);
+                    pcInfoAdapter.getList().remove(delPcInfo);
                     // Clearing pc_ip stops later auto-reconnects to the deleted service. pc_port
                     // is left as it is.
-                    if (mPcInfo.getSrvip().equals(PreferenceUtils.getPrefString(mContext, "pc_ip", ""))) {
+                    if (delPcInfo.getSrvip().equals(PreferenceUtils.getPrefString(mContext, "pc_ip", ""))) {
                         PreferenceUtils.setPrefString(mContext, "pc_ip", "");
                     }
                     pcInfoAdapter.notifyDataSetChanged();
