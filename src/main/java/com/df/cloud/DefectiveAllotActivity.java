@@ -103,9 +103,9 @@ public class DefectiveAllotActivity extends BaseActivity {
         lv_hw_goods = (ListView) findViewById(R.id.lv_hw_goods);
         adapter = new DefectiveAllotAdapter(mContext, mGoodsList);
         lv_hw_goods.setAdapter(adapter);
-        // mLastBarCode is only assigned while it is empty, so every later scan is compared with
-        // the first non-empty one. sound_type is 0 for that barcode or a repeat of it, 1 for any
-        // other, and it picks the success sound in verify and getGoodsPosition.
+        // mLastBarCode holds the previous scan, so each scan is compared with the one before it.
+        // sound_type is 0 for the first scan or a repeat, 1 for a different code, and it picks the
+        // success sound in verify and getGoodsPosition.
         et_barcode.setOnScanListener(new ScanEditText.OnScanListener() {
             @Override
             public boolean onScan() {
@@ -117,6 +117,7 @@ public class DefectiveAllotActivity extends BaseActivity {
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 // Which lookup runs depends on scanType: 0 looks up a position, 1 matches a goods
                 // barcode within the loaded position.
@@ -143,6 +144,7 @@ public class DefectiveAllotActivity extends BaseActivity {
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
                     if (scanType == 0) {
@@ -215,6 +217,10 @@ public class DefectiveAllotActivity extends BaseActivity {
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 count_num++;
                 et_count.setText(count_num + "");
                 et_count.setSelection(et_count.length());
@@ -225,6 +231,10 @@ public class DefectiveAllotActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // The minus button stops at 0, so the stepper never goes negative.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 if (count_num <= 0) {
                     return;
                 }
@@ -257,16 +267,19 @@ public class DefectiveAllotActivity extends BaseActivity {
             }
         });
 
-        // A scan into the count field is accepted only if it is all digits. The value is written
-        // straight to the row's TextView and to the goods as scanned.
+        // A scan into the count field is accepted only if it is all digits and not above the
+        // stock on hand. The value is written to the row's TextView and to the goods as scanned.
         et_count.setOnScanListener(new ScanEditText.OnScanListener() {
             @Override
             public boolean onScan() {
                 String key = et_count.getText().toString();
-                Pattern p = Pattern.compile("[0-9]*");
+                Pattern p = Pattern.compile("[0-9]+");
                 Matcher m = p.matcher(key);
                 if (!m.matches()) {
                     CustomToast.showToast(mContext, "数字条码格式不对");
+                    et_count.setText("");
+                } else if (Double.parseDouble(key) > mSelectGoods.getGoods_count()) {
+                    CustomToast.showToast(mContext, "调拨数量不能大于库存量");
                     et_count.setText("");
                 } else {
                     et_goods_ChkNum.setText(key);
