@@ -177,8 +177,8 @@ public class FastUpShelvesActivity extends BaseActivity implements View.OnClickL
                     speak(2);
                     return false;
                 }
-                // mLastBarCode is only written while it is empty, so every later scan is compared
-                // with the first barcode. sound_type 0 means same or first, 1 means different.
+                // mLastBarCode holds the previous barcode, so each scan is compared with the one
+                // before it. sound_type 0 means same or first, 1 means different.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode;
                     sound_type = 0;
@@ -187,6 +187,7 @@ public class FastUpShelvesActivity extends BaseActivity implements View.OnClickL
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 // A non-empty code with no product loaded starts a server lookup. Once a product
@@ -223,6 +224,7 @@ public class FastUpShelvesActivity extends BaseActivity implements View.OnClickL
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -242,7 +244,7 @@ public class FastUpShelvesActivity extends BaseActivity implements View.OnClickL
             @Override
             public boolean onScan() {
                 hwBarcode = et_hw.getText().toString();
-                // Uses the same first-scan comparison rule as the barcode field to choose the
+                // Uses the same previous-scan comparison rule as the barcode field to choose the
                 // sound.
                 if (TextUtils.isEmpty(hwLstBarcode)) {
                     hwLstBarcode = hwBarcode;
@@ -252,6 +254,7 @@ public class FastUpShelvesActivity extends BaseActivity implements View.OnClickL
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        hwLstBarcode = hwBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(hwBarcode)) {
@@ -409,6 +412,10 @@ public class FastUpShelvesActivity extends BaseActivity implements View.OnClickL
 
                 @Override
                 public void onClick(View v) {
+                    String typed = et_count.getText().toString().trim();
+                    if (Util.isNumeric(typed)) {
+                        count = (int) Double.parseDouble(typed);
+                    }
                     count++;
                     et_count.setText(count + "");
                     et_count.setSelection(et_count.length());
@@ -419,6 +426,10 @@ public class FastUpShelvesActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onClick(View v) {
                     // Stops the counter at 0, so it never goes negative.
+                    String typed = et_count.getText().toString().trim();
+                    if (Util.isNumeric(typed)) {
+                        count = (int) Double.parseDouble(typed);
+                    }
                     if (count < 1) {
                         return;
                     }
@@ -547,8 +558,8 @@ public class FastUpShelvesActivity extends BaseActivity implements View.OnClickL
         // code is split to "ABC123" and scanCount becomes "12". Without that mode a "+" stays part
         // of the code.
         if (putOn_scan && mBarcode.contains("+")) {
-            scanCount = mBarcode.split("\\+")[1];
-            mBarcode = mBarcode.split("\\+")[0];
+            scanCount = mBarcode.split("\\+", -1)[1];
+            mBarcode = mBarcode.split("\\+", -1)[0];
         }
 
         // The main barcode is compared ignoring case, but an auxiliary barcode must match exactly.
@@ -759,8 +770,8 @@ public class FastUpShelvesActivity extends BaseActivity implements View.OnClickL
         // The "+quantity" suffix is removed before the request, so the server only receives the
         // bare barcode.
         if (putOn_scan && mBarcode.contains("+")) {
-            scanCount = mBarcode.split("\\+")[1];
-            mBarcode = mBarcode.split("\\+")[0];
+            scanCount = mBarcode.split("\\+", -1)[1];
+            mBarcode = mBarcode.split("\\+", -1)[0];
         }
 
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);

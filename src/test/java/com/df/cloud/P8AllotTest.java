@@ -425,6 +425,18 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(15, count(1, "801", "15"));
     }
 
+    /** With the count scanned after the barcode, a barcode ending in "+" asks for the count. */
+    @Test
+    public void fastUpShelvesAsksTheCountOfABarcodeEndingInAPlus() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "put_on_scan", true);
+        FastUpShelvesActivity screen = launch(FastUpShelvesActivity.class);
+        scan(screen, R.id.et_barcode, "6908000000011+");
+        waitFor(() -> text(screen, R.id.tv_goods_name).equals("折叠伞"));
+        enterCount("2");
+        assertEquals("2", text(screen, R.id.et_goods_downnum));
+    }
+
     @Test
     public void otherStockInSettingShowsTheUnitConversion() {
         logIn();
