@@ -233,7 +233,7 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
                     // the stored id_list and to the parsed list. The extra ",1" goes only into the
                     // stored id_list, which getModules and getReleaseHw read; the menu built here
                     // never sees id 1.
-                    if (error_info.contains("204")) {
+                    if (Arrays.asList(error_info.split(",")).contains("204")) {
                         error_info += ",1";
                         PreferenceUtils.setPrefString(mActivity, "id_list", JSON.toJSONString(error_info));
                         // This wraps the raw comma-separated ids in brackets and parses them as a
@@ -272,6 +272,7 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     error_info = response.optString("error_info");
                     CustomToast.showToast(mContext, error_info);
+                    return;
                 }
 
 
@@ -549,7 +550,7 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
         // saved, counts as allowed.
         if (!flag) {
             String lableStringId = PreferenceUtils.getPrefString(mContext, "id_list", "");
-            List<String> ids = Arrays.asList(lableStringId.split(","));
+            List<String> ids = Arrays.asList(lableStringId.replace("\"", "").split(","));
             if (ids.contains("527") || ids.contains("206") || TextUtils.isEmpty(lableStringId)) {
                 flag = true;
             }
