@@ -147,8 +147,8 @@ public class GoodsReturnByGoodsActivity extends BaseActivity implements View.OnC
                     speak(2);
                     return false;
                 }
-                // mLastBarCode is set only while it is empty. Each scan is therefore compared with
-                // the first barcode since the last failed lookup, not with the one just before it.
+                // mLastBarCode holds the previous barcode, emptied by a failed lookup. Each scan is
+                // therefore compared with the one just before it.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     // 正确的声音
@@ -158,6 +158,7 @@ public class GoodsReturnByGoodsActivity extends BaseActivity implements View.OnC
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verifyBarcode();
@@ -188,6 +189,7 @@ public class GoodsReturnByGoodsActivity extends BaseActivity implements View.OnC
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verifyBarcode();
@@ -357,6 +359,10 @@ public class GoodsReturnByGoodsActivity extends BaseActivity implements View.OnC
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -366,6 +372,10 @@ public class GoodsReturnByGoodsActivity extends BaseActivity implements View.OnC
             @Override
             public void onClick(View v) {
                 // The counter never goes below 0. A row set to 0 is kept but is not submitted.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -450,6 +460,7 @@ public class GoodsReturnByGoodsActivity extends BaseActivity implements View.OnC
                                     GoodsWarehouse.class);
                             String goods_flag = response.optString("goods_flag");
                             if (list != null && list.size() > 0) {
+                                boolean added = false;
                                 // Only the first entry for the current warehouse is taken. It goes
                                 // to the top of the list with a starting count of "1" and the
                                 // response's goods_flag.
@@ -462,8 +473,13 @@ public class GoodsReturnByGoodsActivity extends BaseActivity implements View.OnC
                                         mGoods.setGoods_flag(goods_flag);
                                         mList.add(0, mGoods);
                                         mAdapter.notifyDataSetChanged();
+                                        added = true;
                                         break;
                                     }
+                                }
+                                if (!added) {
+                                    speak(2);
+                                    return;
                                 }
                                 if (btn_confirm.getVisibility() == View.GONE) {
                                     btn_confirm.setVisibility(View.VISIBLE);
