@@ -263,8 +263,8 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
                     return false;
                 }
 
-                // mLastBarCode is set only once, by the first valid scan. Later scans play sound 0
-                // when they equal that first barcode and sound 1 otherwise.
+                // mLastBarCode holds the previous valid scan. Later scans play sound 0 when they
+                // equal that barcode and sound 1 otherwise.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode;
                     sound_type = 0;
@@ -273,6 +273,7 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode))
@@ -302,6 +303,7 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -384,6 +386,10 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText("" + count);
                 et_count.setSelection(et_count.length());
@@ -394,6 +400,10 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The minus button never goes below 1. Zero can still be typed directly.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
@@ -1083,7 +1093,7 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
                 // Uses the same -2-to-0 mapping as the caller, but reads the field again when the
                 // thread starts, not the caller's local copy.
                 int nextPosition = GoodsReturnByTradeDetailActivity.this.mSelectPosition == -2 ? 0 : GoodsReturnByTradeDetailActivity.this.mSelectPosition;
-                while (true) {
+                for (int k = 0; k < mGoodsList.size(); k++) {
                     // In last-goods mode the index is not advanced. If the current entry is
                     // already complete, the return is submitted after 1 s. Otherwise the current
                     // entry itself is posted as the next position, and the loop ends.
