@@ -124,6 +124,7 @@ public class HPQueryActivity extends BaseActivity {
     private SwipeMenuLayout swipe;
     private ProgressDialog addBarcodeDialog, sendDialog, upLoadPictureDialog;
     private List<FlagBean> flagList;
+    private FlagBean pendingFlag;
     private RecyclerView recyclerView;
     private GoodsFlagAdapter goodsFlagAdapter;
     private static final int TAKE_PICTURE_CODE = 111;
@@ -139,7 +140,8 @@ public class HPQueryActivity extends BaseActivity {
     private boolean showAllGoods = false;
     /**
      * LoginOutUtil.logout receives this handler with a message code. 100 runs the goods query
-     * again and 200 runs the picture query again; any other code is ignored. The main looper keeps
+     * again, 200 the picture query, 300 the flag lookup and 400 the last flag update; any other
+     * code is ignored. The main looper keeps
      * these retries on the UI thread.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -153,6 +155,14 @@ public class HPQueryActivity extends BaseActivity {
 
                 case 200:
                     getGoodspic();
+                    break;
+
+                case 300:
+                    getGoodFlag();
+                    break;
+
+                case 400:
+                    updateGoodFlag(pendingFlag);
                     break;
             }
         }
@@ -169,10 +179,11 @@ public class HPQueryActivity extends BaseActivity {
         unitList = new ArrayList<>();
         uploadPicture = PreferenceUtils.getPrefBoolean(mContext, "upload_goods_picture", false);
         String string = PreferenceUtils.getPrefString(mContext, "id_list", "");
-        List<String> idList = Arrays.asList(string.split(","));
+        List<String> idList = Arrays.asList(string.replace("\"", "").split(","));
         // lable_error_code defaults to 1, and 1 allows editing and shows cost whatever id_list
         // holds. Any other value lets id_list decide: "206" in the list allows editing, and "251"
-        // in the list hides the cost. Entries must match exactly after splitting on commas.
+        // in the list hides the cost. Entries, with quotes stripped, must match exactly after
+        // splitting on commas.
         // Example: code 0 with id_list "206,251" allows editing but hides cost.
         int lableErrorCode = PreferenceUtils.getPrefInt(mContext, "lable_error_code", 1);
         if (lableErrorCode == 1) {
@@ -372,9 +383,8 @@ public class HPQueryActivity extends BaseActivity {
                         return;
                     }
                 }
-                // mLastBarCode is assigned only while it is empty, so every later code is compared
-                // with the first code of this screen. The same code gives sound 0 and a different
-                // one gives sound 1.
+                // mLastBarCode holds the previous code, so every code is compared with the one
+                // before it. The same code gives sound 0 and a different one gives sound 1.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -383,6 +393,7 @@ public class HPQueryActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 // For the login name checked here, a second query reads the stock of warehouse
@@ -421,6 +432,7 @@ public class HPQueryActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -734,11 +746,15 @@ public class HPQueryActivity extends BaseActivity {
             count = 0;
         }
         et_count.setSelection(et_count.length());
-        // count follows only the plus and minus buttons; text typed by hand is read once, when OK
-        // is pressed. Example: start at 3, type 10, then tap plus, and the field shows 4.
+        // Plus and minus step from the number in the field. Example: start at 3, type 10, then tap
+        // plus, and the field shows 11.
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) NumberUtil.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -748,6 +764,10 @@ public class HPQueryActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Minus stops at 0, so the counter never goes below zero.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) NumberUtil.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -1147,6 +1167,7 @@ public class HPQueryActivity extends BaseActivity {
         // no progress dialog. ll_djc is made visible only when that warehouse appears in the
         // result, and failures stay silent.
         clear();
+        ll_djc.setVisibility(View.GONE);
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.goods.list");
         map.put("WareHouse_ID", "1006");
@@ -1421,7 +1442,7 @@ public class HPQueryActivity extends BaseActivity {
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {//登录过期
-                    LoginOutUtil.logout(mContext, mHandler, 200, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 300, dialog);
                 } else if (error_code == 0) {
                     String flagname_infos = response.optString("flagname_infos");
                     flagList = JSON.parseArray(flagname_infos, FlagBean.class);
@@ -1490,7 +1511,8 @@ public class HPQueryActivity extends BaseActivity {
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {//登录过期
-                    LoginOutUtil.logout(mContext, mHandler, 200, dialog);
+                    pendingFlag = flagBean;
+                    LoginOutUtil.logout(mContext, mHandler, 400, dialog);
                 } else if (error_code == 0) {
                     // Only the label changes on success; flagid keeps the value from the last
                     // query.
