@@ -154,6 +154,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
     private String printOpp;
     private PostPlayPrintBean printOrderBean;
     private boolean printInputPassword;
+    private List<PrinterPasswordBean> printPasswordList;
     private ScanEditText et_print_barcode;
     private LinearLayout ll_hpcx_barcode_panel;
     /**
@@ -261,6 +262,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -315,6 +317,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 mBarCode = Util.getFiltrationBarcode(mBarCode);
@@ -522,9 +525,10 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
         	String weight = data.getStringExtra("package_weight1");
         	// Same scaling as the Bluetooth receiver: "1.5" becomes "1500.00" in w. A reading of 0
         	// or less asks the user to put the package on the scale.
-        	Float w1 = (Float.valueOf(weight) )* 1000;
+        	Float w1 = TextUtils.isEmpty(weight) ? 0f : (Float.valueOf(weight) )* 1000;
         	DecimalFormat df = new DecimalFormat("##0.00");
 			w = df.format(w1);
+            edit_packageweight.setText(w);
             if (!TextUtils.isEmpty(weight) && w1 > 0) {
                 if (PreferenceUtils.getPrefString(mContext, "package_post_price_select", "自动计算").equals("自动计算")) {
                     getPostPrice(tradeno);
@@ -1192,7 +1196,12 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                     if (blueTooth_dialog != null) {
                         blueTooth_dialog.show();
                     }
-                } else if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("固定重量")) {
+                } else {
+                    Intent intent = new Intent(HPSendSureActivity.this, SearchDeviceActivity.class);
+                    startActivityForResult(intent, 1);
+                }
+                return;
+            } else if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("固定重量")) {
                     if (PreferenceUtils.getPrefBoolean(mContext, "goods_auto_post", false)) {
                         if (TextUtils.isEmpty(edit_packageweight.getText().toString())) {
                             edit_packageweight.requestFocus();
@@ -1209,11 +1218,6 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                             return;
                         }
                     }
-                } else {
-                    Intent intent = new Intent(HPSendSureActivity.this, SearchDeviceActivity.class);
-                    startActivityForResult(intent, 1);
-                }
-                return;
             } else {
                 clear();
             }
@@ -2008,6 +2012,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
         // missing or the relevant password is empty.
         printInputPassword = true;
         final List<PrinterPasswordBean> list = JSON.parseArray(dataList, PrinterPasswordBean.class);
+        printPasswordList = list;
         if ((list == null || (TextUtils.isEmpty(list.get(0).getValue()) && TextUtils.isEmpty(list.get(1).getValue())))
                 || (printOrderBean != null && printOrderBean.getOrderType() == 1 && TextUtils.isEmpty(list.get(0).getValue()))
                 || (printOrderBean != null && printOrderBean.getOrderType() == 2 && TextUtils.isEmpty(list.get(1).getValue()))) {
@@ -2042,7 +2047,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                         if (TextUtils.isEmpty(barcode)) {
                             CustomToast.showToast(mContext, "请输入重复打印密码");
                             return;
-                        } else if (printOrderBean != null && printOrderBean.getOrderType() == 1 && barcode.equals(list.get(0).getValue()) || (printOrderBean != null && printOrderBean.getOrderType() == 2 && barcode.equals(list.get(1).getValue())) || (printOrderBean != null && printOrderBean.getOrderType() == 3 && (barcode.equals(list.get(0).getValue()) || barcode.equals(list.get(1).getValue())))) {
+                        } else if (printOrderBean != null && printOrderBean.getOrderType() == 1 && barcode.equals(printPasswordList.get(0).getValue()) || (printOrderBean != null && printOrderBean.getOrderType() == 2 && barcode.equals(printPasswordList.get(1).getValue())) || (printOrderBean != null && printOrderBean.getOrderType() == 3 && (barcode.equals(printPasswordList.get(0).getValue()) || barcode.equals(printPasswordList.get(1).getValue())))) {
 
                         } else {
                             CustomToast.showToast(mContext, "密码错误!");
