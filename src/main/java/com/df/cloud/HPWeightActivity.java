@@ -138,8 +138,8 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
                     et_barcode.setText("");
                     speak(2);
                 } else {
-                    // mLastBarCode is set only while it is empty, and reset() empties it after a
-                    // save. The sound therefore compares each scan with the first barcode since
+                    // mLastBarCode holds the previous barcode, and reset() empties it after a
+                    // save. The sound therefore compares each scan with the one before it since
                     // the last successful save: 0 for the same barcode, 1 for a different one.
                     if (TextUtils.isEmpty(mLastBarCode)) {
                         mLastBarCode = mBarCode;
@@ -151,6 +151,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             //不相等,重新播放
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
                     //发送请求
@@ -181,6 +182,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             //不相等,重新播放
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
                     //发送请求
@@ -272,6 +274,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
     private void getGoodsInfo() {
         //准备发送请求--清空信息
         clear();
+        weightFlag = false;
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.goods.list");
