@@ -156,8 +156,8 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public boolean onScan() {
 				// sound_type is 0 for the first scan or a repeat of the remembered code, and 1 for
-				// a different code. mLastBarCode is written only while it is empty. So every later
-				// scan is compared with that first code until a failed request resets it to "".
+				// a different code. mLastBarCode then takes the current code, so each scan is
+				// compared with the one before it. A failed request resets it to "".
 				mBarcode1 = et_barcode1.getText().toString();
 				//判断是否连续相同
 				if (TextUtils.isEmpty(mLastBarCode)) {
@@ -170,6 +170,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 						sound_type = 1;
 					}
 				}
+				mLastBarCode = mBarcode1;
 				// An empty field sends no query, and type=1 marks the search as the source
 				// position.
 				if (!TextUtils.isEmpty(mBarcode1)) {
@@ -203,6 +204,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 							sound_type = 0;
 						} else {
 							sound_type = 1;
+							mLastBarCode = mBarcode2;
 						}
 					}
 					if (!TextUtils.isEmpty(mBarcode2)) {
@@ -229,6 +231,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 						sound_type = 1;
 					}
 				}
+				mLastBarCode = mBarcode1;
 				if (!TextUtils.isEmpty(mBarcode1)) {
 					type = 1;
 					getGoodsPosition();
@@ -256,6 +259,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 							sound_type = 0;
 						} else {
 							sound_type = 1;
+							mLastBarCode = mBarcode2;
 						}
 					}
 					if (!TextUtils.isEmpty(mBarcode2)) {
@@ -373,7 +377,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 
 		// The fixed source is filled in only while no goods list is loaded, so returning to the
 		// screen does not replace a source that is in use.
-		if (!TextUtils.isEmpty(fixed_sourceHw)) {
+		if (fast_down_shelf && !TextUtils.isEmpty(fixed_sourceHw)) {
 			if (mGoodsList == null || mGoodsList.size() == 0) {
 				et_barcode1.setText(fixed_sourceHw);
 			}
@@ -477,6 +481,10 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 		tv_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) NumberUtil.parseDouble(typed);
+				}
 				count++;
 				et_count.setText(count + "");
 				et_count.setSelection(et_count.length());
@@ -488,6 +496,10 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onClick(View v) {
 				// The minus button stops at 1. Zero is reached only by typing it.
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) NumberUtil.parseDouble(typed);
+				}
 				if (count <= 1) {
 					return;
 				}
@@ -690,6 +702,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 					clearPosition();
 				} else if (result == 0) {
 					tv_list.setText("当前货位：" + mBarcode1);
+					tv_list.setVisibility(View.VISIBLE);
 					String data = response.optString("goodlist");
 					if (!TextUtils.isEmpty(data)) {
 						// A successful lookup replaces mGoodsList with a new list and hands it to
@@ -1047,7 +1060,6 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
                                     && mGoods.getCurstatus() != 1) {
                         ReleaseHW();
                     } else {
-                        speak(sound_type);
                         reset();
                     }
 				} else {
@@ -1186,6 +1198,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 				} else if (!TextUtils.isEmpty(mBarcode1) && !TextUtils.isEmpty(hwBarcode)) {
 					type = 3;
 					getInGoodsPosition();
+					thisDialog.cancel();
 				} else if (TextUtils.isEmpty(hwBarcode)) {
 					CustomToast.showToast(mContext, "调入货位不能为空");
 					speak(2);

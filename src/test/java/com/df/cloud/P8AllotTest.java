@@ -18,6 +18,7 @@ import erp.ErpServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -319,6 +320,27 @@ public class P8AllotTest extends AppTestBase {
         waitFor(() -> count(1, "801", "12") == 2);
         assertEquals(13, count(1, "801", "15"));
         waitFor(() -> goods.getCount() == 0);
+    }
+
+    /** After an allot the target dialog is closed, and the next source position is shown. */
+    @Test
+    public void positionAllotClosesTheTargetDialogAndShowsTheNextPosition() {
+        logIn();
+        HWAllotActivity screen = launch(HWAllotActivity.class);
+        scan(screen, R.id.et_barcode1, "B-02-02");
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        waitFor(() -> goods.getCount() == 2);
+        scan(screen, R.id.et_barcode2, "6908000000011");
+        click(screen, R.id.btn_save);
+        Dialog target = ShadowDialog.getLatestDialog();
+        type(target, R.id.et_barcode, "A-01-02");
+        target.findViewById(R.id.tv_sure).performClick();
+        waitFor(() -> count(1, "801", "12") == 1);
+        assertFalse(target.isShowing());
+        scan(screen, R.id.et_barcode1, "A-01-02");
+        waitFor(() -> goods.getCount() > 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_list).getVisibility());
+        assertEquals("当前货位：A-01-02", text(screen, R.id.tv_list));
     }
 
     @Test
