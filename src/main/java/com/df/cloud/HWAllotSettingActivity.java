@@ -97,6 +97,7 @@ public class HWAllotSettingActivity extends BaseActivity implements View.OnClick
         });
 
         ll_fixed_target_hw.setOnClickListener(this);
+        ll_fixed_target_hw.setClickable(fast_down_shelf);
         tv_fixed_target_hw.setText(PreferenceUtils.getPrefString(mContext, "fast_down_fixed_hw", ""));
 
         ll_fixed_source_position.setOnClickListener(this);
