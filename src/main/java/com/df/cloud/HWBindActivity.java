@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -67,6 +68,7 @@ public class HWBindActivity extends BaseActivity {
 	private ListView lv_selectgoods;
 	private TextView tv_all_goods;
 	private TextView tv_goods_curstatus;
+	private ColorStateList mCurstatusColors;
 	private ImageView iv_camera1;
 	private ImageView iv_camera2;
 	private TextView tv_warehouse_name;
@@ -174,6 +176,7 @@ public class HWBindActivity extends BaseActivity {
 		et_barcode2 = (ScanEditText) findViewById(R.id.et_barcode2);
 		tv_warehouse_name = (TextView) findViewById(R.id.tv_warehouse_name);
 		tv_goods_curstatus = (TextView) findViewById(R.id.tv_goods_curstatus);
+		mCurstatusColors = tv_goods_curstatus.getTextColors();
 		ll_operator = (LinearLayout) findViewById(R.id.ll_operator);
 		tv_operator = (TextView) findViewById(R.id.tv_operator);
 		tv_operator.setText(PreferenceUtils.getPrefString(mContext,
@@ -189,9 +192,9 @@ public class HWBindActivity extends BaseActivity {
 			public boolean onScan() {
 				mBarcode1 = et_barcode1.getText().toString();
 				mBarcode1 = Util.getFiltrationBarcode(mBarcode1);
-				// mLastBarCode is assigned only while it is empty, so later scans are compared
-				// with the first code recorded. sound_type 0 marks the same code and 1 marks a
-				// different one. getGoodsPosition plays that sound when goods are found.
+				// mLastBarCode holds the previous code, so each scan is compared with the one
+				// before it. sound_type 0 marks the same code and 1 marks a different one.
+				// getGoodsPosition plays that sound when goods are found.
 				if (TextUtils.isEmpty(mLastBarCode)) {
 					mLastBarCode = mBarcode1;
 					sound_type = 0;
@@ -200,6 +203,7 @@ public class HWBindActivity extends BaseActivity {
 						sound_type = 0;
 					} else {
 						sound_type = 1;
+						mLastBarCode = mBarcode1;
 					}
 				}
 				if (!TextUtils.isEmpty(mBarcode1)) {
@@ -229,6 +233,7 @@ public class HWBindActivity extends BaseActivity {
 						sound_type = 0;
 					} else {
 						sound_type = 1;
+						mLastBarCode = mBarcode2;
 					}
 				}
 				if (!TextUtils.isEmpty(mBarcode2)) {
@@ -294,6 +299,7 @@ public class HWBindActivity extends BaseActivity {
 						sound_type = 0;
 					} else {
 						sound_type = 1;
+						mLastBarCode = mBarcode1;
 					}
 				}
 				if (!TextUtils.isEmpty(mBarcode1)) {
@@ -321,6 +327,7 @@ public class HWBindActivity extends BaseActivity {
 							sound_type = 0;
 						} else {
 							sound_type = 1;
+							mLastBarCode = mBarcode2;
 						}
 					}
 					if (!TextUtils.isEmpty(mBarcode2)) {
@@ -908,6 +915,7 @@ public class HWBindActivity extends BaseActivity {
 		data.put("BarCode", mBarcode2);
 		if (rebind) {
 			data.put("SearchType", "1");
+			rebind = false;
 		}
 		// OperationType is "1" only when the operator shows 暂存货位.
 		data.put("OperationType",
@@ -1273,6 +1281,7 @@ public class HWBindActivity extends BaseActivity {
 		if (adapter.getList().size() > 1) {
 			int index = 0;
 			boolean fflag = false;
+			boolean fromMenu = firstFlag;
 			firstFlag = false;
 			for (int i = 0; i < adapter.getList().size(); i++) {
 				if (adapter.getList().get(i).getSelectFlag() == 1) {
@@ -1281,7 +1290,8 @@ public class HWBindActivity extends BaseActivity {
 				}
 			}
 			if (!fflag) {
-				CustomToast.showToast(mContext, "请先选择要释放的货品");
+				if (fromMenu)
+					CustomToast.showToast(mContext, "请先选择要释放的货品");
 			} else {
 				ReleaseHW(adapter.getList().get(index).getGoods_id(), adapter
 						.getList().get(index).getSpec_id(), index);
@@ -1291,6 +1301,7 @@ public class HWBindActivity extends BaseActivity {
 			// without a selection. A call coming back from ReleaseHW releases the last item only
 			// if it is selected.
 			if (firstFlag) {
+				firstFlag = false;
 				ReleaseHW(adapter.getList().get(0).getGoods_id(), adapter
 						.getList().get(0).getSpec_id(), 0);
 			} else {
@@ -1432,6 +1443,7 @@ public class HWBindActivity extends BaseActivity {
 
 		if (curstatus == 0) {
 			tv_goods_curstatus.setText("空闲");
+			tv_goods_curstatus.setTextColor(mCurstatusColors);
 		} else {
 			tv_goods_curstatus.setText("占用");
 			tv_goods_curstatus.setTextColor(Color.parseColor("#ff0000"));
