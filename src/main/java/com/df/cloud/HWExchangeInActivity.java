@@ -62,9 +62,8 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
     private String mBarcode1;
     private String mBarcode2;
     /**
-     * This is filled only while it is empty, so it keeps the first non-empty code scanned in this
-     * activity, and reset() leaves it alone. Each later scan sets sound_type to 0 when it equals
-     * this code and to 1 otherwise.
+     * The previous code scanned in this activity; reset() leaves it alone. Each later scan sets
+     * sound_type to 0 when it equals this code and to 1 otherwise, and then takes its place.
      */
     private String mLastBarCode = "";
     private String hwBarcode;
@@ -91,14 +90,20 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // These what codes are the ones handed to LoginOutUtil.logout after error_code -2. 100
-            // reruns getGoodsPosition and 99 reruns getGoodspic, each using the fields as they
-            // stand at that moment.
+            // reruns getGoodsPosition, 101 reruns getInGoodsPosition, 102 reruns getReleaseHP and
+            // 99 reruns getGoodspic, each using the fields as they stand at that moment.
             switch (msg.what) {
                 case 100:
                     getGoodsPosition();
                     break;
                 case 99:
                     getGoodspic();
+                    break;
+                case 101:
+                    getInGoodsPosition();
+                    break;
+                case 102:
+                    getReleaseHP();
                     break;
             }
         }
@@ -171,6 +176,7 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode1;
                     }
                 }
                 // An empty field sends no request, though the sound choice above has already run.
@@ -203,6 +209,7 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode2;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode2)) {
@@ -223,6 +230,7 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode1;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode1)) {
@@ -250,6 +258,7 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode2;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode2)) {
@@ -400,6 +409,7 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
                 } else if (error_code == 0) {
                     if (type == 1) {
                         tv_list.setText("当前货位：" + mBarcode1);
+                        tv_list.setVisibility(View.VISIBLE);
                         // The scanned position becomes the source of every release row from here
                         // on.
                         transferCartCode = mBarcode1;
@@ -498,7 +508,7 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
                 int error_code = jsonObject.optInt("error_code");
                 if (error_code == -2) {
                     //执行重新登录
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 101, dialog);
                 } else if (error_code == 0) {
                     String goodList = jsonObject.optString("goods_list");
                     if (TextUtils.isEmpty(goodList)) {
@@ -616,7 +626,7 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
                 int error_code = jsonObject.optInt("error_code");
                 if (error_code == -2) {
                     //执行重新登录
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 102, dialog);
                 } else if (error_code == 0) {
                     // After success the released goods leave the list. When none remain, the page
                     // goes back to scanning a new source position; otherwise the rest stay for
