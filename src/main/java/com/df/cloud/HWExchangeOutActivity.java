@@ -80,10 +80,12 @@ public class HWExchangeOutActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Only what == 100 re-runs the position query; getGoodsPosition and ReleaseHW log out
-			// with 100, getGoodspic with 200, which this handler ignores.
+			// what == 100 re-runs the position query (getGoodsPosition), 101 the release
+			// (ReleaseHW); getGoodspic logs out with 200, which this handler ignores.
 			if (msg.what == 100) {
 				getGoodsPosition();
+			} else if (msg.what == 101) {
+				getReleaseHP();
 			}
 		}
 	};
@@ -118,9 +120,9 @@ public class HWExchangeOutActivity extends BaseActivity {
 		et_barcode.setOnScanListener(new ScanEditText.OnScanListener() {
 			@Override
 			public boolean onScan() {
-				// sound_type is worked out from the raw text before filtering. mLastBarCode is set
-				// only while empty, so each scan is compared with the first code kept, not the one
-				// before it. Same code gives 0, a different one gives 1.
+				// sound_type is worked out from the raw text before filtering. mLastBarCode holds
+				// the previous code, so each scan is compared with the one before it. Same code
+				// gives 0, a different one gives 1.
 				mBarcode = et_barcode.getText().toString();
 				if(TextUtils.isEmpty(mLastBarCode)){
 					mLastBarCode = mBarcode;
@@ -130,6 +132,7 @@ public class HWExchangeOutActivity extends BaseActivity {
 						sound_type = 0;
 					}else{
 						sound_type = 1;
+						mLastBarCode = mBarcode;
 					}
 				}
 				mBarcode = Util.getFiltrationBarcode(mBarcode);//过滤条码信息
@@ -155,6 +158,7 @@ public class HWExchangeOutActivity extends BaseActivity {
 						sound_type = 0;
 					} else {
 						sound_type = 1;
+						mLastBarCode = mBarcode;
 					}
 				}
 				if (!TextUtils.isEmpty(mBarcode)) {
@@ -254,11 +258,14 @@ public class HWExchangeOutActivity extends BaseActivity {
 				}else if(error_code == 0){
 					tv_list.setText("当前货位："+mBarcode);
 					clear();//清空输入框
+					mGoodsList = new ArrayList<>();
+					adapter.setList(mGoodsList);
+					btn_release_hw.setVisibility(View.GONE);
 					String goodlist = response.optString("goodlist");
 					if(!TextUtils.isEmpty(goodlist)) {
 						// Replaces the list reference, so the adapter gets the new list through
-						// setList. When goodlist is empty or parses to nothing, the adapter keeps
-						// its previous rows.
+						// setList. When goodlist is empty or parses to nothing, the adapter stays
+						// empty.
 						mGoodsList = JSONArray.parseArray(goodlist, HwGoods.class);
 						if (mGoodsList != null && mGoodsList.size() > 0) {
 							speak(sound_type);//播放提示声音
@@ -267,6 +274,9 @@ public class HWExchangeOutActivity extends BaseActivity {
 						}
 					}
 				}else{
+					mGoodsList = new ArrayList<>();
+					adapter.setList(mGoodsList);
+					btn_release_hw.setVisibility(View.GONE);
 					speak(2);//播放错误提示声音
 					String err_info = response.optString("error_info");
 					CustomToast.showToast(mContext,err_info);
@@ -485,9 +495,8 @@ public class HWExchangeOutActivity extends BaseActivity {
 				}
 				int error_code = response.optInt("error_code");
 				if(error_code == -2){//TOKEN过期需要重新登录
-					// After a re-login, handler code 100 repeats the position query, not the
-					// release.
-					LoginOutUtil.logout(mContext,mHandler,100,dialog);
+					// After a re-login, handler code 101 repeats the release.
+					LoginOutUtil.logout(mContext,mHandler,101,dialog);
 				}else if(error_code == 0){
 					// The position is emptied on screen and mBarcode reset, so the next release
 					// needs a fresh scan.

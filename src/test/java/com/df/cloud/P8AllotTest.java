@@ -398,6 +398,21 @@ public class P8AllotTest extends AppTestBase {
         assertEquals(-1, count(1, "801", "16"));
     }
 
+    /** A position that is not found drops the rows of the one before, so none is released under it. */
+    @Test
+    public void positionExchangeDropsTheRowsOfThePositionBefore() {
+        logIn();
+        HWExchangeOutActivity out = launch(HWExchangeOutActivity.class);
+        scan(ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode), "A-01-T1");
+        scan(out, R.id.et_barcode, "B-02-02");
+        ListView goods = out.findViewById(R.id.lv_hw_goods);
+        waitFor(() -> goods.getCount() == 2);
+        scan(out, R.id.et_barcode, "Z-99-99");
+        assertEquals("货位不存在: Z-99-99", toast());
+        assertEquals(0, goods.getCount());
+        assertEquals(View.GONE, out.findViewById(R.id.btn_release_hw).getVisibility());
+    }
+
     @Test
     public void transferPutOnShelvesAtTheSuggestedPositions() {
         logIn();
