@@ -138,6 +138,7 @@ public class HWQueryActivity extends BaseActivity {
                 } else if (mLastBarCode.equals(mBarcode)) {
                     sound_type = 0;
                 } else {
+                    mLastBarCode = mBarcode;
                     sound_type = 1;
                 }
                 //不为空才请求数据
@@ -161,6 +162,7 @@ public class HWQueryActivity extends BaseActivity {
                 } else if (mLastBarCode.equals(mBarcode)) {
                     sound_type = 0;
                 } else {
+                    mLastBarCode = mBarcode;
                     sound_type = 1;
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -336,8 +338,14 @@ public class HWQueryActivity extends BaseActivity {
                 // box texts themselves, not the parsed numbers.
                 if (!TextUtils.isEmpty(et_down_count.getText().toString())
                         && !TextUtils.isEmpty(et_up_count.getText().toString())) {
-                    downStock = Double.parseDouble(et_down_count.getText().toString());
-                    upStock = Double.parseDouble(et_up_count.getText().toString());
+                    try {
+                        downStock = Double.parseDouble(et_down_count.getText().toString());
+                        upStock = Double.parseDouble(et_up_count.getText().toString());
+                    } catch (NumberFormatException e) {
+                        CustomToast.showToast(mContext, "请设置库容数量！");
+                        speak(2);
+                        return;
+                    }
                 } else {
                     CustomToast.showToast(mContext, "请设置库容数量！");
                     speak(2);
@@ -447,9 +455,12 @@ public class HWQueryActivity extends BaseActivity {
                             tv_list.setText("当前货位：" + mBarcode);
                             //清空展示数据
                             clear();
+                            mGoodsList = new ArrayList<>();
+                            adapter.setList(mGoodsList);
+                            ll_goods_position_panel.setVisibility(View.GONE);
                             // 解析 data 获取扫描对应数据
                             String goodlist_json = response.optString("goods_list");
-                            // The adapter and the info panel are updated only when at least one
+                            // The adapter and the info panel are filled only when at least one
                             // item is returned; the first item decides the panel's status and
                             // type.
                             if (!TextUtils.isEmpty(goodlist_json)) {
@@ -474,6 +485,9 @@ public class HWQueryActivity extends BaseActivity {
                                 }
                             }
                         } else {//非0为有误
+                            mGoodsList = new ArrayList<>();
+                            adapter.setList(mGoodsList);
+                            ll_goods_position_panel.setVisibility(View.GONE);
                             speak(2);
                             // 解析 data 获取错误信息内容
                             String error_info = response.optString("error_info");
@@ -890,7 +904,7 @@ public class HWQueryActivity extends BaseActivity {
         String id_list = PreferenceUtils.getPrefString(mContext, "id_list", "");
         // "".split(",") yields one empty entry, so the empty preference is tested separately
         // below.
-        List<String> idList = Arrays.asList(id_list.split(","));
+        List<String> idList = Arrays.asList(id_list.replace("\"", "").split(","));
         //权限列表包含527或206，或列表为空时显示
         if (idList.contains("527") || idList.contains("206") || TextUtils.isEmpty(id_list)) {
             tv_releaseHW.setVisibility(View.VISIBLE);

@@ -220,6 +220,19 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals("2", bound.getString("warningcapacity"));
     }
 
+    /** A position that is not found drops the goods of the position before. */
+    @Test
+    public void positionQueryDropsTheGoodsOfThePositionBefore() {
+        logIn();
+        HWQueryActivity screen = launch(HWQueryActivity.class);
+        scan(screen, R.id.et_barcode, "A-01-02");
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        scan(screen, R.id.et_barcode, "Z-99");
+        assertEquals("货位不存在: Z-99", toast());
+        assertEquals(0, goods.getAdapter().getCount());
+    }
+
     @Test
     public void batchQueryListsTheBatchesOfTheGoodsInTheWarehouse() {
         logIn();
