@@ -83,10 +83,10 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
     }
 
     /**
-     * mLastBarCode is only written while it is empty, so every later scan is compared with the
-     * first barcode scanned on this screen.
+     * mLastBarCode holds the previous barcode, so every later scan is compared with the one
+     * scanned before it on this screen.
      */
-    private int sound_type;//扫码类型 0：与首次扫描的条码相同，1：与首次扫描的条码不同
+    private int sound_type;//扫码类型 0：与上次扫描的条码相同，1：与上次扫描的条码不同
 
     private void initView() {
         et_barcode = (ScanEditText) findViewById(R.id.et_barcode);
@@ -129,6 +129,7 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
                             sound_type = 0;
                         } else {
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
                 }
@@ -164,6 +165,7 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
                             sound_type = 0;
                         } else {
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
                 }
@@ -298,7 +300,7 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
                 }
                 clear();
                 speak(2);
-                batchRecycAdapter.loadMoreEnd();
+                batchRecycAdapter.loadMoreFail();
                 // A failed page is rolled back so the next load-more asks for it again; e.g. page
                 // 3 fails, Page_No drops to 2, and the next request increments it back to 3. Page
                 // 1 is never lowered.
@@ -318,7 +320,7 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
                 }
                 clear();
                 speak(2);
-                batchRecycAdapter.loadMoreEnd();
+                batchRecycAdapter.loadMoreFail();
                 if (Page_No > 1) {
                     Page_No--;
                 }

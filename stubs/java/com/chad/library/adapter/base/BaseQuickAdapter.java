@@ -48,6 +48,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private boolean mLoadMoreEnable;
     private boolean mNextLoadEnable;
     private boolean mLoading;
+    private boolean mLoadFailed;
     private boolean mAnimationEnable;
     private int mLastAnimatedPosition = -1;
 
@@ -69,6 +70,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             mLoadMoreEnable = true;
             mNextLoadEnable = true;
             mLoading = false;
+            mLoadFailed = false;
         }
         mLastAnimatedPosition = -1;
         notifyDataSetChanged();
@@ -136,6 +138,16 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyItemChanged(mData.size());
     }
 
+    /** The page asked for failed: the footer asks for it again when tapped. */
+    public void loadMoreFail() {
+        if (loadMoreCount() == 0) {
+            return;
+        }
+        mLoading = false;
+        mLoadFailed = true;
+        notifyItemChanged(mData.size());
+    }
+
     private int loadMoreCount() {
         return mLoadMoreListener != null && mLoadMoreEnable && !mData.isEmpty() ? 1 : 0;
     }
@@ -191,6 +203,18 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             convert(holder, mData.get(position));
             return;
         }
+        if (mLoadFailed) {
+            ((TextView) holder.itemView).setText("加载失败，点击重试");
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mLoadFailed = false;
+                    notifyItemChanged(mData.size());
+                }
+            });
+            return;
+        }
+        holder.itemView.setOnClickListener(null);
         ((TextView) holder.itemView).setText(mNextLoadEnable ? "正在加载…" : "没有更多数据了");
         if (mNextLoadEnable && !mLoading) {
             mLoading = true;
