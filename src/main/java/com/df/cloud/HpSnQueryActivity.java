@@ -56,8 +56,8 @@ public class HpSnQueryActivity extends BaseActivity implements BaseQuickAdapter.
 
     private String mBarCode;
     /**
-     * Set from the first non-empty scan only. Later scans are compared with it to choose
-     * sound_type, and it is not overwritten here.
+     * The previous non-empty scan. Later scans are compared with it to choose sound_type, and a
+     * different one takes its place.
      */
     private String mLastBarCode = "";
     private String goods_name;
@@ -178,6 +178,7 @@ public class HpSnQueryActivity extends BaseActivity implements BaseQuickAdapter.
                     sound_type = 0;
                 } else if (!mLastBarCode.equals(mBarCode)) {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 } else {
                     sound_type = 0;
                 }
@@ -212,6 +213,7 @@ public class HpSnQueryActivity extends BaseActivity implements BaseQuickAdapter.
                     sound_type = 0;
                 } else if (!mLastBarCode.equals(mBarCode)) {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 } else {
                     sound_type = 0;
                 }
@@ -311,6 +313,10 @@ public class HpSnQueryActivity extends BaseActivity implements BaseQuickAdapter.
                                 positionSname = response.optString("positionsname");
                                 //成功后显示页面
                                 initData(sn_list);
+                            } else if (Page_No > 1) {
+                                snRecycAdapter.setEnableLoadMore(false);
+                                snRecycAdapter.loadMoreEnd();
+                                CustomToast.showToast(mContext, "已加载全部");
                             } else {
                                 // An empty snlist clears the shown serials, stops paging and hides
                                 // both panels.
@@ -345,7 +351,7 @@ public class HpSnQueryActivity extends BaseActivity implements BaseQuickAdapter.
                         }
                         clear();
                         speak(2);
-                        snRecycAdapter.loadMoreEnd();
+                        snRecycAdapter.loadMoreFail();
                         // Undoes the increment from onLoadMoreRequested, so the next load-more
                         // asks for the same page again. Page 1 is never lowered.
                         if (Page_No > 1) {
@@ -364,7 +370,7 @@ public class HpSnQueryActivity extends BaseActivity implements BaseQuickAdapter.
                         }
                         clear();
                         speak(2);
-                        snRecycAdapter.loadMoreEnd();
+                        snRecycAdapter.loadMoreFail();
                         if (Page_No > 1) {
                             Page_No--;
                         }
@@ -484,6 +490,7 @@ public class HpSnQueryActivity extends BaseActivity implements BaseQuickAdapter.
             // Clears the list the adapter was created with, so the page-1 rows that follow are not
             // appended to the old barcode's serials.
             goodsSnList.clear();
+            snRecycAdapter.notifyDataSetChanged();
         }
 
         snRecycAdapter.addData(sn_list);
