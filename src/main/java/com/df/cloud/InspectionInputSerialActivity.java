@@ -95,10 +95,17 @@ public class InspectionInputSerialActivity extends BaseActivity implements View.
         // Requires a non-empty qCodeList. verify() calls this only after adding codes, and the
         // retry after re-login reuses the same pending codes.
         newAddSerialList.clear();
+        verifySerialAt(new ArrayList<>(qCodeList), 0);
+    }
+
+    /**
+     * 按顺序逐条验证序列号，全部通过后加入列表
+     */
+    private void verifySerialAt(final List<String> codes, final int index) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.stockinsn.check");
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
-        map.put("TradeNO", qCodeList.get(0));
+        map.put("TradeNO", codes.get(index));
         RequestParams rp = HttpUtil.getMapToRequestParams(map);
 
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), rp,
@@ -113,9 +120,17 @@ public class InspectionInputSerialActivity extends BaseActivity implements View.
                             // again on the main thread once logged in again.
                             LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
                         } else if (errorCode == 0) {
+                            if (index + 1 < codes.size()) {
+                                verifySerialAt(codes, index + 1);
+                                return;
+                            }
                             // Appends in place because the adapter was built on this same list
                             // object. Reassigning serialList would leave the list view stale.
-                            serialList.addAll(qCodeList);
+                            for (String code : codes) {
+                                if (!serialList.contains(code)) {
+                                    serialList.add(code);
+                                }
+                            }
                             mAdapter.notifyDataSetChanged();
                             // Save stays hidden until at least one serial number has passed this
                             // check.
@@ -173,9 +188,8 @@ public class InspectionInputSerialActivity extends BaseActivity implements View.
                 // The text is read here because verify() empties the field before checking.
                 mBarCode = et_barcode.getText().toString();
                 Util.hideInput(mContext, et_barcode);
-                // mLastBarCode is assigned only while it is empty, so later scans are compared
-                // with the first scan. The same code gives sound_type 0 and a different one gives
-                // 1.
+                // mLastBarCode holds the previous scan, so each scan is compared with the one
+                // before it. The same code gives sound_type 0 and a different one gives 1.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -184,6 +198,7 @@ public class InspectionInputSerialActivity extends BaseActivity implements View.
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verify();
@@ -204,6 +219,7 @@ public class InspectionInputSerialActivity extends BaseActivity implements View.
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verify();
@@ -253,7 +269,11 @@ public class InspectionInputSerialActivity extends BaseActivity implements View.
                 }
             }
             List<String> temList = Arrays.asList(barCodes);
-            qCodeList.addAll(temList);
+            for (String code : temList) {
+                if (!TextUtils.isEmpty(code) && !qCodeList.contains(code)) {
+                    qCodeList.add(code);
+                }
+            }
         }
 
         if (qCodeList.size() > 0) {
@@ -309,9 +329,10 @@ public class InspectionInputSerialActivity extends BaseActivity implements View.
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Checking for repeat count 0 means a held back key finishes only once.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            // With an empty list no result is set, so the caller gets the default result. The
+            // With an empty list and no list passed in, no result is set, so the caller gets the
+            // default result. The
             // result intent is the launching intent, so its extras return along with serialArray.
-            if (serialList.size() > 0) {
+            if (serialList.size() > 0 || getIntent().hasExtra("serialList")) {
                 // The cast holds because serialList always comes from getStringArrayListExtra or
                 // new ArrayList.
                 getIntent().putStringArrayListExtra("serialArray", (ArrayList<String>) serialList);

@@ -292,6 +292,18 @@ public class P4PurchaseTest extends AppTestBase {
                 lines(examined));
     }
 
+    /** 序列号录入: codes scanned at once are each checked; one already in stock keeps them all out. */
+    @Test
+    public void serialsScannedAtOnceAreEachChecked() {
+        logIn();
+        InspectionInputSerialActivity serials = launch(InspectionInputSerialActivity.class,
+                new Intent().putExtra("barcode", "6901000000042"));
+        ListView numbers = serials.findViewById(R.id.lv_goods);
+        scan(serials, R.id.et_barcode, "SN2001\rSN0001");
+        assertEquals("序列号SN0001已在库", toast());
+        assertEquals(0, numbers.getAdapter().getCount());
+    }
+
     /** 设置 (配置): no over-receipt, and positions confirmed by a scan before the stock-in. */
     @Test
     public void purchaseSettings() {
