@@ -260,8 +260,10 @@ public class InstockBatchAddActivity extends BaseActivity implements
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getBatchList(String goodsId, String specId, final boolean showLoading) {
-        mPD_dialog = DialogUtil.showProgressDialog(mActivity,
-                "获取批次信息中...", false);
+        if (showLoading) {
+            mPD_dialog = DialogUtil.showProgressDialog(mActivity,
+                    "获取批次信息中...", false);
+        }
         HashMap<String, String> map = HttpUtil.getBasicMap(mActivity);
         map.put("method", "wdgj.pda.batch.list");
         map.put("Goods_ID", goodsId);
@@ -502,7 +504,7 @@ public class InstockBatchAddActivity extends BaseActivity implements
             if (isMonth) {
                 int month = (int) Float.parseFloat(shelfLife);
                 int finalMonth;
-                if (year.equals(shelfLiftUnit) || yearEnglish.equals(shelfLiftUnit)) {//单位是年
+                if (year.equals(shelfLiftUnit) || yearEnglish.equalsIgnoreCase(shelfLiftUnit)) {//单位是年
                     finalMonth = month * 12;//转化成月
                 } else {//单位是月
                     finalMonth = month;
@@ -525,7 +527,7 @@ public class InstockBatchAddActivity extends BaseActivity implements
             if (isMonth) {
                 int month = (int) Float.parseFloat(shelfLife);
                 int finalMonth;
-                if (year.equals(shelfLiftUnit) || yearEnglish.equals(shelfLiftUnit)) {//单位是年
+                if (year.equals(shelfLiftUnit) || yearEnglish.equalsIgnoreCase(shelfLiftUnit)) {//单位是年
                     finalMonth = month * 12;//转化成月
                 } else {//单位是月
                     finalMonth = month;
@@ -543,6 +545,8 @@ public class InstockBatchAddActivity extends BaseActivity implements
         }
         // Day, week and hour units end here. The millis result is formatted back through df in the
         // device time zone.
+        // Keep local midnight when the span crosses a daylight-saving change.
+        anotherDateMillis += df.getTimeZone().getOffset(currentDateMillis) - df.getTimeZone().getOffset(anotherDateMillis);
         return df.format(new Date(anotherDateMillis));
     }
 
