@@ -97,8 +97,8 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
     private String picurl;// 图片地址
 
     /**
-     * Only the first scanned barcode of the session is stored. Later scans are compared against it
-     * to choose the sound: 0 when it is the same barcode, 1 when it differs.
+     * The previous scanned barcode of the session. Later scans are compared against it to choose
+     * the sound: 0 when it is the same barcode, 1 when it differs.
      */
     private String mLastBarCode = "";
     /**
@@ -157,6 +157,8 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
         // Read once per creation. A change to Precise_open takes effect only when the screen is
         // opened again.
         preciseFlag = PreferenceUtils.getPrefBoolean(mContext, "Precise_open", false);
+        int savedPriceType = PreferenceUtils.getPrefInt(mContext, "InstockCreatBill_price_type", 1);
+        type = savedPriceType == 4 ? 0 : savedPriceType;
         initView();
         initTitle();
     }
@@ -212,6 +214,7 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
 
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -242,6 +245,7 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = InstockCreatBillActivity.this.mBarCode;
                 }
                 if (!TextUtils.isEmpty(InstockCreatBillActivity.this.mBarCode)) {
                     getGoodsInfo();
@@ -394,6 +398,7 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                 } else if (error_code == 0) {// APIkey有效
                     String goods_list = response.optString("goods_list");
                     mList = JSONArray.parseArray(goods_list, StockInOutGoods.class);
+                    mGoods = null;
                     if (mList != null && mList.size() > 0) {
                         // Only the first returned goods is used.
                         mGoods = mList.get(0);
@@ -568,6 +573,14 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (!isDestroyed() && dialog != null && dialog.isShowing()) {
+                    dialog.cancel();
+                }
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!isDestroyed() && dialog != null && dialog.isShowing()) {
@@ -699,6 +712,10 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
 
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -710,6 +727,10 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
             @Override
             public void onClick(View v) {
                 // Minus stops at 0; typing in the field is the only way to enter other values.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -899,14 +920,14 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
 
 
     /**
-     * Requires a supplier and a position_name on every row. If any row lacks one, the last such
+     * Requires a supplier and a recommended position on every row. If any row lacks one, the last such
      * row is highlighted and scrolled to instead of submitting.
      */
     private void verifyHW() {
         int position = 0;
         boolean flag = true;
         for (int i = 0; i < mGoodsList.size(); i++) {
-            if (TextUtils.isEmpty(mGoodsList.get(i).getPosition_name())) {
+            if (TextUtils.isEmpty(mGoodsList.get(i).getRecommendpostion())) {
                 position = i;
                 flag = false;
             }
@@ -1033,8 +1054,8 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
         sb.append("\"ProviderID\"").append(":").append("\"").append(supplierInfo.getProvider_id()).append("\"").append(",");
         sb.append("\"regOperator\"").append(":").append("\"").append(loginname).append("\"").append(",");
         sb.append("\"WareHouseID\"").append(":").append("\"").append(PreferenceUtils.getPrefInt(mContext, "warehouseid", 0)).append("\"").append(",");
-        // PriceSpec sends the type field. Only the price dialog sets it; until then it holds 1,
-        // whatever price type is saved in preferences. Choosing "忽略价格" sends 0 while storing 4.
+        // PriceSpec sends the type field. It starts from the price type saved in preferences and
+        // the price dialog updates it. Choosing "忽略价格" sends 0 while storing 4.
         sb.append("\"PriceSpec\"").append(":").append("\"").append(type + "").append("\"").append(",");
         sb.append("\"goodslist\"").append(":").append(goods);
         sb.append("}");
@@ -1142,9 +1163,9 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // Only the row is removed; conversioncount on the main row and the shown total are
-                // not recalculated here.
-                mGoodsInstockAdapter.remove(position);
+                // The row is removed; its converted quantity leaves the main row and the shown
+                // total is recalculated.
+                removeGoodsRow(position);
             }
         });
         builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener() {
@@ -1157,6 +1178,29 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
 
     }
 
+
+    /**
+     * Removes a row and keeps the main row's conversioncount and the shown total in step. When the
+     * main row is removed, another row of the same goods/spec becomes the main row.
+     */
+    private void removeGoodsRow(int position) {
+        List<StockInOutGoods> list = mGoodsInstockAdapter.getList();
+        StockInOutGoods delGoods = list.get(position);
+        StockInOutGoods mainGoods = null;
+        for (StockInOutGoods g : list) {
+            if (g != delGoods && g.getGoods_id().equals(delGoods.getGoods_id()) && g.getSpec_id().equals(delGoods.getSpec_id())
+                    && (mainGoods == null || "1".equals(g.getIsfirstgoods()))) {
+                mainGoods = g;
+            }
+        }
+        if (mainGoods != null) {
+            float base = "1".equals(delGoods.getIsfirstgoods()) ? delGoods.getConversioncount() : mainGoods.getConversioncount();
+            mainGoods.setIsfirstgoods("1");
+            mainGoods.setConversioncount(base - delGoods.getGoodscount() * delGoods.getNum());
+        }
+        mGoodsInstockAdapter.remove(position);
+        setGoodsTotal(mGoodsInstockAdapter.getList());
+    }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1483,6 +1527,12 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                         // The count is raised to the serial count when it is lower, and never
                         // lowered. For example, a count of 2 with 3 serials becomes 3.
                         if (mSelectGoods.getGoodscount() < serialList.size()) {
+                            for (StockInOutGoods g : mGoodsList) {
+                                if (g.getGoods_id().equals(mSelectGoods.getGoods_id()) && g.getSpec_id().equals(mSelectGoods.getSpec_id()) && "1".equals(g.getIsfirstgoods())) {
+                                    g.setConversioncount(g.getConversioncount() + (serialList.size() - mSelectGoods.getGoodscount()) * mSelectGoods.getNum());
+                                    break;
+                                }
+                            }
                             mSelectGoods.setGoodscount(serialList.size());
                             mGoodsInstockAdapter.notifyDataSetChanged();
                             setGoodsTotal(mGoodsList);

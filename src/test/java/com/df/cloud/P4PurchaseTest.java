@@ -3,6 +3,7 @@ package com.df.cloud;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -302,6 +303,23 @@ public class P4PurchaseTest extends AppTestBase {
         scan(serials, R.id.et_barcode, "SN2001\rSN0001");
         assertEquals("序列号SN0001已在库", toast());
         assertEquals(0, numbers.getAdapter().getCount());
+    }
+
+    /** 验货开单: a deleted row leaves the bill's total. */
+    @Test
+    public void examinationBillRowDeleted() {
+        logIn();
+        InstockExamineActivity list = launch(InstockExamineActivity.class);
+        menu(list, R.id.ll_picking_car);
+        InstockCreatBillActivity bill = started(list, InstockCreatBillActivity.class);
+        ListView goods = bill.findViewById(R.id.lv_goods);
+        scan(bill, R.id.et_barcode, "6901000000011");
+        scan(bill, R.id.et_barcode, "6901000000028");
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        goods.getOnItemLongClickListener().onItemLongClick(goods, row(goods, 0), 0, 0);
+        confirm();
+        assertEquals(1, goods.getAdapter().getCount());
+        assertEquals("1", text(bill, R.id.tv_examine_total));
     }
 
     /** 设置 (配置): no over-receipt, and positions confirmed by a scan before the stock-in. */
