@@ -175,7 +175,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Bound to the main looper, so the database result and re-login messages run on the UI thread.
-     * 99 carries the local ids; 100 reloads the order detail.
+     * 99 carries the local ids; 100 reloads the order detail; 101 repeats the submit.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -184,6 +184,9 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
             switch (msg.what) {
                 case 100:
                     getOrderDetail();
+                    break;
+                case 101:
+                    goodsConfirm();
                     break;
 
                 case 99: //判断本地是否有次数据
@@ -395,9 +398,9 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                     speak(2);
                     return;
                 }
-                // The last barcode is stored only while it is empty, so later scans are compared
-                // with that first code. Sound 0 means the same code and sound 1 means a different
-                // code. getGoodsInfo errors reset it to "".
+                // The last barcode holds the previous code, so each scan is compared with the one
+                // before it. Sound 0 means the same code and sound 1 means a different code.
+                // getGoodsInfo errors reset it to "".
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -405,6 +408,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 verify();
             }
@@ -434,6 +438,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 verify();
                 // Returning false in both paths leaves any further handling of the scan to
@@ -530,6 +535,10 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -541,6 +550,10 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 // Stepping down stops at 0, so the field never shows a negative number from the
                 // buttons.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -1089,7 +1102,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                 Util.hideInput(mContext, et_barcode);
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    // Re-login here passes 200. mHandler reacts only to 99 and 100, so nothing is
+                    // Re-login here passes 200. mHandler has no case for 200, so nothing is
                     // reloaded afterwards, unlike the order detail request, which passes 100.
                     LoginOutUtil.logout(mContext, mHandler, 200, null);
                 } else if (error_code == 0) {
@@ -1342,7 +1355,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 101, mPD_dialog);
                 } else if (error_code == 0) {
 
                     CustomToast.showToast(mContext, "验货成功");
@@ -1549,6 +1562,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                             if (null != mAdapter) {
                                 mAdapter.notifyDataSetChanged();
                             }
+                            mGoodsInstockAdapter.notifyDataSetChanged();
                             thisDialog.cancel();
                             break;
                         }
@@ -1622,6 +1636,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                         if (null != mAdapter) {
                             mAdapter.notifyDataSetChanged();
                         }
+                        mGoodsInstockAdapter.notifyDataSetChanged();
                         thisDialog.cancel();
                         break;
                     }
