@@ -181,6 +181,7 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -203,9 +204,9 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                     speak(2);
                     return false;
                 }
-                // mLastBarCode is set only while it is empty, so it keeps the first code scanned
-                // here. sound_type is 0 for repeats of that code and 1 for any other code, and it
-                // picks the sound played when a new row is added.
+                // mLastBarCode holds the previous code scanned here. sound_type is 0 for a repeat
+                // of that code and 1 for any other code, and it picks the sound played when a new
+                // row is added.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -214,6 +215,7 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -523,6 +525,14 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                     dialog.cancel();
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.cancel();
+                }
+            }
         });
     }
 
@@ -675,6 +685,10 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
         tv_add.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -684,6 +698,10 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
             @Override
             public void onClick(View v) {
                 // Minus stops at 0, so the stepper never shows a negative count.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -931,9 +949,25 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                // Removing a row changes neither the conversion total held by its first row nor
-                // the displayed total.
+                // Removing a row takes its quantity off the conversion total held by its first
+                // row and off the displayed total. If the first row itself is removed, the next
+                // row of the same goods and spec takes over the remaining total.
+                StockInOutGoods delGoods = mGoodsInstockAdapter.getList().get(position);
+                float delCount = delGoods.getGoodscount() * delGoods.getNum();
                 mGoodsInstockAdapter.remove(position);
+                for (StockInOutGoods g : mGoodsInstockAdapter.getList()) {
+                    if (g.getGoods_id().equals(delGoods.getGoods_id()) && g.getSpec_id().equals(delGoods.getSpec_id())) {
+                        if ("1".equals(delGoods.getIsfirstgoods())) {
+                            g.setIsfirstgoods("1");
+                            g.setConversioncount(delGoods.getConversioncount() - delCount);
+                            break;
+                        } else if ("1".equals(g.getIsfirstgoods())) {
+                            g.setConversioncount(g.getConversioncount() - delCount);
+                            break;
+                        }
+                    }
+                }
+                setGoodsTotal(mGoodsInstockAdapter.getList());
             }
         });
         builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener() {
@@ -1228,6 +1262,12 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                         // never lowers it. For example, a count of 2 with 3 serials becomes 3, and
                         // a count of 5 with 3 serials stays 5.
                         if (mSelectGoods.getGoodscount() < serialList.size()) {
+                            for (StockInOutGoods g : mGoodsList) {
+                                if (g.getGoods_id().equals(mSelectGoods.getGoods_id()) && g.getSpec_id().equals(mSelectGoods.getSpec_id()) && "1".equals(g.getIsfirstgoods())) {
+                                    g.setConversioncount(g.getConversioncount() + (serialList.size() - mSelectGoods.getGoodscount()) * mSelectGoods.getNum());
+                                    break;
+                                }
+                            }
                             mSelectGoods.setGoodscount(serialList.size());
                             mGoodsInstockAdapter.notifyDataSetChanged();
                             setGoodsTotal(mGoodsList);

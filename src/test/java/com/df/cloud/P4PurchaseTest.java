@@ -263,6 +263,29 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals("SN2001,SN2002", examined.getJSONArray("goods").getJSONObject(1).getString("sn"));
     }
 
+    /** 直接验货 with auxiliary units: a goods' first row removed, its box row goes on with the rest. */
+    @Test
+    public void directExaminationKeepsTheBoxesWhenTheFirstRowIsRemoved() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "usefzbarcodeunit", true);
+        InstockExamineActivity list = launch(InstockExamineActivity.class);
+        menu(list, R.id.ll_sort);
+        InstockDirectDetailActivity direct = started(list, InstockDirectDetailActivity.class);
+        ListView goods = direct.findViewById(R.id.lv_goods);
+        scan(direct, R.id.et_barcode, "6901000000011");
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        scan(direct, R.id.et_barcode, "6901000000118");
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        goods.getOnItemLongClickListener().onItemLongClick(goods, null, 0, 0);
+        answer("是否从列表中删除该货品", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", ((TextView) direct.findViewById(R.id.tv_examine_total)).getText().toString());
+        click(direct, R.id.btn_save);
+        confirm();
+        waitForToast("验货成功");
+        JSONObject examined = erp.data().getJSONArray("inspections").getJSONObject(3);
+        assertEquals("[{\"goods_id\":\"101\",\"spec_id\":\"1011\",\"count\":12}]", lines(examined));
+    }
+
     /** 验货开单: goods scanned for a supplier's examination bill; no supplier is refused. */
     @Test
     public void examinationBill() {
