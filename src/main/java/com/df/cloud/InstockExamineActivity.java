@@ -118,8 +118,8 @@ public class InstockExamineActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 mBarCode = et_barcode.getText().toString();
-                // mLastBarCode is set only by the first code after onResume. Later codes set
-                // sound_type to 1 when they differ from that first code.
+                // mLastBarCode holds the previous code since onResume. Later codes set
+                // sound_type to 1 when they differ from it, and take its place.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -128,6 +128,7 @@ public class InstockExamineActivity extends BaseActivity implements View.OnClick
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -148,6 +149,7 @@ public class InstockExamineActivity extends BaseActivity implements View.OnClick
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 // Filtering is applied only after the comparison with mLastBarCode, so sound_type
@@ -341,11 +343,9 @@ public class InstockExamineActivity extends BaseActivity implements View.OnClick
                                 Order order = orderList.get(0);
                                 startDetail(order);
                             } else if (orderList.size() > 1) {
-                                if (mPageNum == 1) {
-                                    mOrders = orderList;
-                                } else {
-                                    mOrders.addAll(orderList);
-                                }
+                                // The matches are page 1 of the lookup and replace the list.
+                                mPageNum = 1;
+                                mOrders = orderList;
                                 if (orderList.size() < 10) {
                                     lv_instock_order.setPullLoadEnable(false);
                                 }
@@ -353,10 +353,9 @@ public class InstockExamineActivity extends BaseActivity implements View.OnClick
                                 mInstockOrderAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            // This check uses the list as it stood before this response is merged.
-                            // So load-more turns on only once an earlier load has already filled
-                            // 10 rows.
-                            if (mOrders.size() >= 10) {
+                            // This check uses the page just received, so load-more turns on once
+                            // a response has filled 10 rows.
+                            if (orderList.size() >= 10) {
                                 lv_instock_order.setPullLoadEnable(true);
                             }
                             if (mPageNum == 1) {
