@@ -191,9 +191,8 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
                     speak(2);
                     return;
                 }
-                // mLastBarCode is set only once, on the first non-empty scan. Later scans are
-                // compared with that first barcode: the same barcode plays sound 0, a different
-                // one plays sound 1.
+                // mLastBarCode holds the previous non-empty scan. Later scans are compared with
+                // that barcode: the same barcode plays sound 0, a different one plays sound 1.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -201,6 +200,7 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
 
                 verify();
@@ -232,6 +232,7 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
 
                 verify();
@@ -580,6 +581,10 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText("" + count);
                 et_count.setSelection(et_count.length());
@@ -590,6 +595,10 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
             @Override
             public void onClick(View view) {
                 // Minus stops at 0, so the stepper never produces a negative count.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -1031,7 +1040,7 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
             CustomToast.showToast(mContext, "货位不能为空");
             speak(2);
             mGoodsInstockAdapter.setSelectPosition(position);
-            lv_goods.setSelection(mSelectPosion);
+            lv_goods.setSelection(position);
             lv_goods.smoothScrollToPosition(position);
         }
     }
