@@ -129,9 +129,8 @@ public class InstockGoodsReturnActivity extends BaseActivity implements View.OnC
             @Override
             public void onClick(View view) {
                 mBarCode = et_barcode.getText().toString();
-                // mLastBarCode records the first value entered after initInfo and is not updated
-                // after that. sound_type becomes 1 only when a later value differs from that first
-                // one, and 0 otherwise.
+                // mLastBarCode records the previous value entered since initInfo. sound_type
+                // becomes 1 only when a later value differs from it, and 0 otherwise.
                 if (TextUtils.isEmpty(mLastBarCode)){
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -140,6 +139,7 @@ public class InstockGoodsReturnActivity extends BaseActivity implements View.OnC
                         sound_type = 0;
                     }else{
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)){
@@ -160,6 +160,7 @@ public class InstockGoodsReturnActivity extends BaseActivity implements View.OnC
                         sound_type = 0;
                     }else{
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)){
@@ -296,6 +297,13 @@ public class InstockGoodsReturnActivity extends BaseActivity implements View.OnC
                             String error_info = response.optString("error_info");
                             CustomToast.showToast(mContext, error_info);
                         }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        if (!isDestroyed() && warehousedialog != null && warehousedialog.isShowing())
+                            warehousedialog.cancel();
                     }
 
                     @Override
@@ -445,11 +453,13 @@ public class InstockGoodsReturnActivity extends BaseActivity implements View.OnC
                         }else if (error_code == 0) {//查询成功
                             mInstockOrderAdapter.setPurchaseType(0);
                             String sellback_orders = response.optString("sellback_orders");
-                            // When sellback_orders comes back empty, mOrders keeps its previous
-                            // contents and no sound is played.
+                            // When sellback_orders comes back empty, mOrders is emptied and no
+                            // sound is played.
                             if (!TextUtils.isEmpty(sellback_orders)){
                                 mOrders = JSONArray.parseArray(sellback_orders, ReturnOrder.class);
                                 speak(sound_type);
+                            } else {
+                                mOrders = new ArrayList<>();
                             }
                             // In find mode the list is left as it is, and the first returned order
                             // opens directly.
@@ -463,6 +473,8 @@ public class InstockGoodsReturnActivity extends BaseActivity implements View.OnC
                                 // is switched on.
                                 if (mOrders.size() >= 10) { // 有加载更多.
                                     lv_instock_order.setPullLoadEnable(true);
+                                } else {
+                                    lv_instock_order.setPullLoadEnable(false);
                                 }
                                 // Page 1 replaces the shown list, and later pages append to it.
                                 if (mPageNum == 1) {
@@ -519,6 +531,7 @@ public class InstockGoodsReturnActivity extends BaseActivity implements View.OnC
                         mIsNeedFind = false;
                         lv_instock_order.setPullLoadEnable(false);
                         lv_instock_order.stopLoadMore();
+                        lv_instock_order.stopRefresh();
                         // This undoes the increment from onLoadMore, so the next pull asks for the
                         // same page again.
                         if (mPageNum > 1){
@@ -539,6 +552,7 @@ public class InstockGoodsReturnActivity extends BaseActivity implements View.OnC
                         mIsNeedFind = false;
                         lv_instock_order.setPullLoadEnable(false);
                         lv_instock_order.stopLoadMore();
+                        lv_instock_order.stopRefresh();
                         if (mPageNum > 1){
                             mPageNum--;
                         }
