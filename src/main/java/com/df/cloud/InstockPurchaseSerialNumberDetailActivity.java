@@ -241,9 +241,8 @@ public class InstockPurchaseSerialNumberDetailActivity extends BaseActivity impl
 			public void onClick(View arg0) {
 				mBarCode = et_barcode.getText().toString();
 				Util.hideInput(mContext, et_barcode);
-				// mLastBarCode is only assigned while it is still empty. Later scans are therefore
-				// compared with the first non-empty code, giving sound_type 0 when they match and
-				// 1 when they differ.
+				// mLastBarCode holds the previous code. Later scans are therefore compared with the
+				// one before them, giving sound_type 0 when they match and 1 when they differ.
 				if (TextUtils.isEmpty(mLastBarCode)) {
 					mLastBarCode = mBarCode;
 					sound_type = 0;
@@ -251,6 +250,7 @@ public class InstockPurchaseSerialNumberDetailActivity extends BaseActivity impl
 					sound_type = 0;
 				} else {
 					sound_type= 1;
+					mLastBarCode = mBarCode;
 				}
 				verify();
 			}
@@ -268,6 +268,7 @@ public class InstockPurchaseSerialNumberDetailActivity extends BaseActivity impl
 					sound_type = 0;
 				} else {
 					sound_type= 1;
+					mLastBarCode = mBarCode;
 				}
 				verify();
 				return false;
@@ -284,7 +285,13 @@ public class InstockPurchaseSerialNumberDetailActivity extends BaseActivity impl
 
 	private void verify() {
 		Util.hideInput(mContext, et_barcode);
-		// The field is emptied before checking. mBarCode already holds the scanned text.
+		// While a request is pending the scanned text stays in the field so it can be sent again.
+		if (scaning) {
+			CustomToast.showToast(mContext, "正在校验序列号，请稍后再试");
+			speak(2);
+			return;
+		}
+		// Otherwise the field is emptied before checking. mBarCode already holds the scanned text.
 		clear();
 		qCodeList.clear();
 		if (!TextUtils.isEmpty(mBarCode)) {
@@ -388,10 +395,10 @@ public class InstockPurchaseSerialNumberDetailActivity extends BaseActivity impl
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-			if (serialList.size() > 0) {
+			if (serialList.size() > 0 || !TextUtils.isEmpty(serialGoods.getSerialArray())) {
 				// maxCount is parsed as a number, e.g. "3" with 4 serials blocks leaving. With no
-				// serials no result is set, so the caller gets the default cancelled result and
-				// keeps its own list.
+				// serials and none passed in, no result is set, so the caller gets the default
+				// cancelled result and keeps its own list.
 				if (!TextUtils.isEmpty(maxCount) && Double.parseDouble(maxCount) < serialList.size()) {
 					CustomToast.showToast(mContext, "序列号的数量不能大于应入量");
 					speak(2);
