@@ -263,9 +263,9 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                     speak(2);
                     return;
                 } else {
-                    // mLastBarCode is set only by the first non-empty scan. Later scans are
-                    // compared with that first barcode: the same barcode plays sound 0 and a
-                    // different one plays sound 1.
+                    // mLastBarCode holds the previous non-empty scan. Later scans are compared
+                    // with that barcode: the same barcode plays sound 0 and a different one plays
+                    // sound 1.
                     if (TextUtils.isEmpty(mLastBarCode)) {
                         mLastBarCode = mBarCode;
                         sound_type = 0;
@@ -274,6 +274,7 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                             sound_type = 0;
                         } else {
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
                 }
@@ -303,6 +304,7 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                             sound_type = 0;
                         } else {
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
                 }
@@ -445,7 +447,7 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                     et_hw_barcode.setText("");
 
                     if (!TextUtils.isEmpty(barCode)) {
-                        for (PositionInfo info : pList) {
+                        for (PositionInfo info : pList != null ? pList : new ArrayList<PositionInfo>()) {
                             // Position names are matched case-sensitively against this goods'
                             // list. A different position from the current one clears the
                             // confirmation flag.
@@ -573,6 +575,10 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count = count + 1;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -581,6 +587,10 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
         tv_minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -712,10 +722,10 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                     }
                 }
 
-                // The count is captured before the request, so the converted quantity is added to
-                // the value at scan time. Example: old 2, server reply 6, Count1 10 gives 8. A
-                // reply that would pass Count1 is refused.
-                final double oldGoodsCount = mSelectGoods.getGoodsCHKCount();
+                // The line is captured before the request, and the converted quantity is added to
+                // its count when the reply comes. Example: count 2, server reply 6, Count1 10
+                // gives 8. A reply that would pass Count1 is refused.
+                final InstockGoods scanGoods = mSelectGoods;
                 HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
                 map.put("method", "wdgj.com.quantity.conversion");
                 map.put("barcode", mBarCode);
@@ -738,11 +748,11 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                                         // On success the server puts the converted quantity in
                                         // error_info, not a message. It must parse as a number.
                                         double endCount = Double.parseDouble(error_info);
-                                        if (oldGoodsCount + endCount > Double.parseDouble(mSelectGoods.getCount1())) {
+                                        if (scanGoods.getGoodsCHKCount() + endCount > Double.parseDouble(scanGoods.getCount1())) {
                                             CustomToast.showToast(mContext, "退货量不能大于应退量");
                                             return;
                                         }
-                                        mSelectGoods.setGoodsCHKCount(oldGoodsCount + endCount);
+                                        scanGoods.setGoodsCHKCount(scanGoods.getGoodsCHKCount() + endCount);
                                         speak(sound_type);
                                         initSelectGoods();
                                     }
@@ -817,10 +827,10 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                                             speak(2);
                                             clear();
                                         } else {
-                                            // The duplicate test is a substring match against the
-                                            // comma-joined serial string of this line only.
+                                            // The duplicate test is an exact match against the
+                                            // entries of the comma-joined serial string of this line only.
                                             if (!TextUtils.isEmpty(mSelectGoods.getSerialString())
-                                                    && mSelectGoods.getSerialString().contains(mBarCode)) {
+                                                    && Arrays.asList(mSelectGoods.getSerialString().split(",")).contains(mBarCode)) {
                                                 CustomToast.showToast(mContext, mBarCode + "序列号已扫描");
                                                 speak(2);
                                                 clear();
@@ -1344,18 +1354,19 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
 
         StringBuilder jsonBuilder = new StringBuilder();
         // The remark is sent only when the text on screen differs from the remark that came with
-        // the order; otherwise newremark goes out empty. mark is overwritten here, so a later save
-        // compares against this value and not the original.
+        // the order; otherwise newremark goes out empty. mark itself is kept, so a later save
+        // still compares against the original.
+        String newRemark;
         if (tv_mark != null && !tv_mark.getText().toString().equalsIgnoreCase(mark)) {
-            mark = tv_mark.getText().toString();
+            newRemark = tv_mark.getText().toString();
         } else {
-            mark = "";
+            newRemark = "";
         }
         jsonBuilder.append("{");
         jsonBuilder.append("\"newremark\"");
         jsonBuilder.append(":");
         //备注按JSON字符串转义
-        jsonBuilder.append(JSONObject.quote(mark));
+        jsonBuilder.append(JSONObject.quote(newRemark));
         jsonBuilder.append(",");
         jsonBuilder.append("\"goodlist\"");
         jsonBuilder.append(":");

@@ -70,6 +70,21 @@ public class P5ReturnsTest extends AppTestBase {
         waitFor(() -> adapter(orders).getCount() == 1 && "TH2405004".equals(text(row(orders, 0), R.id.tv_OrderID)));
     }
 
+    /** 退货入库: a position scanned for a goods that has none yet is checked and bound. */
+    @Test
+    public void aPositionIsBoundToAReturnedGoodsWithoutPositions() {
+        logIn("admin", 2);
+        InstockReturnActivity detail = launch(InstockReturnActivity.class,
+                new Intent(context, InstockReturnActivity.class).putExtra("order_id", "7004").putExtra("order_no", "TH2405004")
+                        .putExtra("warehouseid", "2"));
+        ListView goods = detail.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getAdapter().getCount() == 2);
+        row(goods, 1).findViewById(R.id.tv_hw_change).performClick();
+        scan((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_barcode), "C-01-02");
+        waitForToast("绑定成功！");
+        assertEquals("货位：C-01-02", text(row(goods, 1), R.id.tv_hw));
+    }
+
     /**
      * 退货入库配置: from a return order, default counts and partial stock-in are switched on; the
      * counts fill in, one is lowered, and the order takes the goods while staying open for the rest.
