@@ -266,11 +266,13 @@ public class InventoryActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                CustomToast.showToast(mContext, "网络请求失败");
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                CustomToast.showToast(mContext, "网络请求失败");
             }
         });
     }
