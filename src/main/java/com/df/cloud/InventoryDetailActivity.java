@@ -79,6 +79,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
 
     private String mBarCode = "";
     private String mLastBarCode = "";
+    private String mRetryBarCode = "";
     private List<InventoryGoods> batchGoodsList;
 
     private InventoryGoods mSelectGoods;
@@ -234,9 +235,8 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
                     speak(2);
                     return;
                 }
-                // mLastBarCode is set only by the first non-empty scan. After that, sound_type is
-                // 0 for that barcode and 1 for any other. speak(2) is the code every failure path
-                // here uses.
+                // mLastBarCode holds the previous non-empty scan. sound_type is 0 for that barcode
+                // and 1 for any other. speak(2) is the code every failure path here uses.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -245,6 +245,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
 
@@ -272,6 +273,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verify();
@@ -362,6 +364,10 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
 
             @Override
             public void onClick(View arg0) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -372,6 +378,10 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
             @Override
             public void onClick(View arg0) {
                 // Minus stops at 0 and never produces a negative count.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0)
                     return;
                 count--;
@@ -543,6 +553,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
         HashMap<String, String> basicMap = HttpUtil.getBasicMap(mContext);
         basicMap.put("method", "wdgj.com.quantity.conversion");
         basicMap.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
+        final String barcode = mBarCode;
         basicMap.put("barcode", mBarCode);
         RequestParams requestParams = HttpUtil.getMapToRequestParams(basicMap);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), requestParams, new JsonHttpResponseHandler() {
@@ -555,7 +566,8 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
                 Util.hideInput(mContext, et_barcode);
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 200, null);
+                    mRetryBarCode = barcode;
+                    LoginOutUtil.logout(mContext, mHandler, 300, null);
                 } else if (error_code == 0) {
                     String error_info = response.optString("error_info");
                     // On success the converted quantity comes back in error_info and is added to
@@ -713,7 +725,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 200, mPD_dialog);
                 } else if (error_code == 0) {
                     // The local rows for this order are removed, so reopening the order fetches it
                     // from the server again.
@@ -981,7 +993,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
 
     /**
      * Bound to the main looper so the codes below can act on views. 1 closes the screen, 100
-     * reloads the order and 200 submits it.
+     * reloads the order, 200 submits it and 300 repeats the last scan.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -996,6 +1008,10 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
                     break;
                 case 200:// 提交盘点
                     goodsConfirm();
+                    break;
+                case 300:
+                    mBarCode = mRetryBarCode;
+                    verify();
                     break;
             }
         }

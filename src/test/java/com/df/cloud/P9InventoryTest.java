@@ -100,6 +100,16 @@ public class P9InventoryTest extends AppTestBase {
     }
 
     @Test
+    public void aScanWhoseSessionEndedCountsAfterTheLoginAndSubmitsNothing() {
+        logIn();
+        InventoryDetailActivity detail = goodsOrder();
+        PreferenceUtils.setPrefString(context, "sessionkey", "ended");
+        scan(detail, R.id.et_barcode, "6901000000011");
+        waitFor(() -> text(detail, R.id.tv_inventory_count).equals("盘点量：1"));
+        assertEquals("0", status("701"));
+    }
+
+    @Test
     public void directCountSetsTheStockOfTheScannedGoods() {
         logIn();
         InventoryHPActivity screen = launch(InventoryHPActivity.class);
