@@ -152,10 +152,9 @@ public class InventoryFastUpActivity extends BaseActivity {
             @Override
             public boolean onScan() {
 
-                // mLastBarCode is latched only while it is empty, so the first non-empty mBarCode
-                // seen at a position scan sticks. After that, sound_type is 0 while mBarCode still
-                // equals it and 1 otherwise. verify() and bindGoodsPosition() later play that
-                // tone.
+                // mLastBarCode holds the mBarCode seen at the previous position scan. sound_type is
+                // 0 while mBarCode still equals it and 1 otherwise, and a different mBarCode takes
+                // its place. verify() and bindGoodsPosition() later play that tone.
                 mPosition = et_goods_position.getText().toString();
                 if (!TextUtils.isEmpty(mPosition)) {
                     if (TextUtils.isEmpty(mLastBarCode)) {
@@ -165,6 +164,7 @@ public class InventoryFastUpActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                     getGoodsPosition();
                 }
@@ -208,6 +208,7 @@ public class InventoryFastUpActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                     getGoodsPosition();
                 }
@@ -306,6 +307,10 @@ public class InventoryFastUpActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 count_num++;
                 et_count.setText("" + count_num);
                 et_count.setSelection(et_count.length());
@@ -317,6 +322,10 @@ public class InventoryFastUpActivity extends BaseActivity {
             public void onClick(View v) {
 
                 // The minus button never takes the count below 0.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 if (count_num <= 0) {
                     return;
                 }
@@ -382,10 +391,11 @@ public class InventoryFastUpActivity extends BaseActivity {
                     mSelectGoods.setDownCount(downCount + "");
                     Util.hideInput(mContext, et_count);
                     dlg.cancel();
-                    // ListView.getChildAt counts laid-out rows, not adapter positions. The row at
-                    // index must be on screen for its count view to be found.
-                    if (index < mGoodsList.size() - 1) {
-                        TextView textView = (TextView) lv_hw_goods.getChildAt(index).findViewById(R.id.et_goods_ChkNum);
+                    // The next row's count view comes from the adapter, which rebinds the row on
+                    // screen or, for a row off screen, builds a view of its data.
+                    if (position < mGoodsList.size() - 1) {
+                        index = position + 1;
+                        TextView textView = (TextView) adapter.getView(index, lv_hw_goods.getChildAt(index - lv_hw_goods.getFirstVisiblePosition()), lv_hw_goods).findViewById(R.id.et_goods_ChkNum);
                         showDialog(index, textView);
                         lv_hw_goods.setSelection(index);
                         lv_hw_goods.smoothScrollToPosition(index);
