@@ -78,6 +78,7 @@ public class InventoryHPActivity extends BaseActivity {
     private String picurl;
     private String goods_name;
     private BatchSelectDialog batchSelectDialog;//批次选择框
+    private String batchFlag = "1";
     private List<PDGoodsInfo> batchGoodsList = new ArrayList<>();//与条码相同商品列表
 
     // 重新登录后重试对应的请求
@@ -91,6 +92,9 @@ public class InventoryHPActivity extends BaseActivity {
                     break;
                 case 200:
                     goodsConfirm();
+                    break;
+                case 300:
+                    getGoodspic();
                     break;
             }
         }
@@ -240,6 +244,10 @@ public class InventoryHPActivity extends BaseActivity {
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 count_num = count_num + 1;
                 et_count.setText(count_num + "");
                 et_count.setSelection(et_count.length());
@@ -250,6 +258,10 @@ public class InventoryHPActivity extends BaseActivity {
             public void onClick(View v) {
                 // The - button stops at 0. A number typed by hand is checked only by
                 // Util.isNumeric.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 if (count_num <= 0)
                     return;
                 count_num = count_num - 1;
@@ -429,6 +441,8 @@ public class InventoryHPActivity extends BaseActivity {
                                 return;
                             }
                             mPDGoods = mSearchGoods.get(0);
+                        } else {
+                            mPDGoods = null;
                         }
                         if (null != mPDGoods) {
                             // flag stays "1" only when no row yet has this goods and spec. It is
@@ -543,7 +557,7 @@ public class InventoryHPActivity extends BaseActivity {
                                     }
 
                                     if (mGoodslist.get(i).getGoods_id().equals(mPDGoods.getGoods_id())) {
-                                        if (mGoodslist.get(i).getSpec_id().contains(mPDGoods.getSpec_id())) {
+                                        if (mGoodslist.get(i).getSpec_id().equals(mPDGoods.getSpec_id())) {
                                             if (mGoodslist.get(i).getUnit().equals(mPDGoods.getUnit())) {
                                                 speak(0);
                                                 float pd_count = mGoodslist.get(i).getPd_count() + (float) 1;
@@ -622,6 +636,7 @@ public class InventoryHPActivity extends BaseActivity {
      * 批次选择
      */
     private void showBatchSelectDialog(List<BatchinfoBean> batchinfoBeans, final String flag) {
+        batchFlag = flag;
         // The dialog and its listener are created once; later calls only swap in the new batch
         // list. The listener reads mPDGoods when an item is clicked, so mPDGoods must already hold
         // the goods being counted when show() is called.
@@ -662,7 +677,7 @@ public class InventoryHPActivity extends BaseActivity {
                         //不存在相同商品 + 相同规格(跟第一推荐单位相同的转换单位相同)
                         speak(sound_type);
                         mPDGoods.setPd_count((float) 1);
-                        mPDGoods.setIsfirstgoods(flag);
+                        mPDGoods.setIsfirstgoods(batchFlag);
                         mPDGoods.setBatchNo(batchinfoBean.getBatchNo());
                         mPDGoods.setStock(Float.parseFloat(batchinfoBean.getBatchStock()));
                         mPDGoods.setPd_conversioncount(mPDGoods.getNum());
@@ -717,7 +732,7 @@ public class InventoryHPActivity extends BaseActivity {
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {// token过期
-                    LoginOutUtil.logout(mContext, mHandler, 200, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 300, dialog);
                 } else if (error_code == 0) {// 请求成功
                     String error_info = response.optString("error_info");
                     speak(0);
@@ -823,6 +838,7 @@ public class InventoryHPActivity extends BaseActivity {
                                         }
                                     }
                                 }
+                                thisDialog.cancel();
                                 return;
                             } else {
                                 for (int i = 0; i < mGoodslist.size(); i++) {
@@ -834,11 +850,13 @@ public class InventoryHPActivity extends BaseActivity {
                                                 mGoodslist.get(i).setPd_count(pd_count);
                                                 mGoodsPDAdapter.setSelectPosition(i);
                                                 lv_goods.smoothScrollToPosition(i + 1);
+                                                thisDialog.cancel();
                                                 return;
                                             }
                                         }
                                     }
                                 }
+                                thisDialog.cancel();
                                 showBatchSelectDialog(pdGoods.getBatchList(), flag);
                                 return;
                             }
@@ -892,6 +910,7 @@ public class InventoryHPActivity extends BaseActivity {
                                 //只有一个默认批次 不显示批次弹出框
 
                             } else {
+                                thisDialog.cancel();
                                 showBatchSelectDialog(pdGoods.getBatchList(), flag);
                                 return;
                             }
