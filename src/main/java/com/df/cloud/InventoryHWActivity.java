@@ -145,8 +145,8 @@ public class InventoryHWActivity extends BaseActivity {
                 mPosition = et_goods_position.getText().toString();
                 if (!TextUtils.isEmpty(mPosition)) {
                     // sound_type stays 0 until mLastBarCode holds a value. After that it is 1
-                    // whenever the current goods code differs from it. mLastBarCode is set only
-                    // here and reset never clears it.
+                    // whenever the current goods code differs from it, and mLastBarCode then takes
+                    // that code. It is set only here and reset never clears it.
                     if (TextUtils.isEmpty(mLastBarCode)) {
                         mLastBarCode = mBarCode;
                         sound_type = 0;
@@ -155,6 +155,7 @@ public class InventoryHWActivity extends BaseActivity {
                             sound_type = 0;
                         } else {
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
                     getGoodsPosition();
@@ -197,6 +198,7 @@ public class InventoryHWActivity extends BaseActivity {
                             sound_type = 0;
                         } else {
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
                     getGoodsPosition();
@@ -279,6 +281,10 @@ public class InventoryHWActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 count_num += 1;
                 et_count.setText(count_num + "");
                 et_count.setSelection(et_count.length());
@@ -290,6 +296,10 @@ public class InventoryHWActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Minus never takes the counter below zero.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 if (count_num <= 0) {
                     return;
                 }
@@ -349,10 +359,13 @@ public class InventoryHWActivity extends BaseActivity {
                     mSelectGoods.setDownCount(count + "");
                     Util.hideInput(mContext, et_count);
                     dlg.cancel();
-                    // While index is not the last row, the dialog reopens for the row at index; at
-                    // the last row the counts are checked and submitted.
+                    // While the scanned row is not the last row, index moves to the next row and
+                    // the dialog reopens for it; at the last row the counts are checked and
+                    // submitted.
+                    index = position;
                     if (index < mGoodsList.size() - 1) {
-                        TextView tv_goods_ChkNum = (TextView) lv_hw_goods.getChildAt(index).findViewById(R.id.et_goods_ChkNum);
+                        index++;
+                        TextView tv_goods_ChkNum = (TextView) adapter.getView(index, lv_hw_goods.getChildAt(index - lv_hw_goods.getFirstVisiblePosition()), lv_hw_goods).findViewById(R.id.et_goods_ChkNum);
                         showDialog(index, tv_goods_ChkNum);
                         lv_hw_goods.setSelection(index);
                         lv_hw_goods.smoothScrollToPosition(index);

@@ -159,6 +159,20 @@ public class P9InventoryTest extends AppTestBase {
     }
 
     @Test
+    public void aScannedCountOpensTheNextRowAlsoBelowTheScreen() {
+        logIn();
+        InventoryHWActivity screen = launch(InventoryHWActivity.class);
+        scan(screen, R.id.et_goods_position, "A-01-02");
+        rows(screen, R.id.lv_hw_goods, 2);
+        tap(screen.findViewById(R.id.lv_hw_goods), 0);
+        scan((TextView) inDialog(R.id.et_count), "4");
+        scan((TextView) inDialog(R.id.et_count), "6");
+        waitForToast("提交盘点成功");
+        assertEquals(4, stock("102", "12"), 0);
+        assertEquals(6, stock("103", "12"), 0);
+    }
+
+    @Test
     public void positionListCountsEachPositionOfTheOrder() {
         logIn();
         InventoryHWListActivity list = launch(InventoryHWListActivity.class);
