@@ -333,6 +333,7 @@ public class InventoryHWListActivity extends BaseActivity {
                 mBarCode = null;
                 lv_instock_order.setPullLoadEnable(false);
                 lv_instock_order.stopLoadMore();
+                lv_instock_order.stopRefresh();
                 // Rolling the page back lets the next load-more request the same page again. Page
                 // 1 is never decremented.
                 if (mPageNum > 1) {
@@ -353,6 +354,7 @@ public class InventoryHWListActivity extends BaseActivity {
                 mBarCode = null;
                 lv_instock_order.setPullLoadEnable(false);
                 lv_instock_order.stopLoadMore();
+                lv_instock_order.stopRefresh();
                 if (mPageNum > 1) {
                     mPageNum--;
                 }
