@@ -223,7 +223,6 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Position sub = positions.get(position);
-                tv_position.setText(sub.getPosition_name());
 
                 // Switching directly is allowed only when nothing is counted on the current
                 // position. Otherwise the current counts are uploaded first, and the switch to sub
@@ -238,6 +237,7 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
 
                 if (isNumberNull) {
                     currentPosition = sub;
+                    tv_position.setText(sub.getPosition_name());
                     // A position uploaded earlier in this session is shown from the stored list
                     // without a server call.
                     if (inventoryFinishGoodsMap.containsKey(sub)) {
@@ -423,6 +423,10 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 count_num++;
                 et_count.setText("" + count_num);
                 et_count.setSelection(et_count.length());
@@ -433,6 +437,10 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 if (count_num <= 0) {
                     return;
                 }
@@ -594,8 +602,8 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
             }
         }
 
-        // mLastBarCode is filled only when empty. sound_type therefore compares against the first
-        // code scanned since the last reset or load error, not against the previous scan.
+        // mLastBarCode holds the previous code scanned since the last reset or load error, and
+        // sound_type compares against it.
         if (TextUtils.isEmpty(mLastBarCode)) {
             mLastBarCode = mBarCode;
             sound_type = 0;
@@ -604,6 +612,7 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
                 sound_type = 0;
             } else {
                 sound_type = 1;
+                mLastBarCode = mBarCode;
             }
         }
 
@@ -985,6 +994,17 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
                             currentPosition = position;
                             if (inventoryFinishGoodsMap.containsKey(position)) {
                                 mGoodslist = inventoryFinishGoodsMap.get(position);
+                                mGoodsPDAdapter.setList(mGoodslist);
+                                tv_position.setText(position.getPosition_name());
+                                btn_ok.setVisibility(View.VISIBLE);
+                                Position nextPosition = getNextUnInventoryPosition();
+                                if (nextPosition == currentPosition) {
+                                    btn_ok.setText("上传盘点量");
+                                } else {
+                                    btn_ok.setText("下一货位");
+                                    tv_next_position.setText("下一货位：" + nextPosition.getPosition_name());
+                                    tv_next_position.setVisibility(View.VISIBLE);
+                                }
                             } else {
                                 getGoodsInfo(position);
                             }
