@@ -83,8 +83,9 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 	private boolean isOrderType = true;
 	private String mLastBarCode = "";
 	/**
-	 * Message 100 re-runs getOrderInfo with the current mBarCode. getOrderInfo, verifyBoxNoExist
-	 * and GotoBox pass 100 to logout. verify and getGoodspic pass 200, which has no case here.
+	 * Message 100 re-runs getOrderInfo with the current mBarCode, 101 re-runs verifyBoxNoExist and
+	 * 102 re-runs GotoBox. getOrderInfo passes 100, verifyBoxNoExist 101 and GotoBox 102 to logout.
+	 * verify and getGoodspic pass 200, which has no case here.
 	 */
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -93,6 +94,12 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 			switch (msg.what) {
 				case 100:
 					getOrderInfo();
+					break;
+				case 101:
+					verifyBoxNoExist();
+					break;
+				case 102:
+					GotoBox();
 					break;
 			}
 		}
@@ -175,7 +182,7 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 				if (et_barcode.getText().toString().equals(""))
 					return;
 				mBarCode = et_barcode.getText().toString();
-				// mLastBarCode is set only once, to the first code scanned on this screen.
+				// mLastBarCode holds the previous code scanned on this screen.
 				// sound_type is 0 for that code and 1 for any other, and is later passed to speak
 				// on success. speak(2) is used for every error.
 				if (TextUtils.isEmpty(mLastBarCode)) {
@@ -185,6 +192,7 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 					sound_type = 0;
 				} else {
 					sound_type = 1;
+					mLastBarCode = mBarCode;
 				}
 				if (TextUtils.isEmpty(mBarCode)) return;
 				// 隐藏键盘
@@ -211,6 +219,7 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 					sound_type = 0;
 				} else {
 					sound_type = 1;
+					mLastBarCode = mBarCode;
 				}
 				if (TextUtils.isEmpty(mBarCode))
 					return false;
@@ -434,6 +443,10 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 		tv_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) Double.parseDouble(typed);
+				}
 				count++;
 				et_count.setText(Util.removeZero(count+""));
 				et_count.setSelection(et_count.length());
@@ -443,6 +456,10 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 		tv_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) Double.parseDouble(typed);
+				}
 				if (count <=1){
 					return;
 				}
@@ -676,6 +693,7 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 					// setData calls setList. Code that touches mGoodsList before setData sees the
 					// new list and the adapter does not.
 					mGoodsList = JSONArray.parseArray(goodslist, JitTradeGoods.class);
+					if (mGoodsList == null) mGoodsList = new ArrayList<>();
 					tradeno = response.optString("tradeno");
 					tradeID = response.optString("tradeid");
 
@@ -755,7 +773,7 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 				clear();
 				int error_code = response.optInt("error_code");
 				if (error_code == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+					LoginOutUtil.logout(mContext, mHandler, 101, mPD_dialog);
 				} else if (error_code == 0) {        // 成功
 					if (mPD_dialog != null && mPD_dialog.isShowing())
 						mPD_dialog.cancel();
@@ -956,7 +974,7 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 				Logger.json(response.toString());
 				int error_code = response.optInt("error_code");
 				if (error_code == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100, Load_dialog);
+					LoginOutUtil.logout(mContext, mHandler, 102, Load_dialog);
 				} else if (error_code == 0) {        // 成功
 					if (Load_dialog != null && Load_dialog.isShowing())
 						Load_dialog.cancel();

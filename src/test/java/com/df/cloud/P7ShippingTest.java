@@ -497,6 +497,20 @@ public class P7ShippingTest extends AppTestBase {
         assertEquals("XB01", trade("T1008").getJSONArray("boxes").getJSONObject(0).getString("billno"));
     }
 
+    @Test
+    public void boxesAfterTheSessionEndedAndALoginAgain() {
+        logIn();
+        JitTradeBoxUpActivity screen = launch(JitTradeBoxUpActivity.class);
+        scan(screen, R.id.et_barcode, "T1001");
+        waitFor(() -> boxRows(screen).size() == 2);
+        scan(screen, R.id.et_barcode, "6901000000011");
+        waitFor(() -> boxRows(screen).get(0).getGoods_downcount() == 1);
+        erp.data().getJSONObject("sessions").clear();
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> "1.0".equals(boxRows(screen).get(0).getGoodscount()));
+        assertEquals(1, trade("T1001").getJSONArray("boxes").size());
+    }
+
     // ---- helpers ----
 
     /** The goods rows the boxing screen lists. */
