@@ -70,6 +70,10 @@ public class JitTradeBoxUpSettingActivity extends BaseActivity implements View.O
         tv_print_type = (TextView) this.findViewById(R.id.tv_print_type);
         tv_print_type.setText(PreferenceUtils.getPrefString(mContext, "box_print_type", "仅打印装箱单"));
         ll_print_type.setOnClickListener(this);
+        if (tv_print_opportunity.getText().toString().equals("不打印")) {
+            ll_print_type.setClickable(false);
+            tv_print_type.setTextColor(getResources().getColor(R.color.gray));
+        }
         // One adapter serves all three pickers; onClick refills it for the picker that was opened.
         adapter = new GoodsPickerAdapter(this, getList(type));
     }
