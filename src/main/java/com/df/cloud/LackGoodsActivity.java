@@ -156,6 +156,11 @@ public class LackGoodsActivity extends BaseActivity implements View.OnClickListe
                         mPageNum++;
                     } else {
                         // 已加载完全部数据
+                        if (mPageNum == 1) {
+                            mGoodsList = new ArrayList<>();
+                            mGoodsInstockAdapter.setList(mGoodsList);
+                            mGoodsInstockAdapter.notifyDataSetChanged();
+                        }
                         lv_goods.setPullLoadEnable(false);
                         CustomToast.showToast(mContext, "已加载全部");
                         speak(2);
