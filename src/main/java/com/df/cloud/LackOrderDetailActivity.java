@@ -122,18 +122,19 @@ public class LackOrderDetailActivity extends BaseActivity {
                 }
             }
 
-            // Failures only defer to the base handler and nothing is shown to the user.
+            // Failures defer to the base handler and a message is shown to the user.
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,
                                   Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                CustomToast.showToast(mContext, "获取详情失败，请检查网络后重试");
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                   JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-
+                CustomToast.showToast(mContext, "获取详情失败，请检查网络后重试");
             }
 
         });
