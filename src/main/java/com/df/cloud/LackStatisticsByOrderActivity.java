@@ -122,8 +122,8 @@ public class LackStatisticsByOrderActivity extends BaseActivity implements View.
             @Override
             public void onClick(View v) {
                 // sound_type is 0 for the first barcode or a repeat, and 1 for a different one.
-                // mLastBarCode is set only while empty, so later codes are compared with the first
-                // code since resume.
+                // mLastBarCode holds the previous code since resume, and each code is compared
+                // with it.
                 mBarCode = et_barcode.getText().toString();
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
@@ -133,6 +133,7 @@ public class LackStatisticsByOrderActivity extends BaseActivity implements View.
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -153,6 +154,7 @@ public class LackStatisticsByOrderActivity extends BaseActivity implements View.
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 // The scanned text is filtered before the empty check. The listener returns true
@@ -346,15 +348,12 @@ public class LackStatisticsByOrderActivity extends BaseActivity implements View.
                     mPD_dialog.cancel();
                 }
                 et_barcode.setText("");
-                mIsNeedFind = false;
                 lv_instock_order.setPullLoadEnable(false);
                 lv_instock_order.stopLoadMore();
-                if (mPageNum > 1) {
-                    mPageNum--;
-                }
                 if (mIsNeedFind) {
                     speak(2);
                 }
+                mIsNeedFind = false;
                 if (mPageNum == 1) {
                     if (mIsRefreshing) {
                         mIsRefreshing = false;
@@ -369,15 +368,12 @@ public class LackStatisticsByOrderActivity extends BaseActivity implements View.
                     mPD_dialog.cancel();
                 }
                 et_barcode.setText("");
-                mIsNeedFind = false;
                 lv_instock_order.setPullLoadEnable(false);
                 lv_instock_order.stopLoadMore();
-                if (mPageNum > 1) {
-                    mPageNum--;
-                }
                 if (mIsNeedFind) {
                     speak(2);
                 }
+                mIsNeedFind = false;
                 if (mPageNum == 1) {
                     if (mIsRefreshing) {
                         mIsRefreshing = false;
