@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity {
 				int selection = mPasswordView.getSelectionStart();
 				if (mIsShowPwd) {
 					iv_pwd_hide.setImageResource(R.drawable.icon_pwd_display);
-					mPasswordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mPasswordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					mPasswordView.setSelection(selection);
 				} else {
 					iv_pwd_hide.setImageResource(R.drawable.icon_pwd_hide);
