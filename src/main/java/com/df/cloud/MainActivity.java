@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity {
                         if (error_code == 0) {
                             // 从服务器获取权限接口返回的标签
                             List<String> iconList = null;
-                            if (response.optString("error_info").contains("204")) {
+                            if (Arrays.asList(response.optString("error_info").split(",")).contains("204")) {
                                 String dis_id = response.optString("error_info") + ",1";
                                 PreferenceUtils.setPrefString(mActivity, "id_list", JSON.toJSONString(dis_id));
                                 iconList = JSON.parseArray("[" + response.optString("error_info") + "]", String.class);
@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity {
 
     private boolean getReleaseHw() {
         if (!flag) {
-            String list = PreferenceUtils.getPrefString(mContext, "id_list", "");
+            String list = PreferenceUtils.getPrefString(mContext, "id_list", "").replace("\"", "");
             List<String> iconList = Arrays.asList(list.split(","));
             if (iconList.contains("527") || iconList.contains("206") || TextUtils.isEmpty(list)) {
                 flag = true;
@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         new UpdateManager(MainActivity.this, false).downSpeechEngine(
-                                "http://downloads.example/system/pda/normal/pda-speech/SpeechEngine.apk?OSSAccessKeyId=YOUR_ACCESS_KEY_ID&Expires=2508985849&Signature=YOUR_SIGNATURE");
+                                "https://downloads.example/system/pda/normal/pda-speech/SpeechEngine.apk?OSSAccessKeyId=YOUR_ACCESS_KEY_ID&Expires=2508985849&Signature=YOUR_SIGNATURE");
                     }
                 });
                 tipDialog = builder.create();
