@@ -209,7 +209,7 @@ public class NetWorkCheckActivity extends BaseActivity {
             }
 
             mAdapter.notifyDataSetChanged();
-            recyclerView.scrollToPosition(mList.size());
+            recyclerView.scrollToPosition(mList.size() - 1);
 
             // Set only here, so it stays false for a task that never finished.
             this.executed = true;
