@@ -111,6 +111,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
     private ListView lv_pick;
     private String warntype;
     private Dialog refurnDialog, printDialog;
+    private List<PrinterPasswordBean> printPasswords;
     private String printOpp;
     private PackageAdapter mAdapter;
     private boolean scanVoice;//扫单声音提示开关(默认关闭)
@@ -291,6 +292,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -330,9 +332,8 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             @Override
             public boolean onScan() {
                 mBarCode = et_barcode.getText().toString();
-                // mLastBarCode is set only while it is empty. Every later code is compared against
-                // that first stored code: the same code gives sound_type 0, a different one gives
-                // 1.
+                // mLastBarCode holds the previous code. Every code is compared against it: the
+                // same code gives sound_type 0, a different one gives 1.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -341,6 +342,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 // sound_type is decided on the raw text. The lookup uses the filtered code and
@@ -387,7 +389,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
         // "2088" turns off adding logistics packages. For example, errorCode 0 and id_list
         // "980,2088" gives showPostPrice false and addLogisticsPackages true. An empty id_list
         // splits to a single empty entry, so neither id matches.
-        List<String> idList = Arrays.asList(PreferenceUtils.getPrefString(mContext, "id_list", "").split(","));
+        List<String> idList = Arrays.asList(PreferenceUtils.getPrefString(mContext, "id_list", "").replace("\"", "").split(","));
         int errorCode = PreferenceUtils.getPrefInt(mContext, "lable_error_code", 1);
         if (errorCode != 1 && idList.contains("980")) {
             showPostPrice = false;
@@ -603,7 +605,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             // The scale result is multiplied by 1000 and kept to two decimals in w. For example,
             // "1.25" becomes "1250.00". w is assigned before the zero check, so it holds the
             // reading even when the reading is rejected.
-            weight3 = Float.valueOf(M_earwith) * 1000;
+            weight3 = TextUtils.isEmpty(M_earwith) ? 0f : Float.valueOf(M_earwith) * 1000;
             DecimalFormat decimalFormat = new DecimalFormat("##0.00");
             w = decimalFormat.format(weight3);
             // A reading of zero or less means nothing is on the scale, so verification is not
@@ -1787,15 +1789,22 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                     public void onFailure(int statusCode, Header[] headers,
                                           String responseBody, Throwable error) {
                         super.onFailure(statusCode, headers, responseBody, error);
-                        // In batch mode, a failed confirm request is logged and the next order is
-                        // started.
+                        // In batch mode, a failed confirm request is logged and counted as failed,
+                        // and the next order is started.
                         if (!isFinishing()) {
                             if (sendDialog != null) {
                                 sendDialog.cancel();
                             }
                             if (waveOrBatch) {
                                 writeData2("发货异常单号", orderno);
-                                planPriceOrJudgeWeight();
+                                postNum++;
+                                postedTotalNum++;
+                                postFialOrder.add(orderno);
+                                if (postedTotalNum == mOrders.size()) {
+                                    showPostResult();
+                                } else {
+                                    planPriceOrJudgeWeight();
+                                }
                             }
                         }
                         speak(2);
@@ -1813,7 +1822,14 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                             }
                             if (waveOrBatch) {
                                 writeData2("发货异常单号", orderno);
-                                planPriceOrJudgeWeight();
+                                postNum++;
+                                postedTotalNum++;
+                                postFialOrder.add(orderno);
+                                if (postedTotalNum == mOrders.size()) {
+                                    showPostResult();
+                                } else {
+                                    planPriceOrJudgeWeight();
+                                }
                             }
                         }
                         speak(2);
@@ -1917,7 +1933,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             return;
         }
         if(!PreferenceUtils.getPrefString(mContext, "package_post_price_select", "自动计算"
-        ).equals("忽略") && bWeightChkNew == 1){
+        ).equals("忽略") && bWeightChkNew == 1 && !TextUtils.isEmpty(expectWeight)){
             // Both weights must parse as numbers here; Float.valueOf throws NumberFormatException
             // otherwise. realWeight is already known to be non-empty in this branch.
             Float real = Float.valueOf(realWeight);
@@ -2056,8 +2072,8 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
                 noticeDialog.cancel();
-                goodsPostConfirm(tradeno, edit_packageweight.getText().toString(), tv_postprice
-                        .getText().toString());
+                goodsPostConfirm(tradeno, edit_packageweight.getText().toString(), showPostPrice ? tv_postprice
+                        .getText().toString() : price);
                 scanOrderAble = true;
             }
         });
@@ -2107,7 +2123,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 VerifyDialog.cancel();
                 scanOrderAble = true;
-                goodsPostConfirm(tradeno,edit_packageweight.getText().toString(),tv_postprice.getText().toString());
+                goodsPostConfirm(tradeno,edit_packageweight.getText().toString(),showPostPrice ? tv_postprice.getText().toString() : price);
             }
         });
 		if (!isDestroyed())
@@ -2140,7 +2156,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                     planPriceOrJudgeWeight();
                 } else {
                     if (!TextUtils.isEmpty(tradeno)) {
-                        verifyWeight(tradeno, edit_packageweight.getText().toString(), tv_postprice.getText().toString(), estimateweight);
+                        verifyWeight(tradeno, edit_packageweight.getText().toString(), showPostPrice ? tv_postprice.getText().toString() : price, estimateweight);
                     } else {
                         CustomToast.showToast(mContext, "请先定位订单！");
                         speak(2);
@@ -2490,8 +2506,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                                   JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 int error_code = response.optInt("error_code");
-                // Error code -2 logs the user out. Failures only call the superclass, so no
-                // message is shown.
+                // Error code -2 logs the user out. Failures show a message.
                 if (error_code == -2) {
                     LoginOutUtil.logout(mContext, mHandler, 100, null);
                 } else if (error_code == 0) {
@@ -2512,12 +2527,14 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                CustomToast.showToast(mContext, "删除失败");
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                CustomToast.showToast(mContext, "删除失败");
             }
         });
     }
@@ -2990,6 +3007,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
         printInputPassword = true;
 
         final List<PrinterPasswordBean> list = JSON.parseArray(psw, PrinterPasswordBean.class);
+        printPasswords = list;
         // && binds tighter than ||, so the password prompt is skipped when the list is null, when
         // both entries are empty, or when the entry for this order type is empty (index 0 for type
         // 1, index 1 for type 2). A non-null list needs at least two entries here.
@@ -2999,8 +3017,8 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
         }
 
 
-        // The dialog and its listeners are built once and reused, so the check in tv_sure uses the
-        // list captured on the first call.
+        // The dialog and its listeners are built once and reused; the check in tv_sure reads the
+        // list stored on the latest call.
         if (printDialog == null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
@@ -3033,9 +3051,9 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                         // it so the next try starts empty.
                         if (!TextUtils.isEmpty(pswStr)) {
                             // The password must match the one for the order type (type 3 accepts either)
-                            if (!(printOrderBean != null && printOrderBean.getOrderType() == 1 && pswStr.equals(list.get(0).getValue()))
-                                    && !(printOrderBean != null && printOrderBean.getOrderType() == 2 && pswStr.equals(list.get(1).getValue()))
-                                    && !(printOrderBean != null && printOrderBean.getOrderType() == 3 && (pswStr.equals(list.get(0).getValue()) || pswStr.equals(list.get(1).getValue())))) {
+                            if (!(printOrderBean != null && printOrderBean.getOrderType() == 1 && pswStr.equals(printPasswords.get(0).getValue()))
+                                    && !(printOrderBean != null && printOrderBean.getOrderType() == 2 && pswStr.equals(printPasswords.get(1).getValue()))
+                                    && !(printOrderBean != null && printOrderBean.getOrderType() == 3 && (pswStr.equals(printPasswords.get(0).getValue()) || pswStr.equals(printPasswords.get(1).getValue())))) {
                                 CustomToast.showToast(mContext, "密码错误!");
                                 isTrue = false;
                                 speak(2);
@@ -3101,17 +3119,17 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                         CustomToast.showToast(mContext, "没有接收到数据");
                         return;
                     }
-                    if (!Util.isNumeric(jsonStr)) {
-                        speak(2);
-                        CustomToast.showToast(mContext, String.format(getResources().getString(R.string.blooth_data_error), jsonStr));
-                        return;
-                    }
                     if (jsonStr.replace("\\s", "").contains("kg")) {
                         jsonStr = jsonStr.substring(0, jsonStr.lastIndexOf("kg"));
                     }
                     if (jsonStr.contains("+")) {
                         jsonStr = jsonStr.replace("+", "");
                         jsonStr = jsonStr.trim();
+                    }
+                    if (!Util.isNumeric(jsonStr)) {
+                        speak(2);
+                        CustomToast.showToast(mContext, String.format(getResources().getString(R.string.blooth_data_error), jsonStr));
+                        return;
                     }
 
                     // The scale reports kilograms, so the value is scaled by 1000, e.g. "1.25kg"
@@ -3421,7 +3439,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
         }
         FileWriter fw = null;
         try {
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = df.format(new Date());
             fw = new FileWriter(downloadPath + "/发货扫描日志.txt", true);
             fw.write(date + ",单号==" + tradeNo + "\r\n");
