@@ -241,9 +241,8 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
                     speak(2);
                     return false;
                 }
-                // mLastBarCode is only set while it is empty, so later scans are compared with the
-                // first barcode taken on this screen. A match gives sound 0 and a different code
-                // gives sound 1.
+                // mLastBarCode holds the previous barcode taken on this screen, and each scan is
+                // compared with it. A match gives sound 0 and a different code gives sound 1.
                 if(TextUtils.isEmpty(mLastBarCode)){
                     mLastBarCode = mBarcode;
                     sound_type = 0;
@@ -251,6 +250,7 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
                     sound_type = 0;
                 }else{
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode))
                     verify();
@@ -278,6 +278,7 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
                     sound_type = 0;
                 }else{
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode))
                     verify();
@@ -325,6 +326,10 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -334,6 +339,10 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
             @Override
             public void onClick(View v) {
                 // The minus button never takes the count below 1. A typed 0 still reaches save().
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) { return; }
                 count--;
                 et_count.setText(count + "");
@@ -463,6 +472,7 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
                 upGoods();
             }else{
                 mSelectPosition = mGoodsList.indexOf(upingGoods);//取第一个未上完的货品
+                mGoods = upingGoods;
                 initGoodsView();
             }
             return;
@@ -853,6 +863,11 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
                         finish = false;
                         di.dismiss();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface di) {
+                        finish = false;
+                    }
                 });
         builder.create().show();
     }
@@ -863,11 +878,13 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int id) {
                         di.dismiss();
-                        // Starts the one-key chain from the first item still at IsUpOver 0. Later
-                        // items are filled and sent one after another from the success callbacks.
+                        // Starts the one-key chain from the first item still at IsUpOver 0, filled
+                        // to its picked quantity. Later items are filled and sent one after another
+                        // from the success callbacks.
                         for (AllotGoods allotGoods : mGoodsList) {
                             if(allotGoods.getIsUpOver() == 0){
                                 mGoods = allotGoods;
+                                mGoods.setReplenishmentCount(mGoods.getGoods_downcount());
                                 oneKeyAllFinsh = true;
                                 if(mGoodsList.indexOf(allotGoods)==mGoodsList.size()-1){
                                     isLastGoods = true;
@@ -921,6 +938,12 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
                         reorderids.add(reorder_id);
                     }
                 }catch (Exception e){
+                }finally {
+                    cursor.close();
+                }
+                if (reorderids.contains(tradeId)) {
+                    DataSupport.deleteAll(AllotGoods.class, "reorder_id = ? ", tradeId);
+                    reorderids.removeAll(Collections.singleton(tradeId));
                 }
                 if (reorderids.size() == 0 || !reorderids.contains(tradeId)) {
                     //整单保存
@@ -967,9 +990,9 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
         parems.put("ActID", uuID);
 
         List<ReplenishmentGoods> list = new ArrayList<>();
-        // num is the item's picked quantity, not its counted quantity. The confirm path requires
-        // the two to be equal before sending.
-        list.add(new ReplenishmentGoods(mGoods.getGoodsID(),mGoods.getSpecID(),mGoods.getGoodsName(),String.valueOf(mGoods.getGoods_downcount()),mGoods.getRecID()));
+        // num is the item's counted quantity. The confirm path requires it to equal the picked
+        // quantity before sending.
+        list.add(new ReplenishmentGoods(mGoods.getGoodsID(),mGoods.getSpecID(),mGoods.getGoodsName(),String.valueOf(mGoods.getReplenishmentCount()),mGoods.getRecID()));
         String json = JSONArray.toJSONString(list);
         // Only the goods array is built by fastjson. tradeId and the login name are placed between
         // quotes as they are, giving {"tradeid":"T1","operater":"u1","goods":[...]}.

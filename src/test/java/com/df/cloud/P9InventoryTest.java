@@ -412,6 +412,23 @@ public class P9InventoryTest extends AppTestBase {
     }
 
     @Test
+    public void endingAnOrderMidwayPutsUpOnlyTheCountedGoods() {
+        logIn();
+        ReplenishmentCarryOrdersActivity carry = take801(1);
+        for (int i = 0; i < 3; i++) {
+            scan(carry, R.id.et_barcode, "6909100000028");
+        }
+        menu(carry, R.id.ll_sort);
+        NewReplenishmentUpOrdersActivity up = started(carry, NewReplenishmentUpOrdersActivity.class);
+        scan(up, R.id.et_barcode, "6909100000028");
+        menu(up, R.id.tv_finish_replenishment);
+        answer("确认结束补货单", AlertDialog.BUTTON_POSITIVE);
+        waitForToast("补货单已结束");
+        assertEquals(9, stock("902", "93"), 0);
+        assertEquals(2, stock("902", "92"), 0);
+    }
+
+    @Test
     public void takenGoodsGoAlongToTheNextOrderAndShowInTheRecord() {
         logIn();
         ReplenishmentCarryOrdersActivity carry = take801(1);
