@@ -65,8 +65,7 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
     private ScanEditText et_goodsbarcode;
     private TextView tv_causename, tv_verify_num, tv_warehousenow;
     /**
-     * Holds the first barcode since the last reset, not the previous scan. It is only replaced
-     * when empty.
+     * Holds the previous scan since the last reset.
      */
     private String mLastBarCode = "";
     private String mBarCode;
@@ -93,8 +92,8 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
     private ListView lv_goods;
     private List<StockInOutGoods> mList = new ArrayList<StockInOutGoods>();
     /**
-     * Runs on the main thread, and only what 100 is acted on, by repeating the barcode lookup. The
-     * lookups and the warehouse query hand 100 to LoginOutUtil.logout; allot hands 200.
+     * Runs on the main thread. What 100, handed to LoginOutUtil.logout by the lookups, repeats the
+     * barcode lookup, and 98, from the warehouse query, repeats that query; allot hands 200.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -102,6 +101,8 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
             super.handleMessage(msg);
             if (msg.what == 100) {
                 getGoodsInfo();
+            } else if (msg.what == 98) {
+                getWarehouseInfo();
             }
         }
     };
@@ -209,6 +210,7 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 // -1 is the unset value. The stored current warehouse id defaults to 0 when
@@ -588,6 +590,10 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
 
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -597,6 +603,10 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
 
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -809,7 +819,7 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
                         }
 
                     }
-                    if (mGoods != null) {
+                    if (mGoods != null && mGoodsList != null && mGoodsList.size() > 0) {
                         // For the customer_c name, type is forced to 1 on the first response. The
                         // inbound lookup is then skipped, and this single response supplies both
                         // the quantity and the in-position list.
@@ -892,6 +902,11 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
                             lv_goods.smoothScrollToPosition(mList.size() - 1);
                             setTotalCount();
                         }
+                    } else {
+                        // An empty goods list ends the scan, and the next scan starts with the
+                        // outbound pass again.
+                        type = 0;
+                        speak(2);
                     }
                 } else {
                     speak(2);
@@ -1185,7 +1200,7 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
                 int code = response.optInt("error_code");
 
                 if (code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);// 非法登录
+                    LoginOutUtil.logout(mContext, mHandler, 98, dialog);// 非法登录
                 } else if (code == 0) {
                     String data = response.optString("warehouse_details");
                     // An empty warehouse_details shows nothing and leaves the cache empty, so the
@@ -1205,6 +1220,16 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
                 } else {
                     String error_info = response.optString("error_info");
                     CustomToast.showToast(mContext, error_info);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (!isDestroyed()) {
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.cancel();
+                    }
                 }
             }
 
