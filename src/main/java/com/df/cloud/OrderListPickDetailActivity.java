@@ -91,8 +91,7 @@ public class OrderListPickDetailActivity extends BaseActivity {
      */
     private int mSelectPosition;
     /**
-     * Set only by the first scan on this screen. Later scans are compared with that first barcode,
-     * not with the previous one.
+     * The previous scan on this screen; each scan is compared with it.
      */
     private String mLastBarCode = "";
     /**
@@ -358,7 +357,7 @@ public class OrderListPickDetailActivity extends BaseActivity {
                 }
             }
         }
-        if (isUnuse) {
+        if (isUnuse || mList.isEmpty()) {
             return -1;
         }
         Collections.sort(mList);
@@ -581,6 +580,7 @@ public class OrderListPickDetailActivity extends BaseActivity {
                 sound_type = 0;
             } else {
                 sound_type = 1;
+                mLastBarCode = mBarcode;
             }
             if (!TextUtils.isEmpty(mBarcode)) {
                 verify();
@@ -617,6 +617,10 @@ public class OrderListPickDetailActivity extends BaseActivity {
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText("" + count);
                 et_count.setSelection(et_count.length());
@@ -626,6 +630,10 @@ public class OrderListPickDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The minus button stops at 1, but typing 0 is still accepted on confirm.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1)
                     return;
                 count--;
@@ -1378,12 +1386,12 @@ public class OrderListPickDetailActivity extends BaseActivity {
         SingleGoods tem = null;
         int lastNum = 0;
         for (int i = 0; i < mGoodsList.size(); i++) {
-            tem = mGoodsList.get(i);
-            if (tem.getGoods_count() > tem.getGoods_downcount()) {
+            if (mGoodsList.get(i).getGoods_count() > mGoodsList.get(i).getGoods_downcount()) {
+                tem = mGoodsList.get(i);
                 lastNum++;
             }
         }
-        // After the loop tem is the list's final entry, so the one-left case compares the current
+        // After the loop tem is the last unpicked entry, so the one-left case compares the current
         // goods with that entry's goods id.
         if (lastNum == 0 || (lastNum == 1 && tem.getGoods_id().equals(mGoods.getGoods_id()))) {
             CustomToast.showToast(mContext, "已经是最后一个货品");
@@ -1402,7 +1410,7 @@ public class OrderListPickDetailActivity extends BaseActivity {
             if (mGoodsList.get(0).getGoods_count() <= mGoodsList.get(0).getGoods_downcount()) {
                 mHandler.sendEmptyMessageDelayed(1, 1000);
             }
-        } else {
+        } else if (lastNum > 0 || !selectPrevious) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1450,12 +1458,14 @@ public class OrderListPickDetailActivity extends BaseActivity {
     private void speakNum() {
         if (mGoodsList.size() <= 1)
             return;
+        final int start = mSelectPosition;
+        final SingleGoods current = mGoods;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int i = mSelectPosition;
+                int i = start;
                 SingleGoods tem;
-                String arrNum = mGoodsList.get(mSelectPosition).getGoodslayout();
+                String arrNum = mGoodsList.get(start).getGoodslayout();
                 String layouts[] = arrNum.split(",");
                 StringBuilder sb = new StringBuilder();
                 for (String s : layouts) {
@@ -1480,7 +1490,7 @@ public class OrderListPickDetailActivity extends BaseActivity {
                         String newlayouts[] = newNum.split(",");
                         // The marker applies only to single-slot goods. Multi-slot goods post 102
                         // to hide it.
-                        if (mGoods.getGoodslayout().split(",").length > 1) {
+                        if (current.getGoodslayout().split(",").length > 1) {
                             Message message = new Message();
                             message.what = 102;
                             mHandler.sendMessage(message);
@@ -1495,17 +1505,16 @@ public class OrderListPickDetailActivity extends BaseActivity {
                             break;
                         } else {
                             j++;
-                            // Stops after one full lap. From index 0 that is size - 1 matches;
-                            // otherwise it stops on reaching the entry just before the current
-                            // one.
-                            if (mSelectPosition == 0 && j == mGoodsList.size() - 1) {
+                            // Stops after one full lap, on reaching the entry just before the
+                            // current one, which from index 0 is the list's last entry.
+                            if (start == 0 && j == mGoodsList.size() - 1) {
                                 break;
-                            } else if (i == mSelectPosition - 1) {
+                            } else if (i == (start + mGoodsList.size() - 1) % mGoodsList.size()) {
                                 break;
                             }
                         }
                     } else {
-                        if (i == mSelectPosition - 1) {
+                        if (i == (start + mGoodsList.size() - 1) % mGoodsList.size()) {
                             break;
                         }
                     }

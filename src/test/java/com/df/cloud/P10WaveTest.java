@@ -390,6 +390,28 @@ public class P10WaveTest extends AppTestBase {
         }
     }
 
+    /** Going back to the one goods left unpicked, while a later one is complete, says it is the last goods. */
+    @Test
+    public void orderListPickingBackToTheOnlyUnpickedGoodsSaysItIsTheLast() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_picking_over_next", false);
+        WaveListPickActivity screen = launch(WaveListPickActivity.class);
+        menu(screen, R.id.tv_finish_replenishment);
+        scan(screen.findViewById(R.id.et_wavebarcode), "T1001");
+        waitFor(() -> "总篮子：1".equals(text(screen, R.id.tv_total_count)));
+        scan(screen.findViewById(R.id.et_wavebarcode), "YT1006");
+        waitFor(() -> "总篮子：2".equals(text(screen, R.id.tv_total_count)));
+        click(screen, R.id.btn_confirm);
+        OrderListPickDetailActivity detail = startedAcross(screen, OrderListPickDetailActivity.class);
+        click(detail, R.id.tv_hw_change);
+        click(detail, R.id.tv_tocount);
+        click(detail, R.id.tv_hw_change);
+        click(detail, R.id.tv_tocount);
+        ShadowToast.reset();
+        click(detail, R.id.tv_hw_change);
+        assertEquals("已经是最后一个货品", toast());
+    }
+
     /** 只拣缺货货品: an order with no shortage registered is refused, one with a shortage takes a basket. */
     @Test
     public void orderListPickingOfShortGoodsOnly() {
