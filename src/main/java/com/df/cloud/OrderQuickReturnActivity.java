@@ -52,6 +52,7 @@ import com.orhanobut.logger.Logger;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -116,7 +117,8 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
 
     private double count_num;
     /**
-     * 0 means the same code as the first scan, 1 means a different code, and 2 is used for errors.
+     * 0 means the same code as the previous scan, 1 means a different code, and 2 is used for
+     * errors.
      */
     private int sound_type;
     private String mLastBarCode = "";//前一次的条码
@@ -180,9 +182,9 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
             @Override
             public boolean onScan() {
                 mBarcode1 = et_barcode1.getText().toString();
-                // mLastBarCode is only written while it is empty, so it keeps the first code
-                // scanned in this activity for both fields. A later scan plays sound 0 when it
-                // equals that code and sound 1 when it differs. Errors use sound 2.
+                // mLastBarCode keeps the previous code scanned in this activity for both fields.
+                // A later scan plays sound 0 when it equals that code and sound 1 when it differs.
+                // Errors use sound 2.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode1;
                     sound_type = 0;
@@ -191,6 +193,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode1;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode1)) {
@@ -228,6 +231,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode2;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode2)) {
@@ -255,6 +259,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode1;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode1)) {
@@ -286,6 +291,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode2;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode2)) {
@@ -371,6 +377,10 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
             tvAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    String typed = et_count.getText().toString().trim();
+                    if (Util.isNumeric(typed)) {
+                        count_num = Double.parseDouble(typed);
+                    }
                     count_num = count_num + 1;
                     et_count.setText(Util.removeZero(count_num + ""));
                     et_count.setSelection(et_count.length());
@@ -380,6 +390,10 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onClick(View view) {
                     // Stepping down stops once the value is zero or less.
+                    String typed = et_count.getText().toString().trim();
+                    if (Util.isNumeric(typed)) {
+                        count_num = Double.parseDouble(typed);
+                    }
                     if (count_num <= 0) {
                         return;
                     }
@@ -669,7 +683,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                             for (int i = 0; i < SerialGoodsList.size(); i++) {
                                 SerialGoods serialGoods = SerialGoodsList.get(i);
                                 if (serialGoods.getGoodsid().equals(goodsid) && serialGoods.getSpecid().equals(specid)) {
-                                    if (serialGoods.getSn().contains(barcode)) {
+                                    if (Arrays.asList(serialGoods.getSn().split(",")).contains(barcode)) {
                                         speak(2);
                                         CustomToast.showToast(mContext, "该序列号已扫描");
                                         clear();
@@ -677,12 +691,17 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                                     } else {
                                         isFlag = false;
                                         isContinue = true;
-                                        mSelectPosion = i;
                                         indexPosition = i;
                                     }
                                 }
                             }
                             if (isContinue) {
+                                for (int j = 0; j < mGoodsList.size(); j++) {
+                                    if (mGoodsList.get(j).getGoods_id().equals(goodsid)) {
+                                        mSelectPosion = j;
+                                        break;
+                                    }
+                                }
                                 double count = mGoodsList.get(mSelectPosion).getDown_count();
                                 if (count < mGoodsList.get(mSelectPosion).getGoods_count()) {
                                     mGoodsList.get(mSelectPosion).setDown_count(count + 1);
@@ -1316,7 +1335,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                     CustomToast.showToast(mContext, "请扫描或者输入货位号");
                     return;
                 }
-                for (PositionInfo p : pList) {
+                for (PositionInfo p : pList != null ? pList : new ArrayList<PositionInfo>()) {
                     if (p.getPosition_name().equals(barcode1)) {
                         itemGoods.setRecommendpostion(barcode1);
                         adapter.notifyDataSetChanged();
@@ -1496,6 +1515,17 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                 } else {
                     String errorInfo = response.optString("error_info");
                     CustomToast.showToast(mContext, errorInfo);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                boolean isDestroyed = isDestroyed();
+                if (!isDestroyed) {
+                    if (warehousedialog != null && warehousedialog.isShowing()) {
+                        warehousedialog.cancel();
+                    }
                 }
             }
 
@@ -1909,6 +1939,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
         et_barcode1.requestFocus();//获取焦点
         tv_return_mark.setText("");
         mGoodsList.clear();
+        SerialGoodsList.clear();
         adapter.notifyDataSetChanged();
     }
 

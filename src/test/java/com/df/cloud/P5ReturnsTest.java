@@ -212,6 +212,28 @@ public class P5ReturnsTest extends AppTestBase {
         assertEquals(10, stock("102", "12"), 0);
     }
 
+    /** Serials scanned for a quick return count on their own goods' row, and a reset forgets them. */
+    @Test
+    public void quickReturnCountsSerialsOnTheirGoodsRow() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "outstock_verify_flag", true);
+        OrderQuickReturnActivity screen = launch(OrderQuickReturnActivity.class);
+        scan(screen, R.id.et_barcode1, "YT7003");
+        ListView goods = screen.findViewById(R.id.lv_hw_goods);
+        waitFor(() -> goods.getVisibility() == View.VISIBLE);
+        scan(screen, R.id.et_barcode2, "SN1021001");
+        waitFor(() -> "1".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
+        scan(screen, R.id.et_barcode2, "SN1021002");
+        waitFor(() -> "2".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
+        assertEquals("0", text(row(goods, 0), R.id.et_goods_ChkNum));
+
+        click(screen, R.id.top_btn_right);
+        scan(screen, R.id.et_barcode1, "YT7003");
+        waitFor(() -> goods.getVisibility() == View.VISIBLE);
+        scan(screen, R.id.et_barcode2, "SN1021001");
+        waitFor(() -> "1".equals(text(row(goods, 1), R.id.et_goods_ChkNum)));
+    }
+
     /** 完工入库: a production order's goods scanned by the piece and by the box, then stocked in. */
     @Test
     public void productionOrderIsStockedIn() {
