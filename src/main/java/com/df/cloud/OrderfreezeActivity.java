@@ -66,8 +66,8 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 	private Dialog                dialog;
 
 	/**
-	 * Message 100 is the code passed to LoginOutUtil.logout by all three requests. When it arrives
-	 * here, the order lookup is repeated with whatever mBarCode holds at that moment.
+	 * Each request passes its own code to LoginOutUtil.logout: 100 for the order lookup, 101 for
+	 * the reason fetch and 102 for the submit. When a code arrives here, that request is repeated.
 	 */
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -76,6 +76,12 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 			switch (msg.what) {
 				case 100:
 					getOrderInfo();
+					break;
+				case 101:
+					getFreezingReason();
+					break;
+				case 102:
+					freezingOrder();
 					break;
 			}
 		}
@@ -125,9 +131,8 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 				mBarCode = edt_goods_code.getText().toString();
 				/** 刚开始不做处理，区分两次都扫描相同的条形码*/
 				if (TextUtils.isEmpty(mLastBarCode)) {
-					// mLastBarCode is only set while it is empty, so every later scan is compared
-					// with the first non-empty one. A different code gives sound_type 1 and a
-					// matching code gives 0.
+					// mLastBarCode holds the previous scan, and every scan is compared with it.
+					// A different code gives sound_type 1 and a matching code gives 0.
 					mLastBarCode = mBarCode;
 					sound_type = 0;
 				} else {
@@ -136,6 +141,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 						sound_type = 0;
 					} else {
 						sound_type = 1;
+						mLastBarCode = mBarCode;
 					}
 				}
 
@@ -228,12 +234,14 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 					if (freezeList.size() < 1) {
 						getFreezingReason();
 					} else {
+						adapter.setList(freezeList);
 						showMyDialog();
 					}
 				} else {
 					if (signList.size() < 1) {
 						getFreezingReason();
 					} else {
+						adapter.setList(signList);
 						showMyDialog();
 					}
 				}
@@ -275,6 +283,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 			thisDialog = builder.create();
 		}
 		lv_pick.setAdapter(adapter);
+		btn_freeze.setVisibility(View.VISIBLE);
 		// isDestroyed needs API 17, which is why this method and the request methods are marked
 		// @TargetApi(17).
 		if (!isDestroyed() && thisDialog != null) {
@@ -395,7 +404,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 							}
 						}
 						speak(2);
-						edt_goods_code.setText("");
+						clear();
 					}
 
 					@Override
@@ -407,7 +416,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 							}
 						}
 						speak(2);
-						edt_goods_code.setText("");
+						clear();
 					}
 				});
 	}
@@ -444,7 +453,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 						}
 						int error_code = response.optInt("error_code");
 						if (-2 == error_code) {
-							LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+							LoginOutUtil.logout(mContext, mHandler, 101, mPD_dialog);
 						} else if (0 == error_code) {
 							// If recordflaglist is missing or empty, the cached list is left alone
 							// and no dialog opens, but the success sound still plays. An empty
@@ -465,7 +474,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 							}
 							speak(0);
 							// The button is hidden after a failed reason fetch and shown again
-							// only by a successful one.
+							// by a successful one or when a cached list is reopened.
 							btn_freeze.setVisibility(View.VISIBLE);
 						} else {
 							speak(2);
@@ -539,7 +548,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 						}
 						int error_code = response.optInt("error_code");
 						if (-2 == error_code) {
-							LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+							LoginOutUtil.logout(mContext, mHandler, 102, mPD_dialog);
 						} else if (0 == error_code) {
 							//解析响应数据
 							int tradestatus = response.optInt("tradestatus");

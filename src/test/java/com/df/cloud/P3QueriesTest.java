@@ -346,6 +346,25 @@ public class P3QueriesTest extends AppTestBase {
         assertEquals("", trade("T1002").getString("freezereason"));
     }
 
+    /** Back on freezing after the mark reasons were fetched, the picker offers the freeze reasons again. */
+    @Test
+    public void orderFreezingOffersFreezeReasonsAgainAfterMarking() {
+        logIn();
+        OrderfreezeActivity screen = launch(OrderfreezeActivity.class);
+        click(screen, R.id.ll_freezed_reason);
+        pickInDialog(R.id.lv_pick, 0);
+        click(screen, R.id.ll_operation_type);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_order_sign).performClick();
+        click(screen, R.id.ll_freezed_reason);
+        pickInDialog(R.id.lv_pick, 0);
+        assertEquals("加急", text(screen, R.id.tv_freezed_reason));
+        click(screen, R.id.ll_operation_type);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_order_freeze).performClick();
+        click(screen, R.id.ll_freezed_reason);
+        pickInDialog(R.id.lv_pick, 0);
+        assertEquals("缺货待补", text(screen, R.id.tv_freezed_reason));
+    }
+
     @Test
     public void queriesOfGoodsNotHeldInTheWarehouseSaySo() {
         logIn("admin", 2);
