@@ -117,9 +117,12 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // 100 is the code getGoodsInfo passes to LoginOutUtil.logout. Getting it re-runs the
-            // barcode lookup with the current mBarCode. Codes 200 and 97 get no handling here.
+            // barcode lookup with the current mBarCode, and 98 from getWarehouseInfo reloads the
+            // warehouses. Codes 200 and 97 get no handling here.
             if (msg.what == 100) {
                 getGoodsInfo();
+            } else if (msg.what == 98) {
+                getWarehouseInfo();
             }
         }
     };
@@ -210,8 +213,8 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                     return false;
                 }
                 // sound_type is 0 for the first scan or a repeat of the remembered barcode, and 1
-                // for a different one. The remembered barcode is set only while it is empty, so it
-                // stays the first barcode until a lookup fails.
+                // for a different one. The remembered barcode is the previous scan; a failed
+                // lookup clears it.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -220,6 +223,7 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verifyBarcode();
@@ -856,6 +860,10 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    OtherStockActivity.this.count = (int) Double.parseDouble(typed);
+                }
                 OtherStockActivity.this.count++;
                 et_count.setText(OtherStockActivity.this.count + "");
                 et_count.setSelection(et_count.length());
@@ -865,6 +873,10 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
             @Override
             public void onClick(View v) {
                 // The minus button stops at 0 and never makes the count negative.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    OtherStockActivity.this.count = (int) Double.parseDouble(typed);
+                }
                 if (OtherStockActivity.this.count > 0) {
                     OtherStockActivity.this.count--;
                     et_count.setText(OtherStockActivity.this.count + "");
@@ -1692,6 +1704,9 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                     String goods_list = response.optString("goods_list");
                     if (!TextUtils.isEmpty(goods_list)) {
                         List<Goods> goods = JSONArray.parseArray(goods_list, Goods.class);
+                        if (goods == null || goods.isEmpty()) {
+                            return;
+                        }
                         int curstatus = goods.get(0).getCurstatus();//货位状态
                         int type = 1;
                         if (PreferenceUtils.getPrefString(mContext, "name", "").equals("sample_account_three")) {
@@ -1816,7 +1831,7 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                     dialog.cancel();
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 98, dialog);
                 } else if (error_code == 0) {
                     String warehouse_details = response.optString("warehouse_details");
                     if (!TextUtils.isEmpty(warehouse_details)) {
@@ -1826,6 +1841,14 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                 } else {
                     String error_info = response.optString("error_info");
                     CustomToast.showToast(mContext, error_info);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (!isDestroyed() && dialog.isShowing()) {
+                    dialog.cancel();
                 }
             }
 
