@@ -75,7 +75,11 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 100) {
-                VerifySerialCorrect();
+                if (activityMode.equals(OTHERSTOCKACTIVITY)) {
+                    VerifySerialCorrect();
+                } else {
+                    oneKeyAllotVerifySerialCorrect();
+                }
             }
         }
     };
@@ -119,6 +123,8 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
      */
     private void VerifySerialCorrect() {
         if (scaning) {
+            CustomToast.showToast(mContext, "正在验证序列号，请稍后再扫描");
+            speak(2);
             return;
         }
         scaning = true;
@@ -245,8 +251,8 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
      * 一键调拨验证序列号
      */
     private void oneKeyAllotVerifySerialCorrect() {
-        // newAddSerialList is a field shared by both flows. It is emptied before each request so
-        // it holds only this reply's accepted serials.
+        // newAddSerialList is a field shared by both flows. It is emptied before each request and
+        // again when a reply is read, so it holds only this reply's accepted serials.
         newAddSerialList.clear();
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.dbordersn.check");
@@ -291,6 +297,7 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
 
                 } else if (error_code == 1) {
                     String array = response.optString("order");
+                    newAddSerialList.clear();
                     StringBuffer stringBuffer = new StringBuffer();
                     if (!TextUtils.isEmpty(array)) {
                         List<SerialGoodsReponseBean> array2 = JSONArray.parseArray(array, SerialGoodsReponseBean.class);
@@ -380,8 +387,8 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
                 // The text is read into mBarCode here, before verify() clears the field.
                 mBarCode = et_barcode.getText().toString();
                 Util.hideInput(mContext, et_barcode);
-                // mLastBarCode is only set while it is empty, so later scans are compared with the
-                // first scan. Sound type 0 means first or same as first, and 1 means different.
+                // mLastBarCode holds the previous scan, and each scan is compared with it. Sound
+                // type 0 means first or same as the previous, and 1 means different.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -389,6 +396,7 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 verify();
             }
@@ -405,6 +413,7 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 verify();
                 return false;
