@@ -61,6 +61,8 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
             super.handleMessage(msg);
             if (msg.what == 200) {
                 getOrderInfo();
+            } else if (msg.what == 100 || msg.what == 101) {
+                getWarehouseInfo(msg.what == 101);
             }
         }
     };
@@ -213,6 +215,7 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
     private ScanEditText et_print_barcode;
     private LinearLayout ll_hpcx_barcode_panel;
     private Dialog printDialog;
+    private List<PrinterPasswordBean> printerpasswordBeans;
 
     /**
      * 验证是否重复打印
@@ -290,7 +293,7 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showMyDialog(String datalist) {
         printInputPassword = true;
-        final List<PrinterPasswordBean> printerpasswordBeans = JSON.parseArray(datalist, PrinterPasswordBean.class);
+        printerpasswordBeans = JSON.parseArray(datalist, PrinterPasswordBean.class);
         if (printerpasswordBeans == null || TextUtils.isEmpty(printerpasswordBeans.get(0).getValue()) && TextUtils.isEmpty(printerpasswordBeans.get(1).getValue())
                 || printOrderBean != null && printOrderBean.getOrderType() == 1 && TextUtils.isEmpty(printerpasswordBeans.get(0).getValue())
                 || printOrderBean != null && printOrderBean.getOrderType() == 2 && TextUtils.isEmpty(printerpasswordBeans.get(1).getValue())) {
@@ -433,7 +436,7 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
                     dialog.cancel();
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, showSpin ? 101 : 100, dialog);
                 } else if (error_code == 0) {
                     String orders = response.optString("warehouse_details");
                     if (!TextUtils.isEmpty(orders)) {
@@ -442,7 +445,7 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
                         if (JSON.toJSONString(mWarehouse_infos).contains(preWarehouseName) && !TextUtils.isEmpty(preWarehouseName)) {
                             mWarehouseName = preWarehouseName;
                             mWarehouseID = PreferenceUtils.getPrefInt(mContext, "out_warehouse_ID", 0);
-                        } else {
+                        } else if (mWarehouse_infos.size() > 0) {
                             mWarehouseName = mWarehouse_infos.get(0).getWarehouse_name();
                             mWarehouseID = mWarehouse_infos.get(0).getWarehouse_id();
                             PreferenceUtils.setPrefInt(mContext, "out_warehouse_ID", mWarehouseID);
@@ -462,6 +465,14 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!isDestroyed() && dialog.isShowing())
                     dialog.cancel();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (!isDestroyed() && dialog.isShowing())
+                    dialog.cancel();
+                speak(2);
             }
         });
     }
