@@ -184,9 +184,9 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
 
                 //记单据条码与上次单据条码
                 if (TextUtils.isEmpty(mLastBarCode)) {
-                    // mLastBarCode is set only while it is empty, so later scans are compared with
-                    // that first code. The same code gives sound_type 0 and a different one gives
-                    // 1. This sound plays when a lookup returns goods.
+                    // mLastBarCode holds the previous code, and each scan is compared with it.
+                    // The same code gives sound_type 0 and a different one gives 1. This sound
+                    // plays when a lookup returns goods.
                     mLastBarCode = mBarCode;
                     sound_type = 0;
                 } else {
@@ -194,6 +194,7 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -230,6 +231,7 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -489,6 +491,10 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -499,6 +505,10 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
             @Override
             public void onClick(View v) {
                 // Minus never goes below 0.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -716,7 +726,7 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 102, mPD_dialog);
                 } else if (error_code == 0) {
                     speak(0);
                     CustomToast.showToast(mContext, "提交成功");
@@ -1081,9 +1091,9 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Receives the code passed to LoginOutUtil.logout. Only 100, the code used by the lookup and
-     * the submission, reruns getOrderInfo. 101 from the operator list and 200 from the picture
-     * query are ignored here.
+     * Receives the code passed to LoginOutUtil.logout. 100, the code used by the lookup, reruns
+     * getOrderInfo, and 102, used by the submission, reruns goodsConfirm. 101 from the operator
+     * list and 200 from the picture query are ignored here.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -1091,6 +1101,8 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
             super.handleMessage(message);
             if (message.what == 100) {
                 getOrderInfo();
+            } else if (message.what == 102) {
+                goodsConfirm();
             }
         }
     };
