@@ -52,8 +52,7 @@ import org.json.JSONObject;
 public class PackageRegsitionActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Set only while empty, so it holds the first code scanned since the last failed lookup; a
-     * failed lookup resets it to "".
+     * The previous code scanned since the last failed lookup; a failed lookup resets it to "".
      */
     private String mLastBarCode = "";
     private List<PackageBean> mList = new ArrayList<>();
@@ -71,8 +70,9 @@ public class PackageRegsitionActivity extends BaseActivity implements View.OnCli
     private ScanEditText edt_new_mark;
     private PackageBean packageBean;
     /**
-     * Message 100 re-runs the order lookup for the current mBarCode; other "what" values, such as
-     * the 200 passed to LoginOutUtil below, do nothing in this handler.
+     * Message 100 re-runs the order lookup for the current mBarCode and 300 re-runs the logistics
+     * fetch; other "what" values, such as the 200 passed to LoginOutUtil below, do nothing in this
+     * handler.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -80,6 +80,8 @@ public class PackageRegsitionActivity extends BaseActivity implements View.OnCli
             super.handleMessage(msg);
             if (msg.what == 100) {
                 getOrderInfo(mBarCode);
+            } else if (msg.what == 300) {
+                getLogisticInfo();
             }
         }
     };
@@ -150,6 +152,7 @@ public class PackageRegsitionActivity extends BaseActivity implements View.OnCli
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verifyBarcode();   //输入条码的校验
@@ -363,7 +366,7 @@ public class PackageRegsitionActivity extends BaseActivity implements View.OnCli
                 int error_code = response.optInt("error_code");
                 //非法令牌，重新登录
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 300, mPD_dialog);
                 } else if (error_code == 0) {
                     String logistics_list = response.optString("logistic_list");
                     if (!TextUtils.isEmpty(logistics_list)) {
