@@ -139,8 +139,8 @@ public class PackageWeightActivity extends BaseActivity implements OnClickListen
 
 			@Override
 			public void onClick(View v) {
-				// mLastBarCode is set only when empty and is cleared after a save, so sound 1
-				// marks a code that differs from the first one scanned since then.
+				// mLastBarCode holds the previous code and is cleared after a save, so sound 1
+				// marks a code that differs from the one scanned before it.
 				mBarCode = et_barcode.getText().toString();
 				if (TextUtils.isEmpty(mLastBarCode)) {
 					mLastBarCode = mBarCode;
@@ -149,6 +149,7 @@ public class PackageWeightActivity extends BaseActivity implements OnClickListen
 					sound_type = 0;
 				} else {
 					sound_type = 1;
+					mLastBarCode = mBarCode;
 				}
 				if (!TextUtils.isEmpty(mBarCode)){
 					getOrderInfo();
@@ -165,6 +166,7 @@ public class PackageWeightActivity extends BaseActivity implements OnClickListen
 					sound_type = 0;
 				} else {
 					sound_type = 1;
+					mLastBarCode = mBarCode;
 				}
 				if (!TextUtils.isEmpty(mBarCode)){
 					getOrderInfo();
@@ -453,7 +455,7 @@ public class PackageWeightActivity extends BaseActivity implements OnClickListen
 					if (temp != null && temp.size() > 0) {
 						tv_list.setVisibility(View.VISIBLE);
 						tradeno = response.optString("tradeno");
-						if (tv_weight_unit.getText().toString().equals("千克")){
+						if (tv_weight_unit.getText().toString().equals("千克") && !TextUtils.isEmpty(packageweight)){
 							packageweight = Util.removeZero("" + NumberUtil.parseDouble(packageweight) /
 									1000.0);
 						}
@@ -688,7 +690,7 @@ public class PackageWeightActivity extends BaseActivity implements OnClickListen
 					CustomToast.showToast(mContext, "保存成功");
 					// The record is a space-separated list of codes saved today, so saving the
 					// same code again does not raise the daily package count.
-					if (!packagedOrderRecord.contains(tradeno)){
+					if (!(" " + packagedOrderRecord + " ").contains(" " + tradeno + " ")){
 						packageNum ++ ;
 						tv_package_num.setText("称重包裹数：" + packageNum);
 						packagedOrderRecord += ( " " + tradeno );
