@@ -82,6 +82,7 @@ public class PickingActivity extends BaseActivity {
     private String goods_name, picurl, picname;
     private TextView tv_list, tv_right;
     private PickingGoods selectinfo;
+    private int mRegisterPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,9 +126,9 @@ public class PickingActivity extends BaseActivity {
                     return;
                 }
                 mBarCode = et_barcode.getText().toString();
-                // mLastBarCode is set only while it is empty, so it keeps the first code scanned
-                // on this screen. sound_type is 0 when the new code matches it and 1 otherwise,
-                // e.g. scanning A, then B, then A gives 0, 1, 0.
+                // mLastBarCode holds the previous code scanned on this screen. sound_type is 0
+                // when the new code matches it and 1 otherwise, e.g. scanning A, then B, then B
+                // gives 0, 1, 0.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -136,6 +137,7 @@ public class PickingActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -158,6 +160,7 @@ public class PickingActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 // The comparison above uses the raw text; only the value sent on is filtered, and
@@ -258,7 +261,7 @@ public class PickingActivity extends BaseActivity {
 
     /**
      * The what codes match the ones given to LoginOutUtil.logout: 99 reloads the batch, 100
-     * repeats the registration for selectinfo at index 0, 200 reloads the picture.
+     * repeats the last registration for its item and position, 200 reloads the picture.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
@@ -268,9 +271,8 @@ public class PickingActivity extends BaseActivity {
                     getOrderInfo();
                     break;
                 case 100:
-                    // This replay always uses selectinfo and position 0, the values set by the
-                    // pick button.
-                    tradeRegister(PreferenceUtils.getPrefString(mContext, "loginname", ""), selectinfo, 0);
+                    // This replay uses the item and position of the last registration request.
+                    tradeRegister(PreferenceUtils.getPrefString(mContext, "loginname", ""), selectinfo, mRegisterPosition);
                     break;
                 case 200:
                     getGoodspic();
@@ -416,6 +418,8 @@ public class PickingActivity extends BaseActivity {
     }
 
     private void tradeRegister(String operator_id, final PickingGoods info, final int position) {
+        selectinfo = info;
+        mRegisterPosition = position;
         HashMap<String, String> params = HttpUtil.getBasicMap(mContext);
         params.put("method", "wdgj.pda.operator.upload");
         List<PicRegister> mOrders = new ArrayList<PicRegister>();
@@ -750,17 +754,19 @@ public class PickingActivity extends BaseActivity {
 
     /* 保存汇总信息 */
     private void save() {
-        // The rows are written on a background thread and read the mOrders field when the thread
-        // runs, not when save() is called. picking_no is set after saveAll, so each row is saved a
+        // The rows are written on a background thread from a copy of mOrders and mBarCode taken
+        // when save() is called. picking_no is set after saveAll, so each row is saved a
         // second time to store it.
+        final List<PickingGoods> orders = new ArrayList<PickingGoods>(mOrders);
+        final String barCode = mBarCode;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DataSupport.saveAll(mOrders);
+                DataSupport.saveAll(orders);
                 PickingGoods mvv = null;
-                for (int i = 0; i < mOrders.size(); i++) {
-                    mvv = mOrders.get(i);
-                    mvv.setPicking_no(mBarCode);
+                for (int i = 0; i < orders.size(); i++) {
+                    mvv = orders.get(i);
+                    mvv.setPicking_no(barCode);
                     mvv.save();
                 }
             }
