@@ -63,7 +63,7 @@ public class PickingOperationActivity extends BaseActivity{
     private String mLastBarCode = "";
     /**
      * Set on each scan: 0 when the barcode equals mLastBarCode, 1 otherwise. mLastBarCode is
-     * assigned only once, so the comparison is always against the first barcode scanned on this
+     * updated on each scan, so the comparison is against the previous barcode scanned on this
      * screen.
      */
     private int sound_type; // 0 正常声音 1 重复扫码声音
@@ -206,6 +206,7 @@ public class PickingOperationActivity extends BaseActivity{
                     sound_type = 0;
                 }else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
                     verify();
@@ -232,6 +233,7 @@ public class PickingOperationActivity extends BaseActivity{
                     sound_type = 0;
                 }else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
                     verify();
@@ -328,6 +330,10 @@ public class PickingOperationActivity extends BaseActivity{
         et_count.setSelection(et_count.length());//光标移到最后
         tv_add.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 // 设置EditText光标位置 为文本末端
@@ -338,6 +344,10 @@ public class PickingOperationActivity extends BaseActivity{
 
             public void onClick(View v) {
                 // The minus button never takes the counter below 1.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
@@ -610,6 +620,7 @@ public class PickingOperationActivity extends BaseActivity{
                                     Throwable throwable) {
                                 super.onFailure(statusCode, headers,
                                         responseString, throwable);
+                                speak(2);
                                 if (!isDestroyed()){
                                     if (dialog != null && dialog.isShowing()) {
                                         dialog.cancel();
@@ -625,6 +636,7 @@ public class PickingOperationActivity extends BaseActivity{
                                     JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers,
                                         throwable, errorResponse);
+                                speak(2);
                                 if (!isDestroyed()) {
                                     if (dialog != null && dialog.isShowing()) {
                                         dialog.cancel();
