@@ -202,6 +202,7 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
                     } else {
                         //不同物品，替换，声音需要显示
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
 
@@ -237,6 +238,7 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
                     } else {
                         //不同物品，替换，声音需要显示
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -332,6 +334,10 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -343,6 +349,10 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
             public void onClick(View v) {
                 // The minus button never takes the value below 1. Typing can still enter any
                 // number.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) return;
                 count--;
                 et_count.setText(count + "");
