@@ -152,6 +152,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
                     verifyGoods();
@@ -184,6 +185,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
                     verifyGoods();
@@ -225,6 +227,10 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -233,6 +239,10 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
         minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
@@ -455,7 +465,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                         PostOrderGoods order = orderGoods.get(0);
                         for (PostOrderGoods postOrder : mOrders) {
                             if (postOrder.getBarCode().equals(order.getBarCode()) && !postOrder.isPrinted()) {
-                                if (postOrder != order) {
+                                if (!allNeedPrintOrders.contains(postOrder) && allNeedPrintOrders.size() < order.getPickedCount()) {
                                     allNeedPrintOrders.add(postOrder);
                                 }
                             }
@@ -887,6 +897,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     }
                 }
                 speak(2);
+                orderPrinting = false;
 
             }
 
@@ -900,6 +911,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     }
                 }
                 speak(2);
+                orderPrinting = false;
 
             }
         });
@@ -979,6 +991,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                 } else {
                     String e = response.optString("error_info");
                     CustomToast.showToast(mContext, e);
+                    orderPrinting = false;
                 }
             }
 
@@ -993,6 +1006,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     }
                 }
                 speak(2);
+                orderPrinting = false;
             }
 
             @Override
@@ -1006,6 +1020,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     }
                 }
                 speak(2);
+                orderPrinting = false;
             }
         });
     }
@@ -1083,11 +1098,13 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
     private LinearLayout ll_hpcx_barcode_panel;
     private boolean printInputPassword = false;
     private PostPlayPrintBean printOrderBean;
+    private List<PrinterPasswordBean> printPasswords;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showMyDialog(String datalist) {
         printInputPassword = true;
         final List<PrinterPasswordBean> list = JSON.parseArray(datalist, PrinterPasswordBean.class);
+        printPasswords = list;
         if (null == list
                 || ((TextUtils.isEmpty(list.get(0).getValue()) && TextUtils.isEmpty(list.get(1).getValue())))
                 || (printOrderBean != null && printOrderBean.getOrderType() == 1 && TextUtils.isEmpty(list.get(0).getValue()))
@@ -1122,9 +1139,9 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                                 CustomToast.showToast(mContext, "请输入重复打印密码");
                                 return;
                             }
-                            if ((printOrderBean.getOrderType() == 1 && pwd.equals(list.get(0).getValue()))
-                                    || (printOrderBean.getOrderType() == 2 && pwd.equals(list.get(1).getValue()))
-                                    || (printOrderBean.getOrderType() == 3 && (pwd.equals(list.get(0).getValue()) || pwd.equals(list.get(1).getValue())))
+                            if ((printOrderBean.getOrderType() == 1 && pwd.equals(printPasswords.get(0).getValue()))
+                                    || (printOrderBean.getOrderType() == 2 && pwd.equals(printPasswords.get(1).getValue()))
+                                    || (printOrderBean.getOrderType() == 3 && (pwd.equals(printPasswords.get(0).getValue()) || pwd.equals(printPasswords.get(1).getValue())))
                                     ) {
 
                             } else {
@@ -1166,7 +1183,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
             }
         }
         if (allNeedPrintOrders.size() > 0 && printSeriesByOrder) {
-            for (PostOrderGoods p : mOrders) {
+            for (PostOrderGoods p : allNeedPrintOrders) {
                 if (!p.isPrinted()) {
                     getRefund(p.getTradeNO(), p.getTradeID());
                     return;
