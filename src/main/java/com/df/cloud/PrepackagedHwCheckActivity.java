@@ -53,8 +53,7 @@ public class PrepackagedHwCheckActivity extends BaseActivity implements View.OnC
     private int mPageNum = 1;
 
     /**
-     * Set only on the first non-empty scan, so every later scan is compared with that first code,
-     * not with the one just before it.
+     * The previous scan; every scan is compared with it.
      */
     private String mLastBarCode="";
     private ScanEditText et_barcode;
@@ -124,6 +123,7 @@ public class PrepackagedHwCheckActivity extends BaseActivity implements View.OnC
                     sound_type=0;
                 }else {
                     sound_type=1;
+                    mLastBarCode=mBarCode;
                 }
 
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -150,6 +150,7 @@ public class PrepackagedHwCheckActivity extends BaseActivity implements View.OnC
                     sound_type=0;
                 }else {
                     sound_type=1;
+                    mLastBarCode=mBarCode;
                 }
 
 
@@ -274,7 +275,7 @@ public class PrepackagedHwCheckActivity extends BaseActivity implements View.OnC
                             boolean isOK=false;
                             // One match among all returned orders is enough to pass.
                             for (PrepackagedOrder mOrder : mOrders) {
-                                if (prepackagingno.equals(mOrder.getPrepackagingno())){
+                                if (prepackagingno != null && prepackagingno.equals(mOrder.getPrepackagingno())){
                                     isOK=true;
                                     break;
                                 }
