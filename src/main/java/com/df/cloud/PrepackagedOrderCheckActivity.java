@@ -103,7 +103,7 @@ public class PrepackagedOrderCheckActivity extends BaseActivity implements View.
 					return;
 				}
 				mBarCode = et_barcode.getText().toString();
-				// sound_type is 0 on the first scan or when the code equals the first recorded
+				// sound_type is 0 on the first scan or when the code equals the last recorded
 				// one, and 1 otherwise; it is spoken only after a location lookup returns orders.
 				if (TextUtils.isEmpty(mLastBarCode)) {
 					mLastBarCode = mBarCode;
@@ -111,6 +111,7 @@ public class PrepackagedOrderCheckActivity extends BaseActivity implements View.
 				} else if (mLastBarCode.equals(mBarCode)) {
 					sound_type = 0;
 				} else {
+					mLastBarCode = mBarCode;
 					sound_type = 1;
 				}
 				if (!TextUtils.isEmpty(mBarCode)) {
@@ -133,6 +134,7 @@ public class PrepackagedOrderCheckActivity extends BaseActivity implements View.
 				} else if (mLastBarCode.equals(mBarCode)) {
 					sound_type = 0;
 				} else {
+					mLastBarCode = mBarCode;
 					sound_type = 1;
 				}
 				if (!TextUtils.isEmpty(mBarCode)) {
