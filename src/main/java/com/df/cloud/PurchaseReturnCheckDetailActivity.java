@@ -182,7 +182,7 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
         iv_camera = (ImageView) findViewById(R.id.iv_camera);
         btn_save = (Button) findViewById(R.id.btn_save);
         tv_OrderNO = (TextView) findViewById(R.id.tv_OrderNO);
-        tv_OrderNO.setText("采购验货单号：" + mOrderId);
+        tv_OrderNO.setText("采购验货单号：" + mOrderno);
         lv_goods = (ListView) findViewById(R.id.lv_goods);
         mGoodsInstockAdapter = new PurchaseReturnCheckAdapter(mContext, mGoodsList);
         lv_goods.setAdapter(mGoodsInstockAdapter);
@@ -209,9 +209,8 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
                     speak(2);
                     return;
                 }
-                // mLastBarCode is set only while it is empty, so it keeps the first code scanned
-                // on this screen. Scanning that code again plays sound 0; any other code plays
-                // sound 1.
+                // mLastBarCode holds the previous code scanned on this screen. Scanning that
+                // code again plays sound 0; any other code plays sound 1.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -220,6 +219,7 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verify();
@@ -249,6 +249,7 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verify();
@@ -470,6 +471,10 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
         add.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -479,6 +484,10 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
             @Override
             public void onClick(View v) {
                 // Minus stops at 0, so the buttons never produce a negative count.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count < 1) {
                     return;
                 }
@@ -491,9 +500,8 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
         btn_ok.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This local shadows the count field: it is the text actually typed, while +/-
-                // only change the field. Typing a number and then pressing + replaces it with the
-                // field value plus one.
+                // This local shadows the count field: it is the text actually typed, which +/-
+                // also step from.
                 String count = et_count.getText().toString().trim();
                 if (TextUtils.isEmpty(count) || !Util.isNumeric(count)) {
                     CustomToast.showToast(mContext, "请输入数量");

@@ -92,6 +92,7 @@ public class P6ReturnsProductionTest extends AppTestBase {
         tap((ListView) list.findViewById(R.id.lv_purchase_return_order), 1);
         PurchaseReturnCheckDetailActivity check = started(list, PurchaseReturnCheckDetailActivity.class);
         waitFor(() -> adapter(check, R.id.lv_goods).getCount() == 2);
+        assertEquals("采购验货单号：CT240601", text(check, R.id.tv_OrderNO));
         scan(check, R.id.et_barcode, "6901000000011");
         click(check, R.id.btn_save);
         confirm();
