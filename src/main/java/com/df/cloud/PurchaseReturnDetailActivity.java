@@ -234,9 +234,8 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                     return;
                 }
 
-                // mLastBarCode is only set while empty, so it holds the first barcode scanned
-                // since the last reset, not the previous scan. sound_type is 0 when the scan
-                // matches that first barcode and 1 otherwise.
+                // mLastBarCode holds the previous barcode scanned since the last reset.
+                // sound_type is 0 when the scan matches it and 1 otherwise.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -244,6 +243,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 verify();
             }
@@ -269,6 +269,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 verify();
                 return false;
@@ -369,10 +370,10 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                     if (pList != null && pList.size() > 0) {
                         for (PositionInfo info : pList) {
                             // A typed position is accepted only on an exact name match whose stock
-                            // covers the current return count. Only the name is stored. The id is
-                            // resolved from the name at submission.
+                            // covers the current return count. Its name and id are stored.
                             if (info.getPosition_name().equals(position_name) && Float.parseFloat(info.getStock()) >= itemGoods.getGoodsCHKCount()) {
                                 itemGoods.setRecommendPostion(position_name);
+                                itemGoods.setOutPosition_id(info.getPosition_id());
                                 mGoodsInstockAdapter.notifyDataSetChanged();
                                 hwDialog.cancel();
                                 return;
@@ -397,6 +398,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                             for (PositionInfo info : pList) {
                                 if (info.getPosition_name().equals(position_name) && Float.parseFloat(info.getStock()) >= itemGoods.getGoodsCHKCount()) {
                                     itemGoods.setRecommendPostion(position_name);
+                                    itemGoods.setOutPosition_id(info.getPosition_id());
                                     mGoodsInstockAdapter.notifyDataSetChanged();
                                     hwDialog.cancel();
                                     return false;
@@ -493,6 +495,10 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -503,6 +509,10 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 // Minus stops at 0, so the counter never goes negative.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count < 1) {
                     return;
                 }
@@ -1115,7 +1125,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                     returnGoods();
                 } else {
                     mGoodsInstockAdapter.setSelectPosition(i);
-                    lv_goods.setSelection(mSelectPosion);
+                    lv_goods.setSelection(i);
                     lv_goods.smoothScrollToPosition(i);
                     CustomToast.showToast(mContext, "货位不能为空");
                 }
@@ -1136,10 +1146,9 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
         List<InnerInstockGoods> infos = new ArrayList<>();
         for (int i = 0; i < mGoodsList.size(); i++) {
             String goodsbarcode;
-            // In precise mode the position id chosen from the dropdown is used first. A position
-            // that was only typed or scanned sets just the name, so the id is looked up by exact
-            // name in the row's positionlist. If several entries share the name, the last one
-            // wins. If none matches, the id stays empty.
+            // In precise mode the row's stored position id is used first. Without one, the id is
+            // looked up by exact name in the row's positionlist. If several entries share the
+            // name, the last one wins. If none matches, the id stays empty.
             if (preciseFlag) {
                 goodsbarcode = mGoodsList.get(i).getOutPosition_id();
                 if (TextUtils.isEmpty(goodsbarcode)) {
