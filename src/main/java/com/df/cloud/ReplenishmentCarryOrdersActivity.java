@@ -47,6 +47,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -228,9 +229,8 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
                     ReplenishmentCarryOrdersActivity.this.speak(2);
                     return false;
                 }
-                // mLastBarCode is set only by the first non-empty scan. Later scans are compared
-                // with that one, giving sound 0 when it is the same code and 1 when it is
-                // different.
+                // mLastBarCode holds the previous non-empty scan. Each scan is compared with
+                // it, giving sound 0 when it is the same code and 1 when it is different.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode;
                     sound_type = 0;
@@ -238,6 +238,7 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if(!TextUtils.isEmpty(mBarcode)){
                     verify();
@@ -263,6 +264,7 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if(!TextUtils.isEmpty(mBarcode)){
                     verify();
@@ -313,6 +315,10 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
         add.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -322,8 +328,11 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
             @Override
             public void onClick(View v) {
                 // Minus stops at 1 and plus has no upper bound here; save() enforces the stock
-                // limit. count follows only these buttons, so text typed by hand is not read back
-                // into it.
+                // limit. Both buttons step from a number typed by hand.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
@@ -394,8 +403,8 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
             // For example, "6901234+5" gives the barcode "6901234" and scanCount "5", and only the
             // first two parts are used.
             if(putOn_scan&&mBarcode.contains("+")){
-                scanCount = mBarcode.split("\\+")[1];
-                mBarcode = mBarcode.split("\\+")[0];
+                scanCount = mBarcode.split("\\+", -1)[1];
+                mBarcode = mBarcode.split("\\+", -1)[0];
             }
             // The main barcode is compared ignoring case; the comma-separated auxiliary barcodes
             // must match exactly.
@@ -693,9 +702,9 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
 
 
     /**
-     * Runs on a background thread. Only the current item is flagged as paused. Rows are written
-     * only when no stored row has this tradeId, so exiting again after the order is stored leaves
-     * the stored progress unchanged.
+     * Runs on a background thread. Only the current item is flagged as paused. Rows already
+     * stored for this tradeId are deleted first, so exiting again after a resume stores the new
+     * progress.
      */
     private void save() {
         new Thread(new Runnable() {
@@ -709,6 +718,12 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
                         idList.add(c.getString(c.getColumnIndex("reorder_id")));
                     }
                 } catch (Exception e) {
+                } finally {
+                    c.close();
+                }
+                if (idList.contains(tradeId)) {
+                    DataSupport.deleteAll(AllotGoods.class, "reorder_id = ? ", tradeId);
+                    idList.removeAll(Collections.singleton(tradeId));
                 }
 
                 if (idList.size() == 0 || !idList.contains(tradeId)) {
@@ -743,7 +758,7 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
         userProductList.addAll(mGoodsList);
         if (!exsit) {
             if (!TextUtils.isEmpty(lastTradeIds)) {
-                userProductList.remove(lastGoodsList);
+                userProductList.removeAll(lastGoodsList);
             }
             if (isCar) {
                 for (AllotGoods goods : userProductList) {

@@ -3,6 +3,7 @@ package com.df.cloud;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -494,9 +495,30 @@ public class P9InventoryTest extends AppTestBase {
 
         ReplenishmentListActivity back = launch(ReplenishmentListActivity.class);
         choose(back.findViewById(R.id.lv_wave), 2, 0);
-        ReplenishmentCarryOrdersActivity resumed = started(back, ReplenishmentCarryOrdersActivity.class);
+        waitFor(() -> shadowOf(back).peekNextStartedActivity() != null);
+        // The goods come across in a parcel, as Android carries them, so they are no stored rows.
+        Parcel parcel = Parcel.obtain();
+        shadowOf(back).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ReplenishmentCarryOrdersActivity resumed = launch(ReplenishmentCarryOrdersActivity.class, Intent.CREATOR.createFromParcel(parcel));
         assertEquals("2", text(resumed, R.id.et_goods_downnum));
         assertEquals("当前货位：B-02-07", text(resumed, R.id.tv_goods_position));
+        scan(resumed, R.id.et_barcode, "6909100000028");
+        click(resumed, R.id.top_btn_left);
+        answer("退出取货页面，当前取货进度将暂存，确认退出？", AlertDialog.BUTTON_POSITIVE);
+        waitFor(resumed::isFinishing);
+        ReplenishmentListActivity again = launch(ReplenishmentListActivity.class);
+        choose(again.findViewById(R.id.lv_wave), 2, 0);
+        assertEquals("3", text(started(again, ReplenishmentCarryOrdersActivity.class), R.id.et_goods_downnum));
+    }
+
+    @Test
+    public void aScanWithNothingAfterThePlusTakesOne() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "put_on_scan", true);
+        ReplenishmentCarryOrdersActivity carry = take801(1);
+        scan(carry, R.id.et_barcode, "6909100000028+");
+        assertEquals("1", text(carry, R.id.et_goods_downnum));
     }
 
     @Test
