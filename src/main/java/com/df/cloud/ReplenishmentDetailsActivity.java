@@ -115,7 +115,6 @@ public class ReplenishmentDetailsActivity extends BaseActivity implements View.O
         } else {
             btn_pick.setText("开始补货");
         }
-        btn_pick.setText("开始补货");
         btn_pick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
