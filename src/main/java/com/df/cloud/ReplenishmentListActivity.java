@@ -350,6 +350,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                 iv_waitting.setVisibility(View.VISIBLE);
                 mAdapter.setNewData(may_waves);
                 if (may_waves.size() <= 0) {
+                    Page_No = 1;
                     getReplenishListInfo();
                 }
                 mAdapter.setEnableLoadMore(waitLoadMoreFlag);
@@ -360,6 +361,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                 iv_picking.setVisibility(View.VISIBLE);
                 mAdapter.setNewData(yet_waves);
                 if (yet_waves.size() <= 0) {
+                    Page_No = 1;
                     getReplenishListInfo();
                 }
                 mAdapter.setEnableLoadMore(executeLoadMoreFlag);
@@ -382,6 +384,8 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
         // The barcode field is cleared on every load, so callers read waveBarcode from it before
         // calling.
         et_wavebarcode.setText("");
+        final boolean verifyNum = verifyNumFlag;
+        verifyNumFlag = false;
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.replenishment.list");
@@ -408,6 +412,8 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                 pull_to_refresh.setRefreshing(false);
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {// token过期或在其他地方登录
+                    // The replay after the new login claims the clicked order again.
+                    verifyNumFlag = verifyNum;
                     LoginOutUtil.logout(mContext, mHandler, 100, dialog);
                 } else if (error_code == 0) {
                     String orders = response.optString("orders");
@@ -424,7 +430,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                             // only to read dosortingcount; when it reaches limitNum the claim is
                             // refused and the list is left as it was. With the default limit "2",
                             // a count of "2" is refused and "1" is let through.
-                            if (verifyNumFlag && Double.parseDouble(sortingcount)>=Double.parseDouble(limitNum)){
+                            if (verifyNum && Double.parseDouble(sortingcount)>=Double.parseDouble(limitNum)){
                                 CustomToast.showToast(mContext, "不能领取超过数量限制的补货单");
                                 verifyNumFlag = false;
                                 speak(2);
@@ -432,7 +438,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                             }
                             // The flag is cleared before the confirm call, so the next list
                             // response is shown normally instead of starting another claim.
-                            if (verifyNumFlag){//获取补货单成功，才可以再做其他处理
+                            if (verifyNum){//获取补货单成功，才可以再做其他处理
                                 verifyNumFlag =false;
 
                                 startReplenishment();
@@ -489,7 +495,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                 if(Page_No >1){
                     Page_No--;
                 }
-                mAdapter.loadMoreEnd();
+                mAdapter.loadMoreFail();
                 pull_to_refresh.setRefreshing(false);
             }
 
@@ -503,7 +509,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                 if(Page_No >1){
                     Page_No--;
                 }
-                mAdapter.loadMoreEnd();
+                mAdapter.loadMoreFail();
                 pull_to_refresh.setRefreshing(false);
             }
         });
@@ -520,18 +526,22 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
      * nothing.
      */
     private void getSingleList() {
+        List<ReplenishmentOrder> data = new ArrayList<>(mAdapter.getData());
         switch (type) {
             case 1:
                 waves.clear();
-                waves.addAll(mAdapter.getData());
+                waves.addAll(data);
+                allNo = Page_No;
                 break;
             case 2:
                 may_waves.clear();
-                may_waves.addAll(mAdapter.getData());
+                may_waves.addAll(data);
+                waitNo = Page_No;
                 break;
             case 3:
                 yet_waves.clear();
-                yet_waves.addAll(mAdapter.getData());
+                yet_waves.addAll(data);
+                executeNo = Page_No;
                 break;
             default:
                 break;
