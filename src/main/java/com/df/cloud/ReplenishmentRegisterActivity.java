@@ -233,9 +233,8 @@ public class ReplenishmentRegisterActivity extends BaseActivity {
         }
         final ScanEditText et_count = (ScanEditText) window.findViewById(R.id.et_count);
         et_count.setText(Util.removeZero(goods_count));
-        // The stepper starts from the stored count truncated to an int, so "3.5" starts at 3. The
-        // buttons change only count_num, so after typing a number, + or - continues from the last
-        // button value and overwrites the typed text.
+        // The stepper starts from the stored count truncated to an int, so "3.5" starts at 3. After
+        // typing a number, + or - continues from the typed value.
         if(TextUtils.isEmpty(goods_count) || "0".equals(goods_count)){
             count_num = 0;
         }else {
@@ -245,6 +244,10 @@ public class ReplenishmentRegisterActivity extends BaseActivity {
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 count_num = count_num + 1;
                 et_count.setText(count_num + "");
                 et_count.setSelection(et_count.length());
@@ -254,6 +257,10 @@ public class ReplenishmentRegisterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Minus stops at 0. Typed values are checked separately on confirm.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count_num = (int) Double.parseDouble(typed);
+                }
                 if (count_num <= 0)
                     return;
                 count_num = count_num - 1;
@@ -450,8 +457,9 @@ public class ReplenishmentRegisterActivity extends BaseActivity {
                     // An absent goodlist leaves the previous list on screen, although the header
                     // already names the new barcode.
                     if (!TextUtils.isEmpty(goodlist)) {
-                        mGoodsList = JSONArray.parseArray(goodlist, HwGoods.class);
-                        if (mGoodsList != null && mGoodsList.size() > 0) {
+                        List<HwGoods> parsedList = JSONArray.parseArray(goodlist, HwGoods.class);
+                        if (parsedList != null && parsedList.size() > 0) {
+                            mGoodsList = parsedList;
                             // firstFlag stays true until a query returns at least one item, so
                             // every scan before that goes straight to the server.
                             firstFlag = false;
@@ -469,7 +477,8 @@ public class ReplenishmentRegisterActivity extends BaseActivity {
                             adapter.setList(mGoodsList);
                             // nonSelect is left over from the last verify. When it was true, the
                             // previous location is not recorded here.
-                            if(mLastBarCode != null && !positions.contains(mLastBarCode) && !nonSelect){
+                            if(mLastBarCode != null && !positions.contains(mLastBarCode) && !nonSelect
+                                    && positions.size() < lists.size()){
                                 positions.add(mLastBarCode);
                             }
                         }
