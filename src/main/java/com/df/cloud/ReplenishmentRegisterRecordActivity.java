@@ -138,8 +138,9 @@ public class ReplenishmentRegisterRecordActivity extends BaseActivity {
             return;
         }
         // This local dialog hides the field of the same name. It is the one the callbacks close
-        // and the one passed to logout.
+        // and the one passed to logout. It is also kept in the field so onDestroy can close it.
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
+        this.dialog = dialog;
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.picture.query");
         map.put("picname", picname);
@@ -317,9 +318,9 @@ public class ReplenishmentRegisterRecordActivity extends BaseActivity {
         }
         for (String filterBarcode : GoodsSet) {
             for (HwGoods goods : mGoodsList) {
-                // The first row whose barcode matches, ignoring case, supplies the ids and
+                // The first selected row whose barcode matches exactly supplies the ids and
                 // position. Later rows with the same barcode are skipped by the break.
-                if (filterBarcode.equalsIgnoreCase(goods.getBarcode())) {
+                if (goods.getSelectFlag() == 1 && filterBarcode.equals(goods.getBarcode())) {
                     InnerInstockGoods innerinstock = new InnerInstockGoods();
                     innerinstock.setGoodsid(goods.getGoods_id());
                     innerinstock.setSpecid(goods.getSpec_id());
