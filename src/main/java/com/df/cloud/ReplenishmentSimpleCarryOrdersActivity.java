@@ -177,8 +177,8 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
                     speak(2);
                     return false;
                 }
-                // mLastBarCode is set only by the first non-empty scan, so every later scan is
-                // compared with that first one. The same code gives sound_type 0, a different code
+                // mLastBarCode holds the previous non-empty scan, so every scan is compared with
+                // the one before it. The same code gives sound_type 0, a different code
                 // gives 1.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode;
@@ -189,6 +189,7 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
                     } else {
                         sound_type = 1;
                     }
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode))
                     verify();
@@ -217,6 +218,7 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
                     } else {
                         sound_type = 1;
                     }
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode))
                     verify();
@@ -267,6 +269,10 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
         tvAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = NumberUtil.parseDouble(typed);
+                }
                 count = count + 1;
                 et_count.setText(Util.removeZero("" + count));
                 et_count.setSelection(et_count.length());
@@ -278,6 +284,10 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
             public void onClick(View v) {
                 // The minus button never goes below 1. A typed value can still be 0 or a fraction,
                 // and the plus button has no upper bound, so the stock check is left to save().
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = NumberUtil.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
@@ -600,12 +610,17 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
                 pickGoods(false);
                 break;
             case R.id.tv_tocount:
-                // In the non-quick branch, this button sets the requested count without comparing
-                // it with the position stock, unlike save() and verify().
+                // In the non-quick branch, this button checks the requested count against the
+                // position stock, as save() and verify() do.
                 if (allPick) {
                     et_goods_downnum.setText(Util.removeZero(mGoods.getPurCount() + ""));
                     mGoods.setGoods_downcount(mGoods.getPurCount());
                 } else {
+                    if (NumberUtil.parseDouble(mGoods.getGoodsCount()) > mGoods.getPurCount()) {
+                        CustomToast.showToast(mContext, "取货数量不能大于货位库存");
+                        speak(2);
+                        break;
+                    }
                     et_goods_downnum.setText(Util.removeZero(NumberUtil.parseDouble(mGoods.getGoodsCount()) + ""));
                     mGoods.setGoods_downcount(NumberUtil.parseDouble(mGoods.getGoodsCount()));
                 }
@@ -863,7 +878,8 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
                                 }
                             }
                         } else {
-                            // failureCount is reset only when the back dialog opens. Once the exit
+                            // failureCount is reset when the back dialog opens or quick put-up
+                            // starts. Once the exit
                             // flow is active, the second failure closes the screen without ending
                             // the order.
                             failureCount++;
@@ -1062,6 +1078,7 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
      */
     private void fastUpGoods() {
         finish = mGoods.getGoods_downcount() > 0;
+        failureCount = 0;
         upGoods();
     }
 
