@@ -163,8 +163,8 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
                     speak(2);
                     return false;
                 }
-                // mLastBarCode is set only by the first non-empty scan. Later scans play sound 0
-                // if they equal that first barcode and sound 1 otherwise; sound 2 marks an error.
+                // mLastBarCode holds the previous scan. A scan plays sound 0 if it equals that
+                // barcode and sound 1 otherwise; sound 2 marks an error.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode;
                     sound_type = 0;
@@ -172,6 +172,7 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 // mBarcode is already known to be non-empty here, so verify always runs.
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -197,6 +198,7 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
                     verify();
@@ -240,6 +242,10 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText("" + count);
                 et_count.setSelection(et_count.length());
@@ -250,6 +256,10 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
             public void onClick(View v) {
                 // The minus button never lowers the value below 1. Typed input is checked only in
                 // save.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1)
                     return;
                 count--;
@@ -365,7 +375,7 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
                     goods.setFzBarCode("");
                 goodsFzList = Arrays.asList(goods.getFzBarCode().split(","));
 
-                if (mBarcode.equals(goods.getBarCode()) || goodsFzList.contains(mBarcode)) {
+                if (mBarcode.equalsIgnoreCase(goods.getBarCode()) || goodsFzList.contains(mBarcode)) {
                     index = i;
                     speak(sound_type);
                     break;
@@ -384,6 +394,7 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
                     goods.setReplenishmentCount(count);
                 }
                 et_goods_downnum.setText(Util.removeZero(String.valueOf(goods.getReplenishmentCount())));
+                mSelectPosition = index;
                 mGoods = goods;
                 initGoodsView();
             } else {

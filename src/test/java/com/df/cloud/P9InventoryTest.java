@@ -484,6 +484,26 @@ public class P9InventoryTest extends AppTestBase {
     }
 
     @Test
+    public void otherVersionsPutUpScreenKeepsTheItemAScanSwitchedFrom() {
+        logIn();
+        order("801").getJSONArray("lines").add(JSON.parseObject("{\"recid\": \"8012\", \"goods_id\": \"901\", \"spec_id\": \"9011\", \"out_position_id\": \"93\", \"in_position_id\": \"91\", \"count\": 5, \"up\": 0}"));
+        ReplenishmentCarryOrdersActivity carry = take801(2);
+        for (int i = 0; i < 3; i++) {
+            scan(carry, R.id.et_barcode, "6909100000028");
+        }
+        click(carry, R.id.btn_confirm);
+        scan(carry, R.id.et_barcode, "6909100000011");
+        scan(carry, R.id.et_barcode, "6909100000011");
+        menu(carry, R.id.ll_sort);
+        ReplenishmentUpOrdersActivity up = launch(ReplenishmentUpOrdersActivity.class, shadowOf(carry).getNextStartedActivity());
+        scan(up, R.id.et_barcode, "6909100000028");
+        assertEquals("当前货位：A-01-08", text(up, R.id.tv_goods_position));
+        click(up, R.id.tv_tocount);
+        click(up, R.id.btn_confirm);
+        assertEquals("当前货位：A-01-07", text(up, R.id.tv_goods_position));
+    }
+
+    @Test
     public void takingLeftMidwayResumesFromTheList() {
         logIn();
         ReplenishmentCarryOrdersActivity carry = take801(1);
