@@ -189,8 +189,8 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
     private GoodsWarehouse itemGoods;
     private int itemPosiiton = -1;
     /**
-     * This handler runs on the main thread. Only message 100 is handled, by repeating the goods
-     * lookup.
+     * This handler runs on the main thread. Message 100 repeats the goods lookup and message 101
+     * reloads the logistics list.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -198,6 +198,8 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
             super.handleMessage(msg);
             if (msg.what == 100) {
                 getGoodsInfo();
+            } else if (msg.what == 101) {
+                getLogisticInfo();
             }
         }
     };
@@ -274,9 +276,9 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
                         speak(2);
                         return false;
                     }
-                    // mLastBarCode is only set on the first scan and cleared after a failed
-                    // lookup. So sound_type compares each scan with that remembered code, not with
-                    // the previous scan: scans A, B, A give 0, 1, 0.
+                    // mLastBarCode holds the previous scan and is cleared after a failed lookup.
+                    // So sound_type compares each scan with the one before it: scans A, B, B give
+                    // 0, 1, 0.
                     if (TextUtils.isEmpty(mLastBarCode)) {
                         mLastBarCode = mBarCode;
                         sound_type = 0;
@@ -285,6 +287,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
                             sound_type = 0;
                         } else {
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
 
@@ -329,6 +332,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
                             sound_type = 0;
                         } else {
                             sound_type = 1;
+                            mLastBarCode = mBarCode;
                         }
                     }
 
@@ -628,6 +632,10 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -639,6 +647,10 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 // The stepper never goes below zero. Typing directly into the field is not limited
                 // this way.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
@@ -1252,7 +1264,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 101, mPD_dialog);
                 } else if (error_code == 0) {
                     String logistic_list = response.optString("logistic_list");
                     if (!TextUtils.isEmpty(logistic_list)) {
@@ -1402,7 +1414,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
                     }
                 }
                 int error_code = response.optInt("error_code");
-                // mHandler only acts on message 100, so 102 triggers nothing there.
+                // mHandler does not act on message 102, so it triggers nothing there.
                 if (error_code == -2) {
                     LoginOutUtil.logout(mContext, mHandler, 102, dialog);
                 } else if (error_code == 0) {
