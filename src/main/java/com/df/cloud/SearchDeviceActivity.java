@@ -118,6 +118,9 @@ public class SearchDeviceActivity extends Activity implements
 			// registered with.
 			this.unregisterReceiver(mydevice);
 		}
+		if (mPD_dialog != null && mPD_dialog.isShowing()) {
+			mPD_dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -158,6 +161,9 @@ public class SearchDeviceActivity extends Activity implements
 	}
 
 	private void findAvalibleDevice() {
+		if (blueadapter == null) {
+			return;
+		}
 		Set<BluetoothDevice> device = blueadapter.getBondedDevices();// 得到已经配对过的设备
 
 		// The list is cleared here only while a discovery is running. The search button clears it
@@ -353,6 +359,9 @@ public class SearchDeviceActivity extends Activity implements
 		public void onClick(View v) {
 			// The button toggles: a running search is stopped. Otherwise the list is rebuilt from
 			// paired devices and a new discovery is started.
+			if (blueadapter == null) {
+				return;
+			}
 			if (blueadapter.isDiscovering()) {
 				blueadapter.cancelDiscovery();// 如果蓝牙搜索设备在搜索，那么就停止搜索
 				btserch.setText("重新搜索");

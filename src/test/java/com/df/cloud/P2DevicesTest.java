@@ -1,6 +1,7 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -12,7 +13,9 @@ import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.util.Util;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -140,6 +143,17 @@ public class P2DevicesTest extends AppTestBase {
         confirm();
         assertEquals("蓝牙地址不匹配", toast());
         assertEquals("", PreferenceUtils.getPrefString(context, "BlueToothAddress", ""));
+    }
+
+    @Test
+    public void searchDeviceWithoutBluetooth() {
+        logIn();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SearchDeviceActivity screen = launch(SearchDeviceActivity.class);
+        assertEquals("你的设备不支持蓝牙,请改变装置",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        click(screen, R.id.start_seach);
+        assertEquals(0, ((ListView) screen.findViewById(R.id.devicelist)).getCount());
     }
 
     private static BluetoothDevice device(String name, String address) {
