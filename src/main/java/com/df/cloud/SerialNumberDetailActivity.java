@@ -167,7 +167,7 @@ public class SerialNumberDetailActivity extends BaseActivity implements View.OnC
                     btn_save.setVisibility(View.VISIBLE);
                     // Reaching the goods count ends the screen at once. For example, with
                     // totalCount "3.0" the third accepted serial returns the result.
-                    if (serialList.size() == Float.parseFloat(totalCount)) {
+                    if (serialList.size() >= Float.parseFloat(totalCount)) {
                         showFinishDialog();
                     }
                 } else if (errorcode == 0) {
@@ -261,6 +261,7 @@ public class SerialNumberDetailActivity extends BaseActivity implements View.OnC
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 verify();
             }
@@ -277,6 +278,7 @@ public class SerialNumberDetailActivity extends BaseActivity implements View.OnC
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 verify();
                 return false;
@@ -402,6 +404,10 @@ public class SerialNumberDetailActivity extends BaseActivity implements View.OnC
                             qCodeList.add(s);
                         }
                     }
+                }
+                // Only as many serials as the goods still lacks are sent.
+                while (serialList.size() + qCodeList.size() > Math.ceil(Float.parseFloat(totalCount))) {
+                    qCodeList.remove(qCodeList.size() - 1);
                 }
                 // Nothing usable is left, so no request is sent.
                 if (qCodeList.size() == 0) {

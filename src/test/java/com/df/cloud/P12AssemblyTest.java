@@ -207,6 +207,21 @@ public class P12AssemblyTest extends AppTestBase {
         waitForToast("不存在可用的入库单！");
     }
 
+    /** A code with more serials than the goods lacks fills the goods and ends the screen. */
+    @Test
+    public void aSerialCodeWithMoreSerialsThanNeededFillsTheGoods() {
+        logIn();
+        SerialNumberInOrOutActivity orders = launch(SerialNumberInOrOutActivity.class);
+        waitFor(() -> adapter(orders, R.id.lv_instock_order).getCount() == 1);
+        scan(orders, R.id.et_barcode, "RK2405001");
+        SerialNumberInOutDetailActivity detail = started(orders, SerialNumberInOutDetailActivity.class);
+        scan(detail, R.id.et_barcode, "6901000000042");
+        SerialNumberDetailActivity serials = started(detail, SerialNumberDetailActivity.class);
+        scan(serials, R.id.et_barcode, "SN1001\rSN1002\rSN1003");
+        waitFor(serials::isFinishing);
+        assertEquals(2, shadowOf(serials).getResultIntent().getStringExtra("serialArray").split(",").length);
+    }
+
     /** The menu switches to the stock-out orders; a tapped order opens its serial goods. */
     @Test
     public void serialNumbersOutByAStockOutOrder() {
