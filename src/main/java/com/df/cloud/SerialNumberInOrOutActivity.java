@@ -137,8 +137,8 @@ public class SerialNumberInOrOutActivity extends BaseActivity implements View.On
             @Override
             public void onClick(View v) {
                 mBarCode = et_barcode.getText().toString();
-                // mLastBarCode is set only while it is empty, so each later scan is compared with
-                // that first text: the same text gives sound 0 and a different one gives sound 1,
+                // mLastBarCode holds the previous text, and each scan is compared with it: the
+                // same text gives sound 0 and a different one gives sound 1,
                 // which is played once detail goods are found.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
@@ -147,6 +147,7 @@ public class SerialNumberInOrOutActivity extends BaseActivity implements View.On
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
                     mIsNeedFind = true;
@@ -166,6 +167,7 @@ public class SerialNumberInOrOutActivity extends BaseActivity implements View.On
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarCode;
                 }
                 // Filtering runs after the sound comparison, so the comparison uses the raw field
                 // text.
@@ -265,8 +267,8 @@ public class SerialNumberInOrOutActivity extends BaseActivity implements View.On
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getOrderInfo() {
-        // Only the field is cleared. mBarCode keeps the last scanned number, so later list loads
-        // also send it as tradeno.
+        // Only the field is cleared. mBarCode keeps the last scanned number, but only a scan
+        // lookup sends it as tradeno.
         et_barcode.setText("");
         String pageNo;
         // A scan lookup always asks for page 1 behind a non-cancelable dialog. A list load shows a
@@ -294,7 +296,7 @@ public class SerialNumberInOrOutActivity extends BaseActivity implements View.On
         map.put("Page_No", pageNo + "");
         // Page_Size must match the full-page check of 10 in onSuccess.
         map.put("Page_Size", "10");
-        map.put("tradeno", mBarCode);
+        map.put("tradeno", mIsNeedFind ? mBarCode : "");
         map.put("Trade_Status", "1");
         // Falls back to warehouse 0 when no warehouse is stored.
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
@@ -325,10 +327,11 @@ public class SerialNumberInOrOutActivity extends BaseActivity implements View.On
                     LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
                 } else if (error_code == 0) {
                     String array = response.optString("orders");
-                    // An empty orders value ends handling here, before mIsNeedFind is reset below.
+                    // An empty orders value ends handling here, so mIsNeedFind is reset first.
                     if (TextUtils.isEmpty(array)) {
                         speak(2);
-                        CustomToast.showToast(mContext, "不存在可用的入库单！");
+                        CustomToast.showToast(mContext, pageStatus == 1 ? "不存在可用的出库单！" : "不存在可用的入库单！");
+                        mIsNeedFind = false;
                         return;
                     }
                     mOrders = JSONArray.parseArray(array, Order.class);
@@ -340,15 +343,18 @@ public class SerialNumberInOrOutActivity extends BaseActivity implements View.On
                             if (order.getTheCause().equals("盘点入库")) {
                                 speak(2);
                                 CustomToast.showToast(mContext, "暂不支持该类型入库单！");
+                                mIsNeedFind = false;
                                 return;
                             }
                             getOrderDetail(order.getOrderID(), order.getOrderNO());
                         }
                     } else {
                         // A full page (Page_Size 10) means more may exist, so load more is turned
-                        // on. A shorter page leaves the current setting unchanged.
+                        // on. A shorter page turns it off.
                         if (mOrders.size() >= 10) {
                             lv_instock_order.setPullLoadEnable(true);
+                        } else {
+                            lv_instock_order.setPullLoadEnable(false);
                         }
                         // Page 1 replaces the adapter list, and later pages are appended.
                         if (mPageNum == 1) {
