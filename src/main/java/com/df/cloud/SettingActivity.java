@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -87,12 +88,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
         initView();
         initTitle();
-        Executors.newFixedThreadPool(3).submit(new Runnable() {
+        ExecutorService envExecutor = Executors.newFixedThreadPool(3);
+        envExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 initialEnv();
             }
         });
+        envExecutor.shutdown();
         isCanShowFloatBall=false;
     }
 
@@ -221,7 +224,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     CustomToast.showToast(mContext, "请输入会员验证码");
                     return;
                 }
-                logout(mContext);
                 if (!Util.getNeedToken()) {
                     PreferenceUtils.setPrefBoolean(mContext, "active", true);
                 }
@@ -299,6 +301,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
                     String acctocken = response.optString("error_info");
+                    logout(mContext);
                     PreferenceUtils.setPrefString(mContext, "acctocken", acctocken);
                     PreferenceUtils.setPrefString(mContext, "name", name);
                     PreferenceUtils.setPrefString(mContext, "code", code);

@@ -10,10 +10,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.df.cloud.bean.SingleGoods;
 import com.df.cloud.util.PreferenceUtils;
 import com.df.cloud.util.Util;
 
 import org.junit.Test;
+import org.litepal.crud.DataSupport;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -72,6 +74,22 @@ public class P1StartTest extends AppTestBase {
         waitFor(setting::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
         assertNull(shadowOf(setting).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRefusedMemberCodeKeepsTheStoredTokenAndLocalRows() {
+        activate();
+        SingleGoods row = new SingleGoods();
+        row.setSingle_no("PH0001");
+        row.save();
+        LoginActivity login = launch(LoginActivity.class);
+        click(login, R.id.iv_setting);
+        SettingActivity setting = started(login, SettingActivity.class);
+        type(setting, R.id.et_code, "1234");
+        click(setting, R.id.btn_save);
+        waitForToast("会员名或验证码错误");
+        assertEquals(erp.data().getJSONObject("member").getString("acctocken"), pref("acctocken"));
+        assertEquals(1, DataSupport.where("single_no = ?", "PH0001").find(SingleGoods.class).size());
     }
 
     @Test
