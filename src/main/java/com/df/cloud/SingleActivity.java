@@ -143,8 +143,8 @@ public class SingleActivity extends BaseActivity {
 				if(!et_barcode.getText().toString().equals("")){
 					mBarCode = et_barcode.getText().toString();
 					// sound_type is 0 for the first scan or for a code equal to mLastBarCode, and
-					// 1 otherwise. mLastBarCode is set only while it is empty, so every later scan
-					// is compared with the first one.
+					// 1 otherwise. mLastBarCode holds the previous scan, so every scan is
+					// compared with the one before it.
 					if (TextUtils.isEmpty(mLastBarCode)){
 						mLastBarCode = mBarCode;
 						sound_type = 0;
@@ -152,8 +152,10 @@ public class SingleActivity extends BaseActivity {
 					else{
 						if (mLastBarCode.equals(mBarCode))
 							sound_type = 0;
-						else
+						else {
 							sound_type = 1;
+							mLastBarCode = mBarCode;
+						}
 				}
 						if (!TextUtils.isEmpty(mBarCode)) {
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -174,8 +176,10 @@ public class SingleActivity extends BaseActivity {
 				else{
 					if (mLastBarCode.equals(mBarCode))
 						sound_type = 0;
-					else
+					else {
 						sound_type = 1;
+						mLastBarCode = mBarCode;
+					}
 				}
 				if (!TextUtils.isEmpty(mBarCode)) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -517,9 +521,13 @@ public class SingleActivity extends BaseActivity {
 								intent.putExtra("order_no", mBarCode);
                         intent.putExtra("selectposition", mSelectPosition);
                         intent.putExtra("tradeNum", tradeNum);
-						// Unlike startOperation, this path always puts the full list in the
-						// Bundle, whatever its size.
-						bundle.putParcelableArrayList("checkorder_no", (ArrayList<? extends Parcelable>) list);
+						// Like startOperation, lists over 200 rows go through the DataHolder
+						// singleton instead of the Bundle.
+						if (list.size() > 200) {
+							DataHolder.getInstance().setData("checkorder_no", list);
+						} else {
+							bundle.putParcelableArrayList("checkorder_no", (ArrayList<? extends Parcelable>) list);
+						}
 						intent.putExtras(bundle);
 						startActivity(intent);
 						finish();
@@ -547,6 +555,8 @@ public class SingleActivity extends BaseActivity {
 								});
 					} catch (Exception e) {
 									e.printStackTrace();
+									clear();
+									speak(2);
 								}
 						if (result != null) {
 					int error_code = result.getResponse()
@@ -682,6 +692,9 @@ public class SingleActivity extends BaseActivity {
 							// parseArray can return null, for example for a missing goods_list.
 							// The null/size check then hides btn_pick.
 							mOrders = JSONArray.parseArray(order_list,SingleGoods.class);
+							if (mOrders == null) {
+								mOrders = new ArrayList<>();
+							}
 							if (mOrders != null && mOrders.size() > 0) {
 								btn_pick.setVisibility(View.VISIBLE);
 								tv_list.setVisibility(View.VISIBLE);
@@ -696,6 +709,9 @@ public class SingleActivity extends BaseActivity {
 								}
 							} else {
 								btn_pick.setVisibility(View.GONE);
+								if (mPageNum == 1) {
+									mInstockOrderAdapter.setList(mOrders);
+								}
 							}
 						} else {
 							speak(2);
