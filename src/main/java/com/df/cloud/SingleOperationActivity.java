@@ -427,8 +427,8 @@ public class SingleOperationActivity extends BaseActivity implements View.OnClic
                     return false;
                 }
                 // sound_type is 0 for the first barcode or one equal to the stored barcode, and 1
-                // otherwise. mLastBarCode is set only when it is empty, so every later scan is
-                // compared with the first barcode stored.
+                // otherwise. mLastBarCode is then set to this barcode, so each scan is compared
+                // with the one before it.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode;
                     sound_type = 0;
@@ -441,6 +441,7 @@ public class SingleOperationActivity extends BaseActivity implements View.OnClic
                         sound_type = 1;
                     }
                 }
+                mLastBarCode = mBarcode;
                 if (!TextUtils.isEmpty(mBarcode)) {
                     verify();
                 }
@@ -471,6 +472,7 @@ public class SingleOperationActivity extends BaseActivity implements View.OnClic
                         sound_type = 1;
                     }
                 }
+                mLastBarCode = mBarcode;
                 if (!TextUtils.isEmpty(mBarcode)) {
                     verify();
                 }
@@ -532,6 +534,10 @@ public class SingleOperationActivity extends BaseActivity implements View.OnClic
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -543,6 +549,10 @@ public class SingleOperationActivity extends BaseActivity implements View.OnClic
             public void onClick(View v) {
                 // The minus button never takes the counter below 1, but a 0 can still be typed
                 // into the field.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
@@ -994,8 +1004,9 @@ public class SingleOperationActivity extends BaseActivity implements View.OnClic
         //屏蔽手动输入
         if (limitManualInput){
             // The direct-complete button is hidden under the same limit when no threshold is set
-            // or the ordered count is not above it.
+            // or the ordered count is not above it, and shown otherwise.
             if (limitManualInputCount == -1 || mGoods.getGoods_count() <= limitManualInputCount)tv_tocount.setVisibility(View.GONE);
+            else tv_tocount.setVisibility(View.VISIBLE);
         }
     }
 
