@@ -27,6 +27,7 @@ import com.df.cloud.adapter.SingleWindowAdapter;
 import com.df.cloud.bean.SingleGoods;
 import com.df.cloud.util.BloothCarUtil;
 import com.df.cloud.util.CustomToast;
+import com.df.cloud.util.DataHolder;
 import com.df.cloud.util.DialogUtil;
 import com.df.cloud.util.HttpUtil;
 import com.df.cloud.util.LoginOutUtil;
@@ -146,7 +147,11 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
 
         // The goods list comes from the intent, and mGoods is taken from the selected position,
         // which must lie within that list.
-        mGoodsList = getIntent().getExtras().getParcelableArrayList("checkorder_no");
+        if (getIntent().getExtras().containsKey("checkorder_no")) {
+            mGoodsList = getIntent().getExtras().getParcelableArrayList("checkorder_no");
+        } else {
+            mGoodsList = (List<SingleGoods>) DataHolder.getInstance().getData("checkorder_no");
+        }
 
         for (int i = 0; i < mGoodsList.size(); i++) {
             mBarcodes.add(mGoodsList.get(i).getBarcode());
@@ -390,8 +395,8 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                     speak(2);
                     return false;
                 } else {
-                    // mLastBarCode is set only by the first scan, so sound 0 means this scan
-                    // matches that first barcode and sound 1 means it differs.
+                    // mLastBarCode holds the previous scan, so sound 0 means this scan matches
+                    // that barcode and sound 1 means it differs.
                     if (TextUtils.isEmpty(mLastBarCode)) {
                         mLastBarCode = mBarcode;
                         sound_type = 0;
@@ -399,6 +404,7 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -428,6 +434,7 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -561,6 +568,8 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                 map.put("method", "wdgj.com.quantity.conversion");
                 map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
                 map.put("barcode", mBarcode);
+                final SingleGoods scanGoods = mGoods;
+                final int scanPosition = mSelectPosition;
                 RequestParams params = HttpUtil.getMapToRequestParams(map);
                 RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
                     @Override
@@ -575,6 +584,10 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                         if (errorCode == -2) {//未登录
                             LoginOutUtil.logout(mContext, mHandler, 200, dialog);
                         } else if (errorCode == 0) {
+                            if (mGoods != scanGoods || mSelectPosition != scanPosition) {
+                                speak(2);
+                                return;
+                            }
                             // On success the server puts the conversion quantity in error_info.
                             // Base-unit goods count 1 per scan; other goods count that quantity,
                             // which must parse as a number.
@@ -653,8 +666,8 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                 }
             }
             // This runs as soon as the request is sent, before its response arrives, so the field
-            // is ready for the next scan. The response handler works on whichever mGoods is
-            // current when the response arrives.
+            // is ready for the next scan. The response is ignored if the current goods has
+            // changed by the time it arrives.
             clear();
         }
     }
@@ -1068,6 +1081,8 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                     String barcode = et_carbarcode.getText().toString();
                     if (TextUtils.isEmpty(barcode)) {
                         CustomToast.showToast(mContext, "条码不能为空");
+                    } else if (!BluetoothAdapter.checkBluetoothAddress(barcode)) {
+                        CustomToast.showToast(mContext, "蓝牙地址无效");
                     } else {
                         // 通过蓝牙地址连接蓝牙
                         CANBlueAPI.connectDevice(mBluetoothAdapter.getRemoteDevice(barcode));
@@ -1080,7 +1095,7 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                 @Override
                 public boolean onScan() {
                     String barcode = et_carbarcode.getText().toString();
-                    if (!TextUtils.isEmpty(barcode)) {
+                    if (!TextUtils.isEmpty(barcode) && BluetoothAdapter.checkBluetoothAddress(barcode)) {
                         // 通过蓝牙地址连接蓝牙
                         CANBlueAPI.connectDevice(mBluetoothAdapter.getRemoteDevice(barcode));
                         bloothConnectDialog = DialogUtil.showProgressDialog(mContext, "连接中...", true);
