@@ -177,6 +177,7 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode1;
                 }
                 if (!TextUtils.isEmpty(mBarcode1)) {
                     ll_goods_position_panel.setVisibility(View.GONE);
@@ -204,6 +205,7 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode2;
                 }
                 if (!TextUtils.isEmpty(mBarcode2)) {
                     verify();
@@ -222,6 +224,7 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode1;
                 }
                 if (!TextUtils.isEmpty(mBarcode1)) {
                     ll_goods_position_panel.setVisibility(View.GONE);
@@ -247,6 +250,7 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode2;
                 }
                 if (!TextUtils.isEmpty(mBarcode2)) {
                     verify();
@@ -1169,6 +1173,9 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
             printInputPassword = false;
         }
 
+        if (printDialog != null && printDialog.isShowing())
+            printDialog.dismiss();
+        printDialog = null;
         if (printDialog == null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // 获取dialog_bind_van.xml视图
