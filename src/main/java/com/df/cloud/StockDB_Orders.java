@@ -221,9 +221,13 @@ public class StockDB_Orders extends BaseActivity {
                             String result = response.optString("orders");
 
 
-                            // An empty "orders" returns early, leaving the adapter's rows
-                            // untouched and skipping the mIsNeedFind reset at the end.
+                            // An empty "orders" returns early, clearing the adapter's rows on a
+                            // paged first-page load and skipping the mIsNeedFind reset at the end.
                             if (TextUtils.isEmpty(result)) {
+                                if (mPageNum == 1 && !mIsNeedFind) {
+                                    mOrders = new ArrayList<>();
+                                    mStockDBAdapter.setList(mOrders);
+                                }
                                 CustomToast.showToast(mContext, "暂无调拨单");
                                 return;
                             } else {
@@ -279,8 +283,8 @@ public class StockDB_Orders extends BaseActivity {
                         if (!isDestroyed() && mPD_dialog != null && mPD_dialog.isShowing()) {
                             mPD_dialog.cancel();
                         }
+                        lv_stockDBOrders.setPullLoadEnable(mPageNum > 1 && !mIsNeedFind);
                         mIsNeedFind = false;
-                        lv_stockDBOrders.setPullLoadEnable(false);
                         lv_stockDBOrders.stopLoadMore();
                         lv_stockDBOrders.stopRefresh();
                         // A failed load-more rolls the page back, so the next pull asks for the
@@ -308,8 +312,8 @@ public class StockDB_Orders extends BaseActivity {
                         if (!isDestroyed() && mPD_dialog != null && mPD_dialog.isShowing()) {
                             mPD_dialog.cancel();
                         }
+                        lv_stockDBOrders.setPullLoadEnable(mPageNum > 1 && !mIsNeedFind);
                         mIsNeedFind = false;
-                        lv_stockDBOrders.setPullLoadEnable(false);
                         lv_stockDBOrders.stopRefresh();
                         lv_stockDBOrders.stopLoadMore();
                         if (mPageNum > 1) {
