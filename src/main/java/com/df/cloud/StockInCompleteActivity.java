@@ -72,8 +72,8 @@ public class StockInCompleteActivity extends BaseActivity implements
 	private HwAdapter positionAdapter;
 	private TextView top_btn_right;
 	/**
-	 * mLastBarCode is filled only when it is empty, and nothing in this class clears it. Every
-	 * later scan is therefore compared against the first one.
+	 * mLastBarCode holds the previous scan, and nothing in this class clears it. Every later scan
+	 * is therefore compared against the one before it.
 	 */
 	private String mBarCode, mLastBarCode = "";
 	private ScanEditText et_barcode;
@@ -96,15 +96,15 @@ public class StockInCompleteActivity extends BaseActivity implements
 	private RecyclerView rl_batch;
 	private BaseQuickAdapter adapter;
 	/**
-	 * Quantity added per scan. It comes back as a string from the conversion call and starts at
-	 * "1", so a batch selection before any conversion adds 1. With a returned "12", one scan moves
+	 * Quantity added per non-batch scan. It comes back as a string from the conversion call and
+	 * starts at "1". With a returned "12", one scan moves
 	 * the checked count from 0 to 12.
 	 */
 	private String convertCode = "1";// 换算值
 
 	/**
-	 * Runs after LoginOutUtil signs in again. 100 repeats the order lookup and 99 repeats the
-	 * goods check. Any other code does nothing here.
+	 * Runs after LoginOutUtil signs in again. 100 repeats the order lookup, 99 repeats the
+	 * goods check and 98 repeats the batch-list fetch. Any other code does nothing here.
 	 */
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 
@@ -118,6 +118,9 @@ public class StockInCompleteActivity extends BaseActivity implements
 					break;
 				case 99:
 					verify();
+					break;
+				case 98:
+					getGoodsInfo();
 					break;
 
 				default:
@@ -185,7 +188,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 				// Unlike the scan listener, this path does not pass the barcode through
 				// getFiltrationBarcode before barcodeIntercept.
 				mBarCode = et_barcode.getText().toString();
-				// sound_type is 0 when this barcode is the first or equals the first scan, and 1
+				// sound_type is 0 when this barcode is the first or equals the previous scan, and 1
 				// otherwise. It picks the success sound passed to speak.
 				if (TextUtils.isEmpty(mLastBarCode)) {// 之前的条码为空，则为第一次扫描
 					mLastBarCode = mBarCode;
@@ -195,6 +198,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 						sound_type=0;
 					} else {
 						sound_type=1;
+						mLastBarCode = mBarCode;
 					}
 				}
 				if (!TextUtils.isEmpty(mBarCode)) {
@@ -226,6 +230,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 						sound_type=0;
 					} else {
 						sound_type=1;
+						mLastBarCode = mBarCode;
 					}
 				}
 				// An empty field does nothing; an intercept that leaves nothing clears the field
@@ -737,6 +742,10 @@ public class StockInCompleteActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) Double.parseDouble(typed);
+				}
 				count++;
 				et_count.setText(count + "");
 				et_count.setSelection(et_count.length());
@@ -746,6 +755,10 @@ public class StockInCompleteActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) Double.parseDouble(typed);
+				}
 				if (count <= 0) {
 					return;
 				}
@@ -876,7 +889,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 						} else if (error_code == 0) {
 							clear();
 							// On success the server returns the conversion factor in error_info,
-							// not an error text. It is kept for later batch selections too.
+							// not an error text. It is kept in convertCode.
 							convertCode = response.optString("error_info");
 							double c = Double.valueOf(tv_goods_ChkNum.getText()
 									.toString());
@@ -963,7 +976,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 				@Override
 				public void itemClick(BatchinfoBean batch) {
 					// Choosing a batch opens it and locks all others. An unseen batch is added
-					// with count 1, while the checked total rises by convertCode.
+					// with count 1, and the checked total rises by one.
 					boolean flag = false;//是否已扫描过
 					for (BatchinfoBean b : mGoods.getInBatchlist()) {
 						if (batch.getBatchNo().equals(b.getBatchNo())) {//找到这个批次，开锁
@@ -983,7 +996,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 					}
 
 					String countStr = tv_goods_ChkNum.getText().toString();
-					tv_goods_ChkNum.setText(Util.removeZero((Double.valueOf(countStr)+Double.valueOf(convertCode))+""));
+					tv_goods_ChkNum.setText(Util.removeZero((Double.valueOf(countStr)+1.0)+""));
 					adapter.notifyDataSetChanged();
 					initSelectGoods();
 					speak(sound_type);//扫描货品成功提示
@@ -1037,7 +1050,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 
 				int error_code = response.optInt("error_code");
 				if (error_code == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100,dialog);
+					LoginOutUtil.logout(mContext, mHandler, 98,dialog);
 				} else if (error_code == 0) {
 					List<StockInOutGoods> dataList = JSONArray.parseArray(
 							response.optString("goods_list"), StockInOutGoods.class);
@@ -1132,7 +1145,8 @@ public class StockInCompleteActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Fills the goods labels and picks a default location. Without precise mode, the last position
+	 * Fills the goods labels and, when no location is set yet, picks a default location. Without
+	 * precise mode, the last position
 	 * with status "1" wins; with it, the recommended position is used. An empty position list
 	 * hides the location row and leaves positon as it was.
 	 */
@@ -1145,20 +1159,23 @@ public class StockInCompleteActivity extends BaseActivity implements
 		tv_production_no.setText("产品编号：" + mGoods.getGoodsno());
 
 		pList = JSONArray.parseArray(mGoods.getPositionlist(), PositionInfo.class);
+		boolean positonSet = !TextUtils.isEmpty(positon);
 		if (TextUtils.isEmpty(mGoods.getPositionlist())) {
 			tv_position_update.setVisibility(View.GONE);
 			tv_stockin_position.setVisibility(View.GONE);
 		} else if (!preciseFlag) {
 			if (pList != null) {
 				for (PositionInfo p : pList) {
-					if (p.getPosition_status().equals("1")) {
+					if (!positonSet && p.getPosition_status().equals("1")) {
 						positon = p.getPosition_name();
 					}
 				}
 				tv_position_update.setVisibility(View.VISIBLE);
 			}
 		} else {
-			positon = mGoods.getRecommendpostion();
+			if (!positonSet) {
+				positon = mGoods.getRecommendpostion();
+			}
 			tv_position_update.setVisibility(View.VISIBLE);
 		}
 		tv_stockin_position.setText("入库货位：" + (TextUtils.isEmpty(positon) ? "" : positon));
@@ -1406,8 +1423,8 @@ public class StockInCompleteActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Returns to order scanning. mGoods, positon and the batch lists stay until the next order
-	 * load replaces them.
+	 * Returns to order scanning. mGoods and the batch lists stay until the next order load
+	 * replaces them; positon is cleared.
 	 */
 	public void Reset() {
 		et_barcode.setHint("请扫描生产单号/货品条码");
@@ -1420,6 +1437,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 		ll_order_panel.setVisibility(View.GONE);
 		tv_goods_ChkNum.setText("0");
 		allowMoreCount = false;
+		positon = "";
 	}
 
 	/**
@@ -1501,14 +1519,14 @@ public class StockInCompleteActivity extends BaseActivity implements
 								adapter.notifyDataSetChanged();
 							}
 						}else{
-							// For non-batch goods opened from the manual dialog, the value only
-							// goes back into the still-open dialog. OK must be pressed again, and
-							// by then allowMoreCount is true.
+							// For non-batch goods the confirmed value becomes the checked quantity,
+							// whether it came from a scan or from the manual dialog.
 							if (et_count == null) {
 								tv_goods_ChkNum.setText(Util.removeZero(Double.parseDouble(text)+""));
 							} else {
 								et_count.setText(Util.removeZero(Double.parseDouble(text)+""));
 								et_count.setSelection(et_count.length());
+								tv_goods_ChkNum.setText(Util.removeZero(Double.parseDouble(text)+""));
 							}
 						}
 						//第一次点击继续生产后，第二次生产无需再次提示
