@@ -94,8 +94,7 @@ public class StockInDirectActivity extends BaseActivity implements
     private ScanEditText et_hw_barcode;
     private LinearLayout ll_hpcx_barcode_panel;
     /**
-     * This is set only on the first accepted scan. Later scans are compared with that first code,
-     * not with the scan just before them.
+     * The code of the previous scan; each scan is compared with it.
      */
     private String mLastBarCode = "";
 
@@ -149,7 +148,8 @@ public class StockInDirectActivity extends BaseActivity implements
     private int mSelectPosion;
 
     /**
-     * Code 100 re-runs the goods lookup and 200 the picture query. These are the what values
+     * Code 100 re-runs the goods lookup, 200 the picture query and 300 the stock-in submission.
+     * These are the what values
      * handed to LoginOutUtil.logout when the server answers error_code -2.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -162,6 +162,9 @@ public class StockInDirectActivity extends BaseActivity implements
                 break;
             case 200:
                 getGoodspic();
+                break;
+            case 300:
+                StockInOver();
                 break;
             }
         }
@@ -233,6 +236,7 @@ public class StockInDirectActivity extends BaseActivity implements
                     } else {
                         // 与上次条码不同
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -274,6 +278,7 @@ public class StockInDirectActivity extends BaseActivity implements
                     } else {
                         // 与上次条码不同
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode) && mSearchGoods != null) {
@@ -975,7 +980,7 @@ public class StockInDirectActivity extends BaseActivity implements
                         }
                         int error_code = response.optInt("error_code");
                         if (error_code == -2) {
-                            LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                            LoginOutUtil.logout(mContext, mHandler, 300, dialog);
                             return;
                         }
                         if (error_code == 0) {
@@ -1530,6 +1535,10 @@ public class StockInDirectActivity extends BaseActivity implements
         tv_add.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count += 1;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -1539,6 +1548,10 @@ public class StockInDirectActivity extends BaseActivity implements
         tv_minus.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }

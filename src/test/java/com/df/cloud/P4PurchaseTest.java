@@ -184,6 +184,24 @@ public class P4PurchaseTest extends AppTestBase {
         assertEquals(9, stock("102", "12"), 0);
     }
 
+    /** 直接入库 with the session ended by the server: after the new login the stock-in is sent again. */
+    @Test
+    public void directStockInIsSentAgainAfterTheSessionEnded() {
+        logIn();
+        StockInDirectActivity direct = launch(StockInDirectActivity.class);
+        ListView suppliers = inDialog(R.id.lv_pick);
+        suppliers.performItemClick(null, 0, 0);
+        ListView goods = direct.findViewById(R.id.lv_goods);
+        scan(direct, R.id.et_barcode, "6901000000011");
+        waitFor(() -> goods.getAdapter().getCount() == 1);
+        erp.data().getJSONObject("sessions").clear();
+        click(direct, R.id.btn_confirm);
+        confirm();
+        waitForToast("入库成功");
+        assertEquals(0, goods.getAdapter().getCount());
+        assertEquals(21, stock("101", "11"), 0);
+    }
+
     /** 到库验货: a purchase order found by a goods barcode, examined, kept aside (暂存), submitted. */
     @Test
     public void dockExamination() {
