@@ -69,7 +69,8 @@ public class StockManageActivity extends BaseActivity {
             return;
         }
         // Arrays.asList returns a fixed-size view, so idlist is only read, never added to.
-        idlist = Arrays.asList(PreferenceUtils.getPrefString(mContext, "id_list", "").split(","));
+        // The stored list is a JSON string, so its quotes are stripped before splitting.
+        idlist = Arrays.asList(PreferenceUtils.getPrefString(mContext, "id_list", "").replace("\"", "").split(","));
         // The default of 1 means that when no code is stored, every whitelisted tile is shown
         // without id filtering.
         juris_code = PreferenceUtils.getPrefInt(mContext, "lable_error_code", 1);
@@ -157,8 +158,7 @@ public class StockManageActivity extends BaseActivity {
                         break;
 
                     case "补货登记":
-                        // This check compares the split entries as stored, without stripping
-                        // quotes. A juris_code of 1 grants access regardless of the ids.
+                        // A juris_code of 1 grants access regardless of the ids.
                         if ((idlist != null && idlist.contains("2108")) || juris_code == 1) {
                             startActivity(new Intent(mContext, ReplenishmentRegisterActivity.class).putExtra("fast_replenishment", "0"));
                         } else {
