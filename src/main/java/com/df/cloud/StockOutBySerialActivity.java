@@ -102,8 +102,8 @@ public class StockOutBySerialActivity extends BaseActivity implements View.OnCli
      * 验证序列号是否可以使用
      */
     private void VerifySerialCorrect() {
-        // Only one check request runs at a time. A scan that arrives while a request is in flight
-        // has already cleared the input and refilled qCodeList, but it is not sent.
+        // Only one check request runs at a time. verify() rejects a scan that arrives while a
+        // request is in flight, so qCodeList keeps the barcodes of that request.
         if (scaning) return;
         scaning = true;
         // This list is cleared on each request so a partial result only adds serials from this
@@ -257,8 +257,8 @@ public class StockOutBySerialActivity extends BaseActivity implements View.OnCli
             public void onClick(View view) {
                 mBarCode = et_barcode.getText().toString();
                 Util.hideInput(mContext, et_barcode);
-                // mLastBarCode is only set while it is empty, so later scans are compared with
-                // that first value. sound_type is 0 when a scan matches it and 1 when it differs.
+                // mLastBarCode holds the previous scan. sound_type is 0 when a scan matches it and 1
+                // when it differs.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -267,6 +267,7 @@ public class StockOutBySerialActivity extends BaseActivity implements View.OnCli
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verify();
@@ -290,6 +291,7 @@ public class StockOutBySerialActivity extends BaseActivity implements View.OnCli
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verify();
@@ -306,6 +308,11 @@ public class StockOutBySerialActivity extends BaseActivity implements View.OnCli
 
     private void verify() {
         Util.hideInput(mContext, et_barcode);
+        if (scaning) {
+            CustomToast.showToast(mContext, "正在校验序列号，请稍后再扫描");
+            speak(2);
+            return;
+        }
         // The input is cleared before checking, so a rejected scan leaves the field empty and
         // focused for the next scan.
         clear();
