@@ -167,6 +167,7 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 					sound_type = 0;
 				}else{
 					sound_type = 1;
+					mLastBarCode = mBarCode;
 				}
 				if (!TextUtils.isEmpty(mBarCode)) {
 					// A code that Util.barcodeIntercept reduces to empty is rejected with the
@@ -195,6 +196,7 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 					sound_type = 0;
 				}else{
 					sound_type = 1;
+					mLastBarCode = mBarCode;
 				}
 				if (!TextUtils.isEmpty(mBarCode)) {
 					mBarCode = Util.barcodeIntercept(mBarCode);
@@ -217,6 +219,9 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 				// The first row whose issued count exceeds its required count opens the warning,
 				// which skips the all-zero check. Confirming that warning submits directly.
 				for(ProductionGoodsBean bean : mGoodsList){
+					if(TextUtils.isEmpty(bean.getDown_count())){
+						continue;
+					}
 					double a = Double.parseDouble(bean.getDown_count());
 					double ab = Double.parseDouble(bean.getOrdercount());
 					if(a>ab){
@@ -521,13 +526,16 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 					// this activity share the new instance. Row edits elsewhere rely on that
 					// shared instance.
 					mGoodsList = JSONArray.parseArray(goods_list, ProductionGoodsBean.class);
+					if (null == mGoodsList) {
+						mGoodsList = new ArrayList<ProductionGoodsBean>();
+					}
 					if (null != mGoodsList && mGoodsList.size() > 0) {						
 						tv_OrderNO.setText("生产单号：" + tradeNo);
 						btn_confirm.setVisibility(View.VISIBLE);
 
 						mAdapter.setList(mGoodsList);
-						// Plays 0 when the scan matched the first code or the field was still
-						// empty, and 1 otherwise.
+						// Plays 0 when the scan matched the previous code or was the first, and 1
+						// otherwise.
 						speak(sound_type);
 					} else {
 						String error_info = response.optString("error_info");
@@ -600,6 +608,10 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 
 			@Override
 			public void onClick(View v) {
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) Double.parseDouble(typed);
+				}
 				count++;
 				et_count.setText(count + "");
 				et_count.setSelection(et_count.length());
@@ -609,6 +621,10 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 
 			@Override
 			public void onClick(View v) {
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) Double.parseDouble(typed);
+				}
 				if (count <= 0) {
 					return;
 				}
