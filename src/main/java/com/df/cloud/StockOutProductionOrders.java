@@ -73,7 +73,7 @@ public class StockOutProductionOrders extends BaseActivity {
     private boolean mIsNeedFind;//是否需要查询
     private String mLastBarCode = "";
     /**
-     * Passed to speak: 0 for the first code or a repeat of it, 1 for a different code. Empty
+     * Passed to speak: 0 for the first code or a repeat of the last, 1 for a different code. Empty
      * results and failures use 2 instead.
      */
     private int sound_type;
@@ -140,8 +140,8 @@ public class StockOutProductionOrders extends BaseActivity {
             @Override
             public void onClick(View view) {
                 mBarCode = et_barcode.getText().toString();
-                // mLastBarCode is only set while empty, so it stays at the first code scanned
-                // until initInfo clears it. Later codes are compared against that one.
+                // mLastBarCode holds the previous code scanned until initInfo clears it. Each code
+                // is compared against it.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -150,6 +150,7 @@ public class StockOutProductionOrders extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 // An empty box sends no query.
@@ -173,6 +174,7 @@ public class StockOutProductionOrders extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -285,6 +287,8 @@ public class StockOutProductionOrders extends BaseActivity {
     private void getOrderInfo() {
         RequestParams mRequestParams;
         String mPageNo;
+        final String barCode = mBarCode;
+        final boolean isNeedFind = mIsNeedFind;
         // A scan search always asks for page 1 with a non-cancelable dialog. A list load shows a
         // cancelable dialog only for page 1.
         if (mIsNeedFind) {
@@ -338,7 +342,10 @@ public class StockOutProductionOrders extends BaseActivity {
                 // -2 goes to LoginOutUtil.logout, which comes back through mHandler with what 100
                 // to rerun this query.
                 if (error_code == -2) {
+                    mBarCode = barCode;
+                    mIsNeedFind = isNeedFind;
                     LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    return;
                 } else if (error_code == 0) {
                     String list = response.optString("list");
                     if (!TextUtils.isEmpty(list)) {
@@ -365,7 +372,12 @@ public class StockOutProductionOrders extends BaseActivity {
                             CustomToast.showToast(mContext, "该生产单号不存在！");
                         } else {
                             // Undoes the onLoadMore increment for a page that came back empty.
-                            mPageNum--;
+                            if (mPageNum > 1) {
+                                mPageNum--;
+                            } else {
+                                mOrders = new ArrayList<>();
+                                mInstockOrderAdapter.setList(mOrders);
+                            }
                             CustomToast.showToast(mContext, "已加载全部！");
                         }
                         speak(2);
@@ -374,13 +386,15 @@ public class StockOutProductionOrders extends BaseActivity {
                     speak(2);
                     lv_instock_order.setPullLoadEnable(false);
                     // An error on page 1 empties the list rather than keeping stale rows.
-                    if (mPageNum == 1) {
+                    if (!mIsNeedFind && mPageNum == 1) {
                         if (mInstockOrderAdapter != null) {
                             mOrders = new ArrayList<>();
                             mInstockOrderAdapter.setList(mOrders);
                         }
                     }
-                    mPageNum--;
+                    if (!mIsNeedFind) {
+                        mPageNum--;
+                    }
                     String message = response.optString("error_info");
                     CustomToast.showToast(mContext, message);
                 }
@@ -400,6 +414,7 @@ public class StockOutProductionOrders extends BaseActivity {
                 mIsNeedFind = false;
                 lv_instock_order.setPullLoadEnable(false);
                 lv_instock_order.stopLoadMore();
+                lv_instock_order.stopRefresh();
                 // Only steps back a load-more page, so the page number stays at least 1 here.
                 if (mPageNum > 1) {
                     mPageNum--;
@@ -423,6 +438,7 @@ public class StockOutProductionOrders extends BaseActivity {
                 mIsNeedFind = false;
                 lv_instock_order.setPullLoadEnable(false);
                 lv_instock_order.stopLoadMore();
+                lv_instock_order.stopRefresh();
                 if (mPageNum > 1) {
                     mPageNum--;
                 }
