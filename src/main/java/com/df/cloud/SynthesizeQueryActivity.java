@@ -233,11 +233,11 @@ public class SynthesizeQueryActivity extends BaseActivity {
 	 * */
 	private boolean getReleaseHw() {
 
-		// Once granted, flag stays true and the stored values are not read again. Ids must match
-		// "527" or "206" exactly. A missing error code counts as 0 here.
+		// Once granted, flag stays true and the stored values are not read again. Ids, with quotes
+		// stripped, must match "527" or "206" exactly. A missing error code counts as 0 here.
 		if (!flag) {// 通过权限选项显示绑定释放功能
 			List<String> id_list = Arrays.asList(PreferenceUtils.getPrefString(
-					mContext, "id_list", "").split(","));
+					mContext, "id_list", "").replace("\"", "").split(","));
 			if (id_list.contains("527") || id_list.contains("206")
 					|| PreferenceUtils.getPrefInt(mActivity, "lable_error_code", 0) ==1) {//具有解绑/释放的权限
 				flag = true;
