@@ -436,14 +436,13 @@ public class SystemSettingActivity extends BaseActivity {
 								}
 							}
 						}
+					}
+					if (goToAllSettingActivity) {
+						Intent intent = new Intent(mContext, AllSettingActivity.class);
+						startActivity(intent);
 					}else {
-						if (goToAllSettingActivity) {
-							Intent intent = new Intent(mContext, AllSettingActivity.class);
-							startActivity(intent);
-						}else {
-							Intent intent = new Intent(mContext, LocalSettingActivity.class);
-							startActivity(intent);
-						}
+						Intent intent = new Intent(mContext, LocalSettingActivity.class);
+						startActivity(intent);
 					}
 				} else {
 					speak(2);
