@@ -90,6 +90,7 @@ public class TestDeviceActivity extends BaseActivity {
 								CustomToast.showToast(mContext, "设备验证失败，请重新激活！");
 								mContext.startActivity(new Intent(mContext,
 										LoginActivity.class));
+								finish();
 							}
 						} else {
 							// 是否需要切换帐号登录
@@ -139,6 +140,7 @@ public class TestDeviceActivity extends BaseActivity {
 						CustomToast.showToast(mContext, res);
 						if (!isDestroyed() && activeDialog != null
 								&& activeDialog.isShowing()) {
+							activeDialog.dismiss();
 							mContext.startActivity(new Intent(mContext,
 									LoginActivity.class));
 							finish();
@@ -152,6 +154,7 @@ public class TestDeviceActivity extends BaseActivity {
 								errorResponse);
 						if (!isDestroyed() && activeDialog != null
 								&& activeDialog.isShowing()) {
+							activeDialog.dismiss();
 							mContext.startActivity(new Intent(mContext,
 									LoginActivity.class));
 							finish();
