@@ -218,8 +218,8 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 				}
 				mBarCode = et_barcode.getText().toString();
 				
-				// mLastBarCode is set once, from the first code scanned here; later codes are
-				// compared with it, giving sound 0 for the same code and 1 for a different one.
+				// mLastBarCode holds the previous code scanned; each code is compared with it,
+				// giving sound 0 for the same code and 1 for a different one.
 				if (TextUtils.isEmpty(mLastBarCode)) {
 					mLastBarCode = mBarCode;
 					sound_type = 0;
@@ -227,6 +227,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 					sound_type = 0;
 				} else {
 					sound_type = 1;
+					mLastBarCode = mBarCode;
 				}
 				
 				if (!TextUtils.isEmpty(mBarCode)) {
@@ -252,6 +253,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 					sound_type = 0;
 				} else {
 					sound_type = 1;
+					mLastBarCode = mBarCode;
 				}
 				
 				if (!TextUtils.isEmpty(mBarCode)) {
@@ -734,7 +736,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 					add_to_remark = response.optString("AppendRemark");
 					String ispickup = response.optString("ispickup");
 					// An order already picked asks for confirmation before its goods are shown.
-					if (!TextUtils.isEmpty(ispickup) && ispickup.equals("1")) {
+					if (!TextUtils.isEmpty(ispickup) && ispickup.equals("1") && orderGoods != null && orderGoods.size() > 0) {
 						showTradePickedDialog();
 						return;
 					}
@@ -930,9 +932,10 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 		if (!flag) {
 			save();
 		}
-		// When goods were removed from the order, the saved rows for this order are deleted and
-		// the current list is saved again, so removed goods stop being merged in.
-		if (!TextUtils.isEmpty(mInvalid.toString())) {
+		// When the order was already saved, the saved rows for this order are deleted and the
+		// current list is saved again, so the shown rows carry the trade number and removed goods
+		// stop being merged in.
+		if (flag) {
 			DataSupport.deleteAll(TradeGoods.class, "trade_no = ? ", tradeno);
 			save();
 		}
@@ -1166,10 +1169,10 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.ll_picking_car:
 			if (mOrders.size() > 0) {
-				if (!TextUtils.isEmpty(mBarCode)) {
-					// Saved rows are deleted using the scanned code as trade_no before the screen
+				if (!TextUtils.isEmpty(tradeno)) {
+					// Saved rows are deleted using the order number as trade_no before the screen
 					// is reset.
-					DataSupport.deleteAll(TradeGoods.class, "trade_no = ? ", mBarCode);
+					DataSupport.deleteAll(TradeGoods.class, "trade_no = ? ", tradeno);
 				}
 				reset();
 			} else {

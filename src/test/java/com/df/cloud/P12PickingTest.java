@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.df.cloud.adapter.PickingAdapter;
 import com.df.cloud.adapter.SingleAdapter;
+import com.df.cloud.bean.TradeGoods;
 import com.df.cloud.util.BloothCarUtil;
 import com.df.cloud.util.PreferenceUtils;
 
@@ -298,6 +299,24 @@ public class P12PickingTest extends AppTestBase {
         // simple split (set above, read by the next screen): the goods registered short in full (帆布包) are left out
         scan(done, R.id.et_barcode, "T1002");
         waitFor(() -> adapter(done, R.id.lv_order).getCount() == 1);
+    }
+
+    /** An order found by its logistics number, a goods marked picked, then reset: the mark is gone. */
+    @Test
+    public void tradeResetForgetsTheMarksOfAnOrderFoundByItsLogisticsNumber() {
+        logIn();
+        TradeActivity trade = launch(TradeActivity.class);
+        scan(trade, R.id.et_barcode, "YT1001");
+        waitFor(() -> "单号：YT1001".equals(text(trade, R.id.tv_list)));
+        ListView list = trade.findViewById(R.id.lv_order);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_mark).performClick();
+        assertEquals(2, ((TradeGoods) adapter(list).getItem(0)).getGoods_downcount(), 0);
+        menu(trade, R.id.ll_picking_car);
+        assertEquals(0, adapter(list).getCount());
+        scan(trade, R.id.et_barcode, "YT1001");
+        waitFor(() -> adapter(list).getCount() == 2);
+        assertEquals(0, ((TradeGoods) adapter(list).getItem(0)).getGoods_downcount(), 0);
     }
 
     /** Picking by order from its goods list, shipped when picked in full. */
