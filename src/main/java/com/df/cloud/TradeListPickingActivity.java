@@ -179,8 +179,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
                     return false;
                 }
                 // sound_type is 0 when the barcode equals the remembered one or is the first, and
-                // 1 when it differs. Rejections use 2. mLastBarCode is only assigned while it is
-                // empty.
+                // 1 when it differs. Rejections use 2. mLastBarCode then remembers this barcode.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode;
                     sound_type = 0;
@@ -191,6 +190,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
                         sound_type = 1;
                     }
                 }
+                mLastBarCode = mBarcode;
                 if (!TextUtils.isEmpty(mBarcode)) {
                     verify();
                 }
@@ -222,6 +222,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
                         sound_type = 1;
                     }
                 }
+                mLastBarCode = mBarcode;
                 if (!TextUtils.isEmpty(mBarcode)) {
                     verify();
                 }
@@ -288,12 +289,16 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
         TextView tv_minus = (TextView) window.findViewById(R.id.tv_minus);
         final EditText et_count = (EditText) window.findViewById(R.id.et_count);
         et_count.setText(Util.removeZero("" + mGoods.getGoods_downcount()));
+        count = (int) mGoods.getGoods_downcount();
         et_count.setSelection(et_count.length());
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The plus and minus buttons step the activity field count, not the number
-                // currently shown in et_count.
+                // The plus and minus buttons step from the number currently shown in et_count.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count += 1;
                 et_count.setText(Util.removeZero("" + count));
                 et_count.setSelection(et_count.length());
@@ -303,6 +308,10 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
             @Override
             public void onClick(View v) {
                 // Minus never takes count below 1.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
@@ -494,11 +503,13 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
                             public void onFailure(int statusCode, Header[] headers,
                                                   String responseString, Throwable ee) {
                                 super.onFailure(statusCode, headers, responseString, ee);
-                                // A network failure only dismisses the progress dialog. Nothing is
-                                // counted and no sound plays.
+                                // A network failure dismisses the progress dialog and tells the
+                                // picker that nothing was counted.
                                 if (!isDestroyed() && dialog != null && dialog.isShowing()) {
                                     dialog.cancel();
                                 }
+                                speak(2);
+                                CustomToast.showToast(mContext, "单位换算失败，请重新扫描");
                             }
 
                             @Override
@@ -508,6 +519,8 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
                                 if (!isDestroyed() && dialog != null && dialog.isShowing()) {
                                     dialog.cancel();
                                 }
+                                speak(2);
+                                CustomToast.showToast(mContext, "单位换算失败，请重新扫描");
                             }
                         });
             }
