@@ -300,8 +300,8 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
                     et_barcode.setText("");
                     return false;
                 }
-                // mLastBarCode is only assigned while it is empty, so each scan is compared with
-                // the first barcode scanned on this screen. The same barcode gives sound_type 0
+                // mLastBarCode holds the previous barcode scanned on this screen, and each scan is
+                // compared with it. The same barcode gives sound_type 0
                 // and a different one gives 1. speak(sound_type) is the success cue, and speak(2)
                 // is the failure cue used throughout.
                 if (TextUtils.isEmpty(mLastBarCode)) {
@@ -311,6 +311,7 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
 
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -336,6 +337,7 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
                     sound_type = 0;
                 } else {
                     sound_type = 1;
+                    mLastBarCode = mBarcode;
                 }
 
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -461,6 +463,10 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText("" + count);
                 et_count.setSelection(et_count.length());
@@ -471,6 +477,10 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View view) {
                 // Minus stops at 1, but 0 can still be typed directly.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
@@ -860,6 +870,9 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
                                     tv_goods_needs_num.setText(Util.removeZero(String.valueOf(mGoods.getGoods_count() - v)));
                                     et_goods_downnum.setText(Util.removeZero(String.valueOf(v)));
                                     saveGoods();
+                                    if (v >= mGoods.getGoods_count()) {
+                                        getNext();
+                                    }
                                 }
                             } else {
                                 //失败
@@ -1635,10 +1648,9 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
                 .append("\",")
                 .append("\"reservedword\"")
                 .append(":")
-                .append("\"")
-                .append("按单拣货PDA标记缺货,"+"缺货货品："
-                        + mGoods.getGoods_code() + "(" + mGoods.getSpec_name() + ")")
-                .append("\",")
+                .append(JSONObject.quote("按单拣货PDA标记缺货,"+"缺货货品："
+                        + mGoods.getGoods_code() + "(" + mGoods.getSpec_name() + ")"))
+                .append(",")
                 .append("\"tradelist\":")
                 .append(goods_toJson)
                 .append("}");
