@@ -140,8 +140,8 @@ public class TradePackageReg extends BaseActivity {
             public boolean onScan() {
                 mBarCode = et_barcode.getText().toString();
                 mBarCode = Util.getFiltrationBarcode(mBarCode);
-                // mLastBarCode is set only by the first scan, so sound_type compares each scan
-                // with that first code: 0 when it is the first scan or equal to it, 1 otherwise.
+                // mLastBarCode holds the previous scan, so sound_type compares each scan with it:
+                // 0 when it is the first scan or equal to it, 1 otherwise.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -150,6 +150,7 @@ public class TradePackageReg extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 // A code that is empty after filtering starts no lookup.
@@ -403,6 +404,7 @@ public class TradePackageReg extends BaseActivity {
             view.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    noticeDialog.cancel();
                     tradeRegister();
                 }
             });
@@ -653,6 +655,9 @@ public class TradePackageReg extends BaseActivity {
                             speak(2);
                             CustomToast.showToast(mContext, error_info);
                         }
+                    } else {
+                        clear();
+                        speak(2);
                     }
                 } else {
                     clear();
@@ -758,6 +763,9 @@ public class TradePackageReg extends BaseActivity {
                     String data = response.optString("operaters");
                     if (!TextUtils.isEmpty(data)) {
                         mOperator_Infos = JSONArray.parseArray(data, Operater.class);
+                        mDeliveriers.clear();
+                        mPickers.clear();
+                        mBoxers.clear();
                         mDeliveriers.add(new Operater("忽略", "0", "0"));
                         mPickers.add(new Operater("忽略", "0", "0"));
                         mBoxers.add(new Operater("忽略", "0", "0"));
