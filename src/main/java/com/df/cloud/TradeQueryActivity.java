@@ -151,8 +151,8 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
                 }
                 mBarCode = et_barcode.getText().toString();
                 // Sound choice: the first scan, or a repeat of the remembered code, plays sound 0,
-                // and a different code plays 1. mLastBarCode is set only while it is empty, so
-                // later scans are always compared with the first code, not the previous one.
+                // and a different code plays 1. mLastBarCode then remembers the code, so each scan
+                // is compared with the previous one.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -161,6 +161,7 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -183,6 +184,7 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -529,7 +531,7 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
             } else if (tv_right.getText().equals("排序↑")) {
                 tv_right.setText("排序↓");
             }
-            if (mOrders.size() > 0) {
+            if (mOrders != null && mOrders.size() > 0) {
                 Collections.reverse(mOrders);
                 mInstockOrderAdapter.notifyDataSetChanged();
             }
