@@ -48,6 +48,7 @@ import com.orhanobut.logger.Logger;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -104,7 +105,8 @@ public class WarehouseAllotActivity extends BaseActivity
     private String goods_name;
     /**
      * Runs on the main looper so work after re-login can touch views. What 100 repeats the goods
-     * lookup once LoginOutUtil has logged in again; 97 does nothing and other codes are ignored.
+     * lookup once LoginOutUtil has logged in again, 98 and 96 repeat the in and out warehouse
+     * query; 97 does nothing and other codes are ignored.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -117,6 +119,12 @@ public class WarehouseAllotActivity extends BaseActivity
                     break;
                 case 100:
                     getGoodsInfo();
+                    break;
+                case 98:
+                    getWarehouseInfo(R.id.ll_warehouse_in);
+                    break;
+                case 96:
+                    getWarehouseInfo(R.id.ll_warehouse_out);
                     break;
             }
         }
@@ -213,9 +221,8 @@ public class WarehouseAllotActivity extends BaseActivity
                     speak(2);
                     return;
                 }
-                // mLastBarCode is only assigned while empty, so every later scan is compared with
-                // the first stored code. Sound 0 is played for the same code, 1 for a different
-                // one, and 2 is used for every error.
+                // mLastBarCode holds the previous code. Sound 0 is played for the same code, 1
+                // for a different one, and 2 is used for every error.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -224,6 +231,7 @@ public class WarehouseAllotActivity extends BaseActivity
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (mWarehouseID_in==-1||mWarehouseID_out==-1){
@@ -268,6 +276,7 @@ public class WarehouseAllotActivity extends BaseActivity
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (mWarehouseID_in==-1||mWarehouseID_out==-1){
@@ -737,6 +746,10 @@ public class WarehouseAllotActivity extends BaseActivity
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText("" + count);
                 et_count.setSelection(et_count.length());
@@ -748,6 +761,10 @@ public class WarehouseAllotActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 // The minus button never lowers the count below 1 from 1.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count == 1) {
                     return;
                 }
@@ -804,7 +821,7 @@ public class WarehouseAllotActivity extends BaseActivity
                 mGoodsList.get(i).setFzbarcode("");
             }
             //按条码或辅助条码匹配列表中的货品
-            if (mBarCode.equals(mGoodsList.get(i).getBarcode())||mGoodsList.get(i).getFzbarcode().contains(mBarCode)) {
+            if (mBarCode.equals(mGoodsList.get(i).getBarcode())||Arrays.asList(mGoodsList.get(i).getFzbarcode().split(",")).contains(mBarCode)) {
                 mSelectPosion = i;
                 mSelectGoods = mGoodsList.get(i);
 
@@ -1139,7 +1156,7 @@ public class WarehouseAllotActivity extends BaseActivity
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
                     //执行重登陆
-                    LoginOutUtil.logout(mContext, mHandler, 100,dialog);
+                    LoginOutUtil.logout(mContext, mHandler, viewId == R.id.ll_warehouse_in ? 98 : 96, dialog);
                 } else if (error_code == 0) {
                     String warehouse_details = response.optString("warehouse_details");
                     // An empty detail string leaves the cached list empty, so the next tap asks
@@ -1151,6 +1168,16 @@ public class WarehouseAllotActivity extends BaseActivity
                 } else {
                     String error_info = response.optString("error_info");
                     CustomToast.showToast(mContext, error_info);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (!WarehouseAllotActivity.this.isDestroyed()) {
+                    if (dialog.isShowing()) {
+                        dialog.cancel();
+                    }
                 }
             }
 
