@@ -1341,7 +1341,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                 if (!isDestroyed() && dialog != null && dialog.isShowing())
                     dialog.cancel();
                 speak(2);
-                waveContentAdapter.loadMoreEnd();
+                waveContentAdapter.loadMoreFail();
                 // onLoadMoreRequested raises Page_No before the request, so a failed load steps it
                 // back. The next load-more then retries the same page instead of skipping it. Page
                 // 1 is never decremented below 1.
@@ -1356,7 +1356,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                 if (!isDestroyed() && dialog != null && dialog.isShowing())
                     dialog.cancel();
                 speak(2);
-                waveContentAdapter.loadMoreEnd();
+                waveContentAdapter.loadMoreFail();
                 if (Page_No > 1)
                     Page_No--;
                 pull_to_refresh.setRefreshing(false);
