@@ -215,6 +215,16 @@ public class WarehouseSelectActivity extends BaseActivity {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        if (!isDestroyed()) {
+                            if (dialog != null && dialog.isShowing()) {
+                                dialog.cancel();
+                            }
+                        }
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         if (!isDestroyed()) {
