@@ -153,6 +153,7 @@ public class InstockPurchaseActivity extends BaseActivity implements View.OnClic
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
 
@@ -184,6 +185,7 @@ public class InstockPurchaseActivity extends BaseActivity implements View.OnClic
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
