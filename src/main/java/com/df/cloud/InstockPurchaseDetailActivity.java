@@ -284,8 +284,7 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                     return;
                 }
                 // sound_type is 0 for the first scan or a repeat of the remembered barcode, and 1
-                // for a different one. mLastBarCode is set only while it is empty, so scans are
-                // compared with the first one since the last reset.
+                // for a different one. mLastBarCode holds the previous scan since the last reset.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -294,6 +293,7 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
 
@@ -324,6 +324,7 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
 
@@ -774,6 +775,10 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) NumberUtil.parseDouble(typed);
+                }
                 count += 1;
                 et_count.setText("" + count);
                 et_count.setSelection(et_count.length());
@@ -784,6 +789,10 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
             @Override
             public void onClick(View v) {
                 // The minus button never takes the count below zero.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) NumberUtil.parseDouble(typed);
+                }
                 if (count <= 0) {
                     return;
                 }
