@@ -274,7 +274,7 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
                 }
 
                 // Sets sound_type: a first scan or a repeat of the last barcode gives 0, a
-                // different barcode gives 1. Only the first scan stores mLastBarCode.
+                // different barcode gives 1 and becomes mLastBarCode.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -283,6 +283,7 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
 
@@ -312,6 +313,7 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
 
@@ -446,6 +448,10 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
         tvAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -456,6 +462,10 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
             @Override
             public void onClick(View view) {
                 // 1 is the lowest value the minus button goes to.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
