@@ -128,9 +128,8 @@ public class PurchaseReturnActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onClick(View v) {
 				mBarCode = et_barcode.getText().toString();
-				// mLastBarCode is only set while it is still empty, so it keeps the first
-				// non-empty code. Every later code is compared with that one: equal gives
-				// sound_type 0, different gives 1.
+				// mLastBarCode holds the previous non-empty code. Each code is compared with
+				// it: equal gives sound_type 0, different gives 1.
 				if (TextUtils.isEmpty(mLastBarCode)) {
 					mLastBarCode = mBarCode;
 					sound_type = 0;
@@ -139,6 +138,7 @@ public class PurchaseReturnActivity extends BaseActivity implements View.OnClick
 						sound_type = 0;
 					} else {
 						sound_type = 1;
+						mLastBarCode = mBarCode;
 					}
 				}
 
@@ -160,6 +160,7 @@ public class PurchaseReturnActivity extends BaseActivity implements View.OnClick
 						sound_type = 0;
 					} else {
 						sound_type = 1;
+						mLastBarCode = mBarCode;
 					}
 				}
 
