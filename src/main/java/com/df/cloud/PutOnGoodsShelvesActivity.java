@@ -231,6 +231,7 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -262,6 +263,7 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -333,9 +335,8 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
             et_count.setText(count1);
         }
         et_count.setSelection(et_count.length());
-        // count is taken once when the dialog opens, truncated toward zero, so "3.0" gives 3.
-        // Typing in the field does not update it, so +/- step from this value or the last button
-        // press.
+        // count is taken when the dialog opens, truncated toward zero, so "3.0" gives 3. +/- step
+        // from a number typed into the field, else from this value.
         if (TextUtils.isEmpty(count1) || "0".equals(count1)) {
             count = 0;
         } else {
@@ -344,6 +345,10 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -353,6 +358,10 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
             @Override
             public void onClick(View v) {
                 // Keeps the button count from going below 0.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count < 1) {
                     return;
                 }
@@ -467,7 +476,7 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
                     }else {
                         scanCount = "" ;
                     }
-                    mBarcode = mBarcode.split("\\+")[0];
+                    mBarcode = mBarcode.split("\\+", -1)[0];
                 }
             }
             // fzbarcode is a comma-separated list of alternate barcodes. A null value is turned
