@@ -228,9 +228,8 @@ public class SerialNumberInOutDetailActivity extends BaseActivity implements OnC
 					speak(2);
 					return;
 				}else{
-					// mLastBarCode is only assigned while it is empty, so every later scan is
-					// compared with the first one. sound_type is 0 when they are equal and 1
-					// otherwise.
+					// mLastBarCode holds the previous scan. sound_type is 0 when they are equal
+					// and 1 otherwise.
 					if(TextUtils.isEmpty(mLastBarCode)){
 						mLastBarCode = mBarCode;
 						sound_type = 0;
@@ -239,6 +238,7 @@ public class SerialNumberInOutDetailActivity extends BaseActivity implements OnC
 							sound_type = 0;
 						}else{
 							sound_type = 1;
+							mLastBarCode = mBarCode;
 						}
 					}
 				}
@@ -267,6 +267,7 @@ public class SerialNumberInOutDetailActivity extends BaseActivity implements OnC
 							sound_type = 0;
 						} else {
 							sound_type = 1;
+							mLastBarCode = mBarCode;
 						}
 					}
 				}
