@@ -298,9 +298,8 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onClick(View v) {
                 mBarCode = et_barcode.getText().toString();
-                // mLastBarCode is only assigned here while it is empty. Later scans are therefore
-                // compared against that first stored code: the same code gives sound_type 0, any
-                // other code gives 1.
+                // mLastBarCode holds the previous code. Each scan is compared against it: the
+                // same code gives sound_type 0, any other code gives 1.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarCode;
                     sound_type = 0;
@@ -309,6 +308,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
 
@@ -353,6 +353,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
@@ -2185,8 +2186,11 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onClick(View v) {
-                // Steps from batchCount, which only tracks the starting value and button presses,
-                // not typed text.
+                // Steps from the typed text, so manual edits are kept.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    batchCount = NumberUtil.parseDouble(typed);
+                }
                 batchCount++;
                 et_count.setText(Util.removeZero(batchCount + ""));
                 et_count.setSelection(et_count.length());
@@ -2196,6 +2200,10 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    batchCount = NumberUtil.parseDouble(typed);
+                }
                 if (batchCount <= 0) return;
                 batchCount--;
                 et_count.setText(Util.removeZero(batchCount + ""));
