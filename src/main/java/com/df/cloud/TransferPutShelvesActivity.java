@@ -132,9 +132,8 @@ public class TransferPutShelvesActivity extends BaseActivity implements View.OnC
             public boolean onScan() {
                 mBarcode = et_barcode.getText().toString();
                 mBarcode = Util.getFiltrationBarcode(mBarcode);
-                // mLastBarCode is set only while it is empty, so every later scan is compared with
-                // the first recorded barcode. A repeat of that barcode plays sound 0 and any other
-                // plays sound 1.
+                // mLastBarCode holds the previous barcode. A repeat of it plays sound 0 and any
+                // other plays sound 1.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode;
                     sound_type = 0;
@@ -143,6 +142,7 @@ public class TransferPutShelvesActivity extends BaseActivity implements View.OnC
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -167,6 +167,7 @@ public class TransferPutShelvesActivity extends BaseActivity implements View.OnC
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
