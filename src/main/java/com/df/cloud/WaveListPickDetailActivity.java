@@ -549,9 +549,8 @@ public class WaveListPickDetailActivity extends BaseActivity {
                     return false;
                 }
 
-                // sound_type 0 is used for the first barcode and for repeats of it, and 1 for any
-                // other barcode. mLastBarCode is assigned only when it is empty, so later scans
-                // are compared with that first barcode.
+                // sound_type 0 is used for the first barcode and for repeats of the previous one,
+                // and 1 for any other barcode. mLastBarCode holds the previous barcode.
                 if (TextUtils.isEmpty(mLastBarCode)) {
                     mLastBarCode = mBarcode;
                     sound_type = 0;
@@ -560,6 +559,7 @@ public class WaveListPickDetailActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
 
@@ -590,6 +590,7 @@ public class WaveListPickDetailActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
 
@@ -683,6 +684,10 @@ public class WaveListPickDetailActivity extends BaseActivity {
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    WaveListPickDetailActivity.this.count = (int) Double.parseDouble(typed);
+                }
                 WaveListPickDetailActivity.this.count++;
                 et_count.setText("" + WaveListPickDetailActivity.this.count);
                 et_count.setSelection(et_count.length());
@@ -693,6 +698,10 @@ public class WaveListPickDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The minus button never goes below 1. Typing 0 is still accepted by OK.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    WaveListPickDetailActivity.this.count = (int) Double.parseDouble(typed);
+                }
                 if (WaveListPickDetailActivity.this.count <= 1) {
                     return;
                 }
