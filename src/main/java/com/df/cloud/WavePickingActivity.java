@@ -1266,6 +1266,7 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
                 sound_type = 0;
             } else {
                 sound_type = 1;
+                mLastBarCode = mBarCode;
             }
         }
         if (!TextUtils.isEmpty(mBarCode)) {
