@@ -402,9 +402,8 @@ public class WavePickingOperationActivity extends BaseActivity {
 					speak(2);
 					return false;
 				} else {
-					// mLastBarCode is set only by the first non-empty scan, so later scans are
-					// compared with that first code. The same code plays sound 0, any other code
-					// sound 1.
+					// mLastBarCode holds the previous non-empty scan. The same code plays sound 0,
+					// any other code sound 1.
 					if (TextUtils.isEmpty(mLastBarCode)) {
 						mLastBarCode = mBarcode;
 						sound_type = 0;
@@ -413,6 +412,7 @@ public class WavePickingOperationActivity extends BaseActivity {
 							sound_type = 0;
 						} else {
 							sound_type = 1;
+							mLastBarCode = mBarcode;
 						}
 					}
 
@@ -441,6 +441,7 @@ public class WavePickingOperationActivity extends BaseActivity {
 							sound_type = 0;
 						} else {
 							sound_type = 1;
+							mLastBarCode = mBarcode;
 						}
 					}
 				}
@@ -820,6 +821,10 @@ public class WavePickingOperationActivity extends BaseActivity {
 		tv_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) Double.parseDouble(typed);
+				}
 				count++;
 				et_count.setText(count + "");
 				et_count.setSelection(et_count.length());
@@ -828,6 +833,10 @@ public class WavePickingOperationActivity extends BaseActivity {
 		tv_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				String typed = et_count.getText().toString().trim();
+				if (Util.isNumeric(typed)) {
+					count = (int) Double.parseDouble(typed);
+				}
 				if (count <= 1) {
 					return;
 				}
