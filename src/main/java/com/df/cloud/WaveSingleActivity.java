@@ -810,6 +810,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
 						sound_type = 0;
 					} else {
 						sound_type = 1;
+						mLastBarCode = mBarcode;
 					}
 				}
 				if (!TextUtils.isEmpty(mBarcode)) {
@@ -839,6 +840,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
 						sound_type = 0;
 					} else {
 						sound_type = 1;
+						mLastBarCode = mBarcode;
 					}
 				}
 				if (!TextUtils.isEmpty(mBarcode)) {
@@ -1495,6 +1497,10 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
 
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) NumberUtil.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -1507,6 +1513,10 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
             public void onClick(View v) {
 
                 // Minus stops at 1. Plus has no upper bound here; the limit is checked on confirm.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) NumberUtil.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
