@@ -105,9 +105,8 @@ public class WaveSingleBloothActivity extends BaseActivity {
     private SingleGoods mGoods;//当前拣货商品
     private int mSelectPosition;//拣货商品的位置
     /**
-     * mLastBarCode is set only by the first non-empty scan and is not changed afterwards here.
-     * sound_type therefore compares each later scan with that first barcode: 0 when equal, 1
-     * otherwise.
+     * mLastBarCode holds the previous non-empty scan. sound_type compares each scan with it: 0
+     * when equal, 1 otherwise.
      */
     private String mBarcode, mLastBarCode = "";
     /**
@@ -473,6 +472,7 @@ public class WaveSingleBloothActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -501,6 +501,7 @@ public class WaveSingleBloothActivity extends BaseActivity {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
