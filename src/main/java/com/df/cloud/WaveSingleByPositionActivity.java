@@ -678,13 +678,13 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                     mLastBarCode = mBarcode;
                     sound_type = 0;
                 } else {
-                    // mLastBarCode is only assigned while it is empty, so later scans are compared
-                    // with the first barcode scanned. sound_type 0 is the same-barcode sound and 1
-                    // the different one.
+                    // mLastBarCode holds the previous barcode scanned. sound_type 0 is the
+                    // same-barcode sound and 1 the different one.
                     if (mLastBarCode.equals(mBarcode)) {
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -715,6 +715,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                         sound_type = 0;
                     } else {
                         sound_type = 1;
+                        mLastBarCode = mBarcode;
                     }
                 }
                 if (!TextUtils.isEmpty(mBarcode)) {
@@ -1206,6 +1207,10 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 count++;
                 et_count.setText(count + "");
                 et_count.setSelection(et_count.length());
@@ -1216,6 +1221,10 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             public void onClick(View v) {
                 // The minus button never goes below 1. The plus button has no limit here; the OK
                 // button rejects anything above the count.
+                String typed = et_count.getText().toString().trim();
+                if (Util.isNumeric(typed)) {
+                    count = (int) Double.parseDouble(typed);
+                }
                 if (count <= 1) {
                     return;
                 }
