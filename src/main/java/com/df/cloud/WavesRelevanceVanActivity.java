@@ -152,8 +152,8 @@ public class WavesRelevanceVanActivity extends BaseActivity {
             public void onClick(View v) {
                 // These steps match the scan listener below, so change both together.
                 mBarCode = et_barcode.getText().toString();
-                // Sound 0 plays for the first code or one matching it, and 1 for any other. For
-                // example, scanning "A", then "A", then "B" gives 0, 0, then 1.
+                // Sound 0 plays for the first code or one matching the previous code, and 1 for
+                // any other. For example, scanning "A", "A", "B", "B" gives 0, 0, 1, then 0.
                 if(TextUtils.isEmpty(mLastBarCode)){
                     mLastBarCode = mBarCode;
                     sound_type =0;
@@ -162,6 +162,7 @@ public class WavesRelevanceVanActivity extends BaseActivity {
                         sound_type =0;
                     }else {
                         sound_type =1;
+                        mLastBarCode = mBarCode;
                     }
                 }
 
@@ -184,6 +185,7 @@ public class WavesRelevanceVanActivity extends BaseActivity {
                         sound_type =0;
                     }else {
                         sound_type =1;
+                        mLastBarCode = mBarCode;
                     }
                 }
                 verify("");
@@ -251,7 +253,7 @@ public class WavesRelevanceVanActivity extends BaseActivity {
                 } else if (error_code == 0) {
                     CustomToast.showToast(mContext, "绑定成功");
                     bindSuccess();
-                    // The success sound depends on the first-code match. Every failure plays 2.
+                    // The success sound depends on the previous-code match. Every failure plays 2.
                     speak(sound_type);
                 } else if (error_code == 1) {
                     // Code 1 means the cart is already linked to another wave, and the user
