@@ -449,8 +449,8 @@ public class P9InventoryTest extends AppTestBase {
         assertEquals("来源货位：B-02-07", rowText(taken, 1, R.id.tv_remark));
     }
 
-    @Test
-    public void otherVersionsPutUpScreenPutsUpOnceAndEndsTheOrder() {
+    /** Order 801 with a second line, taken in part (3 and 2), handed on to the other version's put-up screen. */
+    private ReplenishmentUpOrdersActivity upFrom801() {
         logIn();
         order("801").getJSONArray("lines").add(JSON.parseObject("{\"recid\": \"8012\", \"goods_id\": \"901\", \"spec_id\": \"9011\", \"out_position_id\": \"93\", \"in_position_id\": \"91\", \"count\": 5, \"up\": 0}"));
         ReplenishmentCarryOrdersActivity carry = take801(2);
@@ -461,9 +461,13 @@ public class P9InventoryTest extends AppTestBase {
         scan(carry, R.id.et_barcode, "6909100000011");
         scan(carry, R.id.et_barcode, "6909100000011");
         menu(carry, R.id.ll_sort);
-
         // the put-up screen of the other version, started with what the taking screen hands on
-        ReplenishmentUpOrdersActivity up = launch(ReplenishmentUpOrdersActivity.class, shadowOf(carry).getNextStartedActivity());
+        return launch(ReplenishmentUpOrdersActivity.class, shadowOf(carry).getNextStartedActivity());
+    }
+
+    @Test
+    public void otherVersionsPutUpScreenPutsUpOnceAndEndsTheOrder() {
+        ReplenishmentUpOrdersActivity up = upFrom801();
         assertEquals("当前货位：A-01-07", text(up, R.id.tv_goods_position));
         scan(up, R.id.et_barcode, "6909100000011");
         scan(up, R.id.et_barcode, "6909100000011");
@@ -485,17 +489,7 @@ public class P9InventoryTest extends AppTestBase {
 
     @Test
     public void otherVersionsPutUpScreenKeepsTheItemAScanSwitchedFrom() {
-        logIn();
-        order("801").getJSONArray("lines").add(JSON.parseObject("{\"recid\": \"8012\", \"goods_id\": \"901\", \"spec_id\": \"9011\", \"out_position_id\": \"93\", \"in_position_id\": \"91\", \"count\": 5, \"up\": 0}"));
-        ReplenishmentCarryOrdersActivity carry = take801(2);
-        for (int i = 0; i < 3; i++) {
-            scan(carry, R.id.et_barcode, "6909100000028");
-        }
-        click(carry, R.id.btn_confirm);
-        scan(carry, R.id.et_barcode, "6909100000011");
-        scan(carry, R.id.et_barcode, "6909100000011");
-        menu(carry, R.id.ll_sort);
-        ReplenishmentUpOrdersActivity up = launch(ReplenishmentUpOrdersActivity.class, shadowOf(carry).getNextStartedActivity());
+        ReplenishmentUpOrdersActivity up = upFrom801();
         scan(up, R.id.et_barcode, "6909100000028");
         assertEquals("当前货位：A-01-08", text(up, R.id.tv_goods_position));
         click(up, R.id.tv_tocount);
