@@ -278,11 +278,16 @@ public class TransferPutShelvesActivity extends BaseActivity implements View.OnC
         Intent intent = new Intent(mContext, PutOnGoodsShelvesActivity.class);
         Bundle bundle = new Bundle();
         List<ReturnGoods> mtem = new ArrayList<>();
+        int index = 0, position = 0;
         // Only goods with a count above zero are passed on. If none qualify, nothing is launched.
         for (ReturnGoods mReturnGoods : mOrders) {
             if (mReturnGoods.getGoods_count() > 0.0) {
+                if (index < mSelectPosition) {
+                    position++;
+                }
                 mtem.add(mReturnGoods);
             }
+            index++;
         }
         if (mtem.size() == 0) {
             CustomToast.showToast(mContext, "不存在可上货品！");
@@ -296,7 +301,7 @@ public class TransferPutShelvesActivity extends BaseActivity implements View.OnC
             // The cast holds because mtem was built as an ArrayList.
             bundle.putParcelableArrayList("checkorder_no", (ArrayList<ReturnGoods>) mtem);
         }
-        intent.putExtra("position", mSelectPosition);
+        intent.putExtra("position", Math.min(position, mtem.size() - 1));
         intent.putExtras(bundle);
         startActivityForResult(intent, 1);
     }
