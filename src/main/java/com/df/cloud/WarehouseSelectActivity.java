@@ -189,13 +189,13 @@ public class WarehouseSelectActivity extends BaseActivity {
                             if (!TextUtils.isEmpty(str)) {
                                 mWarehouse_infos = JSONArray.parseArray(str, Warehouse.class);
                                 String warehousename = PreferenceUtils.getPrefString(mContext, "warehousename", "");
-                                // The saved name is reused only when it is non-empty and occurs
-                                // somewhere in the serialized list text. Otherwise the first
+                                // The saved name is reused only when it is non-empty and equals
+                                // the name of a listed warehouse. Otherwise the first
                                 // warehouse is taken.
-                                if (JSON.toJSONString(mWarehouse_infos).contains(warehousename) && !TextUtils.isEmpty(warehousename)) {
+                                if (!TextUtils.isEmpty(warehousename) && isListedWarehouseName(warehousename)) {
                                     mWarehouseName = warehousename;
                                     mWarehouseID = PreferenceUtils.getPrefInt(mContext, "warehouseid", 0);
-                                } else {
+                                } else if (mWarehouse_infos != null && !mWarehouse_infos.isEmpty()) {
                                     // The fallback choice is persisted at once, so the preferences
                                     // match what the label shows even before confirm.
                                     mWarehouseName = mWarehouse_infos.get(0).getWarehouse_name();
@@ -234,6 +234,18 @@ public class WarehouseSelectActivity extends BaseActivity {
                         }
                     }
                 });
+    }
+
+    private boolean isListedWarehouseName(String name) {
+        if (mWarehouse_infos == null) {
+            return false;
+        }
+        for (Warehouse warehouse : mWarehouse_infos) {
+            if (name.equals(warehouse.getWarehouse_name())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private TextWatcher textWatcher = new TextWatcher() {
