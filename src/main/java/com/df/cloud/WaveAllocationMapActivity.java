@@ -251,10 +251,15 @@ public class WaveAllocationMapActivity extends BaseActivity implements WaveAlloR
                                 // goods must stay the list the adapter shows, because onItemClick
                                 // and the confirm button index into this field.
                                 goods = JSON.parseArray(temp, WaveStorageGoods.class);
-                                if (goods != null && goods.size() > 0) {
+                                if (goods == null) {
+                                    goods = new ArrayList<>();
+                                }
+                                if (goods.size() > 0) {
                                     mRecyclerView.setAdapter(mAdapter);
                                     mAdapter.setList(goods);
                                     btn_sure.setVisibility(View.VISIBLE);
+                                } else {
+                                    mAdapter.setList(goods);
                                 }
                             }
                         } else {
