@@ -122,8 +122,9 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 	private ProgressDialog mPD_dialog;
 
 	/**
-	 * Codes 100 and 200 are the ones handed to LoginOutUtil.logout when a reply carries error_code
-	 * -2. A message with code 100 reruns the goods lookup; 200 reruns wave creation.
+	 * Codes 100 to 500 are the ones handed to LoginOutUtil.logout when a reply carries error_code
+	 * -2. A message with code 100 reruns the goods lookup; 200 reruns wave creation; 300 the order
+	 * summary; 400 the logistics list; 500 the shelf lookup.
 	 */
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -135,6 +136,15 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 				break;
 			case 200:
 				creatWave();
+				break;
+			case 300:
+				getOrderCollecting();
+				break;
+			case 400:
+				getLogisticInfo();
+				break;
+			case 500:
+				getHWInfo();
 				break;
 			}
 		}
@@ -304,10 +314,10 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
+		single_no = PreferenceUtils.getPrefInt(mContext, "single_no", 0);
 		// Only checked when the screen was set up in chosen-goods mode.
 		if (waveType.equals("2")) {
 			// 批次数达到5后，删除当前批次之前的商品记录
-			single_no = PreferenceUtils.getPrefInt(mContext, "single_no", 0);
 			del();
 		}
 	}
@@ -564,7 +574,7 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 				Logger.json(response.toString());
 				int errorCode = response.optInt("error_code");
 				if (errorCode == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+					LoginOutUtil.logout(mContext, mHandler, 300, mPD_dialog);
 				} else if (errorCode == 0) {
 					String collecting = response.optString("tradecollect");
 					// The list is replaced wholesale. If the parse returns nothing, no dialog
@@ -626,7 +636,7 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 				}
 				int errorCode = response.optInt("error_code");
 				if (errorCode == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+					LoginOutUtil.logout(mContext, mHandler, 400, mPD_dialog);
 				} else if (errorCode == 0) {
 					String logisticList = response.optString("logistic_list");
 					if (!TextUtils.isEmpty(logisticList)) {
@@ -768,6 +778,7 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 					String clientName = response.optString("client");
 					if (!TextUtils.isEmpty(waveId) && !waveId.equals("0")) {
 						PreferenceUtils.setPrefString(mContext, "limit_num", goodslimit);
+						PreferenceUtils.setPrefString(mContext, "waveNum", waveNum);
 						CustomToast.showToast(mContext, "波次生成成功");
 						
 						// Area allocation gets no dialog; only its shelf list is emptied. The
@@ -846,6 +857,8 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						speak(2);
+						CustomToast.showToast(mContext, "波次生成失败");
 					}
 				}
 			}
@@ -903,6 +916,9 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 							if (mGoods != null) {
 								speak(sound_type);
 							}
+						} else {
+							speak(2);
+							return;
 						}
 
 						boolean isList = false;
@@ -997,7 +1013,7 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 				}
 				int errorCode = response.optInt("error_code");
 				if (errorCode == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+					LoginOutUtil.logout(mContext, mHandler, 500, dialog);
 				} else if (errorCode == 0) {
 					clear();
 					String goodsListStr = response.optString("goods_list");
@@ -1006,6 +1022,10 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 						WaveStorageGoods mGoods = null;
 						if (parseArray != null && parseArray.size() > 0) {
 							mGoods = parseArray.get(0);
+						}
+						if (mGoods == null) {
+							speak(2);
+							return;
 						}
 
 						// Shelves are deduplicated by id, not by the scanned code. The success

@@ -311,6 +311,22 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("", ErpServer.find(erp.data().getJSONArray("trades"), "trade_no", "T1001").getString("wave_id"));
     }
 
+    /** The goods of the last chosen-goods wave quoted after the screen, opened in another mode, is switched to chosen goods. */
+    @Test
+    public void lastGoodsQuotedAfterSwitchingToChosenGoods() {
+        logIn();
+        GoodsWarehouse last = new GoodsWarehouse("101", "1011", "保温杯", "", "6901000000011");
+        last.setSingle_no("1");
+        last.save();
+        PreferenceUtils.setPrefInt(context, "single_no", 1);
+        PreferenceUtils.setPrefString(context, "create_type", "订单上限");
+        WaveCreatActivity creat = launch(WaveCreatActivity.class);
+        click(creat, R.id.ll_wave_creat_type);
+        shadowOf((ListView) inDialog(R.id.lv_pick)).performItemClick(2);
+        click(creat, R.id.tv_last_goods);
+        assertEquals(1, ((ListView) creat.findViewById(R.id.lv_goods)).getCount());
+    }
+
     /** Wave list picking: waves scanned by number or an order's logistics number into baskets, picked together, then done. */
     @Test
     public void waveListPicking() {
