@@ -650,7 +650,9 @@ public class WaveListPickActivity extends BaseActivity implements View.OnClickLi
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 scanEnable = true;
-                getRefund();
+                if (orderGoods != null && orderGoods.size() > 0) {
+                    getRefund();
+                }
             }
         });
         builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener() {
@@ -673,7 +675,7 @@ public class WaveListPickActivity extends BaseActivity implements View.OnClickLi
 
         Map<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.new.checkreturnorder");
-        map.put("tradeno", waveBarcode);
+        map.put("tradeno", tradeno);
         map.put("SearchType", "1");
 
         RequestParams params = HttpUtil.getMapToRequestParams(map);
