@@ -158,6 +158,14 @@ public class WaveListPickDetailActivity extends BaseActivity {
                 case 102:
                     tv_same_position.setVisibility(View.GONE);
                     break;
+                case 77:
+                    for (WaveContent content : allWaves) {
+                        if (!content.isHasUpdateWaveStatu()) {
+                            UpdateWiveStatus(content);
+                            break;
+                        }
+                    }
+                    break;
             }
         }
     };
@@ -932,10 +940,15 @@ public class WaveListPickDetailActivity extends BaseActivity {
             // the non-empty mBarcode.
             List<String> asList = Arrays.asList(mGoods.getFzbarcode().split(","));
             // When isbaseunit is "0", only the auxiliary barcodes match. Otherwise the main
-            // barcode (compared without case, after getSubCode) also matches. In that case a goods
+            // barcode (compared without case, after getSubCode) also matches. In both cases a goods
             // that is already fully picked is rejected with the error sound.
             if (mGoods.getIsbaseunit() != null && mGoods.getIsbaseunit().equals("0")) {
                 if (asList.contains(mBarcode)) {
+                    if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+                        clear();
+                        speak(2);
+                        return;
+                    }
                     flag = true;
                 }
             } else {
@@ -1497,12 +1510,13 @@ public class WaveListPickDetailActivity extends BaseActivity {
         int size = 0;
         SingleGoods goods1 = null;
         for (int i = 0; i < mGoodsList.size(); i++) {
-            goods1 = mGoodsList.get(i);
-            if (goods1.getGoods_count() > goods1.getGoods_downcount()) {
+            SingleGoods item = mGoodsList.get(i);
+            if (item.getGoods_count() > item.getGoods_downcount()) {
+                goods1 = item;
                 size = size + 1;
             }
         }
-        // goods1 holds the last list element after the loop, so the single-remaining check
+        // goods1 holds the last unfinished element after the loop, so the single-remaining check
         // compares the current goods against that element.
         if (size == 0 || (size == 1 && goods1.getGoods_id().equals(mGoods.getGoods_id()))) {
             CustomToast.showToast(mContext, "已经是最后一个货品");
@@ -1624,8 +1638,8 @@ public class WaveListPickDetailActivity extends BaseActivity {
                         // so only a directly consecutive run is counted.
                         if (now_layout.toString().equals(layout1.toString())) {
                             num++;
-                            // From position 0, the walk ends once every other goods has matched,
-                            // because the wrap check below can never trigger at -1.
+                            // From position 0, the walk also ends once every other goods has
+                            // matched.
                             if (mSelectPosition == 0 && num == (mGoodsList.size() - 1)) {
                                 break;
                             }
@@ -1634,7 +1648,7 @@ public class WaveListPickDetailActivity extends BaseActivity {
                         }
                     }
 
-                    if (index == mSelectPosition - 1) {
+                    if (index == (mSelectPosition == 0 ? mGoodsList.size() - 1 : mSelectPosition - 1)) {
                         break;
                     }
 
@@ -1778,6 +1792,7 @@ public class WaveListPickDetailActivity extends BaseActivity {
 
                 int resCode = obj.optInt("error_code");
                 if (resCode == -2) {
+                    updateFlag = true;
                     LoginOutUtil.logout(mContext, mHandler, 77, updateDialog);
                 } else if (resCode == 0) {
 
@@ -1797,6 +1812,7 @@ public class WaveListPickDetailActivity extends BaseActivity {
                     startActivity(new Intent(mContext, WaveListPickActivity.class));
                     finish();
                 } else {
+                    updateFlag = true;
                     String text = obj.optString("error_info");
                     CustomToast.showToast(mContext, text);
                 }
@@ -1806,6 +1822,7 @@ public class WaveListPickDetailActivity extends BaseActivity {
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                updateFlag = true;
                 if (!isDestroyed()) {
                     if (updateDialog != null && updateDialog.isShowing()) {
                         updateDialog.cancel();
@@ -1817,6 +1834,7 @@ public class WaveListPickDetailActivity extends BaseActivity {
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                updateFlag = true;
                 if (!isDestroyed()) {
                     if (updateDialog != null && updateDialog.isShowing()) {
                         updateDialog.cancel();
@@ -1999,6 +2017,7 @@ public class WaveListPickDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // The status update dialog can still be showing when the activity ends, so it is cancelled
         // here and not left attached.
         if (updateDialog != null) {

@@ -363,6 +363,26 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("2", WaveMethods.wave(erp.data(), "9002").getString("status"));
     }
 
+    /** The session ended before the picked wave's status was sent: after the new login it is sent and the screen closes. */
+    @Test
+    public void waveListPickingSendsTheStatusAfterTheSessionEnded() {
+        logIn();
+        WaveListPickActivity screen = launch(WaveListPickActivity.class);
+        scan(screen.findViewById(R.id.et_wavebarcode), "BC2001");
+        waitFor(() -> "总篮子：1".equals(text(screen, R.id.tv_total_count)));
+        click(screen, R.id.btn_confirm);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        WaveListPickDetailActivity detail = startedAcross(screen, WaveListPickDetailActivity.class);
+        for (String code : new String[]{"6901000000011", "6901000000035", "6901000000035"}) {
+            scan(detail.findViewById(R.id.et_barcode), code);
+        }
+        waitForToast("配货已完成");
+        PreferenceUtils.setPrefString(context, "sessionkey", "ended");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(detail::isFinishing);
+        assertEquals("2", WaveMethods.wave(erp.data(), "9001").getString("status"));
+    }
+
     /** Order list picking with its settings: orders scanned into baskets (a shipped one only once outbound orders are allowed), picked together, logged. */
     @Test
     public void orderListPickingWithSettings() {
