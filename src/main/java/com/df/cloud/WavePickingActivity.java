@@ -166,6 +166,7 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
                         CustomToast.showToast(mContext, "当前货品已经配货完成");
                         return;
                     }
+                    save(mSelectPosition);
                 }
             }
         });
@@ -193,7 +194,7 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
 
             @Override
             public void onClick(View v) {
-                save();
+                save(0);
             }
         });
         iv_van.setVisibility(View.GONE);
@@ -278,7 +279,8 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
                 }
                 int errorCode = response.optInt("error_code");
                 if (errorCode == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    isCheckPrint = false;
+                    LoginOutUtil.logout(mContext, mHandler, 200, dialog);
                 } else if (errorCode == 0) {
                     String printList = response.optString("printlist");
                     if (!TextUtils.isEmpty(printList)) {
@@ -327,7 +329,11 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
                             } else {
                                 VerifyPrintingRepeat(wave, "4", 1, orderType);
                             }
+                        } else {
+                            isCheckPrint = false;
                         }
+                    } else {
+                        isCheckPrint = false;
                     }
                 } else {
                     isCheckPrint = false;
@@ -457,7 +463,7 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
                 }
                 int errorCode = response.optInt("error_code");
                 if (errorCode == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 102, dialog);
                 } else if (errorCode == 1) {
                     String errorInfo = response.optString("datalist");
                     String error_info = response.optString("error_info");
@@ -536,6 +542,7 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
             printInputPassword = false;
         }
 
+        printAgainDialog = null;
         if (printAgainDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View inflate = getLayoutInflater().inflate(R.layout.dialog_bind_van, null);
@@ -825,7 +832,7 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
                 int errorCode = response.optInt("error_code");
 
                 if (errorCode == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 101, mPD_dialog);
                 } else if (errorCode == 0) {
                     getOrderInfo();
                 } else {
@@ -942,7 +949,7 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
     }
 
 
-    private void save() {
+    private void save(final int position) {
         new Thread(new Runnable() {
 
             @Override
@@ -966,8 +973,8 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
                 } catch (SQLException e) {
                 }
 
-                PickingGoods order = mOrders.get(0);
-                startOperation(order, 0);
+                PickingGoods order = mOrders.get(position);
+                startOperation(order, position);
             }
         }).start();
     }
@@ -1122,6 +1129,10 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
         });
     }
 
+    /**
+     * Codes handed to LoginOutUtil.logout: 100 reruns getOrderInfo, 101 delWaveFreezedOrder and
+     * 102 VerifyPrintingRepeat. Other codes (200, 77) rerun nothing. 99 brings the saved wave numbers.
+     */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -1130,6 +1141,12 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
             switch (msg.what) {
                 case 100:
                     getOrderInfo();
+                    break;
+                case 101:
+                    delWaveFreezedOrder();
+                    break;
+                case 102:
+                    VerifyPrintingRepeat(wave, "4", 1, orderType);
                     break;
                 case 99:
                     idlist = (List<String>) msg.obj;
@@ -1210,7 +1227,7 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
                 }
                 int errorCode = response.optInt("error_code");
                 if (errorCode == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 200, dialog);
                 } else if (errorCode == 0) {
                     thisDialog.dismiss();
                     CustomToast.showToast(mContext, "绑定成功");
@@ -1270,6 +1287,7 @@ public class WavePickingActivity extends BaseActivity implements OnClickListener
             }
         }
         if (!TextUtils.isEmpty(mBarCode)) {
+            code = mBarCode;
             bindWave(mBarCode, "");
         }
         return false;

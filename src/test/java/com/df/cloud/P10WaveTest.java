@@ -497,6 +497,38 @@ public class P10WaveTest extends AppTestBase {
         assertEquals(5, ErpServer.find(erp.data().getJSONArray("trades"), "trade_id", "5008").getIntValue("tradestatus"));
     }
 
+    /** Tapping an unpicked goods row of the wave opens picking at that goods. */
+    @Test
+    public void tappingAGoodsRowStartsPickingAtIt() {
+        logIn();
+        Intent intent = new Intent(context, WavePickingActivity.class);
+        intent.putExtra("waveID", "9001");
+        intent.putExtra("waveNo", "BC2001");
+        intent.putExtra("wavestatus", "1");
+        WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
+        PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
+        waitFor(() -> lines.getCount() == 2);
+        String second = lines.getList().get(1).getPosition_name();
+        tap(picking.findViewById(R.id.lv_order), 2);
+        WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
+        assertEquals("当前货位:" + second, text(operation, R.id.tv_goods_position));
+    }
+
+    /** The session ended when a claimed wave was opened: after the new login its frozen trade is still taken out. */
+    @Test
+    public void frozenTradeTakenOutAfterTheSessionEnded() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "sessionkey", "ended");
+        Intent intent = new Intent(context, WavePickingActivity.class);
+        intent.putExtra("waveID", "9002");
+        intent.putExtra("waveNo", "BC2002");
+        intent.putExtra("wavestatus", "0");
+        WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
+        PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
+        waitFor(() -> lines.getCount() == 2);
+        assertEquals("5012", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("trade_id"));
+    }
+
     /** With printing by hand, wave picking asks for the printer's barcode and prints the wave number on that PC's helper. */
     @Test
     public void wavePickingPrintsTheWaveNumber() throws Exception {
