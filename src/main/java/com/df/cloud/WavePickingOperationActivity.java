@@ -774,6 +774,9 @@ public class WavePickingOperationActivity extends BaseActivity {
 							}
 							goods.setTradeid(tradeids);
 							goods.setGoodslayout(goodslayoutss);
+							List<String> tradenoItems = new ArrayList<>(Arrays.asList(tradenos));
+							tradenoItems.remove(num);
+							goods.setTradeno(TextUtils.join(",", tradenoItems));
 							mGoodsList.set(i, goods);
 							saveGoods(goods);
 						}
@@ -932,6 +935,11 @@ public class WavePickingOperationActivity extends BaseActivity {
 			if (mGoods.getIsbaseunit() != null
 					&& (mGoods.getIsbaseunit().equals("0"))) {// 非基本单位只识别辅助条码
 				if (fzbarcode.contains(mBarcode)) {
+					if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+						clear();
+						speak(2);
+						return;
+					}
 					isCurrentBarcode = true;
 				}
 			} else {
@@ -1532,11 +1540,11 @@ public class WavePickingOperationActivity extends BaseActivity {
 				if (goods.getGoods_count() > goods.getGoods_downcount())
 					positonNum++;
 			}
-			// After the loop, goods is the last item in the list, so "one left" is judged against
-			// that item's goods id. lastGoods is never cleared in this class once set.
+			// "One left" means the current item is the only unfinished one. lastGoods is never
+			// cleared in this class once set.
 			if (positonNum == 0
-					|| (positonNum == 1 && goods.getGoods_id().equals(
-					mGoods.getGoods_id()))) {
+					|| (positonNum == 1 && mGoods.getGoods_count() > mGoods
+					.getGoods_downcount())) {
 				CustomToast.showToast(mContext, "已经是最后一个货品");
 
 				top_btn_right.setVisibility(View.GONE);
@@ -1902,9 +1910,10 @@ public class WavePickingOperationActivity extends BaseActivity {
 				super.onSuccess(statusCode, headers, response);
 				int errorcode = response.optInt("error_code");
 				// Each response starts the next order, so the run is strictly sequential. Code -2
-				// ends the run without advancing or showing a result.
+				// ends the run and logs the user out.
 				switch (errorcode) {
 					case -2:
+						LoginOutUtil.logout(mContext, mHandler, 200, postProgressDialog);
 						break;
 					case 0:
 						postSucessNum++;
@@ -2079,4 +2088,9 @@ public class WavePickingOperationActivity extends BaseActivity {
 		postProgressDialog.setCancelable(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 }

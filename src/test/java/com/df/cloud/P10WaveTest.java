@@ -1,6 +1,7 @@
 package com.df.cloud;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
@@ -21,6 +22,7 @@ import com.df.cloud.util.PreferenceUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -527,6 +529,50 @@ public class P10WaveTest extends AppTestBase {
         PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
         waitFor(() -> lines.getCount() == 2);
         assertEquals("5012", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("trade_id"));
+    }
+
+    /** Without moving on by itself, the last goods completed by its count while the first still waits leaves the wave open. */
+    @Test
+    public void wavePickingLastGoodsByCountLeavesTheWaveOpen() {
+        WavePickingOperationActivity operation = pickWave9001(false);
+        click(operation, R.id.top_btn_right);
+        assertEquals("当前货位:B-02-01", text(operation, R.id.tv_goods_position));
+        click(operation, R.id.et_goods_downnum);
+        enterCount("2");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("下一货位：A-01-01X 1", text(operation, R.id.tv_next_position));
+        assertEquals("1", WaveMethods.wave(erp.data(), "9001").getString("status"));
+    }
+
+    /** A session ended during automatic shipping: the progress closes and the shipping is offered again. */
+    @Test
+    public void waveShippingAfterTheSessionEnded() {
+        PreferenceUtils.setPrefBoolean(context, "wave_auto_post", true);
+        WavePickingOperationActivity operation = pickWave9001(true);
+        scan(operation.findViewById(R.id.et_barcode), "6901000000011");
+        click(operation, R.id.tv_tocount);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AlertDialog ship = question("自动发货");
+        PreferenceUtils.setPrefString(context, "sessionkey", "ended");
+        ship.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        back(operation);
+        question("自动发货");
+    }
+
+    private WavePickingOperationActivity pickWave9001(boolean next) {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "Precise_open", false);
+        PreferenceUtils.setPrefBoolean(context, "wave_picking_over_next", next);
+        Intent intent = new Intent(context, WavePickingActivity.class);
+        intent.putExtra("waveID", "9001");
+        intent.putExtra("waveNo", "BC2001");
+        intent.putExtra("wavestatus", "1");
+        WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
+        PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
+        waitFor(() -> lines.getCount() == 2);
+        click(picking, R.id.btn_confirm);
+        return started(picking, WavePickingOperationActivity.class);
     }
 
     /** With printing by hand, wave picking asks for the printer's barcode and prints the wave number on that PC's helper. */
