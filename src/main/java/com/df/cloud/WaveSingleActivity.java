@@ -318,6 +318,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
     private int nextPosition = -1;  //  下一货位id
     private String convertCode = "1";
     private List<GoodsLayout> layouts = new ArrayList<>();
+    private String layoutsKey = "";
     private boolean connectNewIp = false;
     private List<String> lackLayout = new ArrayList<>();    //  缺货货位
     private List<String> lackOrderId = new ArrayList<>();   //  缺货订单
@@ -945,6 +946,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
 					table.setEnablePickingLayout(sg.getEnablePickingLayout());
 					table.setSignTradeId(sg.getSignTradeId());
 					table.setGoods_count(sg.getGoods_count());
+					table.setTradeno(sg.getTradeno());
 					table.save();
 				}
 			}
@@ -1442,6 +1444,19 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
 
                         singleGoods.setTradeid(tradeids);
                         singleGoods.setGoodslayout(gradeinfos);
+
+                        String tradenoinfos = null;
+                        for (int k = 0; k < tradenos.length; k++) {
+                            if (k == index) {
+                                continue;
+                            }
+                            if (TextUtils.isEmpty(tradenoinfos)) {
+                                tradenoinfos = tradenos[k];
+                            } else {
+                                tradenoinfos += "," + tradenos[k];
+                            }
+                        }
+                        singleGoods.setTradeno(tradenoinfos);
                         mGoodsList.set(j, singleGoods);
 
                         saveGoods(singleGoods);
@@ -1795,6 +1810,12 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
             // ignored.
             if (mGoods.getIsbaseunit() != null && mGoods.getIsbaseunit().equals("0")) {//非基本单位，扫描到辅助条码才拣
                 if (goodsBarcodes.contains(mBarcode)) {
+                    if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+                        this.clear();
+                        speak(2);
+                        CustomToast.showToast(mContext, "该货品已拣货！");
+                        return;
+                    }
                     isContains = true;
                 }
             } else {//基本单位
@@ -2460,14 +2481,14 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
                 if (index < mGoodsList.size() - 1) {
                     for (int j = index + 1; j < mGoodsList.size(); j++) {
                         SingleGoods goods = mGoodsList.get(j);
-                        if (goods.getGoods_downcount() < goods.getGoods_count()) {
+                        if (goods.getGoods_downcount() < goods.getGoods_count() && goods.getHasSign() != 1) {
                             nextList.add(goods);
                         }
                     }
                 }
                 for (int j = 0; j < index; j++) {
                     SingleGoods goods = mGoodsList.get(j);
-                    if (goods.getGoods_downcount() < goods.getGoods_count()) {
+                    if (goods.getGoods_downcount() < goods.getGoods_count() && goods.getHasSign() != 1) {
                         nextList.add(goods);
                     }
                 }
@@ -2514,6 +2535,9 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
                     position++;
                     if (position >= mGoodsList.size()) {
                         position = 0;
+                    }
+                    if (position == mSelectPosition) {
+                        break;
                     }
                     SingleGoods goods = mGoodsList.get(position);
                     if (goods.getGoods_downcount() < goods.getGoods_count() && goods.getHasSign() != 1) {
@@ -3090,6 +3114,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
 								// connection.
 								if (!pcInfo.getSrvip().equals(Util.socketClient.getRemoteIP())) {
 									Util.connectFlag = false;
+									connectNewIp = true;
 									try {
 										Util.socketClient.disconnect();
 									} catch (Exception e) {}
@@ -3253,6 +3278,10 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
                 }
             }
         }
+        if (againPrintDialog != null && againPrintDialog.isShowing()) {
+            againPrintDialog.dismiss();
+        }
+        againPrintDialog = null;
         if (againPrintDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = getLayoutInflater().inflate(R.layout.dialog_bind_van,
@@ -3590,7 +3619,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
         }
         FileWriter fw = null;
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String nowTime = format.format(new Date());
             fw = new FileWriter(path + "/" + "single.txt", true);
             //把每次运行的结果追加到single.txt文件中
@@ -3652,11 +3681,13 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
      * 获取当前商品对应的取货格位
      */
     private int getGoodsLayout() {
-        // The parsed slots are cached and only rebuilt when the current goods or spec differs from
-        // the cached entries, so the cache always belongs to a single goods/spec pair.
+        // The parsed slots are cached and only rebuilt when the current goods, spec, unit or
+        // layout string differs from the cached entries.
         if (layouts.size() <= 0 || !mGoods.getGoods_id().equals(layouts.get(0).getGoodsId())
-                || !mGoods.getSpec_id().equals(layouts.get(0).getSpeceId())) {
+                || !mGoods.getSpec_id().equals(layouts.get(0).getSpeceId())
+                || !(mGoods.getUnit() + mGoods.getGoodslayout()).equals(layoutsKey)) {
             layouts.clear();
+            layoutsKey = mGoods.getUnit() + mGoods.getGoodslayout();
             // 解析当前商品的格位信息
             String goodslayout = mGoods.getGoodslayout();
 
@@ -3697,6 +3728,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Cancelling a dialog that is still showing keeps it from outliving the destroyed window.
         if (updateDialog != null && updateDialog.isShowing()) {
             updateDialog.cancel();
@@ -3899,7 +3931,7 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
                 super.onSuccess(statusCode, headers, jsonObject);
                 int errorCode = jsonObject.optInt("error_code");
                 // Error code -2 neither advances postIndex nor sends the next trade, so the chain
-                // stops there and tradePosting stays true.
+                // stops there, the progress dialog is closed and the session is renewed.
                 if(errorCode !=-2){
                     if(errorCode == 0){
                         postSucessNum ++;
@@ -3929,6 +3961,9 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
                             goodsPostConfirm(tradeBeanList.get(postIndex).getTradeno());
                         }
                     }
+                }else {
+                    tradePosting = false;
+                    LoginOutUtil.logout(mContext, mHandler, 200, postProgressDialog);
                 }
             }
 

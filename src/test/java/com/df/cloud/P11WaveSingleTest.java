@@ -347,6 +347,24 @@ public class P11WaveSingleTest extends AppTestBase {
         assertEquals(5, trade("T1008").getIntValue("tradestatus"));
     }
 
+    @Test
+    public void autoPostAfterTheSessionEndedCanBeTriedAgain() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_auto_post", true);
+        WaveSingleActivity pick = startPicking();
+        scanAll(pick, CUP, BAG, CABLE, CABLE, CABLE);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> "波次配货完成，确认将波次中订单自动发货？".equals(message()));
+        PreferenceUtils.setPrefString(context, "sessionkey", "ended");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !"ended".equals(PreferenceUtils.getPrefString(context, "sessionkey", "")));
+        back(pick);
+        assertEquals("波次配货完成，确认将波次中订单自动发货？", message());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(pick::isFinishing);
+        assertEquals(8, trade("T1008").getIntValue("tradestatus"));
+    }
+
     // ---- the light-tag cart ----
 
     @Test
