@@ -256,6 +256,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
                             CustomToast.showToast(mContext, "当前货品已经配货完成");
                             return;
                         }
+                        save(mSelectPosition);
                     }
                 }
             }
@@ -294,10 +295,10 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
                             } else {
                                 CustomToast.showToast(mContext, "波次订单数大于电子标签规格，波次配货无法使用电子标签车拣货，将转为正常方式拣货!");
                                 speak(2);
-                                save();
+                                save(0);
                             }
                         } else {
-                            save();
+                            save(0);
                         }
                     }
                 }
@@ -754,7 +755,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
         });
     }
 
-    private void save() {
+    private void save(final int position) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -779,8 +780,8 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
                 } catch (Exception e) {
 
                 }
-                SingleGoods order = mOrders.get(0);
-                startOperation(order, 0);
+                SingleGoods order = mOrders.get(position);
+                startOperation(order, position);
             }
         }).start();
     }
@@ -1223,6 +1224,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
+                    isCheckPrint = false;
                     LoginOutUtil.logout(mContext, mHandler, 100, dialog);
                 } else if (error_code == 0) {
                     isCheckPrint = false;
@@ -1376,6 +1378,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
             printInputPassword = false;
         }
 
+        againPrintDialog = null;
         if (againPrintDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = getLayoutInflater().inflate(R.layout.dialog_bind_van, null);
@@ -1690,7 +1693,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
         }
         FileWriter fw = null;
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = format.format(new Date());
             fw = new FileWriter(folderPath + "/" + "wavesinglepicking.txt", true);
             fw.write(date + " " + info + "\r\n");

@@ -126,6 +126,16 @@ public class P11WaveSingleTest extends AppTestBase {
     }
 
     @Test
+    public void tappingAGoodsRowStartsPickingAtIt() {
+        logIn();
+        WaveSinglePickingActivity summary = summary("9001", "1");
+        tap(summary.findViewById(R.id.lv_order), 2);
+        waitFor(summary::isFinishing);
+        WaveSingleActivity pick = started(summary, WaveSingleActivity.class);
+        assertEquals("帆布包", text(pick, R.id.tv_goods_name));
+    }
+
+    @Test
     public void bindingAPickingCar() {
         logIn();
         JSONObject other = erp.data().getJSONArray("waves").getJSONObject(1);
@@ -168,6 +178,24 @@ public class P11WaveSingleTest extends AppTestBase {
         scan(print.findViewById(R.id.et_barcode), "DB99");
         waitFor(() -> "条码DB99未配置打印机".equals(toast()));
         // the worker opens the dialog again a moment later
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(summary, R.id.iv_print);
+        scan(print.findViewById(R.id.et_barcode), "DB01");
+        waitFor(() -> ShadowToast.showedToast("打印完成"));
+        assertEquals("9001", helper.printed().get(0).getString("id"));
+    }
+
+    @Test
+    public void scanToPrintAfterTheSessionEndedPrints() throws IOException {
+        logIn();
+        PcHelper helper = pcHelper();
+        erp.data().getJSONArray("printers").getJSONObject(0).put("srvport", String.valueOf(helper.port()));
+        PreferenceUtils.setPrefString(context, "business_set_print_pattern", "扫码打单");
+        WaveSinglePickingActivity summary = summary("9001", "1");
+        Dialog print = dialogWith(R.id.tv_wave_code);
+        PreferenceUtils.setPrefString(context, "sessionkey", "ended");
+        scan(print.findViewById(R.id.et_barcode), "DB01");
+        waitFor(() -> !"ended".equals(PreferenceUtils.getPrefString(context, "sessionkey", "")));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(summary, R.id.iv_print);
         scan(print.findViewById(R.id.et_barcode), "DB01");
