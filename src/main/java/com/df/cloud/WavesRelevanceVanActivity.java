@@ -234,6 +234,7 @@ public class WavesRelevanceVanActivity extends BaseActivity {
         // Empty on a normal bind. "1" asks the server to force a bind that returned error_code 1.
         map.put("trade_status", trade_status);
         map.put("BarCode", mBarCode);
+        final String barCode = mBarCode;
         map.put("SearchType", "1");
         map.put("operater", PreferenceUtils.getPrefString(mContext, "loginname", ""));
 
@@ -258,6 +259,7 @@ public class WavesRelevanceVanActivity extends BaseActivity {
                 } else if (error_code == 1) {
                     // Code 1 means the cart is already linked to another wave, and the user
                     // chooses whether to force the bind.
+                    mBarCode = barCode;
                     showNoticeDialog();
                 } else {
                     String error_info = response.optString("error_info");

@@ -209,6 +209,20 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("2", wave.getString("status"));
     }
 
+    /** A cart bound to another wave is bound by force, with the scanned cart. */
+    @Test
+    public void cartOfAnotherWaveIsBoundByForce() {
+        logIn();
+        WaveMethods.wave(erp.data(), "9002").put("cart", "LJC02");
+        WavesRelevanceVanActivity van = launch(WavesRelevanceVanActivity.class, new Intent().putExtra("waveLogo", "K2405010900"));
+        waitFor(() -> ((ListView) van.findViewById(R.id.lv_goods)).getCount() == 2);
+        scan(van.findViewById(R.id.et_barcode), "LJC02");
+        answer("是否强制绑定", DialogInterface.BUTTON_POSITIVE);
+        waitForToast("绑定成功");
+        assertEquals("LJC02", WaveMethods.wave(erp.data(), "9001").getString("cart"));
+        assertEquals("", WaveMethods.wave(erp.data(), "9002").getString("cart"));
+    }
+
     /** Sorting a batch's goods ended early takes the orders not sorted in full out of their waves. */
     @Test
     public void sortingEndedEarlyTakesUnsortedOrdersOut() {
