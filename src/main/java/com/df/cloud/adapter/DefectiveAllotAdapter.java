@@ -120,6 +120,8 @@ public class DefectiveAllotAdapter extends BaseListAdapter<GoodsWarehouse> {
 						CustomToast.showToast(mContext, "复制成功");
 					}
 				});
+			} else {
+				holder.tv_goods_barcode.setOnClickListener(null);
 			}
 		}
 		return convertView;
