@@ -140,6 +140,8 @@ public class GoodsDirectInventoryAdapter extends BaseListAdapter<PDGoodsInfo> {
 		}
 		if ((!TextUtils.isEmpty(goodsInfo.getPicname()))|| (!TextUtils.isEmpty(goodsInfo.getPicurl()))) {
 			holder.tv_check_pic.setVisibility(View.VISIBLE);
+		} else {
+			holder.tv_check_pic.setVisibility(View.GONE);
 		}
 		// Listeners are rebuilt on every bind so the captured position belongs to the item now
 		// shown, not to an earlier item of a recycled row.
@@ -154,7 +156,7 @@ public class GoodsDirectInventoryAdapter extends BaseListAdapter<PDGoodsInfo> {
 		});
 		// 点击复制，无数据时隐藏
 		holder.tv_goods_barcode.setVisibility(TextUtils.isEmpty(goodsInfo.getBarcode()) ? View.GONE : View.VISIBLE);
-		holder.tv_goods_position.setVisibility(TextUtils.isEmpty(holder.tv_goods_position.getText().toString()) ? View.GONE : View.VISIBLE);
+		if (TextUtils.isEmpty(goodsInfo.getPosition_name())) holder.tv_goods_position.setVisibility(View.GONE);
 
 		// The icon only mirrors isBatchLocked(). A tap hands the position to batchClick, and the
 		// adapter itself never changes the lock state.
