@@ -112,6 +112,8 @@ public class GoodsPDAdapter extends BaseListAdapter<PDGoodsInfo> {
 		if ((!TextUtils.isEmpty(goodsInfo.getPicname())) || (!TextUtils.isEmpty(goodsInfo.getPicurl()))) {
 			holder.tv_check_pic.setVisibility(View.VISIBLE);
 
+		} else {
+			holder.tv_check_pic.setVisibility(View.GONE);
 		}
 		// Rebuilt on each bind so the captured position matches the item now shown. A null
 		// picClick makes the tap do nothing.
