@@ -125,6 +125,7 @@ public class GoodsReturnAdapter extends BaseListAdapter<ReturnGoods> {
 		// Position, position row and change button start hidden on every bind so recycled rows do
 		// not keep the previous item's state; the branches below show them again.
 		holder.tv_goods_position.setVisibility(View.GONE);
+		holder.tv_goods_position.setText("");
 		holder.tv_position_remark.setText("入库货位：" + Util.stringVal(mGoods.getPositions_name()));
 		holder.ll_position.setVisibility(View.GONE);
 		holder.tv_change_hw.setVisibility(View.GONE);
