@@ -104,6 +104,7 @@ public class HWAllotGoodsAdapter extends BaseListAdapter<HwGoods> {
         holder.ll_unit.setVisibility(View.GONE);
         holder.ll_hp_coding.setVisibility(View.GONE);
         holder.tv_pick_position.setVisibility(View.GONE);
+        holder.tv_pick_position.setText("");
         holder.ll_goodsmove_num.setVisibility(View.VISIBLE);
         convertView.findViewById(R.id.tv_hw_Stock).setVisibility(View.GONE);
         holder.tv_goods_stock.setBottom(5);
@@ -126,6 +127,8 @@ public class HWAllotGoodsAdapter extends BaseListAdapter<HwGoods> {
                     holder.tv_regist.setText("占用中");
                     holder.tv_regist.setTextColor(mContext.getResources().getColor(R.color.red));
                     holder.ll_item.setBackgroundColor(context.getResources().getColor(R.color.gray_8));
+                } else {
+                    holder.tv_regist.setVisibility(View.GONE);
                 }
                 holder.ll_goodsmove_num.setVisibility(View.GONE);
             } else {
