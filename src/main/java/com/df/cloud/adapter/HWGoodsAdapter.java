@@ -220,6 +220,9 @@ public class HWGoodsAdapter extends BaseListAdapter<Goods> {
         if (type!=1){
             holder.tv_check_all.setVisibility(View.GONE);
             holder.tv_stock_capacity_set.setVisibility(View.GONE);
+        }else {
+            holder.tv_check_all.setVisibility(View.VISIBLE);
+            holder.tv_stock_capacity_set.setVisibility(View.VISIBLE);
         }
         holder.tv_goods_barcode.setOnClickListener(new View.OnClickListener() {
             @Override
