@@ -107,7 +107,8 @@ public class InventoryDetailAdapter extends BaseListAdapter<InventoryGoods> {
         // only when the goods has a picture name or URL.
         tv_check_pic.setVisibility(View.GONE);
 
-        if (PreferenceUtils.getPrefBoolean(mContext, "inventory_stock_show", true)) {
+        if (PreferenceUtils.getPrefBoolean(mContext, "inventory_stock_show", true)
+                && !PreferenceUtils.getPrefString(mContext, "name", "").equals("sample_account")) {
             tv_goods_stock.setVisibility(View.VISIBLE);
         } else {
             tv_goods_stock.setVisibility(View.GONE);
@@ -202,7 +203,9 @@ public class InventoryDetailAdapter extends BaseListAdapter<InventoryGoods> {
         });
 
         tv_goods_barcode.setVisibility(TextUtils.isEmpty(mGoods.getBarcode()) ? View.GONE : View.VISIBLE);
-        tv_goods_position.setVisibility(TextUtils.isEmpty(tv_goods_position.getText().toString()) ? View.GONE : View.VISIBLE);
+        if (tv_goods_position.getText().toString().split("货位：").length < 2) {
+            tv_goods_position.setVisibility(View.GONE);
+        }
 
         tv_goods_barcode.setOnClickListener(new View.OnClickListener() {
             @Override
