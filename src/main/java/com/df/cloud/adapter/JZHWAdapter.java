@@ -92,7 +92,7 @@ public class JZHWAdapter extends BaseListAdapter<SingleGoods> {
 
       // The barcode line is hidden when the goods has no barcode.
       tv_goods_barcode.setVisibility(TextUtils.isEmpty(mGoods.getBarcode())?View.GONE:View.VISIBLE);
-      tv_goods_layout.setVisibility(TextUtils.isEmpty(tv_goods_layout.getText().toString())?View.GONE:View.VISIBLE);
+      tv_goods_layout.setVisibility(TextUtils.isEmpty(mGoods.getPosition_name())?View.GONE:View.VISIBLE);
      
       // Same preference as the inventory detail list, shown by default. It runs after the stock
       // text is set and decides the final visibility of that line.
