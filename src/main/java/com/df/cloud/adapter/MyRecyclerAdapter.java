@@ -81,6 +81,8 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.My
         if (!BaseActivity.isWaveOpen
                 && (images.get(position) == R.drawable.icon_wave_add_blue || images.get(position) == R.drawable.icon_wave_manager_blue)) {
             holder.itemView.setVisibility(View.GONE);
+        } else {
+            holder.itemView.setVisibility(View.VISIBLE);
         }
     }
 
