@@ -96,6 +96,8 @@ public class NewGoodsDirectInstockAdapter extends BaseListAdapter<StockInOutGood
         }
         if (!TextUtils.isEmpty(mGoods.getPicname()) || !TextUtils.isEmpty(mGoods.getPicurl())) {
             mHolder.tv_check_pic.setVisibility(View.VISIBLE);
+        } else {
+            mHolder.tv_check_pic.setVisibility(View.GONE);
         }
         if ("1".equals(mGoods.getbSN())) {
             mHolder.tv_serial_tag.setVisibility(View.VISIBLE);
