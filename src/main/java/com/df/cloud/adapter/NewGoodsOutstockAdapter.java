@@ -241,6 +241,8 @@ public class NewGoodsOutstockAdapter extends BaseListAdapter<TradeGoods>{
                     }
                 }
             });
+        else
+            holder.tv_goods_barcode.setOnClickListener(null);
         holder.tv_goods_position.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
