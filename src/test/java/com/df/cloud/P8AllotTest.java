@@ -220,6 +220,19 @@ public class P8AllotTest extends AppTestBase {
     }
 
     @Test
+    public void oneKeyAllotShowsEachBatchDateUnderItsOwnLabel() {
+        logIn();
+        OneKeyAllotActivity screen = launch(OneKeyAllotActivity.class);
+        click(screen, R.id.ll_cause);
+        pickInPopup(1);
+        scan(screen, R.id.et_goodsbarcode, "6901000000035");
+        ListView goods = screen.findViewById(R.id.lv_goods);
+        waitFor(() -> goods.getCount() == 1);
+        assertEquals("生产日期：2024-01-05", text(row(goods, 0), R.id.tv_production_date));
+        assertEquals("到期日期：2026-01-05", text(row(goods, 0), R.id.tv_expiration_date));
+    }
+
+    @Test
     public void warehouseAllotCreatesATransferOrder() {
         logIn();
         WarehouseAllotActivity screen = launch(WarehouseAllotActivity.class);

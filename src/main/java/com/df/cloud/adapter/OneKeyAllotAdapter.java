@@ -169,9 +169,10 @@ public class OneKeyAllotAdapter extends BaseListAdapter<StockInOutGoods> {
 
         // 调出
         if (TextUtils.isEmpty(inOutGoods.getPositionlist())) {
-            // With no position list, the row shows gray "暂無" and this branch sets no new tap
+            // With no position list, the row shows gray "暂無" and this branch clears the tap
             // handler.
             viewHolder.tv_allot_out.setText("暂无");
+            viewHolder.tv_allot_out.setOnClickListener(null);
             viewHolder.tv_allot_out.setTextColor(mContext.getResources().getColor(R.color.gray));
         } else {
             viewHolder.tv_allot_out.setTextColor(mContext.getResources().getColor(R.color.blue));
@@ -210,6 +211,7 @@ public class OneKeyAllotAdapter extends BaseListAdapter<StockInOutGoods> {
         // 调入
         if (TextUtils.isEmpty(inOutGoods.getAllotInPositionList())) {
             viewHolder.tv_allot_in.setText("暂无");
+            viewHolder.tv_allot_in.setOnClickListener(null);
             viewHolder.tv_allot_in.setTextColor(mContext.getResources().getColor(R.color.gray));
         } else {
             // Visibility is set here only in this branch. The "暂无" branch leaves it unchanged.
@@ -234,14 +236,14 @@ public class OneKeyAllotAdapter extends BaseListAdapter<StockInOutGoods> {
         // These two blocks run after the matching pair above and overwrite its text and
         // visibility. The text set here is what the row finally shows.
         if (!TextUtils.isEmpty(inOutGoods.getExpirationdate())) {
-            viewHolder.tv_expiration_date.setText("生产日期：" + inOutGoods.getExpirationdate());
+            viewHolder.tv_expiration_date.setText("到期日期：" + inOutGoods.getExpirationdate());
             viewHolder.tv_expiration_date.setVisibility(View.VISIBLE);
         } else {
             viewHolder.tv_expiration_date.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(inOutGoods.getProductiondate())) {
-            viewHolder.tv_production_date.setText("到期日期：" + inOutGoods.getProductiondate());
+            viewHolder.tv_production_date.setText("生产日期：" + inOutGoods.getProductiondate());
             viewHolder.tv_production_date.setVisibility(View.VISIBLE);
         } else {
             viewHolder.tv_production_date.setVisibility(View.GONE);
