@@ -141,8 +141,13 @@ public class ProdectionDetailsAdapter extends BaseListAdapter<ProductionGoodsBea
         if (!TextUtils.isEmpty(mGoods.getPositionName())) {
             // A non-empty positionName wins, and positionlist is not parsed at all.
             holder.tv_stockin_position.setText("货位：" + mGoods.getPositionName());
+            holder.tv_position_update.setVisibility(View.VISIBLE);
+            holder.tv_stockin_position.setVisibility(View.VISIBLE);
         }else {
             if (!TextUtils.isEmpty(mGoods.getPositionlist())) {
+                holder.tv_stockin_position.setText("");
+                holder.tv_position_update.setVisibility(View.GONE);
+                holder.tv_stockin_position.setVisibility(View.GONE);
                 // positionlist is a JSON array string; only the first entry with status "1" is
                 // shown.
                 List<PositionInfo> beans = JSONArray.parseArray(mGoods.getPositionlist(), PositionInfo.class);
