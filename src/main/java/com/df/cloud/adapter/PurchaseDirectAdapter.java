@@ -127,6 +127,9 @@ public class PurchaseDirectAdapter extends BaseListAdapter<GoodsWarehouse> {
         // code only switches them on.
         holder.tv_check_pic.setVisibility(View.GONE);
         holder.ll_goods_count.setVisibility(View.GONE);
+        holder.ll_position.setVisibility(View.GONE);
+        holder.tv_hw_change.setVisibility(View.GONE);
+        holder.tv_hw.setText("");
 
         GoodsWarehouse mGoods = getList().get(position);
         holder.tv_goods_name.setText(mGoods.getGoods_name());
@@ -168,6 +171,8 @@ public class PurchaseDirectAdapter extends BaseListAdapter<GoodsWarehouse> {
             // A recommended position already on the item takes priority over the position list.
             if (!TextUtils.isEmpty(mGoods.getRecommendpostion())) {
                 holder.tv_hw.setText("货位："+mGoods.getRecommendpostion());
+                holder.ll_position.setVisibility(View.VISIBLE);
+                holder.tv_hw_change.setVisibility(View.VISIBLE);
             } else {
                 if (poList != null && poList.size() > 0) {
                     // Takes the first position whose status is "1" and writes its name back as the
