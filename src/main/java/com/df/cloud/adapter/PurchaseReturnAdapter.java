@@ -189,6 +189,8 @@ public class PurchaseReturnAdapter extends BaseListAdapter<InstockGoods> {
                         if(TextUtils.isEmpty(mGoods.getRecommendPostion())){
                             holder.tv_hw.setText("货位：");
                         }
+                    }else {
+                        holder.tv_hw.setText("货位：");
                     }
                 }
             }else {
