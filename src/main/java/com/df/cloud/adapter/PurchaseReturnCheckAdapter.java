@@ -140,6 +140,8 @@ public class PurchaseReturnCheckAdapter extends BaseListAdapter<InstockGoods> {
                     if (TextUtils.isEmpty(entity.getRecommendPostion())) {
                         holder.tv_hw.setText("货位：");
                     }
+                } else {
+                    holder.tv_hw.setText("货位：");
                 }
             }
         } else {
