@@ -66,10 +66,11 @@ public class ReplenishmentDetailsAdapter extends BaseListAdapter<AllotGoods> {
         tv_spec_name.setText("规格：" + entity.getSpecName());
         tv_goods_unit.setText("单位：" + entity.getUnit());
         tv_goods_barcode.setText("条码：" + entity.getBarCode());
-        // The text is only set when a count is present. An empty count leaves the view's text
-        // unchanged.
+        // The text is only set when a count is present. An empty count clears the view's text.
         if (!TextUtils.isEmpty(entity.getGoodsCount())) {
             tv_goods_Count.setText("建议数量：" + Util.removeZero(entity.getGoodsCount()));
+        } else {
+            tv_goods_Count.setText("");
         }
 
         // The source location comes from getPostionName and the target from getTempPostion.
