@@ -169,6 +169,8 @@ public class ReturnGoodsByGoodsAdapter extends BaseListAdapter<GoodsWarehouse> {
                         holder.tv_goods_position.setText("货位："+positionInfos.get(0).getPosition_name());
                         mGoods.setRecommendpostion(positionInfos.get(0).getPosition_name());
                     }
+                }else{
+                    holder.tv_goods_position.setText("货位：");
                 }
             }
         }else{
