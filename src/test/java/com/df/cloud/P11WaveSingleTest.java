@@ -107,6 +107,18 @@ public class P11WaveSingleTest extends AppTestBase {
         assertEquals(View.GONE, summary.findViewById(R.id.btn_confirm).getVisibility());
     }
 
+    /** With the windows shown as a grid, each row's grid holds its own goods' windows. */
+    @Test
+    public void summaryGridsShowEachGoodsOwnWindows() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "business_set_goods_distribution", "窗格显示");
+        XListView list = summary("9001", "1").findViewById(R.id.lv_order);
+        View cup = row(list, 0);
+        row(list, 1);
+        assertEquals("(1)×1", ((SingleGoods) adapter(list).getItem(0)).getGoodslayout());
+        assertEquals(1, ((SingleGoods) ((GridView) cup.findViewById(R.id.gv_goods)).getAdapter().getItem(0)).getGoods_count(), 0);
+    }
+
     @Test
     public void sortingAndMarkingGoodsPickedBeforePicking() {
         logIn();

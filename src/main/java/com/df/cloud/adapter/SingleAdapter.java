@@ -27,8 +27,7 @@ import java.util.List;
 public class SingleAdapter extends BaseListAdapter<SingleGoods> {
     private int mSelectPosition = -1;
     /**
-     * Cleared and refilled in place by getTotalHw. getPickingGoods fills this same object, so the
-     * list given to the window adapter's constructor and the one passed to setList are one list.
+     * Replaced with a new list by each call to getTotalHw, so every row's grid keeps its own cells.
      */
     private List<SingleGoods> TotalHW = new ArrayList<SingleGoods>();
     private List<SingleGoods> singleGoods = new ArrayList<SingleGoods>();
@@ -154,7 +153,8 @@ public class SingleAdapter extends BaseListAdapter<SingleGoods> {
 
         // 窗口方式
         if (goods_distribution.equals("文字描述") || TextUtils.isEmpty(singleGoods.getGoodslayout())) {
-
+            tv_goods_layout.setVisibility(View.VISIBLE);
+            gridView.setVisibility(View.GONE);
         } else {
             // Grid mode is used only when the mode isn't the text description and the item has a
             // layout string.
@@ -181,6 +181,8 @@ public class SingleAdapter extends BaseListAdapter<SingleGoods> {
             // exists.
             if (!TextUtils.isEmpty(singleGoods.getPicname()) || !TextUtils.isEmpty(singleGoods.getPicurl())) {
                 tv_check_pic.setVisibility(View.VISIBLE);
+            } else {
+                tv_check_pic.setVisibility(View.GONE);
             }
         }
 
@@ -210,7 +212,7 @@ public class SingleAdapter extends BaseListAdapter<SingleGoods> {
      * and 2 rows give cells "1" to "8".
      */
     private List<SingleGoods> getTotalHw(SingleGoods singleGoods) {
-        TotalHW.clear();
+        TotalHW = new ArrayList<SingleGoods>();
         int layoutNum = Integer.valueOf(PreferenceUtils.getPrefString(mContext, "business_set_window_num", "4"));
 
         for (int i = 1; i < layoutNum * (sortNum(singleGoods)) + 1; i++) {
