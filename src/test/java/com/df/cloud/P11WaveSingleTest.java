@@ -282,6 +282,19 @@ public class P11WaveSingleTest extends AppTestBase {
     }
 
     @Test
+    public void historyGridsShowEachGoodsOwnWindows() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "business_set_goods_distribution", "窗格显示");
+        WaveSingleActivity pick = startPicking();
+        scanAll(pick, CUP, BAG);
+        click(pick, R.id.tv_look_history);
+        XListView history = inDialog(R.id.lv_collecting);
+        View cup = row(history, 0);
+        row(history, 1);
+        assertEquals(1, ((SingleGoods) ((GridView) cup.findViewById(R.id.gv_goods)).getAdapter().getItem(0)).getGoods_count(), 0);
+    }
+
+    @Test
     public void goodsPictureIsAskedForByItsNumber() {
         logIn();
         WaveSingleActivity pick = startPicking();

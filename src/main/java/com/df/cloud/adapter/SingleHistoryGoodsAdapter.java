@@ -29,7 +29,7 @@ public class SingleHistoryGoodsAdapter extends
 	 */
 	private ItemPicClick picClick;
 	/**
-	 * One list shared by every getTotalHw call; each call clears and refills it.
+	 * Replaced with a new list by each getTotalHw call, so every row's grid keeps its own slots.
 	 */
 	private List<SingleGoods> totalHW = new ArrayList<SingleGoods>();
 	private SingleWindowAdapter windowAdapter;
@@ -166,8 +166,7 @@ public class SingleHistoryGoodsAdapter extends
 				tv_lacking.setVisibility(View.VISIBLE);
 			}
 			gv_goods.setAdapter(windowAdapter);
-			// getPickingGoods refills the same totalHW list the window adapter was built with,
-			// then hands it over here.
+			// getPickingGoods fills a new list of slots and hands it over here.
 			windowAdapter.setList(getPickingGoods(mSingleGoods));
 			Util.setGridViewHeightBasedOnChildren(gv_goods);
 		} else {
@@ -193,11 +192,10 @@ public class SingleHistoryGoodsAdapter extends
 
 	/**
 	 * Builds rows × windows-per-row empty slots numbered from 1. For example, 3 rows of 4 give
-	 * slots "1" to "12" with count 0. It returns the shared totalHW field, so lists handed out
-	 * earlier see the rebuild.
+	 * slots "1" to "12" with count 0, in a new list each call.
 	 */
 	private List<SingleGoods> getTotalHw(SingleGoods mSortingGoods) {
-		totalHW.clear();
+		totalHW = new ArrayList<SingleGoods>();
 		String window_num = PreferenceUtils.getPrefString(mContext,
 				"business_set_window_num", "4");
 		for (int i = 1; i < sortNum(mSortingGoods) * Integer.valueOf(window_num) + 1; i++) {
@@ -222,11 +220,13 @@ public class SingleHistoryGoodsAdapter extends
 			}
 		}
 		Collections.sort(list);
+		if (list.isEmpty()) {
+			return 0;
+		}
 		String window_num = PreferenceUtils.getPrefString(mContext,
 				"business_set_window_num", "4");
 		// Rows are the highest window number divided by windows per row, rounded up. For example,
-		// max 9 with 4 per row gives 2.25, so 3 rows. If no entry parses, the list is empty and
-		// get(-1) throws IndexOutOfBoundsException.
+		// max 9 with 4 per row gives 2.25, so 3 rows. If no entry parses, there are no rows.
 		double maxrow = Double.valueOf(list.get(list.size() - 1))
 				/ Double.valueOf(window_num);
 		int lastnum = (int) maxrow;
