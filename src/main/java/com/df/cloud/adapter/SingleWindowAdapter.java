@@ -93,6 +93,9 @@ public class SingleWindowAdapter extends BaseListAdapter<SingleGoods> {
 						.getGoods_count()) {
 					mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
 						R.drawable.icon_window_yello));
+				} else {
+					mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
+						R.drawable.icon_window));
 				}
 			} else {			
 				tv_goods_num.setText("");
