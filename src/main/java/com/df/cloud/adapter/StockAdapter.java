@@ -163,6 +163,10 @@ public class StockAdapter extends BaseListAdapter<StockInOutGoods> {
                 holder.tv_goods_unit_conversion.setVisibility(View.GONE);
             }
 
+        } else {
+            holder.ll_position_info.setVisibility(View.GONE);
+            holder.tv_change_hw.setVisibility(View.GONE);
+            holder.tv_goods_position.setText("");
         }
 
         holder.tv_change_hw.setOnClickListener(new View.OnClickListener() {
