@@ -112,6 +112,7 @@ public class StockDBInAdapter extends BaseListAdapter<AllotGoods> {
             if (!TextUtils.isEmpty(mGoods.getRecommendPostion())) {
                 holder.tv_hw.setText("货位：" + mGoods.getRecommendPostion());
                 holder.ll_position.setVisibility(View.VISIBLE);
+                holder.tv_hw_change.setVisibility(View.GONE);
             } else {
                 // With no recommended location but a location list, the row shows a bare label and
                 // the change button so one can be picked.
