@@ -137,6 +137,8 @@ public class TradeAdapter extends BaseListAdapter<TradeGoods> {
                     }
                 }
             });
+        } else {
+            tv_check_pic.setVisibility(View.GONE);
         }
         // Uses icon_default_image while loading and when loading fails; it runs even when the
         // image view is hidden.
