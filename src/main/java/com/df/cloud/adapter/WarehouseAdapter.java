@@ -46,6 +46,8 @@ public class WarehouseAdapter extends BaseListAdapter<Warehouse> {
         Warehouse warehouse = (Warehouse) getList().get(position);
         if (!TextUtils.isEmpty(warehouse.getWarehouse_name())) {
             tv_warehouse.setText(warehouse.getWarehouse_name());
+        } else {
+            tv_warehouse.setText("");
         }
         // With -1 no row matches, so no tick is shown anywhere.
         if (postion >-1 && postion == position) {
