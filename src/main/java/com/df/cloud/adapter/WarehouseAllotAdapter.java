@@ -117,6 +117,8 @@ public class WarehouseAllotAdapter extends BaseListAdapter<StockInOutGoods> {
         if (!TextUtils.isEmpty(mGoods.getPicname())
                 || !TextUtils.isEmpty(mGoods.getPicurl())) {
             holder.tv_check_pic.setVisibility(View.VISIBLE);
+        }else{
+            holder.tv_check_pic.setVisibility(View.GONE);
         }
         // The listener is rebound on each bind, so a recycled view reports its current position.
         holder.tv_check_pic.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +178,9 @@ public class WarehouseAllotAdapter extends BaseListAdapter<StockInOutGoods> {
                 holder.tv_allot_out.setText("暂无");
                 holder.iv_out_copy.setVisibility(View.GONE);
                 holder.tv_allot_out.setTextColor(mContext.getResources().getColor(R.color.gray));
+                holder.tv_allot_out.setOnClickListener(null);
             }else{
+                holder.iv_out_copy.setVisibility(View.VISIBLE);
                 holder.tv_allot_out.setTextColor(mContext.getResources().getColor(R.color.blue));
                 if(TextUtils.isEmpty(mGoods.getAllotOutPosition())){
                     holder.tv_allot_out.setText("选择 ︾");
@@ -204,8 +208,10 @@ public class WarehouseAllotAdapter extends BaseListAdapter<StockInOutGoods> {
                 holder.tv_allot_in.setText("暂无");
                 holder.iv_in_copy.setVisibility(View.GONE);
                 holder.tv_allot_in.setTextColor(mContext.getResources().getColor(R.color.gray));
+                holder.tv_allot_in.setOnClickListener(null);
             }else{
                 holder.tv_allot_in.setVisibility(View.VISIBLE);
+                holder.iv_in_copy.setVisibility(View.VISIBLE);
                 holder.tv_allot_in.setTextColor(mContext.getResources().getColor(R.color.blue));
                 if(TextUtils.isEmpty(mGoods.getAllotInPosition())){
                     holder.tv_allot_in.setText("选择 ︾");
@@ -225,6 +231,9 @@ public class WarehouseAllotAdapter extends BaseListAdapter<StockInOutGoods> {
             }
 
 
+        }else{
+            convertView.findViewById(R.id.ll_allot_out).setVisibility(View.GONE);
+            convertView.findViewById(R.id.ll_allot_in).setVisibility(View.GONE);
         }
         // Bound in every mode, even when the button is hidden.
         holder.tv_change_hw.setOnClickListener(new View.OnClickListener() {
