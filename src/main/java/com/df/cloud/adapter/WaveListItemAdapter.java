@@ -44,19 +44,19 @@ public class WaveListItemAdapter extends BaseQuickAdapter<WaveContent, BaseViewH
         // Compared as strings, so "01" gets the default colour here while getWaveStauts still
         // parses it as 1 and shows its label.
         if (item.getWavestatus().equals("1")) {//状态为1代表为待拣货
-            holder.setTextColor(R.id.tv_wave_stauts, R.color.green_24);
+            holder.setTextColor(R.id.tv_wave_stauts, mContext.getResources().getColor(R.color.green_24));
         } else if (item.getWavestatus().equals("0")) {//状态为0代表为拣货中
-            holder.setTextColor(R.id.tv_wave_stauts, R.color.blue);
+            holder.setTextColor(R.id.tv_wave_stauts, mContext.getResources().getColor(R.color.blue));
         } else {
-            holder.setTextColor(R.id.tv_wave_stauts, R.color.text_main_color);
+            holder.setTextColor(R.id.tv_wave_stauts, mContext.getResources().getColor(R.color.text_main_color));
         }
         // Type "0" shows 多. Any row not matched by the two conditions shows 单.
         if (item.getWellentype().equals("0")) {//多单
             holder.setText(R.id.tv_type, Util.getWaveStringByPDASetting("多", "PDAWaveHidden_WaveTypeDesc", item.getWavestatus()));
         } else if (item.getWellentype().equals("2") && (PreferenceUtils.getPrefString(MyApplication.context, "name", "").equals("customer_a")
                 || PreferenceUtils.getPrefString(MyApplication.context, "name", "").equals("customer_b")
-                || PreferenceUtils.getPrefString(mContext, "name", "").equals("customer_c"))
-                || PreferenceUtils.getPrefString(mContext, "name", "").equals("customer_d"))
+                || PreferenceUtils.getPrefString(mContext, "name", "").equals("customer_c")
+                || PreferenceUtils.getPrefString(mContext, "name", "").equals("customer_d")))
         {
             holder.setText(R.id.tv_type, Util.getWaveStringByPDASetting("同", "PDAWaveHidden_WaveTypeDesc", item.getWavestatus()));
         } else {
