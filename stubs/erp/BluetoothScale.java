@@ -17,9 +17,16 @@ public class BluetoothScale {
         this.out = out;
     }
 
-    /** Sends one reading in kilograms, e.g. "0.560". */
-    public void weigh(String kilograms) throws IOException {
-        out.write(("ST,GS,+ " + kilograms + "kg\r\n").getBytes(StandardCharsets.US_ASCII));
+    /**
+     * Sends one reading in kilograms, e.g. "0.560"; several are sent at once, as a scale that keeps
+     * sending leaves them waiting in the stream.
+     */
+    public void weigh(String... kilograms) throws IOException {
+        StringBuilder frames = new StringBuilder();
+        for (String reading : kilograms) {
+            frames.append("ST,GS,+ ").append(reading).append("kg\r\n");
+        }
+        out.write(frames.toString().getBytes(StandardCharsets.US_ASCII));
         out.flush();
     }
 }

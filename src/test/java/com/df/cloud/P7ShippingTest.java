@@ -306,6 +306,19 @@ public class P7ShippingTest extends AppTestBase {
     }
 
     @Test
+    public void weighsWithTheScalesNewestReading() throws IOException {
+        logIn();
+        scaleAt("00:11:22:33:AA:BB");
+        PackageWeightActivity screen = launch(PackageWeightActivity.class);
+        scan(screen, R.id.et_barcode, "YT1001");
+        waitFor(() -> BluetoothUtil.socket != null);
+        // a scale that keeps sending: the parcel's weight came after an older reading
+        new BluetoothScale(shadowOf(BluetoothUtil.socket).getInputStreamFeeder()).weigh("0.300", "0.920");
+        waitForToast("保存成功");
+        assertEquals("920", trade("T1001").getString("weight"));
+    }
+
+    @Test
     public void weighsByHandWithPostageAndAsksBeforeReplacingAWeight() {
         logIn();
         PackageWeightActivity screen = launch(PackageWeightActivity.class);

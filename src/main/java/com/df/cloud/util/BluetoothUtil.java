@@ -91,7 +91,12 @@ public class BluetoothUtil {
                 adapter.cancelDiscovery();
                 BluetoothDevice device = adapter.getRemoteDevice(address);
                 s = device.createRfcommSocketToServiceRecord(SPP_UUID);
-                s.connect();
+                try {
+                    s.connect();
+                } catch (IOException e) {
+                    s.close();
+                    throw e;
+                }
                 socket = s;
                 broadcast(BLUETOOTH_SUC, null);
             }
@@ -108,14 +113,18 @@ public class BluetoothUtil {
     }
 
     /**
-     * 读到第一帧含数字的数据为止，返回其中的重量；超时返回空串。
+     * 读到已缓冲数据中最新一帧含数字的数据为止，返回其中的重量；超时返回空串。
      */
     private String readWeight(InputStream in, int scaleType) throws IOException, InterruptedException {
         char end = scaleType == 2 ? '=' : '\n';
         StringBuilder frame = new StringBuilder();
+        String latest = null;
         long deadline = System.currentTimeMillis() + READ_TIMEOUT;
         while (System.currentTimeMillis() < deadline) {
             if (in.available() <= 0) {
+                if (latest != null) {
+                    return latest;
+                }
                 Thread.sleep(20);
                 continue;
             }
@@ -129,13 +138,13 @@ public class BluetoothUtil {
                 frame.setLength(0);
                 Matcher matcher = NUMBER.matcher(text);
                 if (matcher.find()) {
-                    return new BigDecimal(matcher.group().replace("+", "")).toPlainString();
+                    latest = new BigDecimal(matcher.group().replace("+", "")).toPlainString();
                 }
             } else {
                 frame.append(c);
             }
         }
-        return "";
+        return latest != null ? latest : "";
     }
 
     private void broadcast(String action, String weight) {
