@@ -5,18 +5,25 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.loopj.android.http.RequestParams;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,10 +118,43 @@ public class HttpUtil {
             String name = parser.getName();
             root.add(name, readElement(parser));
         }
-        return new Gson().fromJson(root, typeToken.getType());
+        return new GsonBuilder().registerTypeAdapterFactory(LIST_FACTORY).create().fromJson(root, typeToken.getType());
     }
 
     private static final String XML_HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
+
+    /**
+     * 列表字段只有一项（对象或文本）或为空文本时，也按列表读取。
+     */
+    private static final TypeAdapterFactory LIST_FACTORY = new TypeAdapterFactory() {
+        @Override
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+            if (!Collection.class.isAssignableFrom(type.getRawType())) {
+                return null;
+            }
+            final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+            final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
+            return new TypeAdapter<T>() {
+                @Override
+                public void write(JsonWriter out, T value) throws IOException {
+                    delegate.write(out, value);
+                }
+
+                @Override
+                public T read(JsonReader in) throws IOException {
+                    JsonElement element = elementAdapter.read(in);
+                    if (element.isJsonObject() || element.isJsonPrimitive()) {
+                        JsonArray array = new JsonArray();
+                        if (!(element.isJsonPrimitive() && element.getAsString().isEmpty())) {
+                            array.add(element);
+                        }
+                        element = array;
+                    }
+                    return delegate.fromJsonTree(element);
+                }
+            };
+        }
+    };
 
     private static void appendElement(StringBuilder builder, String name, String value) {
         builder.append('<').append(name).append('>');
