@@ -110,6 +110,11 @@ public class BlueService {
         try {
             mConnectedThread = new ConnectedThread(socket);
         } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException closeError) {
+                LogUtil.d(TAG, "close failed: " + closeError);
+            }
             connectionFailed(device);
             return;
         }
@@ -173,8 +178,8 @@ public class BlueService {
                     cancel();
                     return;
                 }
+                connected(mSocket, mDevice);
             }
-            connected(mSocket, mDevice);
         }
 
         void cancel() {
