@@ -445,6 +445,17 @@ public class P11WaveSingleTest extends AppTestBase {
     }
 
     @Test
+    public void cartTagShowsACountAbove127() throws IOException {
+        logIn();
+        trade("T1007").getJSONArray("goods").getJSONObject(0).put("count", 200);
+        LightTagCart cart = new LightTagCart(2);
+        WaveSingleBloothActivity pick = startCartPicking(cart, false);
+        scanAll(pick, CUP);
+        waitFor(() -> cart.color(1) != 5);
+        assertEquals(200, cart.count(1));
+    }
+
+    @Test
     public void cartAddressMustBeABluetoothAddressAndTheCartReachable() throws IOException {
         logIn();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -87,8 +87,8 @@ public class CANBlueAPI{
         buffer[2]=(byte)0xA0;
         buffer[3]=(byte) hc.color;
 
-        // Sign-extended: a count of (byte)200 is -56 and goes out as short 0xFFC8.
-        byte[] len=ByteUtil.shortToBytes((short)bytes);
+        // Taken unsigned: a count of (byte)200 goes out as short 0x00C8.
+        byte[] len=ByteUtil.shortToBytes((short)(bytes&0xFF));
         buffer[4]=len[0];
         buffer[5]=len[1];
 
@@ -98,12 +98,14 @@ public class CANBlueAPI{
         BlueService service;
 
         if ((service = api.getmBlueService()) != null) {//是否已连接了蓝牙服务
-            // Reading the pending callback removes it from the map; it is stored again only after
-            // a successful send.
+            // Reading the pending callback removes it from the map; it is stored again when the
+            // call is refused or after a successful send.
             LableCallback setCallback=api.getUpdateScreenTagCallback();
             // Refuses while an update with another callback is pending.
-            if(setCallback!=null && setCallback!=callback)
+            if(setCallback!=null && setCallback!=callback) {
+                api.callbacks.put("updateScreenTagCallback",setCallback);
                 return;
+            }
 
             if (api.sendBytes(frame)) {
                 api.setUpdateScreenTagCallback(callback);
@@ -115,6 +117,8 @@ public class CANBlueAPI{
                 // Schedules the retry check; a reply before the timeout cancels it in
                 // handleScreenResult.
                 api.sendUpdateMessage(tagId, retry, timeout, api, bundle);
+            } else if (callback != null) {
+                callback.onFail();
             }
         }
     }
@@ -130,7 +134,7 @@ public class CANBlueAPI{
         buffer[2]=(byte)0xA0;
         buffer[3]=(byte) hc.color;
 
-        byte[] len=ByteUtil.shortToBytes((short)bytes);
+        byte[] len=ByteUtil.shortToBytes((short)(bytes&0xFF));
         buffer[4]=len[0];
         buffer[5]=len[1];
 
@@ -141,8 +145,10 @@ public class CANBlueAPI{
 
         if ((service = api.getmBlueService()) != null) {//是否已连接了蓝牙服务
             LableCallback setCallback=api.getUpdateScreenTagCallback();
-            if(setCallback!=null && setCallback!=callback)
+            if(setCallback!=null && setCallback!=callback) {
+                api.callbacks.put("updateScreenTagCallback",setCallback);
                 return false;
+            }
 
             if (api.sendBytes(frame)) {
                 api.setUpdateScreenTagCallback(callback);
