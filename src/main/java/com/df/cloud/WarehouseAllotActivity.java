@@ -94,11 +94,11 @@ public class WarehouseAllotActivity extends BaseActivity
     private LinearLayout ll_warehouse_in;
     private TextView tv_warehouse_in;
     /**
-     * -1 means no outbound warehouse has been chosen; the scan handlers refuse to look up goods
-     * while it is -1.
+     * -1 means no warehouse has been chosen (for either id); the scan handlers refuse to look up
+     * goods while it is -1.
      */
     private int mWarehouseID_out=-1;
-    private int mWarehouseID_in;
+    private int mWarehouseID_in=-1;
     private int count;
     private String picname;
     private String picurl;
@@ -505,8 +505,8 @@ public class WarehouseAllotActivity extends BaseActivity
                     mList = JSONArray.parseArray(goods_list, StockInOutGoods.class);
                     // Only the phase-0 reply replaces mGoods. In phase 1, mList holds the inbound
                     // warehouse's results while mGoods keeps the outbound record.
-                    if (mList != null && mList.size() > 0&&searchType==0) {
-                        mGoods = mList.get(0);
+                    if (searchType==0) {
+                        mGoods = (mList != null && mList.size() > 0) ? mList.get(0) : null;
                     }
                     if (mGoods != null) {
                         // Phase 0 picks the default outbound position (status "1"), switches to
@@ -562,8 +562,9 @@ public class WarehouseAllotActivity extends BaseActivity
 
                             // The inbound position list and the default inbound position come from
                             // the first item of the phase-1 reply, not from mGoods.
-                            List<PositionInfo> positionInfos = JSONArray.parseArray(mList.get(0).getPositionlist(), PositionInfo.class);
-                            mGoods.setAllotInPositionList(mList.get(0).getPositionlist());
+                            String inPositionList = (mList != null && mList.size() > 0) ? mList.get(0).getPositionlist() : null;
+                            List<PositionInfo> positionInfos = JSONArray.parseArray(inPositionList, PositionInfo.class);
+                            mGoods.setAllotInPositionList(inPositionList);
                             if (positionInfos==null){
                                 positionInfos=new ArrayList<>();
                             }
@@ -584,6 +585,10 @@ public class WarehouseAllotActivity extends BaseActivity
 
                         }
 
+                    } else {
+                        clear();
+                        speak(2);
+                        CustomToast.showToast(mContext, "当前仓库不存在该货品");
                     }
                 } else {
                     //条码错误
@@ -935,6 +940,7 @@ public class WarehouseAllotActivity extends BaseActivity
                     lv_goods.smoothScrollToPosition(i);
                     mGoodsInstockAdapter.setSelectPosition(i);
                     speak(2);
+                    mPD_dialog.cancel();
                     return;
                 }
             }

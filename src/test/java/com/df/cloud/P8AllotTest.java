@@ -266,6 +266,25 @@ public class P8AllotTest extends AppTestBase {
                 order.getJSONArray("details").toJSONString());
     }
 
+    /** A scan waits for the inbound warehouse too; a row without a position frees the screen. */
+    @Test
+    public void warehouseAllotWantsBothWarehousesAndEveryPosition() {
+        logIn("admin", 2);
+        WarehouseAllotActivity screen = launch(WarehouseAllotActivity.class);
+        click(screen, R.id.ll_warehouse_out);
+        pickInPopup(0);
+        scan(screen, R.id.et_barcode, "6901000000028");
+        assertEquals("请先选择仓库", toast());
+        click(screen, R.id.ll_warehouse_in);
+        pickInPopup(1);
+        scan(screen, R.id.et_barcode, "6901000000028");
+        waitFor(() -> ((ListView) screen.findViewById(R.id.lv_goods)).getCount() == 1);
+        click(screen, R.id.btn_save);
+        confirm();
+        assertEquals("货位不能为空", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void defectiveAllotMovesGoodsOfAPositionToTheDefectiveWarehouse() {
         logIn();
