@@ -161,6 +161,12 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                 case 300:
                     getSerial(mBarCode);
                     break;
+                case 400:
+                    getGoodsInfo();
+                    break;
+                case 500:
+                    freezingOrder();
+                    break;
             }
         }
     };
@@ -1597,7 +1603,8 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
      */
     @TargetApi(17)
     private void showOrderListDialogs() {
-        // The dialog and its adapter are built on the first call and reused after that.
+        // The dialog is built on the first call and reused after that; the adapter takes the
+        // current orderList on every call.
         if (orderSelectDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = getLayoutInflater().inflate(R.layout.dialog_commonlist, null);
@@ -1607,9 +1614,9 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
             tv_title.setText("货品匹配到的订单列表");
             tv_title.setVisibility(View.VISIBLE);
             orderSelectDialog = builder.create();
-            OrderListAdapter orderAdapter = new OrderListAdapter(mContext, orderList);
-            lv_order.setAdapter(orderAdapter);
         }
+        OrderListAdapter orderAdapter = new OrderListAdapter(mContext, orderList);
+        lv_order.setAdapter(orderAdapter);
         // Showing a dialog on a finishing activity can fail because its window is going away.
         if (!isFinishing()) {
             orderSelectDialog.show();
@@ -1767,7 +1774,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                 // An error_code of -2 logs the user out, 0 means success, and any other code plays
                 // sound 2 and shows error_info.
                 if (code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 400, dialog);
                 } else if (code == 0) {
                     List<StockInOutGoods> goodsList = JSONArray.parseArray(resonse.optString("goods_list"), StockInOutGoods.class);
                     if (goodsList != null && goodsList.size() > 0) {
@@ -3097,6 +3104,10 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
             printInputPassword = false;
         }
 
+        if (printDialog != null && printDialog.isShowing()) {
+            printDialog.dismiss();
+        }
+        printDialog = null;
         if (printDialog == null) {
 
             AlertDialog.Builder b = new AlertDialog.Builder(this);
@@ -3957,7 +3968,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
 						String errorinfo = response.optString("error_info");
 						if (errorCode == -2) {
 							// Session Id错误
-							LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+							LoginOutUtil.logout(mContext, mHandler, 500, mPD_dialog);
 						} else if (errorCode == 0) {
 							CustomToast.showToast(mContext, "订单冻结成功");
 

@@ -82,6 +82,20 @@ public class P6StockOutTest extends AppTestBase {
         assertEquals(2, lines(screen).size());
     }
 
+    /** A second goods barcode lists its own orders, and the tapped one opens. */
+    @Test
+    public void ordersOfTheNextGoodsBarcodeAreListed() {
+        logIn();
+        StockoutCheckActivity screen = launch(StockoutCheckActivity.class);
+        scan(screen, R.id.et_barcode, "6901000000028");
+        dialogWith(R.id.lv_operator).cancel();
+        scan(screen, R.id.et_barcode, "6901000000011");
+        ListView orders = inDialog(R.id.lv_operator);
+        String last = ((OrderBean) orders.getAdapter().getItem(orders.getAdapter().getCount() - 1)).getTradeno();
+        pickInDialog(R.id.lv_operator, orders.getAdapter().getCount() - 1);
+        waitFor(() -> text(screen, R.id.tv_OrderNO).equals("订单号：" + last));
+    }
+
     @Test
     public void serialGoodsAreCheckedByTheirSerialNumbers() {
         logIn();
