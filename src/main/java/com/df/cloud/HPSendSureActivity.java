@@ -164,7 +164,8 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
     private int packageNum = 0;
     /**
      * Message codes are the retry targets handed to LoginOutUtil.logout. 100 reruns getOrderInfo,
-     * 101 reruns getpicker with the current type, 99 reruns getPostPrice and 200 reruns getRefund.
+     * 101 reruns getpicker with the current type, 99 reruns getPostPrice, 200 reruns getRefund,
+     * 102 reruns deleOrderRequst and 103 FreezeOrderRequst.
      * Any other code passed to logout, such as 105, has no case here and repeats nothing.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -179,6 +180,12 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                     break;
                 case 99:
                     getPostPrice(tradeno);
+                    break;
+                case 102:
+                    deleOrderRequst();
+                    break;
+                case 103:
+                    FreezeOrderRequst();
                     break;
                 case 200:
                     getRefund(tradeno);
@@ -1706,7 +1713,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
                     // The retry code 100 reruns the order lookup, not this request.
-                    LoginOutUtil.logout(mContext, mHandler, 100, null);
+                    LoginOutUtil.logout(mContext, mHandler, 102, null);
                 } else if (error_code == 0) {
                     CustomToast.showToast(mContext, "删除成功");
                     reset();
@@ -1745,7 +1752,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, null);
+                    LoginOutUtil.logout(mContext, mHandler, 103, null);
                 } else if (error_code == 0) {
                     CustomToast.showToast(mContext, "冻结成功");
                     reset();
@@ -1787,6 +1794,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
             mSpinerPopWindow.setAdapter(mAdapter);
             mSpinerPopWindow.setWidth(edt_package.getWidth());
         }
+        mAdapter.setList(packageTypes);
         mSpinerPopWindow.showAsDropDown(edt_package);
     }
 
