@@ -1176,7 +1176,9 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
                         // Replaces the list instance. The click handler reads the field, which is
                         // the same list the adapter was built with.
                         mWarehouse_infos = JSONArray.parseArray(warehouse_detail, Warehouse.class);
-                        showWareHouseDialog();
+                        if (mWarehouse_infos != null && mWarehouse_infos.size() > 0) {
+                            showWareHouseDialog();
+                        }
                     }
                 } else {
                     // Any non-zero error_code sets the changeName preference before the message is
