@@ -507,6 +507,7 @@ public class PackageRegsitionActivity extends BaseActivity implements View.OnCli
             registerAdapter = new EmployeeAccountAdapter(mContext, registerList);
             lv_register.setAdapter(registerAdapter);
         }
+        registerAdapter.setList(registerList);
         if (!isDestroyed()) {
             registerDialog.show();
         }
