@@ -131,6 +131,12 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
                 case 100:
                     getGoodsPosition();
                     break;
+                case 103:
+                    UpdateWiveStatus(waveid, "3");
+                    break;
+                case 104:
+                    UpdateWiveStatus(waveid, "4");
+                    break;
             }
         }
     };
@@ -407,7 +413,7 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
                 super.onSuccess(statusCode, headers, response);
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, null);
+                    LoginOutUtil.logout(mContext, mHandler, 200, null);
                 } else if (error_code == 0) {
                     CustomToast.showToast(mContext, "删除成功");
                 } else {
@@ -852,7 +858,7 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
                     dialog.cancel();
                 }
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, "4".equals(trade_status) ? 104 : 103, dialog);
                 } else if (error_code == 0) {
                     CustomToast.showToast(mContext, "波次状态已更新");
                 } else {
@@ -1039,7 +1045,7 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
                 System.out.print("response===" + response);
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 200, dialog);
                 } else if (error_code == 0) {
                     String printlist = response.optString("printlist");
                     if (!TextUtils.isEmpty(printlist)) {
@@ -1243,6 +1249,7 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 }
