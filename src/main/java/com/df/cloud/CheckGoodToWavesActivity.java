@@ -646,7 +646,7 @@ public class CheckGoodToWavesActivity extends BaseActivity implements ScanEditTe
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(CheckGoodToWavesActivity.this, mHandler, 100, mDialog);
+                    LoginOutUtil.logout(CheckGoodToWavesActivity.this, mHandler, 400, mDialog);
                 } else if (error_code == 0) {
                     CustomToast.showToast(mContext, "删除成功");
                     // Every successful delete request closes the screen, so with several waves the
