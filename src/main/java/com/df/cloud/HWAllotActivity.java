@@ -106,9 +106,9 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Codes 99 and 100 are what LoginOutUtil.logout is handed. 99 re-runs the picture
-			// query, and 100 re-runs the source-position query no matter which request hit the
-			// session error. Any other code, such as the 200 that goodsAllot passes, falls into
+			// Codes 99 to 102 are what LoginOutUtil.logout is handed. 99 re-runs the picture
+			// query, 100 the source-position query, 101 the target-position query and 102 the
+			// position release. Any other code, such as the 200 that goodsAllot passes, falls into
 			// default and nothing is re-sent.
 			switch (msg.what) {
 				case 99:
@@ -116,6 +116,12 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 					break;
 				case 100:
 					getGoodsPosition();
+					break;
+				case 101:
+					getInGoodsPosition();
+					break;
+				case 102:
+					ReleaseHW();
 					break;
 				default:
 					break;
@@ -609,7 +615,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 				// anything else is an error whose text is in error_info.
 				int result = response.optInt("error_code");
 				if (result == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+					LoginOutUtil.logout(mContext, mHandler, 200, dialog);
 				} else if (result == 0) {
 					// On success error_info carries the unit count for the barcode. An empty value
 					// counts as 1.
@@ -773,7 +779,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 				}
 				int result = response.optInt("error_code");
 				if (result == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+					LoginOutUtil.logout(mContext, mHandler, position == 1 ? 100 : 101, dialog);
 				} else if (result == 0) {
 					String data = response.optString("warehouselist");
 					if (!TextUtils.isEmpty(data)) {
@@ -948,7 +954,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 				}
 				int result = response.optInt("error_code");
 				if (result == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+					LoginOutUtil.logout(mContext, mHandler, 101, dialog);
 				} else if (result == 0) {
 					// The goods list must be non-empty for goodsAllot() to run.
 					String data = response.optString("goods_list");
@@ -1351,7 +1357,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 				}
 				int result = response.optInt("error_code");
 				if (result == -2) {
-					LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+					LoginOutUtil.logout(mContext, mHandler, 102, dialog);
 				} else if (result == 0) {
 					speak(sound_type);
 					CustomToast.showToast(mContext, "释放货位成功");
