@@ -119,8 +119,8 @@ public class HWBindActivity extends BaseActivity {
 	private boolean continuousBinding;
 
 	/**
-	 * Runs on the main thread. LoginOutUtil.logout gets this handler with code 99 or 100, and
-	 * those codes rerun the picture query or the position lookup.
+	 * Runs on the main thread. LoginOutUtil.logout gets this handler with code 99, 100 or 101, and
+	 * those codes rerun the picture query, the position lookup or the goods lookup.
 	 */
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -133,6 +133,9 @@ public class HWBindActivity extends BaseActivity {
 				break;
 			case 100: // 重新登陆
 				getGoodsPosition();
+				break;
+			case 101:
+				getGoodsInfo(0);
 				break;
 			default:
 				break;
@@ -763,7 +766,7 @@ public class HWBindActivity extends BaseActivity {
 				int error_code = response.optInt("error_code");
 				if (error_code == -2) {
 					// 用户信息过期重新登陆
-					LoginOutUtil.logout(mContext, mHandler, 100, null);
+					LoginOutUtil.logout(mContext, mHandler, 101, null);
 				} else if (error_code == 0) {
 					String warehouselistStr = response
 							.optString("warehouselist");
@@ -1351,7 +1354,7 @@ public class HWBindActivity extends BaseActivity {
 				int error_code = response.optInt("error_code");
 				if (error_code == -2) {
 					// 用户信息过期重新登陆
-					LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+					LoginOutUtil.logout(mContext, mHandler, 200, dialog);
 				} else if (error_code == 0) {
 					// Releasing the last item sends the screen back to the position-scan step.
 					// Otherwise only the released row is removed and the next selected row is
