@@ -175,7 +175,8 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Bound to the main looper, so the database result and re-login messages run on the UI thread.
-     * 99 carries the local ids; 100 reloads the order detail; 101 repeats the submit.
+     * 99 carries the local ids; 100 reloads the order detail; 101 repeats the submit; 102 the
+     * goods code lookup; 103 the shelf-life lookup.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -187,6 +188,12 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                     break;
                 case 101:
                     goodsConfirm();
+                    break;
+                case 102:
+                    getGoodsCodeInfo(mBarCode);
+                    break;
+                case 103:
+                    getGoodsInfo();
                     break;
 
                 case 99: //判断本地是否有次数据
@@ -885,7 +892,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                     dialog.cancel();
                 }
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 102, dialog);
                 } else if (error_code == 0) {
                     // Errors and success both clear the input. Only a non-zero, non -2 error code
                     // reports the barcode as unknown here; an empty warehouse list gives no
@@ -1023,7 +1030,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
 
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 103, dialog);
                 } else if (error_code == 0) {
                     // The first returned goods supplies the shelf life. An empty list opens
                     // nothing.
