@@ -102,8 +102,8 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
     private int itemPosiiton;
     private InstockGoods itemGoods;
     /**
-     * Bound to the main looper so the reload runs on the UI thread. what=100 is the only message
-     * acted on.
+     * Bound to the main looper so the reload runs on the UI thread. what=100 reloads the order,
+     * 101 repeats the goods lookup, 102 the logistics order lookup and 103 the return.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -112,6 +112,15 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
             switch (msg.what) {
                 case 100:
                     getOrderDetail();
+                    break;
+                case 101:
+                    getGoodsInfo();
+                    break;
+                case 102:
+                    getOrderInfo();
+                    break;
+                case 103:
+                    returnGoods();
                     break;
             }
         }
@@ -739,7 +748,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                 if (!isDestroyed() && dialog != null && dialog.isShowing()) dialog.cancel();
                 int errorCode = response.optInt("error_code");
                 if (errorCode == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 101, dialog);
                 } else if (errorCode == 0) {
                     String goods_list = response.optString("goods_list");
                     List<StockInOutGoods> list = JSONArray.parseArray(goods_list, StockInOutGoods.class);
@@ -1056,7 +1065,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                 // On success focus moves on to the company field. On any other error code the
                 // logistics barcode is cleared for a rescan.
                 if (errorCode == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 102, mPD_dialog);
                 } else if (errorCode == 0) {
                     speak(0);
                     edt_logistic_company.requestFocus();
@@ -1227,7 +1236,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                     mPD_dialog.cancel();
                 int errorCode = response.optInt("error_code");
                 if (errorCode == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 103, mPD_dialog);
                 } else if (errorCode == 0) {
                     CustomToast.showToast(mContext, "退货成功");
                     // On success the locally stored InstockGoods records for this order id are
