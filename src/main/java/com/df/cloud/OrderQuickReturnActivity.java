@@ -1057,7 +1057,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                 }
                 int errorCode = response.optInt("error_code");
                 if (errorCode == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 101, dialog);
                 } else if (errorCode == 0) {
                     String json = response.optString("goods_list");
                     List<StockInOutGoods> goodsList = JSONArray.parseArray(json, StockInOutGoods.class);
@@ -1945,7 +1945,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
 
     /**
      * Runs on the main looper so its work can touch views. Message 100 re-runs the order query
-     * with the last logistic number in mBarcode1.
+     * with the last logistic number in mBarcode1; 101 re-runs the goods lookup.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -1955,6 +1955,9 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                 case 100:
                     //重新获取
                     getReturnOrders();
+                    break;
+                case 101:
+                    getGoodsInfo();
                     break;
                 case 200:
                     break;
