@@ -736,7 +736,7 @@ public class ReplenishmentRegisterActivity extends BaseActivity {
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) { // 登录验证
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 200, mPD_dialog);
                 } else if (error_code == 0) {
                     // The first call opens a count bill whose id comes back in error_info.
                     // hwInventoryConfirm then submits that bill.
