@@ -605,7 +605,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {// token过期或在其他地方登录
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, 101, mPD_dialog);
                 } else if (error_code == 0) {
                     Intent intent=new Intent();
                     intent.putExtra("stockdb_id", order.getOrderID());
@@ -684,10 +684,13 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // what 100 is the code passed to LoginOutUtil.logout, and it is handled here by
-                // reloading the list.
+                // what 100 and 101 are the codes passed to LoginOutUtil.logout, and they are
+                // handled here by reloading the list or starting the order again.
                 case 100:
                     getReplenishListInfo();
+                    break;
+                case 101:
+                    startReplenishment();
                     break;
                 case 99:
                     List<String> lists= (List<String>) msg.obj;
