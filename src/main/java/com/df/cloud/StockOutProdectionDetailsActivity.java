@@ -82,8 +82,8 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 	private boolean goodsConverting;
 	/**
 	 * The codes are the ones passed to LoginOutUtil.logout below. 99 reruns verify() with the
-	 * current mBarCode, 100 reloads the order, and 199 does nothing, so a stock-out confirm is not
-	 * resent.
+	 * current mBarCode, 100 reloads the order, 101 reruns the goods lookup, and 199 does nothing,
+	 * so a stock-out confirm is not resent.
 	 */
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -95,6 +95,9 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 					break;
 				case 100:
 					getOrderInfo();
+					break;
+				case 101:
+					getGoodsInfo();
 					break;
 				case 199:
 					break;
@@ -910,7 +913,7 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 				if (errorCode == -2) {
 					// This uses code 100, so this path reloads the whole order instead of
 					// repeating the batch lookup.
-					LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+					LoginOutUtil.logout(mContext, mHandler, 101, dialog);
 				} else if (errorCode == 0) {
 					String str = response.optString("goods_list");
 					List<StockInOutGoods> goodsList = JSONArray.parseArray(str, StockInOutGoods.class);
