@@ -178,8 +178,9 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
     private int packageNum = 0;
 
     /**
-     * Bound to the main looper, so the queued lookups run on the UI thread. 100 reloads the order
-     * and 101 reloads pickers for the current type.
+     * Bound to the main looper, so the queued lookups run on the UI thread. 100 reloads the order,
+     * 101 reloads pickers for the current type, 102 repeats the deletion from the wave and 103 the
+     * freeze.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -191,6 +192,12 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                     break;
                 case 101:
                     getpicker(type);
+                    break;
+                case 102:
+                    deleOrderRequst();
+                    break;
+                case 103:
+                    FreezeOrderRequst();
                     break;
                 default:
                     break;
@@ -2508,7 +2515,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                 int error_code = response.optInt("error_code");
                 // Error code -2 logs the user out. Failures show a message.
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, null);
+                    LoginOutUtil.logout(mContext, mHandler, 102, null);
                 } else if (error_code == 0) {
                     CustomToast.showToast(mContext, "删除成功");
                     if (!isDestroyed()) {
@@ -2874,7 +2881,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                 // -2 means the session is no longer valid, so the user is logged out instead of
                 // shown an error.
                 if (errorCode == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, null);
+                    LoginOutUtil.logout(mContext, mHandler, 103, null);
                 } else if (errorCode == 0) {
                     CustomToast.showToast(mContext, "冻结成功");
                     // isDestroyed needs API 17, hence the TargetApi annotation; the dialog is only
@@ -3473,7 +3480,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
         }
         FileWriter fw = null;
         try {
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = df.format(new Date());
             fw = new FileWriter(downloadPath + "/发货异常订单.txt", true);
             fw.write(date + "," + tradeNo + "==" + data + "\r\n");
