@@ -1208,7 +1208,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 		}
 		FileWriter out = null;
 		try {
-			SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String str1 = time.format(new Date());
 			// Opened in append mode; each record is one line with a timestamp and ends in CRLF.
 			out = new FileWriter(filepath + "/" + filename, true);
