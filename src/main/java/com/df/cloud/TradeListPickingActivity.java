@@ -934,4 +934,10 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
             this.num = num;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }
