@@ -1093,4 +1093,10 @@ public class SingleOperationActivity extends BaseActivity implements View.OnClic
             getNext();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }
