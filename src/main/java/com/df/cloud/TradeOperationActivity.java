@@ -783,6 +783,11 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
                 // The main barcode is matched case-insensitively; fzbarcode entries only match
                 // exactly.
                 if (mBarcode.equalsIgnoreCase(mGoods.getBarcode()) || vcBarCodeList.contains(mBarcode)) {
+                    if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+                        speak(2);
+                        CustomToast.showToast(mContext, "配货数量大于货品数量");
+                        return;
+                    }
                     goodsConverting = true;
                     final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
                     HashMap<String, String> basic_data = HttpUtil.getBasicMap(mContext);
@@ -927,6 +932,11 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
      * getNext runs.
      */
     private void verifyFzBarcode() {
+        if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+            speak(2);
+            CustomToast.showToast(mContext, "配货数量大于货品数量");
+            return;
+        }
         mGoods.setScaned(true);
         if (tradeScan) {//扫描一次配完货品
             speak(sound_type);//扫描成功
@@ -1749,5 +1759,11 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
         public void setNum(String num) {
             this.num = num;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }
