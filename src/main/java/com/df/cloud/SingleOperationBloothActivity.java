@@ -1154,6 +1154,7 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Turns off all car lights when the screen is destroyed; bloothCar is set in onCreate.
         bloothCar.turnOFFAll();
     }
