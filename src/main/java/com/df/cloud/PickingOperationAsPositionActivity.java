@@ -524,10 +524,16 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
                 String[] fzarr = goods.getFzbarcode().split(",");
                 List<String> fzcodes = Arrays.asList(fzarr);
                 // isbaseunit "0" marks an auxiliary unit: only the comma-separated fzbarcode list
-                // is matched. The "already finished" check below applies only to base-unit goods.
+                // is matched.
                 if (goods.getIsbaseunit() != null && goods.getIsbaseunit().equals("0")) {
                     //辅助计量单位，只搜索辅助条码
                     if (fzcodes.contains(mBarcode)) {
+                        if (goods.getGoods_downcount() == goods.getGoods_count()) {
+                            clear();
+                            CustomToast.showToast(mContext, "该货品已拣货完成！");
+                            speak(2);
+                            return;
+                        }
                         mGoods = goods;
                         isCurrentBatchGoods = true;
                         break;
@@ -865,4 +871,9 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
         builder.create().show();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }
