@@ -849,11 +849,15 @@ public class OrderListPickDetailActivity extends BaseActivity {
         }
         List<String> fzBarcodes = Arrays.asList(mGoods.getFzbarcode().split(","));
         boolean flag = false;
-        // Goods marked isbaseunit "0" accept only auxiliary barcodes. For them, no full-count
-        // check is made at this point.
+        // Goods marked isbaseunit "0" accept only auxiliary barcodes.
         if (mGoods.getIsbaseunit() != null && mGoods.getIsbaseunit().equals("0")) {
             if (fzBarcodes.contains(mBarcode)) {
                 flag = true;
+                if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+                    clear();
+                    speak(2);
+                    return;
+                }
             }
         } else {
             if (mBarcode.equalsIgnoreCase(Util.getSubCode(mGoods.getBarcode())) || fzBarcodes.contains(mBarcode)) {
@@ -1718,6 +1722,7 @@ public class OrderListPickDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
