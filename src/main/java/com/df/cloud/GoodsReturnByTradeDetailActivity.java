@@ -565,6 +565,11 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
             if (mGoods.getIsbaseunit() != null && mGoods.getIsbaseunit().equals("0")) {
                 if (list.contains(mBarcode)) {
                     isMatch = true;
+                    if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+                        clear();
+                        speak(2);
+                        return;
+                    }
                 } else {
                     isMatch = false;
                 }
@@ -1057,15 +1062,14 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
         int j = 0;
         SingleGoods madt = null;
         for (int i = 0; i < mGoodsList.size(); i++) {
-            madt = mGoodsList.get(i);
-            if (madt.getGoods_count() > madt.getGoods_downcount()) {
+            if (mGoodsList.get(i).getGoods_count() > mGoodsList.get(i).getGoods_downcount()) {
+                madt = mGoodsList.get(i);
                 j++;
 
             }
         }
-        // After the loop, madt is the last entry in the list, not necessarily the one unfinished
-        // entry. So the j == 1 case only counts as "last" when that last entry has the same goods
-        // id as the current goods.
+        // After the loop, madt is the last unfinished entry. So the j == 1 case only counts as
+        // "last" when that entry has the same goods id as the current goods.
         if (j == 0 || (j == 1 && madt.getGoods_id().equals(mGoods.getGoods_id()))) {
             CustomToast.showToast(mContext, "已经是最后一个货品");
             if (!previousGoods) {
@@ -1481,6 +1485,7 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Records this screen's mode under GOODS_RETURN_MODE whenever it is destroyed.
         PreferenceUtils.setPrefString(mContext, "GOODS_RETURN_MODE", "按单归还");
     }
