@@ -517,6 +517,11 @@ public class PickingOperationActivity extends BaseActivity{
             if (mGoods.getIsbaseunit() != null
                     && mGoods.getIsbaseunit().equals("0")) {  //非基碼單位
                 if (fzbarcodeList.contains(mBarcode)) {
+                    if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+                        clear();
+                        speak(2);
+                        return;
+                    }
                     isVerify =true;
                 }
             } else {
@@ -869,4 +874,10 @@ public class PickingOperationActivity extends BaseActivity{
         }
 
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }
