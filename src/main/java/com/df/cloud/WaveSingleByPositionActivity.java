@@ -725,6 +725,12 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
         });
         iv_print = (ImageView) findViewById(R.id.iv_print);
         tv_look_history = (TextView) findViewById(R.id.tv_look_history);
+        tv_look_history.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showHistoryPickedGoodsDialog();
+            }
+        });
         iv_print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -798,6 +804,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                     // 将改变后的数据保存到原来的数据中去
                     singleGoods.setGoodslayout(goods.getGoodslayout());
                     singleGoods.setTradeid(goods.getTradeid());
+                    singleGoods.setTradeno(goods.getTradeno());
                     singleGoods.setHasSign(goods.getHasSign());
                     singleGoods.setPickedLayout(goods.getPickedLayout());
 
@@ -1088,7 +1095,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                     if (!TextUtils.isEmpty(singleGoods.getTradeno()) && !TextUtils.isEmpty(singleGoods.getTradeid()) && !TextUtils.isEmpty(singleGoods.getGoodslayout())) {
                         List<String> tradeid = new ArrayList<>(Arrays.asList(singleGoods.getTradeid().split(";")));
                         int index = -1;
-                        String[] tradeno = singleGoods.getTradeno().split(",");
+                        List<String> tradeno = new ArrayList<>(Arrays.asList(singleGoods.getTradeno().split(",")));
                         List<String> goodslayout = new ArrayList<>(Arrays.asList(singleGoods.getGoodslayout().split(",")));
 
                         for (int j = 0; j < tradeid.size(); j++) {
@@ -1100,7 +1107,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
 
                         // 找到了
                         if (index != -1) {
-                            String orderNo = tradeno[index].split("×")[0];
+                            String orderNo = tradeno.get(index).split("×")[0];
 
                             if (orderNo.lastIndexOf(")") > 0) {
                                 String tradeNo = orderNo.substring(1, orderNo.lastIndexOf(")"));
@@ -1129,12 +1136,13 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                                 saveGoods(singleGoods);
                             } else {
                                 // Only part of this goods is removed. The count drops by that
-                                // order's quantity, and the tradeid and goodslayout entries at the
-                                // same index are dropped together. Example: "A:2;B:3" with
+                                // order's quantity, and the tradeid, tradeno and goodslayout entries
+                                // at the same index are dropped together. Example: "A:2;B:3" with
                                 // "(1)×2,(4)×3", deleting B, leaves count minus 3, "A:2" and
                                 // "(1)×2".
                                 singleGoods.setGoods_count(singleGoods.getGoods_count() - Double.valueOf(tradeid.get(index).split(":")[1]));
                                 tradeid.remove(index);
+                                tradeno.remove(index);
                                 goodslayout.remove(index);
                                 String newId = null;
                                 String newLayout = null;
@@ -1154,6 +1162,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                                 }
                                 singleGoods.setTradeid(newId);
                                 singleGoods.setGoodslayout(newLayout);
+                                singleGoods.setTradeno(TextUtils.join(",", tradeno));
 
                                 mGoodsList.set(i, singleGoods);
                                 saveGoods(singleGoods);
@@ -1431,11 +1440,16 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
             List<String> strList = Arrays.asList(mGoods.getFzbarcode().split(","));
 
-            // Multi-unit goods ("0") match only their auxiliary barcodes, with no check that the
-            // goods is already full.
+            // Multi-unit goods ("0") match only their auxiliary barcodes. A goods that is already
+            // full answers with the error sound and takes no quantity.
             if (mGoods.getIsbaseunit() != null && mGoods.getIsbaseunit().equals("0")) { // 0表示多单位
                 // 不是基本单位
                 if (strList.contains(mBarcode)) {
+                    if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+                        clear();
+                        speak(2);
+                        return;
+                    }
                     f = true;
                 } else {
                     f = false;
@@ -1615,6 +1629,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                                     getNext();
                                 } else {
                                     initGoodsView(false, true);
+                                    isWaveAllPicked();
                                 }
                             } else {
                                 // Adds exactly 1 here, with no server conversion as on the normal
@@ -1631,6 +1646,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                                     return;
                                 } else {
                                     initGoodsView(false, true);
+                                    isWaveAllPicked();
                                 }
                             }
                             clear();
@@ -1920,6 +1936,9 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                     k++;
                     if (k >= mGoodsList.size())
                         k = 0;
+                    if (k == mSelectPosition) {
+                        break;
+                    }
                     if ((mGoodsList.get(k).getGoods_downcount() < mGoodsList.get(k).getGoods_count()) && !((mGoodsList.get(k).getHasSign() == 1))) {
                         String[] goodslayout1 = mGoodsList.get(k).getGoodslayout().split(",");
 
@@ -2425,6 +2444,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                                 // port are kept for the next print. The same IP clears ip so the
                                 // print reuses the open connection.
                                 if (!newip.equals(Util.socketClient.getRemoteIP())) {
+                                    connectNewIp = true;
                                     Util.connectFlag = false;
                                     Util.socketClient.disconnect();
                                 } else {
@@ -2576,9 +2596,12 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                 || (orderNum == 2 && TextUtils.isEmpty(passwords.get(1).getValue()))) {
             printInputPassword = false;
         }
-        // The dialog and its confirm listener are built only on the first call. The listener keeps
-        // that first call's passwords, orderno, type, ip, port and orderNum; only
-        // printInputPassword is re-evaluated on later calls.
+        // The dialog and its confirm listener are built again on every call, so the listener keeps
+        // this call's passwords, orderno, type, ip, port and orderNum.
+        if (againPrintDialog != null && againPrintDialog.isShowing()) {
+            againPrintDialog.dismiss();
+        }
+        againPrintDialog = null;
         if (againPrintDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = getLayoutInflater().inflate(R.layout.dialog_bind_van, null);
@@ -2665,7 +2688,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
     protected void postGoods(String trade) {
         if (lackLayout.size() > 0) {
             showLackGoodsLayout();
-        } else if (!wave_auto_post && tradeNoList.size() > 0
+        } else if (wave_auto_post && tradeNoList.size() > 0
                 && printOportunity.equals("分拣完成后打印")
                 && printPattern.equals("按时机自动打单")) {
             showWavePostDialog();
@@ -3013,7 +3036,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the status dialog is cancelled here; the other callbacks check isDestroyed()
+        mHandler.removeCallbacksAndMessages(null);
+        // The status dialog is cancelled here; the request callbacks check isDestroyed()
         // themselves.
         if (updateDialog != null && updateDialog.isShowing()) {
             updateDialog.cancel();
@@ -3223,6 +3247,9 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                             goodsPostConfirm(tradeBeanList.get(postIndex).getTradeno());
                         }
                     }
+                } else {
+                    tradePosting = false;
+                    LoginOutUtil.logout(mContext, mHandler, 200, postProgressDialog);
                 }
             }
 

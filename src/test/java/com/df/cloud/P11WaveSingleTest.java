@@ -99,6 +99,38 @@ public class P11WaveSingleTest extends AppTestBase {
     }
 
     @Test
+    public void byPositionAutoNextScanOfTheLastGoodsFinishesTheWave() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_picking_over_next", false);
+        PreferenceUtils.setPrefBoolean(context, "wave_picking_auto", true);
+        PreferenceUtils.setPrefBoolean(context, "single_scan_full", true);
+        WaveSingleByPositionActivity pick = byPositionPicking();
+        for (String code : new String[]{CUP, BAG, CABLE}) {
+            scan(pick.findViewById(R.id.et_barcode), code);
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> "2".equals(wave().getString("status")));
+    }
+
+    @Test
+    public void byPositionPostingStopsWhenTheSessionEnded() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_auto_post", true);
+        PreferenceUtils.setPrefBoolean(context, "single_scan_full", true);
+        WaveSingleByPositionActivity pick = byPositionPicking();
+        for (String code : new String[]{CUP, BAG, CABLE}) {
+            scan(pick.findViewById(R.id.et_barcode), code);
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> "波次配货完成，确认将波次中订单自动发货？".equals(message()));
+        PreferenceUtils.setPrefString(context, "sessionkey", "ended");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        back(pick);
+        assertFalse("当前正在批量发货中，请勿退出！".equals(toast()));
+    }
+
+    @Test
     public void summaryOfAnUnknownWaveShowsTheError() {
         logIn();
         Intent intent = waveIntent("9999", "1");
@@ -541,6 +573,17 @@ public class P11WaveSingleTest extends AppTestBase {
                 waveIntent(waveId, status)).setup().get();
         waitFor(() -> summary.findViewById(R.id.btn_confirm).getVisibility() == View.VISIBLE);
         return summary;
+    }
+
+    /** The by-position screen opened with the summary's intent, going on without a printer. */
+    private WaveSingleByPositionActivity byPositionPicking() {
+        WaveSinglePickingActivity summary = summary("9001", "1");
+        click(summary, R.id.btn_confirm);
+        waitFor(summary::isFinishing);
+        WaveSingleByPositionActivity pick = launch(WaveSingleByPositionActivity.class, shadowOf(summary).getNextStartedActivity());
+        waitFor(() -> "您还没有连接打印机，是否连接？".equals(message()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return pick;
     }
 
     private WaveSingleActivity startPicking() {
