@@ -1018,7 +1018,7 @@ public class WaveSingleBloothActivity extends BaseActivity {
             List<String> fzbarcodeArr = Arrays.asList(mGoods.getFzbarcode().split(","));
             boolean isExist = true;
             // When isbaseunit is "0", no barcode comparison is made here, and every non-empty scan
-            // goes on to the conversion request.
+            // goes on to the conversion request unless the item is already complete.
             if (mGoods.getIsbaseunit() == null || !mGoods.getIsbaseunit().equals("0")) {
                 // The main barcode is compared ignoring case; auxiliary barcodes from fzbarcode
                 // must match exactly.
@@ -1034,6 +1034,10 @@ public class WaveSingleBloothActivity extends BaseActivity {
                         return;
                     }
                 }
+            } else if (mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
+                clear();
+                speak(2);
+                return;
             }
             if (isExist) {
                 // Single-scan mode: one valid scan fills the whole item, lights it as full, saves
@@ -1102,6 +1106,13 @@ public class WaveSingleBloothActivity extends BaseActivity {
                                 mGoodsList.set(mSelectPosition, mGoods);
                                 if (picking_next) {
                                     getNext();
+                                } else {
+                                    tv_goods_needs_num.setText("0");
+                                    et_goods_downnum.setText(Util.removeZero("" + mGoods.getGoods_downcount()));
+                                    if (windowFlag) {
+                                        setPickingGoods(mGoods);
+                                    }
+                                    setNextPosition();
                                 }
                             } else if (subtraction < 0) {
                                 speak(2);
@@ -1196,11 +1207,9 @@ public class WaveSingleBloothActivity extends BaseActivity {
                                     mGoods.setGoods_downcount(goods_downcount);
                                     mGoodsList.set(mSelectPosition, mGoods);
                                     saveGoods(mGoods);
-                                    if (goods_downcount >= goods.getGoods_count()) {
+                                    if (goods_downcount >= goods.getGoods_count() && picking_next) {
                                         //进下一个货位
-                                        if (picking_next) {
-                                            getNext();
-                                        }
+                                        getNext();
                                     } else {
                                         //继续当前货位分拣
                                         initGoodsView();//加载视图
@@ -1460,13 +1469,13 @@ public class WaveSingleBloothActivity extends BaseActivity {
 
         int number = 0;
         for (int i = 0; i < mGoodsList.size(); i++) {
-            goods = mGoodsList.get(i);
-            if (goods.getGoods_count() > goods.getGoods_downcount()) {
+            if (mGoodsList.get(i).getGoods_count() > mGoodsList.get(i).getGoods_downcount()) {
+                goods = mGoodsList.get(i);
                 number++;
             }
         }
 
-        // After the loop, goods is the list's last element, so the single-remaining test compares
+        // After the loop, goods is the last unfinished element, so the single-remaining test compares
         // that element's goods id with the current item's.
         if (number == 0 || (number == 1 && goods.getGoods_id().equals(mGoods.getGoods_id()))) {//已经是最后一个商品
             CustomToast.showToast(mContext, "已经是最后一个货品");
@@ -1576,7 +1585,7 @@ public class WaveSingleBloothActivity extends BaseActivity {
                 }
             }
             // Stops after wrapping round to the index just before the current one.
-            if (nextPosition == mSelectPosition - 1) {//除掉当前位置之后的货位只有这一个还未分拣，就停止循环
+            if (nextPosition == (mSelectPosition + mGoodsList.size() - 1) % mGoodsList.size()) {//除掉当前位置之后的货位只有这一个还未分拣，就停止循环
                 break;
             }
         }
@@ -1971,8 +1980,12 @@ public class WaveSingleBloothActivity extends BaseActivity {
             printInputPassword = false;
         }
 
-        // The dialog is built on the first call and reused; printInputPassword is re-evaluated on
-        // every call.
+        // The dialog is built again on every call, so its confirm listener uses this call's
+        // passwords, printer and order type.
+        if (aginPrintDialog != null && aginPrintDialog.isShowing()) {
+            aginPrintDialog.dismiss();
+        }
+        aginPrintDialog = null;
         if (null == aginPrintDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_bind_van, null);
@@ -2154,6 +2167,7 @@ public class WaveSingleBloothActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Local rows for this picking number are always removed here, whatever the exit path.
         // bloothCar is created in onCreate via showBloothDialog, so it exists here.
         DataSupport.deleteAll(SingleGoods.class, "single_no = ? ", picking_no);//清空临时数据

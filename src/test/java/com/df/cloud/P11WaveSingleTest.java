@@ -551,6 +551,24 @@ public class P11WaveSingleTest extends AppTestBase {
         waitFor(() -> cart.color(1) == 5);
     }
 
+    @Test
+    public void cartLastGoodsAtTheTopWithoutMovingOn() throws IOException {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_picking_over_next", false);
+        PreferenceUtils.setPrefBoolean(context, "wave_single_blooth", true);
+        WaveSinglePickingActivity summary = summary("9001", "1");
+        XListView list = summary.findViewById(R.id.lv_order);
+        for (int row = 2; row <= 3; row++) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+            dialogWith(R.id.tv_mark).findViewById(R.id.tv_mark).performClick();
+        }
+        click(summary, R.id.btn_confirm);
+        WaveSingleBloothActivity pick = connectCart(started(summary, WaveSingleBloothActivity.class), new LightTagCart(2));
+        scan(pick.findViewById(R.id.et_barcode), CUP);
+        waitFor(() -> "0".equals(text(pick, R.id.tv_goods_needs_num)));
+        assertEquals("1", text(pick, R.id.et_goods_downnum));
+    }
+
     // ---- helpers ----
 
     /** The intent WaveManageActivity.waveDetail gives for a wave of type 0 (its list row's fields). */
@@ -615,7 +633,10 @@ public class P11WaveSingleTest extends AppTestBase {
      * the cart's self-check over.
      */
     private WaveSingleBloothActivity startCartPicking(LightTagCart cart, boolean sorted) throws IOException {
-        WaveSingleBloothActivity pick = cartScreen(sorted);
+        return connectCart(cartScreen(sorted), cart);
+    }
+
+    private WaveSingleBloothActivity connectCart(WaveSingleBloothActivity pick, LightTagCart cart) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowActivity.IntentForResult enable = shadowOf(pick).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
