@@ -442,7 +442,11 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
                     if (!TextUtils.isEmpty(orders)) {
                         mWarehouse_infos = JSONArray.parseArray(orders, Warehouse.class);
                         String preWarehouseName = PreferenceUtils.getPrefString(mContext, "out_warehouse_NAME", "");
-                        if (JSON.toJSONString(mWarehouse_infos).contains(preWarehouseName) && !TextUtils.isEmpty(preWarehouseName)) {
+                        boolean listed = false;
+                        for (Warehouse warehouse : mWarehouse_infos) {
+                            listed |= preWarehouseName.equals(warehouse.getWarehouse_name());
+                        }
+                        if (listed && !TextUtils.isEmpty(preWarehouseName)) {
                             mWarehouseName = preWarehouseName;
                             mWarehouseID = PreferenceUtils.getPrefInt(mContext, "out_warehouse_ID", 0);
                         } else if (mWarehouse_infos.size() > 0) {
