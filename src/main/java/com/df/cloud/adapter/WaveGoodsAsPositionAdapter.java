@@ -201,9 +201,8 @@ public class WaveGoodsAsPositionAdapter extends BaseQuickAdapter<SingleGoods, Ba
 
     //获取 可视化窗口 分区
     private List<SingleGoods> getTotalHw(SingleGoods mGoods) {
-        // totalHW is a single shared list that every call clears and refills. The list handed to a
-        // SingleWindowAdapter is this same field.
-        totalHW.clear();
+        // totalHW is replaced with a new list by every call, so each row's grid keeps its own cells.
+        totalHW = new ArrayList<>();
         // Null tells setPickingGoods to leave the grid without cells.
         if (sortNum(mGoods) == -1) return null;
         int j = Integer.valueOf(PreferenceUtils.getPrefString(mContext, "business_set_window_num", "4"));
@@ -241,6 +240,9 @@ public class WaveGoodsAsPositionAdapter extends BaseQuickAdapter<SingleGoods, Ba
         if(formatLayout)
         {
             return -1;
+        }
+        if (layoutNums.isEmpty()) {
+            return 0;
         }
         Collections.sort(layoutNums);
         String windownum = PreferenceUtils.getPrefString(mContext, "business_set_window_num", "4");
