@@ -1141,6 +1141,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                     speak(0);
                     waveContentAdapter.setNewData(waves);
                     waveContentAdapter.setEnableLoadMore(all_pullFlag);
+                    Page_No = Math.max(1, waves.size() / Page_Size);
                 }
 
                 break;
@@ -1155,6 +1156,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                     speak(0);
                     waveContentAdapter.setNewData(may_waves);
                     waveContentAdapter.setEnableLoadMore(may_pullFlag);
+                    Page_No = Math.max(1, may_waves.size() / Page_Size);
                 }
                 break;
             case R.id.ll_picking:
@@ -1168,6 +1170,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                     speak(0);
                     waveContentAdapter.setNewData(yet_waves);
                     waveContentAdapter.setEnableLoadMore(picking_pullFlag);
+                    Page_No = Math.max(1, yet_waves.size() / Page_Size);
                 }
                 break;
 
@@ -1182,6 +1185,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                     speak(0);
                     waveContentAdapter.setNewData(over_waves);
                     waveContentAdapter.setEnableLoadMore(over_pullFlag);
+                    Page_No = Math.max(1, over_waves.size() / Page_Size);
                 }
                 break;
             default:
@@ -1332,6 +1336,10 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                     speak(2);
                     String msg = response.optString("error_info");
                     CustomToast.showToast(mContext, msg);
+                    verifyPickingFlag = false;
+                    waveContentAdapter.loadMoreFail();
+                    if (Page_No > 1)
+                        Page_No--;
                 }
             }
 
@@ -1341,6 +1349,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                 if (!isDestroyed() && dialog != null && dialog.isShowing())
                     dialog.cancel();
                 speak(2);
+                verifyPickingFlag = false;
                 waveContentAdapter.loadMoreFail();
                 // onLoadMoreRequested raises Page_No before the request, so a failed load steps it
                 // back. The next load-more then retries the same page instead of skipping it. Page
@@ -1356,6 +1365,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                 if (!isDestroyed() && dialog != null && dialog.isShowing())
                     dialog.cancel();
                 speak(2);
+                verifyPickingFlag = false;
                 waveContentAdapter.loadMoreFail();
                 if (Page_No > 1)
                     Page_No--;
@@ -1789,24 +1799,20 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
         switch (type) {
             case 1:
                 all_pullFlag = pullFlag;
-                waves.clear();
-                waves.addAll(waveContentAdapter.getData());
+                waves = new ArrayList<WaveContent>(waveContentAdapter.getData());
                 break;
             case 2:
                 may_pullFlag = pullFlag;
-                may_waves.clear();
-                may_waves.addAll(waveContentAdapter.getData());
+                may_waves = new ArrayList<WaveContent>(waveContentAdapter.getData());
                 break;
             case 3:
                 picking_pullFlag = pullFlag;
-                yet_waves.clear();
-                yet_waves.addAll(waveContentAdapter.getData());
+                yet_waves = new ArrayList<WaveContent>(waveContentAdapter.getData());
 
                 break;
             case 4:
                 over_pullFlag = pullFlag;
-                over_waves.clear();
-                over_waves.addAll(waveContentAdapter.getData());
+                over_waves = new ArrayList<WaveContent>(waveContentAdapter.getData());
                 break;
             default:
                 break;

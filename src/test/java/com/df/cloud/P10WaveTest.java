@@ -155,6 +155,29 @@ public class P10WaveTest extends AppTestBase {
         assertEquals("BC2002", shadowOf(screen).peekNextStartedActivity().getStringExtra("waveNo"));
     }
 
+    /** A full page of waves kept for the all tab: back on it, scrolling to its end keeps the rows shown. */
+    @Test
+    public void waveManageCachedTabKeepsItsRowsOnLoadMore() {
+        logIn();
+        for (int i = 4; i <= 10; i++) {
+            JSONObject wave = (JSONObject) WaveMethods.wave(erp.data(), "9003").clone();
+            wave.put("wave_id", "90" + (i + 10));
+            wave.put("wave_no", "BC19" + (i + 10));
+            erp.data().getJSONArray("waves").add(wave);
+        }
+        WaveManageActivity screen = launch(WaveManageActivity.class);
+        RecyclerView list = screen.findViewById(R.id.lv_wave);
+        BaseQuickAdapter rows = (BaseQuickAdapter) list.getAdapter();
+        waitFor(() -> rows.getData().size() == 10);
+        click(screen, R.id.ll_waitting);
+        waitFor(() -> rows.getData().size() == 2);
+        click(screen, R.id.ll_all);
+        list.scrollToPosition(10);
+        laidOut(list);
+        waitForToast("暂无数据");
+        assertEquals(10, rows.getData().size());
+    }
+
     /** Wave creation from chosen goods of one logistics company (the order summary shows what waits), then the batch's carts bound one by one and its goods sorted to the waves. */
     @Test
     public void createdWavesGetCartsAndSortedGoods() {
