@@ -540,14 +540,8 @@ public class P10WaveTest extends AppTestBase {
     @Test
     public void tappingAGoodsRowStartsPickingAtIt() {
         logIn();
-        Intent intent = new Intent(context, WavePickingActivity.class);
-        intent.putExtra("waveID", "9001");
-        intent.putExtra("waveNo", "BC2001");
-        intent.putExtra("wavestatus", "1");
-        WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
-        PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
-        waitFor(() -> lines.getCount() == 2);
-        String second = lines.getList().get(1).getPosition_name();
+        WavePickingActivity picking = wavePicking("9001", "BC2001", "1");
+        String second = ((PickingAdapter) adapter(picking, R.id.lv_order)).getList().get(1).getPosition_name();
         tap(picking.findViewById(R.id.lv_order), 2);
         WavePickingOperationActivity operation = started(picking, WavePickingOperationActivity.class);
         assertEquals("当前货位:" + second, text(operation, R.id.tv_goods_position));
@@ -558,13 +552,7 @@ public class P10WaveTest extends AppTestBase {
     public void frozenTradeTakenOutAfterTheSessionEnded() {
         logIn();
         PreferenceUtils.setPrefString(context, "sessionkey", "ended");
-        Intent intent = new Intent(context, WavePickingActivity.class);
-        intent.putExtra("waveID", "9002");
-        intent.putExtra("waveNo", "BC2002");
-        intent.putExtra("wavestatus", "0");
-        WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
-        PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
-        waitFor(() -> lines.getCount() == 2);
+        wavePicking("9002", "BC2002", "0");
         assertEquals("5012", WaveMethods.wave(erp.data(), "9002").getJSONArray("removed").getJSONObject(0).getString("trade_id"));
     }
 
@@ -601,15 +589,21 @@ public class P10WaveTest extends AppTestBase {
         logIn();
         PreferenceUtils.setPrefBoolean(context, "Precise_open", false);
         PreferenceUtils.setPrefBoolean(context, "wave_picking_over_next", next);
+        WavePickingActivity picking = wavePicking("9001", "BC2001", "1");
+        click(picking, R.id.btn_confirm);
+        return started(picking, WavePickingOperationActivity.class);
+    }
+
+    /** Wave picking of the given wave, once its two goods rows are listed. */
+    private WavePickingActivity wavePicking(String waveId, String waveNo, String status) {
         Intent intent = new Intent(context, WavePickingActivity.class);
-        intent.putExtra("waveID", "9001");
-        intent.putExtra("waveNo", "BC2001");
-        intent.putExtra("wavestatus", "1");
+        intent.putExtra("waveID", waveId);
+        intent.putExtra("waveNo", waveNo);
+        intent.putExtra("wavestatus", status);
         WavePickingActivity picking = Robolectric.buildActivity(WavePickingActivity.class, intent).setup().get();
         PickingAdapter lines = (PickingAdapter) adapter(picking, R.id.lv_order);
         waitFor(() -> lines.getCount() == 2);
-        click(picking, R.id.btn_confirm);
-        return started(picking, WavePickingOperationActivity.class);
+        return picking;
     }
 
     /** With printing by hand, wave picking asks for the printer's barcode and prints the wave number on that PC's helper. */
