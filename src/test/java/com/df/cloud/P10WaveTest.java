@@ -250,10 +250,7 @@ public class P10WaveTest extends AppTestBase {
     @Test
     public void sortingEndedEarlyTakesUnsortedOrdersOut() {
         logIn();
-        Intent intent = new Intent(context, CheckGoodToWavesActivity.class);
-        intent.putExtra("WaveId", "K2405010900");
-        CheckGoodToWavesActivity sorting = Robolectric.buildActivity(CheckGoodToWavesActivity.class, intent).setup().get();
-        settle();
+        CheckGoodToWavesActivity sorting = sortingBatch();
         scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
         assertEquals("1 号位", text(sorting, R.id.tv_goods_describe));
         scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
@@ -273,10 +270,7 @@ public class P10WaveTest extends AppTestBase {
     @Test
     public void goodsPictureAskedForAgainAfterTheSessionEnded() {
         logIn();
-        Intent intent = new Intent(context, CheckGoodToWavesActivity.class);
-        intent.putExtra("WaveId", "K2405010900");
-        CheckGoodToWavesActivity sorting = Robolectric.buildActivity(CheckGoodToWavesActivity.class, intent).setup().get();
-        settle();
+        CheckGoodToWavesActivity sorting = sortingBatch();
         scan(sorting.findViewById(R.id.et_barcode), "6901000000011");
         String status = WaveMethods.wave(erp.data(), "9001").getString("status");
         PreferenceUtils.setPrefString(context, "sessionkey", "ended");
@@ -583,6 +577,15 @@ public class P10WaveTest extends AppTestBase {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         back(operation);
         question("自动发货");
+    }
+
+    /** Sorting of the summary batch K2405010900, once it has loaded. */
+    private CheckGoodToWavesActivity sortingBatch() {
+        Intent intent = new Intent(context, CheckGoodToWavesActivity.class);
+        intent.putExtra("WaveId", "K2405010900");
+        CheckGoodToWavesActivity sorting = Robolectric.buildActivity(CheckGoodToWavesActivity.class, intent).setup().get();
+        settle();
+        return sorting;
     }
 
     private WavePickingOperationActivity pickWave9001(boolean next) {

@@ -240,9 +240,7 @@ public class P4PurchaseTest extends AppTestBase {
     public void directExaminationWithSerials() {
         logIn();
         PreferenceUtils.setPrefBoolean(context, "Precise_open", true);
-        InstockExamineActivity list = launch(InstockExamineActivity.class);
-        menu(list, R.id.ll_sort);
-        InstockDirectDetailActivity direct = started(list, InstockDirectDetailActivity.class);
+        InstockDirectDetailActivity direct = directExamination();
         ListView goods = direct.findViewById(R.id.lv_goods);
         scan(direct, R.id.et_barcode, "6901000000011");
         waitFor(() -> goods.getAdapter().getCount() == 1);
@@ -286,9 +284,7 @@ public class P4PurchaseTest extends AppTestBase {
     public void directExaminationKeepsTheBoxesWhenTheFirstRowIsRemoved() {
         logIn();
         PreferenceUtils.setPrefBoolean(context, "usefzbarcodeunit", true);
-        InstockExamineActivity list = launch(InstockExamineActivity.class);
-        menu(list, R.id.ll_sort);
-        InstockDirectDetailActivity direct = started(list, InstockDirectDetailActivity.class);
+        InstockDirectDetailActivity direct = directExamination();
         ListView goods = direct.findViewById(R.id.lv_goods);
         scan(direct, R.id.et_barcode, "6901000000011");
         waitFor(() -> goods.getAdapter().getCount() == 1);
@@ -499,5 +495,12 @@ public class P4PurchaseTest extends AppTestBase {
         list.layout(0, 0, 480, 3000);
         TextView view = list.getChildAt(row).findViewById(id);
         return view.getText().toString();
+    }
+
+    /** 直接验货, opened from the examination list's menu. */
+    private InstockDirectDetailActivity directExamination() {
+        InstockExamineActivity list = launch(InstockExamineActivity.class);
+        menu(list, R.id.ll_sort);
+        return started(list, InstockDirectDetailActivity.class);
     }
 }
