@@ -297,7 +297,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
         mStockDBInAdapter.setItemPicClick(new StockDBInAdapter.ItemPicClick() {
             @Override
             public void setItemPicClick(int p) {
-                AllotGoods goods = (AllotGoods) mStockDBInAdapter.getList().get(p);
+                AllotGoods goods = mStockDBInAdapter.getList().get(p);
                 picname = goods.getPicname();
                 picurl = goods.getPicurl();
                 goods_name = goods.getGoodsName();
@@ -308,7 +308,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
         mGoodsPDAdapter.setItemPicClick(new AllotGoodsAdapter.ItemPicClick() {
             @Override
             public void setItemPicClick(int p) {
-                AllotGoods goods = (AllotGoods) mGoodsPDAdapter.getList().get(p);
+                AllotGoods goods = mGoodsPDAdapter.getList().get(p);
                 picname = goods.getPicname();
                 picurl = goods.getPicurl();
                 goods_name = goods.getGoodsName();

@@ -82,7 +82,7 @@ public class ConnectPcActivity extends BaseActivity implements View.OnClickListe
             public void setItemIpDelClick(int position, SwipeMenuLayout swipeMenuLayout) {
                 // The selection is kept in a field so the delete callback can still reach it after
                 // the dialog closes. A later swipe-delete replaces it.
-                mPcInfo = (PcInfo) pcInfoAdapter.getList().get(position);
+                mPcInfo = pcInfoAdapter.getList().get(position);
                 swipeMenuLayout.smoothClose();
                 showNoticeDialog();
             }
@@ -90,7 +90,7 @@ public class ConnectPcActivity extends BaseActivity implements View.OnClickListe
         pcInfoAdapter.setItemOnClick(new PcInfoAdapter.ItemOnClick() {
             @Override
             public void setItemOnClick(int position, TextView txt_pc_state) {
-                PcInfo pcInfo = (PcInfo) pcInfoAdapter.getList().get(position);
+                PcInfo pcInfo = pcInfoAdapter.getList().get(position);
                 // Tapping the saved address toggles it: a live connection is dropped, otherwise it
                 // reconnects.
                 if (pcInfo.getSrvip().equals(PreferenceUtils.getPrefString(mContext, "pc_ip", ""))) {// 切换同一ip的打印机
@@ -254,7 +254,7 @@ public class ConnectPcActivity extends BaseActivity implements View.OnClickListe
                     // An empty printlist changes nothing and sends no broadcast. Only a parsed
                     // empty list sends CONNECT_FAILED.
                     if (!TextUtils.isEmpty(printlist)) {
-                        List<PcInfo> list = (List<PcInfo>) JSON.parseArray(printlist, PcInfo.class);
+                        List<PcInfo> list = JSON.parseArray(printlist, PcInfo.class);
                         if (list != null && list.size() > 0) {
                             speak(0);
                             // pcInfos is replaced, not refilled. update() and message 99 hand this

@@ -173,7 +173,7 @@ public class DefectiveAllotActivity extends BaseActivity {
         adapter.setItemPicClick(new DefectiveAllotAdapter.ItemPicClick() {
             @Override
             public void setItemPicClick(int position) {
-                GoodsWarehouse goods = (GoodsWarehouse) adapter.getList().get(position);
+                GoodsWarehouse goods = adapter.getList().get(position);
                 picname = goods.getPicname();
                 picurl = goods.getPicurl();
                 goods_name = goods.getGoods_name();

@@ -170,7 +170,7 @@ public class HWExchangeOutActivity extends BaseActivity {
 		lv_hw_goods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				HwGoods goods = (HwGoods) adapter.getList().get(position);
+				HwGoods goods = adapter.getList().get(position);
 				// Goods with a chkcount above zero cannot be selected; the two tests together are
 				// just chkcount > 0.
 				if(goods.getChkcount()!=0&&goods.getChkcount()>0){
@@ -196,7 +196,7 @@ public class HWExchangeOutActivity extends BaseActivity {
 		adapter.setItemPicClick(new HWAllotGoodsAdapter.ItemPicClick() {
 			@Override
 			public void setItemPicClick(int position) {
-				HwGoods goods = (HwGoods) adapter.getList().get(position);
+				HwGoods goods = adapter.getList().get(position);
 				picname = goods.getPicname();
 				picurl = goods.getPicurl();
 				goods_name = goods.getGoodsname();
@@ -442,7 +442,7 @@ public class HWExchangeOutActivity extends BaseActivity {
 		if(adapter.getList().size()>0){
 			boolean flag = false;
 			for (int i = 0; i < adapter.getList().size(); i++) {
-				HwGoods goods = (HwGoods) adapter.getList().get(i);
+				HwGoods goods = adapter.getList().get(i);
 				if(goods.getSelectFlag()==1){
 					flag = true;
 					releaseGoods.add(goods);
