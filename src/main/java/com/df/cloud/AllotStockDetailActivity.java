@@ -1298,9 +1298,9 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                                 }
                                 if (mGoodslist.size() == 0) {
                                     CustomToast.showToast(mContext, "该调拨单待出入库数量为0，请检查");
-                                    // -1 is RESULT_OK, so the caller sees a normal finish even
-                                    // though nothing was left to move.
-                                    setResult(-1);
+                                    // The result is RESULT_OK, so the caller sees a normal
+                                    // finish even though nothing was left to move.
+                                    setResult(RESULT_OK);
                                     finish();
                                     return;
                                 }
@@ -1623,7 +1623,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                     LoginOutUtil.logout(mContext, mHandler, 200, mPD_dialog);
                 } else if (errorCode == 0) {
                     CustomToast.showToast(mContext, "保存成功");
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 } else {
                     // 提交失败
@@ -1692,7 +1692,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
             if (verifyFlag) {
                 showExitDialog();
             } else {
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
             return true;
@@ -1709,7 +1709,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });
