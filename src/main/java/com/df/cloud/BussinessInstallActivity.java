@@ -353,16 +353,16 @@ public class BussinessInstallActivity extends BaseActivity
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Key code 4 is KEYCODE_BACK. Only the first press, with repeat count 0, closes the
         // screen. Auto-repeats from a held key go to the base class.
-        if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0))
+        if ((keyCode == 4) && (event.getRepeatCount() == 0))
         {
             finish();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -373,20 +373,20 @@ public class BussinessInstallActivity extends BaseActivity
     private List getList()
     {
         list.clear();
-        String[] s = null;
+        String[] array = null;
         switch (type)
         {
             case 19:
-                s = windowNums;
+                array = windowNums;
                 break;
             case 21:
-                s = replenishmentOrders;
+                array = replenishmentOrders;
                 break;
         }
 
-        for (int i = 0; i < s.length; i++)
+        for (int i = 0; i < array.length; i++)
         {
-            list.add(new GoodsPicker(s[i]));
+            list.add(new GoodsPicker(array[i]));
         }
         return  list;
     }
