@@ -355,9 +355,9 @@ public class BussinessInstallActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is KEYCODE_BACK. Only the first press, with repeat count 0, closes the
-        // screen. Auto-repeats from a held key go to the base class.
-        if ((keyCode == 4) && (event.getRepeatCount() == 0))
+        // Only the first press of back, with repeat count 0, closes the screen. Auto-repeats
+        // from a held key go to the base class.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
         {
             finish();
             return true;
