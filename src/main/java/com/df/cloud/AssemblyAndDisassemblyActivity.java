@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -392,7 +393,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
     /**
      * 货品图片查询
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodspic() {
         // An item that already carries picurl is shown directly (mode 2). Otherwise the server is
         // asked by picname (mode 1). The fetched URL goes into a local variable, not back onto the
@@ -639,7 +640,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
         et_barcode.requestFocus();
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getOrderInfo() {
         mPD_dialog = DialogUtil.showProgressDialog(mContext, R.string.dialog_loading, true);
         HashMap<String, String> maps = HttpUtil.getBasicMap(mContext);
@@ -760,7 +761,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
         });
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showBomDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setMessage("当前货品存在对应的BOM，是否引用？");
@@ -958,7 +959,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
     }
 
     // 组装
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void goodsConfirm() {
         // The operator label starts as the login name set in initView, so this only fails if that
         // preference is empty. login_name always comes from preferences; operater comes from the
@@ -1114,7 +1115,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
     private List<Warehouse> mWarehouse_infos = new ArrayList<>();
     private WarehouseAdapter mWarehouseAdapter;
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showWareHouseDialog() {
         // The dialog and its adapter are built once, on the list instance present at that time.
         // The list is only fetched when empty, and that always happens before the first build.
@@ -1149,7 +1150,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
     /**
      * 获取仓库信息，用于仓库选择
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getWarehouseInfo() {
         warehouseDialog = DialogUtil.showProgressDialog(mContext, R.string.dialog_loading, true);
 
@@ -1254,7 +1255,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
         });
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showMyDialog() {
         if (pickerDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

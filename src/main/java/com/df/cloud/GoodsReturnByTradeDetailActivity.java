@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -463,7 +464,7 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
         super.showPicDialog(picurl, goods_name, 1);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodspic() {
         // A picture URL already on the goods is shown without a server query.
         if (!TextUtils.isEmpty(picurl)) {
@@ -534,7 +535,7 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
 
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void verify() {
         Util.hideInput(mContext, et_barcode);
         clear();
@@ -1214,7 +1215,7 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
 
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void goodsConfirm() {
         // saveClick blocks a second submit while one is pending. Every callback clears it, so the
         // user can retry after a failure.

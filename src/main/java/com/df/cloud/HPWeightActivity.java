@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -288,7 +289,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
         type = PreferenceUtils.getPrefInt(this, "HpParcelType", 2);
         RestClient.post(address, requestParams, new JsonHttpResponseHandler() {
             //isDestroyed 方法只适用于Android4.2之后的版本
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -405,7 +406,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
                 }
             }
 
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -415,7 +416,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
                 speak(2);
             }
 
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -427,7 +428,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void goodsUpdateWeight() {
         // isDestroyed needs API 17. The progress dialog is created once and shown again on later
         // saves.
@@ -474,7 +475,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
                 }
             }
 
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -484,7 +485,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
                 clear();
             }
 
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

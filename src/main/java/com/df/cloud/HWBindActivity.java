@@ -11,6 +11,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -484,7 +485,7 @@ public class HWBindActivity extends BaseActivity {
 		builder.create().show();
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void showpromoteDialog(String str) {
 		// In precise mode a rebind is never offered. The message is only shown.
 		if (preciseFlag) {// 开启精准出入库
@@ -510,13 +511,13 @@ public class HWBindActivity extends BaseActivity {
 						et_barcode2.requestFocus();
 					}
 				});
-		// isDestroyed needs API 17, which is why these methods carry @TargetApi(17). Showing a
-		// dialog for a destroyed activity would throw.
+		// isDestroyed needs API 17, which is why these methods carry
+		// @TargetApi(JELLY_BEAN_MR1). Showing a dialog for a destroyed activity would throw.
 		if (!isDestroyed())
 			builder.create().show();
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void showAllGoodsBindPromoteDialog(String str,
 			final List<GoodsWarehouse> goodsList) {
 		if (preciseFlag) {
@@ -548,7 +549,7 @@ public class HWBindActivity extends BaseActivity {
 			builder.create().show();
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	/**
 	 * 获取货位
 	 */
@@ -653,7 +654,7 @@ public class HWBindActivity extends BaseActivity {
 	private String goods_name;
 	private ListView lv_hw_goods;
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void getGoodspic() {
 		// A cached picurl is shown at once, with type 2. Only an empty one triggers the server
 		// query.
@@ -731,7 +732,7 @@ public class HWBindActivity extends BaseActivity {
 		et_barcode1.requestFocus();
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	/**
 	 * 获取货品信息
 	 */
@@ -897,7 +898,7 @@ public class HWBindActivity extends BaseActivity {
 		});
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	/**
 	 * 绑定货品货位
 	 */
@@ -995,7 +996,7 @@ public class HWBindActivity extends BaseActivity {
 		});
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	/**
 	 * 选择商品
 	 */
@@ -1050,7 +1051,7 @@ public class HWBindActivity extends BaseActivity {
 		});
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	/**
 	 * 绑定所有货品货位
 	 */
@@ -1318,7 +1319,7 @@ public class HWBindActivity extends BaseActivity {
 
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	/**
 	 * 释放货品货位
 	 */
