@@ -406,7 +406,7 @@ public class CheckOrderSelectActivity extends BaseActivity{
 			// On API 24 and up the popup gets an explicit height: the screen height minus the
 			// bottom of ll_operator. For example, 1920 - 600 = 1320 px. It is also pushed down by
 			// the title button's height plus the time row's height.
-			if(Build.VERSION.SDK_INT >= 24){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			Rect rect = new Rect();
 			ll_operator.getGlobalVisibleRect(rect);
 			int h = ll_operator.getResources().getDisplayMetrics().heightPixels - rect.bottom;
