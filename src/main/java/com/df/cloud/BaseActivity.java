@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -116,9 +117,9 @@ public class BaseActivity extends FragmentActivity {
     private void TTSPlay(String s){
         try {
             if(MyApplication.getInstance().getLocalSpeechInstance() != null){
-                int result = MyApplication.getInstance().getLocalSpeechInstance().speak(s, 0, null);
-                // A result of -1 re-initialises the local engine; this text is not spoken again.
-                if(result == -1){
+                int result = MyApplication.getInstance().getLocalSpeechInstance().speak(s, TextToSpeech.QUEUE_FLUSH, null);
+                // A result of ERROR re-initialises the local engine; this text is not spoken again.
+                if(result == TextToSpeech.ERROR){
                     MyApplication.initLocalTts();
                 }
             }else{
