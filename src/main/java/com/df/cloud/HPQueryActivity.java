@@ -453,7 +453,7 @@ public class HPQueryActivity extends BaseActivity {
     private void initGoodsAdapter() {
         goodsRecycAdapter = new WarehouseGoodsRecycAdapter(allWarehouseGoodsList);
         recyclerView.setLayoutManager(new XLinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
-        RecycleViewDivider recycleViewDivider = new RecycleViewDivider(mContext, 0, 5, getResources().getColor(R.color.gray_f5));
+        RecycleViewDivider recycleViewDivider = new RecycleViewDivider(mContext, LinearLayoutManager.HORIZONTAL, 5, getResources().getColor(R.color.gray_f5));
         recyclerView.addItemDecoration(recycleViewDivider);
         recyclerView.setAdapter(goodsRecycAdapter);
         goodsRecycAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
