@@ -1022,8 +1022,8 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                super.onFailure(statusCode, headers, res, t);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!isDestroyed()) {
                     if (mPD_dialog != null && mPD_dialog.isShowing()) {
                         mPD_dialog.cancel();
@@ -1400,7 +1400,7 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
      * pickers.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String name = pickers.get(position).getName();
         tv_picker.setText(name);
         pickerDialog.dismiss();

@@ -551,7 +551,7 @@ public class CheckOrderSelectActivity extends BaseActivity{
 		top_btn_left.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0){
+			public void onClick(View v){
 			finish();
 			}
 		});
@@ -559,7 +559,7 @@ public class CheckOrderSelectActivity extends BaseActivity{
 		top_btn_right.setText("全选");
 		top_btn_right.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0){
+			public void onClick(View v){
 				String text = top_btn_right.getText().toString();
 				if(text.equals("全选")){
 				top_btn_right.setText("反选");

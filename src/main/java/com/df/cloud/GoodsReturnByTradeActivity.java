@@ -142,7 +142,7 @@ public class GoodsReturnByTradeActivity extends BaseActivity implements View.OnC
 
         iv_camera.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mBarcode = et_barcode.getText().toString();
                 if (!TextUtils.isEmpty(mBarcode))
                     getOrderInfo();
@@ -320,8 +320,8 @@ public class GoodsReturnByTradeActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                super.onFailure(statusCode, headers, res, t);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!isDestroyed() && null != mPD_dialog && mPD_dialog.isShowing())
                     mPD_dialog.cancel();
                 et_barcode.setText("");
@@ -487,7 +487,7 @@ public class GoodsReturnByTradeActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
