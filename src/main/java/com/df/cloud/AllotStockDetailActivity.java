@@ -296,8 +296,8 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
 
         mStockDBInAdapter.setItemPicClick(new StockDBInAdapter.ItemPicClick() {
             @Override
-            public void setItemPicClick(int p) {
-                AllotGoods goods = mStockDBInAdapter.getList().get(p);
+            public void setItemPicClick(int position) {
+                AllotGoods goods = mStockDBInAdapter.getList().get(position);
                 picname = goods.getPicname();
                 picurl = goods.getPicurl();
                 goods_name = goods.getGoodsName();
@@ -307,8 +307,8 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
 
         mGoodsPDAdapter.setItemPicClick(new AllotGoodsAdapter.ItemPicClick() {
             @Override
-            public void setItemPicClick(int p) {
-                AllotGoods goods = mGoodsPDAdapter.getList().get(p);
+            public void setItemPicClick(int position) {
+                AllotGoods goods = mGoodsPDAdapter.getList().get(position);
                 picname = goods.getPicname();
                 picurl = goods.getPicurl();
                 goods_name = goods.getGoodsName();
@@ -559,7 +559,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
         mSpinerPopWindow.setOnItemListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PositionInfo positionInfo = pList.get(position);
                 if (stockdbType.equals("0")) {
                     // An outbound position is refused when its stock is below the current checked

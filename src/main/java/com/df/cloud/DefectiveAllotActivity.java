@@ -159,15 +159,15 @@ public class DefectiveAllotActivity extends BaseActivity {
 
         lv_hw_goods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
             }
         });
         adapter.setItemCountClick(new DefectiveAllotAdapter.ItemCountClick() {
             @Override
-            public void setItemCountClick(View view, int i) {
+            public void setItemCountClick(View view, int position) {
                 TextView et_goods_ChkNum = (TextView) view.findViewById(R.id.et_goods_ChkNum);
-                showDialog(i, et_goods_ChkNum);
+                showDialog(position, et_goods_ChkNum);
             }
         });
         adapter.setItemPicClick(new DefectiveAllotAdapter.ItemPicClick() {

@@ -209,8 +209,8 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
         String address = PreferenceUtils.getPrefString(mContext, "address", "");
         RestClient.post(address, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Logger.json(response.toString());
                 LogUtil.i("--->权限：" + response.toString());
                 int error_code = response.optInt("error_code");
@@ -397,8 +397,8 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
         String address = PreferenceUtils.getPrefString(mContext, "address", "");
         RestClient.post(address, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Logger.json(response.toString());
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
@@ -455,8 +455,8 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
         String address = PreferenceUtils.getPrefString(mContext, "address", "");
         RestClient.post(address, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Logger.json(response.toString());
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
@@ -514,19 +514,19 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
         String address2 = PreferenceUtils.getPrefString(mContext, "address", "");
         RestClient.post(address2, params2, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-                super.onSuccess(i, headers, jsonObject);
-                Logger.json(jsonObject.toString());
-                int error_code = jsonObject.optInt("error_code");
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                Logger.json(response.toString());
+                int error_code = response.optInt("error_code");
                 if (error_code == 0) {
-                    List<PreciseInfo> data = JSONArray.parseArray(jsonObject.optString("datalist"), PreciseInfo.class);
+                    List<PreciseInfo> data = JSONArray.parseArray(response.optString("datalist"), PreciseInfo.class);
                     // Settings are applied only when the list is non-empty. An empty or
                     // unparseable list keeps the previous settings.
                     if (data != null && data.size() > 0) {
                         Util.setPDASetting(data);
                     }
                 } else {
-                    String error_info = jsonObject.optString("error_info");
+                    String error_info = response.optString("error_info");
                     CustomToast.showToast(mContext, error_info);
                 }
             }
@@ -583,8 +583,8 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
         String address = PreferenceUtils.getPrefString(mContext, "address", "");
         RestClient.post(address, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Logger.json(response.toString());
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
@@ -630,18 +630,18 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             // This returns the position, not the bean; callers must index lableList themselves.
-            return i;
+            return position;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder views;
             if (view == null) {
                 view = LayoutInflater.from(mContext).inflate(R.layout.item_all_lable, null, false);
@@ -650,7 +650,7 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
             } else {
                 views = (ViewHolder) view.getTag();
             }
-            AllLableBean allLableBean = lableList.get(i);
+            AllLableBean allLableBean = lableList.get(position);
             views.tv_class_name.setText(allLableBean.getClassName());
             // A new LableAdapter is built and the JSON is parsed again on every bind. A null or
             // empty group string yields an empty grid only if parseArray returns a list.

@@ -278,7 +278,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 
 		lv_hw_goods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				TextView tv_goods_ChkNum = (TextView) view.findViewById(R.id.tv_goods_ChkNum);
 				showDialog(position, tv_goods_ChkNum);
 			}

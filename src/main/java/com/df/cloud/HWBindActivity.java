@@ -466,7 +466,7 @@ public class HWBindActivity extends BaseActivity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 						// Confirming sends the lookup again with rebind set, so the later bind
 						// replaces the existing binding.
@@ -476,7 +476,7 @@ public class HWBindActivity extends BaseActivity {
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 						et_barcode2.setText("");
 						et_barcode2.requestFocus();
@@ -497,7 +497,7 @@ public class HWBindActivity extends BaseActivity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 						rebind = true;
 						bindGoodsPosition();
@@ -505,7 +505,7 @@ public class HWBindActivity extends BaseActivity {
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 						et_barcode2.setText("");
 						et_barcode2.requestFocus();
@@ -530,7 +530,7 @@ public class HWBindActivity extends BaseActivity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 						rebind = true;
 
@@ -539,7 +539,7 @@ public class HWBindActivity extends BaseActivity {
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						dialogInterface.dismiss();
 						et_barcode2.setText("");
 						et_barcode2.requestFocus();
