@@ -938,8 +938,7 @@ public class HPQueryActivity extends BaseActivity {
         tv_field3.setText("自定义字段3：" + Util.stringVal(customField3));
         tv_field4.setText("自定义字段4：" + Util.stringVal(customField4));
         builder.setView(view);
-        AlertDialog show = builder.create();
-        show.show();
+        builder.create().show();
     }
 
     private void showHwListDialog(List<PositionInfo> hwList) {

@@ -2089,8 +2089,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
     private String getCurrentDate(){
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String sysTime = format.format(date);
-        return sysTime;
+        return format.format(date);
     }
     
     /**

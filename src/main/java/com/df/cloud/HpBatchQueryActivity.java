@@ -413,8 +413,7 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 // 100 and 200 must match the codes passed to LoginOutUtil.logout in the two
                 // requests.
                 case 100:

@@ -268,8 +268,7 @@ public class InspectionInputSerialActivity extends BaseActivity implements View.
                     return;
                 }
             }
-            List<String> temList = Arrays.asList(barCodes);
-            for (String code : temList) {
+            for (String code : Arrays.asList(barCodes)) {
                 if (!TextUtils.isEmpty(code) && !qCodeList.contains(code)) {
                     qCodeList.add(code);
                 }
