@@ -114,10 +114,10 @@ public class BaseActivity extends FragmentActivity {
      * Uses the local speech engine when one exists. Otherwise, or if speaking throws, it falls
      * back to DeviceUtil.setVoice.
      */
-    private void TTSPlay(String s){
+    private void TTSPlay(String text){
         try {
             if(MyApplication.getInstance().getLocalSpeechInstance() != null){
-                int result = MyApplication.getInstance().getLocalSpeechInstance().speak(s, TextToSpeech.QUEUE_FLUSH, null);
+                int result = MyApplication.getInstance().getLocalSpeechInstance().speak(text, TextToSpeech.QUEUE_FLUSH, null);
                 // A result of ERROR re-initialises the local engine; this text is not spoken again.
                 if(result == TextToSpeech.ERROR){
                     MyApplication.initLocalTts();
@@ -133,9 +133,9 @@ public class BaseActivity extends FragmentActivity {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String isConnectd = intent.getAction();
+            String action = intent.getAction();
             //网络不可用时提示
-            if (TextUtils.equals(isConnectd, ConnectivityManager.CONNECTIVITY_ACTION)) {
+            if (TextUtils.equals(action, ConnectivityManager.CONNECTIVITY_ACTION)) {
                 ConnectivityManager cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = cwjManager.getActiveNetworkInfo();
                 if ((info == null || !info.isAvailable())) {

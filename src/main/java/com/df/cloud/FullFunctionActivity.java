@@ -507,12 +507,12 @@ public class FullFunctionActivity extends BaseActivity implements View.OnClickLi
 
     //获取PDA系统设置
     private void getPDASetting() {
-        HashMap<String, String> map2 = HttpUtil.getBasicMap(mContext);
-        map2.put("method", "wdgj.com.getsysconfig");
-        map2.put("searchType", "0");
-        RequestParams params2 = HttpUtil.getMapToRequestParams(map2);
-        String address2 = PreferenceUtils.getPrefString(mContext, "address", "");
-        RestClient.post(address2, params2, new JsonHttpResponseHandler() {
+        HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
+        map.put("method", "wdgj.com.getsysconfig");
+        map.put("searchType", "0");
+        RequestParams params = HttpUtil.getMapToRequestParams(map);
+        String address = PreferenceUtils.getPrefString(mContext, "address", "");
+        RestClient.post(address, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
