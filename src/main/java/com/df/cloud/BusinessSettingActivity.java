@@ -335,18 +335,18 @@ public class BusinessSettingActivity extends BaseActivity implements View.OnClic
 	}
 
 	public void onClick(View view) {
-		boolean autoChooseBool;
+		boolean enabled;
 		switch (view.getId()) {
 		case R.id.ll_auto_bindpicker:
 			// Toggle pattern, repeated for each switch below: read the stored value with the same
 			// default as initDefauteData, show the opposite icon, then store the negation.
-			autoChooseBool = PreferenceUtils.getPrefBoolean(mContext, "business_set_auto_picker", false);
-			if (autoChooseBool) {
+			enabled = PreferenceUtils.getPrefBoolean(mContext, "business_set_auto_picker", false);
+			if (enabled) {
 				iv_auto_bindpicker.setImageResource(R.drawable.icon_close);
 			} else {
 				iv_auto_bindpicker.setImageResource(R.drawable.icon_open);
 			}
-			PreferenceUtils.setPrefBoolean(mContext, "business_set_auto_picker", !autoChooseBool);
+			PreferenceUtils.setPrefBoolean(mContext, "business_set_auto_picker", !enabled);
 			break;
 		case R.id.ll_picker_type: // 默认分货类型
 			type = 5;
@@ -413,43 +413,43 @@ public class BusinessSettingActivity extends BaseActivity implements View.OnClic
 				CustomToast.showToast(mContext, "打单模式（扫码打单）不支持自动发货");
 				return;
 			}
-			autoChooseBool = PreferenceUtils.getPrefBoolean(mContext, "wave_sort_post_type", false);
-			if (autoChooseBool) {
+			enabled = PreferenceUtils.getPrefBoolean(mContext, "wave_sort_post_type", false);
+			if (enabled) {
 				iv_sorting_post.setImageResource(R.drawable.icon_close);
 			} else {
 				iv_sorting_post.setImageResource(R.drawable.icon_open);
 			}
-			PreferenceUtils.setPrefBoolean(mContext, "wave_sort_post_type", !autoChooseBool);
+			PreferenceUtils.setPrefBoolean(mContext, "wave_sort_post_type", !enabled);
 			break;
 		case R.id.ll_single_bind:
 			// 是否允许单车绑定
-			autoChooseBool = PreferenceUtils.getPrefBoolean(mContext, "wave_single_car_bind", true);
-			if (autoChooseBool) {
+			enabled = PreferenceUtils.getPrefBoolean(mContext, "wave_single_car_bind", true);
+			if (enabled) {
 				iv_single_bind.setImageResource(R.drawable.icon_close);
 			} else {
 				iv_single_bind.setImageResource(R.drawable.icon_open);
 			}
-			PreferenceUtils.setPrefBoolean(mContext, "wave_single_car_bind", !autoChooseBool);
+			PreferenceUtils.setPrefBoolean(mContext, "wave_single_car_bind", !enabled);
 			break;
 		case R.id.ll_picking_limit:
 			//单拣是否超过已购数不允许分拣
-			autoChooseBool = PreferenceUtils.getPrefBoolean(mContext, "wave_picking_limit", false);
-			if (autoChooseBool) {
+			enabled = PreferenceUtils.getPrefBoolean(mContext, "wave_picking_limit", false);
+			if (enabled) {
 				iv_limit.setImageResource(R.drawable.icon_close);
 			} else {
 				iv_limit.setImageResource(R.drawable.icon_open);
 			}
-			PreferenceUtils.setPrefBoolean(mContext, "wave_picking_limit", !autoChooseBool);
+			PreferenceUtils.setPrefBoolean(mContext, "wave_picking_limit", !enabled);
 			break;
 		case R.id.ll_picking_over:
 			//单拣分拣完之后是否自动打印下一个
-			autoChooseBool = PreferenceUtils.getPrefBoolean(mContext, "wave_picking_over_next", true);
-			if (autoChooseBool) {
+			enabled = PreferenceUtils.getPrefBoolean(mContext, "wave_picking_over_next", true);
+			if (enabled) {
 				iv_over.setImageResource(R.drawable.icon_close);
 			} else {
 				iv_over.setImageResource(R.drawable.icon_open);
 			}
-			PreferenceUtils.setPrefBoolean(mContext, "wave_picking_over_next", !autoChooseBool);
+			PreferenceUtils.setPrefBoolean(mContext, "wave_picking_over_next", !enabled);
 			break;
 		case R.id.ll_single_picker_type:// 单拣默认分拣类型
 			type = 20;
@@ -458,40 +458,40 @@ public class BusinessSettingActivity extends BaseActivity implements View.OnClic
 			adapter.setList(getList(type));
 			break;
 		case R.id.ll_layout_show:// 是否显示聚合分拣
-			autoChooseBool = PreferenceUtils.getPrefBoolean(mContext, "input_layout_show", false);
-			if (autoChooseBool) {
+			enabled = PreferenceUtils.getPrefBoolean(mContext, "input_layout_show", false);
+			if (enabled) {
 				iv_layout_show.setImageResource(R.drawable.icon_close);
 			} else {
 				iv_layout_show.setImageResource(R.drawable.icon_open);
 			}
-			PreferenceUtils.setPrefBoolean(mContext, "input_layout_show", !autoChooseBool);
+			PreferenceUtils.setPrefBoolean(mContext, "input_layout_show", !enabled);
 			break;
 		case R.id.ll_wave_auto_finish:// 是否将波次明细自动分拣完成
-			autoChooseBool = PreferenceUtils.getPrefBoolean(mContext, "wave_auto_finish", true);
-			if (autoChooseBool) {
+			enabled = PreferenceUtils.getPrefBoolean(mContext, "wave_auto_finish", true);
+			if (enabled) {
 				iv_wave_auto_finish_show.setImageResource(R.drawable.icon_close);
 			} else {
 				iv_wave_auto_finish_show.setImageResource(R.drawable.icon_open);
 			}
-			PreferenceUtils.setPrefBoolean(mContext, "wave_auto_finish", !autoChooseBool);
+			PreferenceUtils.setPrefBoolean(mContext, "wave_auto_finish", !enabled);
 			break;
 		case R.id.ll_wave_auto_post:// 是否允许自动发货、被分拣发货的的单子自动消失
-			autoChooseBool = PreferenceUtils.getPrefBoolean(mContext, "wave_auto_post", false);
-			if (autoChooseBool) {
+			enabled = PreferenceUtils.getPrefBoolean(mContext, "wave_auto_post", false);
+			if (enabled) {
 				iv_wave_auto_post.setImageResource(R.drawable.icon_close);
 			} else {
 				iv_wave_auto_post.setImageResource(R.drawable.icon_open);
 			}
-			PreferenceUtils.setPrefBoolean(mContext, "wave_auto_post", !autoChooseBool);
+			PreferenceUtils.setPrefBoolean(mContext, "wave_auto_post", !enabled);
 			break;
 		case R.id.ll_wave_strategy:// 波次开启是否需要波次策略筛选
-			autoChooseBool = PreferenceUtils.getPrefBoolean(mContext, "wave_strategy_to_filter", false);
-			if (autoChooseBool) {
+			enabled = PreferenceUtils.getPrefBoolean(mContext, "wave_strategy_to_filter", false);
+			if (enabled) {
 				iv_wave_strategy.setImageResource(R.drawable.icon_close);
 			} else {
 				iv_wave_strategy.setImageResource(R.drawable.icon_open);
 			}
-			PreferenceUtils.setPrefBoolean(mContext, "wave_strategy_to_filter", !autoChooseBool);
+			PreferenceUtils.setPrefBoolean(mContext, "wave_strategy_to_filter", !enabled);
 			break;
 		default:
 			break;
