@@ -251,8 +251,8 @@ public class CheckGoodToWavesActivity extends BaseActivity implements ScanEditTe
             // Fzbarcode holds comma-separated alternate barcodes. null is turned into "" first so
             // split never fails. The main barcode matches ignoring case, but an alternate must
             // match exactly.
-            List waybillNoList = Arrays.asList(goodinfoList.get(i).getFzbarcode().split(","));
-            if (goodinfoList.get(i).getBarcode().equalsIgnoreCase(barcode) || waybillNoList.contains(barcode)) {
+            List fzBarcodeList = Arrays.asList(goodinfoList.get(i).getFzbarcode().split(","));
+            if (goodinfoList.get(i).getBarcode().equalsIgnoreCase(barcode) || fzBarcodeList.contains(barcode)) {
                 position = i;
                 break;
             }

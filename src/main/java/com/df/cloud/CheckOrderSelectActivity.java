@@ -217,26 +217,26 @@ public class CheckOrderSelectActivity extends BaseActivity{
 		List<Checkorder>checkorders = mCheckOrderAdapter.getList();
 		for (Checkorder checkorder : checkorders){
 			if(checkorder.getSelectFlag()==1){
-				List<OrderInfos>temp =JSONArray.parseArray(checkorder.getOrder_infos(),OrderInfos.class);
+				List<OrderInfos>orderInfos =JSONArray.parseArray(checkorder.getOrder_infos(),OrderInfos.class);
 				if(sOrders==null||sOrders.size()<1){
-					sOrders = temp;
+					sOrders = orderInfos;
 					continue;
 				}
 				//去重
-				for (OrderInfos 	o_temp : temp){
+				for (OrderInfos 	orderInfo : orderInfos){
 
-					// repeat stays true only when no match is found, and only then is the item
+					// isNew stays true only when no match is found, and only then is the item
 					// added.
-					boolean repeat =true;
-					for(OrderInfos o_t : sOrders){
+					boolean isNew =true;
+					for(OrderInfos merged : sOrders){
 
-						if(o_t.getGoodsID()==o_temp.getGoodsID()&&o_t.getSpecID()==o_temp.getSpecID()){
-							repeat=false;
+						if(merged.getGoodsID()==orderInfo.getGoodsID()&&merged.getSpecID()==orderInfo.getSpecID()){
+							isNew=false;
 							break;
 						}
 					}
-					if(repeat){
-						sOrders.add(o_temp);
+					if(isNew){
+						sOrders.add(orderInfo);
 					}
 				}
 
@@ -375,8 +375,8 @@ public class CheckOrderSelectActivity extends BaseActivity{
 				}
 				if(!TextUtils.isEmpty(sb.toString())){
 				int index = sb.toString().lastIndexOf(",");
-				String supply = sb.toString().substring(0, index);
-					tv_operator.setText(supply);
+				String operators = sb.toString().substring(0, index);
+					tv_operator.setText(operators);
 				}else{
 					tv_operator.setText("");
 				}
