@@ -1256,7 +1256,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                                 mGoodslist = glist;
                                 // Finished rows are collected here and removed only after the
                                 // loop, so the indices used inside the loop stay valid.
-                                List<AllotGoods> removeIndex = new ArrayList<>();
+                                List<AllotGoods> finishedGoods = new ArrayList<>();
                                 for (int i = mGoodslist.size() - 1; i > -1; i--) {
                                     double count = Double.valueOf(mGoodslist.get(i).getGoodsCount());
                                     double preinstock = mGoodslist.get(i).getPreStockinCount();
@@ -1273,7 +1273,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                                     double outtotal = Util.sub(Util.sub(count, preoutcount), outcount);
                                     if (stockdbType.equals("0")) { // 出库
                                         if (outtotal <= 0) {
-                                            removeIndex.add(mGoodslist.get(i));
+                                            finishedGoods.add(mGoodslist.get(i));
                                         } else {
                                             mGoodslist.get(i).setCanStockOut(outtotal);
                                             total_count = Util.doubleAdd(total_count, outtotal);
@@ -1285,7 +1285,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                                         }
                                     } else {
                                         if (intotal <= 0) {
-                                            removeIndex.add(mGoodslist.get(i));
+                                            finishedGoods.add(mGoodslist.get(i));
                                         } else {
                                             mGoodslist.get(i).setCanStockIn(intotal);
                                             total_count = Util.doubleAdd(total_count, intotal);
@@ -1293,8 +1293,8 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                                         }
                                     }
                                 }
-                                if (removeIndex.size() > 0) {
-                                    mGoodslist.removeAll(removeIndex);
+                                if (finishedGoods.size() > 0) {
+                                    mGoodslist.removeAll(finishedGoods);
                                 }
                                 if (mGoodslist.size() == 0) {
                                     CustomToast.showToast(mContext, "该调拨单待出入库数量为0，请检查");
@@ -1572,7 +1572,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
             }
         }
         saveClick = true;
-        String tempContent = JSONArray.toJSONString(goodsList);
+        String goodsJson = JSONArray.toJSONString(goodsList);
         String remark;
         String type;
         if (stockdbType.equals("0")) { // 调拨出库
@@ -1600,7 +1600,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
         content.append(":");
         content.append("\"").append(remark).append("\",");
         content.append("\"goods\":");
-        content.append(tempContent);
+        content.append(goodsJson);
         content.append("}");
         Logger.d(content.toString());
         map.put("content", content.toString());

@@ -853,11 +853,11 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
         // Uses the fresh mGoods even when an existing row was incremented. Both objects share
         // goodsid/specid, so the BOM is expected to be the same.
         String strInfo = mGoods.getRawmateriallist();
-        List<AssembleGoods> mSearchGoods = JSONArray.parseArray(strInfo,
+        List<AssembleGoods> bomMaterials = JSONArray.parseArray(strInfo,
                 AssembleGoods.class);
-        List<AssembleGoods> fatherGoods = new ArrayList<>();
-        if (mSearchGoods != null && mSearchGoods.size() > 0) {
-            for (AssembleGoods g : mSearchGoods) {
+        List<AssembleGoods> newMaterials = new ArrayList<>();
+        if (bomMaterials != null && bomMaterials.size() > 0) {
+            for (AssembleGoods g : bomMaterials) {
                 AssembleGoods item = null;
                 for (AssembleGoods assembleGoods : materialGoods) {
                     // 如果原料包含了要添加的货品
@@ -888,11 +888,11 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
                     }
                     g.setGoodsCount(bomCount);
                     delGoodsPosition(g);
-                    fatherGoods.add(g);
+                    newMaterials.add(g);
                 }
             }
-            if (fatherGoods.size() > 0)
-                materialGoods.addAll(fatherGoods);
+            if (newMaterials.size() > 0)
+                materialGoods.addAll(newMaterials);
             ll_material.setVisibility(View.VISIBLE);
             materialAdapter.notifyDataSetChanged();
         }
@@ -911,10 +911,10 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
      */
     private void materialGoodsCountUpdate() {
         String strInfo = mGoods.getRawmateriallist();
-        List<AssembleGoods> mSearchGoods = JSONArray.parseArray(strInfo,
+        List<AssembleGoods> bomMaterials = JSONArray.parseArray(strInfo,
                 AssembleGoods.class);
-        if (mSearchGoods != null && mSearchGoods.size() > 0) {
-            for (AssembleGoods g : mSearchGoods) {
+        if (bomMaterials != null && bomMaterials.size() > 0) {
+            for (AssembleGoods g : bomMaterials) {
                 AssembleGoods item = null;
                 for (AssembleGoods assembleGoods : materialGoods) {
                     // 如果原料包含了要添加的货品
@@ -1259,9 +1259,9 @@ public class AssemblyAndDisassemblyActivity extends BaseActivity implements View
     private void showMyDialog() {
         if (pickerDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            View dlg = getLayoutInflater().inflate(R.layout.dialog_picker, null);
-            builder.setView(dlg);
-            lv_pick = (ListView) dlg.findViewById(R.id.lv_pick);
+            View view = getLayoutInflater().inflate(R.layout.dialog_picker, null);
+            builder.setView(view);
+            lv_pick = (ListView) view.findViewById(R.id.lv_pick);
             lv_pick.setOnItemClickListener(this);
             pickerDialog = builder.create();
         }

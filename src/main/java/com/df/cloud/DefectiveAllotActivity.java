@@ -318,7 +318,7 @@ public class DefectiveAllotActivity extends BaseActivity {
         }
 
         if (!TextUtils.isEmpty(mBarcode)) {
-            int finalI = -1;
+            int matchPosition = -1;
             mSelectGoods = null;
             for (int i = 0; i < mGoodsList.size(); i++) {
                 // A null auxiliary barcode is replaced with "" so the split below cannot throw.
@@ -330,7 +330,7 @@ public class DefectiveAllotActivity extends BaseActivity {
                 // barcodes must match exactly. The first matching row wins.
                 if (mBarcode.equalsIgnoreCase(mGoodsList.get(i).getBarcode()) || fzList.contains(mBarcode)) {
                     mSelectGoods = mGoodsList.get(i);
-                    finalI = i;
+                    matchPosition = i;
                     String downCount = mSelectGoods.getDownCount();
                     if (TextUtils.isEmpty(downCount)) {
                         downCount = "0";
@@ -353,7 +353,7 @@ public class DefectiveAllotActivity extends BaseActivity {
             }
             if (mSelectGoods != null) {
                 speak(sound_type);
-                initSelectGoods(finalI);
+                initSelectGoods(matchPosition);
             } else {
                 speak(2);
                 CustomToast.showToast(mContext, "该货位不存在此货品");
@@ -365,12 +365,12 @@ public class DefectiveAllotActivity extends BaseActivity {
     /**
      * Scrolls to the row and highlights it after a count change.
      */
-    private void initSelectGoods(int i) {
+    private void initSelectGoods(int position) {
         if (adapter != null) {
-            lv_hw_goods.setSelection(i);
-            lv_hw_goods.smoothScrollToPosition(i);
+            lv_hw_goods.setSelection(position);
+            lv_hw_goods.smoothScrollToPosition(position);
             adapter.setList(mGoodsList);
-            adapter.setSelectPosition(i);
+            adapter.setSelectPosition(position);
         }
     }
 
