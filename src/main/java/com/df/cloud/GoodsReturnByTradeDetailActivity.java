@@ -539,14 +539,14 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
     private void verify() {
         Util.hideInput(mContext, et_barcode);
         clear();
-        int j = 0;
+        int unfinished = 0;
         for (SingleGoods entity : mGoodsList) {
             if (entity.getGoods_count() > entity.getGoods_downcount()) {
-                j++;
+                unfinished++;
 
             }
         }
-        if (j < 1) {
+        if (unfinished < 1) {
             CustomToast.showToast(mContext, "该配货单已完成");
             return;
         }
@@ -780,33 +780,33 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
     /**
      * 查找下一个未完成的货位
      *
-     * @param type 开始查找的位置
+     * @param start 开始查找的位置
      */
-    private void getNextPosition(int type) {
-        int j = 0;
+    private void getNextPosition(int start) {
+        int unfinished = 0;
         for (SingleGoods entity : mGoodsList) {
             if (entity.getGoods_count() > entity.getGoods_downcount()) {
-                j++;
+                unfinished++;
 
             }
         }
         // With nothing left, the return is submitted after 1 s and nextPosition keeps its previous
         // value.
-        if (j == 0) {
+        if (unfinished == 0) {
             mHandler.sendEmptyMessageDelayed(1, 1000);
             isFinshed = true;
             return;
         }
-        if (type >= mGoodsList.size()) {
-            type = 0;
+        if (start >= mGoodsList.size()) {
+            start = 0;
         }
-        SingleGoods entity = mGoodsList.get(type);
+        SingleGoods entity = mGoodsList.get(start);
         if (entity.getGoods_downcount() < entity.getGoods_count()) {
-            nextPosition = type;
+            nextPosition = start;
         } else {
             // The recursion stops at the first unfinished entry. It always terminates because the
             // count above proved at least one exists, and it goes at most list-size deep.
-            getNextPosition(type + 1);
+            getNextPosition(start + 1);
         }
 
     }
@@ -834,17 +834,17 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
     }
 
     private void getNext() {
-        int j = 0;
+        int unfinished = 0;
         for (SingleGoods entity : mGoodsList) {
             if (entity.getGoods_count() > entity.getGoods_downcount()) {
-                j++;
+                unfinished++;
 
             }
 
         }
         // The count includes the current entry, so one or fewer unfinished entries means this is
         // the last goods.
-        if (j <= 1) {
+        if (unfinished <= 1) {
             CustomToast.showToast(mContext, "已经是最后一个货品");
             lastGoods = true;
         }
@@ -1029,11 +1029,11 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
      * 剩余货位
      */
     private void setRemainHwNum() {
-        int j = 0;
+        int unfinished = 0;
         for (SingleGoods entity : mGoodsList) {
             // Counts unfinished entries, excluding those with sign 1.
             if (entity.getGoods_count() > entity.getGoods_downcount() && entity.getHasSign() != 1) {
-                j++;
+                unfinished++;
 
             }
 
@@ -1041,15 +1041,15 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
         // Only the first display subtracts one, to leave out the current entry. For 5 unfinished
         // entries the first display shows 4, and later displays show the full count.
         if (firstGoods) {
-            j--;
+            unfinished--;
             firstGoods = false;
         }
         // Negative only when no entry was unfinished on the first display.
-        if (j < 0) {
+        if (unfinished < 0) {
             tv_remain_num.setVisibility(View.GONE);
         } else {
             tv_remain_num.setVisibility(View.VISIBLE);
-            tv_remain_num.setText("剩余货位：" + j);
+            tv_remain_num.setText("剩余货位：" + unfinished);
         }
     }
 
@@ -1060,18 +1060,18 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
         if (mSelectPosition >= mGoodsList.size()) {
             return;
         }
-        int j = 0;
-        SingleGoods madt = null;
+        int unfinished = 0;
+        SingleGoods lastUnfinished = null;
         for (int i = 0; i < mGoodsList.size(); i++) {
             if (mGoodsList.get(i).getGoods_count() > mGoodsList.get(i).getGoods_downcount()) {
-                madt = mGoodsList.get(i);
-                j++;
+                lastUnfinished = mGoodsList.get(i);
+                unfinished++;
 
             }
         }
-        // After the loop, madt is the last unfinished entry. So the j == 1 case only counts as
-        // "last" when that entry has the same goods id as the current goods.
-        if (j == 0 || (j == 1 && madt.getGoods_id().equals(mGoods.getGoods_id()))) {
+        // After the loop, lastUnfinished is the last unfinished entry. So the unfinished == 1 case
+        // only counts as "last" when that entry has the same goods id as the current goods.
+        if (unfinished == 0 || (unfinished == 1 && lastUnfinished.getGoods_id().equals(mGoods.getGoods_id()))) {
             CustomToast.showToast(mContext, "已经是最后一个货品");
             if (!previousGoods) {
                 top_btn_right.setVisibility(View.GONE);
@@ -1234,17 +1234,17 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
         double goodscount = 0;
         // Only lines with a returned quantity are sent. For downcounts 2 and 1.5, goodscount is
         // "3.5" and goodskindcount is 2.
-        for (SingleGoods so : mGoodsList) {
-            if (so.getGoods_downcount() > 0) {
-                goodscount = Util.doubleAdd(goodscount, so.getGoods_downcount());
+        for (SingleGoods goods : mGoodsList) {
+            if (goods.getGoods_downcount() > 0) {
+                goodscount = Util.doubleAdd(goodscount, goods.getGoods_downcount());
                 goodskindcount++;
 
                 // The stock value is the downcount converted to text, so 2 is sent as "2.0".
-                InstockGoods ing = new InstockGoods(so.getGoods_id(), so.getSpec_id(), so.getGoods_downcount() + "");
-                List<TradeGoodsBean> trademap = tradeIdStrToList(so.getTradeid());
-                ing.setTradelist(trademap);
+                InstockGoods instockGoods = new InstockGoods(goods.getGoods_id(), goods.getSpec_id(), goods.getGoods_downcount() + "");
+                List<TradeGoodsBean> tradeList = tradeIdStrToList(goods.getTradeid());
+                instockGoods.setTradelist(tradeList);
 
-                list.add(ing);
+                list.add(instockGoods);
             }
         }
 
@@ -1445,9 +1445,9 @@ public class GoodsReturnByTradeDetailActivity extends BaseActivity {
     private List<TradeGoodsBean> tradeIdStrToList(final String trade_goods_count) {
         // Every ";" segment must contain ":", so "a:2;b:3" gives two beans. An empty segment or
         // one without a colon makes split[1] throw.
-        String[] split1 = trade_goods_count.split(";");
+        String[] segments = trade_goods_count.split(";");
         List<TradeGoodsBean> tradeGoodsBeans = new ArrayList<>();
-        for (String str : split1) {
+        for (String str : segments) {
             String[] split = str.split(":");
             tradeGoodsBeans.add(new TradeGoodsBean(split[0], split[1]));
         }
