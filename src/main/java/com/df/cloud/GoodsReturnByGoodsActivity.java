@@ -649,11 +649,11 @@ public class GoodsReturnByGoodsActivity extends BaseActivity implements View.OnC
                     et_barcode.setText("");
                     if (!TextUtils.isEmpty(barcode)) {
                         if (pList != null && pList.size() > 0) {
-                            for (PositionInfo p1 : pList) {
+                            for (PositionInfo positionInfo : pList) {
                                 // A scanned position is accepted only if it equals,
                                 // case-sensitively, a position name in this row's list. It then
                                 // becomes the row's recommended position.
-                                if (p1.getPosition_name().equals(barcode)) {
+                                if (positionInfo.getPosition_name().equals(barcode)) {
                                     itemGoods.setRecommendpostion(barcode);
                                     mAdapter.notifyDataSetChanged();
                                     hwDialog.cancel();

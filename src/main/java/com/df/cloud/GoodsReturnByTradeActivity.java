@@ -401,9 +401,9 @@ public class GoodsReturnByTradeActivity extends BaseActivity implements View.OnC
                 for (SingleGoods goodsPicking : mGoodsList) {
                     // Lines are merged only when both goods_id and spec_id match. The same goods
                     // in another spec stays a separate row.
-                    boolean boo = goodsPicking.getGoods_id().equals(orderGoods.getGoods_id())
+                    boolean sameGoods = goodsPicking.getGoods_id().equals(orderGoods.getGoods_id())
                             && goodsPicking.getSpec_id().equals(orderGoods.getSpec_id());
-                    if (boo) {
+                    if (sameGoods) {
                         // Basket tags are joined with ",", so the goods from baskets 1 and 3 read
                         // "(1)×2,(3)×1". Counts are added with Util.doubleAdd, so the merged count
                         // becomes 3.
