@@ -178,8 +178,8 @@ public class HPQueryActivity extends BaseActivity {
         allWarehouseGoodsList = new ArrayList<>();
         unitList = new ArrayList<>();
         uploadPicture = PreferenceUtils.getPrefBoolean(mContext, "upload_goods_picture", false);
-        String string = PreferenceUtils.getPrefString(mContext, "id_list", "");
-        List<String> idList = Arrays.asList(string.replace("\"", "").split(","));
+        String storedIds = PreferenceUtils.getPrefString(mContext, "id_list", "");
+        List<String> idList = Arrays.asList(storedIds.replace("\"", "").split(","));
         // lable_error_code defaults to 1, and 1 allows editing and shows cost whatever id_list
         // holds. Any other value lets id_list decide: "206" in the list allows editing, and "251"
         // in the list hides the cost. Entries, with quotes stripped, must match exactly after
@@ -247,8 +247,8 @@ public class HPQueryActivity extends BaseActivity {
                 ll_goods_info.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            boolean b = PreferenceUtils.getPrefBoolean(mContext, "goods_search_query_type", true);
-            if (b) {
+            boolean barcodeMode = PreferenceUtils.getPrefBoolean(mContext, "goods_search_query_type", true);
+            if (barcodeMode) {
                 et_barcode.setHint("扫描货品条码");
                 serialFlag = false;
                 PreferenceUtils.setPrefString(mContext, "goods_search_query_type", "条码");
@@ -413,11 +413,11 @@ public class HPQueryActivity extends BaseActivity {
                 String barcode = et_barcode.getText().toString();
                 Util.hideInput(mContext, et_barcode);
 
-                String barcode1 = Util.getFiltrationBarcode(barcode);
+                String filtered = Util.getFiltrationBarcode(barcode);
                 if (serialFlag) {//序列号
-                    mBarCode = barcode1;
+                    mBarCode = filtered;
                 } else {//条码
-                    mBarCode = Util.barcodeIntercept(barcode1);
+                    mBarCode = Util.barcodeIntercept(filtered);
                     if (TextUtils.isEmpty(mBarCode)) {//输入框清空
                         et_barcode.setText("");
                         speak(2);
@@ -737,11 +737,11 @@ public class HPQueryActivity extends BaseActivity {
         TextView tv_minus = (TextView) window.findViewById(R.id.tv_minus);
         // The counter starts from the current text cut to an integer, e.g. "3.7" starts at 3.
         // Empty text or "0" starts at 0.
-        String s = tv_goods_ChkNum.getText().toString().trim();
+        String text = tv_goods_ChkNum.getText().toString().trim();
         final EditText et_count = (EditText) window.findViewById(R.id.et_count);
-        et_count.setText(s);
-        if (!TextUtils.isEmpty(s) && !"0".equals(s)) {
-            count = (int)Double.parseDouble(s);
+        et_count.setText(text);
+        if (!TextUtils.isEmpty(text) && !"0".equals(text)) {
+            count = (int)Double.parseDouble(text);
         } else {
             count = 0;
         }
@@ -780,14 +780,14 @@ public class HPQueryActivity extends BaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s = et_count.getText().toString().trim();
+                String entered = et_count.getText().toString().trim();
                 // Empty or non-numeric input keeps the dialog open and leaves the target text
                 // unchanged.
-                if (TextUtils.isEmpty(s) || !Util.isNumeric(s)) {
+                if (TextUtils.isEmpty(entered) || !Util.isNumeric(entered)) {
                     CustomToast.showToast(mContext, "请输入打印数量");
                     return;
                 }
-                tv_goods_ChkNum.setText(s);
+                tv_goods_ChkNum.setText(entered);
                 Util.hideInput(mContext, et_count);
                 dlg.cancel();
             }
@@ -1071,12 +1071,12 @@ public class HPQueryActivity extends BaseActivity {
                             // In show-all barcode mode the rows are grouped by spec id. A null
                             // spec id is first turned into "", so null specs form one group and
                             // the equals calls further down never meet a null.
-                            Set<String> stringHashSet = new HashSet<>();
+                            Set<String> specIds = new HashSet<>();
                             for (GoodsWarehouse warehouse : allWarehouseGoodsList) {
                                 if (warehouse.getSpec_id() == null) {
                                     warehouse.setSpec_id("");
                                 }
-                                stringHashSet.add(warehouse.getSpec_id());
+                                specIds.add(warehouse.getSpec_id());
                             }
                             // With one distinct spec, every warehouse row goes into the list and
                             // the first row becomes mInfo. With several specs, one row per spec
@@ -1084,14 +1084,14 @@ public class HPQueryActivity extends BaseActivity {
                             // spec. Example: rows (A, w1), (A, w2), (B, w1) give specs {A, B} and
                             // candidates (A, w1), (B, w1). Candidate order follows HashSet
                             // iteration, not the order of the response.
-                            if (stringHashSet.size() == 1) {
+                            if (specIds.size() == 1) {
                                 goodsRecycAdapter.setNewData(allWarehouseGoodsList);
                                 mInfo = allWarehouseGoodsList.get(0);
                                 initData(mInfo, goods_name, spec_name, unitlist);
                                 ll_goods_panel.setVisibility(View.VISIBLE);
                             } else {
                                 mSearchGoods.clear();
-                                for (String specId : stringHashSet) {
+                                for (String specId : specIds) {
                                     for (GoodsWarehouse warehouse : allWarehouseGoodsList) {
                                         if (specId.equals(warehouse.getSpec_id())) {
                                             mSearchGoods.add(warehouse);
@@ -1919,16 +1919,16 @@ public class HPQueryActivity extends BaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String positionremark = et_count.getText().toString().trim();
+                final String remark = et_count.getText().toString().trim();
                 // Same rule as the position remark: unchanged trimmed text sends nothing, and a
                 // null old remark counts as changed.
-                if (!positionremark.equals(oldRemark)) {
+                if (!remark.equals(oldRemark)) {
                     final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
                     HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
                     map.put("method", "wdgj.pda.goods.remark.update");
                     map.put("WareHouse_ID", mInfo != null ? mInfo.getWarehouseid() : ("" + PreferenceUtils.getPrefInt(mContext, "warehouseid", 0)));
                     map.put("Goods_ID", mInfo.getGoods_id());
-                    map.put("content", positionremark);
+                    map.put("content", remark);
                     RequestParams params = HttpUtil.getMapToRequestParams(map);
                     RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
                         @Override
@@ -1942,7 +1942,7 @@ public class HPQueryActivity extends BaseActivity {
                             if (error_code == -2) {//登录过期
                                 LoginOutUtil.logout(mContext, mHandler, 100, dialog);
                             } else if (error_code == 0) {
-                                tv_remark.setText(positionremark);
+                                tv_remark.setText(remark);
                                 CustomToast.showToast(mContext, "修改成功！");
                             } else {
                                 speak(2);
