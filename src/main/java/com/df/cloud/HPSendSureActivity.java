@@ -133,7 +133,7 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
      * Last scale weight after the ×1000 scaling and two-decimal formatting. It is set both from
      * the Bluetooth broadcast and from the device-search result (request 1).
      */
-    private String w;
+    private String scaleWeight;
     /**
      * Armed just before a scale reading is requested and cleared by the receiver, so stray
      * broadcasts are not treated as weights.
@@ -477,8 +477,8 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
             }else if(PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("电子秤自动称重")){
             	edit_packageweight.setEnabled(false);
                 edit_packageweight.clearFocus();
-                if (!TextUtils.isEmpty(w)) {
-                    edit_packageweight.setText(w);
+                if (!TextUtils.isEmpty(scaleWeight)) {
+                    edit_packageweight.setText(scaleWeight);
                 } else {
                     edit_packageweight.setText("");
                 }
@@ -530,13 +530,13 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
         	String weight = data.getStringExtra("package_weight1");
-        	// Same scaling as the Bluetooth receiver: "1.5" becomes "1500.00" in w. A reading of 0
-        	// or less asks the user to put the package on the scale.
-        	Float w1 = TextUtils.isEmpty(weight) ? 0f : (Float.valueOf(weight) )* 1000;
+        	// Same scaling as the Bluetooth receiver: "1.5" becomes "1500.00" in scaleWeight. A
+        	// reading of 0 or less asks the user to put the package on the scale.
+        	Float grams = TextUtils.isEmpty(weight) ? 0f : (Float.valueOf(weight) )* 1000;
         	DecimalFormat df = new DecimalFormat("##0.00");
-			w = df.format(w1);
-            edit_packageweight.setText(w);
-            if (!TextUtils.isEmpty(weight) && w1 > 0) {
+			scaleWeight = df.format(grams);
+            edit_packageweight.setText(scaleWeight);
+            if (!TextUtils.isEmpty(weight) && grams > 0) {
                 if (PreferenceUtils.getPrefString(mContext, "package_post_price_select", "自动计算").equals("自动计算")) {
                     getPostPrice(tradeno);
                 } else {
@@ -905,11 +905,11 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getPostPrice(String orderNo) {
-        // The weight source follows the mode. Scale mode sends w rather than the field text, "忽略"
-        // sends null, and every other mode sends the field text.
+        // The weight source follows the mode. Scale mode sends scaleWeight rather than the field
+        // text, "忽略" sends null, and every other mode sends the field text.
         String weight = edit_packageweight.getText().toString();
         if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("电子秤自动称重")) {
-            weight = w;
+            weight = scaleWeight;
         } else if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("忽略")) {
             weight = null;
         }
@@ -1081,11 +1081,11 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
             packageName = null;
         }
         // These overrides run after the "0" default. "忽略" sends no weight at all, and scale mode
-        // always sends w, whatever the field shows.
+        // always sends scaleWeight, whatever the field shows.
         if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("忽略")) {
             weight = null;
         } else if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("电子秤自动称重")) {
-            weight = w;
+            weight = scaleWeight;
         }
         if (PreferenceUtils.getPrefString(mContext, "package_post_price_select", "自动计算").equals("忽略")) {
             postPrice = null;
@@ -1252,20 +1252,20 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
      * placeholder, when deviateweight is empty, or when deviateweight starts with "%".
      */
     private void verifyWeight(String orderNo){
-    	 String weight1 = edit_packageweight.getText().toString();
-    	 if(TextUtils.isEmpty(weight1)){								//检查是否为空
+    	 String weight = edit_packageweight.getText().toString();
+    	 if(TextUtils.isEmpty(weight)){								//检查是否为空
     		 CustomToast.showToast(mContext, "包裹重量不能为空");
     		 return;
     	 }
     	 boolean weightTip=false;
-    	 if(!weight1.equals("忽略") && !TextUtils.isEmpty(deviateweight) && !deviateweight.startsWith("%")){	//判断重量和偏差
+    	 if(!weight.equals("忽略") && !TextUtils.isEmpty(deviateweight) && !deviateweight.startsWith("%")){	//判断重量和偏差
     		
     		 // A deviateweight ending in "%" is a percentage of the estimate; otherwise it is an
     		 // absolute difference in the same unit as the field. For example, "10%" with estimate
     		 // 500 and weight 560 gives 60/500*100 = 12, which is over 10 and raises the warning.
     		 // "50" with estimate 500 and weight 440 gives -60, and its magnitude 60 is over 50.
     		 String deviateLimit = deviateweight;
-    		 Float weightEdit = Float.valueOf(weight1);
+    		 Float weightEdit = Float.valueOf(weight);
     		 Float weightEstimate = Float.valueOf(estimateweight);
     		 Float deviate = weightEdit - weightEstimate;
     		 if(deviateLimit.endsWith("%") ){
@@ -1658,19 +1658,19 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                     	weight.replace("+", "");
                     	weight = weight.trim();
                     }
-                    // The scale value is multiplied by 1000 and kept with two decimals in w. For
-                    // example, "0.75" becomes "750.00". The other weight paths read w instead of
-                    // the field whenever the mode is "电子秤自动称重".
-                    Float w1 = (Float.valueOf(weight) )* 1000;
+                    // The scale value is multiplied by 1000 and kept with two decimals in
+                    // scaleWeight. For example, "0.75" becomes "750.00". The other weight paths
+                    // read scaleWeight instead of the field whenever the mode is "电子秤自动称重".
+                    Float grams = (Float.valueOf(weight) )* 1000;
                     DecimalFormat df = new DecimalFormat("##0.00");
-        			w = df.format(w1);
-                    edit_packageweight.setText(w);
+        			scaleWeight = df.format(grams);
+                    edit_packageweight.setText(scaleWeight);
                     CustomToast.showToast(mContext, "数据获取成功");
 
 
                     // A reading of zero or less is not sent on. showWeightZeroDialog lets the user
                     // continue anyway with the same price/verify steps.
-                    if (!TextUtils.isEmpty(weight) && w1 > 0) {
+                    if (!TextUtils.isEmpty(weight) && grams > 0) {
                         if (PreferenceUtils.getPrefString(mContext, "package_post_price_select", "自动计算").equals("自动计算")) {
                             getPostPrice(tradeno);
                         } else {
