@@ -86,7 +86,7 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
         }
     };
     private boolean weightFlag = false;
-    private String w;
+    private String scaleWeight;
     private GoodsWarehouse mSearchGoods = null;
     private RelativeLayout rl_weight;
     private int type;
@@ -133,8 +133,8 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
         iv_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String trim = et_barcode.getText().toString();
-                mBarCode = Util.barcodeIntercept(trim);
+                String barcode = et_barcode.getText().toString();
+                mBarCode = Util.barcodeIntercept(barcode);
                 if (TextUtils.isEmpty(mBarCode)) {
                     et_barcode.setText("");
                     speak(2);
@@ -166,8 +166,8 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
         et_barcode.setOnScanListener(new ScanEditText.OnScanListener() {
             @Override
             public boolean onScan() {
-                String trim = et_barcode.getText().toString();
-                mBarCode = Util.barcodeIntercept(trim);
+                String barcode = et_barcode.getText().toString();
+                mBarCode = Util.barcodeIntercept(barcode);
                 if (TextUtils.isEmpty(mBarCode)) {
                     et_barcode.setText("");
                     speak(2);
@@ -221,11 +221,11 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
      */
     private void initBroadcast() {
         // 注册回传的广播
-        IntentFilter intent = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         myBroadcast = new HPWeightActivity.MyBroadcast();
-        intent.addAction(BluetoothUtil.BLUETOOTH_DISCONNECT);
-        intent.addAction(BluetoothUtil.BLUETOOTH_WEIGHT);
-        registerReceiver(myBroadcast, intent);
+        filter.addAction(BluetoothUtil.BLUETOOTH_DISCONNECT);
+        filter.addAction(BluetoothUtil.BLUETOOTH_WEIGHT);
+        registerReceiver(myBroadcast, filter);
     }
 
     /**
@@ -313,13 +313,13 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
                     if (!TextUtils.isEmpty(warehouse)) {
                         List<GoodsWarehouse> goodsWarehouse = JSON.parseArray(warehouse, GoodsWarehouse.class);
                         if (null != goodsWarehouse && goodsWarehouse.size() > 0) {
-                            String prefString = PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "";
+                            String currentWarehouseId = PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "";
                             mSearchGoods = null;
                             for (GoodsWarehouse goods : goodsWarehouse) {
                                 // The stored warehouse id is compared in its string form. If
                                 // several entries match, the last one is kept, and no match leaves
                                 // mSearchGoods null.
-                                if (goods.getWarehouseid().equals(prefString)) {
+                                if (goods.getWarehouseid().equals(currentWarehouseId)) {
                                     mSearchGoods = goods;
                                 }
                             }
@@ -444,11 +444,11 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
         // Requires mSearchGoods from a lookup that matched. The save button and the automatic
         // saves are only reached after such a match.
         map.put("Goods_ID", mSearchGoods.getGoods_id());
-        String s = edit_packageweight.getText().toString();
+        String weight = edit_packageweight.getText().toString();
         map.put("Spec_ID", mSearchGoods.getSpec_id());
         // The weight is sent exactly as typed. The button handler only checks that it is not
         // empty, and Bluetooth readings arrive as grams with two decimals.
-        map.put("weight", s);
+        map.put("weight", weight);
         RequestParams requestParams = HttpUtil.getMapToRequestParams(map);
         String address = PreferenceUtils.getPrefString(mContext, "address", "");
         RestClient.post(address, requestParams, new JsonHttpResponseHandler() {
@@ -640,22 +640,22 @@ public class HPWeightActivity extends BaseActivity implements View.OnClickListen
                 // until the next scan.
                 if (weightFlag) {
                     weightFlag = false;
-                    String stringExtra = intent.getStringExtra("bluetooth_msg");
-                    if (TextUtils.isEmpty(stringExtra)) {
+                    String reading = intent.getStringExtra("bluetooth_msg");
+                    if (TextUtils.isEmpty(reading)) {
                         CustomToast.showToast(mContext, "没有接收到数据");
 
-                    } else if (!Util.isNumeric(stringExtra)) {
-                        CustomToast.showToast(mContext, String.format(getResources().getString(R.string.blooth_data_error), stringExtra));
+                    } else if (!Util.isNumeric(reading)) {
+                        CustomToast.showToast(mContext, String.format(getResources().getString(R.string.blooth_data_error), reading));
 
                     } else {
                         //返回Kg,需要处理
-                        Float aFloat = Float.valueOf(stringExtra) * 1000;
+                        Float grams = Float.valueOf(reading) * 1000;
                         DecimalFormat df = new DecimalFormat("##0.00");
-                        w = df.format(aFloat);
-                        edit_packageweight.setText(w);
+                        scaleWeight = df.format(grams);
+                        edit_packageweight.setText(scaleWeight);
                         // A zero or negative reading is still written into the field, but it is
                         // not saved; the user gets a prompt to put the parcel on the scale.
-                        if (TextUtils.isEmpty(stringExtra) || aFloat <= 0.0f) {
+                        if (TextUtils.isEmpty(reading) || grams <= 0.0f) {
                             CustomToast.showToast(mContext, "重量为0，请把包裹放在蓝牙电子秤上");
 
                         } else {
