@@ -461,16 +461,16 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 		Button btn_ok = (Button) window.findViewById(R.id.btn_ok);
 		TextView tv_add = (TextView) window.findViewById(R.id.tv_add);
 		TextView tv_minus = (TextView) window.findViewById(R.id.tv_minus);
-		String s = tv_goods_ChkNum.getText().toString().trim();
+		String text = tv_goods_ChkNum.getText().toString().trim();
 		et_count = (EditText) window.findViewById(R.id.et_count);
-		et_count.setText(s);
+		et_count.setText(text);
 
 		// The shown quantity may be decimal, so it is parsed as a double and truncated. Example:
 		// "3.0" gives 3, and "2.5" gives 2.
-		if (TextUtils.isEmpty(s) || "0".equals(s)) {
+		if (TextUtils.isEmpty(text) || "0".equals(text)) {
 			count = 0;
 		} else {
-			count = (int) (Double.parseDouble(s));
+			count = (int) (Double.parseDouble(text));
 		}
 
 		et_count.setSelection(et_count.length());
@@ -573,10 +573,10 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 			if (mGoodsList.get(i).getFzbarcode() == null) {
 				mGoodsList.get(i).setFzbarcode("");
 			}
-			List arry = Arrays.asList(mGoodsList.get(i).getFzbarcode().split(","));
+			List fzList = Arrays.asList(mGoodsList.get(i).getFzbarcode().split(","));
 			// The main barcode matches ignoring case. Alias codes in the comma-separated fzbarcode
 			// must match exactly.
-			if (mGoodsList.get(i).getBarcode().equalsIgnoreCase(mBarcode2) || arry.contains(mBarcode2)) {
+			if (mGoodsList.get(i).getBarcode().equalsIgnoreCase(mBarcode2) || fzList.contains(mBarcode2)) {
 				mGoodsInfos = mGoodsList.get(i);
 				countConvertion(mBarcode2, i);
 				break;
@@ -756,10 +756,10 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Resolves a goods barcode to its positions in the current warehouse. position is a mode, not
-	 * an index: 1 picks the source and anything else picks the target.
+	 * Resolves a goods barcode to its positions in the current warehouse. selectType 1 picks the
+	 * source and anything else picks the target.
 	 */
-	private void getGoodsInfo(int position, String barCode) {
+	private void getGoodsInfo(int selectType, String barCode) {
 		final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
 
 		String url = PreferenceUtils.getPrefString(mContext, "address", "");
@@ -779,7 +779,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 				}
 				int result = response.optInt("error_code");
 				if (result == -2) {
-					LoginOutUtil.logout(mContext, mHandler, position == 1 ? 100 : 101, dialog);
+					LoginOutUtil.logout(mContext, mHandler, selectType == 1 ? 100 : 101, dialog);
 				} else if (result == 0) {
 					String data = response.optString("warehouselist");
 					if (!TextUtils.isEmpty(data)) {
@@ -796,7 +796,7 @@ public class HWAllotActivity extends BaseActivity implements View.OnClickListene
 									// open the chooser, whose mode is the hwSelectType the caller
 									// set.
 									if (positionhw.size() == 1) {
-										if (position == 1) {
+										if (selectType == 1) {
 											mBarcode1 = positionhw.get(0).getPosition_name();
 											getGoodsPosition();
 										} else {

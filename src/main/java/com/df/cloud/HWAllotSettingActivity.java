@@ -215,11 +215,11 @@ public class HWAllotSettingActivity extends BaseActivity implements View.OnClick
     /**
      * 进行网络请求
      */
-    private void getGoodsPosition(final String mBarcode) {
+    private void getGoodsPosition(final String barcode) {
 
         HashMap<String, String> basicMap = HttpUtil.getBasicMap(mContext);
         basicMap.put("method", "wdgj.pda.position.list");
-        basicMap.put("PostionName", mBarcode);
+        basicMap.put("PostionName", barcode);
         // When no warehouse id is stored, 0 is sent.
         basicMap.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
 
@@ -238,11 +238,11 @@ public class HWAllotSettingActivity extends BaseActivity implements View.OnClick
                 if (response.optInt("error_code") == 0) {
                     speak(0);
                     if (settingTargetPosition) {
-                        tv_fixed_target_hw.setText(mBarcode);
-                        PreferenceUtils.setPrefString(mContext, "fast_down_fixed_hw", mBarcode);
+                        tv_fixed_target_hw.setText(barcode);
+                        PreferenceUtils.setPrefString(mContext, "fast_down_fixed_hw", barcode);
                     } else {
-                        tv_source_hw.setText(mBarcode);
-                        PreferenceUtils.setPrefString(mContext, "fast_down_source_hw", mBarcode);
+                        tv_source_hw.setText(barcode);
+                        PreferenceUtils.setPrefString(mContext, "fast_down_source_hw", barcode);
                         tv_clear_source_hw.setVisibility(View.VISIBLE);
                     }
                     thisDialog.cancel();

@@ -1284,16 +1284,16 @@ public class HWBindActivity extends BaseActivity {
 		// again, so every selected item is released one request at a time.
 		if (adapter.getList().size() > 1) {
 			int index = 0;
-			boolean fflag = false;
+			boolean hasSelected = false;
 			boolean fromMenu = firstFlag;
 			firstFlag = false;
 			for (int i = 0; i < adapter.getList().size(); i++) {
 				if (adapter.getList().get(i).getSelectFlag() == 1) {
-					fflag = true;
+					hasSelected = true;
 					index = i;
 				}
 			}
-			if (!fflag) {
+			if (!hasSelected) {
 				if (fromMenu)
 					CustomToast.showToast(mContext, "请先选择要释放的货品");
 			} else {
