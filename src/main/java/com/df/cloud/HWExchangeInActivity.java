@@ -190,11 +190,11 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
         et_barcode2.setOnScanListener(new ScanEditText.OnScanListener() {
             @Override
             public boolean onScan() {
-                String temp_barcode = et_barcode2.getText().toString();
+                String barcode = et_barcode2.getText().toString();
                 Util.hideInput(mContext, et_barcode2);
                 // The scan is filtered, then cut. If nothing is left, the field is cleared and the
                 // error sound plays without touching the list.
-                String filtrationBarcode = Util.getFiltrationBarcode(temp_barcode);
+                String filtrationBarcode = Util.getFiltrationBarcode(barcode);
                 mBarcode2 = Util.barcodeIntercept(filtrationBarcode);
                 if (TextUtils.isEmpty(mBarcode2)) {
                     et_barcode2.setText("");
@@ -242,9 +242,9 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
         iv_camera2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String temp_barcode = et_barcode2.getText().toString();
+                String barcode = et_barcode2.getText().toString();
                 Util.hideInput(mContext, et_barcode2);
-                mBarcode2 = Util.barcodeIntercept(temp_barcode);
+                mBarcode2 = Util.barcodeIntercept(barcode);
                 if (TextUtils.isEmpty(mBarcode2)) {
                     et_barcode2.setText("");
                     speak(2);
@@ -332,26 +332,26 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
         // whose comma-separated fzbarcode list holds the scan exactly. For example, fzbarcode
         // "6901,6902" matches a scan of 6902. Scanning the same goods twice deselects it.
         et_barcode2.setText("");
-        HwGoods tempGoods = null;
+        HwGoods matchedGoods = null;
         for (int i = 0; i < mGoodsList.size(); i++) {
             // A null fzbarcode is replaced by "" on the item itself so that split() can run. ""
             // splits into one empty entry, which never equals the non-empty scan.
             if (mGoodsList.get(i).getFzbarcode() == null) {
                 mGoodsList.get(i).setFzbarcode("");
             }
-            List<String> asList = Arrays.asList(mGoodsList.get(i).getFzbarcode().split(","));
-            if (mGoodsList.get(i).getBarcode().equalsIgnoreCase(mBarcode2) || asList.contains(mBarcode2)) {
-                tempGoods = mGoodsList.get(i);
+            List<String> fzBarcodeList = Arrays.asList(mGoodsList.get(i).getFzbarcode().split(","));
+            if (mGoodsList.get(i).getBarcode().equalsIgnoreCase(mBarcode2) || fzBarcodeList.contains(mBarcode2)) {
+                matchedGoods = mGoodsList.get(i);
                 // A match with a positive chkcount ends silently, with no sound and no "not in
                 // this position" toast.
-                if (tempGoods.getChkcount() != 0 && tempGoods.getChkcount() > 0) {
+                if (matchedGoods.getChkcount() != 0 && matchedGoods.getChkcount() > 0) {
                     return;
                 }
                 speak(0);
-                if (tempGoods.getSelectFlag() == 0) {
-                    tempGoods.setSelectFlag(1);
+                if (matchedGoods.getSelectFlag() == 0) {
+                    matchedGoods.setSelectFlag(1);
                 } else {
-                    tempGoods.setSelectFlag(0);
+                    matchedGoods.setSelectFlag(0);
                 }
                 lv_hw_goods.setSelection(i);
                 adapter.setSelectPosition(i);
@@ -359,7 +359,7 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
                 break;
             }
         }
-        if (tempGoods == null) {
+        if (matchedGoods == null) {
             speak(2);
             CustomToast.showToast(mContext, "当前货位不包含该货品");
             return;
@@ -945,7 +945,7 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
         // The dialog is built once and reused, so et_barcode keeps pointing at this view and its
         // text survives closing and reopening.
         if (thisDialog == null) {
-            AlertDialog.Builder btnDialog = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             //获取布局
             LayoutInflater factory = getLayoutInflater();
             View view = factory.inflate(R.layout.dialog_bind_van, null);
@@ -968,8 +968,8 @@ public class HWExchangeInActivity extends BaseActivity implements View.OnClickLi
                     return false;
                 }
             });
-            btnDialog.setView(view);
-            thisDialog = btnDialog.create();
+            builder.setView(view);
+            thisDialog = builder.create();
         }
         thisDialog.show();
     }

@@ -388,12 +388,12 @@ public class HWQueryActivity extends BaseActivity {
             View view = getLayoutInflater().inflate(R.layout.dialog_order_collecting, null);//获取视图对象
             builder.setView(view);
             final XListView lv_collecting = (XListView) view.findViewById(R.id.lv_collecting);
-            TextView tv_dh_num = (TextView) view.findViewById(R.id.tv_hw);
-            TextView tv_num = (TextView) view.findViewById(R.id.tv_hw_type);
-            TextView tv_type = (TextView) view.findViewById(R.id.tv_hw_stock);
-            tv_dh_num.setText("货位名");
-            tv_num.setText("货位类型");
-            tv_type.setText("货位库存");
+            TextView tv_hw = (TextView) view.findViewById(R.id.tv_hw);
+            TextView tv_hw_type = (TextView) view.findViewById(R.id.tv_hw_type);
+            TextView tv_hw_stock = (TextView) view.findViewById(R.id.tv_hw_stock);
+            tv_hw.setText("货位名");
+            tv_hw_type.setText("货位类型");
+            tv_hw_stock.setText("货位库存");
             hwDialog = builder.create();
             lv_collecting.setAdapter(hwListAdapter);
             lv_collecting.setPullLoadEnable(false);
@@ -555,9 +555,9 @@ public class HWQueryActivity extends BaseActivity {
                             LoginOutUtil.logout(mContext, mHandler, 200, dialog);
                         } else if (error_code == 0) {// 返回数据无异常，解析数据
                             // 解析 data 获取扫描对应数据
-                            String apiVipString = response.optString("error_info");
+                            String url = response.optString("error_info");
                             speak(0);
-                            showPicDialog(apiVipString, goods_name, 1);
+                            showPicDialog(url, goods_name, 1);
                         } else {//非0为有误
                             speak(2);
                             // 解析 data 获取错误信息内容
