@@ -59,7 +59,7 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
     private String mBarCode;
     private String mLastBarCode = "";
     private String picname;
-    private List<BatchinfoBean> goodsSnList = new ArrayList<>();
+    private List<BatchinfoBean> batchList = new ArrayList<>();
     private String spec_name;
     private String goods_code;
     private String goods_barcode;
@@ -99,7 +99,7 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
         batchRecycleview = (RecyclerView) findViewById(R.id.recycleview_goods_sn);
         ll_goods_info = (LinearLayout) findViewById(R.id.ll_goods_info);
 
-        batchRecycAdapter = new GoodsBatchRecycAdapter(goodsSnList);
+        batchRecycAdapter = new GoodsBatchRecycAdapter(batchList);
 
         batchRecycleview.setLayoutManager(new XLinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         batchRecycAdapter.openLoadAnimation();
@@ -428,9 +428,9 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
     };
 
     /**
-     * The parameter hides the goodsSnList field; the list passed in is what gets shown.
+     * The parameter hides the batchList field; the list passed in is what gets shown.
      */
-    private void initData(List<BatchinfoBean> goodsSnList) {
+    private void initData(List<BatchinfoBean> batchList) {
         tv_goods_name.setText(goods_name);
         tv_goods_spec.setText(spec_name);
         tv_goods_no.setText(goods_code);
@@ -441,14 +441,14 @@ public class HpBatchQueryActivity extends BaseActivity implements BaseQuickAdapt
         if (Page_No == 1) {
             batchRecycAdapter.getData().clear();
             batchRecycAdapter.notifyDataSetChanged();
-            batchRecycAdapter.setNewData(goodsSnList);
+            batchRecycAdapter.setNewData(batchList);
         } else if (Page_No > 1) {
-            batchRecycAdapter.addData(goodsSnList);
+            batchRecycAdapter.addData(batchList);
         }
 
         // A full page means more may follow; e.g. 10 rows keep load-more on, while 7 rows mark the
         // end and show "已加载全部".
-        if (goodsSnList.size() >= Page_Size) {
+        if (batchList.size() >= Page_Size) {
             batchRecycAdapter.setEnableLoadMore(true);
             batchRecycAdapter.loadMoreComplete();
         } else {

@@ -53,22 +53,22 @@ public class HpQueryInstallActivity extends BaseActivity {
         LinearLayout ll_seach_type = (LinearLayout) findViewById(R.id.ll_seach_type);
         tv_seach_type = (TextView) findViewById(R.id.tv_searchtype);
 
-        String temp = null;
+        String searchType = null;
         try {
             // If the stored value cannot be read as a string, the boolean form is read instead:
             // true or missing gives "条码", false gives "货品编号". showDialog() repeats this mapping
             // and must stay in step with it.
-            temp = PreferenceUtils.getPrefString(mContext, "goods_search_query_type",
+            searchType = PreferenceUtils.getPrefString(mContext, "goods_search_query_type",
                     "条码");
         } catch (Exception e) {
             // an older version stored this preference as a boolean
             if (PreferenceUtils.getPrefBoolean(mContext, "goods_search_query_type", true)) {
-                temp = "条码";
+                searchType = "条码";
             } else {
-                temp = "货品编号";
+                searchType = "货品编号";
             }
         }
-        tv_seach_type.setText(temp);
+        tv_seach_type.setText(searchType);
         ll_seach_type.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showDialog();
@@ -194,9 +194,9 @@ public class HpQueryInstallActivity extends BaseActivity {
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // The bean is changed in place, then the whole list is redrawn and written back to
                 // GroupCache.
-                GroupBean tip = goodsInfoGroupList.get(position);
+                GroupBean group = goodsInfoGroupList.get(position);
                 if (view.getId() == R.id.checkBox) {
-                    tip.setCheck(!tip.isCheck());
+                    group.setCheck(!group.isCheck());
                     // The qualified field is needed because the callback parameter named adapter
                     // hides it.
                     HpQueryInstallActivity.this.adapter.setNewData(goodsInfoGroupList);
@@ -214,15 +214,15 @@ public class HpQueryInstallActivity extends BaseActivity {
         Window window = dlg.getWindow();
         window.setContentView(R.layout.dialog_searchtype);
 
-        String temp = null;
+        String searchType = null;
         try {
-            temp = PreferenceUtils.getPrefString(mContext, "goods_search_query_type",
+            searchType = PreferenceUtils.getPrefString(mContext, "goods_search_query_type",
                     "条码");
         } catch (Exception e) {
             if (PreferenceUtils.getPrefBoolean(mContext, "goods_search_query_type", true)) {
-                temp = "条码";
+                searchType = "条码";
             } else {
-                temp = "货品编号";
+                searchType = "货品编号";
             }
         }
         LinearLayout ll_barcode = (LinearLayout) window.findViewById(R.id.ll_barcode);
@@ -234,13 +234,13 @@ public class HpQueryInstallActivity extends BaseActivity {
         // The goods-name option is made visible here, so all three search types can be chosen in
         // this dialog.
         ll_goods_name.setVisibility(View.VISIBLE);
-        // temp is never null here, because both branches above assign it. Any value other than the
-        // first two, such as "货品名称", marks the name row.
-        if (temp.equals("条码")) {
+        // searchType is never null here, because both branches above assign it. Any value other
+        // than the first two, such as "货品名称", marks the name row.
+        if (searchType.equals("条码")) {
             iv_barcode.setVisibility(View.VISIBLE);
             iv_goodsno.setVisibility(View.INVISIBLE);
             iv_goods_name.setVisibility(View.INVISIBLE);
-        } else if (temp.equals("货品编号")) {
+        } else if (searchType.equals("货品编号")) {
             iv_barcode.setVisibility(View.INVISIBLE);
             iv_goodsno.setVisibility(View.VISIBLE);
             iv_goods_name.setVisibility(View.INVISIBLE);
