@@ -108,8 +108,8 @@ public class InPostHWActivity extends BaseActivity {
         }
         // The permission filter is applied only when "lable_error_code" is 0. Any other value,
         // including the default 1, shows every recognised label.
-        int is_locan = PreferenceUtils.getPrefInt(mContext, "lable_error_code", 1);
-        if (is_locan == 0) {
+        int lableErrorCode = PreferenceUtils.getPrefInt(mContext, "lable_error_code", 1);
+        if (lableErrorCode == 0) {
             // split(",") on an empty string yields one empty entry, so this size is at least 1.
             if (feature.size() > 0) {
                 for (LableItemBean item : lablelist) {

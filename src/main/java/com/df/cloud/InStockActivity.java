@@ -94,8 +94,8 @@ public class InStockActivity extends BaseActivity {
         }
         // Filtering by "id_list" happens only when "lable_error_code" is 0. Otherwise all
         // recognised labels are shown.
-        int is_locan = PreferenceUtils.getPrefInt(mContext, "lable_error_code", 1);
-        if (is_locan == 0) {
+        int lableErrorCode = PreferenceUtils.getPrefInt(mContext, "lable_error_code", 1);
+        if (lableErrorCode == 0) {
             if (feature != null || feature.size() > 0) {
                 for (LableItemBean item : lablelist) {
                     for (int i = 0; i < feature.size(); i++) {

@@ -262,9 +262,9 @@ public class InspectionInputSerialActivity extends BaseActivity implements View.
             // already in serialList rejects the whole batch, without the error sound used in the
             // single-code path.
             String[] barCodes = mBarCode.split("\r");
-            for (String tem : barCodes) {
-                if (serialList.contains(tem)) {
-                    CustomToast.showToast(mContext, tem + "序列号已存在");
+            for (String code : barCodes) {
+                if (serialList.contains(code)) {
+                    CustomToast.showToast(mContext, code + "序列号已存在");
                     return;
                 }
             }

@@ -440,10 +440,10 @@ public class InstockBatchAddActivity extends BaseActivity implements
     public boolean onScan() {
         // A scanned code matching a loaded batch, ignoring case, is replaced by the stored
         // spelling, and that batch's dates are filled in.
-        String s = edtBatchNo.getText().toString();
-        if (!TextUtils.isEmpty(s)) {
+        String batchNo = edtBatchNo.getText().toString();
+        if (!TextUtils.isEmpty(batchNo)) {
             for (BatchinfoBean myBatchBean : batchList) {
-                if (myBatchBean.getBatchNo().equalsIgnoreCase(s)) {
+                if (myBatchBean.getBatchNo().equalsIgnoreCase(batchNo)) {
                     mBatchBean = myBatchBean;
                     edtBatchNo.setText(myBatchBean.getBatchNo());
                     edtBatchNo.setSelection(myBatchBean.getBatchNo().length());
