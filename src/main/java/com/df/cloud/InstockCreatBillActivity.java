@@ -197,9 +197,9 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
             public void onClick(View v) {
                 // The camera icon runs the typed text through barcodeIntercept only. The scanner
                 // path below also applies getFiltrationBarcode first.
-                String mBarCodes = et_barcode.getText().toString();
+                String input = et_barcode.getText().toString();
                 Util.hideInput(mContext, et_barcode);
-                mBarCode = Util.barcodeIntercept(mBarCodes);
+                mBarCode = Util.barcodeIntercept(input);
                 // An empty result clears the field and plays the error sound (2) without any
                 // request.
                 if (TextUtils.isEmpty(mBarCode)) {
@@ -229,10 +229,10 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
             public boolean onScan() {
                 // Scanner path. The cleaned barcode is stored in the field mBarCode, which
                 // getGoodsInfo reads; the local variable only holds the intermediate value.
-                String mBarCodes = et_barcode.getText().toString();
+                String input = et_barcode.getText().toString();
                 Util.hideInput(mContext, et_barcode);
-                String mBarCode = Util.getFiltrationBarcode(mBarCodes);
-                InstockCreatBillActivity.this.mBarCode = Util.barcodeIntercept(mBarCode);
+                String filtered = Util.getFiltrationBarcode(input);
+                InstockCreatBillActivity.this.mBarCode = Util.barcodeIntercept(filtered);
                 if (TextUtils.isEmpty(InstockCreatBillActivity.this.mBarCode)) {
                     et_barcode.setText("");
                     speak(2);
@@ -430,9 +430,9 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                                     // Only the main row's conversioncount is sent when
                                     // usefzbarcodeunit is on, so every scan of the goods must be
                                     // credited here, whichever row it lands on.
-                                    float mGoodscount = mGoodsList.get(i).getConversioncount();
-                                    mGoodscount += mGoods.getNum();
-                                    mGoodsList.get(i).setConversioncount(mGoodscount);
+                                    float conversionCount = mGoodsList.get(i).getConversioncount();
+                                    conversionCount += mGoods.getNum();
+                                    mGoodsList.get(i).setConversioncount(conversionCount);
                                     break;
                                 }
                             }
@@ -447,21 +447,21 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                                 // fzbarcode holds the row's extra barcodes as one comma-separated
                                 // string. A scan matches the row if it equals any one of them
                                 // exactly.
-                                List<String> strFilter = Arrays.asList(mGoodsList.get(i).getFzbarcode().split(","));
+                                List<String> fzBarcodeList = Arrays.asList(mGoodsList.get(i).getFzbarcode().split(","));
 
                                 // The main barcode is compared ignoring case, but the fzbarcode
                                 // entries are compared exactly. The unit must also match, so the
                                 // same barcode under a different unit starts a new row.
-                                if ((mGoodsList.get(i).getBarcode().equalsIgnoreCase(mBarCode) || strFilter.contains(mBarCode))
+                                if ((mGoodsList.get(i).getBarcode().equalsIgnoreCase(mBarCode) || fzBarcodeList.contains(mBarCode))
                                         && mGoodsList.get(i).getUnit().equals(mGoods.getUnit())) {//如果是同个商品 且单位一致 数量加一
                                     curverify = i;
                                     speak(0);
                                     // A matching row counts one more scan. Its own conversioncount
                                     // is left alone, because the main row was already credited
                                     // above.
-                                    float mGoodscount = mGoodsList.get(i).getGoodscount();
-                                    mGoodscount += 1;
-                                    mGoodsList.get(i).setGoodscount(mGoodscount);
+                                    float goodsCount = mGoodsList.get(i).getGoodscount();
+                                    goodsCount += 1;
+                                    mGoodsList.get(i).setGoodscount(goodsCount);
                                     mGoodsInstockAdapter.setSelectPosition(i);
                                     lv_goods.smoothScrollToPosition(i);
                                     break;
@@ -762,13 +762,13 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                 et_goods_ChkNum.setText(Util.removeZero(inputCount + ""));
                 for (int i = 0; i < mGoodsList.size(); i++) {
                     if (mGoodsList.get(i).getGoods_id().equals(mSelectGoods.getGoods_id()) && mGoodsList.get(i).getSpec_id().equals(mSelectGoods.getSpec_id()) && mGoodsList.get(i).getIsfirstgoods().equals("1")) {// 如果是同样的规格
-                        float mGoodscount = mGoodsList.get(i).getConversioncount();
+                        float conversionCount = mGoodsList.get(i).getConversioncount();
                         // Changing a row's count moves the main row's conversioncount by the
                         // difference times the row's num. For example, a row with num 12 going
                         // from 2 to 5 adds (5 - 2) * 12 = 36. This also runs when the edited row
                         // is itself the main row.
-                        mGoodscount += (inputCount - mSelectGoods.getGoodscount()) * mSelectGoods.getNum();//加上要增加的数量
-                        mGoodsList.get(i).setConversioncount(mGoodscount);
+                        conversionCount += (inputCount - mSelectGoods.getGoodscount()) * mSelectGoods.getNum();//加上要增加的数量
+                        mGoodsList.get(i).setConversioncount(conversionCount);
                         break;
                     }
                 }
@@ -971,13 +971,13 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String mkeyString = edt_supplier.getText().toString();
-            if (TextUtils.isEmpty(mkeyString)) {
+            String keyword = edt_supplier.getText().toString();
+            if (TextUtils.isEmpty(keyword)) {
                 sAdapter.setList(supplierInfos);
             } else {
                 searchSupplierInfos.clear();
                 for (SupplierInfo sInfo : supplierInfos) {
-                    if (sInfo.getProvider_name().toUpperCase().contains(mkeyString.toUpperCase())) {
+                    if (sInfo.getProvider_name().toUpperCase().contains(keyword.toUpperCase())) {
                         searchSupplierInfos.add(sInfo);
                     }
                 }
@@ -1012,7 +1012,7 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.purchase.examine");// 提交方法
 
-        List<InnerInstockGoods> mGoodslist = new ArrayList<>();
+        List<InnerInstockGoods> submitGoods = new ArrayList<>();
         mGoodsList = mGoodsInstockAdapter.getList();
 
         // With usefzbarcodeunit on, only main rows are submitted, and each carries the converted
@@ -1028,7 +1028,7 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                     mIGoods.setGoodsCount((int) mGoodsList.get(i).getConversioncount());
                     mIGoods.setPosition(mGoodsList.get(i).getRecommendpostion());
                     mIGoods.setSid(Util.getListToStr(mGoodsList.get(i).getSerialList()));
-                    mGoodslist.add(mIGoods);
+                    submitGoods.add(mIGoods);
                 }
             }
         } else {
@@ -1042,10 +1042,10 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                 mIGoods.setSpecId(mGoodsList.get(i).getSpec_id());
                 mIGoods.setPosition(mGoodsList.get(i).getRecommendpostion());
                 mIGoods.setSid(Util.getListToStr(mGoodsList.get(i).getSerialList()));
-                mGoodslist.add(mIGoods);
+                submitGoods.add(mIGoods);
             }
         }
-        String goods = JSONArray.toJSONString(mGoodslist);
+        String goods = JSONArray.toJSONString(submitGoods);
         String loginname = PreferenceUtils.getPrefString(mContext, "loginname", "");
         StringBuilder sb = new StringBuilder();
         sb.append("{");
@@ -1318,10 +1318,10 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
      * Checks that the position exists in the current warehouse. Only on success does it go on to
      * bind it.
      */
-    private void getGoodsPosition(final String mBarcode) {
+    private void getGoodsPosition(final String barcode) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.list");
-        map.put("PostionName", mBarcode);
+        map.put("PostionName", barcode);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         RequestParams params = HttpUtil.getMapToRequestParams(map);
 
@@ -1334,7 +1334,7 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
                     speak(0);
-                    bindGoodsPosition(mBarcode);
+                    bindGoodsPosition(barcode);
                 } else {
                     speak(2);
                     String error_info = response.optString("error_info");
@@ -1360,10 +1360,10 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
      * Binds the scanned position to the barcode of itemGoods on the server. Only after the server
      * accepts does the row show the new recommended position.
      */
-    private void bindGoodsPosition(final String mBarcode) {
+    private void bindGoodsPosition(final String barcode) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.update");// 更新方法
-        map.put("PostionName", mBarcode);
+        map.put("PostionName", barcode);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         map.put("BarCode", itemGoods.getBarcode());
         map.put("OperationType", null);
@@ -1377,7 +1377,7 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                 Util.hideInput(mContext, et_hw_barcode);
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
-                    itemGoods.setRecommendpostion(mBarcode);
+                    itemGoods.setRecommendpostion(barcode);
                     mGoodsList.set(itemPosiiton, itemGoods);
                     mGoodsInstockAdapter.notifyDataSetChanged();
                     hwDialog.cancel();
