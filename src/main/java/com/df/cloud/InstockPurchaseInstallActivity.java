@@ -152,7 +152,7 @@ public class InstockPurchaseInstallActivity extends BaseActivity {
 		tv_title.setText("设置");
 		tv_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The title back button fakes a back key press so that both exits go through
 				// onKeyDown.
 				KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN,

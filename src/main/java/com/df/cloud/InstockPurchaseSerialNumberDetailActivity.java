@@ -238,7 +238,7 @@ public class InstockPurchaseSerialNumberDetailActivity extends BaseActivity impl
 		// 摄像头
 		iv_camera.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBarCode = et_barcode.getText().toString();
 				Util.hideInput(mContext, et_barcode);
 				// mLastBarCode holds the previous code. Later scans are therefore compared with the
@@ -384,7 +384,7 @@ public class InstockPurchaseSerialNumberDetailActivity extends BaseActivity impl
 		tv_title.setText("序列号入库");
 		tv_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN,
 						KeyEvent.KEYCODE_BACK);
 

@@ -284,7 +284,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
         btn_ok.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showDialog();
             }
         });
@@ -363,7 +363,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
         tv_add.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String typed = et_count.getText().toString().trim();
                 if (Util.isNumeric(typed)) {
                     count = (int) Double.parseDouble(typed);
@@ -376,7 +376,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
         tv_minus.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Minus stops at 0 and never produces a negative count.
                 String typed = et_count.getText().toString().trim();
                 if (Util.isNumeric(typed)) {
@@ -392,7 +392,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
         btn_ok.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String count = et_count.getText().toString().trim();
                 // Empty or non-numeric input keeps the dialog open with a toast.
                 if (!TextUtils.isEmpty(count) && Util.isNumeric(count)) {
@@ -423,7 +423,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
                 new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Util.hideInput(mContext,et_count);
                         dlg.cancel();
                     }
@@ -888,7 +888,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
         top_title.setText("货品盘点");
         top_btn_left.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The title-bar back button goes through onKeyDown so it gets the same exit
                 // confirmation as the hardware key.
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -899,7 +899,7 @@ public class InventoryDetailActivity extends BaseActivity implements OnClickList
         top_btn_right.setVisibility(View.VISIBLE);
         top_btn_right.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 popUpMyOverflow();
             }
         });

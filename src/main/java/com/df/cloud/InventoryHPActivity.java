@@ -144,7 +144,7 @@ public class InventoryHPActivity extends BaseActivity {
 
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showDialog();
             }
         });

@@ -376,7 +376,7 @@ public class InventoryJZHWActivity extends BaseActivity {
         TextView mTVleft = (TextView) findViewById(R.id.top_btn_left);
         mTVleft.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -387,7 +387,7 @@ public class InventoryJZHWActivity extends BaseActivity {
         mTVright.setVisibility(View.VISIBLE);
         mTVright.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showFinishInventoryDialog();
             }
         });

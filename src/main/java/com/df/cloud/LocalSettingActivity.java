@@ -46,7 +46,7 @@ public class LocalSettingActivity extends BaseActivity{
 		LinearLayout ll_barcode_sub = (LinearLayout)findViewById(R.id.ll_barcode_sub);
 		ll_position_showtype.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showDialog();
 				
 			}
@@ -71,7 +71,7 @@ public class LocalSettingActivity extends BaseActivity{
 
 		ll_barcode_sub.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Util.getSubBarcode();
 				Util.getCheckOutCodeSub();
 			}
@@ -79,13 +79,13 @@ public class LocalSettingActivity extends BaseActivity{
 		findViewById(R.id.ll_syn_manager).setVisibility(View.GONE);
 		findViewById(R.id.ll_picking_setting).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(mContext, PickingSettingActivity.class));
 			}
 		});
 		findViewById(R.id.ll_speech_setting).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(mContext, SpeechSettingActivity.class));
 
 			}
@@ -93,7 +93,7 @@ public class LocalSettingActivity extends BaseActivity{
 		//网络测试
 		findViewById(R.id.ll_network_check).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(mContext, NetWorkCheckActivity.class));
 
 			}
@@ -111,7 +111,7 @@ public class LocalSettingActivity extends BaseActivity{
 
 		findViewById(R.id.ll_part_allot).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Re-read on every tap rather than trusting the field, so the icon and the stored
 				// flag stay in step with each other.
 				partAllot = PreferenceUtils.getPrefBoolean(mContext, "partAllot",true);
@@ -174,7 +174,7 @@ public class LocalSettingActivity extends BaseActivity{
 
 		findViewById(R.id.ll_continuous_binding).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				continuousBinding = PreferenceUtils.getPrefBoolean(mContext, "continuousBinding",true);
 				if(continuousBinding){
 					iv_continuous_binding.setImageResource(R.drawable.icon_close);
@@ -196,7 +196,7 @@ public class LocalSettingActivity extends BaseActivity{
 		}
 		findViewById(R.id.ll_hide_goods_stock).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideGoodsStock = PreferenceUtils.getPrefBoolean(mContext, "position_hide_goods_stock",false);
 				if(hideGoodsStock){
 					iv_hide_goods_stock.setImageResource(R.drawable.icon_close);
@@ -286,7 +286,7 @@ public class LocalSettingActivity extends BaseActivity{
 		top_title.setText("本地设置");
         tv_title_left.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A synthetic back press with repeat count 0, so the title button takes the same
 				// exit path as the hardware key.
 				KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
