@@ -1145,8 +1145,8 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                 R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         if (!preciseFlag) {
                             goodsConfirm();
                         } else {
@@ -1156,8 +1156,8 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                 }).setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         Dialog noticeDialog = builer.create();
@@ -1549,15 +1549,15 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                 R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         finish();
                     }
                 }).setNegativeButton(R.string.soft_update_cancel, new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         Dialog noticeDialog = builer.create();

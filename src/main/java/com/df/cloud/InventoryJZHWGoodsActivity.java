@@ -180,7 +180,7 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
         lv_goods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Row positions reported by the list are one higher than indices into mGoodslist,
                 // so one is subtracted.
                 showCountDialog(position - 1);

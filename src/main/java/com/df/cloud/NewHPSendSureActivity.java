@@ -1499,9 +1499,9 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                                          Throwable arg2, JSONObject errorResponse) {
+                                          Throwable throwable, JSONObject errorResponse) {
 
-                        super.onFailure(statusCode, headers, arg2, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         if (!isDestroyed()) {
                             postNum++;
                             postedTotalNum++;
@@ -1596,9 +1596,9 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                                          Throwable arg2, JSONObject errorResponse) {
+                                          Throwable throwable, JSONObject errorResponse) {
 
-                        super.onFailure(statusCode, headers, arg2, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
 
                         if (!isDestroyed() && mPD_dialog != null && mPD_dialog.isShowing()) {
                             mPD_dialog.cancel();
@@ -1820,9 +1820,9 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
-                                          Throwable arg2, JSONObject errorResponse) {
+                                          Throwable throwable, JSONObject errorResponse) {
 
-                        super.onFailure(statusCode, headers, arg2, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         if (!isFinishing()) {
                             if (sendDialog != null) {
                                 sendDialog.cancel();
@@ -2620,7 +2620,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
         mAdapter = new PackageAdapter(mContext,packageTypes);
         mSpinerPopWindow.setOnItemListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mSpinerPopWindow.dismiss();
                 final PreciseInfo info=packageTypes.get(position);
                 if(!TextUtils.isEmpty(tradeno)){
