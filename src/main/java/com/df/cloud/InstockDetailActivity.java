@@ -156,17 +156,17 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                 // mHandler, which loads this order's drafts and then fetches the order from the
                 // server.
                 Cursor cursor = Connector.getDatabase().rawQuery("select inventory_id from InstockGoods", null);
-                List<String> str = new ArrayList<String>();
+                List<String> ids = new ArrayList<String>();
                 try {
                     while (cursor.moveToNext()) {
-                        str.add(cursor.getString(cursor.getColumnIndex("inventory_id")));
+                        ids.add(cursor.getString(cursor.getColumnIndex("inventory_id")));
                     }
                 } catch (Exception e) {
                 }
                 cursor.close();
                 Message msg = new Message();
                 msg.what = 99;
-                msg.obj = str;
+                msg.obj = ids;
                 mHandler.sendMessage(msg);
             }
         }).start();
@@ -197,10 +197,10 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                     break;
 
                 case 99: //判断本地是否有次数据
-                    List<String> id = (List<String>) msg.obj;
+                    List<String> ids = (List<String>) msg.obj;
                     // Drafts are loaded only when a saved row exists for this order id. Otherwise
                     // mGoodsList stays empty and the server list is used as is.
-                    if (id != null && id.size() > 0 && id.contains(mOrderId)) {
+                    if (ids != null && ids.size() > 0 && ids.contains(mOrderId)) {
                         mGoodsList = DataSupport.where("inventory_id = ?", mOrderId).find(InstockGoods.class);
                     }
                     getOrderDetail();
@@ -705,11 +705,11 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                 if (mGoodsList.get(i).getFzBarCode() == null) {
                     mGoodsList.get(i).setFzBarCode("");
                 }
-                List<String> fu = Arrays.asList(mGoodsList.get(i).getFzBarCode().split(","));
+                List<String> fzBarcodes = Arrays.asList(mGoodsList.get(i).getFzBarCode().split(","));
                 // The main barcode is compared ignoring case. Auxiliary barcodes are split on
                 // commas and compared exactly, so "abc" matches main "ABC" but not auxiliary
                 // "ABC".
-                if (mBarCode.equalsIgnoreCase(mGoodsList.get(i).getBarCode()) || fu.contains(mBarCode)) {
+                if (mBarCode.equalsIgnoreCase(mGoodsList.get(i).getBarCode()) || fzBarcodes.contains(mBarCode)) {
                     mSearchGoods.add(mGoodsList.get(i));
                 }
             }
@@ -1323,13 +1323,13 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                 innerInstockGoods.setSid(Util.getListToStr(mGoodsList.get(i).getSerialList()));
 
                 if (mGoodsList.get(i).getInBatchlist().size() > 0) {
-                    List<BatchinfoBean> lista = new ArrayList<>();
+                    List<BatchinfoBean> batches = new ArrayList<>();
                     for (BatchinfoBean bean : mGoodsList.get(i).getInBatchlist()) {
                         if (bean.getBatchCount() > 0) {//过滤批次数据
-                            lista.add(bean);
+                            batches.add(bean);
                         }
                     }
-                    innerInstockGoods.setBatchlist(lista);
+                    innerInstockGoods.setBatchlist(batches);
                 }
                 goodsList.add(innerInstockGoods);
             }

@@ -390,7 +390,7 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                                     break;
                                 }
                             }
-                            int xz = -1;
+                            int matchedIndex = -1;
                             for (int i = 0; i < mGoodsList.size(); i++) {
                                 if (mGoodsList.get(i).getFzbarcode() == null) {
                                     // A null auxiliary barcode is set to "" so that split works.
@@ -410,14 +410,14 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                                     mGoodsList.get(i).setGoodscount(value);
                                     mGoodsInstockAdapter.setSelectPosition(i);
                                     lv_goods.smoothScrollToPosition(i);
-                                    xz = i;
+                                    matchedIndex = i;
                                     break;
                                 }
                             }
                             // No row matched the barcode and unit, so a new row is added with
                             // isfirstgoods "0". Its conversion count starts at its own num, but
                             // submission ignores it when auxiliary units are on.
-                            if (xz < 0) {
+                            if (matchedIndex < 0) {
                                 speak(sound_type);
                                 mGoods.setGoodscount(1);
                                 mGoods.setIsfirstgoods(isfirstgoods);

@@ -634,10 +634,10 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
                 if (mSelectGoods.getBatchlist()!=null&&mSelectGoods.getBatchlist().size()>1){
 
                     double allBatch=0;
-                    BatchinfoBean b=null;
+                    BatchinfoBean unlockedBatch=null;
                     for (BatchinfoBean batchinfoBean : mSelectGoods.getBatchlist()) {
                         if (!batchinfoBean.isBatchLocking()){
-                            b=batchinfoBean;
+                            unlockedBatch=batchinfoBean;
                         }else{
                             allBatch= Util.doubleAdd(allBatch,batchinfoBean.getBatchCount());
                         }
@@ -647,7 +647,7 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
                         speak(2);
                         return;
                     }
-                    b.setBatchCount(Util.sub(Double.parseDouble(con),allBatch));
+                    unlockedBatch.setBatchCount(Util.sub(Double.parseDouble(con),allBatch));
                 }
 
                 // With exactly one batch, that batch takes the whole entered quantity, whether it
@@ -745,8 +745,8 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
                     double number = Double.valueOf(mSelectGoods.getGoodsCount());
                     // When error_code is 0, error_info carries the quantity that this barcode
                     // adds. For example, a count of "2" and an error_info of "12" give "14.0".
-                    double inumber = Double.parseDouble(response.optString("error_info"));
-                    double total = number + inumber;
+                    double addedCount = Double.parseDouble(response.optString("error_info"));
+                    double total = number + addedCount;
                     mSelectGoods.setGoodsCount(String.valueOf(total));
                     speak(sound_type);
                     initSelectGoods();

@@ -1109,8 +1109,8 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
         // Amount is price times checked count, with an empty price taken as 0. For example, 2.5 ×
         // 4 gives 10.0 before Util.removeZero formats it.
         double mPrice = TextUtils.isEmpty(mselectGoods.getPrice()) ? 0 : Double.parseDouble(mselectGoods.getPrice());
-        double i = Util.mul(mPrice, mselectGoods.getGoodsCHKCount());
-        return Util.removeZero("" + i);
+        double amount = Util.mul(mPrice, mselectGoods.getGoodsCHKCount());
+        return Util.removeZero("" + amount);
     }
 
 

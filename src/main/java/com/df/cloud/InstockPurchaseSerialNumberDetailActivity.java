@@ -138,11 +138,11 @@ public class InstockPurchaseSerialNumberDetailActivity extends BaseActivity impl
 						}else if (errorCode == 1) {
 							// Error code 1 means every serial was accepted, so all returned ids
 							// are appended.
-							String list = response.optString("orders");
-							List<SerialGoodsReponseBean> ss = JSONArray
-									.parseArray(list, SerialGoodsReponseBean.class);
-							if (null != ss && ss.size()>0) {
-								for (SerialGoodsReponseBean s : ss) {
+							String orders = response.optString("orders");
+							List<SerialGoodsReponseBean> serialGoodsReponseBeans = JSONArray
+									.parseArray(orders, SerialGoodsReponseBean.class);
+							if (null != serialGoodsReponseBeans && serialGoodsReponseBeans.size()>0) {
+								for (SerialGoodsReponseBean s : serialGoodsReponseBeans) {
 									serialList.add(s.getId());
 								}
 							}
@@ -154,13 +154,13 @@ public class InstockPurchaseSerialNumberDetailActivity extends BaseActivity impl
 							// Error code 0 is a partial result. Items whose own error_code is "0"
 							// are added; the rest are joined for the toast, e.g. ids A and B give
 							// "序列号A,B已在库".
-							String list = response.optString("orders");
+							String orders = response.optString("orders");
 							StringBuffer sb = new StringBuffer();
-							if (!TextUtils.isEmpty(list)) {
-								List<SerialGoodsReponseBean> ss = JSONArray
-										.parseArray(list, SerialGoodsReponseBean.class);
-								if (null != ss && ss.size()>0) {
-									for (SerialGoodsReponseBean s : ss) {
+							if (!TextUtils.isEmpty(orders)) {
+								List<SerialGoodsReponseBean> serialGoodsReponseBeans = JSONArray
+										.parseArray(orders, SerialGoodsReponseBean.class);
+								if (null != serialGoodsReponseBeans && serialGoodsReponseBeans.size()>0) {
+									for (SerialGoodsReponseBean s : serialGoodsReponseBeans) {
 										if (s.getError_code().equals("0")) {
 											newAddSerialList.add(s.getId());
 										}else {

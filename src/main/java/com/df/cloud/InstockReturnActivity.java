@@ -932,11 +932,11 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                     if (!flag) {
-                        List<BatchinfoBean> batStrings = mSelectGoods.getInBatchlist();
+                        List<BatchinfoBean> batches = mSelectGoods.getInBatchlist();
                         bean.setBatchCount(1);
                         bean.setBatchLocking(false);
-                        batStrings.add(bean);
-                        mSelectGoods.setInBatchlist(batStrings);
+                        batches.add(bean);
+                        mSelectGoods.setInBatchlist(batches);
                     }
 
                     // The checked count follows the batch sum upward only, one unit at a time.
@@ -1246,9 +1246,9 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                     batchinfoBean = new BatchinfoBean("", batchNumber, productData, validityData);
                     batchinfoBean.setBatchLocking(false);
                     batchinfoBean.setBatchCount(1);
-                    List<BatchinfoBean> batStrings = mSelectGoods.getInBatchlist();
-                    batStrings.add(batchinfoBean);
-                    mSelectGoods.setInBatchlist(batStrings);
+                    List<BatchinfoBean> batches = mSelectGoods.getInBatchlist();
+                    batches.add(batchinfoBean);
+                    mSelectGoods.setInBatchlist(batches);
 
                     // A new batch is also added to the line's selectable list if it is missing, so
                     // it can be picked again from the batch dialog.
