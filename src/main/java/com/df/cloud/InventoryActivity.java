@@ -44,7 +44,7 @@ public class InventoryActivity extends BaseActivity {
     private boolean preciseFlag;
     private List<LableItemBean> datalist;
     private List<LableItemBean> lablelist = new ArrayList<>();
-    private List<LableItemBean> lablelist1 = new ArrayList<>();
+    private List<LableItemBean> visibleLablelist = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class InventoryActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(ids.get(i).replace("\"", "")) &&
                                 (Integer.parseInt(ids.get(i).replace("\"", "")) == itemBean.getLableId())) {
 
-                            lablelist1.add(itemBean);
+                            visibleLablelist.add(itemBean);
 
                         }
                     }
@@ -112,13 +112,13 @@ public class InventoryActivity extends BaseActivity {
             }
         } else {
             // Both fields now refer to the same list object, so clearing one clears the other.
-            lablelist1 = lablelist;
+            visibleLablelist = lablelist;
         }
 
         // Exactly one remaining entry counts as no permission. finish() does not end this method,
         // so the refresh and listener below still run on the emptied list.
-        if (lablelist1.size() == 1) {
-            lablelist1.clear();
+        if (visibleLablelist.size() == 1) {
+            visibleLablelist.clear();
             CustomToast.showToast(mContext, "您没有当前模块的权限");
             mActivity.finish();
         }
@@ -127,7 +127,7 @@ public class InventoryActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = null;
-                switch (lablelist1.get(position).getLablel()) {
+                switch (visibleLablelist.get(position).getLablel()) {
 
                     case "货品盘点":
                         intent = new Intent(mContext, InventoryListActivity.class);
@@ -164,9 +164,9 @@ public class InventoryActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // The adapter reads the lablelist1 field on every call, so notifyDataSetChanged()
+            // The adapter reads the visibleLablelist field on every call, so notifyDataSetChanged()
             // picks up the reassignment in setListAdapter.
-            return lablelist1.size();
+            return visibleLablelist.size();
         }
 
         @Override
@@ -179,7 +179,7 @@ public class InventoryActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            LableItemBean itemBean = lablelist1.get(position);
+            LableItemBean itemBean = visibleLablelist.get(position);
             holder.iv_locan.setImageResource(itemBean.getResId());
             holder.tv_name.setText(itemBean.getLablel());
             String goods_label = itemBean.getLablel();
@@ -220,12 +220,12 @@ public class InventoryActivity extends BaseActivity {
      * in Precise_open. It then opens a screen by type: 1 comes from 直接盘点 and 2 from 货位盘点.
      */
     private void getPreciseHW(final int type) {
-        HashMap mapU = HttpUtil.getBasicMap(mContext);
-        mapU.put("method", "wdgj.pda.bforcepositionstock.query");
+        HashMap map = HttpUtil.getBasicMap(mContext);
+        map.put("method", "wdgj.pda.bforcepositionstock.query");
         // When no warehouse is stored, the id is sent as "0".
-        mapU.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
-        RequestParams paramsU = HttpUtil.getMapToRequestParams(mapU);
-        RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), paramsU, new JsonHttpResponseHandler() {
+        map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
+        RequestParams params = HttpUtil.getMapToRequestParams(map);
+        RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -234,12 +234,12 @@ public class InventoryActivity extends BaseActivity {
                 // success.
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
-                    String ErrorCode1_Str = response.optString("error_info");
+                    String errorInfo = response.optString("error_info");
                     // Only an error_info of exactly "1" sets Precise_open to true. In that case
                     // type 1 opens InventoryHWActivity and type 2 opens InventoryHWListActivity.
                     // Otherwise type 1 opens InventoryHPActivity and type 2 opens
                     // InventoryHWActivity.
-                    if (!TextUtils.isEmpty(ErrorCode1_Str)&&ErrorCode1_Str.equals("1")) {
+                    if (!TextUtils.isEmpty(errorInfo)&&errorInfo.equals("1")) {
                         PreferenceUtils.setPrefBoolean(mContext, "Precise_open", true);
                         if(type==1){
                             startActivity(new Intent(mContext, InventoryHWActivity.class));

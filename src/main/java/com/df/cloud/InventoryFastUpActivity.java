@@ -551,9 +551,9 @@ public class InventoryFastUpActivity extends BaseActivity {
                 if (errorCode == -2) {
                     LoginOutUtil.logout(mContext, mHandler, 100, null);
                 } else if (errorCode == 0) {
-                    String goods = response.optString("warehouselist");
-                    if (!TextUtils.isEmpty(goods)) {
-                        List<GoodsWarehouse> tempList = JSON.parseArray(goods, GoodsWarehouse.class);
+                    String warehouselist = response.optString("warehouselist");
+                    if (!TextUtils.isEmpty(warehouselist)) {
+                        List<GoodsWarehouse> tempList = JSON.parseArray(warehouselist, GoodsWarehouse.class);
                         GoodsWarehouse goods_warhouse = null;
                         for (GoodsWarehouse g : tempList) {
                             if (g.getWarehouseid().equals("" + PreferenceUtils.getPrefInt(mContext, "warehouseid", 0))) {

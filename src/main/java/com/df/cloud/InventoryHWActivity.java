@@ -256,25 +256,25 @@ public class InventoryHWActivity extends BaseActivity {
         Button btn_ok = (Button) window.findViewById(R.id.btn_ok);
         TextView tv_add = (TextView) window.findViewById(R.id.tv_add);
         TextView tv_minus = (TextView) window.findViewById(R.id.tv_minus);
-        String sImnum = et_goods_ChkNum.getText().toString().trim();
+        String chkNum = et_goods_ChkNum.getText().toString().trim();
         final ScanEditText et_count = (ScanEditText) window.findViewById(R.id.et_count);
         // With shelf scanning on, the field is emptied so a scanned count replaces the old one,
         // but count_num still starts from the row's current value.
-        et_count.setText(sImnum);
+        et_count.setText(chkNum);
         if (putOn_scan) {// 打开上架扫描
             et_count.setText("");
         } else {
-            et_count.setText(sImnum);
+            et_count.setText(chkNum);
         }
         // mSelectGoods is fixed when the dialog opens; the OK and scan handlers write the count
         // into that row.
         mSelectGoods = mGoodsList.get(position);
-        if (TextUtils.isEmpty(sImnum) || "0".equals(sImnum)) {
+        if (TextUtils.isEmpty(chkNum) || "0".equals(chkNum)) {
             count_num = 0;
         } else {
             // The dialog's counter is an int, so a fractional count is truncated, e.g. "2.5"
             // becomes 2 before plus or minus are pressed.
-            count_num = (int) Double.parseDouble(sImnum);
+            count_num = (int) Double.parseDouble(chkNum);
         }
         et_count.setSelection(et_count.length());
         tv_add.setOnClickListener(new View.OnClickListener() {

@@ -243,13 +243,13 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
                     if (inventoryFinishGoodsMap.containsKey(sub)) {
                         mGoodslist = inventoryFinishGoodsMap.get(sub);
                         mGoodsPDAdapter.setList(mGoodslist);
-                        Position position2 = getNextUnInventoryPosition();
-                        if (position2 == currentPosition) {
+                        Position nextPosition = getNextUnInventoryPosition();
+                        if (nextPosition == currentPosition) {
                             tv_next_position.setVisibility(View.GONE);
                             btn_ok.setText("上传盘点量");
                         } else {
                             btn_ok.setText("下一货位");
-                            tv_next_position.setText("下一货位：" + position2.getPosition_name());
+                            tv_next_position.setText("下一货位：" + nextPosition.getPosition_name());
                             tv_next_position.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -699,12 +699,12 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
                             // -2 logs out, with message code 100 on mHandler.
                             LoginOutUtil.logout(mContext, mHandler, 100, dialog);
                         } else if (state == 0) {
-                            String goods_listj = response.optString("goods_list");
-                            if (!TextUtils.isEmpty(goods_listj)) {
+                            String goods_list = response.optString("goods_list");
+                            if (!TextUtils.isEmpty(goods_list)) {
                                 // Only a non-empty list updates the adapter, the position title
                                 // and the button. The next-position check then decides between the
                                 // next label and the upload label.
-                                mGoodslist = JSONArray.parseArray(goods_listj, PDGoodsInfo.class);
+                                mGoodslist = JSONArray.parseArray(goods_list, PDGoodsInfo.class);
                                 if (mGoodslist != null && mGoodslist.size() > 0) {
                                     mGoodsPDAdapter.setList(mGoodslist);
                                     tv_position.setText(position.getPosition_name());

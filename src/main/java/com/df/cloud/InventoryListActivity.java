@@ -282,9 +282,9 @@ public class InventoryListActivity extends BaseActivity {
                     // The session-error path. Message 100 makes mHandler run getOrderInfo again.
                     LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
                 } else if (errorCode == 0) {
-                    String instock_order_list = response.optString("inventory_list");
-                    if (!TextUtils.isEmpty(instock_order_list)) {
-                        mOrders = JSONArray.parseArray(instock_order_list, Inventory.class);
+                    String inventory_list = response.optString("inventory_list");
+                    if (!TextUtils.isEmpty(inventory_list)) {
+                        mOrders = JSONArray.parseArray(inventory_list, Inventory.class);
                         speak(0);
                     }
 
