@@ -301,9 +301,9 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 				goods.setFzbarcode("");
 			}
 
-			List valDate = Arrays.asList(goods.getFzbarcode().toUpperCase().split(","));
+			List fzBarcodes = Arrays.asList(goods.getFzbarcode().toUpperCase().split(","));
 
-			if (mBarCode.equalsIgnoreCase(goods.getBarcode()) || valDate.contains(mBarCode.toUpperCase())) {
+			if (mBarCode.equalsIgnoreCase(goods.getBarcode()) || fzBarcodes.contains(mBarCode.toUpperCase())) {
 				mGoods = goods;
 				// A row already at its full count is refused before any conversion request is
 				// sent.
@@ -398,9 +398,9 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 					goods.setFzbarcode("");
 				}
 
-				List valDate = Arrays.asList(goods.getFzbarcode().toUpperCase().split(","));
+				List fzBarcodes = Arrays.asList(goods.getFzbarcode().toUpperCase().split(","));
 
-				if (mBarCode.equalsIgnoreCase(goods.getBarcode()) || valDate.contains(mBarCode.toUpperCase())) {
+				if (mBarCode.equalsIgnoreCase(goods.getBarcode()) || fzBarcodes.contains(mBarCode.toUpperCase())) {
 					CustomToast.showToast(mContext, "该货品已装箱完成，请确认是否多拣！");
 					speak(2);
 					return;

@@ -120,9 +120,9 @@ public class NetWorkCheckActivity extends BaseActivity {
     private String processIp(String url) {
         String[] urls = url.split("://");
         if (urls.length == 2) {
-            String temp = urls[1];
-            int slashIndex = temp.indexOf("/");
-            String ip = slashIndex >= 0 ? temp.substring(0, slashIndex) : temp;
+            String hostAndPath = urls[1];
+            int slashIndex = hostAndPath.indexOf("/");
+            String ip = slashIndex >= 0 ? hostAndPath.substring(0, slashIndex) : hostAndPath;
             if (ip.contains(":")) {
                 String[] ips = ip.split(":");
                 return ips[0];

@@ -607,17 +607,17 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             startActivity(new Intent(NewHPSendSureActivity.this, SearchDeviceActivity.class));
         }
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            String M_earwith = data.getStringExtra("package_weight1");// 获取结果
-            Float weight3;
+            String scaleReading = data.getStringExtra("package_weight1");// 获取结果
+            Float scaledWeight;
             // The scale result is multiplied by 1000 and kept to two decimals in w. For example,
             // "1.25" becomes "1250.00". w is assigned before the zero check, so it holds the
             // reading even when the reading is rejected.
-            weight3 = TextUtils.isEmpty(M_earwith) ? 0f : Float.valueOf(M_earwith) * 1000;
+            scaledWeight = TextUtils.isEmpty(scaleReading) ? 0f : Float.valueOf(scaleReading) * 1000;
             DecimalFormat decimalFormat = new DecimalFormat("##0.00");
-            w = decimalFormat.format(weight3);
+            w = decimalFormat.format(scaledWeight);
             // A reading of zero or less means nothing is on the scale, so verification is not
             // started.
-            if (TextUtils.isEmpty(M_earwith) || weight3 <= 0) {
+            if (TextUtils.isEmpty(scaleReading) || scaledWeight <= 0) {
                 CustomToast.showToast(mContext, "请把包裹放在蓝牙电子称上");
             } else {
                 priceAndWeightVerify(tradeno, edit_packageweight.getText().toString(), tv_postprice.getText().toString());
@@ -780,7 +780,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                                 warntype = order.getWarntype();
                                 waveid = order.getWaveid();
                                 tradeid = order.getTradeid();
-                                String mString = order.getLogisticname();
+                                String logisticName = order.getLogisticname();
                                 tv_estimated_weight.setText(TextUtils.isEmpty(estimateweight) ? "" : Util.removeZero(estimateweight));
                                 // This is a crude size cap: once the map exceeds 500 entries it is
                                 // emptied completely. Up to two keys are added after the check, so
@@ -809,8 +809,8 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                                     } else {
                                         tv_list.setText("物流单号：" + mBarCode);
                                     }
-                                    if (logsticVoice && !TextUtils.isEmpty(mString)) {
-                                        speak(mString);
+                                    if (logsticVoice && !TextUtils.isEmpty(logisticName)) {
+                                        speak(logisticName);
                                     }
                                     getRefund(mBarCode, tradeno);
                                 } else {
@@ -2210,23 +2210,23 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                 }
 
                 // Empty when no package weight has been remembered.
-                String s = PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT_WEIGHT", "");
+                String packageSelectWeight = PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT_WEIGHT", "");
                 if (!TextUtils.isEmpty(packageweight) && PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("引用货重")) {
                     edit_packageweight.setText(packageweight);
                 }
                 //记住包裹选择时，预估重量加上包裹重量
-                if (PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT", "忽略").equals("记住选择") && !TextUtils.isEmpty(s)) {
+                if (PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT", "忽略").equals("记住选择") && !TextUtils.isEmpty(packageSelectWeight)) {
                     // Adds the remembered package weight to the estimate. For example, an estimate
                     // of "1.2" and a remembered "0.3" give 1.5 before removeZero. This adds to the
                     // current estimateweight each time the branch runs.
-                    estimateweight = Util.removeZero(Util.doubleAdd(estimateweight,s)+"");
+                    estimateweight = Util.removeZero(Util.doubleAdd(estimateweight,packageSelectWeight)+"");
                     tv_estimated_weight.setText(Util.removeZero(estimateweight));
                 }
                 // In estimated-weight mode the field is filled from goodsTotalWeight. The
                 // remembered package weight is added on top when remembering is enabled.
                 if (!TextUtils.isEmpty(goodsTotalWeight) && PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("估算重量")) {
-                    if (PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT", "忽略").equals("记住选择") && !TextUtils.isEmpty(s)) {
-                        edit_packageweight.setText(Util.removeZero(Util.doubleAdd(goodsTotalWeight,s)+""));
+                    if (PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT", "忽略").equals("记住选择") && !TextUtils.isEmpty(packageSelectWeight)) {
+                        edit_packageweight.setText(Util.removeZero(Util.doubleAdd(goodsTotalWeight,packageSelectWeight)+""));
                     } else {
                         edit_packageweight.setText(Util.removeZero(goodsTotalWeight));
                     }
@@ -2436,7 +2436,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                     // on top of the old sum.
                     estimateweight = response.optString("error_info");
                     //记住包裹选择时的包裹重量
-                    String s = PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT_WEIGHT", "");
+                    String packageSelectWeight = PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT_WEIGHT", "");
                     //已扫描包装时，查出该包装对应的重量并加上
                     if (!TextUtils.isEmpty(tradeno) && !TextUtils.isEmpty(edt_package.getText().toString()) && packageTypes.size() > 0) {
                         String edtPackage = edt_package.getText().toString();
@@ -2454,8 +2454,8 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                         // removeZero, but the displayed text is.
                         estimateweight = Util.doubleAdd(estimateweight,weight)+"";
                     } else {
-                        if (PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT", "忽略").equals("记住选择") && !TextUtils.isEmpty(s)) {
-                            estimateweight = Util.removeZero(Util.doubleAdd(estimateweight,s)+"");
+                        if (PreferenceUtils.getPrefString(mContext, "PACKAGE_SELECT", "忽略").equals("记住选择") && !TextUtils.isEmpty(packageSelectWeight)) {
+                            estimateweight = Util.removeZero(Util.doubleAdd(estimateweight,packageSelectWeight)+"");
                         }
                     }
                     tv_estimated_weight.setText(Util.removeZero(estimateweight));
@@ -2807,8 +2807,8 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             if (TextUtils.isEmpty(PreferenceUtils.getPrefString(mContext, "BlueToothAddress", ""))) {
 
                 // With no saved scale address, the user picks a device first (request code 1).
-                Intent i = new Intent(this, SearchDeviceActivity.class);
-                startActivityForResult(i, 1);
+                Intent intent = new Intent(this, SearchDeviceActivity.class);
+                startActivityForResult(intent, 1);
             } else {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (!adapter.isEnabled()) {
@@ -3051,7 +3051,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             tv_sure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean isTrue = true;
+                    boolean printAllowed = true;
                     if (printInputPassword) {
                         String pswStr = et_print_barcode.getText().toString();
                         // Empty input returns before the field is cleared; a wrong password clears
@@ -3062,7 +3062,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                                     && !(printOrderBean != null && printOrderBean.getOrderType() == 2 && pswStr.equals(printPasswords.get(1).getValue()))
                                     && !(printOrderBean != null && printOrderBean.getOrderType() == 3 && (pswStr.equals(printPasswords.get(0).getValue()) || pswStr.equals(printPasswords.get(1).getValue())))) {
                                 CustomToast.showToast(mContext, "密码错误!");
-                                isTrue = false;
+                                printAllowed = false;
                                 speak(2);
                             }
 
@@ -3075,7 +3075,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                     // open with an empty field.
                     et_print_barcode.setText("");
 
-                    if (isTrue) {
+                    if (printAllowed) {
                         printDialog.dismiss();
                         Util.getInstance().print(printOrderBean.getTradeId(), printOrderBean.getPrintType(), printOrderBean.getOrderType());
                     }
@@ -3141,16 +3141,16 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
 
                     // The scale reports kilograms, so the value is scaled by 1000, e.g. "1.25kg"
                     // -> "1.25" -> 1250.0 -> "1250.00", and "+0.50" -> "0.50" -> "500.00".
-                    Float f = Float.valueOf(jsonStr) * 1000;
+                    Float scaledWeight = Float.valueOf(jsonStr) * 1000;
 
-                    DecimalFormat df1 = new DecimalFormat("##0.00");
-                    w = df1.format(f);
+                    DecimalFormat decimalFormat = new DecimalFormat("##0.00");
+                    w = decimalFormat.format(scaledWeight);
                     edit_packageweight.setText(w);
 
                     CustomToast.showToast(mContext, "数据获取成功");
                     // Zero or negative readings go to the zero-weight dialog instead of price and
                     // weight verification.
-                    if (!TextUtils.isEmpty(jsonStr) && f > 0) {
+                    if (!TextUtils.isEmpty(jsonStr) && scaledWeight > 0) {
                         priceAndWeightVerify(tradeno, edit_packageweight.getText().toString(), tv_postprice.getText().toString());
                     } else {
                         speak(2);

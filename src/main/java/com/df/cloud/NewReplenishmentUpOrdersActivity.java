@@ -312,12 +312,12 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
         Button btn_ok = (Button) window.findViewById(R.id.btn_ok);
         final TextView tv_add = (TextView) window.findViewById(R.id.tv_add);
         TextView tv_minus = (TextView) window.findViewById(R.id.tv_minus);
-        String s = et_goods_downnum.getText().toString().trim();
+        String downNum = et_goods_downnum.getText().toString().trim();
         final EditText et_count = (EditText) window.findViewById(R.id.et_count);
         // The editor starts from the count on screen. If that is empty or "0", it starts from the
         // picked quantity instead. Decimals are cut off, so "2.5" starts at 2.
-        if(!TextUtils.isEmpty(s) && !"0".equals(s)) {
-            count = (int) Double.parseDouble(s);
+        if(!TextUtils.isEmpty(downNum) && !"0".equals(downNum)) {
+            count = (int) Double.parseDouble(downNum);
         }else{
             count = (int) mGoods.getGoods_downcount();
         }
@@ -379,14 +379,14 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
 
     // 保存对话框输入的已补数量
     private boolean save(EditText et_count) {
-        double aDouble = Double.parseDouble(et_count.getText().toString().trim());
-        if (aDouble > mGoods.getGoods_downcount()) {
+        double replenishmentCount = Double.parseDouble(et_count.getText().toString().trim());
+        if (replenishmentCount > mGoods.getGoods_downcount()) {
             CustomToast.showToast(mContext, "上货数量不能大于已取数量");
             speak(2);
             return false;
         }
-        et_goods_downnum.setText(Util.removeZero(aDouble + ""));
-        mGoods.setReplenishmentCount(aDouble);
+        et_goods_downnum.setText(Util.removeZero(replenishmentCount + ""));
+        mGoods.setReplenishmentCount(replenishmentCount);
         // Only the last item starts the whole-order check, and only when its count equals the
         // picked quantity exactly.
         if (isLastGoods && mGoods.getGoods_downcount() == mGoods.getReplenishmentCount()) {
@@ -423,15 +423,15 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
                 if (allPick) {//快速上货模式
                     mGoods.setReplenishmentCount(mGoods.getGoods_downcount());
                 } else {//增量上货模式
-                    double aDouble = mGoods.getReplenishmentCount()+1;
+                    double replenishmentCount = mGoods.getReplenishmentCount()+1;
                     // Example: picked 3 with 3 already counted; one more scan would make 4, so it
                     // is refused and the count stays 3.
-                    if(aDouble > mGoods.getGoods_downcount()){
+                    if(replenishmentCount > mGoods.getGoods_downcount()){
                         CustomToast.showToast(mContext, "上货数量不能大于已取数量");
                         speak(2);
                         return;
                     }
-                    mGoods.setReplenishmentCount(aDouble);
+                    mGoods.setReplenishmentCount(replenishmentCount);
                 }
                 speak(sound_type);
                 et_goods_downnum.setText(Util.removeZero(String.valueOf(mGoods.getReplenishmentCount())));

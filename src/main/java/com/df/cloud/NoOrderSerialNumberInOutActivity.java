@@ -394,9 +394,9 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
                 if (mGoodsList.get(i).getFzBarCode() == null) {
                     mGoodsList.get(i).setFzBarCode("");
                 }
-                List<String> asList = Arrays.asList(mGoodsList.get(i).getFzBarCode().split(","));
+                List<String> fzBarcodes = Arrays.asList(mGoodsList.get(i).getFzBarCode().split(","));
 
-                if (mBarCode.equalsIgnoreCase(mGoodsList.get(i).getBarCode()) || asList.contains(mBarCode)) {
+                if (mBarCode.equalsIgnoreCase(mGoodsList.get(i).getBarCode()) || fzBarcodes.contains(mBarCode)) {
                     mSelectPosion = i;
                     mSelectGoods = mGoodsList.get(i);
                     break;
@@ -649,8 +649,8 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
 
         for (SerialNumberGoods mSerialGoods : mGoodsList) {
             if (!TextUtils.isEmpty(mSerialGoods.getSerialArray())) {
-                String[] split = mSerialGoods.getSerialArray().split(",");
-                for (String mSerialNum : split) {
+                String[] serialNumbers = mSerialGoods.getSerialArray().split(",");
+                for (String mSerialNum : serialNumbers) {
                     SerialGoodsBean mSerialGoodsBean = new SerialGoodsBean(mSerialNum, mSerialGoods.getGoodsID(), mSerialGoods.getSpecID(), mSerialGoods.getMark());
                     serialGoodsList.add(mSerialGoodsBean);
                 }
