@@ -191,7 +191,7 @@ public class InstockExamineActivity extends BaseActivity implements View.OnClick
                     // above the orders. Tapping opens a detail only while the scan box is empty.
                     if (position > 0) {
                         mSelectPosition = position - 1;
-                        Order order = (Order) mInstockOrderAdapter.getList().get(mSelectPosition);
+                        Order order = mInstockOrderAdapter.getList().get(mSelectPosition);
                         startDetail(order);
                     }
                 }

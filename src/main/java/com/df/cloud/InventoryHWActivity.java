@@ -236,9 +236,9 @@ public class InventoryHWActivity extends BaseActivity {
 
             @Override
             public void setItemPicClick(int position) {
-                picname = ((GoodsWarehouse) adapter.getList().get(position)).getPicname();
-                goods_name = ((GoodsWarehouse) adapter.getList().get(position)).getGoodsname();
-                picurl = ((GoodsWarehouse) adapter.getList().get(position)).getPicurl();
+                picname = adapter.getList().get(position).getPicname();
+                goods_name = adapter.getList().get(position).getGoodsname();
+                picurl = adapter.getList().get(position).getPicurl();
                 getGoodspic();
             }
         });

@@ -281,7 +281,7 @@ public class InventoryHWListActivity extends BaseActivity {
                     // opened directly.
                     if (mIsNeedFind) {
                         if (mOrders.size() > 0) {
-                            Inventory selectOrder = (Inventory) mOrders.get(0);
+                            Inventory selectOrder = mOrders.get(0);
                             startDetail(selectOrder);
                         }
                     } else {

@@ -162,7 +162,7 @@ public class InventoryListActivity extends BaseActivity {
                 // are ignored while the barcode field holds text.
                 if (TextUtils.isEmpty(barcode) && position > 0) {
                     mSelectPosition = position - 1;
-                    Inventory inventory = (Inventory) mInstockOrderAdapter.getList().get(mSelectPosition);
+                    Inventory inventory = mInstockOrderAdapter.getList().get(mSelectPosition);
                     startDetail(inventory);
                 }
             }

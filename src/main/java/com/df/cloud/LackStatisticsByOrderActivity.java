@@ -175,7 +175,7 @@ public class LackStatisticsByOrderActivity extends BaseActivity implements View.
                 // position 0 is the list header
                 if (TextUtils.isEmpty(et_barcode.getText().toString().trim()) && position > 0) {
                     mSelectPosition = position - 1;
-                    OrderBean order = (OrderBean) mInstockOrderAdapter.getList().get(mSelectPosition);
+                    OrderBean order = mInstockOrderAdapter.getList().get(mSelectPosition);
                     startDetail(order);
                 }
             }

@@ -327,7 +327,7 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // A row whose scanned serial count has reached its expected count cannot take more
                 // serials until the expected count is raised.
-                mSelectGoods = (SerialNumberGoods) mAdapter.getList().get(i);
+                mSelectGoods = mAdapter.getList().get(i);
 
                 if (mSelectGoods.getSerialScanCount() == Double.parseDouble(mSelectGoods.getGoodsCount())) {
                     CustomToast.showToast(mContext, "当前货品已录数量等于应录数量，无法继续录入序列号，如要继续录入，请增加应录数量！");
@@ -347,7 +347,7 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
         mAdapter.setItemPicClick(new NoOrderSerialGoodsAdapter.ItemPicClick() {
             @Override
             public void setItemPicClick(int positions) {
-                SerialNumberGoods goods = (SerialNumberGoods) mAdapter.getList().get(positions);
+                SerialNumberGoods goods = mAdapter.getList().get(positions);
                 picname = goods.getPicname();
                 picurl = goods.getPicurl();
                 goods_name = goods.getGoodsName();
@@ -359,7 +359,7 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
         mAdapter.setItemGoodsCountClick(new NoOrderSerialGoodsAdapter.ItemGoodsCountClick() {
             @Override
             public void setItemGoodsCountClick(int positions) {
-                mSelectGoods = (SerialNumberGoods) mAdapter.getList().get(positions);
+                mSelectGoods = mAdapter.getList().get(positions);
                 mSelectPosion = positions;
                 showInputDialog();
             }
@@ -368,7 +368,7 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
         mAdapter.setItemGoodsMarkClick(new NoOrderSerialGoodsAdapter.ItemGoodsMarkClick() {
             @Override
             public void setGoodsMarkClick(int position) {
-                SerialNumberGoods goods = (SerialNumberGoods) mAdapter.getList().get(position);
+                SerialNumberGoods goods = mAdapter.getList().get(position);
                 showMarkUpdateDialog(goods);
             }
         });
