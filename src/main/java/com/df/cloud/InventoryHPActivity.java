@@ -483,7 +483,7 @@ public class InventoryHPActivity extends BaseActivity {
                                 // A new row starts at count 1, with converted count equal to its
                                 // num (num 12 gives 12). It goes to index 0, so every existing
                                 // row's index shifts by one.
-                                mPDGoods.setPd_count((float) 1);
+                                mPDGoods.setPd_count(1);
                                 mPDGoods.setIsfirstgoods(flag);
                                 mPDGoods.setPd_conversioncount(mPDGoods.getNum());
                                 mGoodslist.add(0, mPDGoods);
@@ -506,7 +506,7 @@ public class InventoryHPActivity extends BaseActivity {
                                                 if (mGoodslist.get(i).getGoods_id().equals(mPDGoods.getGoods_id())) {
                                                     if (mGoodslist.get(i).getSpec_id().equals(mPDGoods.getSpec_id())) {
                                                         speak(0);
-                                                        float pd_count = mGoodslist.get(i).getPd_count() + (float) 1;
+                                                        float pd_count = mGoodslist.get(i).getPd_count() + 1;
                                                         mGoodslist.get(i).setPd_count(pd_count);
                                                         mGoodsPDAdapter.setSelectPosition(i);
                                                         lv_goods.smoothScrollToPosition(i + 1);
@@ -522,7 +522,7 @@ public class InventoryHPActivity extends BaseActivity {
                                                     if (mGoodslist.get(i).getSpec_id().equals(mPDGoods.getSpec_id())) {
                                                         if (!mGoodslist.get(i).isBatchLocked()) {
                                                             speak(0);
-                                                            float pd_count = mGoodslist.get(i).getPd_count() + (float) 1;
+                                                            float pd_count = mGoodslist.get(i).getPd_count() + 1;
                                                             mGoodslist.get(i).setPd_count(pd_count);
                                                             mGoodsPDAdapter.setSelectPosition(i);
                                                             lv_goods.smoothScrollToPosition(i + 1);
@@ -560,7 +560,7 @@ public class InventoryHPActivity extends BaseActivity {
                                         if (mGoodslist.get(i).getSpec_id().equals(mPDGoods.getSpec_id())) {
                                             if (mGoodslist.get(i).getUnit().equals(mPDGoods.getUnit())) {
                                                 speak(0);
-                                                float pd_count = mGoodslist.get(i).getPd_count() + (float) 1;
+                                                float pd_count = mGoodslist.get(i).getPd_count() + 1;
                                                 mGoodslist.get(i).setPd_count(pd_count);
                                                 mGoodsPDAdapter.setSelectPosition(i);
                                                 lv_goods.smoothScrollToPosition(i + 1);
@@ -578,7 +578,7 @@ public class InventoryHPActivity extends BaseActivity {
                                 if (listindex < 0) {
                                     //不存在相同商品 ＋ 相同规格（跟第一个转换单位相同的转换单位相同）
                                     speak(sound_type);
-                                    mPDGoods.setPd_count((float) 1);
+                                    mPDGoods.setPd_count(1);
                                     mPDGoods.setIsfirstgoods(flag);
                                     mPDGoods.setPd_conversioncount(mPDGoods.getNum());
                                     mGoodslist.add(0, mPDGoods);
@@ -658,7 +658,7 @@ public class InventoryHPActivity extends BaseActivity {
                                         same = true;
                                         item.setBatchLocked(false);
                                         speak(0);
-                                        float pd_count = item.getPd_count() + (float) 1;
+                                        float pd_count = item.getPd_count() + 1;
                                         item.setPd_count(pd_count);
                                         mGoodsPDAdapter.setSelectPosition(mGoodslist.indexOf(item));
                                         lv_goods.smoothScrollToPosition(mGoodslist.indexOf(item) + 1);
@@ -676,7 +676,7 @@ public class InventoryHPActivity extends BaseActivity {
                     if (!same) {
                         //不存在相同商品 + 相同规格(跟第一推荐单位相同的转换单位相同)
                         speak(sound_type);
-                        mPDGoods.setPd_count((float) 1);
+                        mPDGoods.setPd_count(1);
                         mPDGoods.setIsfirstgoods(batchFlag);
                         mPDGoods.setBatchNo(batchinfoBean.getBatchNo());
                         mPDGoods.setStock(Float.parseFloat(batchinfoBean.getBatchStock()));
@@ -830,7 +830,7 @@ public class InventoryHPActivity extends BaseActivity {
                                     if (mGoodslist.get(i).getGoods_id().equals(pdGoods.getGoods_id())) {
                                         if (mGoodslist.get(i).getSpec_id().equals(pdGoods.getSpec_id())) {
                                             speak(0);
-                                            float pd_count = mGoodslist.get(i).getPd_count() + (float) 1;
+                                            float pd_count = mGoodslist.get(i).getPd_count() + 1;
                                             mGoodslist.get(i).setPd_count(pd_count);
                                             mGoodsPDAdapter.setSelectPosition(i);
                                             lv_goods.smoothScrollToPosition(i + 1);
@@ -846,7 +846,7 @@ public class InventoryHPActivity extends BaseActivity {
                                         if (mGoodslist.get(i).getSpec_id().equals(mPDGoods.getSpec_id())) {
                                             if (!mGoodslist.get(i).isBatchLocked()) {
                                                 speak(0);
-                                                float pd_count = mGoodslist.get(i).getPd_count() + (float) 1;
+                                                float pd_count = mGoodslist.get(i).getPd_count() + 1;
                                                 mGoodslist.get(i).setPd_count(pd_count);
                                                 mGoodsPDAdapter.setSelectPosition(i);
                                                 lv_goods.smoothScrollToPosition(i + 1);
@@ -881,7 +881,7 @@ public class InventoryHPActivity extends BaseActivity {
                             if (mGoodslist.get(i).getSpec_id().equals(pdGoods.getSpec_id())) {
                                 if (mGoodslist.get(i).getUnit().equals(pdGoods.getUnit())) {
                                     speak(0);
-                                    float pd_count = mGoodslist.get(i).getPd_count() + (float) 1;
+                                    float pd_count = mGoodslist.get(i).getPd_count() + 1;
                                     mGoodslist.get(i).setPd_count(pd_count);
                                     mGoodsPDAdapter.setSelectPosition(i);
                                     lv_goods.smoothScrollToPosition(i + 1);
@@ -895,7 +895,7 @@ public class InventoryHPActivity extends BaseActivity {
                     if (listindex < 0) {
                         //不存在相同商品 ＋ 相同规格（跟第一个转换单位相同的转换单位相同）
                         speak(sound_type);
-                        pdGoods.setPd_count((float) 1);
+                        pdGoods.setPd_count(1);
                         pdGoods.setIsfirstgoods(flag);
                         pdGoods.setPd_conversioncount(pdGoods.getNum());
                         mGoodslist.add(0, pdGoods);
@@ -920,7 +920,7 @@ public class InventoryHPActivity extends BaseActivity {
                         }
                     }
                     speak(sound_type);
-                    pdGoods.setPd_count((float) 1);
+                    pdGoods.setPd_count(1);
                     pdGoods.setIsfirstgoods(flag);
                     pdGoods.setPd_conversioncount(pdGoods.getNum());
                     mGoodslist.add(0, pdGoods);
