@@ -1013,8 +1013,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
 
         HashMap<String, String> basicMap = HttpUtil.getBasicMap(mContext);
         basicMap.put("method", "wdgj.pda.positiongoods.list");
-        String ware_id = PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "";
-        basicMap.put("WareHouse_ID", ware_id + "");
+        basicMap.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         basicMap.put("BarCode", mSelectGoods.getBarCode());
         basicMap.put("SearchType", "0");
         RequestParams requestParams = HttpUtil.getMapToRequestParams(basicMap);

@@ -435,8 +435,7 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                             mGoodsInstockAdapter.setList(mGoodsList);
                             lv_goods.smoothScrollToPosition(mGoodsList.size() - 1);
                         }
-                        List<StockInOutGoods> tlist = mGoodsInstockAdapter.getList();
-                        setGoodsTotal(tlist);
+                        setGoodsTotal(mGoodsInstockAdapter.getList());
                     }
                     clear();
                 } else {

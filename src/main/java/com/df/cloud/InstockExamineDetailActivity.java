@@ -184,8 +184,7 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
             public void onClick(View v) {
                 String barcode = et_barcode.getText().toString();
                 Util.hideInput(mContext, et_barcode);
-                String mCode = barcode;
-                mBarCode = Util.barcodeIntercept(mCode);
+                mBarCode = Util.barcodeIntercept(barcode);
                 if (TextUtils.isEmpty(mBarCode)) {
                     et_barcode.setText("");
                     speak(2);
@@ -446,8 +445,7 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
         });
         mAdapter.setList(pList);
         mSpinerPopWindow.setAdapter(mAdapter);
-        int width = ll_hpcx_barcode_panel.getWidth();
-        mSpinerPopWindow.setWidth(width);
+        mSpinerPopWindow.setWidth(ll_hpcx_barcode_panel.getWidth());
         mSpinerPopWindow.showAsDropDown(ll_hpcx_barcode_panel);
     }
 
@@ -877,8 +875,7 @@ public class InstockExamineDetailActivity extends BaseActivity implements View.O
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
         HashMap<String, String> params = HttpUtil.getBasicMap(mContext);
         params.put("method", "wdgj.pda.positiongoods.list");
-        String warehouse_id = PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "";
-        params.put("WareHouse_ID", warehouse_id + "");
+        params.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         params.put("BarCode", mSelectGoods.getBarCode());
         params.put("SearchType", "0");
         RequestParams requestParams = HttpUtil.getMapToRequestParams(params

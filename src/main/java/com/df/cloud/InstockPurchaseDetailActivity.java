@@ -862,8 +862,7 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
 
                 }
 
-                double dCount = Double.parseDouble(et_count_text);
-                mSelectGoods.setGoodsCHKCount(dCount);
+                mSelectGoods.setGoodsCHKCount(Double.parseDouble(et_count_text));
                 mSelectGoods.setAmount(getTotalAmout(mSelectGoods));
                 mGoodsInstockAdapter.notifyDataSetChanged();
                 Util.hideInput(mContext, et_count);

@@ -298,8 +298,7 @@ public class InventoryFastUpActivity extends BaseActivity {
 
             count_num = 0;
         } else {
-            double a = Double.parseDouble(downCount);
-            count_num = (int) a;
+            count_num = (int) Double.parseDouble(downCount);
         }
 
         tv_add.setOnClickListener(new View.OnClickListener() {

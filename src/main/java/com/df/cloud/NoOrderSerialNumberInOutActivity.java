@@ -154,8 +154,7 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
         HashMap<String, String> params = HttpUtil.getBasicMap(mContext);
         params.put("method", "wdgj.pda.positiongoods.list");
-        int prefInt = PreferenceUtils.getPrefInt(mContext, "warehouseid", 0);
-        params.put("WareHouse_ID", "" + prefInt);
+        params.put("WareHouse_ID", "" + PreferenceUtils.getPrefInt(mContext, "warehouseid", 0));
         params.put("BarCode", mBarCode);
         params.put("SearchType", "0");
         params.put("ID", "0");
