@@ -102,7 +102,6 @@ public class InventoryJZHWGoodsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int i = msg.what;
 
         }
     };

@@ -108,7 +108,6 @@ public class NewReplenishmentUpOrdersActivity extends BaseActivity implements Vi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
     private LinearLayout ll_goods_layout;
