@@ -147,7 +147,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
     /**
      * The weight from the electronic scale, scaled by 1000 and kept to two decimals.
      */
-    private String w;//电子秤称得的重量
+    private String scaleWeight;//电子秤称得的重量
     private boolean showPostPrice;
     private boolean waveOrBatch;
     private PostPlayPrintBean printOrderBean;
@@ -561,8 +561,8 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
         } else if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").equals("电子秤自动称重")) {
             edit_packageweight.setEnabled(false);
             edit_packageweight.clearFocus();
-            if (!TextUtils.isEmpty(w)) {
-                edit_packageweight.setText(w);
+            if (!TextUtils.isEmpty(scaleWeight)) {
+                edit_packageweight.setText(scaleWeight);
             } else {
                 edit_packageweight.setText("");
             }
@@ -609,12 +609,12 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
         if (requestCode == 1 && resultCode == RESULT_OK) {
             String scaleReading = data.getStringExtra("package_weight1");// 获取结果
             Float scaledWeight;
-            // The scale result is multiplied by 1000 and kept to two decimals in w. For example,
-            // "1.25" becomes "1250.00". w is assigned before the zero check, so it holds the
-            // reading even when the reading is rejected.
+            // The scale result is multiplied by 1000 and kept to two decimals in scaleWeight. For
+            // example, "1.25" becomes "1250.00". scaleWeight is assigned before the zero check, so
+            // it holds the reading even when the reading is rejected.
             scaledWeight = TextUtils.isEmpty(scaleReading) ? 0f : Float.valueOf(scaleReading) * 1000;
             DecimalFormat decimalFormat = new DecimalFormat("##0.00");
-            w = decimalFormat.format(scaledWeight);
+            scaleWeight = decimalFormat.format(scaledWeight);
             // A reading of zero or less means nothing is on the scale, so verification is not
             // started.
             if (TextUtils.isEmpty(scaleReading) || scaledWeight <= 0) {
@@ -1401,7 +1401,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
         if (!waveOrBatch) {
             if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").
                     equals("电子秤自动称重")) {
-                weight = w;
+                weight = scaleWeight;
             } else if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入")
                     .equals("忽略")) {
                 weight = null;
@@ -1665,7 +1665,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             weight = null;
         } else if (PreferenceUtils.getPrefString(mContext, "package_weight_select", "手工输入").
                 equals("电子秤自动称重")) {
-            weight = w;
+            weight = scaleWeight;
         }
 
         //判断是否启用 邮资
@@ -3144,8 +3144,8 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
                     Float scaledWeight = Float.valueOf(jsonStr) * 1000;
 
                     DecimalFormat decimalFormat = new DecimalFormat("##0.00");
-                    w = decimalFormat.format(scaledWeight);
-                    edit_packageweight.setText(w);
+                    scaleWeight = decimalFormat.format(scaledWeight);
+                    edit_packageweight.setText(scaleWeight);
 
                     CustomToast.showToast(mContext, "数据获取成功");
                     // Zero or negative readings go to the zero-weight dialog instead of price and
