@@ -269,10 +269,10 @@ public class InstockGoodsReturnActivity extends BaseActivity implements View.OnC
     private void getWarehouseInfo() {
         warehousedialog = DialogUtil
                 .showProgressDialog(mContext, R.string.dialog_loading, true);
-        String loginnum = PreferenceUtils.getPrefString(mContext, "loginname", "");
+        String loginname = PreferenceUtils.getPrefString(mContext, "loginname", "");
         HashMap<String, String> paramsMap = HttpUtil.getBasicMap(mContext);
         paramsMap.put("method", "wdgj.erp.warehouse.detail");
-        paramsMap.put("login_name", loginnum);
+        paramsMap.put("login_name", loginname);
         paramsMap.put("SearchType", "1");
         RequestParams requestParams = HttpUtil.getMapToRequestParams(paramsMap);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""),
