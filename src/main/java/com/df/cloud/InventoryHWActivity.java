@@ -92,7 +92,7 @@ public class InventoryHWActivity extends BaseActivity {
      * goods scan.
      */
     private static final int Get_Position = 1000;// 扫描商品货位
-    private static final int Get_pic_name = 1001;// 扫描商品条码
+    private static final int Get_Barcode = 1001;// 扫描商品条码
     private boolean putOn_scan;// 数量是否打开上架扫描
     private boolean none_inventory_promote;// 未盘点商品是否提示确认
     private String picname;// 图片名称
@@ -732,7 +732,7 @@ public class InventoryHWActivity extends BaseActivity {
 
                 // A goods code from the camera scanner is matched as it is, without filtering or
                 // Util.barcodeIntercept.
-                case Get_pic_name:
+                case Get_Barcode:
                     mBarCode = data.getStringExtra("barcode");
                     et_barcode.setText(mBarCode);
                     et_barcode.setSelection(et_barcode.length());
