@@ -622,10 +622,10 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
 
         mSpinerPopWindow.setOnItemListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mSpinerPopWindow.dismiss();
 
-                PositionInfo positionInfo = pList.get(i);
+                PositionInfo positionInfo = pList.get(position);
                 if (!positionInfo.getPosition_name().equalsIgnoreCase(itemGoods.getRecommendPostion())) {
                     itemGoods.setPositionChecked(false);
                 }

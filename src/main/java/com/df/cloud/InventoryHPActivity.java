@@ -165,14 +165,14 @@ public class InventoryHPActivity extends BaseActivity {
         });
         lv_goods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 belongs to the XListView header, so adapter row n is at position n +
                 // 1. That is also why the scroll calls use i + 1. Clicks on the header or on an
                 // empty list are ignored.
-                if (mGoodsPDAdapter.getList().size() < 1 || i < 1) {
+                if (mGoodsPDAdapter.getList().size() < 1 || position < 1) {
                     return;
                 }
-                showCountDialog(i - 1);
+                showCountDialog(position - 1);
             }
         });
         //点击图片

@@ -242,10 +242,10 @@ public class JitTradeBoxUpActivity extends BaseActivity implements OnClickListen
 		});
 		lv_instock_order.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 第n条商品
-				if (i > 0) {
-					mSelectPosition = i - 1;
+				if (position > 0) {
+					mSelectPosition = position - 1;
 					JitTradeGoods goods = mGoodsList.get(mSelectPosition);
 					showEdtDialog(goods);
 				}

@@ -2568,7 +2568,7 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes the list chosen by type. That list must be the one given to the adapter
         // in onClick, or the wrong name is stored.
         if (type == 1) {
@@ -3375,8 +3375,8 @@ public class NewHPSendSureActivity extends BaseActivity implements View.OnClickL
             builder.setMessage("成功" + postSucessNum + "单,失败" + (mOrders.size() - postSucessNum) + "单。序号" + stringBuffer.toString() + "的订单状态异常，发货失败。")
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             reset();
                         }
                     });

@@ -323,10 +323,10 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
 
         lv_goods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A row whose scanned serial count has reached its expected count cannot take more
                 // serials until the expected count is raised.
-                mSelectGoods = mAdapter.getList().get(i);
+                mSelectGoods = mAdapter.getList().get(position);
 
                 if (mSelectGoods.getSerialScanCount() == Double.parseDouble(mSelectGoods.getGoodsCount())) {
                     CustomToast.showToast(mContext, "当前货品已录数量等于应录数量，无法继续录入序列号，如要继续录入，请增加应录数量！");
@@ -819,16 +819,16 @@ public class NoOrderSerialNumberInOutActivity extends BaseActivity implements Vi
         builder.setMessage("返回将清除本次录入的所有数据，确认退出?");
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                dialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 finish();
             }
         });
 
         builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                dialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
 
