@@ -329,8 +329,7 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1为RESULT_OK
-        if (resultCode == -1 && requestCode == 11) {
+        if (resultCode == RESULT_OK && requestCode == 11) {
             // The count is compared before the list is replaced. When the number of serials
             // changed, the quantity becomes the new serial count, for example 2 serials before and
             // 3 returned gives quantity 3. This relies on mGoods still being the row that opened

@@ -558,11 +558,11 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first key-down is handled, so holding Back does not finish twice. Back returns
-        // the list with result -1, which is the same value as RESULT_OK, just like Save.
+        // the list with RESULT_OK, just like Save.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Intent intent = new Intent();
             intent.putParcelableArrayListExtra("serialArray", (ArrayList<? extends Parcelable>) serialList);
-            setResult(-1, intent);
+            setResult(Activity.RESULT_OK, intent);
             finish();
         }
         return super.onKeyDown(keyCode, event);
