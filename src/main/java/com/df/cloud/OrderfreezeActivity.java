@@ -331,7 +331,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// position indexes the adapter's current list, which is the list most recently passed to
 		// setList.
-		mInfo = (RecordFlagInfos) adapter.getList().get(position);
+		mInfo = adapter.getList().get(position);
 		tv_freezed_reason.setText(mInfo.getFlagname());
 		PreferenceUtils.setPrefString(mContext, "freezed_reason", mInfo.getFlagname());
 		// The flag id is stored separately because marking submits the id rather than the name.

@@ -169,7 +169,7 @@ public class RearOrderSettingActivity extends BaseActivity implements View.OnCli
 			this.lv_pick = ((ListView) layout.findViewById(R.id.lv_pick));
 			lv_pick.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-					String goodPickType = ((GoodsPicker) list.get(position)).getName();
+					String goodPickType = list.get(position).getName();
 					if(type==27){
 						tv_order_type.setText(goodPickType);
 						PreferenceUtils.setPrefString(mContext, "rear_order_type", goodPickType);
