@@ -99,7 +99,7 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
         iv_camera.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mBarCode = et_barcode.getText().toString();
                 if (!TextUtils.isEmpty(mBarCode))
                     getOrderInfo();
@@ -313,14 +313,14 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
                     new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             printDialog.dismiss();
                         }
                     });
             dialogView.findViewById(R.id.tv_sure).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             boolean printFlag = true;
                             if (printInputPassword) {
                                 String barcode = et_print_barcode.getText().toString();
@@ -492,7 +492,7 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
             dialogView.findViewById(R.id.tv_sure).setOnClickListener(this);
             ll_warehouse_panel.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View V) {
+                public void onClick(View v) {
                     if (mWarehouse_infos.size() < 1) {
                         getWarehouseInfo(true);
                     } else {

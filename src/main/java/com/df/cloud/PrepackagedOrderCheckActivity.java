@@ -98,7 +98,7 @@ public class PrepackagedOrderCheckActivity extends BaseActivity implements View.
 		tv_list.setVisibility(View.GONE);
 		iv_camera.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (et_barcode.getText().toString().equals("")) {
 					return;
 				}
@@ -153,7 +153,7 @@ public class PrepackagedOrderCheckActivity extends BaseActivity implements View.
 		btn_pick.setText("核对");
 		btn_pick.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mBarCode = et_barcode.getText().toString();
 				// The check button acts only in the check phase and only with non-empty input.
 				if (scanType == 1 && !TextUtils.isEmpty(mBarCode))
@@ -171,13 +171,13 @@ public class PrepackagedOrderCheckActivity extends BaseActivity implements View.
 		tv_right.setVisibility(View.VISIBLE);
 		tv_left.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		tv_right.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// This opens the location-based check screen and closes this one.
 				startActivity(new Intent(mContext, PrepackagedHwCheckActivity.class));
 				finish();
