@@ -436,10 +436,10 @@ public class PackageRegsitionActivity extends BaseActivity implements View.OnCli
         //物流方式列表项监听器
         lv_logstic.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                logisticsInfo = lInfos.get(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                logisticsInfo = lInfos.get(position);
                 tv_logstic.setText(logisticsInfo.getLogistic_name());
-                adapter.setLogPosition("" + arg2);
+                adapter.setLogPosition("" + position);
                 thisDialog.cancel();
             }
         });
@@ -514,8 +514,8 @@ public class PackageRegsitionActivity extends BaseActivity implements View.OnCli
         //登记人列表项监听器
         lv_register.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Operater operater = registerList.get(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Operater operater = registerList.get(position);
                 tv_register.setText(operater.getAccountname());
                 registerAdapter.setPackagerName(operater.getAccountname());
                 registerDialog.cancel();

@@ -245,10 +245,10 @@ public class PackageWeightActivity extends BaseActivity implements OnClickListen
 
 		}
 		mSpinerPopWindow.setOnItemListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long
-					arg3) {
+			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long
+					id) {
 				mSpinerPopWindow.dismiss();
-				Warehouse mWarehouse = mWarehouseAdapter.getList().get(arg2);
+				Warehouse mWarehouse = mWarehouseAdapter.getList().get(position);
 				// The weight is converted only when the unit really changes, and the old unit is
 				// read before the label is updated below.
 				if(!tv_weight_unit.getText().toString().equals(mWarehouse.getWarehouse_name())){

@@ -200,9 +200,9 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
 
         lv_goods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (printSeriesByOrder) {
-                    showDialog(orderGoods.get(i));
+                    showDialog(orderGoods.get(position));
                 }
             }
         });

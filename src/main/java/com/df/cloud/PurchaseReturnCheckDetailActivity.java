@@ -260,7 +260,7 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
         lv_goods.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The tapped row's count cell is handed to the dialog so it can be updated without
                 // rebinding the list.
                 TextView et_goods_ChkNum = (TextView) view.findViewById(R.id.et_goods_ChkNum);
@@ -406,8 +406,8 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
         mHwPopWindow.setOnItemListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                outPosition = pList.get(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                outPosition = pList.get(position);
 
                 // A position with stock below the row's checked count is rejected and the popup
                 // stays open.
@@ -717,12 +717,12 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
         mSpinerPopWindow = new SpinerPopWindow(mContext);
         mSpinerPopWindow.setOnItemListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mSpinerPopWindow.dismiss();
-                edt_logistic_company.setText(logisticInfo.get(arg2).getLogistic_name());
-                logisticId = logisticInfo.get(arg2).getLogistic_id();
+                edt_logistic_company.setText(logisticInfo.get(position).getLogistic_name());
+                logisticId = logisticInfo.get(position).getLogistic_id();
                 // The adapter receives the chosen index as a string to mark the selection.
-                mAdapter.setLogPosition(arg2 + "");
+                mAdapter.setLogPosition(position + "");
             }
         });
 
