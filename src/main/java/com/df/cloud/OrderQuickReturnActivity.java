@@ -306,8 +306,8 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
 
         lv_hw_goods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                mSelectPosion = i;
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                mSelectPosion = position;
                 mSelectGoods = mGoodsList.get(mSelectPosion);
                 //判断是否是批次商品
                 if (mSelectGoods.getbBatch() == 1) {
@@ -339,11 +339,11 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
 
         adapter.setOnItemHwChangeClick(new GoodsReturnAdapter.ItemHwChangeClick() {
             @Override
-            public void setOnHwChangeClick(int i) {
+            public void setOnHwChangeClick(int position) {
                 // The row index and row are kept so the position dialog callbacks know which row
                 // to update.
-                itemPosiiton = i;
-                itemGoods = mGoodsList.get(i);
+                itemPosiiton = position;
+                itemGoods = mGoodsList.get(position);
                 // The row's positions are parsed again from its JSON text each time the dialog
                 // opens.
                 pList = JSONArray.parseArray(itemGoods.getPositionlist(), PositionInfo.class);
@@ -458,7 +458,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
             Button btnCancel = (Button) window.findViewById(R.id.btn_cancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     Util.hideInput(mContext, et_count);
                     dlg.cancel();
                 }
@@ -1460,11 +1460,11 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
         }
         mSpinerPopWindow.setOnItemListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 mSpinerPopWindow.dismiss();
                 // The tapped index is read from pList, so the adapter must show pList in the same
                 // order.
-                PositionInfo p = pList.get(i);
+                PositionInfo p = pList.get(position);
                 itemGoods.setRecommendpostion(p.getPosition_name());
                 hwAdapter.setPosition(p.getPosition_name());
                 mGoodsList.set(itemPosiiton, itemGoods);
