@@ -1037,7 +1037,7 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
         final WarehouseAdapter mWarehouseAdapter = new WarehouseAdapter(mContext, mWarehouse_infos);
         mWareHousePopWindow.setOnItemListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 mWareHousePopWindow.dismiss();
                 Warehouse warehouse = mWarehouseAdapter.getList().get(position);
                 // Only the id is kept here; the check against the current warehouse happens at
@@ -1078,7 +1078,7 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
         }
         mSpinerPopWindow.setOnItemListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 PositionInfo positionInfo = pList.get(position);
                 if (positionType == 0) {//出库
                     itemGoods.setAllotOutPosition(positionInfo.getPosition_name());
@@ -1112,7 +1112,7 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
         final BatchAdapter adapter = new BatchAdapter(mContext, batchList);
         batchPopWindow.setOnItemListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 batchPopWindow.dismiss();
                 BatchinfoBean batchinfoBean = batchList.get(position);
                 mGoods.setBatchno(batchinfoBean.getBatchNo());

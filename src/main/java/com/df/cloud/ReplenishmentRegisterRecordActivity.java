@@ -115,8 +115,8 @@ public class ReplenishmentRegisterRecordActivity extends BaseActivity {
         });
         adapter.setItemPicClick(new JZHWGoodsAdapter.ItemPicClick() {
             @Override
-            public void setItemPicClick(int p) {
-                HwGoods goods = mGoodsList.get(p);
+            public void setItemPicClick(int position) {
+                HwGoods goods = mGoodsList.get(position);
                 picname = goods.getPicname();
                 goods_name = goods.getGoodsname();
                 picurl = goods.getPicurl();
