@@ -712,15 +712,15 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void pickGoods(boolean fastUp) {
-        boolean is0 = true;
+        boolean noneTaken = true;
         // At least one item must have a positive taken count; otherwise nothing is sent.
         for (AllotGoods goods : mGoodsList) {
             if (goods.getGoods_downcount() > 0) {
-                is0 = false;
+                noneTaken = false;
                 break;
             }
         }
-        if (is0) {
+        if (noneTaken) {
             CustomToast.showToast(mContext, "上货数量为空");
             return;
         }
