@@ -711,9 +711,9 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                                     clear();
                                     return;
                                 }
-                                SerialGoods serialGoods2 = SerialGoodsList.get(indexPosition);
-                                serialGoods2.setSn(serialGoods2.getSn() + "," + barcode);
-                                SerialGoodsList.set(indexPosition, serialGoods2);
+                                SerialGoods serialGoods = SerialGoodsList.get(indexPosition);
+                                serialGoods.setSn(serialGoods.getSn() + "," + barcode);
+                                SerialGoodsList.set(indexPosition, serialGoods);
 
                                 if (TextUtils.isEmpty(mGoodsList.get(mSelectPosion).getSerialString())) {
                                     mGoodsList.get(mSelectPosion).setSerialString(barcode);
@@ -1330,21 +1330,21 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                 hWDialog.cancel();
                 break;
             case R.id.tv_sure:
-                String barcode1 = et_hw_barcode.getText().toString();
-                if (TextUtils.isEmpty(barcode1)) {
+                String barcode = et_hw_barcode.getText().toString();
+                if (TextUtils.isEmpty(barcode)) {
                     CustomToast.showToast(mContext, "请扫描或者输入货位号");
                     return;
                 }
                 for (PositionInfo p : pList != null ? pList : new ArrayList<PositionInfo>()) {
-                    if (p.getPosition_name().equals(barcode1)) {
-                        itemGoods.setRecommendpostion(barcode1);
+                    if (p.getPosition_name().equals(barcode)) {
+                        itemGoods.setRecommendpostion(barcode);
                         adapter.notifyDataSetChanged();
                         hWDialog.cancel();
                         return;
                     }
                 }
                 if(preciseFlag) {
-                    getGoodsPosition(barcode1);
+                    getGoodsPosition(barcode);
                 }else{
                     CustomToast.showToast(mContext, "该货位不包含该货品");
                     speak(2);
