@@ -526,9 +526,7 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
                 } else {
                     // OK parses the typed text as a double, so fractions are accepted here even
                     // though +/- step by whole numbers. The value always goes to mGoods.
-                    Double cnum = Double.parseDouble(new_count);
-                    AssembleGoods goods = mGoods;
-                    goods.setGoodsCount(cnum);
+                    mGoods.setGoodsCount(Double.parseDouble(new_count));
                     mInstockOrderAdapter.notifyDataSetChanged();
                     Util.hideInput(mContext, et_count);
                     dlg.cancel();

@@ -316,8 +316,7 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
         TextView tv_add = (TextView) window.findViewById(R.id.tv_add);
         TextView tv_minus = (TextView) window.findViewById(R.id.tv_minus);
 
-        String s = mGoods.getGoods_downcount() + "";
-        String s1 = Util.removeZero(s);
+        String s1 = Util.removeZero(mGoods.getGoods_downcount() + "");
         final EditText et_count = (EditText) window.findViewById(R.id.et_count);
         et_count.setText(s1);
 
@@ -326,8 +325,7 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
         if (TextUtils.isEmpty(s1) || "0".equals(s1)) {
             count = 0;
         } else {
-            double parseDouble = Double.parseDouble(s1);
-            count = (int) parseDouble;
+            count = (int) Double.parseDouble(s1);
         }
         //下数输入框
         et_count.setSelection(et_count.length());

@@ -261,8 +261,7 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     CustomToast.showToast(mContext, "请输入数量");
                     return;
                 }
-                double i = Double.parseDouble(s);
-                goods.setPickedCount(i);
+                goods.setPickedCount(Double.parseDouble(s));
                 goodsAdapter.notifyDataSetChanged();
                 Util.hideInput(mContext, et_count);
                 dlg.cancel();
