@@ -219,9 +219,9 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
             public void onClick(View v) {
                 // The camera button path takes the field text through barcodeIntercept only,
                 // without getFiltrationBarcode.
-                String str = et_barcode.getText().toString();
+                String barcode = et_barcode.getText().toString();
                 Util.hideInput(mContext, et_barcode);
-                mBarcode = Util.barcodeIntercept(str);
+                mBarcode = Util.barcodeIntercept(barcode);
                 if (TextUtils.isEmpty(mBarcode)) {
                     et_barcode.setText("");
                     speak(2);
@@ -316,16 +316,16 @@ public class PickingOperationAsPositionActivity extends BaseActivity {
         TextView tv_add = (TextView) window.findViewById(R.id.tv_add);
         TextView tv_minus = (TextView) window.findViewById(R.id.tv_minus);
 
-        String s1 = Util.removeZero(mGoods.getGoods_downcount() + "");
+        String countText = Util.removeZero(mGoods.getGoods_downcount() + "");
         final EditText et_count = (EditText) window.findViewById(R.id.et_count);
-        et_count.setText(s1);
+        et_count.setText(countText);
 
         // count is the picked quantity cut to an integer, e.g. 2.5 becomes 2. The plus and minus
         // buttons step from there.
-        if (TextUtils.isEmpty(s1) || "0".equals(s1)) {
+        if (TextUtils.isEmpty(countText) || "0".equals(countText)) {
             count = 0;
         } else {
-            count = (int) Double.parseDouble(s1);
+            count = (int) Double.parseDouble(countText);
         }
         //下数输入框
         et_count.setSelection(et_count.length());

@@ -138,8 +138,8 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     getOrderInfo(barcode);
                     return false;
                 }
-                String bcxx = Util.getFiltrationBarcode(barcode);
-                mBarcode = Util.barcodeIntercept(bcxx);
+                String filtrationBarcode = Util.getFiltrationBarcode(barcode);
+                mBarcode = Util.barcodeIntercept(filtrationBarcode);
                 if (TextUtils.isEmpty(mBarcode)) {
                     et_barcode.setText("");
                     speak(2);
@@ -256,19 +256,19 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String s = et_count.getText().toString().trim();
-                if (TextUtils.isEmpty(s) || !Util.isNumeric(s)) {
+                String typed = et_count.getText().toString().trim();
+                if (TextUtils.isEmpty(typed) || !Util.isNumeric(typed)) {
                     CustomToast.showToast(mContext, "请输入数量");
                     return;
                 }
-                goods.setPickedCount(Double.parseDouble(s));
+                goods.setPickedCount(Double.parseDouble(typed));
                 goodsAdapter.notifyDataSetChanged();
                 Util.hideInput(mContext, et_count);
                 dlg.cancel();
             }
         });
-        Button button2 = (Button) window.findViewById(R.id.btn_cancel);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) window.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Util.hideInput(mContext, et_count);

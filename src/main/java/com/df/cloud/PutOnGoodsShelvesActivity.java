@@ -323,7 +323,7 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
         Button btn_ok = (Button) window.findViewById(R.id.btn_ok);
         TextView tv_add = (TextView) window.findViewById(R.id.tv_add);
         TextView tv_minus = (TextView) window.findViewById(R.id.tv_minus);
-        String count1 = et_goods_downnum.getText().toString().trim();
+        String countText = et_goods_downnum.getText().toString().trim();
         final ScanEditText et_count = (ScanEditText) window.findViewById(R.id.et_count);
         // In scan mode the field becomes plain text and starts empty and focused, so a scanner can
         // write the count into it. Otherwise it is prefilled with the current quantity.
@@ -332,15 +332,15 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
             et_count.setText("");
             et_count.requestFocus();
         } else {
-            et_count.setText(count1);
+            et_count.setText(countText);
         }
         et_count.setSelection(et_count.length());
         // count is taken when the dialog opens, truncated toward zero, so "3.0" gives 3. +/- step
         // from a number typed into the field, else from this value.
-        if (TextUtils.isEmpty(count1) || "0".equals(count1)) {
+        if (TextUtils.isEmpty(countText) || "0".equals(countText)) {
             count = 0;
         } else {
-            count = (int) Double.parseDouble(count1);
+            count = (int) Double.parseDouble(countText);
         }
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
