@@ -201,10 +201,10 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
         et_goodsbarcode.setOnScanListener(new ScanEditText.OnScanListener() {
             @Override
             public boolean onScan() {
-                String et_str = et_goodsbarcode.getText().toString();
+                String barcode = et_goodsbarcode.getText().toString();
                 Util.hideInput(mContext, et_goodsbarcode);
-                String jhb_str = Util.getFiltrationBarcode(et_str);
-                mBarCode = Util.barcodeIntercept(jhb_str);
+                String filtrationBarcode = Util.getFiltrationBarcode(barcode);
+                mBarCode = Util.barcodeIntercept(filtrationBarcode);
                 // A scan that filters down to nothing is discarded with the error sound and never
                 // reaches verifyBarcode.
                 if (TextUtils.isEmpty(mBarCode)) {
@@ -454,9 +454,9 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
         }
         String order_infos = JSONArray.toJSONString(stocks);
         String warehousenow = PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "";
-        String warehousenow1 = mWarehouseID + "";
+        String warehouseId = mWarehouseID + "";
         // 备注为自由输入，按 JSON 字符串转义
-        map.put("content", "{\"warehouse_id\":\"" + warehousenow1 + "\",\"operator_pers\":\"" + PreferenceUtils.getPrefString(mContext, "loginname", "") + "\",\"providerid\":\"" + providerid + "\",\"summary\":\"\",\"operationtype\":\"0\",\"thecause\":\"" + thecause + "\",\"keytype\":\"2\",\"remark\":" + JSONObject.quote(tv_mark.getText().toString()) + ",\"order_infos\":" + order_infos + "}");
+        map.put("content", "{\"warehouse_id\":\"" + warehouseId + "\",\"operator_pers\":\"" + PreferenceUtils.getPrefString(mContext, "loginname", "") + "\",\"providerid\":\"" + providerid + "\",\"summary\":\"\",\"operationtype\":\"0\",\"thecause\":\"" + thecause + "\",\"keytype\":\"2\",\"remark\":" + JSONObject.quote(tv_mark.getText().toString()) + ",\"order_infos\":" + order_infos + "}");
         RequestParams params = HttpUtil.getMapToRequestParams(map);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
             @Override

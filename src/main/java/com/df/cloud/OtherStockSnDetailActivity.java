@@ -181,9 +181,9 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
                     // below.
                     StringBuffer stringBuffer = new StringBuffer();
                     if (!TextUtils.isEmpty(array)) {
-                        List<SerialGoodsReponseBean> array2 = JSONArray.parseArray(array, SerialGoodsReponseBean.class);
-                        if (array2 != null && array2.size() > 0) {
-                            for (SerialGoodsReponseBean bean : array2) {
+                        List<SerialGoodsReponseBean> serialResults = JSONArray.parseArray(array, SerialGoodsReponseBean.class);
+                        if (serialResults != null && serialResults.size() > 0) {
+                            for (SerialGoodsReponseBean bean : serialResults) {
                                 // Only items whose own error_code is "0" are accepted. The rest go
                                 // into the rejected list.
                                 if (bean.getError_code().equals("0")) {
@@ -300,9 +300,9 @@ public class OtherStockSnDetailActivity extends BaseActivity implements View.OnC
                     newAddSerialList.clear();
                     StringBuffer stringBuffer = new StringBuffer();
                     if (!TextUtils.isEmpty(array)) {
-                        List<SerialGoodsReponseBean> array2 = JSONArray.parseArray(array, SerialGoodsReponseBean.class);
-                        if (array2 != null && array2.size() > 0) {
-                            for (SerialGoodsReponseBean bean : array2) {
+                        List<SerialGoodsReponseBean> serialResults = JSONArray.parseArray(array, SerialGoodsReponseBean.class);
+                        if (serialResults != null && serialResults.size() > 0) {
+                            for (SerialGoodsReponseBean bean : serialResults) {
                                 if (bean.getError_code().equals("0")) {
                                     newAddSerialList.add(new SnAndRemarkBean(bean.getSn(),""));
                                 } else {
