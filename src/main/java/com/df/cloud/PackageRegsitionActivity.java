@@ -223,12 +223,12 @@ public class PackageRegsitionActivity extends BaseActivity implements View.OnCli
                     bean.getRemark(), bean.getRegsitTime());
             list.add(registReqBean);
         }
-        String s = JSONArray.toJSONString(list);
+        String goodsJson = JSONArray.toJSONString(list);
         // Read again from preferences rather than mWarehouseID; both default to 0 when unset.
         String warehouseid = "" + PreferenceUtils.getPrefInt(mContext, "warehouseid", 0);
         // Built by concatenation, so warehouseid and logisticid go in unquoted, e.g.
         // {"goodslist":[{"postid":"SF1","remark":"r","regtime":"t"}],"warehouseid":3,"logisticid":7}.
-        mapParams.put("content", "{\"goodslist\":" + s + ",\"warehouseid\":" + warehouseid +
+        mapParams.put("content", "{\"goodslist\":" + goodsJson + ",\"warehouseid\":" + warehouseid +
                 ",\"logisticid\":" + logisticsInfo.getLogistic_id() + "}");
 
         RequestParams params = HttpUtil.getMapToRequestParams(mapParams);

@@ -451,8 +451,8 @@ public class PackageWeightActivity extends BaseActivity implements OnClickListen
 					// goodsweight is taken as grams and shown in the current unit, e.g. 2500
 					// becomes 2.5 when the unit is 千克.
 					packageweight = response.optString("goodsweight");
-					List<TradeGoods> temp = JSONArray.parseArray(order_list, TradeGoods.class);
-					if (temp != null && temp.size() > 0) {
+					List<TradeGoods> goodsList = JSONArray.parseArray(order_list, TradeGoods.class);
+					if (goodsList != null && goodsList.size() > 0) {
 						tv_list.setVisibility(View.VISIBLE);
 						tradeno = response.optString("tradeno");
 						if (tv_weight_unit.getText().toString().equals("千克") && !TextUtils.isEmpty(packageweight)){
@@ -738,11 +738,11 @@ public class PackageWeightActivity extends BaseActivity implements OnClickListen
 	/**
 	 * 订单已称重，重新保存重量，对话框
 	 *
-	 * @param str
+	 * @param message
 	 */
-	private void showWeightWarnDialog(String str) {
+	private void showWeightWarnDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		builder.setMessage(str);
+		builder.setMessage(message);
 
 		builder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 			@Override

@@ -426,13 +426,13 @@ public class PickingActivity extends BaseActivity {
         // The record is registered against mBarCode, not against the tapped item; info and
         // position only decide where to go after success.
         mOrders.add(new PicRegister(mBarCode, operator_id, "", "1"));
-        String bean = JSONArray.toJSONString(mOrders);
+        String ordersJson = JSONArray.toJSONString(mOrders);
         // The content parameter is a hand-built JSON object of the form
         // {"packageoperators":[...]}.
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"packageoperators\":");
-        sb.append(bean);
+        sb.append(ordersJson);
         sb.append("}");
         Logger.d(sb.toString());
         params.put("content", sb.toString());
