@@ -33,7 +33,7 @@ public class PickTaskActivity extends BaseActivity {
     private Context mContext;
     private listAdapter adapter;
     private List<LableItemBean> lablelist=new ArrayList<>();
-    private List<LableItemBean> lablelist1=new ArrayList<>();
+    private List<LableItemBean> shownLablelist=new ArrayList<>();
     private List<LableItemBean> datalist;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class PickTaskActivity extends BaseActivity {
                         if(!TextUtils.isEmpty(list.get(i).replace("\"",""))){
                             // Each non-empty entry must parse as an int, or parseInt throws.
                             if(Integer.parseInt(list.get(i).replace("\"",""))==bean.getLableId()){
-                                lablelist1.add(bean);
+                                shownLablelist.add(bean);
                             }
                         }
                     }
@@ -89,15 +89,15 @@ public class PickTaskActivity extends BaseActivity {
             }
         }else{
             // Both fields then refer to the same list object.
-            lablelist1 = lablelist;
+            shownLablelist = lablelist;
         }
         // 只剩一个入口时视为没有权限
-        if(lablelist1.size()==1){
-            lablelist1.clear();
+        if(shownLablelist.size()==1){
+            shownLablelist.clear();
             CustomToast.showToast(mContext,"您没有当前模块的权限");
             mActivity.finish();
         }
-        // Runs after lablelist1 is final, so the grid shows only the filtered entries.
+        // Runs after shownLablelist is final, so the grid shows only the filtered entries.
         adapter.notifyDataSetChanged();
         gv_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class PickTaskActivity extends BaseActivity {
                 Intent intent;
                 // Dispatch is keyed on the label text, which must match the whitelist strings
                 // exactly.
-                switch (lablelist1.get(position).getLablel()){
+                switch (shownLablelist.get(position).getLablel()){
                     case "波次配货":
                         intent = new Intent(mContext,WaveManageActivity.class);
                         startActivity(intent);
@@ -177,13 +177,13 @@ public class PickTaskActivity extends BaseActivity {
     private class listAdapter extends BaseAdapter{
         @Override
         public int getCount() {
-            return lablelist1.size();
+            return shownLablelist.size();
         }
 
         @Override
         public Object getItem(int position) {
-            // Returns the position, not the bean. The click handler reads lablelist1 by position
-            // directly.
+            // Returns the position, not the bean. The click handler reads shownLablelist by
+            // position directly.
             return position;
         }
 
@@ -203,7 +203,7 @@ public class PickTaskActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            LableItemBean bean = lablelist1.get(position);
+            LableItemBean bean = shownLablelist.get(position);
             holder.iv_locan.setImageResource(bean.getResId());
             holder.tv_name.setText(bean.getLablel());
             // Every whitelisted label maps to an index, so each reused row gets its background set
