@@ -716,7 +716,7 @@ public class OneKeyAllotActivity extends BaseActivity implements OnClickListener
      * inBound warehouse inWareHouseId, takes the in positions from that response and only then
      * appends the row. isDestroyed needs API 17, hence the annotation.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodsInfo() {
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
         HashMap<String, String> basicMap = HttpUtil.getBasicMap(mContext);

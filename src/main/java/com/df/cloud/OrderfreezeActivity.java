@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -269,7 +270,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 弹出dialog
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void showMyDialog() {
 		// The picker dialog is built once and reused, and lv_pick points at the list inside it.
 		// The adapter is re-attached on every show so it can carry a newly fetched list.
@@ -285,7 +286,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 		lv_pick.setAdapter(adapter);
 		btn_freeze.setVisibility(View.VISIBLE);
 		// isDestroyed needs API 17, which is why this method and the request methods are marked
-		// @TargetApi(17).
+		// @TargetApi(JELLY_BEAN_MR1).
 		if (!isDestroyed() && thisDialog != null) {
 			thisDialog.show();    // 显示对话框
 		}
@@ -343,7 +344,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 网络请求：获取订单id
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void getOrderInfo() {
 		// Only the input field is emptied here. mBarCode keeps the scanned value sent as TradeNO.
 		edt_goods_code.setText("");
@@ -424,7 +425,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 网络请求：获取冻结/标记原因
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void getFreezingReason() {
 		// 网络请求,显示dialog
 		mPD_dialog = DialogUtil.showProgressDialog(mContext, R.string.dialog_loading, true);
@@ -517,7 +518,7 @@ public class OrderfreezeActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 网络请求：冻结订单
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void freezingOrder() {
 		// 网络请求,显示dialog
 		mPD_dialog = DialogUtil.showProgressDialog(mContext, R.string.dialog_loading, true);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -727,7 +728,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
     /**
      * 获取货品信息
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodsInfo() {
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
         final HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
@@ -743,7 +744,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
                 super.onSuccess(statusCode, headers, response);
                 Logger.json(response.toString());
                 // isDestroyed() needs API 17, which is why the request methods are marked
-                // @TargetApi(17). The check avoids cancelling a dialog whose activity is already
+                // @TargetApi(JELLY_BEAN_MR1). The check avoids cancelling a dialog whose activity is already
                 // gone.
                 if (!isDestroyed() && dialog != null && dialog.isShowing()) dialog.cancel();
                 int errorCode = response.optInt("error_code");
@@ -990,7 +991,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
     /**
      * 获取所有物流信息
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getLogisticInfo() {
         mPD_dialog = DialogUtil.showProgressDialog(mContext, R.string.dialog_loading, true);
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
@@ -1046,7 +1047,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
     /**
      * 获取订单信息
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getOrderInfo() {
         mPD_dialog = DialogUtil.showProgressDialog(mContext, R.string.dialog_loading, true);
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
@@ -1145,7 +1146,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
     /**
      * 出库
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void returnGoods() {
         // This progress dialog cannot be cancelled, unlike the loading dialogs elsewhere, so the
         // submission cannot be abandoned mid-request.
@@ -1279,7 +1280,7 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
     /**
      * 获取商品图片
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodspic() {
         // A cached picture url is shown directly in mode 2. Otherwise the server is asked, and on
         // success the picture value comes back in error_info and is shown in mode 1.
