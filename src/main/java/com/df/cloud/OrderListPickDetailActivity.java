@@ -1546,9 +1546,9 @@ public class OrderListPickDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // The left title button reuses the back-key handling, so the exit confirmation
                 // applies.
-                KeyEvent event2;
-                event2 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-                OrderListPickDetailActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, event2);
+                KeyEvent event;
+                event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+                OrderListPickDetailActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, event);
             }
         });
         top_btn_right.setOnClickListener(new View.OnClickListener() {

@@ -247,9 +247,9 @@ public class ReplenishmentSettingActivity extends BaseActivity {
                 }
             });
 
-            TextView txt1 = (TextView) view.findViewById(R.id.tv_title);
-            txt1.setVisibility(View.VISIBLE);
-            txt1.setText("补货单领取数量设置");
+            TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+            tv_title.setVisibility(View.VISIBLE);
+            tv_title.setText("补货单领取数量设置");
             layoutDialog = b.create();
         }
 

@@ -666,7 +666,7 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
         for (AllotGoods goods : mGoodsList) {
             goodsData.add(new ReplenishmentGoods(goods.getGoodsID(), goods.getSpecID(), goods.getGoodsName(), String.valueOf(goods.getReplenishmentCount()), goods.getRecID()));
         }
-        String goodsData1 = JSONArray.toJSONString(goodsData);
+        String goodsJson = JSONArray.toJSONString(goodsData);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{");
         stringBuilder.append("\"tradeid\"");
@@ -681,7 +681,7 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
         stringBuilder.append("\",");
         stringBuilder.append("\"goods\"");
         stringBuilder.append(":");
-        stringBuilder.append(goodsData1);
+        stringBuilder.append(goodsJson);
         stringBuilder.append("}");
         Logger.d(stringBuilder.toString());
         map.put("content", stringBuilder.toString());
@@ -840,12 +840,12 @@ public class ReplenishmentUpOrdersActivity extends BaseActivity implements View.
         for (AllotGoods g : goods) {
             goodsData.add(new ReplenishmentReleaseGoods(g.getGoodsID(), g.getSpecID(), g.getPostionName()));
         }
-        String goodsData1 = JSONArray.toJSONString(goodsData);
+        String goodsJson = JSONArray.toJSONString(goodsData);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{");
         stringBuilder.append("\"goodlist\"");
         stringBuilder.append(":");
-        stringBuilder.append(goodsData1);
+        stringBuilder.append(goodsJson);
         stringBuilder.append("}");
 
         Logger.d(stringBuilder.toString());
