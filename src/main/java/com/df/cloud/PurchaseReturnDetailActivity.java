@@ -1121,17 +1121,17 @@ public class PurchaseReturnDetailActivity extends BaseActivity implements View.O
             if (!PreferenceUtils.getPrefBoolean(mContext, "Precise_open", false)) {
                 returnGoods();
             } else {
-                boolean b = true;
+                boolean allHavePosition = true;
                 int i = 0;
                 // Every row needs a position in precise mode, even rows with a zero count. i ends
                 // on the first row without one, and that row is highlighted.
                 for (i = 0; i < mGoodsList.size(); i++) {
                     if (TextUtils.isEmpty(mGoodsList.get(i).getRecommendPostion())) {
-                        b = false;
+                        allHavePosition = false;
                         break;
                     }
                 }
-                if (b) {
+                if (allHavePosition) {
                     returnGoods();
                 } else {
                     mGoodsInstockAdapter.setSelectPosition(i);

@@ -164,8 +164,8 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
     }
 
 
-    private void setPositionName(String name1) {
-        tv_goods_position.setText("当前货位：" + name1);
+    private void setPositionName(String positionName) {
+        tv_goods_position.setText("当前货位：" + positionName);
     }
 
 
