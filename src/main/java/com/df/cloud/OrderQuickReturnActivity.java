@@ -480,13 +480,13 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
             et_hw_barcode.setOnScanListener(new ScanEditText.OnScanListener() {
                 @Override
                 public boolean onScan() {
-                    String barcode = et_hw_barcode.getText().toString();
-                    if (!TextUtils.isEmpty(barcode)) {
+                    String positionName = et_hw_barcode.getText().toString();
+                    if (!TextUtils.isEmpty(positionName)) {
                         if (pList != null && pList.size() > 0) {
                             for (PositionInfo p : pList) {
                                 // Position names must match exactly, case included.
-                                if (p.getPosition_name().equals(barcode)) {
-                                    itemGoods.setRecommendpostion(barcode);
+                                if (p.getPosition_name().equals(positionName)) {
+                                    itemGoods.setRecommendpostion(positionName);
                                     adapter.notifyDataSetChanged();
                                     hWDialog.cancel();
                                     return false;
@@ -496,7 +496,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                         // In precise mode, a position not listed for the goods is looked up and,
                         // if it exists, bound to the goods. Otherwise it is refused.
                         if(preciseFlag) {
-                            getGoodsPosition(barcode);
+                            getGoodsPosition(positionName);
                         }else{
                             CustomToast.showToast(mContext, "该货位不包含该货品");
                             speak(2);
@@ -1330,21 +1330,21 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                 hWDialog.cancel();
                 break;
             case R.id.tv_sure:
-                String barcode = et_hw_barcode.getText().toString();
-                if (TextUtils.isEmpty(barcode)) {
+                String positionName = et_hw_barcode.getText().toString();
+                if (TextUtils.isEmpty(positionName)) {
                     CustomToast.showToast(mContext, "请扫描或者输入货位号");
                     return;
                 }
                 for (PositionInfo p : pList != null ? pList : new ArrayList<PositionInfo>()) {
-                    if (p.getPosition_name().equals(barcode)) {
-                        itemGoods.setRecommendpostion(barcode);
+                    if (p.getPosition_name().equals(positionName)) {
+                        itemGoods.setRecommendpostion(positionName);
                         adapter.notifyDataSetChanged();
                         hWDialog.cancel();
                         return;
                     }
                 }
                 if(preciseFlag) {
-                    getGoodsPosition(barcode);
+                    getGoodsPosition(positionName);
                 }else{
                     CustomToast.showToast(mContext, "该货位不包含该货品");
                     speak(2);
@@ -1545,12 +1545,12 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
     /**
      * 查询货位信息，查询成功后将该货位绑定到当前货品
      *
-     * @param mBarcode 货位号
+     * @param positionName 货位号
      */
-    private void getGoodsPosition(final String mBarcode) {
+    private void getGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.list");
-        map.put("PostionName", mBarcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", mWarehouseID);
         RequestParams params = HttpUtil.getMapToRequestParams(map);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
@@ -1562,7 +1562,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                 int errorCode = response.optInt("error_code");
                 if (errorCode == 0) {
                     speak(0);
-                    bindGoodsPosition(mBarcode);
+                    bindGoodsPosition(positionName);
                 } else {
                     speak(2);
                     String errorInfo = response.optString("error_info");
@@ -1587,10 +1587,10 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
     /**
      * Binds the position to the barcode of the row that opened the position dialog.
      */
-    private void bindGoodsPosition(final String barcode) {
+    private void bindGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.update");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", mWarehouseID);
         map.put("BarCode", itemGoods.getBarcode());
         map.put("OperationType", null);
@@ -1606,7 +1606,7 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
                     // The row's recommended position only changes after the server accepts the
                     // binding.
                     hWDialog.cancel();
-                    itemGoods.setRecommendpostion(barcode);
+                    itemGoods.setRecommendpostion(positionName);
                     mGoodsList.set(itemPosiiton, itemGoods);
                     adapter.notifyDataSetChanged();
                     speak(sound_type);

@@ -1283,9 +1283,9 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
             et_barcode.setOnScanListener(new ScanEditText.OnScanListener() {
                 @Override
                 public boolean onScan() {
-                    String barcode = et_barcode.getText().toString();
+                    String positionName = et_barcode.getText().toString();
                     et_barcode.setText("");
-                    if (!TextUtils.isEmpty(barcode)) {
+                    if (!TextUtils.isEmpty(positionName)) {
                         if (stockType.equals("0")) {
                             if (pList != null && pList.size() > 0) {
                                 for (PositionInfo info : pList) {
@@ -1293,8 +1293,8 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                                     // goods' position list and its stock covers goodscount times
                                     // num. For example, stock "5" with count 3 and num 2 needs 6
                                     // and is rejected.
-                                    if (info.getPosition_name().equals(barcode) && Float.parseFloat(info.getStock()) >= itemGoods.getGoodscount() * itemGoods.getNum()) {
-                                        itemGoods.setOutPosition(barcode);
+                                    if (info.getPosition_name().equals(positionName) && Float.parseFloat(info.getStock()) >= itemGoods.getGoodscount() * itemGoods.getNum()) {
+                                        itemGoods.setOutPosition(positionName);
                                         mAdapter.notifyDataSetChanged();
                                         hwDialog.cancel();
                                         return false;
@@ -1308,15 +1308,15 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                             // name is looked up on the server and then bound to the goods.
                             if (pList != null && pList.size() > 0) {
                                 for (PositionInfo info : pList) {
-                                    if (info.getPosition_name().equals(barcode)) {
-                                        itemGoods.setRecommendpostion(barcode);
+                                    if (info.getPosition_name().equals(positionName)) {
+                                        itemGoods.setRecommendpostion(positionName);
                                         mAdapter.notifyDataSetChanged();
                                         hwDialog.cancel();
                                         return false;
                                     }
                                 }
                             }
-                            getGoodsPosition(barcode);
+                            getGoodsPosition(positionName);
                         }
                     }
                     return false;
@@ -1415,9 +1415,9 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                 hwDialog.cancel();
                 break;
             case R.id.tv_sure:
-                String barcode = et_barcode.getText().toString();
+                String positionName = et_barcode.getText().toString();
                 et_barcode.setText("");
-                if (TextUtils.isEmpty(barcode)) {
+                if (TextUtils.isEmpty(positionName)) {
                     CustomToast.showToast(mContext, "货位不能为空");
                     return;
                 }
@@ -1426,8 +1426,8 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                         for (PositionInfo info : pList) {
                             // This is the same rule as the scan path in showUpdatePosition.
                             // Outbound needs an existing position with enough stock.
-                            if (info.getPosition_name().equals(barcode) && Float.parseFloat(info.getStock()) >= itemGoods.getGoodscount() * itemGoods.getNum()) {
-                                itemGoods.setOutPosition(barcode);
+                            if (info.getPosition_name().equals(positionName) && Float.parseFloat(info.getStock()) >= itemGoods.getGoodscount() * itemGoods.getNum()) {
+                                itemGoods.setOutPosition(positionName);
                                 mAdapter.notifyDataSetChanged();
                                 hwDialog.cancel();
                                 return;
@@ -1439,15 +1439,15 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                 } else {
                     if (pList != null && pList.size() > 0) {
                         for (PositionInfo info : pList) {
-                            if (info.getPosition_name().equals(barcode)) {
-                                itemGoods.setRecommendpostion(barcode);
+                            if (info.getPosition_name().equals(positionName)) {
+                                itemGoods.setRecommendpostion(positionName);
                                 mAdapter.notifyDataSetChanged();
                                 hwDialog.cancel();
                                 return;
                             }
                         }
                     }
-                    getGoodsPosition(barcode);
+                    getGoodsPosition(positionName);
                 }
                 break;
             case R.id.ll_supplier:
@@ -1687,10 +1687,10 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
     /**
      * 获取货品位置
      */
-    private void getGoodsPosition(final String mBarcode) {
+    private void getGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.list");
-        map.put("PostionName", mBarcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         RequestParams params = HttpUtil.getMapToRequestParams(map);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
@@ -1715,7 +1715,7 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                         // A position status of 0 is replaced by operation type 1, or 2 for one
                         // fixed account name. Any other status is sent as the operation type
                         // itself.
-                        bindGoodsPosition(mBarcode, curstatus == 0 ? type + "" : curstatus + "");
+                        bindGoodsPosition(positionName, curstatus == 0 ? type + "" : curstatus + "");
                     }
                 } else {
                     speak(2);
@@ -1743,11 +1743,11 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
 
     //绑定货品货位
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    private void bindGoodsPosition(final String barcode, final String type) {
+    private void bindGoodsPosition(final String positionName, final String type) {
         hwBindDialog = DialogUtil.showProgressDialog(mContext, "绑定中...", true);
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.update");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         map.put("BarCode", itemGoods.getBarcode());
         map.put("OperationType", type);
@@ -1765,14 +1765,14 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                     // itemPosiiton is the row whose position button opened the dialog. It is set
                     // in the adapter callback before the dialog can show.
                     StockInOutGoods goods = mList.get(itemPosiiton);
-                    goods.setRecommendpostion(barcode);
+                    goods.setRecommendpostion(positionName);
                     // A null position list means the goods had no positions. After binding, a
                     // one-entry list is built and written back to the row as JSON so the dropdown
                     // finds it next time. A non-null list is left unchanged.
                     if (pList == null) {
                         pList = new ArrayList<>();
                         PositionInfo info = new PositionInfo();
-                        info.setPosition_name(barcode);
+                        info.setPosition_name(positionName);
                         info.setPosition_status(type);
                         pList.add(info);
                         goods.setPositionlist(gson.toJson(pList));

@@ -888,8 +888,8 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
             v.findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String barcode = et_hw_barcode.getText().toString();
-                    if (TextUtils.isEmpty(barcode)) {
+                    String positionName = et_hw_barcode.getText().toString();
+                    if (TextUtils.isEmpty(positionName)) {
                         CustomToast.showToast(mContext, "请扫描或者输入货位号");
                         return;
                     }
@@ -897,8 +897,8 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
                     // the row's position name and id replaced.
                     if (pList != null && pList.size() > 0) {
                         for (PositionInfo positionInfo : pList) {
-                            if (positionInfo.getPosition_name().equals(barcode)) {
-                                itemGoods.setPositionName(barcode);
+                            if (positionInfo.getPosition_name().equals(positionName)) {
+                                itemGoods.setPositionName(positionName);
                                 itemGoods.setPositionid(positionInfo.getPosition_id());
                                 mInstockOrderAdapter.notifyDataSetChanged();
                                 hwDialog.cancel();
