@@ -331,11 +331,11 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
                         // checked count wins. A matching name with too little stock keeps
                         // searching and falls through to the error toast.
                         if (pList != null && pList.size() > 0) {
-                            for (PositionInfo var : pList) {
-                                if (var.getPosition_name().equals(hwBarcode)) {
+                            for (PositionInfo info : pList) {
+                                if (info.getPosition_name().equals(hwBarcode)) {
                                     // Stock arrives as a string and is parsed as a float; this
                                     // throws if it is null or not numeric.
-                                    if (Float.parseFloat(var.getStock()) >= itemGoods.getGoodsCHKCount()) {
+                                    if (Float.parseFloat(info.getStock()) >= itemGoods.getGoodsCHKCount()) {
                                         // Typing or scanning a position sets only the recommended
                                         // position name. Only a pick from the dropdown also sets
                                         // outPosition_id.
@@ -366,9 +366,9 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
                     String bardcode = et_hw_barcode.getText().toString();
                     if (!TextUtils.isEmpty(bardcode)) {
                         if (pList != null && pList.size() > 0) {
-                            for (PositionInfo var : pList) {
-                                if (var.getPosition_name().equals(bardcode)) {
-                                    if (Float.parseFloat(var.getStock()) >= itemGoods.getGoodsCHKCount()) {
+                            for (PositionInfo info : pList) {
+                                if (info.getPosition_name().equals(bardcode)) {
+                                    if (Float.parseFloat(info.getStock()) >= itemGoods.getGoodsCHKCount()) {
                                         itemGoods.setRecommendPostion(bardcode);
                                         mGoodsInstockAdapter.notifyDataSetChanged();
                                         hwDialog.cancel();
@@ -758,9 +758,9 @@ public class PurchaseReturnCheckDetailActivity extends BaseActivity implements O
                         // Only entries whose bBlockUp is exactly "False" are offered; equals
                         // throws if the value is null. Entries are appended to logisticInfo, and
                         // the loading only runs while no popup exists.
-                        for (LogisticsInfo var : mList) {
-                            if (var.getbBlockUp().equals("False")) {
-                                logisticInfo.add(var);
+                        for (LogisticsInfo info : mList) {
+                            if (info.getbBlockUp().equals("False")) {
+                                logisticInfo.add(info);
                             }
                         }
                         if (logisticInfo != null && logisticInfo.size() > 0) {
