@@ -1027,9 +1027,9 @@ public class OrderQuickReturnActivity extends BaseActivity implements View.OnCli
      * Adds up the counts of the batches chosen for the goods. For example, 1.5 and 2 give 3.5.
      * With no batches the sum is 0.
      */
-    private double getGoodsAllBatchCount(ReturnGoods mSelectGoods) {
+    private double getGoodsAllBatchCount(ReturnGoods goods) {
         double count = 0;
-        for (BatchinfoBean batchinfoBean : mSelectGoods.getInBatchlist()) {
+        for (BatchinfoBean batchinfoBean : goods.getInBatchlist()) {
             count = Util.doubleAdd(count, batchinfoBean.getBatchCount());
         }
         return count;

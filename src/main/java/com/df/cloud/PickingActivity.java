@@ -422,17 +422,17 @@ public class PickingActivity extends BaseActivity {
         mRegisterPosition = position;
         HashMap<String, String> params = HttpUtil.getBasicMap(mContext);
         params.put("method", "wdgj.pda.operator.upload");
-        List<PicRegister> mOrders = new ArrayList<PicRegister>();
+        List<PicRegister> operators = new ArrayList<PicRegister>();
         // The record is registered against mBarCode, not against the tapped item; info and
         // position only decide where to go after success.
-        mOrders.add(new PicRegister(mBarCode, operator_id, "", "1"));
-        String ordersJson = JSONArray.toJSONString(mOrders);
+        operators.add(new PicRegister(mBarCode, operator_id, "", "1"));
+        String operatorsJson = JSONArray.toJSONString(operators);
         // The content parameter is a hand-built JSON object of the form
         // {"packageoperators":[...]}.
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"packageoperators\":");
-        sb.append(ordersJson);
+        sb.append(operatorsJson);
         sb.append("}");
         Logger.d(sb.toString());
         params.put("content", sb.toString());
