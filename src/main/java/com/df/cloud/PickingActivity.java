@@ -569,12 +569,12 @@ public class PickingActivity extends BaseActivity {
                 // Groups with a single item skip sorting. Groups with two or more need a non-null
                 // goodsno on every item, or the comparator throws.
                 if (goodsInfo.getGoodsList().size() > 1) {
-                    List<PickingGoods> goques = goodsInfo.getGoodsList();
-                    PickingGoods[] idths = goques.toArray(new PickingGoods[goques.size()]);
-                    Arrays.sort(idths, new GoodsCodeComparator());
-                    goques = new ArrayList<PickingGoods>();
-                    goques.addAll(Arrays.asList(idths));
-                    goodsInfo.setGoodsList(goques);
+                    List<PickingGoods> innerGoods = goodsInfo.getGoodsList();
+                    PickingGoods[] goodsArray = innerGoods.toArray(new PickingGoods[innerGoods.size()]);
+                    Arrays.sort(goodsArray, new GoodsCodeComparator());
+                    innerGoods = new ArrayList<PickingGoods>();
+                    innerGoods.addAll(Arrays.asList(goodsArray));
+                    goodsInfo.setGoodsList(innerGoods);
                 }
             }
             bundle.putParcelableArrayList("checkorder_no", (ArrayList<? extends Parcelable>) goodsList);
@@ -763,11 +763,11 @@ public class PickingActivity extends BaseActivity {
             @Override
             public void run() {
                 DataSupport.saveAll(orders);
-                PickingGoods mvv = null;
+                PickingGoods goods = null;
                 for (int i = 0; i < orders.size(); i++) {
-                    mvv = orders.get(i);
-                    mvv.setPicking_no(barCode);
-                    mvv.save();
+                    goods = orders.get(i);
+                    goods.setPicking_no(barCode);
+                    goods.save();
                 }
             }
         }).start();
@@ -784,15 +784,15 @@ public class PickingActivity extends BaseActivity {
             // Reads every cached row's batch number so the caller can test whether mBarCode is
             // already stored.
             Cursor cursor = Connector.getDatabase().rawQuery("select picking_no from " + table_name, null);
-            List<String> getUsers = new ArrayList<String>();
+            List<String> pickingNos = new ArrayList<String>();
             while (cursor.moveToNext()) {
-                getUsers.add(cursor.getString(cursor.getColumnIndex("picking_no")));
+                pickingNos.add(cursor.getString(cursor.getColumnIndex("picking_no")));
             }
             cursor.close();
-            // getUsers holds one entry per cached goods row, so batch numbers repeat; only
+            // pickingNos holds one entry per cached goods row, so batch numbers repeat; only
             // membership matters.
             if (type == 1) {
-                if (getUsers.size() > 0 && getUsers.contains(mBarCode)) {
+                if (pickingNos.size() > 0 && pickingNos.contains(mBarCode)) {
                     clear();
                     // The batch number is passed as a bound argument, not concatenated into the
                     // SQL.
@@ -806,10 +806,10 @@ public class PickingActivity extends BaseActivity {
                     getOrderInfo();
                 }
             } else {
-                if (getUsers.size() == 0) {
+                if (pickingNos.size() == 0) {
                     save();
                 } else {
-                    if (!getUsers.contains(mBarCode)) {
+                    if (!pickingNos.contains(mBarCode)) {
                         save();
                     }
                 }
