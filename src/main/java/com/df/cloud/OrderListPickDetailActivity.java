@@ -644,12 +644,12 @@ public class OrderListPickDetailActivity extends BaseActivity {
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String n = et_count.getText().toString().trim();
-                if (TextUtils.isEmpty(n) || !(Util.isNumeric(n))) {
+                String typed = et_count.getText().toString().trim();
+                if (TextUtils.isEmpty(typed) || !(Util.isNumeric(typed))) {
                     CustomToast.showToast(mContext, "请输入数量");
                     return;
                 }
-                double num = Double.parseDouble(n);
+                double num = Double.parseDouble(typed);
                 double needNum = mGoods.getGoods_count();
                 // Compared with the goods' total count, not the remaining count, because the entry
                 // replaces the picked count.

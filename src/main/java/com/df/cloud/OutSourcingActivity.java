@@ -403,9 +403,9 @@ public class OutSourcingActivity extends BaseActivity implements View.OnClickLis
         mSpinerPopWindow.setOnItemListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mSpinerPopWindow.dismiss();
-                Warehouse xia = mWarehouseAdapter.getList().get(position);
-                mWarehouseID = xia.getWarehouse_id();
-                mWarehouseName = xia.getWarehouse_name();
+                Warehouse warehouse = mWarehouseAdapter.getList().get(position);
+                mWarehouseID = warehouse.getWarehouse_id();
+                mWarehouseName = warehouse.getWarehouse_name();
                 tv_warehouse.setText(mWarehouseName);
                 PreferenceUtils.setPrefInt(mContext, "out_warehouse_ID", mWarehouseID);
                 PreferenceUtils.setPrefString(mContext, "out_warehouse_NAME", mWarehouseName);

@@ -392,8 +392,8 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                         } else {
                             speak(2);
                             btn_pick.setVisibility(View.GONE);
-                            String e = response.optString("error_info");
-                            CustomToast.showToast(mContext, e);
+                            String info = response.optString("error_info");
+                            CustomToast.showToast(mContext, info);
                         }
                     }
 
@@ -500,13 +500,13 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     }
                     List<List<PostOrderGoods>> list = new ArrayList<>();
                     for (String id : orderSet) {
-                        List<PostOrderGoods> tp = new ArrayList<>();
+                        List<PostOrderGoods> tradeGoods = new ArrayList<>();
                         for (PostOrderGoods p : mOrders) {
                             if (id.equals(p.getTradeID())) {
-                                tp.add(p);
+                                tradeGoods.add(p);
                             }
                         }
-                        list.add(tp);
+                        list.add(tradeGoods);
                     }
 
                     for (List<PostOrderGoods> postOrders : list) {
@@ -880,8 +880,8 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
 
                 } else {
                     speak(2);
-                    String e = response.optString("error_info");
-                    CustomToast.showToast(mContext, e);
+                    String info = response.optString("error_info");
+                    CustomToast.showToast(mContext, info);
                     orderPrinting = false;
                 }
             }
@@ -988,8 +988,8 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     }
 
                 } else {
-                    String e = response.optString("error_info");
-                    CustomToast.showToast(mContext, e);
+                    String info = response.optString("error_info");
+                    CustomToast.showToast(mContext, info);
                     orderPrinting = false;
                 }
             }
@@ -1059,8 +1059,8 @@ public class PostOrderPrintActivity extends BaseActivity implements View.OnClick
                     }
                 } else if (errorCode == -1) {
                     speak(2);
-                    String e = response.optString("error_info");
-                    CustomToast.showToast(mContext, e);
+                    String info = response.optString("error_info");
+                    CustomToast.showToast(mContext, info);
                     orderPrinting = false;
                 } else {
                     Util.getInstance().print(id, printType, orderType);

@@ -710,17 +710,17 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                     lastTradeIds=goods.get(0).getLastTradeIds();
                     intent.putExtra("last_ReplenishmentOrder_ID", lastTradeIds);
                     intent.putExtras(bundle);
-                    AllotGoods ag =null;
+                    AllotGoods pausedGoods =null;
                     // The first row marked as a paused carry picks the carry screen and its index
                     // in goods. If no row is paused, the up-orders screen opens.
                     for (AllotGoods allotGoods : goods) {
                         if(allotGoods.getPauseCarryGoods()==1){
-                            ag =allotGoods;
+                            pausedGoods =allotGoods;
                             break;
                         }
                     }
-                    if (ag!=null){
-                        intent.putExtra("selectposition", goods.indexOf(ag));
+                    if (pausedGoods!=null){
+                        intent.putExtra("selectposition", goods.indexOf(pausedGoods));
                         intent.setClass(mContext,ReplenishmentCarryOrdersActivity.class);
                     }else{
                         intent.setClass(mContext,NewReplenishmentUpOrdersActivity.class);
