@@ -337,9 +337,9 @@ public class PackageWeightActivity extends BaseActivity implements OnClickListen
 				// kilograms, e.g. "1.25" becomes "1250.00" before trailing zeros are removed. A
 				// kilogram display uses the reading as it is.
 				if (tv_weight_unit.getText().toString().equals("克")){
-					Float f = Float.valueOf(bluetooth_weight) * 1000f;
+					Float grams = Float.valueOf(bluetooth_weight) * 1000f;
 					DecimalFormat format = new DecimalFormat("##0.00");
-					weight = format.format(f);
+					weight = format.format(grams);
 				}else {
 					weight = bluetooth_weight;
 				}

@@ -842,8 +842,8 @@ public class PickingOperationActivity extends BaseActivity{
                     }
                 }
         );
-        AlertDialog create = builder.create();
-        create.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     /**

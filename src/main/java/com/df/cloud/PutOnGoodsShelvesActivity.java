@@ -963,10 +963,10 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
         // The temp_position slot of the payload carries the chosen location (hwBarcode), and
         // positions_name carries the item's own positions_name.
         glist.add(new upGoods(mGoods.getGoods_id(), mGoods.getSpec_id(), mGoods.getGoodsname(), et_goods_downnum.getText().toString() + "", hwBarcode, mGoods.getPositions_name()));
-        String gs = JSONArray.toJSONString(glist);
+        String goodsJson = JSONArray.toJSONString(glist);
         StringBuilder root = new StringBuilder();
         // The server receives {"goodlist":[...]} holding this single row.
-        root.append("{").append("\"goodlist\"").append(":").append(gs).append("}");
+        root.append("{").append("\"goodlist\"").append(":").append(goodsJson).append("}");
         Logger.d(root.toString());
         map.put("content", root.toString());
         RequestParams params = HttpUtil.getMapToRequestParams(map);
