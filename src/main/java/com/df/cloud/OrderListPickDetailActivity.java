@@ -386,30 +386,30 @@ public class OrderListPickDetailActivity extends BaseActivity {
             String layouts[] = glayout.split(",");
             double goodsNum = 0;
             for (int i = 0; i < layouts.length; i++) {
-                String tem = layouts[i];
-                int tem_index = -1;
+                String entry = layouts[i];
+                int slotIndex = -1;
                 for (int j = 0; j < singleGoods.size(); j++) {
                     // Slot labels are plain numbers, so the "(n)" part is reduced to n before
                     // comparing.
-                    String index = tem.split("×")[0].substring(1, tem.lastIndexOf(")"));
+                    String index = entry.split("×")[0].substring(1, entry.lastIndexOf(")"));
                     if (singleGoods.get(j).getGoodslayout().equals(index)) {
-                        tem_index = j;
+                        slotIndex = j;
                         break;
                     }
                 }
-                if (tem_index > -1) {
-                    SingleGoods sg = singleGoods.get(tem_index);
-                    sg.setGoods_count(Double.valueOf(tem.split("×")[1]));
+                if (slotIndex > -1) {
+                    SingleGoods sg = singleGoods.get(slotIndex);
+                    sg.setGoods_count(Double.valueOf(entry.split("×")[1]));
                     // Picked units not yet assigned to an earlier slot. Each slot takes at most
                     // its own quantity, so this value never goes below zero.
                     double num = goods.getGoods_downcount() - goodsNum;
-                    if (Double.valueOf(tem.split("×")[1]) <= num) {
-                        sg.setGoods_downcount(Double.valueOf(tem.split("×")[1]));
+                    if (Double.valueOf(entry.split("×")[1]) <= num) {
+                        sg.setGoods_downcount(Double.valueOf(entry.split("×")[1]));
                     } else {
                         sg.setGoods_downcount(num);
                     }
                     goodsNum += sg.getGoods_downcount();
-                    singleGoods.set(tem_index, sg);
+                    singleGoods.set(slotIndex, sg);
                 }
             }
         }
@@ -661,11 +661,11 @@ public class OrderListPickDetailActivity extends BaseActivity {
                     // list is confirmed in showGoodsLayoutDialog.
                     if (last) {
                         String arrNum = mGoods.getGoodslayout();
-                        String tem[] = arrNum.split(",");
+                        String layouts[] = arrNum.split(",");
                         List<String> arrList = new ArrayList<>();
                         String text = null;
-                        if (tem.length > 0) {
-                            for (String item : tem) {
+                        if (layouts.length > 0) {
+                            for (String item : layouts) {
                                 // Announces each entry as its slot number plus its quantity and
                                 // unit. Example: "(4)×2" reads as 4 and 2.
                                 text = item.split("×")[0].substring(1, item.lastIndexOf(")")) + "号，" + item.split("×")[1] + (TextUtils
@@ -1016,21 +1016,21 @@ public class OrderListPickDetailActivity extends BaseActivity {
                 if (!lastGoods && mGoods.getGoods_downcount() == mGoods.getGoods_count()) {
                     // Fills nextPosition, searching forward from the following index and wrapping.
                     getNextPosition(mSelectPosition + 1);
-                    SingleGoods tem = mGoodsList.get(nextPosition);
-                    if (tem.getFzbarcode() == null) {
-                        tem.setFzbarcode("");
+                    SingleGoods nextGoods = mGoodsList.get(nextPosition);
+                    if (nextGoods.getFzbarcode() == null) {
+                        nextGoods.setFzbarcode("");
                     }
-                    List<String> nextFzBarcodes = Arrays.asList(tem.getFzbarcode().split(","));
+                    List<String> nextFzBarcodes = Arrays.asList(nextGoods.getFzbarcode().split(","));
                     // This comparison is case-sensitive, unlike the current-goods match above.
-                    if (mBarcode.equals(Util.getSubCode(tem.getBarcode())) || nextFzBarcodes.contains(mBarcode)) {//下一个相同货品
+                    if (mBarcode.equals(Util.getSubCode(nextGoods.getBarcode())) || nextFzBarcodes.contains(mBarcode)) {//下一个相同货品
                         mSelectPosition = nextPosition;
-                        mGoods = tem;
+                        mGoods = nextGoods;
                         speak(sound_type);
                         if (singleScan) {
                             if (mGoods.getGoods_count() == 1 && single_layout_voice) {
                                 speak(getGoodsLayout() + "号位");
                             }
-                            tem.setGoods_downcount(mGoods.getGoods_count());
+                            nextGoods.setGoods_downcount(mGoods.getGoods_count());
                             if (picking_next) {
                                 getNext();
                             } else {
@@ -1049,7 +1049,7 @@ public class OrderListPickDetailActivity extends BaseActivity {
                             }
                             // Moves on only when this scan completes the next goods and
                             // picking_next is set. Otherwise it stays on it.
-                            if (dnum >= tem.getGoods_count() && picking_next) {
+                            if (dnum >= nextGoods.getGoods_count() && picking_next) {
                                 getNext();
                                 return;
                             }
@@ -1104,8 +1104,8 @@ public class OrderListPickDetailActivity extends BaseActivity {
         if (j >= mGoodsList.size()) {
             j = 0;
         }
-        SingleGoods tem = mGoodsList.get(j);
-        if (tem.getGoods_downcount() < tem.getGoods_count()) {//存在未拣货品
+        SingleGoods goods = mGoodsList.get(j);
+        if (goods.getGoods_downcount() < goods.getGoods_count()) {//存在未拣货品
             nextPosition = j;
             return;
         } else {
@@ -1294,24 +1294,24 @@ public class OrderListPickDetailActivity extends BaseActivity {
         for (String s : layouts) {
             if (TextUtils.isEmpty(s))
                 continue;
-            String tem = TextUtils.isEmpty(sb.toString()) ? "" : ",";
+            String separator = TextUtils.isEmpty(sb.toString()) ? "" : ",";
             try {
                 // Quantity 1 shows the slot number alone; other quantities keep the "×m" suffix.
                 // An entry that fails to parse is shown raw.
                 if (s.substring(s.lastIndexOf("×") + 1, s.length()).equals("1")) {
                     String subString = s.substring(0, s.lastIndexOf("×"));
                     String layoutNo = subString.substring(1, subString.lastIndexOf(")"));
-                    sb.append(tem);
+                    sb.append(separator);
                     sb.append(Util.verifyNumber(layoutNo));
                 } else {
                     String subString = s.substring(0, s.lastIndexOf("×"));
                     String layoutNo = subString.substring(1, subString.lastIndexOf(")"));
-                    sb.append(tem);
+                    sb.append(separator);
                     sb.append(Util.verifyNumber(layoutNo));
                     sb.append(s.substring(s.lastIndexOf("×")));
                 }
             } catch (Exception e) {
-                sb.append(tem);
+                sb.append(separator);
                 sb.append(s);
             }
         }
@@ -1387,17 +1387,17 @@ public class OrderListPickDetailActivity extends BaseActivity {
         if (position >= mGoodsList.size()) {
             return;
         }
-        SingleGoods tem = null;
+        SingleGoods lastUnpicked = null;
         int lastNum = 0;
         for (int i = 0; i < mGoodsList.size(); i++) {
             if (mGoodsList.get(i).getGoods_count() > mGoodsList.get(i).getGoods_downcount()) {
-                tem = mGoodsList.get(i);
+                lastUnpicked = mGoodsList.get(i);
                 lastNum++;
             }
         }
-        // After the loop tem is the last unpicked entry, so the one-left case compares the current
-        // goods with that entry's goods id.
-        if (lastNum == 0 || (lastNum == 1 && tem.getGoods_id().equals(mGoods.getGoods_id()))) {
+        // After the loop lastUnpicked is the last unpicked entry, so the one-left case compares the
+        // current goods with that entry's goods id.
+        if (lastNum == 0 || (lastNum == 1 && lastUnpicked.getGoods_id().equals(mGoods.getGoods_id()))) {
             CustomToast.showToast(mContext, "已经是最后一个货品");
             if (!selectPrevious) {
                 top_btn_right.setVisibility(View.GONE);
@@ -1468,7 +1468,7 @@ public class OrderListPickDetailActivity extends BaseActivity {
             @Override
             public void run() {
                 int i = start;
-                SingleGoods tem;
+                SingleGoods nextGoods;
                 String arrNum = mGoodsList.get(start).getGoodslayout();
                 String layouts[] = arrNum.split(",");
                 StringBuilder sb = new StringBuilder();
@@ -1487,10 +1487,10 @@ public class OrderListPickDetailActivity extends BaseActivity {
                     i++;
                     if (i >= mGoodsList.size())
                         i = 0;
-                    tem = mGoodsList.get(i);
-                    if (tem.getGoods_downcount() < tem.getGoods_count()) {
+                    nextGoods = mGoodsList.get(i);
+                    if (nextGoods.getGoods_downcount() < nextGoods.getGoods_count()) {
                         //存在未拣货
-                        String newNum = tem.getGoodslayout();
+                        String newNum = nextGoods.getGoodslayout();
                         String newlayouts[] = newNum.split(",");
                         // The marker applies only to single-slot goods. Multi-slot goods post 102
                         // to hide it.
