@@ -1891,13 +1891,13 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
             // case-insensitively) is unlocked and counted by one. Every other batch is locked,
             // just as when picking from the list.
             if (requestCode == 199) {
-                String stringExtra = data.getStringExtra("batchNo");
+                String batchNo = data.getStringExtra("batchNo");
                 String creatDate = data.getStringExtra("creatDate");
                 String expirationDate = data.getStringExtra("expirationDate");
                 BatchinfoBean selectBean = null;
                 if (mSelectGoods.getBatchList() != null && mSelectGoods.getBatchList().size() > 0) {
                     for (BatchinfoBean batchinfoBean : mSelectGoods.getBatchList()) {
-                        if (stringExtra.equalsIgnoreCase(batchinfoBean.getBatchNo())) {
+                        if (batchNo.equalsIgnoreCase(batchinfoBean.getBatchNo())) {
                             batchinfoBean.setBatchLocking(false);
                             speak(sound_type);
                             mSelectGoods.setGoodscount(mSelectGoods.getGoodscount() + 1);
@@ -1911,7 +1911,7 @@ public class OtherStockActivity extends BaseActivity implements OnClickListener 
                 // An unknown batch number becomes a new bean with count 1.0. It is added to the
                 // known batches, and the goods count also rises by one.
                 if (selectBean == null) {
-                    selectBean = new BatchinfoBean("", stringExtra, creatDate, expirationDate);
+                    selectBean = new BatchinfoBean("", batchNo, creatDate, expirationDate);
                     selectBean.setBatchLocking(false);
                     selectBean.setBatchCount(1.0);
                     mSelectGoods.setGoodscount(mSelectGoods.getGoodscount() + 1);
