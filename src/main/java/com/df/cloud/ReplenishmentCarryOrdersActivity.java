@@ -96,8 +96,7 @@ public class ReplenishmentCarryOrdersActivity extends BaseActivity implements  O
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int whatMessage = msg.what;
-            switch (whatMessage) {
+            switch (msg.what) {
 
                 default:
                     break;
