@@ -477,11 +477,11 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
 
         // count takes the integer part of the displayed quantity, so "2.5" starts the +/- buttons
         // at 2. An empty value or "0" starts at 0.
-        String trim = tv_num.getText().toString().trim();
+        String countText = tv_num.getText().toString().trim();
         final EditText et_count = (EditText) window.findViewById(R.id.et_count);
-        et_count.setText(trim);
-        if (!TextUtils.isEmpty(trim) && !"0".equals(trim)) {
-            double num = Double.parseDouble(trim);
+        et_count.setText(countText);
+        if (!TextUtils.isEmpty(countText) && !"0".equals(countText)) {
+            double num = Double.parseDouble(countText);
             count = (int) num;
         } else {
             count = 0;

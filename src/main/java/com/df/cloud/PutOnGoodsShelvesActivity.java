@@ -489,18 +489,18 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
                 // The first list entry matching the barcode wins. If it has nothing left, the scan
                 // is rejected without looking at later entries.
                 for (int i = 0; i < mGoodsList.size(); i++) {
-                    ReturnGoods ReturnGoods = mGoodsList.get(i);
-                    if (ReturnGoods.getFzbarcode() == null) {
-                        ReturnGoods.setFzbarcode("");
+                    ReturnGoods goods = mGoodsList.get(i);
+                    if (goods.getFzbarcode() == null) {
+                        goods.setFzbarcode("");
                     }
-                    List<String> fzbarcode_goods = Arrays.asList(ReturnGoods.getFzbarcode().split(","));
-                    if (mBarcode.equalsIgnoreCase(ReturnGoods.getBarcode()) || fzbarcode_goods.contains(mBarcode)) {
+                    List<String> fzbarcode_goods = Arrays.asList(goods.getFzbarcode().split(","));
+                    if (mBarcode.equalsIgnoreCase(goods.getBarcode()) || fzbarcode_goods.contains(mBarcode)) {
                         contains = true;
                         postion = i;
                         // mGoods switches to the matched entry before the quantity check, so it
                         // stays on that entry even on the early return below, while
                         // mSelectPosition is left unchanged.
-                        mGoods = ReturnGoods;
+                        mGoods = goods;
                         if (mGoods.getGoods_count() == 0) {
                             speak(2);
                             CustomToast.showToast(mContext, "该货品已上架完成");
