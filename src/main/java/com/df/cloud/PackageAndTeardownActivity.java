@@ -481,8 +481,7 @@ public class PackageAndTeardownActivity extends BaseActivity implements View.OnC
         final EditText et_count = (EditText) window.findViewById(R.id.et_count);
         et_count.setText(countText);
         if (!TextUtils.isEmpty(countText) && !"0".equals(countText)) {
-            double num = Double.parseDouble(countText);
-            count = (int) num;
+            count = (int) Double.parseDouble(countText);
         } else {
             count = 0;
         }

@@ -303,8 +303,7 @@ public class ReplenishmentSimpleCarryOrdersActivity extends BaseActivity impleme
                 if (TextUtils.isEmpty(et_count.getText().toString()) || !Util.isNumeric(et_count.getText().toString())) {
                     CustomToast.showToast(mContext, "请输入数量");
                 } else {
-                    boolean save = save(et_count);
-                    if (!save) {
+                    if (!save(et_count)) {
                         return;
                     }
                     Util.hideInput(mContext, et_count);
