@@ -137,10 +137,10 @@ public class StockManageActivity extends BaseActivity {
         gv_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clicks are routed by label text. Each case string must match the labels added
                 // above exactly, or the click falls through to default and does nothing.
-                switch (lablelist1.get(i).getLablel()) {
+                switch (lablelist1.get(position).getLablel()) {
                     case "返回":
                         finish();
                         break;

@@ -487,16 +487,16 @@ public class StockOutCHKInstallActivity extends BaseActivity implements OnClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The selection mark is hidden, then shown again below on the tapped row.
 		view.findViewById(R.id.iv_choose).setVisibility(View.GONE);
 		switch (type) {
 			// Choosing "不打印" disables and greys the print-type row. Any other choice enables it
 			// and colours it blue.
 			case 15:
-				tv_opp.setText(list.get(i).getName());
-				PreferenceUtils.setPrefString(mContext, "stock_print_opp", list.get(i).getName());
-				if (list.get(i).getName().equals("不打印")) {
+				tv_opp.setText(list.get(position).getName());
+				PreferenceUtils.setPrefString(mContext, "stock_print_opp", list.get(position).getName());
+				if (list.get(position).getName().equals("不打印")) {
 					tv_opp.setText("不打印");
 					ll_print_type.setClickable(false);
 					tv_print_type.setTextColor(getResources().getColor(R.color.gray));
@@ -507,21 +507,21 @@ public class StockOutCHKInstallActivity extends BaseActivity implements OnClickL
 				}
 				break;
 			case 16:
-				tv_print_type.setText(list.get(i).getName());
-				PreferenceUtils.setPrefString(mContext, "stock_print_type", list.get(i).getName());
+				tv_print_type.setText(list.get(position).getName());
+				PreferenceUtils.setPrefString(mContext, "stock_print_type", list.get(position).getName());
 				break;
 			// Picker and packager use the same option strings but save to different keys.
 			case 32:
-				tv_picker_type.setText(list.get(i).getName());
-				PreferenceUtils.setPrefString(mContext, "stock_out_picker_type", list.get(i).getName());
+				tv_picker_type.setText(list.get(position).getName());
+				PreferenceUtils.setPrefString(mContext, "stock_out_picker_type", list.get(position).getName());
 				break;
 			case 33:
-				tv_packager_type.setText(list.get(i).getName());
-				PreferenceUtils.setPrefString(mContext, "stock_out_packager_type", list.get(i).getName());
+				tv_packager_type.setText(list.get(position).getName());
+				PreferenceUtils.setPrefString(mContext, "stock_out_packager_type", list.get(position).getName());
 				break;
 			case 41:
-				tv_weight_type.setText(list.get(i).getName());
-				PreferenceUtils.setPrefString(mContext, "stock_out_goods_weight", list.get(i).getName());
+				tv_weight_type.setText(list.get(position).getName());
+				PreferenceUtils.setPrefString(mContext, "stock_out_goods_weight", list.get(position).getName());
 				break;
 
 		}

@@ -390,14 +390,14 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
         et_barcode.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override

@@ -180,7 +180,7 @@ public class SystemSettingActivity extends BaseActivity {
 
 		ll_about_us.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(mContext, AboutUsActivity.class);
 				startActivity(intent);
 			}
@@ -188,7 +188,7 @@ public class SystemSettingActivity extends BaseActivity {
 
 		ll_business_setting.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goToAllSettingActivity = false;
 				getPassword();
 			}

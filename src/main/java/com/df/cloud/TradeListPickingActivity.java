@@ -698,7 +698,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
         top_title.setText("按单拣货");
         top_btn_left.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // With tobox_bussiness on, the user confirms first. Both paths then feed a
                 // synthetic back key to onKeyDown, so an unfinished pick still shows the exit
                 // dialog afterwards.
@@ -707,7 +707,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
                     builder.setMessage("直接返回将无法对已配货品进行装箱，是否确认要退出？（已装箱则忽略）").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                             onKeyDown(KeyEvent.KEYCODE_BACK, keyEvent);
@@ -715,7 +715,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -755,7 +755,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
         builder.setMessage("当前正在配货中，请确认是否退出？").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent(mContext, TradeActivity.class);
                 startActivity(intent);
@@ -764,7 +764,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
         }).setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });

@@ -350,7 +350,7 @@ public class TransferPutShelvesActivity extends BaseActivity implements View.OnC
         top_title.setText("中转上架");
         top_btn_left.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The title's back button feeds a synthetic back key into onKeyDown(), so both
                 // paths share the same finish logic.
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
