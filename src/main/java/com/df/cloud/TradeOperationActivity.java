@@ -680,24 +680,24 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
         String address = PreferenceUtils.getPrefString(mContext, "address", "");
         RestClient.post(address, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-                super.onSuccess(i, headers, jsonObject);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Util.hideInput(mContext, et_barcode);
-                Logger.json(jsonObject.toString());
+                Logger.json(response.toString());
                 if (!isDestroyed()) {
                     if (null != Load_dialog && Load_dialog.isShowing()) {
                         Load_dialog.cancel();
                     }
                 }
-                int errorcode = jsonObject.optInt("error_code");
+                int errorcode = response.optInt("error_code");
                 if (errorcode == -2) {
                     LoginOutUtil.logout(mContext, mHandler, 100, Load_dialog);
                 } else if (errorcode == 0) {
                     speak(sound_type);
                     // After a successful box, all pending counts return to 0, so the next box
                     // holds only later picks.
-                    for (int i1 = 0; i1 < mGoodsList.size(); i1++) {
-                        mGoodsList.get(i1).setGoods_boxcount(0);
+                    for (int i = 0; i < mGoodsList.size(); i++) {
+                        mGoodsList.get(i).setGoods_boxcount(0);
                     }
                     thisDialog.dismiss();
                     Util.hideInput(mContext, et_barcode);
@@ -712,7 +712,7 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
                     }
                 } else {
                     speak(2);
-                    String strInfo = jsonObject.optString("error_info");
+                    String strInfo = response.optString("error_info");
                     CustomToast.showToast(mContext, strInfo);
                     // A failed box keeps the pending counts, so the same goods can be sent again
                     // under another barcode.
@@ -721,8 +721,8 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                super.onFailure(i, headers, s, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!isDestroyed()) {
                     if (null != Load_dialog && Load_dialog.isShowing()) {
                         Load_dialog.cancel();
@@ -733,8 +733,8 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.onFailure(i, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!isDestroyed()) {
                     if (null != Load_dialog && Load_dialog.isShowing()) {
                         Load_dialog.cancel();
@@ -1159,31 +1159,31 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
         String address = PreferenceUtils.getPrefString(mContext, "address", "");
         RestClient.post(address, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
-                super.onSuccess(i, headers, jsonObject);
-                Logger.json(jsonObject.toString());
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                Logger.json(response.toString());
                 if (!isDestroyed()) {
                     if (null != dialog && dialog.isShowing()) {
                         dialog.cancel();
                     }
                 }
-                int errorcode = jsonObject.optInt("error_code");
+                int errorcode = response.optInt("error_code");
                 if (errorcode == -2) {
                     LoginOutUtil.logout(mContext, mHandler, 200, dialog);
                 } else if (errorcode == 0) {
-                    String imgUrl = jsonObject.optString("error_info");
+                    String imgUrl = response.optString("error_info");
                     speak(0);//浏览图片
                     showPicDialog(imgUrl);
                 } else {
                     speak(2);//有误
-                    String strInfo = jsonObject.optString("error_info");
+                    String strInfo = response.optString("error_info");
                     CustomToast.showToast(mContext, strInfo);
                 }
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                super.onFailure(i, headers, s, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!isDestroyed()) {
                     if (null != dialog && dialog.isShowing()) {
                         dialog.cancel();
@@ -1193,8 +1193,8 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.onFailure(i, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!isDestroyed()) {
                     if (null != dialog && dialog.isShowing()) {
                         dialog.cancel();
