@@ -846,9 +846,8 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, and 199 is the request code used by the picker's add-batch
-        // entry.
-        if (resultCode == -1 && requestCode == 199) {
+        // 199 is the request code used by the picker's add-batch entry.
+        if (resultCode == RESULT_OK && requestCode == 199) {
             String validityDays = data.getStringExtra("batchNo");
             String creatDate = data.getStringExtra("creatDate");
             String expirationDate = data.getStringExtra("expirationDate");

@@ -467,11 +467,10 @@ public class SerialNumberDetailActivity extends BaseActivity implements View.OnC
      * 扫描完成
      */
     private void showFinishDialog() {
-        // Returns the joined serials with result code -1 (RESULT_OK) and closes the screen; no
-        // dialog is shown.
+        // Returns the joined serials with RESULT_OK and closes the screen; no dialog is shown.
         Intent intent = new Intent(mContext, SerialNumberInOutDetailActivity.class);
         intent.putExtra("serialArray", getSerialListToString());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
 
     }
@@ -508,7 +507,7 @@ public class SerialNumberDetailActivity extends BaseActivity implements View.OnC
             if (serialList.size() > 0) {
                 Intent intent = new Intent(mContext, SerialNumberInOutDetailActivity.class);
                 intent.putExtra("serialArray", getSerialListToString());
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
             }
             finish();
         }
@@ -527,7 +526,7 @@ public class SerialNumberDetailActivity extends BaseActivity implements View.OnC
                 }
                 Intent intent = new Intent(mContext, SerialNumberInOutDetailActivity.class);
                 intent.putExtra("serialArray", getSerialListToString());
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
         }

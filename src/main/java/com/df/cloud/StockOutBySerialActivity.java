@@ -418,9 +418,8 @@ public class StockOutBySerialActivity extends BaseActivity implements View.OnCli
         Intent intent = new Intent(mContext, StockoutCheckActivity.class);
         String serialString = getSerialListToString();
         intent.putExtra("serialArray", serialString);
-        // -1 is Activity.RESULT_OK. The caller receives the serials as one comma-joined string
-        // under "serialArray".
-        setResult(-1, intent);
+        // The caller receives the serials as one comma-joined string under "serialArray".
+        setResult(RESULT_OK, intent);
         finish();
     }
 
