@@ -124,10 +124,9 @@ public class StockOutGoodsSettingActivity extends BaseActivity implements View.O
         top_btn_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Action 0 is ACTION_DOWN and 4 is KEYCODE_BACK, so the title button takes the
-                // same exit path as the hardware back key.
-                final KeyEvent localKeyEvent = new KeyEvent(0, 4);
-                onKeyDown(4, localKeyEvent);
+                // The title button takes the same exit path as the hardware back key.
+                final KeyEvent localKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+                onKeyDown(KeyEvent.KEYCODE_BACK, localKeyEvent);
             }
         });
     }
