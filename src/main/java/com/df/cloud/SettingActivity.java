@@ -104,7 +104,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void initialEnv() {
         if (mSampleDirPath == null) {
-            String sdcardPath = Build.VERSION.SDK_INT >= 24 ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" : Environment.getExternalStorageDirectory() + "/";
+            String sdcardPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" : Environment.getExternalStorageDirectory() + "/";
             mSampleDirPath = sdcardPath + "/" + SAMPLE_DIR_NAME;
         }
         File file = new File(mSampleDirPath);
@@ -171,7 +171,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         et_name.setText(name);
         et_name.setSelection(et_name.length());
 
-        String sdcardPath = Build.VERSION.SDK_INT >= 24 ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" : Environment.getExternalStorageDirectory() + "/";
+        String sdcardPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" : Environment.getExternalStorageDirectory() + "/";
         File appDir = new File(sdcardPath + "download", "PDAURL_BATE.txt");
         if (appDir.exists()) {
             ll_url_setting.setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -743,7 +744,7 @@ public class StockInDirectActivity extends BaseActivity implements
     /**
      * isDestroyed used in the callbacks needs API 17.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getSupplierInfo() {
 
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext,
@@ -922,7 +923,7 @@ public class StockInDirectActivity extends BaseActivity implements
     /**
      * 提交入库
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void StockInOver() {
 
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext,
@@ -1038,7 +1039,7 @@ public class StockInDirectActivity extends BaseActivity implements
     /**
      * 获取商品信息
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodsInfo() {
 
         // 输入后清空
@@ -1435,7 +1436,7 @@ public class StockInDirectActivity extends BaseActivity implements
     }
 
     /** 供应商弹出框 */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showMyDialog() {
 
         // The picker is built once. Later loads only reopen it.
@@ -1649,7 +1650,7 @@ public class StockInDirectActivity extends BaseActivity implements
     }
 
     /** 获取图片信息 */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodspic() {
 
         // 已有图片地址时直接显示

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -283,7 +284,7 @@ public class StockOutProductionOrders extends BaseActivity {
     /**
      * 获取生产单号信息
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getOrderInfo() {
         RequestParams mRequestParams;
         String mPageNo;
@@ -333,7 +334,7 @@ public class StockOutProductionOrders extends BaseActivity {
                     mIsRefreshing = false;
                 }
 
-                // isDestroyed needs API 17, hence @TargetApi(17). The dialog is not cancelled once
+                // isDestroyed needs API 17, hence the TargetApi annotation. The dialog is not cancelled once
                 // the activity is destroyed.
                 if (!isDestroyed() && mPD_dialog != null && mPD_dialog.isShowing()) {
                     mPD_dialog.cancel();
@@ -402,7 +403,7 @@ public class StockOutProductionOrders extends BaseActivity {
                 mIsNeedFind = false;//查询结束 改为 false
             }
 
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
@@ -426,7 +427,7 @@ public class StockOutProductionOrders extends BaseActivity {
                 speak(2);
             }
 
-            @TargetApi(17)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

@@ -551,7 +551,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
         // The popup needs a live activity window to attach to. isDestroyed() needs API 17, hence
         // @TargetApi.
         if (!isDestroyed()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Rect rect = new Rect();
                 ll_material.getGlobalVisibleRect(rect);
                 // On API 24 and above, the height is set to the space between the bottom of
@@ -1188,7 +1188,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
      * isDestroyed() needs API 17, which is why this method and the other request methods carry
      * this annotation.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getOrderInfo() {
         mPD_dialog = DialogUtil.showProgressDialog(mContext,
                 R.string.dialog_loading, true);
@@ -1391,7 +1391,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
         });
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getOrderInfoByGoods(String errorMsg) {
         mPD_dialog = DialogUtil.showProgressDialog(mContext,
                 R.string.dialog_loading, true);
@@ -1495,7 +1495,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
     /**
      * 退款检测POST
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getRefund(String tradeno) {
         dialogFlag = true;
         mPD_dialog = DialogUtil.showProgressDialog(mContext, "退款检测...", true);
@@ -1601,7 +1601,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
     /**
      * 显示订单列表
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showOrderListDialogs() {
         // The dialog is built on the first call and reused after that; the adapter takes the
         // current orderList on every call.
@@ -1750,7 +1750,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
     private TextView top_btn_right;
 
     //获取批次信息
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodsInfo() {
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
@@ -1864,7 +1864,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
     private Dialog noticeDialog;
     private TextView tv_des;
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showNoticeDialog(final String error_info) {
         if (noticeDialog == null) {
             builder = new AlertDialog.Builder(this);
@@ -1892,7 +1892,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
         // A new dialog is built on every call and stored here, so the confirm listener, which
         // reads noticeDialog when clicked, cancels the dialog currently showing.
         noticeDialog = builder.create();
-        // Activity.isDestroyed() needs API 17, which is why the method is marked @TargetApi(17).
+        // Activity.isDestroyed() needs API 17, which is why the method is marked with TargetApi.
         // Showing a dialog on a destroyed activity would throw.
         if (!mContext.isDestroyed()) {
             noticeDialog.show();
@@ -1905,7 +1905,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
     private TextView tv_cancle, tv_sure;
     private View postView;
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showPostDialog(String des) {
         if (postDialog == null) {
             pBuilder = new AlertDialog.Builder(this);
@@ -2346,7 +2346,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
     /**
      * 验证条码
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void verify(final String barcode) {
         if (!TextUtils.isEmpty(barcode)) {
             String reservedword = null;
@@ -2390,7 +2390,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                     super.onSuccess(statusCode, headers, response);
                     Logger.json(response.toString());
                     clear();
-                    // isDestroyed needs API 17, hence @TargetApi(17). The progress dialog is only
+                    // isDestroyed needs API 17, hence the TargetApi annotation. The progress dialog is only
                     // cancelled while the activity is alive.
                     if (!mContext.isDestroyed()) {
                         if (dialog != null && dialog.isShowing()) {
@@ -2536,7 +2536,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
     /**
      * 货品编号查询
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodsCodeInfo(final String barcode) {
         // With goods-code scanning switched off, the scan is rejected without a request.
         if (!goodsCodeScanAble) {

@@ -354,7 +354,7 @@ public class SystemSettingActivity extends BaseActivity {
 
 	private EditText et_password;
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void showPasswordDialog(final String pcPassword) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View v = getLayoutInflater().inflate(R.layout.dialog_setting_password_input, null);
@@ -397,7 +397,7 @@ public class SystemSettingActivity extends BaseActivity {
 	}
 
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void getPassword() {
 		HashMap<String, String> basicMap = HttpUtil.getBasicMap(mContext);
 		basicMap.put("method", "wdgj.com.getsysconfig");

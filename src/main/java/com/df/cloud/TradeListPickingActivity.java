@@ -627,7 +627,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
         super.showPicDialog(picName, goods_name, 1);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getGoodspic() {
         // A known picture URL is shown directly. Otherwise the picture name is looked up on the
         // server.
@@ -838,7 +838,7 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
                 });
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showPostDialog(String content) {
         // This is shown after a positive error code. Cancel drops the local rows and leaves
         // without confirming, while OK resends the confirmation for the same tradeno.

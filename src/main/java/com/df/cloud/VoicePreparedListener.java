@@ -20,7 +20,7 @@ class VoicePreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(MediaPlayer mp) {
         // PlaybackParams exists only from API 23, so older devices always play at normal speed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // This reads the activity's voiceMediaPlayer field, not mp. If onPause has already
                 // released it, the field is null, and the resulting exception is caught so the
