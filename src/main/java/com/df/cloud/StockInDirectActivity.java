@@ -370,7 +370,7 @@ public class StockInDirectActivity extends BaseActivity implements
                         // itemPosiiton, itemGoods and pList must all be set before the position
                         // dialog shows, because its handlers read them.
                         itemPosiiton = position;
-                        itemGoods = (GoodsWarehouse) mPurchaseDirectAdapter
+                        itemGoods = mPurchaseDirectAdapter
                                 .getList().get(position);
                         pList = JSONArray
                                 .parseArray(itemGoods.getPositionlist(),

@@ -296,7 +296,7 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 		mAdapter.setItemPicClick(new ItemPicClick() {
 			@Override
 			public void setItemPicClick(int position) {
-				ProductionGoodsBean bean = (ProductionGoodsBean) mAdapter.getList().get(position);
+				ProductionGoodsBean bean = mAdapter.getList().get(position);
 				picname = bean.getPicname();
 				picurl = bean.getPicurl();
 				goods_name = bean.getGoods_name();

@@ -214,7 +214,7 @@ public class StockOutProductionOrders extends BaseActivity {
                 // so it is ignored.
                 if (position > 0) {
                     mSelectPosition = position - 1;
-                    ProductionOrderBean bean = (ProductionOrderBean) mInstockOrderAdapter.getList().get(mSelectPosition);
+                    ProductionOrderBean bean = mInstockOrderAdapter.getList().get(mSelectPosition);
                     startDetail(bean);
                 }
             }

@@ -720,7 +720,7 @@ public class TradePackageReg extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This reads from the adapter's current list, so a position in a filtered search
                 // result maps to the right operator.
-                Operater operater = (Operater) operaterAdapter.getList().get(position);
+                Operater operater = operaterAdapter.getList().get(position);
                 if (typeoperator == 0) {
                     PreferenceUtils.setPrefString(mContext, "deliveriername",
                             operater.getName());

@@ -186,7 +186,7 @@ public class TransferPutShelvesActivity extends BaseActivity implements View.OnC
         mAdapter.setItemPicClick(new TransferPutShelvesAdapter.ItemPicClick() {
             @Override
             public void setItemPicClick(int position) {
-                ReturnGoods mReturnGoods = (ReturnGoods) mAdapter.getList().get(position);
+                ReturnGoods mReturnGoods = mAdapter.getList().get(position);
                 TransferPutShelvesActivity.this.picname = mReturnGoods.getPicname();
                 TransferPutShelvesActivity.this.picurl = mReturnGoods.getPicurl();
                 TransferPutShelvesActivity.this.goods_name = mReturnGoods.getGoodsname();

@@ -28,7 +28,7 @@ class VoicePreparedListener implements MediaPlayer.OnPreparedListener {
                 PlaybackParams playbackParams = this.activity.voiceMediaPlayer.getPlaybackParams();
                 // Speed is 0.9 plus (speechsoundspeed − 5) × 0.3, combined through Util.doubleAdd.
                 // The default "6" gives 1.2, "5" gives 0.9 and "8" gives 1.8.
-                playbackParams.setSpeed((float) Util.doubleAdd(0.9d, ((double) (Integer.parseInt(PreferenceUtils.getPrefString(this.activity.mActivity.getApplicationContext(), "speechsoundspeed", "6")) - 5)) * 0.3d));
+                playbackParams.setSpeed((float) Util.doubleAdd(0.9d, (Integer.parseInt(PreferenceUtils.getPrefString(this.activity.mActivity.getApplicationContext(), "speechsoundspeed", "6")) - 5) * 0.3d));
                 this.activity.voiceMediaPlayer.setPlaybackParams(playbackParams);
                 if (!this.activity.voiceMediaPlayer.isPlaying()) {
                     this.activity.voiceMediaPlayer.start();
