@@ -419,8 +419,7 @@ public class SingleOperationActivity extends BaseActivity implements View.OnClic
             public boolean onScan() {
                 String barcode = et_barcode.getText().toString();
                 Util.hideInput(mContext, et_barcode);
-                String mBarcode2 = Util.getFiltrationBarcode(barcode);
-                mBarcode = Util.barcodeIntercept(mBarcode2);
+                mBarcode = Util.barcodeIntercept(Util.getFiltrationBarcode(barcode));
                 if (TextUtils.isEmpty(mBarcode)) {
                     et_barcode.setText("");
                     speak(2);

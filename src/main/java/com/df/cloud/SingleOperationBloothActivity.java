@@ -527,9 +527,7 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
 
         // Scans are refused until the car check has finished, which is signalled by the static
         // flag on BloothCarUtil.
-        boolean isMatch = BloothCarUtil.checkOver;
-
-        if (!isMatch) {
+        if (!BloothCarUtil.checkOver) {
             CustomToast.showToast(mContext, "请等待检测结束");
             return;
         }

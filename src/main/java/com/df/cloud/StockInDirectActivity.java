@@ -847,8 +847,7 @@ public class StockInDirectActivity extends BaseActivity implements
                 if (e.getGoodsid().equals(g.getGoods_id())
                         && e.getSpecid().equals(g.getSpec_id())) {
 
-                    double info_chkcount = e.getChkcount();
-                    e.setChkcount(info_chkcount + u * g.getChkCount());
+                    e.setChkcount(e.getChkcount() + u * g.getChkCount());
 
                     if (!TextUtils.isEmpty(g.getSnListStr())) {
                         if (!TextUtils.isEmpty(e.getSid())) {

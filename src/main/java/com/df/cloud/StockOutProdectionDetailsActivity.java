@@ -896,8 +896,7 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 		HashMap<String, String> basicMap = HttpUtil.getBasicMap(mContext);
 		basicMap.put("method", "wdgj.pda.positiongoods.list");
 		int warehouseid = PreferenceUtils.getPrefInt(mContext, "warehouseid", 0);
-		String warehouse = warehouseid + "";
-		basicMap.put("WareHouse_ID", warehouse);
+		basicMap.put("WareHouse_ID", warehouseid + "");
 		basicMap.put("BarCode", mGoods.getBarcode());
 		basicMap.put("SearchType", "0");
 		RequestParams requestParams = HttpUtil.getMapToRequestParams(basicMap);

@@ -2877,8 +2877,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
         for (TradeGoods tradeGoods : mGoodsList) {
             if ("true".equalsIgnoreCase(tradeGoods.getbBatch())) {
                 if (tradeGoods.getBatchinfoList() != null && tradeGoods.getBatchinfoList().size() > 0) {
-                    boolean judgeBatchCountIsMore = judgeBatchCountIsMore(tradeGoods);
-                    if (judgeBatchCountIsMore) {
+                    if (judgeBatchCountIsMore(tradeGoods)) {
                         //批次数量大于应验量！
                         CustomToast.showToast(mContext, tradeGoods.getGoods_name() + "的批次数量大于应验量！");
                         speak(2);

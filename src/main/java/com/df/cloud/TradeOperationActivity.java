@@ -188,8 +188,7 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
 
         // An item that is already done, or has a negative downcount, is skipped before the first
         // scan.
-        boolean bFlag = mGoods.getGoods_count() <= mGoods.getGoods_downcount() || mGoods.getGoods_downcount() < 0;
-        if (bFlag) {
+        if (mGoods.getGoods_count() <= mGoods.getGoods_downcount() || mGoods.getGoods_downcount() < 0) {
             getNext();
         }
         setSingleSetting();
@@ -863,8 +862,7 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
                                 mGoods.setScaned(true);
                                 // Rejects a scan that would lift downcount above count, e.g. count
                                 // 5 with downcount already 5.
-                                boolean b = mGoods.getGoods_downcount() + 1 > mGoods.getGoods_count();
-                                if (b) {
+                                if (mGoods.getGoods_downcount() + 1 > mGoods.getGoods_count()) {
                                     speak(2);
                                     CustomToast.showToast(mContext, "配货数量大于货品数量");
                                 } else {
