@@ -1083,11 +1083,11 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
      * Checks that the typed position exists in the warehouse and, only if it does, binds it to the
      * current row's barcode.
      */
-    private void getGoodsPosition(final String barcode) {
+    private void getGoodsPosition(final String positionName) {
 
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.list");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", mWarehouseID + "");
         RequestParams params = HttpUtil.getMapToRequestParams(map);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
@@ -1099,7 +1099,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
                     speak(0);
-                    bindGoodsPosition(barcode);
+                    bindGoodsPosition(positionName);
                 } else {
                     speak(2);
                     String error_info = response.optString("error_info");
@@ -1122,10 +1122,10 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
 
     }
 
-    private void bindGoodsPosition(final String barcode) {
+    private void bindGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.update");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", mWarehouseID + "");
         map.put("BarCode", itemGoods.getBarcode());
         map.put("OperationType", null);
@@ -1143,7 +1143,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
                     if (!isFinishing()) {
                         hwDialog.cancel();
                         PositionInfo p = new PositionInfo();
-                        p.setPosition_name(barcode);
+                        p.setPosition_name(positionName);
                         p.setPosition_status("1");
                         if (pList == null) {
                             pList = new ArrayList<>();
@@ -1153,7 +1153,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
                         // next time.
                         pList.add(0, p);
                         itemGoods.setPositionlist(GsonUtil.gsonString(pList));
-                        itemGoods.setRecommendpostion(barcode);
+                        itemGoods.setRecommendpostion(positionName);
                         mAdapter.notifyDataSetChanged();
                         speak(sound_type);
                         CustomToast.showToast(mContext, "绑定成功！");

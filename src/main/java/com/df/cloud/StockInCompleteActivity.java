@@ -379,21 +379,21 @@ public class StockInCompleteActivity extends BaseActivity implements
 				public boolean onScan() {
 					// A location already in pList is accepted locally. Otherwise precise mode asks
 					// the server to check it and bind it; without precise mode it is rejected.
-					String barcode = et_hw_barcode.getText().toString();
-					if (!TextUtils.isEmpty(barcode)) {
+					String positionName = et_hw_barcode.getText().toString();
+					if (!TextUtils.isEmpty(positionName)) {
 						if (pList != null && pList.size() > 0) {
 							for (PositionInfo position : pList) {
-								if (position.getPosition_name().equals(barcode)) {
+								if (position.getPosition_name().equals(positionName)) {
 									hwDialog.cancel();
 									et_hw_barcode.setText("");
-									positon = barcode;
+									positon = positionName;
 									tv_stockin_position.setText("入库货位：" + positon);
 									return false;
 								}
 							}
 						}
 						if (preciseFlag) {
-							getGoodsPosition(barcode);
+							getGoodsPosition(positionName);
 						} else {
 							CustomToast.showToast(mContext, "该货位不包含该货品");
 							speak(2);
@@ -442,13 +442,13 @@ public class StockInCompleteActivity extends BaseActivity implements
 	 * Checks the location exists in the warehouse. Only on success does bindGoodsPosition bind it
 	 * to the goods' barcode.
 	 */
-	private void getGoodsPosition(final String mBarcode) {
+	private void getGoodsPosition(final String positionName) {
 		HashMap<String, String> params = HttpUtil.getBasicMap(mContext);
 		params.put("method", "wdgj.pda.position.list");
 		params.put(
 				"WareHouse_ID",
 				PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
-		params.put("PostionName", mBarcode);
+		params.put("PostionName", positionName);
 
 		final RequestParams rp = HttpUtil.getMapToRequestParams(params);
 
@@ -467,7 +467,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 						int error_code = response.optInt("error_code");
 						if (error_code == 0) {
 							et_hw_barcode.setText("");
-							bindGoodsPosition(mBarcode);
+							bindGoodsPosition(positionName);
 						} else {
 							speak(2);
 
@@ -503,13 +503,13 @@ public class StockInCompleteActivity extends BaseActivity implements
 	/**
 	 * positon changes only after the server accepts the binding.
 	 */
-	private void bindGoodsPosition(final String barcode) {
+	private void bindGoodsPosition(final String positionName) {
 		HashMap<String, String> params = HttpUtil.getBasicMap(mContext);
 		params.put("method", "wdgj.pda.position.update");
 		params.put(
 				"WareHouse_ID",
 				PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
-		params.put("PostionName", barcode);
+		params.put("PostionName", positionName);
 		params.put("BarCode", mGoods.getBarcode());
 		params.put("OperationType", null);
 
@@ -529,7 +529,7 @@ public class StockInCompleteActivity extends BaseActivity implements
 
 						int error_code = response.optInt("error_code");
 						if (error_code == 0) {
-							positon = barcode;
+							positon = positionName;
 							tv_stockin_position.setText("入库货位：" + positon);
 							hwDialog.cancel();
 							speak(sound_type);
@@ -1454,24 +1454,24 @@ public class StockInCompleteActivity extends BaseActivity implements
 				hwDialog.cancel();
 				break;
 			case R.id.tv_sure:
-				String barcode = et_hw_barcode.getText().toString();
-				if (TextUtils.isEmpty(barcode)) {
+				String positionName = et_hw_barcode.getText().toString();
+				if (TextUtils.isEmpty(positionName)) {
 					CustomToast.showToast(mContext, "货位不能为空");
 					break;
 				}
 				if (pList != null && pList.size() > 0) {
 					for (PositionInfo position : pList) {
-						if (position.getPosition_name().equals(barcode)) {
+						if (position.getPosition_name().equals(positionName)) {
 							hwDialog.cancel();
 							et_hw_barcode.setText("");
-							positon = barcode;
+							positon = positionName;
 							tv_stockin_position.setText("入库货位：" + positon);
 							return;
 						}
 					}
 				}
 				if (preciseFlag) {
-					getGoodsPosition(barcode);
+					getGoodsPosition(positionName);
 				} else {
 					CustomToast.showToast(mContext, "该货位不包含该货品");
 					speak(2);

@@ -603,14 +603,14 @@ public class StockInDirectActivity extends BaseActivity implements
     /**
      * 货品根据货位条码获取对应货位信息
      */
-    private void getGoodsPosition(final String mBarcode) {
+    private void getGoodsPosition(final String positionName) {
 
         // 构建请求参数
         Map<String, String> par = HttpUtil.getBasicMap(mContext);
         // Asks whether the typed position exists in this warehouse. error_code 0 means it does,
         // and it is then bound to the goods through bindGoodsPosition.
         par.put("method", "wdgj.pda.position.list");
-        par.put("PostionName", mBarcode);
+        par.put("PostionName", positionName);
         // An unset warehouse id is sent as "0".
         par.put("WareHouse_ID",
                 PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
@@ -634,7 +634,7 @@ public class StockInDirectActivity extends BaseActivity implements
                         if (error_code == 0) {
                             // 能获取到信息则为正确条码
                             speak(0);
-                            bindGoodsPosition(mBarcode);
+                            bindGoodsPosition(positionName);
                         } else {
                             speak(2);
                             String error_info = response
@@ -669,12 +669,12 @@ public class StockInDirectActivity extends BaseActivity implements
     /**
      * 为货品绑定货位
      */
-    private void bindGoodsPosition(final String barcode) {
+    private void bindGoodsPosition(final String positionName) {
 
         // 构建请求参数
         Map<String, String> par = HttpUtil.getBasicMap(mContext);
         par.put("method", "wdgj.pda.position.update");
-        par.put("PostionName", barcode);
+        par.put("PostionName", positionName);
         par.put("WareHouse_ID",
                 PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         // The binding uses the barcode of itemGoods, the row opened in the position dialog.
@@ -704,7 +704,7 @@ public class StockInDirectActivity extends BaseActivity implements
                             // index must not have moved since the dialog opened.
                             GoodsWarehouse g = mPurchaseDirectAdapter.getList()
                                     .get(itemPosiiton);
-                            g.setRecommendpostion(barcode);
+                            g.setRecommendpostion(positionName);
                             mPurchaseDirectAdapter.getList().set(itemPosiiton,
                                     g);
                             mPurchaseDirectAdapter.notifyDataSetChanged();
