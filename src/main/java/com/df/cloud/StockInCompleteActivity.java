@@ -784,23 +784,23 @@ public class StockInCompleteActivity extends BaseActivity implements
 						// the rest. With exactly one batch, that batch takes the whole input.
 						if(mGoods.getbBatch()==1){
 							if(mGoods.getInBatchlist().size()>1){
-								double tempCount = 0;
-								BatchinfoBean lockedBatch = null;
+								double lockedCount = 0;
+								BatchinfoBean openBatch = null;
 								for (BatchinfoBean batch : mGoods.getInBatchlist()) {
 									if(!batch.isBatchLocking()){
-										lockedBatch=batch;
+										openBatch=batch;
 									}else{
-										tempCount = Util.doubleAdd(tempCount,batch.getBatchCount());
+										lockedCount = Util.doubleAdd(lockedCount,batch.getBatchCount());
 									}
 								}
 								// A total below the locked batches' sum would leave a negative
 								// rest, so the input is refused and nothing changes.
-								if(tempCount>Double.parseDouble(text)){//锁定的批次数量之和大于手工输入的数量
+								if(lockedCount>Double.parseDouble(text)){//锁定的批次数量之和大于手工输入的数量
 									CustomToast.showToast(mContext,"手动输入数量不能小于锁定批次的数量之和！");
 									speak(2);
 									return;
 								}else{
-									lockedBatch.setBatchCount(Util.sub(Double.parseDouble(text), tempCount));
+									openBatch.setBatchCount(Util.sub(Double.parseDouble(text), lockedCount));
 								}
 							}
 							if(mGoods.getInBatchlist().size()==1){
@@ -1500,16 +1500,16 @@ public class StockInCompleteActivity extends BaseActivity implements
 								dealGoodsBatch();
 							} else {
 								if(mGoods.getInBatchlist().size()>1){
-									double tempCount = 0;
-									BatchinfoBean lockedBatch = null;
+									double lockedCount = 0;
+									BatchinfoBean openBatch = null;
 									for (BatchinfoBean batch : mGoods.getInBatchlist()) {
 										if(!batch.isBatchLocking()){
-											lockedBatch=batch;
+											openBatch=batch;
 										}else{
-											tempCount = Util.doubleAdd(tempCount,batch.getBatchCount());
+											lockedCount = Util.doubleAdd(lockedCount,batch.getBatchCount());
 										}
 									}
-									lockedBatch.setBatchCount(Util.sub(Double.parseDouble(text), tempCount));
+									openBatch.setBatchCount(Util.sub(Double.parseDouble(text), lockedCount));
 								}
 								if(mGoods.getInBatchlist().size()==1){
 									mGoods.getInBatchlist().get(0).setBatchCount(Double.valueOf(text));

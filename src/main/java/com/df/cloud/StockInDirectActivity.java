@@ -1589,16 +1589,16 @@ public class StockInDirectActivity extends BaseActivity implements
                             && mSelectGoods.getInBatchlist().size() > 1) {
                         // 多于一个批次，则需要判断逻辑
                         BatchinfoBean operationBatch = null;
-                        double clock = 0;
+                        double lockedCount = 0;
                         for (BatchinfoBean batch : mSelectGoods.getInBatchlist()) {
                             if (batch.isBatchLocking()) {
-                                clock = Util.doubleAdd(clock,
+                                lockedCount = Util.doubleAdd(lockedCount,
                                         batch.getBatchCount());
                             } else {
                                 operationBatch = batch;
                             }
                         }
-                        if (clock > c) {
+                        if (lockedCount > c) {
                             CustomToast.showToast(mContext,
                                     "手动输入数量不能小于锁定批次的数量之和！");
                             speak(2);
@@ -1606,7 +1606,7 @@ public class StockInDirectActivity extends BaseActivity implements
                         } else {
                             if (operationBatch != null) {
                                 operationBatch
-                                        .setBatchCount(Util.sub(c, clock));
+                                        .setBatchCount(Util.sub(c, lockedCount));
                             }
                         }
                     }

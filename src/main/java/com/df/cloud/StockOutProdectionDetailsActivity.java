@@ -641,22 +641,22 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 
 			@Override
 			public void onClick(View v) {
-				String etDate = et_count.getText().toString().trim();
-				if (!TextUtils.isEmpty(etDate) && Util.isNumeric(etDate)) {
+				String countStr = et_count.getText().toString().trim();
+				if (!TextUtils.isEmpty(countStr) && Util.isNumeric(countStr)) {
 					// Two separate checks. More than one batch uses the locked-sum split, and
 					// exactly one batch takes the entered value directly. Goods with no batches
 					// only get down_count updated.
 					if(mGoods.getInBatchlist().size() > 1){
-						BatchinfoBean batchInfo = null;
-						double batchStock = 0;
+						BatchinfoBean openBatch = null;
+						double lockedCount = 0;
 						for (BatchinfoBean bean : mGoods.getInBatchlist()) {
 							if (!bean.isBatchLocking()) {
-								batchInfo = bean;
+								openBatch = bean;
 							} else {
-								batchStock = Util.doubleAdd(batchStock, bean.getBatchCount());
+								lockedCount = Util.doubleAdd(lockedCount, bean.getBatchCount());
 							}
 						}
-						if (batchStock > Double.parseDouble(etDate)) {
+						if (lockedCount > Double.parseDouble(countStr)) {
 							CustomToast.showToast(mContext, "手动输入数量不能小于锁定批次的数量之和！");
 							speak(2);
 							return;
@@ -665,12 +665,12 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 						// counts and the one unlocked batch takes the rest. With locked counts 3
 						// and 2 and an entry of 8, the unlocked batch gets 3. An entry below 5 is
 						// rejected by the check above.
-						batchInfo.setBatchCount(Util.sub(Double.parseDouble(etDate), batchStock));  
+						openBatch.setBatchCount(Util.sub(Double.parseDouble(countStr), lockedCount));  
 					}if(mGoods.getInBatchlist().size() == 1){
-						mGoods.getInBatchlist().get(0).setBatchCount(Double.valueOf(etDate));
+						mGoods.getInBatchlist().get(0).setBatchCount(Double.valueOf(countStr));
 					}
 					
-					mGoods.setDown_count(Double.parseDouble(etDate)+"");
+					mGoods.setDown_count(Double.parseDouble(countStr)+"");
 					mAdapter.notifyDataSetChanged();
 					Util.hideInput(mContext, et_count);
 					dlg.cancel();
