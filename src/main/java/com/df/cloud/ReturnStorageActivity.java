@@ -551,9 +551,9 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
         HashMap<String, String> requestMap = HttpUtil.getBasicMap(mContext);
         requestMap.put("method", "wdgj.pda.picture.query");
         requestMap.put("picname", picname);
-        String address = PreferenceUtils.getPrefString(mContext, "name", "");
+        String userName = PreferenceUtils.getPrefString(mContext, "name", "");
         // picflag is 2 only for one fixed login name and 1 for all others.
-        if (address.equals("demo_user01")) {
+        if (userName.equals("demo_user01")) {
             requestMap.put("picflag", "2");
         } else {
             requestMap.put("picflag", "1");
@@ -848,7 +848,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // 199 is the request code used by the picker's add-batch entry.
         if (resultCode == RESULT_OK && requestCode == 199) {
-            String validityDays = data.getStringExtra("batchNo");
+            String batchNo = data.getStringExtra("batchNo");
             String creatDate = data.getStringExtra("creatDate");
             String expirationDate = data.getStringExtra("expirationDate");
             BatchinfoBean selectBean = null;
@@ -856,7 +856,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
                 for (BatchinfoBean bean : mSelectGoods.getBatchList()) {
                     // The returned batch number is matched against existing batches ignoring case.
                     // A match is unlocked and counted; all others are locked.
-                    if (validityDays.equalsIgnoreCase(bean.getBatchNo())) {
+                    if (batchNo.equalsIgnoreCase(bean.getBatchNo())) {
                         bean.setBatchLocking(false);
                         speak(sound_type);
                         mSelectGoods.setDownCount(Util.doubleAdd(Util.StringToDouble(mSelectGoods.getDownCount()), 1) + "");
@@ -870,7 +870,7 @@ public class ReturnStorageActivity extends BaseActivity implements View.OnClickL
             // When nothing matched, a new batch with count 1 is appended. It is the only unlocked
             // one, because the loop above locked every existing batch.
             if (selectBean == null) {
-                selectBean = new BatchinfoBean("", validityDays, creatDate, expirationDate);
+                selectBean = new BatchinfoBean("", batchNo, creatDate, expirationDate);
                 selectBean.setBatchLocking(false);
                 selectBean.setBatchCount(1);
                 //设置加一

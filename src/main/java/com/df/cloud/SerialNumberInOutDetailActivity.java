@@ -363,9 +363,9 @@ public class SerialNumberInOutDetailActivity extends BaseActivity implements OnC
 			if(requestCode == 11){
 				// serialArray is comma-joined, and the scan count is its number of pieces, or 0
 				// when it is empty. For example, "S1,S2,S3" gives 3.
-				String map = data.getStringExtra("serialArray");
-				mSelectGoods.setSerialArray(map);
-				mSelectGoods.setSerialScanCount(TextUtils.isEmpty(map)? 0:(map.split(",").length));
+				String serialArray = data.getStringExtra("serialArray");
+				mSelectGoods.setSerialArray(serialArray);
+				mSelectGoods.setSerialScanCount(TextUtils.isEmpty(serialArray)? 0:(serialArray.split(",").length));
 				// GoodsCount is text parsed as a float and compared with the int scan count, so
 				// "3" and "3.0" both equal 3 scans. The finish dialog appears only when the line
 				// just edited is complete and every other line is complete too.

@@ -1416,12 +1416,12 @@ public class StockInDirectActivity extends BaseActivity implements
 
                 btn_confirm.setVisibility(View.VISIBLE);
             } else if (requestCode == 99) {
-                String p = data.getStringExtra("serialArray");
-                mSelectGoods.setSnListStr(p);
+                String serialArray = data.getStringExtra("serialArray");
+                mSelectGoods.setSnListStr(serialArray);
                 // The count is raised to the number of returned serials but never lowered.
                 // Example: "A,B,C" with count 2 becomes 3.
-                if (mSelectGoods.getChkCount() < p.split(",").length) {
-                    mSelectGoods.setChkCount(p.split(",").length);
+                if (mSelectGoods.getChkCount() < serialArray.split(",").length) {
+                    mSelectGoods.setChkCount(serialArray.split(",").length);
                     mPurchaseDirectAdapter.notifyDataSetChanged();
                 }
 
