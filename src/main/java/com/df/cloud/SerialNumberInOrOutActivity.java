@@ -450,18 +450,18 @@ public class SerialNumberInOrOutActivity extends BaseActivity implements View.On
             contentView.findViewById(R.id.ll_picking_car).setVisibility(View.VISIBLE);
             contentView.findViewById(R.id.iv_car).setVisibility(View.GONE);
             contentView.findViewById(R.id.iv_sort).setVisibility(View.GONE);
-            TextView tv_no_out = (TextView) contentView.findViewById(R.id.tv_finish_replenishment);
-            TextView tv_no_in = (TextView) contentView.findViewById(R.id.tv_car);
+            TextView tv_no_in = (TextView) contentView.findViewById(R.id.tv_finish_replenishment);
+            TextView tv_no_out = (TextView) contentView.findViewById(R.id.tv_car);
 
             tv_sort = (TextView) contentView.findViewById(R.id.tv_sort);
 
             // The view ids come from a shared layout. tv_car carries 无单出库 (pageStatus 1) and
             // tv_finish_replenishment carries 无单入库 (pageStatus 0), and onClick matches them by id.
-            tv_no_in.setText("无单出库");
-            tv_no_out.setText("无单入库");
-            tv_no_in.setOnClickListener(this);
+            tv_no_out.setText("无单出库");
+            tv_no_in.setText("无单入库");
             tv_no_out.setOnClickListener(this);
-            tv_no_out.setVisibility(View.VISIBLE);
+            tv_no_in.setOnClickListener(this);
+            tv_no_in.setVisibility(View.VISIBLE);
 
         }
         // The menu entry shows the other mode, the one a tap on ll_sort switches to.
