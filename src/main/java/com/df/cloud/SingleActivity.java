@@ -473,13 +473,13 @@ public class SingleActivity extends BaseActivity {
 	/**
 	 * 任务登记
 	 */
-	private void tradeRegister(String content,final SingleGoods info,final int mSelectPosition,final int operationType) {
+	private void tradeRegister(String operator,final SingleGoods info,final int mSelectPosition,final int operationType) {
 		HashMap<String, String> basicMap = HttpUtil.getBasicMap(mContext);
 		basicMap.put("method", "wdgj.pda.operator.upload");
 		List<PicRegister> packageoperators = new ArrayList<PicRegister>();
 		// One operator entry per call, holding the batch code and login name. It is wrapped as
 		// {"packageoperators":[...]} and sent in "content".
-		packageoperators.add(new PicRegister(mBarCode,content,"","1"));
+		packageoperators.add(new PicRegister(mBarCode,operator,"","1"));
 		String packageoperatorsJson = JSONArray.toJSONString(packageoperators);
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");

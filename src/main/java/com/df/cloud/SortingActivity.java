@@ -1023,13 +1023,13 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
     private boolean isGettingIp = false;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    private void getPrinterInfo(final String message) {
+    private void getPrinterInfo(final String printCode) {
         if (isGettingIp) return;
         isGettingIp = true;
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "获取打印信息中...", true);
         Map<String, String> maps = HttpUtil.getBasicMap(mContext);
         maps.put("method", "wdgj.com.print.configure");
-        maps.put("barcode", message);
+        maps.put("barcode", printCode);
 
         RequestParams params = HttpUtil.getMapToRequestParams(maps);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {

@@ -424,10 +424,10 @@ public class StockOutBySerialActivity extends BaseActivity implements View.OnCli
     }
 
     private void initTitle() {
-        TextView title = (TextView) findViewById(R.id.top_btn_left);
+        TextView top_btn_left = (TextView) findViewById(R.id.top_btn_left);
         TextView middle_title = (TextView) findViewById(R.id.top_title);
         middle_title.setText("序列号出库");
-        title.setOnClickListener(new View.OnClickListener() {
+        top_btn_left.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
