@@ -158,13 +158,13 @@ public class StockDB_Orders extends BaseActivity {
     private void GetStockDBOrders() {
 
         // Scan queries always send page "1". Paged loads send mPageNum instead.
-        String SearchText = "1";
+        String pageNo = "1";
         if (mIsNeedFind) {
             //扫描加载中
             mPD_dialog = DialogUtil.showProgressDialog(mContext, R.string.dialog_handle,
                     false);
         } else {
-            SearchText = mPageNum + ""; //代表第几页
+            pageNo = mPageNum + ""; //代表第几页
             // Only the first page shows a cancelable dialog. Later pages rely on the load-more
             // footer.
             if (mPageNum == 1) {
@@ -175,7 +175,7 @@ public class StockDB_Orders extends BaseActivity {
         }
         HashMap params = HttpUtil.getBasicMap(mContext);
         params.put("method", "wdgj.pda.dborder.query");
-        params.put("Page_No", SearchText);
+        params.put("Page_No", pageNo);
         params.put("Page_Size", "10");
         params.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
 

@@ -530,30 +530,30 @@ public class StockOutCHKInstallActivity extends BaseActivity implements OnClickL
 	}
 
 	/**
-	 * type must be one of 15, 16, 32, 33 or 41. Any other value leaves goods null, and
-	 * goods.length throws. The returned list is the shared field, not a copy.
+	 * type must be one of 15, 16, 32, 33 or 41. Any other value leaves options null, and
+	 * options.length throws. The returned list is the shared field, not a copy.
 	 */
 	private List getList(int type) {
 		list.clear();
-		String[] goods = null;
+		String[] options = null;
 		switch (type) {
 			case 15:
-				goods = printOpps;
+				options = printOpps;
 				break;
 			case 16:
-				goods = printTypes;
+				options = printTypes;
 				break;
 			case 32:
 			case 33:
-				goods = pickedOrPackagerTypes;
+				options = pickedOrPackagerTypes;
 				break;
 			case 41:
-				goods = packageWeights;
+				options = packageWeights;
 				break;
 
 		}
-		for (int i = 0; i < goods.length; i++) {
-			list.add(new GoodsPicker(goods[i]));
+		for (int i = 0; i < options.length; i++) {
+			list.add(new GoodsPicker(options[i]));
 		}
 		return list;
 	}

@@ -2277,17 +2277,18 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
         }
 
         // 循环所有货品，判断验货量是否与货品数量一致
-        boolean isOK = false;
+        boolean hasMismatch = false;
         for (int i = 0; i < mGoodsList.size(); i++) {
-            // isOK becomes true when any item's checked quantity differs from its goods quantity.
+            // hasMismatch becomes true when any item's checked quantity differs from its goods
+            // quantity.
             if (mGoodsList.get(i).getGoods_downcount() != mGoodsList.get(i).getGoods_count()) {
 
-                isOK = true;
+                hasMismatch = true;
                 break;
             }
         }
 
-        if (isOK) {// 有不同，判断情况
+        if (hasMismatch) {// 有不同，判断情况
             // Strict blocking is tested first, so it overrides the no-prompt setting.
             if (PreferenceUtils.getPrefBoolean(mContext, "bforbidetrade", false)) {// 严格控制
                 if (scanVoice) {

@@ -421,10 +421,10 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
                                 tv_address.setText("地址：" + Util.stringVal(address));
                                 // The order-level id and number are stored only on the first goods
                                 // item.
-                                TradeGoods account = mOrders.get(0);
-                                account.setTrade_id(tradeID);
-                                account.setTradeNo(tradeno);
-                                mOrders.set(0, account);
+                                TradeGoods tradeGoods = mOrders.get(0);
+                                tradeGoods.setTrade_id(tradeID);
+                                tradeGoods.setTradeNo(tradeno);
+                                mOrders.set(0, tradeGoods);
                                 // The "订单号" label is used only when the scanned text matches the
                                 // returned trade number, ignoring case. Any other code that found
                                 // the trade, such as a logistics number, gets the generic "单号"
