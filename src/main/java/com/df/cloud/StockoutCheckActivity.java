@@ -1147,17 +1147,17 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                     msg.what = 102;
                 }
                 if (localBarcode.size() > 0) {
-                    List<String> temp_def = new ArrayList<>();
+                    List<String> emptyBarcodes = new ArrayList<>();
                     for (String s : localBarcode) {
                         // Both empty values and the literal text "null" are dropped.
                         if (TextUtils.isEmpty(s) || s.equals("null")) {
-                            temp_def.add(s);
+                            emptyBarcodes.add(s);
                         }
                     }
 
-                    if (temp_def.size() > 0) {
+                    if (emptyBarcodes.size() > 0) {
                         // removeAll drops every copy of each listed value.
-                        localBarcode.removeAll(temp_def);
+                        localBarcode.removeAll(emptyBarcodes);
                     }
                 }
                 msg.obj = localBarcode;
@@ -1758,9 +1758,9 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
         map.put("WareHouse_ID", getWarehouseId());
         map.put("BarCode", mSelectGoods.getBarcode2());
         map.put("SearchType", "0");
-        RequestParams params1 = HttpUtil.getMapToRequestParams(map);
+        RequestParams params = HttpUtil.getMapToRequestParams(map);
         String url = PreferenceUtils.getPrefString(mContext, "address", "");
-        RestClient.post(url, params1, new JsonHttpResponseHandler() {
+        RestClient.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject resonse) {
                 super.onSuccess(statusCode, headers, resonse);
@@ -2925,19 +2925,19 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
             }
 
         }
-        String result1 = "[{}]";
+        String serialListJson = "[{}]";
         if (SerialGoodsList.size() > 0) {
-            result1 = JSONArray.toJSONString(SerialGoodsList);
+            serialListJson = JSONArray.toJSONString(SerialGoodsList);
         }
-        String result2 = "";
+        String goodsListJson = "";
         if (saveGoodsList.size() > 0) {
-            result2 = JSONArray.toJSONString(saveGoodsList);
+            goodsListJson = JSONArray.toJSONString(saveGoodsList);
         }
         String packageOperator = "";
         if (ll_picker.getVisibility() == View.VISIBLE) {
             packageOperator = tv_picker.getText().toString();
         }
-        params.put("content", "{" + "\"PackageOperator\":" + "\"" + packageOperator + "\"" + "," + "\"goodslist\":" + result2 + "," + "\"list\":" + result1 + "}");
+        params.put("content", "{" + "\"PackageOperator\":" + "\"" + packageOperator + "\"" + "," + "\"goodslist\":" + goodsListJson + "," + "\"list\":" + serialListJson + "}");
         RequestParams reqParams = HttpUtil.getMapToRequestParams(params);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), reqParams, new JsonHttpResponseHandler() {
             @Override

@@ -417,13 +417,13 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
                 verifyFzBarcode();
             } else {
                 final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "单位换算中...", true);
-                HashMap<String, String> map1 = HttpUtil.getBasicMap(mContext);
-                map1.put("method", "wdgj.com.quantity.conversion");
+                HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
+                map.put("method", "wdgj.com.quantity.conversion");
                 final int nWarehouseID = PreferenceUtils.getPrefInt(mContext, "warehouseid", 0);
-                map1.put("WareHouse_ID", "" + nWarehouseID);
-                map1.put("barcode", mBarcode);
-                RequestParams params1 = HttpUtil.getMapToRequestParams(map1);
-                RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params1,
+                map.put("WareHouse_ID", "" + nWarehouseID);
+                map.put("barcode", mBarcode);
+                RequestParams params = HttpUtil.getMapToRequestParams(map);
+                RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params,
                         new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers,
@@ -636,18 +636,18 @@ public class TradeListPickingActivity extends BaseActivity implements OnClickLis
             return;
         }
         final ProgressDialog dialog = DialogUtil.showProgressDialog(mContext, "加载中...", true);
-        HashMap<String, String> map1 = HttpUtil.getBasicMap(mContext);
+        HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         // 请求服务
-        map1.put("method", "wdgj.pda.picture.query");
-        map1.put("picname", picname);
+        map.put("method", "wdgj.pda.picture.query");
+        map.put("picname", picname);
         // picflag is 2 for this one login name and 1 for every other.
         if (PreferenceUtils.getPrefString(mContext, "name", "").equals("sample_user01")) {
-            map1.put("picflag", "2");
+            map.put("picflag", "2");
         } else {
-            map1.put("picflag", "1");
+            map.put("picflag", "1");
         }
-        RequestParams params1 = HttpUtil.getMapToRequestParams(map1);
-        RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params1,
+        RequestParams params = HttpUtil.getMapToRequestParams(map);
+        RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
