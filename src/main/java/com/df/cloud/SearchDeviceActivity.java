@@ -198,16 +198,16 @@ public class SearchDeviceActivity extends Activity implements
 		case Activity.RESULT_OK:
 			findAvalibleDevice();
 			if (requestCode == 1) {
-				Intent glitem = this.getIntent();
+				Intent intent = this.getIntent();
 				if (data != null) {
 					if (TextUtils.isEmpty(data
 							.getStringExtra("package_weight1"))) {
 						CustomToast.showToast(SearchDeviceActivity.this, "请先打开电子秤");
 						return;
 					}
-					glitem.putExtra("package_weight1",
+					intent.putExtra("package_weight1",
 							data.getStringExtra("package_weight1"));
-					this.setResult(Activity.RESULT_OK, glitem);
+					this.setResult(Activity.RESULT_OK, intent);
 					this.finish();
 				}
 			}

@@ -82,11 +82,11 @@ public class SerialNumberDetailActivity extends BaseActivity implements View.OnC
         pageStatus = getIntent().getIntExtra("pageStatus", 0);
         fzBarcode = serialGoods.getFzBarCode();
         mGoodsList = getIntent().getParcelableArrayListExtra("serialGoodsList");
-        String s = serialGoods.getSerialArray();
-        if (!TextUtils.isEmpty(s)) {
+        String serialArray = serialGoods.getSerialArray();
+        if (!TextUtils.isEmpty(serialArray)) {
             // Wrapped in ArrayList because Arrays.asList is fixed-size and serials are added and
             // removed later.
-            serialList = new ArrayList<String>(Arrays.asList(s.split(",")));
+            serialList = new ArrayList<String>(Arrays.asList(serialArray.split(",")));
         }
         initView();
         initTitle();

@@ -196,9 +196,9 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
         et_barcode2.setOnScanListener(new ScanEditText.OnScanListener() {
             @Override
             public boolean onScan() {
-                String temp_barcode2 = et_barcode2.getText().toString();
-                temp_barcode2 = Util.getFiltrationBarcode(temp_barcode2);
-                mBarcode2 = Util.barcodeIntercept(temp_barcode2);
+                String barcode = et_barcode2.getText().toString();
+                barcode = Util.getFiltrationBarcode(barcode);
+                mBarcode2 = Util.barcodeIntercept(barcode);
                 if (TextUtils.isEmpty(mBarcode2)) {
                     et_barcode2.setText("");
                     speak(2);
@@ -242,8 +242,8 @@ public class SortingActivity extends BaseActivity implements OnClickListener {
         iv_camera2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String temp_barcode2 = et_barcode2.getText().toString();
-                mBarcode2 = Util.barcodeIntercept(temp_barcode2);
+                String barcode = et_barcode2.getText().toString();
+                mBarcode2 = Util.barcodeIntercept(barcode);
                 if (TextUtils.isEmpty(mBarcode2)) {
                     et_barcode2.setText("");
                     speak(2);

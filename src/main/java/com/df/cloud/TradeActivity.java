@@ -170,10 +170,10 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 		// getIntent() returns the launching intent on every resume, so while it carries isFinshed
 		// the completion toast and voice repeat each time the screen returns.
 		if (getIntent() != null && getIntent().getBooleanExtra("isFinshed", false)) {
-			String trim = getIntent().getStringExtra("order_no");
+			String orderNo = getIntent().getStringExtra("order_no");
 			boolean isorder = getIntent().getBooleanExtra("isorder", true);
 			tv_list.setVisibility(View.VISIBLE);
-			String msg = isorder ? "订单号 " + trim + " 的配货已完成" : "物流单号 " + trim + " 的配货已完成";
+			String msg = isorder ? "订单号 " + orderNo + " 的配货已完成" : "物流单号 " + orderNo + " 的配货已完成";
 			CustomToast.showToast(mContext, msg);
 			if (scanVoice) {
 				speak("配货已完成！");
@@ -1209,10 +1209,10 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 		FileWriter out = null;
 		try {
 			SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String str1 = time.format(new Date());
+			String timestamp = time.format(new Date());
 			// Opened in append mode; each record is one line with a timestamp and ends in CRLF.
 			out = new FileWriter(filepath + "/" + filename, true);
-			out.write(str1 + " " + info + "\r\n");
+			out.write(timestamp + " " + info + "\r\n");
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
