@@ -125,8 +125,8 @@ public class StockOutGoodsSettingActivity extends BaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 // The title button takes the same exit path as the hardware back key.
-                final KeyEvent localKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-                onKeyDown(KeyEvent.KEYCODE_BACK, localKeyEvent);
+                final KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+                onKeyDown(KeyEvent.KEYCODE_BACK, keyEvent);
             }
         });
     }

@@ -218,27 +218,27 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 			@Override
 			public void onClick(View v) {
 				// 领出数量大于应领数量时给提示
-				boolean b = false;
+				boolean hasPositiveCount = false;
 				// The first row whose issued count exceeds its required count opens the warning,
 				// which skips the all-zero check. Confirming that warning submits directly.
 				for(ProductionGoodsBean bean : mGoodsList){
 					if(TextUtils.isEmpty(bean.getDown_count())){
 						continue;
 					}
-					double a = Double.parseDouble(bean.getDown_count());
-					double ab = Double.parseDouble(bean.getOrdercount());
-					if(a>ab){
+					double downCount = Double.parseDouble(bean.getDown_count());
+					double orderCount = Double.parseDouble(bean.getOrdercount());
+					if(downCount>orderCount){
 						showNoticeDialog();
 						return;
 					}
 					if(!TextUtils.isEmpty(bean.getDown_count())){
 						if(Double.parseDouble(bean.getDown_count()) > 0){
-							b = true;
+							hasPositiveCount = true;
 						}
 					}
 				}
 				// Submitting requires at least one row with a positive count.
-				if(b){
+				if(hasPositiveCount){
 					StockOutCHKConfirm();
 				}else{
 					CustomToast.showToast(mContext, "数量不能全为0");
@@ -265,14 +265,14 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 					// Batch goods need at least one scanned batch and at least one unlocked batch,
 					// because the count dialog writes the remainder of a manual entry into the
 					// unlocked batch.
-					boolean b = true;
+					boolean allLocked = true;
 					for (BatchinfoBean batchInfo : mGoods.getInBatchlist()) {
 						if (!batchInfo.isBatchLocking()) {
-							b = false;
+							allLocked = false;
 							break;
 						}
 					}
-					if (b) {
+					if (allLocked) {
 						CustomToast.showToast(mContext, "批次货品，请先打开某个批次的锁！");
 						speak(2);
 						return;
