@@ -792,10 +792,10 @@ public class SingleOperationActivity extends BaseActivity implements View.OnClic
                             CustomToast.showToast(mContext, "配货数量大于货品数量");
                         } else {// 能配
                             speak(sound_type);
-                            double left = mGoods.getGoods_downcount() + convert;
-                            mGoods.setGoods_downcount(left);
-                            tv_goods_needs_num.setText(Util.removeZero(String.valueOf(mGoods.getGoods_count() - left)));
-                            et_goods_downnum.setText(Util.removeZero(String.valueOf(left)));
+                            double downcount = mGoods.getGoods_downcount() + convert;
+                            mGoods.setGoods_downcount(downcount);
+                            tv_goods_needs_num.setText(Util.removeZero(String.valueOf(mGoods.getGoods_count() - downcount)));
+                            et_goods_downnum.setText(Util.removeZero(String.valueOf(downcount)));
                             saveGoods();
                             mGoodsList.set(mSelectPosition, mGoods);
                             if (windowFlag) {

@@ -244,7 +244,7 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
         // 10/4 = 2.5, so 3 rows.
         String goodsLayout = goodsMore.getGoodslayout();
         List<Integer> floor = new ArrayList<>();
-        boolean NumType = false;
+        boolean isError = false;
 
         if (!TextUtils.isEmpty(goodsLayout)) {
             String[] split = goodsLayout.split(",");
@@ -254,13 +254,13 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                 try {
                     floor.add(Integer.valueOf(goodsHw.substring(1, goodsHw.lastIndexOf(")"))));
                 } catch (Exception e) {
-                    NumType = true;
+                    isError = true;
                     break loop;
                 }
             }
         }
 
-        if (NumType || floor.size() == 0) {
+        if (isError || floor.size() == 0) {
             return -1;
         } else {
             Collections.sort(floor);
@@ -677,14 +677,14 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
 
         // Counts the goods still short of their quantity. When at most one is left it is treated
         // as the last goods: later light updates say so and the next-goods button is hidden.
-        int all_over = 0;
+        int leftNum = 0;
         for (SingleGoods cg : mGoodsList) {
             if (cg.getGoods_count() > cg.getGoods_downcount()) {
-                all_over++;
+                leftNum++;
             }
         }
 
-        if (all_over <= 1) {
+        if (leftNum <= 1) {
             lastGoods = true;
             CustomToast.showToast(mContext, "已经是最后一个货品");
             top_btn_right.setVisibility(View.GONE);
@@ -1123,13 +1123,13 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
             mGoodsList.set(mSelectPosition, mGoods);
         } else {
             if (lastGoods) {//是最后一个货品
-                int all_over = 0;
+                int leftNum = 0;
                 for (SingleGoods cg : mGoodsList) {
                     if (cg.getGoods_count() > cg.getGoods_downcount()) {
-                        all_over++;
+                        leftNum++;
                     }
                 }
-                if (all_over <= 0) {
+                if (leftNum <= 0) {
                     mHandler.sendEmptyMessageDelayed(1, 1000);
                     CustomToast.showToast(mContext, "该配货单已完成");
                     tv_tocount.setClickable(false);

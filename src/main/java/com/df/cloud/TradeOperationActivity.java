@@ -867,13 +867,13 @@ public class TradeOperationActivity extends BaseActivity implements View.OnClick
                                     CustomToast.showToast(mContext, "配货数量大于货品数量");
                                 } else {
                                     speak(sound_type);//扫描成功
-                                    double v = mGoods.getGoods_downcount() + 1;
-                                    mGoods.setGoods_downcount(v);
+                                    double downnum = mGoods.getGoods_downcount() + 1;
+                                    mGoods.setGoods_downcount(downnum);
                                     mGoods.setGoods_boxcount(mGoods.getGoods_boxcount()+1);
-                                    tv_goods_needs_num.setText(Util.removeZero(String.valueOf(mGoods.getGoods_count() - v)));
-                                    et_goods_downnum.setText(Util.removeZero(String.valueOf(v)));
+                                    tv_goods_needs_num.setText(Util.removeZero(String.valueOf(mGoods.getGoods_count() - downnum)));
+                                    et_goods_downnum.setText(Util.removeZero(String.valueOf(downnum)));
                                     saveGoods();
-                                    if (v >= mGoods.getGoods_count()) {
+                                    if (downnum >= mGoods.getGoods_count()) {
                                         getNext();
                                     }
                                 }
