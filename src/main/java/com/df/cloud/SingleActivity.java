@@ -120,9 +120,9 @@ public class SingleActivity extends BaseActivity {
 		if (getIntent() != null) {
 			boolean isFinshed = getIntent().getBooleanExtra("isFinshed", false);
 			if (isFinshed) {
-				String extra = getIntent().getStringExtra("order_no");
+				String orderNo = getIntent().getStringExtra("order_no");
 				tv_list.setVisibility(View.VISIBLE);
-				tv_list.setText("汇总批次号 " + extra + " 的配货已完成");
+				tv_list.setText("汇总批次号 " + orderNo + " 的配货已完成");
 			}
 		}
 	}

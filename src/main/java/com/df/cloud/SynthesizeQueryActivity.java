@@ -130,8 +130,8 @@ public class SynthesizeQueryActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// position indexes lablelist1, the same list the adapter renders.
-				String indentyn = lablelist1.get(position).getLablel();// 选择的项目
-				switch (indentyn) {
+				String label = lablelist1.get(position).getLablel();// 选择的项目
+				switch (label) {
 				case "查看货品":
 					startActivity(new Intent(mContext, HPQueryActivity.class));
 					break;
