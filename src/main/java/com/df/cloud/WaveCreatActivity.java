@@ -591,8 +591,8 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg3) {
-				super.onFailure(statusCode, headers, responseString, arg3);
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				if (!isDestroyed()) {
 					if (mPD_dialog != null && mPD_dialog.isShowing()) {
 						mPD_dialog.cancel();
@@ -666,8 +666,8 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg3) {
-				super.onFailure(statusCode, headers, responseString, arg3);
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				if (!isDestroyed()) {
 					if (mPD_dialog != null && mPD_dialog.isShowing()) {
 						mPD_dialog.cancel();
@@ -811,8 +811,8 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg3) {
-				super.onFailure(statusCode, headers, responseString, arg3);
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 
 				if (!isDestroyed()) {
 					if (mPD_dialog != null && mPD_dialog.isShowing()) {
@@ -956,8 +956,8 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg3) {
-				super.onFailure(statusCode, headers, responseString, arg3);
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				if (!isDestroyed()) {
 					if (dialog != null && dialog.isShowing()) {
 						dialog.cancel();
@@ -1062,8 +1062,8 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable arg3) {
-				super.onFailure(statusCode, headers, responseString, arg3);
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
 				if (!isDestroyed()) {
 					if (dialog != null && dialog.isShowing()) {
 						dialog.cancel();
