@@ -647,8 +647,8 @@ public class WavePickingOperationActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
-								  JSONObject arg2) {
-				super.onSuccess(statusCode, headers, arg2);
+								  JSONObject response) {
+				super.onSuccess(statusCode, headers, response);
 				// isDestroyed needs API 17, which is why the methods that use it carry
 				// @TargetApi(JELLY_BEAN_MR1).
 				if (!isDestroyed()) {
@@ -657,14 +657,14 @@ public class WavePickingOperationActivity extends BaseActivity {
 					}
 				}
 				// -2 logs the user out; 0 updates the local list for the deleted orders.
-				int error_code = arg2.optInt("error_code");
+				int error_code = response.optInt("error_code");
 				if (error_code == -2) {
 					LoginOutUtil.logout(mContext, mHandler, 100, mDialog);
 				} else if (error_code == 0) {
 					CustomToast.showToast(mContext, "删除成功");
 					modulList(deleOrder);
 				} else {
-					String msg = arg2.optString("error_info");
+					String msg = response.optString("error_info");
 					CustomToast.showToast(mContext, msg);
 				}
 			}
@@ -1370,13 +1370,13 @@ public class WavePickingOperationActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
-								  JSONObject arg2) {
-				super.onSuccess(statusCode, headers, arg2);
-				Logger.json(arg2.toString());
+								  JSONObject response) {
+				super.onSuccess(statusCode, headers, response);
+				Logger.json(response.toString());
 				if (!isDestroyed() && mDialog != null && mDialog.isShowing()) {
 					mDialog.cancel();
 				}
-				int error_code = arg2.optInt("error_code");
+				int error_code = response.optInt("error_code");
 				if (error_code == -2) {
 					LoginOutUtil.logout(mContext, mHandler, 100, mDialog);
 				} else if (error_code == 0) {
@@ -1389,7 +1389,7 @@ public class WavePickingOperationActivity extends BaseActivity {
 						finish();
 					}
 				} else {
-					String msg = arg2.optString("error_info");
+					String msg = response.optString("error_info");
 					CustomToast.showToast(mContext, msg);
 				}
 			}
