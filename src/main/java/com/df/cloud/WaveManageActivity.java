@@ -226,7 +226,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
         top_back_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 onKeyDown(KeyEvent.KEYCODE_BACK, event);
             }

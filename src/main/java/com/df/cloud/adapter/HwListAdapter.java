@@ -32,7 +32,7 @@ public class HwListAdapter extends BaseListAdapter<PositionInfo> {
 
 
     @Override
-    public View bindView(final int position, View v, ViewGroup arg2) {
+    public View bindView(final int position, View v, ViewGroup parent) {
         Viewholder viewholder;
         if (null == v) {
             v = mInflater.inflate(

@@ -171,7 +171,7 @@ public class InstockPurchaseDetailAdapter extends BaseListAdapter<InstockGoods> 
         holder.tv_check_pic.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (picClick != null) {
                     picClick.setItemPicClick(position);
                 }
@@ -233,7 +233,7 @@ public class InstockPurchaseDetailAdapter extends BaseListAdapter<InstockGoods> 
         holder.tv_hw_change.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (itemHwChangeClick != null) {
                     itemHwChangeClick.setOnHwChangeClick(position);
                 }
