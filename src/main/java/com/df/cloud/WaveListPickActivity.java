@@ -647,7 +647,7 @@ public class WaveListPickActivity extends BaseActivity implements View.OnClickLi
         builder.setMessage("当前订单已拣货，是否继续？");
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 scanEnable = true;
                 if (orderGoods != null && orderGoods.size() > 0) {
@@ -657,7 +657,7 @@ public class WaveListPickActivity extends BaseActivity implements View.OnClickLi
         });
         builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 scanEnable = true;
             }
@@ -1141,15 +1141,15 @@ public class WaveListPickActivity extends BaseActivity implements View.OnClickLi
      */
     private class PositionNameComparator implements Comparator<SingleGoods> {
         @Override
-        public int compare(SingleGoods arg0, SingleGoods arg1) {
+        public int compare(SingleGoods lhs, SingleGoods rhs) {
             String left;
             String right;
             if (sortType.equals("按拣货货位升序")) {
-                left = arg0.getPosition_name();
-                right = arg1.getPosition_name();
+                left = lhs.getPosition_name();
+                right = rhs.getPosition_name();
             } else {
-                left = arg0.getPositionremark();
-                right = arg1.getPositionremark();
+                left = lhs.getPositionremark();
+                right = rhs.getPositionremark();
             }
             // 没有货位（备注）的商品按空串比较，之后会被移到末尾
             return (left == null ? "" : left).compareTo(right == null ? "" : right);
