@@ -1086,7 +1086,7 @@ public class WarehouseAllotActivity extends BaseActivity
         builder.setMessage("是否从列表中删除该货品");
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int id) {
                 dialogInterface.dismiss();
                 // Removal goes through the adapter, which owns the list shown.
                 mGoodsInstockAdapter.remove(position);
@@ -1094,7 +1094,7 @@ public class WarehouseAllotActivity extends BaseActivity
         });
         builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int id) {
                 dialogInterface.dismiss();
             }
         });
