@@ -1037,8 +1037,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
 
         RestClient.post(PreferenceUtils.getPrefString(WaveSingleByPositionActivity.this, "address", ""), p, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
 
                 if (!isDestroyed() && mDialog != null && mDialog.isShowing()) {
                     mDialog.cancel();
@@ -1062,16 +1062,16 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                super.onFailure(i, headers, s, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!isDestroyed() && mDialog != null && mDialog.isShowing()) {
                     mDialog.cancel();
                 }
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(i, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!isDestroyed() && mDialog != null && mDialog.isShowing()) {
                     mDialog.cancel();
                 }
@@ -1367,8 +1367,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
         RequestParams params = HttpUtil.getMapToRequestParams(map);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Logger.json(response.toString());
                 if (!isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
@@ -1389,8 +1389,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(i, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -1398,8 +1398,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(i, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -1511,8 +1511,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                     RequestParams params = HttpUtil.getMapToRequestParams(map);
                     RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params, new JsonHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int i, Header[] headers, JSONObject response) {
-                            super.onSuccess(i, headers, response);
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                            super.onSuccess(statusCode, headers, response);
                             Logger.json(response.toString());
                             Util.hideInput(mContext, et_barcode);
 
@@ -1577,8 +1577,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                            super.onFailure(i, headers, s, throwable);
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            super.onFailure(statusCode, headers, responseString, throwable);
                             if (!WaveSingleByPositionActivity.this.isDestroyed() && countConvertDialog != null && countConvertDialog.isShowing()) {
                                 countConvertDialog.cancel();
                             }
@@ -1586,8 +1586,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                            super.onFailure(i, headers, throwable, errorResponse);
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            super.onFailure(statusCode, headers, throwable, errorResponse);
                             if (!WaveSingleByPositionActivity.this.isDestroyed() && countConvertDialog != null && countConvertDialog.isShowing()) {
                                 countConvertDialog.cancel();
                             }
@@ -2177,8 +2177,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
 
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), p, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Logger.json(response.toString());
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && updateDialog != null && updateDialog.isShowing()) {
                     updateDialog.cancel();
@@ -2254,8 +2254,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable e) {
-                super.onFailure(i, headers, s, e);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
+                super.onFailure(statusCode, headers, responseString, e);
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && updateDialog != null && updateDialog.isShowing()) {
                     updateDialog.cancel();
                 }
@@ -2270,8 +2270,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable e, JSONObject errorResponse) {
-                super.onFailure(i, headers, e, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, e, errorResponse);
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && updateDialog != null && updateDialog.isShowing()) {
                     updateDialog.cancel();
                 }
@@ -2415,8 +2415,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
 
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), p, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -2467,8 +2467,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                super.onFailure(i, headers, s, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -2476,8 +2476,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(i, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -2504,8 +2504,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
 
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), p, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
 
                 int retCode = response.optInt("error_code");
                 printing = false;
@@ -2552,8 +2552,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                super.onFailure(i, headers, s, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -2563,8 +2563,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(i, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -2717,8 +2717,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
 
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), p, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Logger.json(response.toString());
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
@@ -2779,8 +2779,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                super.onFailure(i, headers, s, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -2791,8 +2791,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(i, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!WaveSingleByPositionActivity.this.isDestroyed() && dialog != null && dialog.isShowing()) {
                     dialog.cancel();
                 }
@@ -3080,8 +3080,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
 
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), p, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 if (!isDestroyed() && mPD_dialog != null && mPD_dialog.isShowing()) {
                     mPD_dialog.cancel();
                 }
@@ -3110,8 +3110,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                super.onFailure(i, headers, s, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!isDestroyed() && mPD_dialog != null && mPD_dialog.isShowing()) {
                     mPD_dialog.cancel();
                 }
@@ -3119,8 +3119,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(i, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!isDestroyed() && mPD_dialog != null && mPD_dialog.isShowing()) {
                     mPD_dialog.cancel();
                 }
@@ -3215,8 +3215,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
 
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), p, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject response) {
-                super.onSuccess(i, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 int retCode = response.optInt("error_code");
                 if (retCode != -2) {
                     if (retCode == 0) {
@@ -3254,8 +3254,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                super.onFailure(i, headers, s, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (!WaveSingleByPositionActivity.this.isDestroyed()) {
                     postFialOrderList.add(tradeBeanList.get(postIndex));
                     postIndex++;
@@ -3271,8 +3271,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(i, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!WaveSingleByPositionActivity.this.isDestroyed()) {
                     postFialOrderList.add(tradeBeanList.get(postIndex));
                     postIndex++;
