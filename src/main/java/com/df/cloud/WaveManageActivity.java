@@ -346,13 +346,13 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
         lv_wave.setAdapter(waveContentAdapter);
         waveContentAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter adapter, View view, int i) {
-                // RecyclerView positions are zero-based, so the first wave is i == 0. This differs
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+                // RecyclerView positions are zero-based, so the first wave is position 0. This differs
                 // from the AdapterView path below, where the first wave is position 1.
-                if (waveContentAdapter.getData().size() == 0 || i >= waveContentAdapter.getData().size()) {
+                if (waveContentAdapter.getData().size() == 0 || position >= waveContentAdapter.getData().size()) {
                     return;
                 }
-                waveContent = (WaveContent) waveContentAdapter.getData().get(i);
+                waveContent = (WaveContent) waveContentAdapter.getData().get(position);
                 waveID = waveContent.getWellenid();
                 waveNo = waveContent.getWellenno();
                 wavestatus = waveContent.getWavestatus();
@@ -363,7 +363,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                 if (picking_limit && waveContent.getWavestatus().equals("1")) {
                     // With picking_limit on, these account names may only claim the first row. Any
                     // other row waiting to be claimed is refused with a toast and an error sound.
-                    if (i != 0 && (PreferenceUtils.getPrefString(MyApplication.context, "name", "").equals("customer_a") || PreferenceUtils.getPrefString(MyApplication.context, "name", "").equals("customer_b") || PreferenceUtils.getPrefString(mContext, "name", "").equals("customer_c") || PreferenceUtils.getPrefString(mContext, "name", "").equals("customer_d"))) {
+                    if (position != 0 && (PreferenceUtils.getPrefString(MyApplication.context, "name", "").equals("customer_a") || PreferenceUtils.getPrefString(MyApplication.context, "name", "").equals("customer_b") || PreferenceUtils.getPrefString(mContext, "name", "").equals("customer_c") || PreferenceUtils.getPrefString(mContext, "name", "").equals("customer_d"))) {
                         CustomToast.showToast(mContext, "请按顺序领取波次！");
                         speak(2);
                         return;
@@ -482,10 +482,10 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
         }
         shopListAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter adapter, View view, int i) {
-                ShopBean shopBean = (ShopBean) shopListAdapter.getData().get(i);
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+                ShopBean shopBean = (ShopBean) shopListAdapter.getData().get(position);
                 shopBean.setChecked(!shopBean.isChecked());
-                shopListAdapter.notifyItemChanged(i);
+                shopListAdapter.notifyItemChanged(position);
                 String temp = tv_shop.getText().toString();
                 if (shopBean.isChecked()) {
                     tv_shop.setText(TextUtils.isEmpty(temp) ? shopBean.getShopName() : (temp + "," + shopBean.getShopName()));
