@@ -182,12 +182,12 @@ public class WarehouseSelectActivity extends BaseActivity {
                         }
                         if (errorCode == 0) {
                             //成功
-                            String str = response.optString("warehouse_details");
+                            String warehouseDetails = response.optString("warehouse_details");
                             // An empty warehouse_details leaves mWarehouseID at its previous
                             // value. On a first load that is 0, so confirm shows the "please
                             // select" toast.
-                            if (!TextUtils.isEmpty(str)) {
-                                mWarehouse_infos = JSONArray.parseArray(str, Warehouse.class);
+                            if (!TextUtils.isEmpty(warehouseDetails)) {
+                                mWarehouse_infos = JSONArray.parseArray(warehouseDetails, Warehouse.class);
                                 String warehousename = PreferenceUtils.getPrefString(mContext, "warehousename", "");
                                 // The saved name is reused only when it is non-empty and equals
                                 // the name of a listed warehouse. Otherwise the first

@@ -246,11 +246,11 @@ public class WaveAllocationMapActivity extends BaseActivity implements WaveAlloR
                             return;
                         }
                         if (errorCode == 0) {
-                            String temp = response.optString("goods_list");
-                            if (!TextUtils.isEmpty(temp)) {
+                            String goodsListJson = response.optString("goods_list");
+                            if (!TextUtils.isEmpty(goodsListJson)) {
                                 // goods must stay the list the adapter shows, because onItemClick
                                 // and the confirm button index into this field.
-                                goods = JSON.parseArray(temp, WaveStorageGoods.class);
+                                goods = JSON.parseArray(goodsListJson, WaveStorageGoods.class);
                                 if (goods == null) {
                                     goods = new ArrayList<>();
                                 }

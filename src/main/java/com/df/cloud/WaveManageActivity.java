@@ -434,18 +434,18 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LogisticsInfo logisticsInfo = lInfos.get(position);
                 ImageView iv_choose = (ImageView) view.findViewById(R.id.iv_choose);
-                String temp = tv_logstic.getText().toString();
+                String selectedNames = tv_logstic.getText().toString();
                 // Listtype "1" marks a selected company. Tapping toggles it and adds or removes
                 // the name in the comma-separated label to match.
                 if (logisticsInfo.getListtype().equals("1")) {
                     iv_choose.setVisibility(View.INVISIBLE);
                     logisticsInfo.setListtype("0");
-                    tv_logstic.setText(Util.arrayRemoveElemenToStr(temp.split(","), logisticsInfo.getLogistic_name()));
+                    tv_logstic.setText(Util.arrayRemoveElemenToStr(selectedNames.split(","), logisticsInfo.getLogistic_name()));
 
                 } else {
                     iv_choose.setVisibility(View.VISIBLE);
                     logisticsInfo.setListtype("1");
-                    tv_logstic.setText(TextUtils.isEmpty(temp) ? logisticsInfo.getLogistic_name() : (temp + "," + logisticsInfo.getLogistic_name()));
+                    tv_logstic.setText(TextUtils.isEmpty(selectedNames) ? logisticsInfo.getLogistic_name() : (selectedNames + "," + logisticsInfo.getLogistic_name()));
                 }
             }
         });
@@ -486,11 +486,11 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                 ShopBean shopBean = (ShopBean) shopListAdapter.getData().get(position);
                 shopBean.setChecked(!shopBean.isChecked());
                 shopListAdapter.notifyItemChanged(position);
-                String temp = tv_shop.getText().toString();
+                String selectedNames = tv_shop.getText().toString();
                 if (shopBean.isChecked()) {
-                    tv_shop.setText(TextUtils.isEmpty(temp) ? shopBean.getShopName() : (temp + "," + shopBean.getShopName()));
+                    tv_shop.setText(TextUtils.isEmpty(selectedNames) ? shopBean.getShopName() : (selectedNames + "," + shopBean.getShopName()));
                 } else {
-                    tv_shop.setText(Util.arrayRemoveElemenToStr(temp.split(","), shopBean.getShopName()));
+                    tv_shop.setText(Util.arrayRemoveElemenToStr(selectedNames.split(","), shopBean.getShopName()));
                 }
             }
         });
@@ -562,11 +562,11 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                 WaveSchemaBean waveSchemaBean = waveSchemaBeanList.get(position);
                 waveSchemaBean.setChecked(!waveSchemaBean.isChecked());
                 schemaAdapter.notifyDataSetChanged();
-                String temp = tv_strategy.getText().toString();
+                String selectedNames = tv_strategy.getText().toString();
                 if (waveSchemaBean.isChecked()) {
-                    tv_strategy.setText(TextUtils.isEmpty(temp) ? waveSchemaBean.getWaveschemaname() : (temp + "," + waveSchemaBean.getWaveschemaname()));
+                    tv_strategy.setText(TextUtils.isEmpty(selectedNames) ? waveSchemaBean.getWaveschemaname() : (selectedNames + "," + waveSchemaBean.getWaveschemaname()));
                 } else {
-                    tv_strategy.setText(Util.arrayRemoveElemenToStr(temp.split(","), waveSchemaBean.getWaveschemaname()));
+                    tv_strategy.setText(Util.arrayRemoveElemenToStr(selectedNames.split(","), waveSchemaBean.getWaveschemaname()));
                 }
             }
         });

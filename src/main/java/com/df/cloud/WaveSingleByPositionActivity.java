@@ -2965,14 +2965,14 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
         }
         // 判断是拣哪一层
-        int temp = 0;
+        int runningTotal = 0;
         int goodsLayout = 0;
         // Returns the layout whose running total first reaches the picked count. Example:
         // "(2)×3,(5)×2" with 4 picked gives totals 3 then 5, so layout 5. A picked count above the
         // total falls back to the first layout.
         for (int j = 0; j < layouts.size(); j++) {
-            temp += layouts.get(j).getNum();
-            if (mGoods.getGoods_downcount() <= temp) {
+            runningTotal += layouts.get(j).getNum();
+            if (mGoods.getGoods_downcount() <= runningTotal) {
                 goodsLayout = layouts.get(j).getLayout();
                 break;
             }
