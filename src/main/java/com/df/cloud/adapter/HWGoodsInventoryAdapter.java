@@ -153,8 +153,8 @@ public class HWGoodsInventoryAdapter extends BaseListAdapter<GoodsWarehouse> {
                     // there is no second element, and nothing is copied or announced.
                     String[] split = data.split("条码：");
                     if (split.length > 1) {
-                        ClipboardManager b = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
-                        b.setText(holder.tv_goods_barcode.getText().toString().split("条码：")[1]);
+                        ClipboardManager cmb = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
+                        cmb.setText(holder.tv_goods_barcode.getText().toString().split("条码：")[1]);
                         CustomToast.showToast(mContext, "复制成功");
                     }
                 }

@@ -216,8 +216,8 @@ public class InspectionOrderAdapter extends BaseListAdapter<InspectionGoods> {
                 // no second element and nothing is copied.
                 String[] split = data.split("条码：");
                 if (split.length > 1) {
-                    ClipboardManager b = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
-                    b.setText(finalHolder.tv_goods_barcode.getText().toString().split("条码：")[1]);
+                    ClipboardManager cmb = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
+                    cmb.setText(finalHolder.tv_goods_barcode.getText().toString().split("条码：")[1]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }
@@ -231,8 +231,8 @@ public class InspectionOrderAdapter extends BaseListAdapter<InspectionGoods> {
                 // Same as the barcode copy, but for the text after the "货位：" label.
                 String[] split = data.split("货位：");
                 if (split.length > 1) {
-                    ClipboardManager b = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
-                    b.setText(finalHolder.tv_hw.getText().toString().split("货位：")[1]);
+                    ClipboardManager cmb = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
+                    cmb.setText(finalHolder.tv_hw.getText().toString().split("货位：")[1]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }
