@@ -72,7 +72,7 @@ public class GoodsDirectInventoryAdapter extends BaseListAdapter<PDGoodsInfo> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// The row holds only what getList() returns for this position, read afresh on each bind.
-		PDGoodsInfo goodsInfo = (PDGoodsInfo) getList().get(position);
+		PDGoodsInfo goodsInfo = getList().get(position);
 		holder.tv_goods_name.setText(goodsInfo.getGoods_name());
 		holder.tv_spec_name.setText("规格：" + goodsInfo.getSpec_name());
 		holder.tv_goods_unit.setText("单位：" + goodsInfo.getUnit());

@@ -61,7 +61,7 @@ public class GoodsPDAdapter extends BaseListAdapter<PDGoodsInfo> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		PDGoodsInfo goodsInfo = (PDGoodsInfo) getList().get(position);
+		PDGoodsInfo goodsInfo = getList().get(position);
 		holder.tv_goods_name.setText(goodsInfo.getGoods_name());
 		holder.tv_spec_name.setText("规格：" + goodsInfo.getSpec_name());
 		holder.tv_goods_unit.setText("单位：" + goodsInfo.getUnit());
