@@ -454,7 +454,7 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 		LogisticsInfo lInfo = null;
 		String localAnie = "";
 		if (type != 4) {
-			lInfo = (LogisticsInfo) adapter.getList().get(position);
+			lInfo = adapter.getList().get(position);
 			localAnie = lInfo.getLogistic_name();
 		}
 

@@ -352,7 +352,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                 if (waveContentAdapter.getData().size() == 0 || position >= waveContentAdapter.getData().size()) {
                     return;
                 }
-                waveContent = (WaveContent) waveContentAdapter.getData().get(position);
+                waveContent = waveContentAdapter.getData().get(position);
                 waveID = waveContent.getWellenid();
                 waveNo = waveContent.getWellenno();
                 wavestatus = waveContent.getWavestatus();
@@ -483,7 +483,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
         shopListAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                ShopBean shopBean = (ShopBean) shopListAdapter.getData().get(position);
+                ShopBean shopBean = shopListAdapter.getData().get(position);
                 shopBean.setChecked(!shopBean.isChecked());
                 shopListAdapter.notifyItemChanged(position);
                 String selectedNames = tv_shop.getText().toString();
@@ -1567,7 +1567,7 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
         }
         // The AdapterView position is one ahead of the data index, so position 1 maps to element
         // 0. The guard above therefore accepts only 1..size and rejects 0.
-        waveContent = (WaveContent) waveContentAdapter.getData().get(position - 1);
+        waveContent = waveContentAdapter.getData().get(position - 1);
         waveID = waveContent.getWellenid();
         waveNo = waveContent.getWellenno();
         wavestatus = waveContent.getWavestatus();
