@@ -369,7 +369,7 @@ public class WaveListPickDetailActivity extends BaseActivity {
         double hwNum = Double.valueOf(PreferenceUtils.getPrefString(mContext, "business_set_window_num", "4"));
         double sortNum = Double.valueOf(layout_int.get(layout_int.size() - 1)) / hwNum;
         int intSortNum = (int) sortNum;
-        if (sortNum > (double) intSortNum) {
+        if (sortNum > intSortNum) {
             intSortNum += 1;
         }
         return intSortNum;
