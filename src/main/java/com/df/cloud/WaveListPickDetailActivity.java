@@ -1354,9 +1354,9 @@ public class WaveListPickDetailActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. The result for request 1001 carries a barcode that goes through the
-        // same verify path as a scan.
-        if (resultCode == -1 && requestCode == 1001) {
+        // The result for request 1001 carries a barcode that goes through the same verify path as
+        // a scan.
+        if (resultCode == RESULT_OK && requestCode == 1001) {
             mBarcode = data.getStringExtra("barcode");
             et_barcode.setText(mBarcode);
             et_barcode.setSelection(et_barcode.length());
