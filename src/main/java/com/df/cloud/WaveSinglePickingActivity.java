@@ -465,7 +465,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, RELOGIN, dialog);
                 } else if (error_code == 0) {
                     thisDialog.dismiss();
                     CustomToast.showToast(mContext, "绑定成功");
@@ -1225,7 +1225,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
                     isCheckPrint = false;
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, RELOGIN, dialog);
                 } else if (error_code == 0) {
                     isCheckPrint = false;
                     String printlist = response.optString("printlist");
@@ -1317,7 +1317,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
                     }
                 }
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, dialog);
+                    LoginOutUtil.logout(mContext, mHandler, RELOGIN, dialog);
                 } else if (error_code == 1) {
                     String printerJson = response.optString("datalist");
                     String printerStatus = response.optString("error_info");
@@ -1476,7 +1476,7 @@ public class WaveSinglePickingActivity extends BaseActivity implements View.OnCl
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
+                    LoginOutUtil.logout(mContext, mHandler, RELOGIN, mPD_dialog);
                 } else if (error_code == 0) {
                     String tradelist = response.optString("tradelist");
                     List<LackTradeBean> lackTradeBeanList = JSONArray.parseArray
