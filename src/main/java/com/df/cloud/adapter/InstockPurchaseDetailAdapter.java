@@ -212,7 +212,6 @@ public class InstockPurchaseDetailAdapter extends BaseListAdapter<InstockGoods> 
 
 
         final ViewHolder finalHolder = holder;
-        final ViewHolder finalHolder1 = holder;
 
         // The price row is not kept in the holder, so it is looked up again on each bind.
         if (PreferenceUtils.getPrefBoolean(mContext, "instock_purchase_show_price", false)) {
@@ -315,9 +314,9 @@ public class InstockPurchaseDetailAdapter extends BaseListAdapter<InstockGoods> 
             @Override
             public void onClick(View v) {
                 // Same rule as the barcode copy: only the text after 货位： is copied.
-                if (finalHolder1.tv_hw.getText().toString().split("货位：").length > 1) {
+                if (finalHolder.tv_hw.getText().toString().split("货位：").length > 1) {
                     ClipboardManager clipboardManager = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
-                    clipboardManager.setText(finalHolder1.tv_hw.getText().toString().split("货位：")[1]);
+                    clipboardManager.setText(finalHolder.tv_hw.getText().toString().split("货位：")[1]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }
