@@ -1164,8 +1164,7 @@ public class WaveListPickActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int flag = msg.what;
-            switch (flag) {
+            switch (msg.what) {
                 default:
                     break;
             }

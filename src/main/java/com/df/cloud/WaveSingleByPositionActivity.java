@@ -1804,8 +1804,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
         // The camera screen returns the code under "barcode". It goes straight to verify without
         // barcodeIntercept and without updating sound_type.
         if (resultCode == RESULT_OK && requestCode == 1001) {
-            String result = data.getStringExtra("barcode");
-            mBarcode = result;
+            mBarcode = data.getStringExtra("barcode");
             et_barcode.setText(mBarcode);
             et_barcode.setSelection(et_barcode.length());//将光标移至文字末尾
             verify();
