@@ -452,10 +452,10 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 		// Both dialogs share this listener. For type 4 the tapped row comes from logisticsAdapter,
 		// not adapter, so no LogisticsInfo is read.
 		LogisticsInfo lInfo = null;
-		String localAnie = "";
+		String selectedName = "";
 		if (type != 4) {
 			lInfo = adapter.getList().get(position);
-			localAnie = lInfo.getLogistic_name();
+			selectedName = lInfo.getLogistic_name();
 		}
 
 		switch (type) {
@@ -467,21 +467,21 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 		case 2:
 			tv_order_type.setText(lInfo.getLogistic_name());
 			adapter.setOrdPosition(position + "");
-			PreferenceUtils.setPrefString(mContext, "order_type", localAnie);
+			PreferenceUtils.setPrefString(mContext, "order_type", selectedName);
 			break;
 		case 3:
 			// Switching modes rebinds lv_goods to the matching adapter. The two lists keep their
 			// own contents across switches.
-			tv_creat_type.setText(localAnie);
-			if (localAnie.equals("订单上限")) {
+			tv_creat_type.setText(selectedName);
+			if (selectedName.equals("订单上限")) {
 				tv_limit_des.setText("波次订单数上限");
 				ll_goods.setVisibility(View.GONE);
 				ll_wave_num.setVisibility(View.VISIBLE);
-			} else if (localAnie.equals("货品上限")) {
+			} else if (selectedName.equals("货品上限")) {
 				tv_limit_des.setText("波次货品数上限");
 				ll_goods.setVisibility(View.GONE);
 				ll_wave_num.setVisibility(View.VISIBLE);
-			} else if (localAnie.equals("按指定货品生成")) {
+			} else if (selectedName.equals("按指定货品生成")) {
 				tv_limit_des.setText("波次订单数上限");
 				ll_goods.setVisibility(View.VISIBLE);
 				ll_wave_num.setVisibility(View.VISIBLE);
@@ -500,7 +500,7 @@ public class WaveCreatActivity extends BaseActivity implements View.OnClickListe
 				edt_goods_code.setHint("扫描货位条码选择货架");
 				lv_goods.setAdapter(alloAdapter);
 			}
-			PreferenceUtils.setPrefString(mContext, "create_type", localAnie);
+			PreferenceUtils.setPrefString(mContext, "create_type", selectedName);
 			break;
 		case 4:
 			logisticsDialog.cancel();

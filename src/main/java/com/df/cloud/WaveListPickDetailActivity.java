@@ -1413,21 +1413,21 @@ public class WaveListPickDetailActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
         for (String s : mGoods.getGoodslayout().split(",")) {
             if (!TextUtils.isEmpty(s)) {
-                String h = ",";
+                String separator = ",";
                 if (TextUtils.isEmpty(sb.toString())) {
-                    h = "";
+                    separator = "";
                 }
                 try {
 
                     // Entries with quantity "1" are shown as the slot number alone. Others keep
                     // their "×n" suffix. An entry that cannot be parsed is shown unchanged.
                     if (s.substring(s.lastIndexOf("×") + 1, s.length()).equals("1")) {
-                        sb.append(h).append(Util.verifyNumber(s.substring(0, s.lastIndexOf("×")).substring(1, s.substring(0, s.lastIndexOf("×")).lastIndexOf(")"))));
+                        sb.append(separator).append(Util.verifyNumber(s.substring(0, s.lastIndexOf("×")).substring(1, s.substring(0, s.lastIndexOf("×")).lastIndexOf(")"))));
                     } else {
-                        sb.append(h).append(Util.verifyNumber(s.substring(0, s.lastIndexOf("×")).substring(1, s.substring(0, s.lastIndexOf("×")).lastIndexOf(")")))).append(s.substring(s.lastIndexOf("×")));
+                        sb.append(separator).append(Util.verifyNumber(s.substring(0, s.lastIndexOf("×")).substring(1, s.substring(0, s.lastIndexOf("×")).lastIndexOf(")")))).append(s.substring(s.lastIndexOf("×")));
                     }
                 } catch (Exception e) {
-                    sb.append(h).append(s);
+                    sb.append(separator).append(s);
                 }
             }
         }

@@ -1432,7 +1432,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             return;
         }
         if (!TextUtils.isEmpty(mBarcode)) {
-            boolean f = false;
+            boolean matched = false;
             // Every non-empty scan is kept in barcodeList, matched or not.
             barcodeList.add(mBarcode);
             if (mGoods.getFzbarcode() == null) {
@@ -1450,9 +1450,9 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                         speak(2);
                         return;
                     }
-                    f = true;
+                    matched = true;
                 } else {
-                    f = false;
+                    matched = false;
                 }
             } else {
                 // Base-unit goods match the main barcode, ignoring case, or an auxiliary barcode.
@@ -1461,18 +1461,18 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                 if (mBarcode.equalsIgnoreCase(Util.getSubCode(mGoods.getBarcode()))
                         || strList.contains(mBarcode)) {
                     if (!(mGoods.getGoods_downcount() == mGoods.getGoods_count() || (mGoods.getHasSign() == 1))) {
-                        f = true;
+                        matched = true;
                     } else {
                         clear();
                         speak(2);
                         return;
                     }
                 } else {
-                    f = false;
+                    matched = false;
                 }
             }
 
-            if (f) {
+            if (matched) {
                 //默认为先弹出数量设置
                 if ((layoutShow && mGoods.getGoods_count() > 1)) {
                     clear();
