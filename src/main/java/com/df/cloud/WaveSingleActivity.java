@@ -1069,15 +1069,15 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
                         // listed, it is dropped from tradeNoList, and its TradeBean is dropped
                         // from tradeBeanList, matched ignoring case. Without a ")" after the first
                         // character nothing is removed.
-                        String t=tradenos[j].split("×")[0];
-                        if (t.lastIndexOf(")") > 0) {
-                            String replace = t.substring(
-                                    1, t.lastIndexOf(")"));
-                            if (tradeNoList.contains(replace)){
-                                tradeNoList.remove(replace);
+                        String orderPart=tradenos[j].split("×")[0];
+                        if (orderPart.lastIndexOf(")") > 0) {
+                            String orderNo = orderPart.substring(
+                                    1, orderPart.lastIndexOf(")"));
+                            if (tradeNoList.contains(orderNo)){
+                                tradeNoList.remove(orderNo);
                                 TradeBean tradebean=null;
                                 for (TradeBean bean:tradeBeanList){
-                                    if (bean.getTradeno().equalsIgnoreCase(replace)){
+                                    if (bean.getTradeno().equalsIgnoreCase(orderNo)){
                                         tradebean=bean;
                                         break;
                                     }
@@ -1375,17 +1375,17 @@ public class WaveSingleActivity extends BaseActivity implements View.OnClickList
                     } else {
                         // Indexes tradenos with the position found in the trade ids, so both
                         // strings must keep the same entry order.
-                        String t=tradenos[index].split("×")[0];
-                        if (t.lastIndexOf(")") > 0) {
-                            String replace = t.substring(
-                                    1, t.lastIndexOf(")"));
+                        String orderPart=tradenos[index].split("×")[0];
+                        if (orderPart.lastIndexOf(")") > 0) {
+                            String orderNo = orderPart.substring(
+                                    1, orderPart.lastIndexOf(")"));
 
-                            if (tradeNoList.contains(replace)){
-                                tradeNoList.remove(replace);
+                            if (tradeNoList.contains(orderNo)){
+                                tradeNoList.remove(orderNo);
 
                                 TradeBean tradebean=null;
                                 for (TradeBean bean:tradeBeanList){
-                                    if (bean.getTradeno().equalsIgnoreCase(replace)){
+                                    if (bean.getTradeno().equalsIgnoreCase(orderNo)){
                                         tradebean=bean;
                                         break;
                                     }
