@@ -20,8 +20,8 @@ import java.util.List;
 public class AllotPriceAdapter extends BaseListAdapter<GoodsPicker> {
 
     private Context context ;
-	public AllotPriceAdapter(Context context, List<GoodsPicker> l) {
-		super(context, l);
+	public AllotPriceAdapter(Context context, List<GoodsPicker> list) {
+		super(context, list);
 		this.context = context ;
 	}
 

@@ -29,7 +29,7 @@ public class EmployeeAccountAdapter extends BaseListAdapter<Operater> {
 	}
 
 	@Override
-	public View bindView(int i, View view, ViewGroup viewGroup) {
+	public View bindView(int position, View view, ViewGroup viewGroup) {
 		EmployeeAccountAdapter.ViewHolder holder;
 		if (view == null) {
 			view = View.inflate(context, R.layout.item_common, null);
@@ -38,7 +38,7 @@ public class EmployeeAccountAdapter extends BaseListAdapter<Operater> {
 		} else {
 			holder = (EmployeeAccountAdapter.ViewHolder) view.getTag();
 		}
-		Operater data = getList().get(i);
+		Operater data = getList().get(position);
 		holder.tvOperater.setText(String.valueOf(data.getAccountname()));
 		// Reset for recycled views before deciding whether this row is the chosen packer.
 		holder.ivOperater.setVisibility(View.INVISIBLE);

@@ -30,12 +30,12 @@ public class FreezedReasonAdapter extends BaseListAdapter<RecordFlagInfos> {
 	}
 
 	@Override
-	public View bindView(int i, View view, ViewGroup viewGroup) {
+	public View bindView(int position, View view, ViewGroup viewGroup) {
 		// No view holder: the views are looked up again on every bind.
 		if (view == null) {
 			view = mInflater.inflate(R.layout.item_instock_order, null);
 		}
-		RecordFlagInfos data = getList().get(i);
+		RecordFlagInfos data = getList().get(position);
 		// 冻结原因
 		TextView tv_order = (TextView) view.findViewById(R.id.tv_order);
 		ImageView iv_choose = (ImageView) view.findViewById(R.id.iv_choose);
