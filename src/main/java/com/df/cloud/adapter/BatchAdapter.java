@@ -31,8 +31,8 @@ public class BatchAdapter extends BaseListAdapter<BatchinfoBean> {
     /**
      * Stores the chosen batch number and redraws. An empty string means nothing is chosen.
      */
-    public void setBatchNo(String warehouseId) {
-        this.batchNo = warehouseId;
+    public void setBatchNo(String batchNo) {
+        this.batchNo = batchNo;
         notifyDataSetChanged();
     }
 
@@ -43,17 +43,17 @@ public class BatchAdapter extends BaseListAdapter<BatchinfoBean> {
         }
         TextView tv_warehouse = (TextView) convertView.findViewById(R.id.tv_warehouse);
         ImageView iv_choose = (ImageView) convertView.findViewById(R.id.iv_choose);
-        BatchinfoBean wareHouse = getList().get(position);
+        BatchinfoBean batch = getList().get(position);
 
-        if (!TextUtils.isEmpty(wareHouse.getBatchNo())) {
-            tv_warehouse.setText(wareHouse.getBatchNo());
+        if (!TextUtils.isEmpty(batch.getBatchNo())) {
+            tv_warehouse.setText(batch.getBatchNo());
         } else {
             tv_warehouse.setText("");
         }
 
         // An empty batchNo never matches, so no checkmark shows even when a batch number is also
         // empty.
-        if (!TextUtils.isEmpty(batchNo) && batchNo.equals(wareHouse.getBatchNo())) {
+        if (!TextUtils.isEmpty(batchNo) && batchNo.equals(batch.getBatchNo())) {
             iv_choose.setVisibility(View.VISIBLE);
         } else {
             iv_choose.setVisibility(View.GONE);

@@ -42,20 +42,20 @@ public class HwAdapter extends BaseListAdapter<PositionInfo> {
         if (v == null) {
             v = mInflater.inflate(R.layout.item_instock_order, null);
         }
-        final PositionInfo items = getList().get(position);
+        final PositionInfo item = getList().get(position);
         TextView tv_order = (TextView) v.findViewById(R.id.tv_order);
         ImageView iv_choose = (ImageView) v.findViewById(R.id.iv_choose);
         iv_choose.setVisibility(View.GONE);
         // Any type other than 1 appends a tag: "(拣)" when the status is empty or "1", otherwise
         // "(暂)".
         if (type!=1) {
-            tv_order.setText(items.getPosition_name() + ((!TextUtils.isEmpty(items.getPosition_status()) && !items.getPosition_status().equals("1") ? "(暂)" : "(拣)")));
+            tv_order.setText(item.getPosition_name() + ((!TextUtils.isEmpty(item.getPosition_status()) && !item.getPosition_status().equals("1") ? "(暂)" : "(拣)")));
         } else {
-            tv_order.setText(items.getPosition_name());
+            tv_order.setText(item.getPosition_name());
         }
         // An empty name or an empty mPosition never shows the mark, so two unnamed entries do not
         // match each other.
-        if (TextUtils.isEmpty(items.getPosition_name()) || TextUtils.isEmpty(mPosition) || !mPosition.equals(items.getPosition_name())) {
+        if (TextUtils.isEmpty(item.getPosition_name()) || TextUtils.isEmpty(mPosition) || !mPosition.equals(item.getPosition_name())) {
             iv_choose.setVisibility(View.GONE);
         } else {
             iv_choose.setVisibility(View.VISIBLE);
