@@ -1248,12 +1248,12 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                 String num = et_count.getText().toString().trim();
                 if (!TextUtils.isEmpty(num) && Util.isNumeric(num)) {
                     double numb = Double.parseDouble(num);
-                    double alone = mGoods.getGoods_count();
-                    if (numb > alone) {
+                    double goodsCount = mGoods.getGoods_count();
+                    if (numb > goodsCount) {
                         CustomToast.showToast(mContext, "输入数量不能大于待配货量");
                         return;
                     }
-                    if (numb == alone) {
+                    if (numb == goodsCount) {
                         // In sign mode a full count does not pick yet: each layout is spoken and
                         // listed, and the goods is marked picked only when that list is confirmed.
                         if (signFlag) {
