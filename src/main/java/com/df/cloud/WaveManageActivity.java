@@ -738,9 +738,9 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                     // 登录
                     LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
                 } else if (error_code == 0) {
-                    String lInfo = response.optString("shopinfos");
+                    String shopListJson = response.optString("shopinfos");
 
-                    List<ShopBean> lists = JSON.parseArray(lInfo, ShopBean.class);
+                    List<ShopBean> lists = JSON.parseArray(shopListJson, ShopBean.class);
                     StringBuilder shopName = new StringBuilder();
 
                     if (lists != null && lists.size() > 0) {
@@ -827,8 +827,8 @@ public class WaveManageActivity extends BaseActivity implements View.OnClickList
                     // 登录
                     LoginOutUtil.logout(mContext, mHandler, 100, mPD_dialog);
                 } else if (error_code == 0) {
-                    String lInfo = response.optString("waveschemalist");
-                    List<WaveSchemaBean> lists = JSON.parseArray(lInfo, WaveSchemaBean.class);
+                    String schemaListJson = response.optString("waveschemalist");
+                    List<WaveSchemaBean> lists = JSON.parseArray(schemaListJson, WaveSchemaBean.class);
                     if (lists != null && lists.size() > 0) {
                         String localText = PreferenceUtils.getPrefString(mContext, "wave_strategy_name", "");
                         StringBuilder strTempExist = new StringBuilder();
