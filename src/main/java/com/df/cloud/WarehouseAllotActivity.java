@@ -907,7 +907,7 @@ public class WarehouseAllotActivity extends BaseActivity
             public void onClick(View v) {
                 // Builds a back key event so the title button takes the same path as the hardware
                 // back key.
-                KeyEvent event = new KeyEvent(0, KeyEvent.KEYCODE_BACK);
+                KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 onKeyDown(KeyEvent.KEYCODE_BACK, event);
             }
         });
