@@ -59,7 +59,7 @@ public class JZHWAdapter extends BaseListAdapter<SingleGoods> {
       convertView.findViewById(R.id.ll_position).setVisibility(View.GONE); //货位信息行
       convertView.findViewById(R.id.tv_goods_ChkNum).setVisibility(View.GONE);  //盘点量行隐藏
       
-      final SingleGoods mGoods = (SingleGoods) getList().get(position);
+      final SingleGoods mGoods = getList().get(position);
 
       
   	  // Reset for recycled rows. Shown again only when the goods has a picture name or URL.

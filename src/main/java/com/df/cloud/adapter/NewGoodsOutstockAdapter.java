@@ -120,7 +120,7 @@ public class NewGoodsOutstockAdapter extends BaseListAdapter<TradeGoods>{
             convertView.setTag(holder);
         } else holder = (ViewHolder) convertView.getTag();
         boolean isShowGoodsImage = PreferenceUtils.getPrefBoolean(mContext, "big_pic_show", false);
-        final TradeGoods mGoods = (TradeGoods) getList().get(position);
+        final TradeGoods mGoods = getList().get(position);
         holder.tv_goods_name.setText(mGoods.getGoods_name());
         holder.tv_spec_name.setText("规格："+mGoods.getSpec_name());
         holder.tv_goods_unit.setText("单位："+mGoods.getUnit());

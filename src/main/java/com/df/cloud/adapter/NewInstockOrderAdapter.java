@@ -40,7 +40,7 @@ public class NewInstockOrderAdapter  extends BaseListAdapter<Order> {
         TextView tv_mark = (TextView) convertView.findViewById(R.id.tv_mark);
         LinearLayout ll_mark = (LinearLayout)convertView.findViewById(R.id.ll_mark);
 
-        Order mOrder = (Order) getList().get(position);
+        Order mOrder = getList().get(position);
         tv_orderID.setText(mOrder.getOrderNO());
         tv_regDate.setText(mOrder.getRegDate());
         tv_ProviderName.setText(mOrder.getProviderName());

@@ -87,7 +87,7 @@ public class PurchaseReturnCheckAdapter extends BaseListAdapter<InstockGoods> {
         // Hidden first on every bind so a recycled row does not keep the picture link of an
         // earlier item. It is shown again below only when this item has a picture name or URL.
         holder.tv_check_pic.setVisibility(View.GONE);
-        InstockGoods entity = (InstockGoods) getList().get(position);
+        InstockGoods entity = getList().get(position);
         convertView.findViewById(R.id.ll_goods_count).setVisibility(View.GONE);
         holder.tv_goods_name.setText(entity.getGoodsName());
         holder.tv_spec_name.setText("规格：" + entity.getSpecName());

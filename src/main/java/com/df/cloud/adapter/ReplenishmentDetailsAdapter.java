@@ -54,7 +54,7 @@ public class ReplenishmentDetailsAdapter extends BaseListAdapter<AllotGoods> {
         TextView tv_check_pic = (TextView) convertView
                 .findViewById(R.id.tv_check_pic);
         TextView tv_remark = (TextView) convertView.findViewById(R.id.tv_remark);
-        AllotGoods entity = (AllotGoods) getList().get(position);
+        AllotGoods entity = getList().get(position);
         // These visibilities are reset on every bind so a recycled row always shows remark and
         // target location, and never the picture link or check count.
         tv_check_pic.setVisibility(View.GONE);

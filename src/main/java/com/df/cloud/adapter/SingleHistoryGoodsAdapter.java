@@ -80,7 +80,7 @@ public class SingleHistoryGoodsAdapter extends
 		tv_lacking.setVisibility(View.GONE);
 		
 		GridView gv_goods = (GridView) view.findViewById(R.id.gv_goods);
-		SingleGoods mSingleGoods = (SingleGoods) getList().get(
+		SingleGoods mSingleGoods = getList().get(
 				position);
 		double goods_count = mSingleGoods.getGoods_count();
 		double goods_downcount = mSingleGoods.getGoods_downcount();

@@ -67,7 +67,7 @@ public class SingleWindowAdapter extends BaseListAdapter<SingleGoods> {
 
 		// A position past the end of the list returns the view without binding it.
 		if (getList().size() > position) {
-			SingleGoods mSortingGoods = (SingleGoods) getList().get(position);
+			SingleGoods mSortingGoods = getList().get(position);
 			tv_no.setText(position + 1 + "");
 
 			// A slot is highlighted only when its layout label equals its 1-based number and its

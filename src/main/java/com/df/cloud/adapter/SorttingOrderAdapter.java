@@ -41,7 +41,7 @@ public class SorttingOrderAdapter extends BaseListAdapter<SortingGoods> {
 		}
 
 		// All row text is set on every call, so recycled rows never show old values.
-		SortingGoods mSortingGoods = (SortingGoods) getList().get(position);
+		SortingGoods mSortingGoods = getList().get(position);
 		holder.tv_goods_name.setText(mSortingGoods.getGoods_name());
 		holder.tv_goods_sku.setText("规格：" + mSortingGoods.getSpec_name());
 		holder.tv_unit.setText("单位：" + mSortingGoods.getUnit());

@@ -43,7 +43,7 @@ public class WarehouseAdapter extends BaseListAdapter<Warehouse> {
 
         TextView tv_warehouse = (TextView) convertView.findViewById(R.id.tv_warehouse);
         ImageView iv_choose = (ImageView) convertView.findViewById(R.id.iv_choose);
-        Warehouse warehouse = (Warehouse) getList().get(position);
+        Warehouse warehouse = getList().get(position);
         if (!TextUtils.isEmpty(warehouse.getWarehouse_name())) {
             tv_warehouse.setText(warehouse.getWarehouse_name());
         } else {
