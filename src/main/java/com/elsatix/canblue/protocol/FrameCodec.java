@@ -20,7 +20,7 @@ public class FrameCodec {
         String content= ByteUtil.bytesToHex(dstcontent);
 
 
-        int len=(int)(lenByte&0xf);
+        int len=lenByte&0xf;
 
         DataFrame dataFrame=new DataFrame(frameId,len,content);//调用构造函数创建DataFrame对象
         return dataFrame;
