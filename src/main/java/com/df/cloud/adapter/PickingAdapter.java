@@ -138,7 +138,7 @@ public class PickingAdapter extends BaseListAdapter<PickingGoods> {
         // position. The text link and the image send the same callback.
         tvCheckPic.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (picClick != null) {
                     picClick.setItemPicClick(position);
                 }
@@ -147,7 +147,7 @@ public class PickingAdapter extends BaseListAdapter<PickingGoods> {
 
         ivGoodsPic.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (picClick != null) {
                     picClick.setItemPicClick(position);
                 }

@@ -22,7 +22,7 @@ public class PostOrderPrintAdapter extends BaseListAdapter<PostOrderGoods>{
     }
 
     @Override
-    public View bindView(int arg0, View convertView, ViewGroup parent) {
+    public View bindView(int position, View convertView, ViewGroup parent) {
         ViewHolder vh;
         // The holder is cached in the view tag. A recycled view must come from this same layout.
         if(convertView==null) {
@@ -38,7 +38,7 @@ public class PostOrderPrintAdapter extends BaseListAdapter<PostOrderGoods>{
             vh = (ViewHolder) convertView.getTag();
         }
 
-        PostOrderGoods item = getList().get(arg0);
+        PostOrderGoods item = getList().get(position);
 
         vh.tv_goods_name.setText(item.getGoodsName());
         // A null or empty spec or unit prints only the label, instead of the text "null" that

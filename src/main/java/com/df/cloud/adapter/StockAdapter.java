@@ -111,7 +111,7 @@ public class StockAdapter extends BaseListAdapter<StockInOutGoods> {
         // shown. A null callback makes the click do nothing.
         holder.tv_check_pic.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (picClick != null) {
                     picClick.setItemPicClick(position);
                 }
@@ -171,7 +171,7 @@ public class StockAdapter extends BaseListAdapter<StockInOutGoods> {
 
         holder.tv_change_hw.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (itemHwChangeClick != null) {
                     itemHwChangeClick.setOnHwChangeClick(position);
                 }
