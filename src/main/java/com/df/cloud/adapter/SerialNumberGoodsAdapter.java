@@ -162,8 +162,8 @@ public class SerialNumberGoodsAdapter extends BaseListAdapter<SerialNumberGoods>
     /**
      * Rebinds every row so the previously highlighted one loses its stroke.
      */
-    public void setSelectPosition(int paramInt) {
-        this.mSelectPosition = paramInt;
+    public void setSelectPosition(int selectPosition) {
+        this.mSelectPosition = selectPosition;
         super.notifyDataSetChanged();
     }
 }

@@ -42,8 +42,8 @@ public class SingleAdapter extends BaseListAdapter<SingleGoods> {
         showPic = PreferenceUtils.getPrefBoolean(context, "wave_pic_is_show", true);
     }
 
-    public void setSelectPosition(int paramInt) {
-        this.mSelectPosition = paramInt;
+    public void setSelectPosition(int selectPosition) {
+        this.mSelectPosition = selectPosition;
         super.notifyDataSetChanged();
     }
 
