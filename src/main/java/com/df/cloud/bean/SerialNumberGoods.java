@@ -261,7 +261,7 @@ public class SerialNumberGoods implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(OrderID);
         parcel.writeString(BarCode);
         parcel.writeString(SpecID);

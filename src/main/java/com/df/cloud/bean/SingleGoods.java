@@ -407,7 +407,7 @@ public class SingleGoods extends DataSupport implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(goodslayout);
         parcel.writeString(positionremark);
         parcel.writeString(goodsno);
