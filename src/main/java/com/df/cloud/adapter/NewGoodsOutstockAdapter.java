@@ -346,9 +346,9 @@ public class NewGoodsOutstockAdapter extends BaseListAdapter<TradeGoods>{
         // registered before batch rows can be tapped.
         adapter = new BaseQuickAdapter<BatchinfoBean, BaseViewHolder>(R.layout.item_batch_count, goods.getBatchinfoList()) {
             @Override
-            protected void convert(BaseViewHolder holder1, final BatchinfoBean batchItem) {
-                holder1.setText(R.id.tv_batch_no,batchItem.getBatchNo());
-                TextView tv_batch_ChkNum= holder1.getView(R.id.tv_batch_ChkNum);
+            protected void convert(BaseViewHolder helper, final BatchinfoBean batchItem) {
+                helper.setText(R.id.tv_batch_no,batchItem.getBatchNo());
+                TextView tv_batch_ChkNum= helper.getView(R.id.tv_batch_ChkNum);
                 tv_batch_ChkNum.setText(Util.removeZero(""+batchItem.getBatchCount()));
                 tv_batch_ChkNum.setOnClickListener(new View.OnClickListener() {
                     @Override
