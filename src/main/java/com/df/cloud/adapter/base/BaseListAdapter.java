@@ -42,9 +42,9 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
     /**
      * A null element is ignored. An out-of-range position throws.
      */
-    public void setList(int position, E list) {
-        if (list != null) {
-            this.list.set(position, list);
+    public void setList(int position, E elem) {
+        if (elem != null) {
+            this.list.set(position, elem);
             this.notifyDataSetChanged();
         }
     }
@@ -156,9 +156,9 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
      *
      * @param itemV
      * @param position
-     * @param valuesMap
+     * @param values
      */
-    private void addInternalClickListener(final View itemV, final Integer position, final Object valuesMap) {
+    private void addInternalClickListener(final View itemV, final Integer position, final Object values) {
         if (canClickItem != null) {
             for (final Integer viewId : canClickItem.keySet()) {
                 final View inView = itemV.findViewById(viewId);
@@ -171,7 +171,7 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
 
                             @Override
                             public void onClick(View v) {
-                                inviewListener.OnClickListener(itemV, v, position, valuesMap);
+                                inviewListener.OnClickListener(itemV, v, position, values);
                             }
                         });
                     }
@@ -180,7 +180,7 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
         }
     }
 
-    private void addInternalLongClickListener(final View itemV, final Integer position, final Object valuesMap) {
+    private void addInternalLongClickListener(final View itemV, final Integer position, final Object values) {
         if (canLongClickItem != null) {
             for (final Integer viewId : canLongClickItem.keySet()) {
                 final View inView = itemV.findViewById(viewId);
@@ -191,7 +191,7 @@ public abstract class BaseListAdapter<E> extends BaseAdapter {
 
                             @Override
                             public boolean onLongClick(View v) {
-                                inviewLongListener.OnLongClickListener(itemV, v, position, valuesMap);
+                                inviewLongListener.OnLongClickListener(itemV, v, position, values);
                                 // Returning false leaves the long press unconsumed, so the view's
                                 // own long-press handling still runs.
                                 return false;
