@@ -105,9 +105,9 @@ public class NewGoodsInstockAdapter extends BaseListAdapter<InstockGoods> {
         mHolder.tv_goods_Count.setText("订购量：" + Util.removeZero(mGoods.getCount1() + ""));
         mHolder.tv_goods_ChkNum.setText("验货量：");
         // A missing checked count is treated as 0 in the due-quantity sum.
-        String count1 = mGoods.getChkcount();
-        if (count1 == null) {
-            count1 = "0";
+        String chkCount = mGoods.getChkcount();
+        if (chkCount == null) {
+            chkCount = "0";
         }
         if (!TextUtils.isEmpty(mGoods.getGoodsNo())) {
             mHolder.tv_goods_no.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class NewGoodsInstockAdapter extends BaseListAdapter<InstockGoods> {
         // Due = ordered − chkcount − ChkNum, floored at 0. For example, 10 − 3 − 4 = 3, while 10 −
         // 6 − 5 = −1 shows 0. chkcount and ChkNum must be numeric strings, or
         // NumberFormatException is thrown.
-        Double systemStockQuantity = Double.valueOf(mGoods.getCount1()) - Double.valueOf(count1) - Double.parseDouble(mGoods.getChkNum());
+        Double systemStockQuantity = Double.valueOf(mGoods.getCount1()) - Double.valueOf(chkCount) - Double.parseDouble(mGoods.getChkNum());
         if (systemStockQuantity < 0) systemStockQuantity = 0.0d;
         mHolder.tv_allgoods_Count.setText("应到量：" + Util.removeZero(String.valueOf(systemStockQuantity)));
 
