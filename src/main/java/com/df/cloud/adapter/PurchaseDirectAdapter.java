@@ -237,7 +237,7 @@ public class PurchaseDirectAdapter extends BaseListAdapter<GoodsWarehouse> {
             }
         });
         //对条码和货位的显示判断
-        final PurchaseDirectAdapter.ViewHolder holder2= holder;
+        final PurchaseDirectAdapter.ViewHolder finalHolder= holder;
         holder.tv_goods_barcode.setVisibility(TextUtils.isEmpty(mGoods.getBarcode()) ? View.GONE : View.VISIBLE);
         // Must run after every tv_hw setText above, because visibility is decided from the text
         // already set.
@@ -248,9 +248,9 @@ public class PurchaseDirectAdapter extends BaseListAdapter<GoodsWarehouse> {
             public void onClick(View v) {
                 // Splitting "条码：6901" on the prefix gives ["", "6901"]. More than one part means a
                 // value follows the prefix, and part 1 is what goes to the clipboard.
-                if (holder2.tv_goods_barcode.getText().toString().split("条码：").length > 1) {
+                if (finalHolder.tv_goods_barcode.getText().toString().split("条码：").length > 1) {
                     ClipboardManager clip = (ClipboardManager) MyApplication.context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    clip.setText(holder2.tv_goods_barcode.getText().toString().split("条码：")[1]);
+                    clip.setText(finalHolder.tv_goods_barcode.getText().toString().split("条码：")[1]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }
@@ -259,9 +259,9 @@ public class PurchaseDirectAdapter extends BaseListAdapter<GoodsWarehouse> {
         holder.tv_hw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder2.tv_hw.getText().toString().split("货位：").length > 1) {
+                if (finalHolder.tv_hw.getText().toString().split("货位：").length > 1) {
                     ClipboardManager clip = (ClipboardManager) MyApplication.context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    clip.setText(holder2.tv_hw.getText().toString().split("货位：")[1]);
+                    clip.setText(finalHolder.tv_hw.getText().toString().split("货位：")[1]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }

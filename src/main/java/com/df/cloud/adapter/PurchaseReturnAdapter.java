@@ -223,7 +223,7 @@ public class PurchaseReturnAdapter extends BaseListAdapter<InstockGoods> {
         });
 
         //对条码和货位的显示判断
-        final PurchaseReturnAdapter.ViewHolder holder2= holder;
+        final PurchaseReturnAdapter.ViewHolder finalHolder= holder;
         holder.tv_goods_barcode.setVisibility(TextUtils.isEmpty(mGoods.getBarCode()) ? View.GONE : View.VISIBLE);
         // Must run after every tv_hw setText above, because visibility depends on the text already
         // set.
@@ -234,9 +234,9 @@ public class PurchaseReturnAdapter extends BaseListAdapter<InstockGoods> {
             public void onClick(View v) {
                 // Splitting "条码：6901" on the prefix gives ["", "6901"]. Only when something
                 // follows the prefix is part 1 copied.
-                if (holder2.tv_goods_barcode.getText().toString().split("条码：").length > 1) {
+                if (finalHolder.tv_goods_barcode.getText().toString().split("条码：").length > 1) {
                     ClipboardManager clip = (ClipboardManager) MyApplication.context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    clip.setText(holder2.tv_goods_barcode.getText().toString().split("条码：")[1]);
+                    clip.setText(finalHolder.tv_goods_barcode.getText().toString().split("条码：")[1]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }
@@ -245,9 +245,9 @@ public class PurchaseReturnAdapter extends BaseListAdapter<InstockGoods> {
         holder.tv_hw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder2.tv_hw.getText().toString().split("货位：").length > 1) {
+                if (finalHolder.tv_hw.getText().toString().split("货位：").length > 1) {
                     ClipboardManager clip = (ClipboardManager) MyApplication.context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    clip.setText(holder2.tv_hw.getText().toString().split("货位：")[1]);
+                    clip.setText(finalHolder.tv_hw.getText().toString().split("货位：")[1]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }

@@ -253,7 +253,7 @@ public class WarehouseAllotAdapter extends BaseListAdapter<StockInOutGoods> {
             holder.tv_goods_position.setVisibility(View.VISIBLE);
         }
 
-        final ViewHolder holder1 = holder;
+        final ViewHolder finalHolder = holder;
         holder.tv_goods_barcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,10 +269,10 @@ public class WarehouseAllotAdapter extends BaseListAdapter<StockInOutGoods> {
             public void onClick(View v) {
                 // Example: "货位：A-01" splits into ["", "A-01"] and copies "A-01". A label of just
                 // "货位：" splits into an empty array, so nothing is copied.
-                if(holder1.tv_goods_position.getText().toString().split("货位：").length > 1){
+                if(finalHolder.tv_goods_position.getText().toString().split("货位：").length > 1){
                     // 将文本内容放到系统剪贴板里。
                     ClipboardManager cm = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
-                    cm.setText(holder1.tv_goods_position.getText().toString().split("货位：")[1]);
+                    cm.setText(finalHolder.tv_goods_position.getText().toString().split("货位：")[1]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }
@@ -285,10 +285,10 @@ public class WarehouseAllotAdapter extends BaseListAdapter<StockInOutGoods> {
             public void onClick(View v) {
                 // Example: "A-01 ︾" splits into ["A-01"], so the arrow suffix is dropped from the
                 // copied text. A text of only " ︾" gives an empty array, and nothing is copied.
-                if(holder1.tv_allot_in.getText().toString().split(" ︾").length > 0){
+                if(finalHolder.tv_allot_in.getText().toString().split(" ︾").length > 0){
                     // 将文本内容放到系统剪贴板里。
                     ClipboardManager cm = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
-                    cm.setText(holder1.tv_allot_in.getText().toString().split(" ︾")[0]);
+                    cm.setText(finalHolder.tv_allot_in.getText().toString().split(" ︾")[0]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }
@@ -298,10 +298,10 @@ public class WarehouseAllotAdapter extends BaseListAdapter<StockInOutGoods> {
         holder.iv_out_copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(holder1.tv_allot_out.getText().toString().split(" ︾").length > 0){
+                if(finalHolder.tv_allot_out.getText().toString().split(" ︾").length > 0){
                     // 将文本内容放到系统剪贴板里。
                     ClipboardManager cm = (ClipboardManager) MyApplication.context.getSystemService(MyApplication.context.CLIPBOARD_SERVICE);
-                    cm.setText(holder1.tv_allot_out.getText().toString().split(" ︾")[0]);
+                    cm.setText(finalHolder.tv_allot_out.getText().toString().split(" ︾")[0]);
                     CustomToast.showToast(mContext, "复制成功");
                 }
             }
