@@ -63,7 +63,7 @@ public class SingleWindowAdapter extends BaseListAdapter<SingleGoods> {
 		}
 		TextView tv_no = (TextView) view.findViewById(R.id.tv_no);
 		TextView tv_goods_num = (TextView) view.findViewById(R.id.tv_goods_num);
-		RelativeLayout mLinearLayout = (RelativeLayout) view.findViewById(R.id.rl_goods_window);		
+		RelativeLayout windowLayout = (RelativeLayout) view.findViewById(R.id.rl_goods_window);		
 
 		// A position past the end of the list returns the view without binding it.
 		if (getList().size() > position) {
@@ -87,14 +87,14 @@ public class SingleWindowAdapter extends BaseListAdapter<SingleGoods> {
 				if (mSortingGoods.getGoods_downcount() > -1.000
 						&& mSortingGoods.getGoods_downcount() < mSortingGoods
 								.getGoods_count()) {
-					mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
+					windowLayout.setBackground(MyApplication.context.getResources().getDrawable(
 						R.drawable.icon_window_blue));
 				} else if (mSortingGoods.getGoods_downcount() >= mSortingGoods
 						.getGoods_count()) {
-					mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
+					windowLayout.setBackground(MyApplication.context.getResources().getDrawable(
 						R.drawable.icon_window_yello));
 				} else {
-					mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
+					windowLayout.setBackground(MyApplication.context.getResources().getDrawable(
 						R.drawable.icon_window));
 				}
 			} else {			
@@ -103,7 +103,7 @@ public class SingleWindowAdapter extends BaseListAdapter<SingleGoods> {
 						R.color.text_main_color));
 				tv_goods_num.setTextColor(MyApplication.context.getResources().getColor(
 						R.color.text_main_color));
-				mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
+				windowLayout.setBackground(MyApplication.context.getResources().getDrawable(
 					R.drawable.icon_window));
 			}
 
@@ -111,10 +111,10 @@ public class SingleWindowAdapter extends BaseListAdapter<SingleGoods> {
 			// wins over the picked state, and the picked-layout list has the last word.
 			if (lackGoodsType) {// 如果是显示缺货商品布局
 				if (mSortingGoods.getGoods_count() > 0) {// 如果该商品有缺货
-					mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
+					windowLayout.setBackground(MyApplication.context.getResources().getDrawable(
 						R.drawable.icon_window_red));
 				} else {
-					mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
+					windowLayout.setBackground(MyApplication.context.getResources().getDrawable(
 						R.drawable.icon_window_blue));
 				}
 			}
@@ -124,15 +124,15 @@ public class SingleWindowAdapter extends BaseListAdapter<SingleGoods> {
 					&& mSortingGoods.getGoods_count() > 0) {
 				// Compared against the 1-based window number as a string.
 				if (pickedEnableLayoutList.contains("" + (position + 1))) {
-					mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
+					windowLayout.setBackground(MyApplication.context.getResources().getDrawable(
 							R.drawable.icon_window_yello));
 				} else {
-					mLinearLayout.setBackground(MyApplication.context.getResources().getDrawable(
+					windowLayout.setBackground(MyApplication.context.getResources().getDrawable(
 							R.drawable.icon_window_red));
 				}
 			}
 
-			mLinearLayout.setOnClickListener(new View.OnClickListener() {
+			windowLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
