@@ -145,27 +145,27 @@ public class WaveContentAdapter extends BaseListAdapter<WaveContent> {
 	 * empty string.
 	 */
 	private String getWaveStauts(String waveStauts){
-		String waveContent = "";
+		String status = "";
 		switch (Integer.valueOf(waveStauts)){
 			case 0:
-				waveContent = "拣货中";
+				status = "拣货中";
 				break;
 			case 1:
-				waveContent = "待拣货";
+				status = "待拣货";
 				break;
 			case 2:
-				waveContent = "已拣货";
+				status = "已拣货";
 				break;
 			case 3:
-				waveContent = "分拣中";
+				status = "分拣中";
 				break;
 			case 6:
-				waveContent = "已完成";
+				status = "已完成";
 				break;
 			case 7:
-				waveContent = "已撤销";
+				status = "已撤销";
 				break;
 		}
-		return waveContent;
+		return status;
 	}
 }
