@@ -275,24 +275,24 @@ public class SingleAdapter extends BaseListAdapter<SingleGoods> {
                 }
 
                 if ((singleIndex > -1) && (acStr.length() > 1) && (acStr.split("×").length > 1)) {
-                    SingleGoods getSingleGoods = singleGoods.get(singleIndex);
+                    SingleGoods cell = singleGoods.get(singleIndex);
                     // The quantity after "×" is this window's required count.
                     double windowCount = Double.valueOf(acStr.split("×")[1]);// 该格商品数量
-                    getSingleGoods.setGoods_count(windowCount);
+                    cell.setGoods_count(windowCount);
                     // 剩余可分配的已拣数量
                     Double realPickingGood = goods.getGoods_downcount() - dOldCount;
                     // Picked quantity is handed out in layout order, and each window gets the
                     // smaller of its own count and what remains. For example, picked 5 with
                     // "(1)×3,(2)×4" gives cell 1 3/3 and cell 2 2/4.
                     if (windowCount <= realPickingGood) {// 该格局的商品未超过实际应拣数量
-                        getSingleGoods.setGoods_downcount(windowCount);
+                        cell.setGoods_downcount(windowCount);
                     } else {
-                        getSingleGoods.setGoods_downcount(realPickingGood);
+                        cell.setGoods_downcount(realPickingGood);
                     }
                     // Running total of picked quantity already assigned, used for the remainder in
                     // the next entry.
-                    dOldCount = dOldCount + getSingleGoods.getGoods_downcount();
-                    singleGoods.set(singleIndex, getSingleGoods);
+                    dOldCount = dOldCount + cell.getGoods_downcount();
+                    singleGoods.set(singleIndex, cell);
 
                 }
             }

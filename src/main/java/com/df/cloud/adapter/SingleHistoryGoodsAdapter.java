@@ -238,14 +238,14 @@ public class SingleHistoryGoodsAdapter extends
 		singleGoods = getTotalHw(mSortingGoods);
 		String goodslayout = mSortingGoods.getGoodslayout();
 		if (!TextUtils.isEmpty(goodslayout)) {
-			Double temp_count = 0 * 1.000;
+			Double assignedCount = 0 * 1.000;
 			String[] layout = goodslayout.split(",");
 			// Spreads the goods' picked count over its windows in layout order. Each window gets
 			// the smaller of its own count and what is left. For example, picked 5 over
 			// (1)×3,(2)×4 gives 3 and 2.
 			for (int i = 0; i < layout.length; i++) {
 				String str = layout[i];
-				int temp = -1;
+				int slotIndex = -1;
 				// Matches a slot by window number. Entries without "×" or ")", or with no matching
 				// slot, are skipped.
 				for (int j = 0; j < singleGoods.size(); j++) {
@@ -256,26 +256,26 @@ public class SingleHistoryGoodsAdapter extends
 								.get(j)
 								.getGoodslayout()
 								.equals(str.split("×")[0].substring(1, str.lastIndexOf(")")))) {
-							temp = j;
+							slotIndex = j;
 							break;
 						}
 					}
 				}
-				if (temp > -1) {
+				if (slotIndex > -1) {
 					if (str.length() > 1 && str.split("×").length > 1) {
-						SingleGoods mSingleGoods = singleGoods.get(temp);
+						SingleGoods mSingleGoods = singleGoods.get(slotIndex);
 						double goods_count = Double.valueOf(str.split("×")[1]);
 						mSingleGoods.setGoods_count(goods_count);
 						Double count = mSortingGoods.getGoods_downcount()
-								- temp_count;
+								- assignedCount;
 						if (goods_count <= count) {
 							mSingleGoods.setGoods_downcount(goods_count);
 						} else {
 							mSingleGoods.setGoods_downcount(count);
 						}
 						// Running total already assigned, so later windows only get the remainder.
-						temp_count += mSingleGoods.getGoods_downcount();
-						singleGoods.set(temp, mSingleGoods);
+						assignedCount += mSingleGoods.getGoods_downcount();
+						singleGoods.set(slotIndex, mSingleGoods);
 					}
 				}
 			}
