@@ -85,8 +85,7 @@ public class NewGoodsDirectInstockAdapter extends BaseListAdapter<StockInOutGood
         mHolder.tv_goods_ChkNum.setText("验货量：");
         // Checked quantity is turned into a string and passed through Util.removeZero before
         // display.
-        String chkNum = "" + mGoods.getGoodscount();
-        mHolder.et_goods_ChkNum.setText(Util.removeZero("" + chkNum));
+        mHolder.et_goods_ChkNum.setText(Util.removeZero("" + mGoods.getGoodscount()));
         // Only the row equal to mSelectPosition gets the blue outline. Every other row is reset to
         // the default selector, so a recycled view does not keep a stale highlight.
         if (mSelectPosition == i) {

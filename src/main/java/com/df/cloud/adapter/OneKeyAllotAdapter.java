@@ -126,8 +126,7 @@ public class OneKeyAllotAdapter extends BaseListAdapter<StockInOutGoods> {
             viewHolder.tv_goods_code.setVisibility(View.VISIBLE);
             viewHolder.tv_goods_code.setText("编号：" + inOutGoods.getGoods_code());
         }
-        String callSum = String.valueOf(inOutGoods.getConversioncount());
-        viewHolder.et_goods_ChkNum.setText(Util.removeZero(callSum));
+        viewHolder.et_goods_ChkNum.setText(Util.removeZero(String.valueOf(inOutGoods.getConversioncount())));
         if (mSelectPosition == position) {
             viewHolder.ll_goods_info_panel.setBackgroundResource(R.drawable.blue_stroke);
         } else {

@@ -98,8 +98,7 @@ public class PickingAdapter extends BaseListAdapter<PickingGoods> {
 
         txtGoodsBarcode.setText("条码：" + goods.getBarcode());
 
-        String posCount = Util.removeZero(goods.getGoods_count() + "");
-        txtGoodsCount.setText("数量：" + posCount);
+        txtGoodsCount.setText("数量：" + Util.removeZero(goods.getGoods_count() + ""));
 
         txtGoodsDownCount.setText("货位：" + goods.getPosition_name());
 

@@ -137,8 +137,7 @@ public class PurchaseDirectAdapter extends BaseListAdapter<GoodsWarehouse> {
         holder.tv_goods_unit.setText("单位："+mGoods.getUnit());
         holder.tv_goods_barcode.setText("条码："+mGoods.getBarcode());
         holder.tv_goods_ChkNum.setText("数量：");
-        Double chkCount = mGoods.getChkCount();
-        holder.et_goods_ChkNum.setText(Util.removeZero(chkCount + ""));
+        holder.et_goods_ChkNum.setText(Util.removeZero(mGoods.getChkCount() + ""));
 
         //设置选中背景
         if (mSelectPosition == position) {

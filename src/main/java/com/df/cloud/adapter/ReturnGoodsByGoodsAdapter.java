@@ -103,9 +103,7 @@ public class ReturnGoodsByGoodsAdapter extends BaseListAdapter<GoodsWarehouse> {
             holder.tv_goods_tem_position.setVisibility(View.GONE);
         }
 
-        String goodsNum = String.valueOf(mGoods.getDownCount());
-
-        holder.et_goods_ChkNum.setText(Util.removeZero(goodsNum+""));
+        holder.et_goods_ChkNum.setText(Util.removeZero(String.valueOf(mGoods.getDownCount())));
 
         // Only the row equal to mSelectPosition gets the outline; all others get the normal
         // selector.

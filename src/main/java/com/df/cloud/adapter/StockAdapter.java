@@ -93,8 +93,7 @@ public class StockAdapter extends BaseListAdapter<StockInOutGoods> {
         holder.tv_goods_Count.setText("库存：" + Util.removeZero(goods.getStock() + ""));
 
         holder.tv_goods_ChkNum.setText("数量：");
-        String chkNum = String.valueOf(goods.getGoodscount());
-        holder.et_goods_ChkNum.setText(Util.removeZero(chkNum + ""));
+        holder.et_goods_ChkNum.setText(Util.removeZero(String.valueOf(goods.getGoodscount())));
         // Both branches set a background so a reused view never keeps the highlight of another
         // row.
         if (mSelectPosition == position) {

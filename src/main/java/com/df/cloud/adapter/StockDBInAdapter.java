@@ -87,12 +87,10 @@ public class StockDBInAdapter extends BaseListAdapter<AllotGoods> {
             mGoods.setPositionName("");
         }
         holder.tv_goods_position.setVisibility(View.GONE);
-        String canStockIn = String.valueOf(mGoods.getCanStockIn());
-        holder.tv_allot_num.setText("待入库：" + Util.removeZero(canStockIn));
+        holder.tv_allot_num.setText("待入库：" + Util.removeZero(String.valueOf(mGoods.getCanStockIn())));
         holder.tv_apply_unit.setText("申请数量：" + Util.removeZero(mGoods.getGoodsCount()));
         holder.tv_goods_ChkNum.setText("校验量：");
-        String downCount = String.valueOf(mGoods.getGoods_downcount());
-        holder.et_goods_ChkNum.setText(Util.removeZero("" + downCount));
+        holder.et_goods_ChkNum.setText(Util.removeZero(String.valueOf(mGoods.getGoods_downcount())));
 
         // The else branch matters too: a recycled row that was highlighted must get the normal
         // background back.

@@ -102,8 +102,7 @@ public class WarehouseAllotAdapter extends BaseListAdapter<StockInOutGoods> {
         holder.tv_goods_ChkNum.setText("验货量：");
 
         // The count is made a string and passed through Util.removeZero for display.
-        String checkNumStr = String.valueOf(mGoods.getGoodscount());
-        holder.et_goods_ChkNum.setText(Util.removeZero(""+checkNumStr));
+        holder.et_goods_ChkNum.setText(Util.removeZero(String.valueOf(mGoods.getGoodscount())));
 
         // The else branch is needed because a recycled row may still carry the highlight from
         // another position.
