@@ -111,8 +111,7 @@ public class PurchaseReturnAdapter extends BaseListAdapter<InstockGoods> {
         InstockGoods mGoods = getList().get(position);
         // This panel is not kept in the ViewHolder, so it is looked up on every bind and always
         // hidden.
-        View llGoodsCount = convertView.findViewById(R.id.ll_goods_count);
-        llGoodsCount.setVisibility(View.GONE);
+        convertView.findViewById(R.id.ll_goods_count).setVisibility(View.GONE);
 
         holder.tv_goods_name.setText(mGoods.getGoodsName());
         holder.tv_spec_name.setText("规格："+mGoods.getSpecName());
@@ -157,16 +156,14 @@ public class PurchaseReturnAdapter extends BaseListAdapter<InstockGoods> {
         // uses the stored recommended position, even when it is empty.
         if (PreferenceUtils.getPrefBoolean(mContext,"Precise_open",false)) {
             holder.tv_hw_change.setVisibility(View.VISIBLE);
-            View viewById = convertView.findViewById(R.id.ll_position);
-            viewById.setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.ll_position).setVisibility(View.VISIBLE);
             holder.tv_hw.setText("货位："+mGoods.getRecommendPostion());
             holder.tv_hw_change.setText("选择");
 
         }else {
             // In normal mode the position row shows only when the item has a position list string.
             if(!TextUtils.isEmpty(mGoods.getPositionlist())){
-                View viewById = convertView.findViewById(R.id.ll_position);
-                viewById.setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.ll_position).setVisibility(View.VISIBLE);
                 holder.tv_hw_change.setVisibility(View.VISIBLE);
                 if(!TextUtils.isEmpty(mGoods.getRecommendPostion())){
                     holder.tv_hw.setText("货位："+mGoods.getRecommendPostion());
@@ -194,8 +191,7 @@ public class PurchaseReturnAdapter extends BaseListAdapter<InstockGoods> {
                     }
                 }
             }else {
-                View viewById = convertView.findViewById(R.id.ll_position);
-                viewById.setVisibility(View.GONE);
+                convertView.findViewById(R.id.ll_position).setVisibility(View.GONE);
             }
         }
 

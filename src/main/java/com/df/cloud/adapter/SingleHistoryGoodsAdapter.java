@@ -199,8 +199,7 @@ public class SingleHistoryGoodsAdapter extends
 		String window_num = PreferenceUtils.getPrefString(mContext,
 				"business_set_window_num", "4");
 		for (int i = 1; i < sortNum(mSortingGoods) * Integer.valueOf(window_num) + 1; i++) {
-			SingleGoods item = new SingleGoods("" + i, 0.0);
-			totalHW.add(item);
+			totalHW.add(new SingleGoods("" + i, 0.0));
 		}
 		return totalHW;
 	}

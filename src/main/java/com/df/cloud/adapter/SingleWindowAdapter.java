@@ -53,9 +53,8 @@ public class SingleWindowAdapter extends BaseListAdapter<SingleGoods> {
 			// at 75 raw pixels, and the GridView needs AbsListView.LayoutParams.
 			AbsListView.LayoutParams mParams = (AbsListView.LayoutParams) view.getLayoutParams();
 			if (mParams == null) {
-				AbsListView.LayoutParams param = new AbsListView.LayoutParams(
-						AbsListView.LayoutParams.FILL_PARENT, 75);
-				view.setLayoutParams(param);
+				view.setLayoutParams(new AbsListView.LayoutParams(
+						AbsListView.LayoutParams.FILL_PARENT, 75));
 			} else {
 				mParams.height = 75;
 				mParams.width = AbsListView.LayoutParams.FILL_PARENT;

@@ -84,8 +84,7 @@ public class TransferPutShelvesAdapter extends BaseListAdapter<ReturnGoods> {
             public void onClick(View v) {
                 // The barcode is recovered by splitting the shown text on its label. An empty
                 // barcode yields fewer than two parts, and then nothing is copied.
-                String[] strs = tv_goods_barcode.getText().toString().split("条码：");
-                if (strs.length > 1) {
+                if (tv_goods_barcode.getText().toString().split("条码：").length > 1) {
                     ClipboardManager cm = (ClipboardManager) MyApplication.context.getSystemService(Context.CLIPBOARD_SERVICE);
                     cm.setText(tv_goods_barcode.getText().toString().split("条码：")[1]);
                     CustomToast.showToast(mContext, "复制成功");

@@ -29,8 +29,7 @@ public class WaveAlloRecyclerAdapter extends RecyclerView.Adapter<WaveAlloRecycl
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyViewHolder holder = new MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_wave_allo,parent,false));
-        return holder;
+        return new MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_wave_allo,parent,false));
     }
     private int num = 1;
     @Override
