@@ -61,7 +61,7 @@ public class CANBlueAPI{
                     checkParam.step();
                     getInstance().getmHandler().postDelayed(checkRunnable, 50);
                 }else{
-                    getInstance().getmHandler().sendEmptyMessageDelayed(8,500);
+                    getInstance().getmHandler().sendEmptyMessageDelayed(MESSAGE_RETRY_CHECK,500);
                 }
             }
         }
@@ -172,7 +172,7 @@ public class CANBlueAPI{
      */
     private void sendUpdateMessage(byte tagId,int retry,long timeout,CANBlueAPI api,Bundle bundle){
         Message updateMsg=new Message();
-        updateMsg.what = 6;
+        updateMsg.what = MESSAGE_RETRY_UPDATE_TAGSCREEN;
         updateMsg.arg1=tagId;
         updateMsg.arg2=retry;
         updateMsg.setData(bundle);
@@ -393,7 +393,7 @@ public class CANBlueAPI{
             mBlueService = new BlueService(context, mHandler);
         }
 
-        if (mBlueService.getState() == 0) {
+        if (mBlueService.getState() == BlueService.STATE_NONE) {
             mBlueService.start();
         }
     }
@@ -465,7 +465,7 @@ public class CANBlueAPI{
             LableCallback setCallback=getUpdateScreenTagCallback();
             if(setCallback!=null) {
                 // Cancels the pending retry so the callback is not called twice.
-                getmHandler().removeMessages(6);
+                getmHandler().removeMessages(MESSAGE_RETRY_UPDATE_TAGSCREEN);
 
                 if(light==1)
                     ((UpdateScreenTagCallback) setCallback).onSuccess();
