@@ -328,11 +328,11 @@ public class CANBlueAPI{
 
     private Handler mHandler=new Handler() {
         @Override
-        public void handleMessage(Message buffer) {
+        public void handleMessage(Message msg) {
 
-            switch (buffer.what) {
+            switch (msg.what) {
                 case MESSAGE_RETRY_UPDATE_TAGSCREEN:
-                    retryUpdateScreenTag(buffer);
+                    retryUpdateScreenTag(msg);
                     break;
                 case MESSAGE_RETRY_CHECK:
                     CheckParam checkParam=getCheckParam();
@@ -340,11 +340,11 @@ public class CANBlueAPI{
                         checkCallback.onErrorList(checkParam.getErrorList());
                     break;
                 case MESSAGE_STATE_CHANGE:
-                    switch (buffer.arg1) {
+                    switch (msg.arg1) {
                     }
                     break;
                 case MESSAGE_READ:
-                    byte[] readBuf = (byte[]) buffer.obj;
+                    byte[] readBuf = (byte[]) msg.obj;
                     // decode reads fixed offsets up to byte 12, so shorter reads are dropped.
                     if (readBuf == null || readBuf.length < 13)
                         break;
@@ -359,23 +359,23 @@ public class CANBlueAPI{
 
                     break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) buffer.obj;
+                    byte[] writeBuf = (byte[]) msg.obj;
                     // construct a string from the buffer
                     @SuppressWarnings("unused")
                     String writeMessage = new String(writeBuf);
                     break;
                 case MESSAGE_DEVICE_CONNECTED:
-                    BluetoothDevice device=buffer.getData().getParcelable(DEVICE);
+                    BluetoothDevice device=msg.getData().getParcelable(DEVICE);
                     //回调蓝牙设备连接成功
                     if(stateHandler!=null)
                         stateHandler.onDeviceConnected(device);
 
                     break;
                 case MESSAGE_CONNECTION_FAILED:
-                    BluetoothDevice device1=buffer.getData().getParcelable(DEVICE);
+                    BluetoothDevice failedDevice=msg.getData().getParcelable(DEVICE);
                     //回调蓝牙设备连接失败
                     if(stateHandler!=null)
-                        stateHandler.onConnectionFailed(device1);
+                        stateHandler.onConnectionFailed(failedDevice);
                     break;
             }
 
