@@ -77,7 +77,7 @@ public class CANBlueAPI{
 
     boolean screenUpdated=false;
     //更新标签花环
-    public static void updateTagScreen(byte tagId, LightMode hc, byte bytes, int retry, long timeout,final UpdateScreenTagCallback callback){
+    public static void updateTagScreen(byte tagId, LightMode hc, byte num, int retry, long timeout,final UpdateScreenTagCallback callback){
 
         //核心：协议帧组装，采用空比特位填充后组成的字符串，再转换成字节数组，传给蓝牙服务部分
         byte[] buffer = new byte[8];
@@ -88,7 +88,7 @@ public class CANBlueAPI{
         buffer[3]=(byte) hc.color;
 
         // Taken unsigned: a count of (byte)200 goes out as short 0x00C8.
-        byte[] len=ByteUtil.shortToBytes((short)(bytes&0xFF));
+        byte[] len=ByteUtil.shortToBytes((short)(num&0xFF));
         buffer[4]=len[0];
         buffer[5]=len[1];
 
@@ -111,7 +111,7 @@ public class CANBlueAPI{
                 api.setUpdateScreenTagCallback(callback);
                 Bundle bundle=new Bundle();
                 bundle.putSerializable("lightmode",hc);
-                bundle.putByte("num",bytes);
+                bundle.putByte("num",num);
                 bundle.putLong("timeout",timeout);
 
                 // Schedules the retry check; a reply before the timeout cancels it in
@@ -126,7 +126,7 @@ public class CANBlueAPI{
      * Single attempt: no reply within 500 ms gives onFail. Returns false when blocked, not
      * connected or the write fails.
      */
-    public static boolean updateTagScreen(byte tagId, LightMode hc, byte bytes,byte retry, final UpdateScreenTagCallback callback) {
+    public static boolean updateTagScreen(byte tagId, LightMode hc, byte num,byte retry, final UpdateScreenTagCallback callback) {
 
         //核心：协议帧组装，采用空比特位填充后组成的字符串，再转换成字节数组，传给蓝牙服务部分
         byte[] buffer = new byte[8];
@@ -134,7 +134,7 @@ public class CANBlueAPI{
         buffer[2]=(byte)0xA0;
         buffer[3]=(byte) hc.color;
 
-        byte[] len=ByteUtil.shortToBytes((short)(bytes&0xFF));
+        byte[] len=ByteUtil.shortToBytes((short)(num&0xFF));
         buffer[4]=len[0];
         buffer[5]=len[1];
 
@@ -154,7 +154,7 @@ public class CANBlueAPI{
                 api.setUpdateScreenTagCallback(callback);
                 Bundle bundle=new Bundle();
                 bundle.putSerializable("lightmode",hc);
-                bundle.putByte("num",bytes);
+                bundle.putByte("num",num);
 
                 api.sendUpdateMessage(tagId, 0, 500, api, bundle);
 
