@@ -22,8 +22,7 @@ public class FrameCodec {
 
         int len=lenByte&0xf;
 
-        DataFrame dataFrame=new DataFrame(frameId,len,content);//调用构造函数创建DataFrame对象
-        return dataFrame;
+        return new DataFrame(frameId,len,content);//调用构造函数创建DataFrame对象
     }
 
     public static byte[] encode(int frameId, DataFrame dataFrame){

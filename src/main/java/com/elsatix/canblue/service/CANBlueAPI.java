@@ -351,7 +351,6 @@ public class CANBlueAPI{
 
                     String content= ByteUtil.bytesToHexWithSeparator(readBuf," ");
 
-                    CANBlueStateHandler handler=stateHandler;
                     LogUtil.d(TAG, "receive data " + content);
 
                     DataFrame dataFrame = FrameCodec.decode(readBuf);
@@ -451,7 +450,6 @@ public class CANBlueAPI{
     }
 
     private void handleScreenResult(byte[] ret){
-        int tagid=ret[0]&0xFF;
         int color=ret[1];
         int light=ret[3]&0xFF;
 
