@@ -6,5 +6,5 @@ import java.util.List;
  * Gets the keys lit fewer than five times once checkSelf finishes.
  */
 public interface CheckCallback {
-    void onErrorList(List<Integer> colors);
+    void onErrorList(List<Integer> tags);
 }

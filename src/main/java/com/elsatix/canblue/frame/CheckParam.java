@@ -29,12 +29,12 @@ public class CheckParam {
         return current;
     }
 
-    public void record(int color){
-        if(counts.containsKey(color)){
-            int count=counts.get(color);
-            counts.put(color,count+1);
+    public void record(int tag){
+        if(counts.containsKey(tag)){
+            int count=counts.get(tag);
+            counts.put(tag,count+1);
         }else{
-            counts.put(color,1);
+            counts.put(tag,1);
         }
     }
 
@@ -77,16 +77,16 @@ public class CheckParam {
     }
 
     public List<Integer> getErrorList(){
-        Set<Integer> colors=counts.keySet();
-        Iterator<Integer> it=colors.iterator();
+        Set<Integer> tags=counts.keySet();
+        Iterator<Integer> it=tags.iterator();
         List<Integer> errors=new ArrayList<Integer>();
 
         while (it.hasNext()){
-            int color=it.next();
-            int sum=counts.get(color);
+            int tag=it.next();
+            int sum=counts.get(tag);
             // Under five lit reports across the five passes counts as an error.
             if(sum<5)
-                errors.add(color);
+                errors.add(tag);
         }
         return errors;
     }

@@ -450,13 +450,13 @@ public class CANBlueAPI{
     }
 
     private void handleScreenResult(byte[] ret){
-        int color=ret[1];
+        int tag=ret[1];
         int light=ret[3]&0xFF;
 
         // Only the record call depends on checkParam; the callback block below always runs.
         if(checkParam!=null)
             if(light==1)
-                checkParam.record(color);
+                checkParam.record(tag);
 
             // The stored callback is always an UpdateScreenTagCallback, since only
             // setUpdateScreenTagCallback writes that key.
@@ -573,12 +573,12 @@ public class CANBlueAPI{
      * gives a null mode.
      */
     private void handlePushButton(byte[] ret){
-        int tagid=ret[0];
-        int screenid=ret[1];
+        int addr=ret[0];
+        int tagid=ret[1];
         LightMode hc= LightMode.fromColor(ret[3]&0xFF);
         short voltage= ByteUtil.readShort(ret,4);
         if(stateHandler!=null)
-            stateHandler.onPushButton(screenid,hc,voltage,tagid);
+            stateHandler.onPushButton(tagid,hc,voltage,addr);
     }
     //处理设置短地址结果
     private void handleSetAddress(byte[] ret){
