@@ -62,7 +62,7 @@ public class TradeAdapter extends BaseListAdapter<TradeGoods> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_trade_detail, null);
         }
-        LinearLayout rl_root_view = (LinearLayout) convertView.findViewById(R.id.ll_goods_info_panel);
+        LinearLayout ll_goods_info_panel = (LinearLayout) convertView.findViewById(R.id.ll_goods_info_panel);
         ImageView iv_checked = convertView.findViewById(R.id.iv_mark);
         final TextView tv_goods_name = (TextView) convertView.findViewById(R.id.tv_goods_name);
         final TextView tv_goods_spec = (TextView) convertView.findViewById(R.id.tv_goods_spec);
@@ -121,9 +121,9 @@ public class TradeAdapter extends BaseListAdapter<TradeGoods> {
         }
 
         if (mSelectPosition == position) {
-            rl_root_view.setBackgroundResource(R.drawable.blue_stroke);
+            ll_goods_info_panel.setBackgroundResource(R.drawable.blue_stroke);
         } else {
-            rl_root_view.setBackgroundResource(R.drawable.bg_common_selector);
+            ll_goods_info_panel.setBackgroundResource(R.drawable.bg_common_selector);
         }
         // The link appears only when the item has a picture name or URL and inline pictures are
         // turned off.
