@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 4: stock in by purchase order, examination order and directly; examination and bills. */
-public class P4PurchaseTest extends AppTestBase {
+public class PurchaseTest extends AppTestBase {
 
     /** 采购入库: pick a purchase order, scan goods, set a count, submit; the stock grows. */
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 3: goods, position, batch, serial-number and order queries, shortages and freezing. */
-public class P3QueriesTest extends AppTestBase {
+public class QueriesTest extends AppTestBase {
 
     @Test
     public void goodsQueryShowsScannedGoodsInTheWarehouse() {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 2's account jobs: changing the password, the app's version and its download. */
-public class P2AccountTest extends AppTestBase {
+public class AccountTest extends AppTestBase {
 
     @Test
     public void changedPasswordIsTheOneToLogInWith() {

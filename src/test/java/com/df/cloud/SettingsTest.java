@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Part 2's settings screens, each opened from the screen that opens it: what the user chooses is
  * stored under the keys the working screens read, and the global settings reach the stand-in.
  */
-public class P2SettingsTest extends AppTestBase {
+public class SettingsTest extends AppTestBase {
 
     @Test
     public void systemSettingsStoreStartUpMainPageAndLogOut() {

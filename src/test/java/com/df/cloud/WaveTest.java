@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 10: wave management, wave creation, wave picking and list picking. */
-public class P10WaveTest extends AppTestBase {
+public class WaveTest extends AppTestBase {
 
     /** The wave list: tabs by status with their counts; a waiting wave with a frozen trade is claimed by binding a cart, then picked. */
     @Test

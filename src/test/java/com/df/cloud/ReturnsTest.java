@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Part 5: returns (by return order with its settings, pre-stock-in, quick), picked goods returned
  * by order and by goods, production stock-in and returned package registration.
  */
-public class P5ReturnsTest extends AppTestBase {
+public class ReturnsTest extends AppTestBase {
 
     /**
      * 退货入库: the waiting return orders; one is opened, its goods scanned and stocked in; back on

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Part 6: purchase returns (from a purchase order's goods or by checking a return order), picking
  * the materials of production orders, and printing outsourced orders.
  */
-public class P6ReturnsProductionTest extends AppTestBase {
+public class ReturnsProductionTest extends AppTestBase {
 
     @SuppressWarnings("unchecked")
     private List<Order> orders(Activity screen, int id) {

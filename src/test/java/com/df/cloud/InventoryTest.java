@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Part 9: goods, direct and position counts, fast up-shelving with a count; replenishment
  * register, its orders, taking the goods and putting them up.
  */
-public class P9InventoryTest extends AppTestBase {
+public class InventoryTest extends AppTestBase {
 
     private String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();

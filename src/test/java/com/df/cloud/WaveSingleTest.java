@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * second goods line here: 保温杯 ×1 at A-01-01 ((1)×1), 帆布包 ×1 at A-01-02 ((2)×1), 数据线 ×3
  * at B-02-01 ((1)×1,(2)×2).
  */
-public class P11WaveSingleTest extends AppTestBase {
+public class WaveSingleTest extends AppTestBase {
 
     private static final String CUP = "6901000000011";
     private static final String BAG = "6901000000028";

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 2's device jobs: the network check, the PC print helper and the Bluetooth scale. */
-public class P2DevicesTest extends AppTestBase {
+public class DevicesTest extends AppTestBase {
 
     @Test
     public void networkCheckPingsTheServerAddress() {

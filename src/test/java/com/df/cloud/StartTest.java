@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * choice, the main screens and their sub-menus, each run from the program's own start against the
  * ERP stand-in.
  */
-public class P1StartTest extends AppTestBase {
+public class StartTest extends AppTestBase {
 
     /** The program starts at the launcher the manifest names: the member setting. */
     @Test

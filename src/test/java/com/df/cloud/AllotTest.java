@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * position binding, allot and exchange, put-on-shelves; each screen started with its caller's
  * intent, driven against the ERP stand-in, its result read from the stand-in's stock rows.
  */
-public class P8AllotTest extends AppTestBase {
+public class AllotTest extends AppTestBase {
 
     @Test
     public void otherStockOutTakesTheScannedGoods() {

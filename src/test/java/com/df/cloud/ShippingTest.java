@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Part 7, shipping: shipping confirmation (发货确认) with its weights, packages and printing. */
-public class P7ShippingTest extends AppTestBase {
+public class ShippingTest extends AppTestBase {
 
     @Test
     public void confirmsOneOrderWithTypedWeight() {
