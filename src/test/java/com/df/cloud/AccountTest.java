@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 2's account jobs: changing the password, the app's version and its download. */
+/** The account jobs: changing the password, the app's version and its download. */
 public class AccountTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Part 8: other stock in and out, transfer orders, one-key, warehouse and defective allots,
+ * Other stock in and out, transfer orders, one-key, warehouse and defective allots,
  * position binding, allot and exchange, put-on-shelves; each screen started with its caller's
  * intent, driven against the ERP stand-in, its result read from the stand-in's stock rows.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 12: prepack checks, assembly and disassembly, serial numbers in and out. */
+/** Prepack checks, assembly and disassembly, serial numbers in and out. */
 public class AssemblyTest extends AppTestBase {
 
     /** A prepacked order's prepack is checked against the position it is kept at. */

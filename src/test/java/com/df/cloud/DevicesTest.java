@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 2's device jobs: the network check, the PC print helper and the Bluetooth scale. */
+/** The device jobs: the network check, the PC print helper and the Bluetooth scale. */
 public class DevicesTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Part 9: goods, direct and position counts, fast up-shelving with a count; replenishment
+ * Goods, direct and position counts, fast up-shelving with a count; replenishment
  * register, its orders, taking the goods and putting them up.
  */
 public class InventoryTest extends AppTestBase {

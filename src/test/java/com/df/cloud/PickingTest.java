@@ -35,7 +35,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 12: order picking (summary, single), sorting and picking by order. */
+/** Order picking (summary, single), sorting and picking by order. */
 public class PickingTest extends AppTestBase {
 
     /** The summary batch lists its goods by position; picking them one by one ends the batch. */

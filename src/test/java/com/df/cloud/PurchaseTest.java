@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 4: stock in by purchase order, examination order and directly; examination and bills. */
+/** Stock in by purchase order, examination order and directly; examination and bills. */
 public class PurchaseTest extends AppTestBase {
 
     /** 采购入库: pick a purchase order, scan goods, set a count, submit; the stock grows. */

@@ -33,7 +33,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 3: goods, position, batch, serial-number and order queries, shortages and freezing. */
+/** Goods, position, batch, serial-number and order queries, shortages and freezing. */
 public class QueriesTest extends AppTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Part 6: purchase returns (from a purchase order's goods or by checking a return order), picking
+ * Purchase returns (from a purchase order's goods or by checking a return order), picking
  * the materials of production orders, and printing outsourced orders.
  */
 public class ReturnsProductionTest extends AppTestBase {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Part 5: returns (by return order with its settings, pre-stock-in, quick), picked goods returned
+ * Returns (by return order with its settings, pre-stock-in, quick), picked goods returned
  * by order and by goods, production stock-in and returned package registration.
  */
 public class ReturnsTest extends AppTestBase {

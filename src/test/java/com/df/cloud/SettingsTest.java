@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Part 2's settings screens, each opened from the screen that opens it: what the user chooses is
+ * The settings screens, each opened from the screen that opens it: what the user chooses is
  * stored under the keys the working screens read, and the global settings reach the stand-in.
  */
 public class SettingsTest extends AppTestBase {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 7, shipping: shipping confirmation (发货确认) with its weights, packages and printing. */
+/** Shipping: shipping confirmation (发货确认) with its weights, packages and printing. */
 public class ShippingTest extends AppTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Part 1, the start and the menus: the member setting, the device check, login, the warehouse
+ * The start and the menus: the member setting, the device check, login, the warehouse
  * choice, the main screens and their sub-menus, each run from the program's own start against the
  * ERP stand-in.
  */

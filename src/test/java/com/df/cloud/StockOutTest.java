@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 6: the stock-out check of an order, with its serial numbers and settings. */
+/** The stock-out check of an order, with its serial numbers and settings. */
 public class StockOutTest extends AppTestBase {
 
     /** The goods lines the check screen shows. */

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Part 11: a wave's summary by goods (分单汇总, WaveSinglePickingActivity), picking it goods by
+ * A wave's summary by goods (分单汇总, WaveSinglePickingActivity), picking it goods by
  * goods (WaveSingleActivity) or with a light-tag cart (WaveSingleBloothActivity and its setting
  * screen). Wave 9001 (BC2001) holds trades 5007 and 5008 in cart layouts 1 and 2, each given a
  * second goods line here: 保温杯 ×1 at A-01-01 ((1)×1), 帆布包 ×1 at A-01-02 ((2)×1), 数据线 ×3
@@ -55,7 +55,7 @@ public class WaveSingleTest extends AppTestBase {
     private static final String CABLE = "6901000000035";
     private static final String CART = "00:11:22:AA:BB:CC";
 
-    /** The data's trades of wave 9001 hold one goods line each (Part 7's shipping tests rest on that). */
+    /** The data's trades of wave 9001 hold one goods line each (the shipping tests rest on that). */
     @Before
     public void secondGoodsLines() {
         trade("T1007").getJSONArray("goods").add(JSON.parseObject(

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Part 10: wave management, wave creation, wave picking and list picking. */
+/** Wave management, wave creation, wave picking and list picking. */
 public class WaveTest extends AppTestBase {
 
     /** The wave list: tabs by status with their counts; a waiting wave with a frozen trade is claimed by binding a cart, then picked. */
