@@ -26,7 +26,7 @@ import static erp.WaveMethods.rows;
 
 /**
  * ERP stand-in, the methods of other stock in/out, transfer orders, allots, position binding,
- * exchange and put-on-shelves (Part 8). They all work on the "stock" rows (a row binds goods to a
+ * exchange and put-on-shelves. They all work on the "stock" rows (a row binds goods to a
  * position with its count, type "temp" a temporary binding; a position of type "temp" is a cart),
  * "causes" (listtype 7 out, 8 in), "serials" (sn, warehouse_id, goods_id, spec_id, status in/out)
  * and "dborders" (transfer orders: bill_id, bill_no, warehouse_out, warehouse_in, details with

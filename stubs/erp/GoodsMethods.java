@@ -13,7 +13,7 @@ import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
 
 /**
- * ERP stand-in, the methods of goods, positions, stock and pictures shared by many screens (Part 3 owns it).
+ * ERP stand-in, the methods of goods, positions, stock and pictures shared by many screens.
  * <p>
  * Data: "goods" (one row per spec), "assistbarcodes" (barcodes of other units: goods_id, spec_id,
  * barcode, unit, count = base units per scan), "positions", "stock" (warehouse_id, goods_id, spec_id,

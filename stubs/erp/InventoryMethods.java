@@ -22,7 +22,7 @@ import static erp.GoodsMethods.stockRows;
 import static erp.GoodsMethods.warehouseRow;
 
 /**
- * ERP stand-in, the methods of inventory and replenishment (Part 9).
+ * ERP stand-in, the methods of inventory and replenishment.
  * <p>
  * Data: "inventories" (inventory_id, inventory_no, warehouse_id, status "0" open / "1" done, type
  * "goods" with the goods to count, "position" with the position ids to count, or "bill" for a

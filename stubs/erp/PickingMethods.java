@@ -14,7 +14,7 @@ import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
 
 /**
- * ERP stand-in, the methods of order picking, sorting, assembly and serials (Part 12).
+ * ERP stand-in, the methods of order picking, sorting, assembly and serials.
  * <p>
  * Data: a summary batch is the orders ("trades") that share a print_collect number, each in its
  * slot print_pos (a wave's orders, by its number or cart, in their wave_pos); "prepackages" (a

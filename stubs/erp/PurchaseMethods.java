@@ -18,9 +18,9 @@ import static erp.GoodsMethods.amount;
 import static erp.WaveMethods.empty;
 
 /**
- * ERP stand-in, the methods of stock in by purchase and examination, suppliers and serial numbers
- * (Part 4). Data: "providers"; "purchases" (orders with detail lines: count ordered, examined at
- * the dock, stocked in directly); "inspections" (examination orders as Part 10 reads them, status 0
+ * ERP stand-in, the methods of stock in by purchase and examination, suppliers and serial numbers.
+ * Data: "providers"; "purchases" (orders with detail lines: count ordered, examined at
+ * the dock, stocked in directly); "inspections" (examination orders as WaveMethods reads them, status 0
  * waiting for stock-in, 1 stocked in; their goods lines may carry position_name, sn and batchlist,
  * an order made from a purchase order its purchase_no); "serials" (status in/out per warehouse,
  * with the date and summary of the last change);
@@ -412,7 +412,7 @@ public class PurchaseMethods {
     }
 
     /**
-     * Part 4's fields of an examination order's line (inspection.get): the count ordered, the
+     * The fields of an examination order's line (inspection.get): the count ordered, the
      * examined position, serials and batches (the line's own, else the goods' in the warehouse).
      */
     public static void inspectionLine(JSONObject data, String warehouse, JSONObject line, JSONObject info) {

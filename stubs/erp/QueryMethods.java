@@ -20,7 +20,7 @@ import static erp.GoodsMethods.stockRows;
 import static erp.GoodsMethods.warehouseRow;
 
 /**
- * ERP stand-in, the methods of queries, shortages and freezing (Part 3).
+ * ERP stand-in, the methods of queries, shortages and freezing.
  * <p>
  * Data: "flags" (flagid, flagname, type: 1 goods flags, 2 order flags, 3 freeze reasons),
  * "serials" (sn, warehouse_id, goods_id, spec_id, status "in" while in stock, sdate, summary,

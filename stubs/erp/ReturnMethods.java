@@ -19,7 +19,7 @@ import static erp.GoodsMethods.number;
 import static erp.WaveMethods.empty;
 
 /**
- * ERP stand-in, the methods of returns and stock-in completion (Part 5): return orders (退换单)
+ * ERP stand-in, the methods of returns and stock-in completion: return orders (退换单)
  * and their stock-in, return pre-stock-in, quick returns of platform after-sales orders, returning
  * picked goods of cancelled or refunded orders, production stock-in, returned package
  * registration, serial numbers' goods and the employee list.
@@ -29,8 +29,8 @@ import static erp.WaveMethods.empty;
  * empty when not from a platform), reason, quick "1" once quick-returned, goods lines goods_id,
  * spec_id, count, in_count), "serials" (sn, goods, warehouse_id, status "in" while in stock),
  * "produces" (production orders: produce_no, goods, count, in_count, staff, materials with
- * picked, which Part 6's material picking counts), "packages_back" (registered return packages)
- * and Part 7's "trades" (a picked order's lines are returned when the order is cancelled or the
+ * picked, which StockOutMethods' material picking counts), "packages_back" (registered return packages)
+ * and TradeMethods' "trades" (a picked order's lines are returned when the order is cancelled or the
  * line refunded: picked less returned).
  * Every stock-in adds to the core "stock" rows (and "batches").
  */

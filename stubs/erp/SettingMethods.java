@@ -11,7 +11,7 @@ import static erp.ErpServer.ok;
 import static erp.ErpServer.user;
 
 /**
- * ERP stand-in, the methods of settings, account and devices (Part 2): the PDA key/value
+ * ERP stand-in, the methods of settings, account and devices: the PDA key/value
  * settings ("keyvalues": key, value), the user's password and the PC print services the PDA has
  * connected to ("printers": srvname, srvip, srvport; listed by wdgj.com.print.configure).
  */

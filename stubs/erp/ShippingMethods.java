@@ -22,7 +22,7 @@ import static erp.TradeMethods.trade;
 import static erp.TradeMethods.tradeFields;
 
 /**
- * ERP stand-in, the methods of shipping (Part 7): orders by order, logistics, wave or summary
+ * ERP stand-in, the methods of shipping: orders by order, logistics, wave or summary
  * number, postage, parcel weights and further parcels, the orders of a batch for printing after
  * picking, and JIT boxing. The orders are TradeMethods' "trades"; weights are grams.
  */

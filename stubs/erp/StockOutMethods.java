@@ -17,14 +17,14 @@ import static erp.GoodsMethods.stockRows;
 import static erp.GoodsMethods.warehouseRow;
 
 /**
- * ERP stand-in, the methods of stock-out check, purchase returns and production (Part 6).
+ * ERP stand-in, the methods of stock-out check, purchase returns and production.
  * <p>
- * Data: the orders are Part 7's "trades" (checked out by its wdgj.pda.trade.check; an order of
+ * Data: the orders are TradeMethods' "trades" (checked out by its wdgj.pda.trade.check; an order of
  * status 10 goes out through an outsourcer and carries its original number raw_no); "fitgoods"
  * (kits: fitgoods_id, fitgoods_no, fitgoods_name, barcode, goods lines of goods_id, spec_id,
- * count); "purchases" (Part 4's purchase orders: a quick return takes goods stocked in off the
+ * count); "purchases" (PurchaseMethods' purchase orders: a quick return takes goods stocked in off the
  * line's "stocked"); "purchase_returns" (return orders: status 0 waiting for the check, 1 out of
- * stock; goods lines of goods_id, spec_id, count, position_id); "produces" (Part 5's production
+ * stock; goods lines of goods_id, spec_id, count, position_id); "produces" (ReturnMethods' production
  * orders: produce_no, warehouse_id, the product's goods_id/spec_id and count, staff, posttime,
  * status 0 open, 1 all picked; materials lines of rec_id, goods_id, spec_id, count, picked). What goes out
  * is taken off "stock" at its position (and off "batches").

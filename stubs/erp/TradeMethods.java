@@ -24,7 +24,7 @@ import static erp.ErpServer.ok;
 /**
  * ERP stand-in, the methods of orders (trades): look-up, stock-out check, shipping confirmation,
  * freezing, refund check, operators and their registration, package types, print checks and
- * printers, logistics companies, order logs (Part 7 owns it).
+ * printers, logistics companies, order logs.
  * <p>
  * Data: "trades" (one row per order: trade_id, trade_no, warehouse_id, tradestatus, bstockout,
  * freezereason, logistic_id, logistic_no, wave_id/wave_no/wave_pos, print_collect/print_pos,
@@ -237,7 +237,7 @@ public class TradeMethods {
                 } else if (trade(data, no) != null) {
                     targets.add(trade(data, no));
                 } else {
-                    // a summary batch (print_collect): its orders (added by Part 12)
+                    // a summary batch (print_collect): its orders
                     for (Object t : data.getJSONArray("trades")) {
                         if (no.equalsIgnoreCase(((JSONObject) t).getString("print_collect"))) {
                             targets.add(t);
@@ -400,7 +400,7 @@ public class TradeMethods {
         return w == null || w.isEmpty() || w.equals("0") || w.equals(t.getString("warehouse_id"));
     }
 
-    /** The wave row (of P10's "waves") whose wave_id or wave_no is id, or null. */
+    /** The wave row (of WaveMethods' "waves") whose wave_id or wave_no is id, or null. */
     public static JSONObject wave(JSONArray waves, String id) {
         JSONObject w = find(waves, "wave_id", id);
         return w != null ? w : find(waves, "wave_no", id);

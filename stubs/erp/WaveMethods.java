@@ -22,8 +22,8 @@ import static erp.GoodsMethods.goods;
 import static erp.GoodsMethods.number;
 
 /**
- * ERP stand-in, the methods of waves (Part 10 owns it). A wave (a row of "waves") groups orders
- * (Part 7's "trades" whose wave_id is the wave's, wave_pos their slot on the cart, from 1) of one
+ * ERP stand-in, the methods of waves. A wave (a row of "waves") groups orders
+ * (TradeMethods' "trades" whose wave_id is the wave's, wave_pos their slot on the cart, from 1) of one
  * warehouse for picking: wave_type "0" many goods an order, "1" one, "2" the same goods, "3"
  * prepackaged; status "1" waiting, "0" picking, "2" picked, "3" sorting, "4" sorted; cart the
  * bound pick cart (a row of "carts"); operator who claimed it; client the key of the batch that
@@ -62,7 +62,7 @@ public class WaveMethods {
             return answer;
         });
         // the wave's goods lines (goods_list) and whether trades were taken out for lack of goods
-        // or lacks were recorded (wave.traderemark, Part 11)
+        // or lacks were recorded (wave.traderemark of WaveSingleMethods)
         s.register("wdgj.com.wellendetail.query", (f, data) -> {
             JSONObject w = wave(data, f.get("id"));
             if (w == null) {
@@ -537,7 +537,7 @@ public class WaveMethods {
         return id == null ? null : find(data.getJSONArray("waves"), "wave_id", id);
     }
 
-    /** The wave's orders (Part 7's "trades" whose wave_id is the wave's), by their slot. */
+    /** The wave's orders (TradeMethods' "trades" whose wave_id is the wave's), by their slot. */
     public static List<JSONObject> members(JSONObject data, JSONObject wave) {
         List<JSONObject> trades = new ArrayList<>();
         for (JSONObject t : rows(data, "trades")) {

@@ -12,11 +12,11 @@ import static erp.ErpServer.find;
 import static erp.ErpServer.ok;
 
 /**
- * ERP stand-in, the methods of wave single picking and light-tag carts (Part 11): the shortages
- * registered while picking, rows of "lacktrades" (Part 3 lists them: tradeid, tradeno,
+ * ERP stand-in, the methods of wave single picking and light-tag carts: the shortages
+ * registered while picking, rows of "lacktrades" (QueryMethods lists them: tradeid, tradeno,
  * warehouse_id, regtime, regoperator, goodslist of goodsid, specid, lackcount) that also hold
  * the wave the trade was picked in (waveid, empty when the order was picked alone), its cart
- * layout, type, remark and reservedword. A wave with shortages reads as marked (Part 10's
+ * layout, type, remark and reservedword. A wave with shortages reads as marked (WaveMethods'
  * wellendetail.query, ismarked).
  */
 public class WaveSingleMethods {
