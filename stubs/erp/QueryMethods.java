@@ -169,12 +169,12 @@ public class QueryMethods {
             JSONObject row = warehouseRow(data, goods.get(0), f.get("WareHouse_ID"));
             JSONArray serials = new JSONArray();
             for (Object o : data.getJSONArray("serials")) {
-                JSONObject s1 = (JSONObject) o;
-                if ("in".equals(s1.getString("status")) && s1.getString("warehouse_id").equals(f.get("WareHouse_ID"))
-                        && s1.getString("goods_id").equals(row.getString("goods_id")) && s1.getString("spec_id").equals(row.getString("spec_id"))) {
+                JSONObject serial = (JSONObject) o;
+                if ("in".equals(serial.getString("status")) && serial.getString("warehouse_id").equals(f.get("WareHouse_ID"))
+                        && serial.getString("goods_id").equals(row.getString("goods_id")) && serial.getString("spec_id").equals(row.getString("spec_id"))) {
                     JSONObject item = new JSONObject(true);
                     for (String key : new String[]{"sn", "sdate", "summary", "remark"}) {
-                        item.put(key, s1.getString(key));
+                        item.put(key, serial.getString(key));
                     }
                     serials.add(item);
                 }
