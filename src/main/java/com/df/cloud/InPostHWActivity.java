@@ -34,7 +34,7 @@ public class InPostHWActivity extends BaseActivity {
     private listAdapter adapter;
     private List<LableItemBean> datalist;
     private List<LableItemBean> lablelist = new ArrayList<>();
-    private List<LableItemBean> lablelist1 = new ArrayList<>();
+    private List<LableItemBean> shownLablelist = new ArrayList<>();
     private Context mContext;
 
     @Override
@@ -46,21 +46,21 @@ public class InPostHWActivity extends BaseActivity {
         gv_gridview = (GridView) findViewById(R.id.gv_gridview);
         adapter = new listAdapter();
         gv_gridview.setAdapter(adapter);
-        // Fills lablelist1, which the adapter reads, and installs the click listener.
+        // Fills shownLablelist, which the adapter reads, and installs the click listener.
         setListAdapter();
     }
     @Override
     protected void onResume() {
         super.onResume();
-        // adapter.getCount() returns lablelist1.size(), so this compares the list with its own
+        // adapter.getCount() returns shownLablelist.size(), so this compares the list with its own
         // size.
-        if (adapter!= null && adapter.getCount() != lablelist1.size()){
-            lablelist1.clear();
+        if (adapter!= null && adapter.getCount() != shownLablelist.size()){
+            shownLablelist.clear();
             setListAdapter();
         }
     }
     /**
-     * Builds lablelist1 from the "lable_list" JSON in preferences. lablelist is appended to, never
+     * Builds shownLablelist from the "lable_list" JSON in preferences. lablelist is appended to, never
      * cleared, so each call adds the matching labels again.
      */
     public void setListAdapter() {
@@ -120,22 +120,22 @@ public class InPostHWActivity extends BaseActivity {
                             // A non-empty entry that is not an integer makes parseInt throw
                             // NumberFormatException. An id listed twice adds the same tile twice.
                             if (Integer.parseInt(feature.get(i).replace("\"", "")) == item.getLableId()) {
-                                lablelist1.add(item);
+                                shownLablelist.add(item);
                             }
                         }
                     }
                 }
             }
         } else {
-            // Assigns the same list object rather than a copy, so later inserts into lablelist1
+            // Assigns the same list object rather than a copy, so later inserts into shownLablelist
             // also appear in lablelist.
-            lablelist1 = lablelist;
+            shownLablelist = lablelist;
         }
         // A single remaining tile counts as no permission: the grid is emptied and the activity
         // finishes. finish() does not return from this method, so the steps below still run.
-        if (lablelist1.size() == 1) {
+        if (shownLablelist.size() == 1) {
             //如果没有权限
-            lablelist1.clear();
+            shownLablelist.clear();
             CustomToast.showToast(mContext, "您没有当前模块的权限");
             finish();
         }
@@ -143,15 +143,15 @@ public class InPostHWActivity extends BaseActivity {
         if (name.equals("tenant_alpha")||name.equals("user_beta")||name.equals("test_gamma")){
             // For these login names only, inserts the tile before the last one. With 4 tiles it
             // goes to index 3; with an empty list it goes to index 0.
-            lablelist1.add(lablelist1.size()<1?0:(lablelist1.size() - 1),new LableItemBean(R.drawable.icon_query, 0,"委外单据打印"));
+            shownLablelist.add(shownLablelist.size()<1?0:(shownLablelist.size() - 1),new LableItemBean(R.drawable.icon_query, 0,"委外单据打印"));
         }
         adapter.notifyDataSetChanged();
         gv_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Dispatch is by label text at the clicked position in lablelist1. A label with no
+                // Dispatch is by label text at the clicked position in shownLablelist. A label with no
                 // case does nothing.
-                switch (lablelist1.get(position).getLablel()) {
+                switch (shownLablelist.get(position).getLablel()) {
                     case "出库验货":
                         startActivity(new Intent(mContext, StockoutCheckActivity.class));
                         break;
@@ -202,13 +202,13 @@ public class InPostHWActivity extends BaseActivity {
     }
 
     /**
-     * Grid adapter over lablelist1, so any change to that list needs notifyDataSetChanged.
+     * Grid adapter over shownLablelist, so any change to that list needs notifyDataSetChanged.
      */
     private class listAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return lablelist1.size();
+            return shownLablelist.size();
         }
 
         @Override
@@ -234,7 +234,7 @@ public class InPostHWActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            LableItemBean item = lablelist1.get(position);
+            LableItemBean item = shownLablelist.get(position);
             holder.iv_locan.setImageResource(item.getResId());
             holder.tv_name.setText(item.getLablel());
             // Background colour is chosen by label. A label with no case keeps the background of

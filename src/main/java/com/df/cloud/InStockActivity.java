@@ -36,7 +36,7 @@ public class InStockActivity extends BaseActivity {
     private List<LableItemBean> datalist;
     private Context mContext;
     private List<LableItemBean> lablelist = new ArrayList<>();
-    private List<LableItemBean> lablelist1 = new ArrayList<>();
+    private List<LableItemBean> shownLablelist = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,7 +50,7 @@ public class InStockActivity extends BaseActivity {
     }
 
     /**
-     * Builds lablelist1 for the grid. lablelist is appended to, never cleared, so repeated calls
+     * Builds shownLablelist for the grid. lablelist is appended to, never cleared, so repeated calls
      * add duplicates.
      */
     public void setListAdapter() {
@@ -104,7 +104,7 @@ public class InStockActivity extends BaseActivity {
                             // A non-numeric entry makes parseInt throw NumberFormatException. A
                             // repeated id adds the tile twice.
                             if (Integer.parseInt(feature.get(i).replace("\"", "")) == item.getLableId()){
-                                lablelist1.add(item);
+                                shownLablelist.add(item);
                             }
                         }
                     }
@@ -112,7 +112,7 @@ public class InStockActivity extends BaseActivity {
             }
         } else {
             // Shares the list object with lablelist, so the inserts below also change lablelist.
-            lablelist1 = lablelist;
+            shownLablelist = lablelist;
         }
         // The shelving tiles are added when fine-grained management is on, or for the listed login
         // names. Both branches insert identically.
@@ -120,21 +120,21 @@ public class InStockActivity extends BaseActivity {
         String name = PreferenceUtils.getPrefString(mContext, "name", "");
         if (Precise_open) {
             //开启精细管理
-            lablelist1.add( lablelist1.size() < 2 ? Math.max(lablelist1.size() - 1, 0) :2,new LableItemBean(R.drawable.icon_stockdb_out, 0,"上架"));
+            shownLablelist.add( shownLablelist.size() < 2 ? Math.max(shownLablelist.size() - 1, 0) :2,new LableItemBean(R.drawable.icon_stockdb_out, 0,"上架"));
             // "便捷上架" always lands just before the current last tile. [上架, 返回] becomes [上架, 便捷上架,
             // 返回], and from an empty list the result is [便捷上架, 上架].
-            lablelist1.add(lablelist1.size() - 1,new LableItemBean(R.drawable.icon_stockdb_in,0, "便捷上架"));
+            shownLablelist.add(shownLablelist.size() - 1,new LableItemBean(R.drawable.icon_stockdb_in,0, "便捷上架"));
         }else if (name.equals("tenant_delta") || name.equals("tenant_epsilon") ||name.equals("user_zeta")||name.equals("user_eta")
                 ||name.equals("user_theta")||name.equals("user_beta")||name.equals("test_iota")|| name.equals("10000000001")
                 ||name.equals("tenant_kappa")){
-            lablelist1.add( lablelist1.size() < 2 ? Math.max(lablelist1.size() - 1, 0) :2,new LableItemBean(R.drawable.icon_stockdb_out, 0,"上架"));
-            lablelist1.add(lablelist1.size() - 1,new LableItemBean(R.drawable.icon_stockdb_in,0, "便捷上架"));
+            shownLablelist.add( shownLablelist.size() < 2 ? Math.max(shownLablelist.size() - 1, 0) :2,new LableItemBean(R.drawable.icon_stockdb_out, 0,"上架"));
+            shownLablelist.add(shownLablelist.size() - 1,new LableItemBean(R.drawable.icon_stockdb_in,0, "便捷上架"));
         }
         // This runs after the inserts. When the shelving tiles were added the list has at least 2
         // entries, so only the branch without them can trigger this close.
-        if (lablelist1.size() == 1) {
+        if (shownLablelist.size() == 1) {
             //如果没有权限
-            lablelist1.clear();
+            shownLablelist.clear();
             CustomToast.showToast(mContext, "您没有当前模块的权限");
             // The method does not return here, so the adapter refresh and listener setup below
             // still run on the emptied list.
@@ -144,9 +144,9 @@ public class InStockActivity extends BaseActivity {
         gv_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Dispatch is by label text at the clicked position in lablelist1. Unmatched
+                // Dispatch is by label text at the clicked position in shownLablelist. Unmatched
                 // labels do nothing.
-                switch (lablelist1.get(position).getLablel()) {
+                switch (shownLablelist.get(position).getLablel()) {
                     case "到库验货":
                         startActivity(new Intent(mContext, InstockExamineActivity.class));//到库验货
                         break;
@@ -193,13 +193,13 @@ public class InStockActivity extends BaseActivity {
     }
 
     /**
-     * Adapter over lablelist1. Its count and rows follow that list directly.
+     * Adapter over shownLablelist. Its count and rows follow that list directly.
      */
     private class listAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return lablelist1.size();
+            return shownLablelist.size();
         }
 
         @Override
@@ -225,7 +225,7 @@ public class InStockActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            LableItemBean item = lablelist1.get(position);
+            LableItemBean item = shownLablelist.get(position);
             holder.iv_locan.setImageResource(item.getResId());
             holder.tv_name.setText(item.getLablel());
             // Per-label background. Labels without a case keep whatever background the reused row

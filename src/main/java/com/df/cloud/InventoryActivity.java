@@ -44,7 +44,7 @@ public class InventoryActivity extends BaseActivity {
     private boolean preciseFlag;
     private List<LableItemBean> datalist;
     private List<LableItemBean> lablelist = new ArrayList<>();
-    private List<LableItemBean> visibleLablelist = new ArrayList<>();
+    private List<LableItemBean> shownLablelist = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class InventoryActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(ids.get(i).replace("\"", "")) &&
                                 (Integer.parseInt(ids.get(i).replace("\"", "")) == itemBean.getLableId())) {
 
-                            visibleLablelist.add(itemBean);
+                            shownLablelist.add(itemBean);
 
                         }
                     }
@@ -112,13 +112,13 @@ public class InventoryActivity extends BaseActivity {
             }
         } else {
             // Both fields now refer to the same list object, so clearing one clears the other.
-            visibleLablelist = lablelist;
+            shownLablelist = lablelist;
         }
 
         // Exactly one remaining entry counts as no permission. finish() does not end this method,
         // so the refresh and listener below still run on the emptied list.
-        if (visibleLablelist.size() == 1) {
-            visibleLablelist.clear();
+        if (shownLablelist.size() == 1) {
+            shownLablelist.clear();
             CustomToast.showToast(mContext, "您没有当前模块的权限");
             mActivity.finish();
         }
@@ -127,7 +127,7 @@ public class InventoryActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = null;
-                switch (visibleLablelist.get(position).getLablel()) {
+                switch (shownLablelist.get(position).getLablel()) {
 
                     case "货品盘点":
                         intent = new Intent(mContext, InventoryListActivity.class);
@@ -164,9 +164,9 @@ public class InventoryActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // The adapter reads the visibleLablelist field on every call, so notifyDataSetChanged()
+            // The adapter reads the shownLablelist field on every call, so notifyDataSetChanged()
             // picks up the reassignment in setListAdapter.
-            return visibleLablelist.size();
+            return shownLablelist.size();
         }
 
         @Override
@@ -179,7 +179,7 @@ public class InventoryActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            LableItemBean itemBean = visibleLablelist.get(position);
+            LableItemBean itemBean = shownLablelist.get(position);
             holder.iv_locan.setImageResource(itemBean.getResId());
             holder.tv_name.setText(itemBean.getLablel());
             String goods_label = itemBean.getLablel();

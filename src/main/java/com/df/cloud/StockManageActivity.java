@@ -28,11 +28,11 @@ public class StockManageActivity extends BaseActivity {
     private Context mContext;
     private GridView gv_gridview;
     /**
-     * lablelist holds the whitelisted entries from preferences. lablelist1 is the filtered list
+     * lablelist holds the whitelisted entries from preferences. shownLablelist is the filtered list
      * the grid actually shows.
      */
     private ArrayList<LableItemBean> lablelist = new ArrayList();
-    private ArrayList<LableItemBean> lablelist1 = new ArrayList();
+    private ArrayList<LableItemBean> shownLablelist = new ArrayList();
     private List<LableItemBean> datalist;
     private int juris_code;
     private List<String> idlist;
@@ -46,7 +46,7 @@ public class StockManageActivity extends BaseActivity {
         mContext = this;
         preciseFlag = PreferenceUtils.getPrefBoolean(mContext, "Precise_open", false);
         gv_gridview = findViewById(R.id.gv_gridview);
-        // The adapter is attached while lablelist1 is still empty. setListAdapter fills the list
+        // The adapter is attached while shownLablelist is still empty. setListAdapter fills the list
         // and then calls notifyDataSetChanged.
         adapter = new listAdapter();
         gv_gridview.setAdapter(adapter);
@@ -56,7 +56,7 @@ public class StockManageActivity extends BaseActivity {
     private listAdapter adapter;
 
     /**
-     * This method appends to lablelist and lablelist1 without clearing them first. It relies on
+     * This method appends to lablelist and shownLablelist without clearing them first. It relies on
      * being called only once per activity instance, or tiles would repeat.
      */
     public void setListAdapter() {
@@ -97,13 +97,13 @@ public class StockManageActivity extends BaseActivity {
                         // skips that entry. Tiles keep the order of lablelist, not of idlist. A
                         // repeated id adds the same tile again.
                         if (!TextUtils.isEmpty(idlist.get(i).replace("\"", "")) && Integer.parseInt(idlist.get(i).replace("\"", "")) == data.getLableId()) {
-                            lablelist1.add(data);
+                            shownLablelist.add(data);
                         }
                     }
                 }
             }
         } else {
-            lablelist1.addAll(lablelist);
+            shownLablelist.addAll(lablelist);
         }
         String user_name = PreferenceUtils.getPrefString(mContext, "name", "");
         // When this flag is set, or for any of these account names, four replenishment tiles are
@@ -112,24 +112,24 @@ public class StockManageActivity extends BaseActivity {
                 user_name.equals("account01") || user_name.equals("account02") || user_name.equals("account03") || user_name.equals("account04") ||
                 user_name.equals("account05") || user_name.equals("account06") || user_name.equals("account07") || user_name.equals("account08") ||
                 user_name.equals("account09") || user_name.equals("account10") || user_name.equals("account11") || user_name.equals("account12")) {
-            lablelist1.add(0, new LableItemBean(R.drawable.icon_picking, 0, "补货登记"));
-            lablelist1.add(1, new LableItemBean(R.drawable.icon_inventory_hp, 0, "补货"));
+            shownLablelist.add(0, new LableItemBean(R.drawable.icon_picking, 0, "补货登记"));
+            shownLablelist.add(1, new LableItemBean(R.drawable.icon_inventory_hp, 0, "补货"));
             // Inserting at size() - 1 places the tile just before whatever entry is currently
             // last, so the last tile stays at the end of the grid. The two tiles added above
             // guarantee size() is at least 2 here, so the index is never negative. Example: [补货登记,
             // 补货, A, B, C] has size 5, so 次品调拨 goes in at index 4, before C.
-            lablelist1.add(lablelist1.size() - 1, new LableItemBean(R.drawable.icon_stockdb_in, 0, "次品调拨"));
-            lablelist1.add(lablelist1.size() - 1, new LableItemBean(R.drawable.icon_inventory, 0, "快捷补货"));
+            shownLablelist.add(shownLablelist.size() - 1, new LableItemBean(R.drawable.icon_stockdb_in, 0, "次品调拨"));
+            shownLablelist.add(shownLablelist.size() - 1, new LableItemBean(R.drawable.icon_inventory, 0, "快捷补货"));
         }
         if (user_name.equals("account13") || user_name.equals("account06") || user_name.equals("account14")) {
             // The size() < 1 guard covers an empty list, where size() - 1 would be -1 and add
             // would throw. Otherwise this tile goes just before the current last tile.
-            lablelist1.add(lablelist1.size() < 1 ? 0 : lablelist1.size() - 1, new LableItemBean(R.drawable.icon_inventory_direct, 0, "货品调拨"));
+            shownLablelist.add(shownLablelist.size() < 1 ? 0 : shownLablelist.size() - 1, new LableItemBean(R.drawable.icon_inventory_direct, 0, "货品调拨"));
         }
         // A grid with a single tile is treated the same as having no permission. The list is
         // cleared and the screen closes.
-        if (lablelist1.size() == 1) {
-            lablelist1.clear();
+        if (shownLablelist.size() == 1) {
+            shownLablelist.clear();
             CustomToast.showToast(mContext, "您没有当前模块的权限");
             mActivity.finish();
         }
@@ -140,7 +140,7 @@ public class StockManageActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clicks are routed by label text. Each case string must match the labels added
                 // above exactly, or the click falls through to default and does nothing.
-                switch (lablelist1.get(position).getLablel()) {
+                switch (shownLablelist.get(position).getLablel()) {
                     case "返回":
                         finish();
                         break;
@@ -206,7 +206,7 @@ public class StockManageActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return lablelist1.size();
+            return shownLablelist.size();
         }
 
         @Override
@@ -231,7 +231,7 @@ public class StockManageActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            LableItemBean data = lablelist1.get(i);
+            LableItemBean data = shownLablelist.get(i);
             holder.iv_locan.setImageResource(data.getResId());
             holder.tv_name.setText(data.getLablel());
             // Each label maps to a code that picks the tile background below.

@@ -35,7 +35,7 @@ public class SynthesizeQueryActivity extends BaseActivity {
 	private Context mContext;
 
 	private List<LableItemBean> lablelist = new ArrayList<LableItemBean>();// 菜单列表
-	private List<LableItemBean> lablelist1 = new ArrayList<LableItemBean>();// 根据权限菜单列表
+	private List<LableItemBean> shownLablelist = new ArrayList<LableItemBean>();// 根据权限菜单列表
 	private List<LableItemBean> datalist;
 	private boolean flag = false;// 判断选择绑定/释放功能时，是否需要显示(true:显示，false：不显示)
 
@@ -94,7 +94,7 @@ public class SynthesizeQueryActivity extends BaseActivity {
 		// value, including the default 1 when nothing is stored, shows every whitelisted label.
 		if (errorcode == 0) {
 			if (id_list.size() > 0) {
-				// The outer loop runs over lablelist, so lablelist1 keeps the menu order. An id
+				// The outer loop runs over lablelist, so shownLablelist keeps the menu order. An id
 				// listed twice adds the same item twice.
 				for (LableItemBean lableItemBean : lablelist) {
 					for (int i = 0; i < id_list.size(); i++) {
@@ -104,7 +104,7 @@ public class SynthesizeQueryActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(id_list.get(i).replace("\"", ""))) {
 							if (Integer.parseInt(id_list.get(i).replace("\"",
 									"")) == lableItemBean.getLableId()) {
-								lablelist1.add(lableItemBean);
+								shownLablelist.add(lableItemBean);
 							}
 						}
 					}
@@ -112,13 +112,13 @@ public class SynthesizeQueryActivity extends BaseActivity {
 			}
 
 		} else {
-			lablelist1.addAll(lablelist);
+			shownLablelist.addAll(lablelist);
 		}
 
 		// Exactly one remaining entry counts as having no permission, so the list is emptied and
 		// the screen closed. Execution still continues below, because finish() does not return.
-		if (lablelist1.size() == 1) {// 根据权限对lablelist进行减少处理
-			lablelist1.clear();
+		if (shownLablelist.size() == 1) {// 根据权限对lablelist进行减少处理
+			shownLablelist.clear();
 			CustomToast.showToast(mContext, "您没有当前模块的权限");
 			mActivity.finish();
 		}
@@ -129,8 +129,8 @@ public class SynthesizeQueryActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// position indexes lablelist1, the same list the adapter renders.
-				String label = lablelist1.get(position).getLablel();// 选择的项目
+				// position indexes shownLablelist, the same list the adapter renders.
+				String label = shownLablelist.get(position).getLablel();// 选择的项目
 				switch (label) {
 				case "查看货品":
 					startActivity(new Intent(mContext, HPQueryActivity.class));
@@ -160,7 +160,7 @@ public class SynthesizeQueryActivity extends BaseActivity {
 		@Override
 		public int getCount() {
 
-			return lablelist1.size();
+			return shownLablelist.size();
 		}
 
 		@Override
@@ -186,7 +186,7 @@ public class SynthesizeQueryActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			LableItemBean item = lablelist1.get(position);
+			LableItemBean item = shownLablelist.get(position);
 			holder.iv_locan.setImageResource(item.getResId());
 			holder.tv_name.setText(item.getLablel());
 			switch (item.getLablel()) {
