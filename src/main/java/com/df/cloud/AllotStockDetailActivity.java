@@ -409,17 +409,17 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
 
                 @Override
                 public boolean onScan() {
-                    String barcode = et_hw_barcode.getText().toString();
+                    String positionName = et_hw_barcode.getText().toString();
                     et_hw_barcode.setText("");
-                    if (!TextUtils.isEmpty(barcode)) {
+                    if (!TextUtils.isEmpty(positionName)) {
                         // Outbound accepts only a position from the item's list with enough stock
                         // for the current checked count. Inbound accepts any listed position.
                         if (stockdbType.equals("0")) {
                             for (PositionInfo positionInfo : pList) {
-                                if (positionInfo.getPosition_name().equals(barcode)
+                                if (positionInfo.getPosition_name().equals(positionName)
                                         && Float.parseFloat(positionInfo.getStock()) >= itemGoods
                                         .getGoods_downcount()) {// 出库
-                                    itemGoods.setRecommendPostion(barcode);
+                                    itemGoods.setRecommendPostion(positionName);
                                     mGoodsPDAdapter.notifyDataSetChanged();
                                     hwDialog.cancel();
                                     return false;
@@ -429,8 +429,8 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                             CustomToast.showToast(mContext, "该货位不包含该货品或者库存不满足");
                         } else {
                             for (PositionInfo positionInfo : pList) {
-                                if (positionInfo.getPosition_name().equals(barcode)) {
-                                    itemGoods.setRecommendPostion(barcode);
+                                if (positionInfo.getPosition_name().equals(positionName)) {
+                                    itemGoods.setRecommendPostion(positionName);
                                     mStockDBInAdapter.notifyDataSetChanged();
                                     hwDialog.cancel();
                                     return false;
@@ -439,7 +439,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                             // In precise mode an unknown inbound position is checked on the server
                             // and then bound to the goods barcode. Otherwise it is rejected.
                             if (preciseFlag) {
-                                getGoodsPosition(barcode);
+                                getGoodsPosition(positionName);
                             } else {
                                 CustomToast.showToast(mContext, "该货位不包含该货品");
                                 speak(2);
@@ -497,8 +497,8 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                 break;
 
             case R.id.tv_sure:
-                String barcode = et_hw_barcode.getText().toString();
-                if (TextUtils.isEmpty(barcode)) {
+                String positionName = et_hw_barcode.getText().toString();
+                if (TextUtils.isEmpty(positionName)) {
                     CustomToast.showToast(mContext, "货位不能为空");
                     return;
                 }
@@ -506,10 +506,10 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                     // For outbound with no position list, nothing happens and no message is shown.
                     if (pList != null && pList.size() > 0) {
                         for (PositionInfo positionInfo : pList) {
-                            if (positionInfo.getPosition_name().equals(barcode)
+                            if (positionInfo.getPosition_name().equals(positionName)
                                     && Float.parseFloat(positionInfo.getStock()) >= itemGoods
                                     .getGoods_downcount()) {
-                                itemGoods.setRecommendPostion(barcode);
+                                itemGoods.setRecommendPostion(positionName);
                                 mGoodsPDAdapter.notifyDataSetChanged();
                                 hwDialog.cancel();
                                 return;
@@ -521,8 +521,8 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                 } else {
                     if (pList != null && pList.size() > 0) {
                         for (PositionInfo positionInfo : pList) {
-                            if (positionInfo.getPosition_name().equals(barcode)) {
-                                itemGoods.setRecommendPostion(barcode);
+                            if (positionInfo.getPosition_name().equals(positionName)) {
+                                itemGoods.setRecommendPostion(positionName);
                                 mStockDBInAdapter.notifyDataSetChanged();
                                 hwDialog.cancel();
                                 return;
@@ -530,7 +530,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                         }
                     }
                     if (preciseFlag) {
-                        getGoodsPosition(barcode);
+                        getGoodsPosition(positionName);
                     } else {
                         CustomToast.showToast(mContext, "该货位不包含该货品");
                         speak(2);
@@ -603,10 +603,10 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
     /**
      * 校验货位条码
      */
-    private void getGoodsPosition(final String barcode) {
+    private void getGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.list");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         RequestParams params = HttpUtil.getMapToRequestParams(map);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params,
@@ -620,7 +620,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                         int errorCode = response.optInt("error_code");
                         if (errorCode == 0) {
                             speak(0);
-                            bindGoodsPosition(barcode);
+                            bindGoodsPosition(positionName);
                         } else {
                             speak(2);
                             String error_info = response.optString("error_info");
@@ -651,10 +651,10 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
     /**
      * 绑定货位条码和货品条码
      */
-    private void bindGoodsPosition(final String barcode) {
+    private void bindGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.update");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         map.put("BarCode", itemGoods.getBarCode());
         map.put("OperationType", null);
@@ -671,7 +671,7 @@ public class AllotStockDetailActivity extends BaseActivity implements View.OnCli
                         if (errorCode == 0) {
                             // itemPosiiton is the row whose position dialog was opened, so the new
                             // position goes to that row.
-                            mGoodslist.get(itemPosiiton).setRecommendPostion(barcode);
+                            mGoodslist.get(itemPosiiton).setRecommendPostion(positionName);
                             mStockDBInAdapter.notifyDataSetChanged();
                             hwDialog.cancel();
                             speak(sound_type);

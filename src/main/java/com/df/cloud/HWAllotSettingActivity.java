@@ -153,7 +153,7 @@ public class HWAllotSettingActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.ll_fixed_target_hw:
                 // The input dialog is shared by both positions, so this flag must be set before
-                // every show; it decides which preference the validated barcode is written to.
+                // every show; it decides which preference the validated position is written to.
                 settingTargetPosition = true;
                 showInputPosition();
                 break;
@@ -171,14 +171,14 @@ public class HWAllotSettingActivity extends BaseActivity implements View.OnClick
                 thisDialog.cancel();
                 break;
             case R.id.tv_sure:
-                String barCode = et_hw_barcode.getText().toString();
-                if (TextUtils.isEmpty(barCode)) {
+                String positionName = et_hw_barcode.getText().toString();
+                if (TextUtils.isEmpty(positionName)) {
                     CustomToast.showToast(mContext, "请扫描或者输入货位号");
                     return;
                 }
-                // The field is cleared right after the request is sent. The barcode is captured in
+                // The field is cleared right after the request is sent. The position is captured in
                 // the request, so the response still stores the value that was checked.
-                getGoodsPosition(barCode);
+                getGoodsPosition(positionName);
                 et_hw_barcode.setText("");
                 break;
         }
@@ -202,9 +202,9 @@ public class HWAllotSettingActivity extends BaseActivity implements View.OnClick
 
     @Override
     public boolean onScan() {
-        String barCode = et_hw_barcode.getText().toString();
-        if (!TextUtils.isEmpty(barCode)) {
-            getGoodsPosition(barCode);
+        String positionName = et_hw_barcode.getText().toString();
+        if (!TextUtils.isEmpty(positionName)) {
+            getGoodsPosition(positionName);
             et_hw_barcode.setText("");
         }
         // A scan with an empty field sends nothing.
@@ -215,11 +215,11 @@ public class HWAllotSettingActivity extends BaseActivity implements View.OnClick
     /**
      * 进行网络请求
      */
-    private void getGoodsPosition(final String barcode) {
+    private void getGoodsPosition(final String positionName) {
 
         HashMap<String, String> basicMap = HttpUtil.getBasicMap(mContext);
         basicMap.put("method", "wdgj.pda.position.list");
-        basicMap.put("PostionName", barcode);
+        basicMap.put("PostionName", positionName);
         // When no warehouse id is stored, 0 is sent.
         basicMap.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
 
@@ -238,11 +238,11 @@ public class HWAllotSettingActivity extends BaseActivity implements View.OnClick
                 if (response.optInt("error_code") == 0) {
                     speak(0);
                     if (settingTargetPosition) {
-                        tv_fixed_target_hw.setText(barcode);
-                        PreferenceUtils.setPrefString(mContext, "fast_down_fixed_hw", barcode);
+                        tv_fixed_target_hw.setText(positionName);
+                        PreferenceUtils.setPrefString(mContext, "fast_down_fixed_hw", positionName);
                     } else {
-                        tv_source_hw.setText(barcode);
-                        PreferenceUtils.setPrefString(mContext, "fast_down_source_hw", barcode);
+                        tv_source_hw.setText(positionName);
+                        PreferenceUtils.setPrefString(mContext, "fast_down_source_hw", positionName);
                         tv_clear_source_hw.setVisibility(View.VISIBLE);
                     }
                     thisDialog.cancel();

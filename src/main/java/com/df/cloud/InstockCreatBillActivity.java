@@ -1318,10 +1318,10 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
      * Checks that the position exists in the current warehouse. Only on success does it go on to
      * bind it.
      */
-    private void getGoodsPosition(final String barcode) {
+    private void getGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.list");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         RequestParams params = HttpUtil.getMapToRequestParams(map);
 
@@ -1334,7 +1334,7 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
                     speak(0);
-                    bindGoodsPosition(barcode);
+                    bindGoodsPosition(positionName);
                 } else {
                     speak(2);
                     String error_info = response.optString("error_info");
@@ -1360,10 +1360,10 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
      * Binds the scanned position to the barcode of itemGoods on the server. Only after the server
      * accepts does the row show the new recommended position.
      */
-    private void bindGoodsPosition(final String barcode) {
+    private void bindGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.update");// 更新方法
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         map.put("BarCode", itemGoods.getBarcode());
         map.put("OperationType", null);
@@ -1377,7 +1377,7 @@ public class InstockCreatBillActivity extends BaseActivity implements OnItemLong
                 Util.hideInput(mContext, et_hw_barcode);
                 int error_code = response.optInt("error_code");
                 if (error_code == 0) {
-                    itemGoods.setRecommendpostion(barcode);
+                    itemGoods.setRecommendpostion(positionName);
                     mGoodsList.set(itemPosiiton, itemGoods);
                     mGoodsInstockAdapter.notifyDataSetChanged();
                     hwDialog.cancel();

@@ -1553,8 +1553,8 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case R.id.tv_sure:
-                String barcode = et_hw_barcode.getText().toString();
-                if (TextUtils.isEmpty(barcode)) {
+                String positionName = et_hw_barcode.getText().toString();
+                if (TextUtils.isEmpty(positionName)) {
                     CustomToast.showToast(mContext, "请扫描或者输入货位号");
                     break;
                 }
@@ -1562,9 +1562,9 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                 if (null != pList && pList.size() > 0) {
                     for (PositionInfo positionInfo : pList) {
                         // Position names are compared exactly with the scanned text.
-                        if (positionInfo.getPosition_name().equals(barcode)) {
+                        if (positionInfo.getPosition_name().equals(positionName)) {
                             flag = true;
-                            itemGoods.setRecommendPostion(barcode);
+                            itemGoods.setRecommendPostion(positionName);
                             if (null != mAdapter) {
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -1578,7 +1578,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                 // mode; otherwise it is rejected.
                 if (!flag) {//直接输入货位号更新货位
                     if (preciseFlag) {//true 精确模式
-                        getGoodsPosition(barcode);
+                        getGoodsPosition(positionName);
                     } else {
                         CustomToast.showToast(mContext, "该货位不包含该货品");
                         speak(2);
@@ -1631,14 +1631,14 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public boolean onScan() {
-        String barcode = et_hw_barcode.getText().toString();
-        if (!TextUtils.isEmpty(barcode)) {
+        String positionName = et_hw_barcode.getText().toString();
+        if (!TextUtils.isEmpty(positionName)) {
             boolean flag = false;
             if (null != pList && pList.size() > 0) {
                 for (PositionInfo positionInfo : pList) {
-                    if (positionInfo.getPosition_name().equals(barcode)) {
+                    if (positionInfo.getPosition_name().equals(positionName)) {
                         flag = true;
-                        itemGoods.setRecommendPostion(barcode);
+                        itemGoods.setRecommendPostion(positionName);
                         if (null != mAdapter) {
                             mAdapter.notifyDataSetChanged();
                         }
@@ -1650,7 +1650,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
             }
             if (!flag) {
                 if (preciseFlag) {//true 精确模式
-                    getGoodsPosition(barcode);
+                    getGoodsPosition(positionName);
                 } else {
                     CustomToast.showToast(mContext, "该货位不包含该货品");
                     speak(2);
@@ -1664,10 +1664,10 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * 根据条码信息更新货位信息
      */
-    private void bindGoodsPosition(final String barcode) {
+    private void bindGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.update");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         map.put("BarCode", itemGoods.getBarCode());
         // OperationType is sent with no value.
@@ -1684,7 +1684,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
                 int error_code = result.optInt("error_code");
                 if (error_code == 0) {
                     thisDialog.cancel();
-                    itemGoods.setRecommendPostion(barcode);
+                    itemGoods.setRecommendPostion(positionName);
                     // itemGoods is the list element at itemPosiiton, so this puts the same object
                     // back and only triggers a refresh.
                     mGoodsList.set(itemPosiiton, itemGoods);
@@ -1715,10 +1715,10 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * 判断是否存在此货位
      */
-    private void getGoodsPosition(final String mBarcode) {
+    private void getGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.list");
-        map.put("PostionName", mBarcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
 
         RequestParams rp = HttpUtil.getMapToRequestParams(map);
@@ -1736,7 +1736,7 @@ public class InstockDetailActivity extends BaseActivity implements View.OnClickL
 
                     // The position exists, so the goods are bound to it. The result is applied to
                     // itemGoods at itemPosiiton.
-                    bindGoodsPosition(mBarcode);
+                    bindGoodsPosition(positionName);
                 } else {
                     // 失败
                     speak(2);

@@ -1057,10 +1057,10 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
         return false;
     }
 
-    private void getGoodsPosition(final String mBarcode) {
+    private void getGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.list");
-        map.put("PostionName", mBarcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         RequestParams params = HttpUtil.getMapToRequestParams(map);
         String url = PreferenceUtils.getPrefString(mContext, "address", "");
@@ -1075,7 +1075,7 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                 // row's barcode.
                 if (error_code == 0) {
                     speak(0);
-                    bindGoodsPosition(mBarcode);
+                    bindGoodsPosition(positionName);
                 } else {
                     speak(2);
                     String error_info = response.optString("error_info");
@@ -1098,10 +1098,10 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
         });
     }
 
-    private void bindGoodsPosition(final String barcode) {
+    private void bindGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.update");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", PreferenceUtils.getPrefInt(mContext, "warehouseid", 0) + "");
         map.put("BarCode", itemGoods.getBarcode());
         // OperationType is sent with a null value.
@@ -1118,7 +1118,7 @@ public class InstockDirectDetailActivity extends BaseActivity implements OnItemL
                 if (error_code == 0) {
                     // The row is updated only after the server confirms the binding. On failure
                     // the dialog stays open so the user can retry.
-                    itemGoods.setRecommendpostion(barcode);
+                    itemGoods.setRecommendpostion(positionName);
                     mGoodsList.set(itemPosiiton, itemGoods);
                     mGoodsInstockAdapter.notifyDataSetChanged();
                     hwDialog.cancel();

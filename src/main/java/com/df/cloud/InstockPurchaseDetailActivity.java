@@ -459,19 +459,19 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
             et_hw_barcode.setOnScanListener(new ScanEditText.OnScanListener() {
                 @Override
                 public boolean onScan() {
-                    String hwBarcode = et_hw_barcode.getText().toString();
-                    if (TextUtils.isEmpty(hwBarcode) || pList == null) {
+                    String positionName = et_hw_barcode.getText().toString();
+                    if (TextUtils.isEmpty(positionName) || pList == null) {
                         return false;
                     }
                     for (PositionInfo positionInfo : pList) {
-                        if (positionInfo.getPosition_name().equals(hwBarcode)) {
+                        if (positionInfo.getPosition_name().equals(positionName)) {
                             // Moving the row to a different position (compared case-insensitively)
                             // clears its position confirmation; choosing the same position keeps
                             // it.
-                            if (!hwBarcode.equalsIgnoreCase(itemGoods.getRecommendPostion())) {
+                            if (!positionName.equalsIgnoreCase(itemGoods.getRecommendPostion())) {
                                 itemGoods.setPositionChecked(false);
                             }
-                            itemGoods.setRecommendPostion(hwBarcode);
+                            itemGoods.setRecommendPostion(positionName);
                             mGoodsInstockAdapter.notifyDataSetChanged();
                             hwDialog.cancel();
 
@@ -480,7 +480,7 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                     }
                     // A position not in this row's list is first checked on the server, then bound
                     // to the goods if it exists.
-                    getGoodsPosition(hwBarcode);
+                    getGoodsPosition(positionName);
                     return false;
                 }
             });
@@ -577,19 +577,19 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                 hwDialog.cancel();
                 break;
             case R.id.tv_sure:
-                String hwBarcode = et_hw_barcode.getText().toString();
-                if (TextUtils.isEmpty(hwBarcode)) {
+                String positionName = et_hw_barcode.getText().toString();
+                if (TextUtils.isEmpty(positionName)) {
                     CustomToast.showToast(mContext, "货位不能为空");
                     return;
                 }
 
                 if (pList != null && pList.size() > 0) {
                     for (PositionInfo positionInfo : pList) {
-                        if (positionInfo.getPosition_name().equals(hwBarcode)) {
-                            if (!hwBarcode.equalsIgnoreCase(itemGoods.getRecommendPostion())) {
+                        if (positionInfo.getPosition_name().equals(positionName)) {
+                            if (!positionName.equalsIgnoreCase(itemGoods.getRecommendPostion())) {
                                 itemGoods.setPositionChecked(false);
                             }
-                            itemGoods.setRecommendPostion(hwBarcode);
+                            itemGoods.setRecommendPostion(positionName);
                             mGoodsInstockAdapter.notifyDataSetChanged();
                             hwDialog.cancel();
 
@@ -599,7 +599,7 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                 }
 
                 //校验该货位是否存在
-                getGoodsPosition(hwBarcode);
+                getGoodsPosition(positionName);
 
                 break;
         }
@@ -648,11 +648,11 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
     /**
      * 获取货位是否存在
      */
-    private void getGoodsPosition(final String hwBarcode) {
+    private void getGoodsPosition(final String positionName) {
 
         HashMap<String, String> requestMap = HttpUtil.getBasicMap(mContext);
         requestMap.put("method", "wdgj.pda.position.list");
-        requestMap.put("PostionName", hwBarcode);
+        requestMap.put("PostionName", positionName);
         requestMap.put("WareHouse_ID", "" + PreferenceUtils.getPrefInt(mContext, "warehouseid", 0));
 
         RequestParams params = HttpUtil.getMapToRequestParams(requestMap);
@@ -665,7 +665,7 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                 int errorCode = response.optInt("error_code");
                 if (errorCode == 0) {
                     speak(0);
-                    bindGoodsPosition(hwBarcode);
+                    bindGoodsPosition(positionName);
                 } else {
                     speak(2);
                     String error_info = response.optString("error_info");
@@ -694,10 +694,10 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
     /**
      * 设置货品货位绑定
      */
-    private void bindGoodsPosition(final String barcode) {
+    private void bindGoodsPosition(final String positionName) {
         HashMap<String, String> requestMap = HttpUtil.getBasicMap(mContext);
         requestMap.put("method", "wdgj.pda.position.update");
-        requestMap.put("PostionName", barcode);
+        requestMap.put("PostionName", positionName);
 
         requestMap.put("WareHouse_ID", "" + PreferenceUtils.getPrefInt(mContext, "warehouseid", 0));
         requestMap.put("BarCode", itemGoods.getBarCode());
@@ -714,9 +714,9 @@ public class InstockPurchaseDetailActivity extends BaseActivity implements View.
                     // The row is found again by itemPosiiton. The new position is appended to
                     // pList and written back to positionlist, so reopening the dialog lists it.
                     InstockGoods instockGoods = mGoodsList.get(itemPosiiton);
-                    instockGoods.setRecommendPostion(barcode);
+                    instockGoods.setRecommendPostion(positionName);
                     itemGoods.setPositionChecked(false);
-                    pList.add(new PositionInfo(barcode));
+                    pList.add(new PositionInfo(positionName));
                     instockGoods.setPositionlist(GsonUtil.gsonString(pList));
                     mGoodsInstockAdapter.notifyDataSetChanged();
                     hwDialog.cancel();

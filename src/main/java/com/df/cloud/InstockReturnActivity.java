@@ -443,19 +443,19 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
             et_hw_barcode.setOnScanListener(new ScanEditText.OnScanListener() {
                 @Override
                 public boolean onScan() {
-                    String barCode = et_hw_barcode.getText().toString();
+                    String positionName = et_hw_barcode.getText().toString();
                     et_hw_barcode.setText("");
 
-                    if (!TextUtils.isEmpty(barCode)) {
+                    if (!TextUtils.isEmpty(positionName)) {
                         for (PositionInfo info : pList != null ? pList : new ArrayList<PositionInfo>()) {
                             // Position names are matched case-sensitively against this goods'
                             // list. A different position from the current one clears the
                             // confirmation flag.
-                            if (info.getPosition_name().equals(barCode)) {
-                                if (!barCode.equalsIgnoreCase(itemGoods.getRecommendPostion())) {
+                            if (info.getPosition_name().equals(positionName)) {
+                                if (!positionName.equalsIgnoreCase(itemGoods.getRecommendPostion())) {
                                     itemGoods.setPositionChecked(false);
                                 }
-                                itemGoods.setRecommendPostion(barCode);
+                                itemGoods.setRecommendPostion(positionName);
                                 mGoodsInstockAdapter.notifyDataSetChanged();
                                 thisDialog.cancel();
                                 Util.hideInput(mContext, et_hw_barcode);
@@ -466,7 +466,7 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                         Util.hideInput(mContext, et_hw_barcode);
                         // A name not in the list is checked with the server, and only a valid one
                         // gets bound to this goods.
-                        getGoodsPosition(barCode);
+                        getGoodsPosition(positionName);
                     }
 
                     return false;
@@ -1728,10 +1728,10 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
         mSpinerPopWindow.showAsDropDown(ll_hpcx_barcode_panel);
     }
 
-    private void getGoodsPosition(final String barcode) {
+    private void getGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.list");
-        map.put("PostionName", barcode);    //货位号
+        map.put("PostionName", positionName);    //货位号
         map.put("WareHouse_ID", mWarehouseID);
         RequestParams params = HttpUtil.getMapToRequestParams(map);
         RestClient.post(PreferenceUtils.getPrefString(mContext, "address", ""), params,
@@ -1743,7 +1743,7 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                         Util.hideInput(mContext, et_hw_barcode);
                         if (response.optInt("error_code") == 0) {
                             speak(0);
-                            bindGoodsPosition(barcode);
+                            bindGoodsPosition(positionName);
                         } else {
                             speak(2);
                             String error_info = response.optString("error_info");
@@ -1765,10 +1765,10 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                 });
     }
 
-    private void bindGoodsPosition(final String barcode) {
+    private void bindGoodsPosition(final String positionName) {
         HashMap<String, String> map = HttpUtil.getBasicMap(mContext);
         map.put("method", "wdgj.pda.position.update");
-        map.put("PostionName", barcode);
+        map.put("PostionName", positionName);
         map.put("WareHouse_ID", mWarehouseID);
         map.put("BarCode", itemGoods.getBarCode());
         // OperationType is put into the map as null.
@@ -1785,7 +1785,7 @@ public class InstockReturnActivity extends BaseActivity implements View.OnClickL
                         if (response.optInt("error_code") == 0) {
                             thisDialog.cancel();
                             // After binding, the new position still needs confirmation.
-                            itemGoods.setRecommendPostion(barcode);
+                            itemGoods.setRecommendPostion(positionName);
                             itemGoods.setPositionChecked(false);
                             mGoodsInstockAdapter.notifyDataSetChanged();
                             speak(sound_type);
