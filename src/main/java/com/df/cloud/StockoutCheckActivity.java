@@ -688,7 +688,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
     }
     private String tradeno;
     private ProgressDialog mPD_dialog;
-    private String errorInfo;
+    private String statusName;
 
     private int mSelectPosion;
     private MyBroadcast myBroadcast;
@@ -1073,46 +1073,46 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
 
 
     /**
-     * Maps an order status code to its label. An unknown code leaves errorInfo unchanged, so the
+     * Maps an order status code to its label. An unknown code leaves statusName unchanged, so the
      * previous label, or null, is returned.
      */
-    private String getErrorInfo(String error) {
-        switch (error) {
+    private String getStatusName(String tradestatus) {
+        switch (tradestatus) {
             case "10":
-                errorInfo = "委外发货";
+                statusName = "委外发货";
                 break;
             case "2":
-                errorInfo = "待审核";
+                statusName = "待审核";
                 break;
             case "9":
-                errorInfo = "代销发货";
+                statusName = "代销发货";
                 break;
             case "6":
-                errorInfo = "生产等待";
+                statusName = "生产等待";
                 break;
             case "7":
-                errorInfo = "待发货";
+                statusName = "待发货";
                 break;
             case "3":
-                errorInfo = "预订单";
+                statusName = "预订单";
                 break;
             case "8":
-                errorInfo = "发货在途";
+                statusName = "发货在途";
                 break;
             case "0":
-                errorInfo = "被取消";
+                statusName = "被取消";
                 break;
             case "1":
-                errorInfo = "等待单";
+                statusName = "等待单";
                 break;
             case "4":
-                errorInfo = "待结算";
+                statusName = "待结算";
                 break;
             case "11":
-                errorInfo = "已完成";
+                statusName = "已完成";
                 break;
         }
-        return errorInfo;
+        return statusName;
     }
 
 
@@ -1238,9 +1238,9 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                     // 13, then the order must not be stocked out, then it must not be frozen. Only
                     // the status failure calls getCacheOrder(2).
                     if (!(tradestatus.equals("5") || tradestatus.equals("13"))) {
-                        CustomToast.showToast(mContext,"该订单状态为"+getErrorInfo(tradestatus)+",请确认！");
+                        CustomToast.showToast(mContext,"该订单状态为"+getStatusName(tradestatus)+",请确认！");
                         if (scanVoice) {
-                            speak(getErrorInfo(tradestatus));
+                            speak(getStatusName(tradestatus));
                         } else {
                             speak(2);
                         }
@@ -1520,7 +1520,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                         } else if (error_code == 0) {
                             setGoodsData();
                         } else if (error_code > 0) {// 1:退款;2:已发货;3:退款和发货;4:冻结
-                            String errorInfo = response.optString("error_info");
+                            String statusName = response.optString("error_info");
                             // A shipped-only result is ignored when that setting is on. The goods
                             // still load, but "发货" is still spoken below.
                             if (error_code == 2 && detect_ignore_shipped) {
@@ -1533,7 +1533,7 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                                     freezingOrder();
                                     return;
                                 }
-                                showNoticeDialog(errorInfo);
+                                showNoticeDialog(statusName);
                             }
                             // Every positive code reaches this point, including a shipped result
                             // that was ignored above.
@@ -1562,9 +1562,9 @@ public class StockoutCheckActivity extends BaseActivity implements View.OnClickL
                             }
                         } else {
                             btn_confirm.setVisibility(View.GONE);
-                            String errorInfo = response.optString("error_info");
+                            String statusName = response.optString("error_info");
                             speak(2);
-                            CustomToast.showToast(mContext, errorInfo);
+                            CustomToast.showToast(mContext, statusName);
                         }
                         // Runs after every outcome except the auto-freeze return.
                         clear();

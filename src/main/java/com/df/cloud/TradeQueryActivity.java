@@ -377,9 +377,9 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
                                 info = "已冻结";
                             }
                             if (TextUtils.isEmpty(info)) {
-                                // Status codes that getErrorInfo does not list give null, which
+                                // Status codes that getStatusName does not list give null, which
                                 // leaves the tag text empty.
-                                info = getErrorInfo(tradestatus);
+                                info = getStatusName(tradestatus);
                             }
                             if (mOrders != null && mOrders.size() > 0) {
                                 tv_list.setVisibility(View.VISIBLE); // 订单号
@@ -541,7 +541,7 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
     /**
      * Maps the server's tradestatus code to its label. Any code outside 0 to 11 returns null.
      */
-    private String getErrorInfo(String tradestatus) {
+    private String getStatusName(String tradestatus) {
         String info = null;
         switch (tradestatus) {
             case "0":
