@@ -1712,7 +1712,6 @@ public class HPSendSureActivity extends BaseActivity implements OnClickListener,
                 }
                 int error_code = response.optInt("error_code");
                 if (error_code == -2) {
-                    // The retry code 100 reruns the order lookup, not this request.
                     LoginOutUtil.logout(mContext, mHandler, 102, null);
                 } else if (error_code == 0) {
                     CustomToast.showToast(mContext, "删除成功");

@@ -910,8 +910,6 @@ public class StockOutProdectionDetailsActivity extends BaseActivity implements O
 				}
 				int errorCode = response.optInt("error_code");
 				if (errorCode == -2) {
-					// This uses code 100, so this path reloads the whole order instead of
-					// repeating the batch lookup.
 					LoginOutUtil.logout(mContext, mHandler, 101, dialog);
 				} else if (errorCode == 0) {
 					String str = response.optString("goods_list");
