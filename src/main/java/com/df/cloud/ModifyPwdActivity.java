@@ -90,8 +90,7 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_save://确定按钮
-                // The typed current password is only checked for being non-empty. The request
-                // sends the stored "password" preference instead.
+                // The typed current password must not be empty; the request sends its digest.
                 if (TextUtils.isEmpty(et_currentPwd.getText().toString())) {
                     CustomToast.showToast(mContext, "请输入当前密码！");
                     return;
@@ -142,8 +141,8 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
         HashMap<String,String> map = HttpUtil.getBasicMap(mContext);
         map.put("method","wdgj.pda.password.update");
 
-        //原密码
-        String currentPwd = PreferenceUtils.getPrefString(mContext,"password","");
+        //原密码 = SHA256(MD5(明文))，与登录时相同
+        String currentPwd = SHA256.encrypt(MD5.getMD5(et_currentPwd.getText().toString())).toUpperCase();
         map.put("password", currentPwd);
 
         //新密码 = SHA256(MD5(明文))

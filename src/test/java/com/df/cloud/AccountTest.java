@@ -74,6 +74,18 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void passwordChangeIsRefusedForAWrongTypedCurrentPassword() {
+        logIn();
+        ModifyPwdActivity screen = launch(ModifyPwdActivity.class);
+        type(screen, R.id.et_currentPwd, "wrong123");
+        type(screen, R.id.et_Pwd, "pda9876x");
+        type(screen, R.id.et_ConfirmPwd, "pda9876x");
+        click(screen, R.id.btn_save);
+        waitForToast("原密码错误");
+        assertEquals(digest("pda123"), erp.data().getJSONArray("users").getJSONObject(0).getString("password"));
+    }
+
+    @Test
     public void newPasswordRules() {
         logIn();
         ModifyPwdActivity screen = launch(ModifyPwdActivity.class);
