@@ -188,16 +188,24 @@ public class QueryMethods {
             answer.put("snlist", page.isEmpty() ? "" : page);
             return answer;
         });
-        // Page_No, Page_Size -> tradelist: the orders with shortages registered
+        // Page_No, Page_Size -> tradelist: the orders with shortages registered (TradeNO: that
+        // one; none registered -> error 1)
         s.register("wdgj.pda.traderemarklist.get", (f, data) -> {
+            String no = f.getOrDefault("TradeNO", "");
             JSONArray list = new JSONArray();
             for (Object o : data.getJSONArray("lacktrades")) {
                 JSONObject t = (JSONObject) o;
+                if (!no.isEmpty() && !no.equalsIgnoreCase(t.getString("tradeno"))) {
+                    continue;
+                }
                 JSONObject row = new JSONObject(true);
                 for (String key : new String[]{"tradeid", "tradeno", "regtime", "regoperator"}) {
                     row.put(key, t.getString(key));
                 }
                 list.add(row);
+            }
+            if (list.isEmpty() && !no.isEmpty()) {
+                return error(1, "该订单没有缺货登记: " + no);
             }
             JSONObject answer = ok("");
             answer.put("tradelist", page(list, f, 10));

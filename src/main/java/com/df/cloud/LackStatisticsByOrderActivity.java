@@ -138,6 +138,7 @@ public class LackStatisticsByOrderActivity extends BaseActivity implements View.
                 }
                 if (!TextUtils.isEmpty(mBarCode)) {
                     mIsNeedFind = true;
+                    mPageNum = 1;
                     getOrderInfo();
                 }
             }
@@ -162,6 +163,7 @@ public class LackStatisticsByOrderActivity extends BaseActivity implements View.
                 mBarCode = Util.getFiltrationBarcode(mBarCode);
                 if (!TextUtils.isEmpty(mBarCode)) {
                     mIsNeedFind = true;
+                    mPageNum = 1;
                     getOrderInfo();
                     return true;
                 }
@@ -262,6 +264,7 @@ public class LackStatisticsByOrderActivity extends BaseActivity implements View.
         params.put("method", "wdgj.pda.traderemarklist.get");
         params.put("Page_No", pageNo + "");
         params.put("Page_Size", "10");
+        params.put("TradeNO", mBarCode);
 
         RequestParams requestParams = HttpUtil.getMapToRequestParams(params);
         String url = PreferenceUtils.getPrefString(mContext, "address", "");

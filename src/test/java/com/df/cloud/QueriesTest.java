@@ -13,6 +13,7 @@ import com.df.cloud.adapter.WarehouseGoodsRecycAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.df.cloud.bean.BatchinfoBean;
 import com.df.cloud.bean.LackTradeBean;
+import com.df.cloud.bean.OrderBean;
 import com.df.cloud.bean.RecordFlagInfos;
 import com.df.cloud.bean.GoodsWarehouse;
 import com.df.cloud.bean.SnInfoBean;
@@ -314,6 +315,18 @@ public class QueriesTest extends AppTestBase {
         assertEquals("数据线", lackRow(goods, 0).getGoodsname());
         assertEquals(3, lackRow(goods, 0).getLackcount());
         assertEquals(1, lackRow(goods, 1).getLackcount());
+    }
+
+    /** A scanned order number narrows the shortage list to that order. */
+    @Test
+    public void shortageStatisticsFindTheScannedOrder() {
+        logIn();
+        LackStatisticsByOrderActivity screen = launch(LackStatisticsByOrderActivity.class);
+        ListView orders = screen.findViewById(R.id.lv_instock_order);
+        waitFor(() -> adapter(orders).getCount() == 2);
+        scan(screen, R.id.et_barcode, "T1002");
+        assertEquals(1, adapter(orders).getCount());
+        assertEquals("T1002", ((OrderBean) adapter(orders).getItem(0)).getTradeno());
     }
 
     @Test
