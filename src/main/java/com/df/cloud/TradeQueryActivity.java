@@ -141,6 +141,17 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
         String currentsize = PreferenceUtils.getPrefString(mContext, "goods_by_trade_text_size", "12");
         mInstockOrderAdapter.setTextSize(currentsize);
         lv_instock_order.setAdapter(mInstockOrderAdapter);
+        lv_instock_order.setXListViewListener(new XListView.IXListViewListener() {
+            @Override
+            public void onRefresh() {
+            }
+
+            @Override
+            public void onLoadMore() {
+                mPageNum++;
+                getOrderInfo();
+            }
+        });
 
         iv_camera.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,6 +227,7 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
         // into mBarCode. The query still sends that code, and the empty field is focused for the
         // next scan.
         clear();
+        mPageNum = 1;
         getOrderInfo();
     }
 
@@ -522,8 +534,8 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
             }
         } else if (id == R.id.top_btn_right) {
             // The first press after a new result turns "排序" into "排序↑", and later presses toggle
-            // between the two arrows. Every press reverses mOrders in place, so the order is
-            // relative to the last reversal, not a fixed sort key.
+            // between the two arrows. Every press reverses the shown rows, every page loaded, in place,
+            // so the order is relative to the last reversal, not a fixed sort key.
             if (tv_right.getText().equals("排序")) {
                 tv_right.setText("排序↑");
             } else if (tv_right.getText().equals("排序↓")) {
@@ -531,8 +543,8 @@ public class TradeQueryActivity extends BaseActivity implements View.OnClickList
             } else if (tv_right.getText().equals("排序↑")) {
                 tv_right.setText("排序↓");
             }
-            if (mOrders != null && mOrders.size() > 0) {
-                Collections.reverse(mOrders);
+            if (mInstockOrderAdapter.getList().size() > 0) {
+                Collections.reverse(mInstockOrderAdapter.getList());
                 mInstockOrderAdapter.notifyDataSetChanged();
             }
         }

@@ -2,6 +2,7 @@ package com.df.cloud;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import com.df.cloud.capture.OpenCameraActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
@@ -284,6 +286,29 @@ public class QueriesTest extends AppTestBase {
         assertEquals("已冻结", text(screen, R.id.tv_trade_tag));
         TradeGoods first = (TradeGoods) lines.getAdapter().getItem(lines.getHeaderViewsCount());
         assertEquals("数据线", first.getGoods_name());
+    }
+
+    /** An order of twelve goods lines: the first page shows ten, load-more the other two, a new scan the first ten again. */
+    @Test
+    public void orderQueryLoadsTheNextPageOfGoodsLines() {
+        logIn();
+        JSONArray goods = trade("T1002").getJSONArray("goods");
+        while (goods.size() < 12) {
+            goods.add(goods.getJSONObject(0).clone());
+        }
+        goods.getJSONObject(11).put("count", 7);
+        TradeQueryActivity screen = launch(TradeQueryActivity.class);
+        scan(screen, R.id.et_barcode, "T1002");
+        ListView lines = screen.findViewById(R.id.lv_order);
+        assertEquals(10, adapter(lines).getCount());
+        View footer = lines.getAdapter().getView(lines.getAdapter().getCount() - 1, null, lines);
+        ((ViewGroup) footer).getChildAt(0).performClick();
+        settle();
+        assertEquals(12, adapter(lines).getCount());
+        click(screen, R.id.top_btn_right);
+        assertEquals(7, ((TradeGoods) adapter(lines).getItem(0)).getGoods_count(), 0);
+        scan(screen, R.id.et_barcode, "T1002");
+        assertEquals(10, adapter(lines).getCount());
     }
 
     private LackTradeBean.GoodslistBean lackRow(ListView list, int position) {
