@@ -187,9 +187,11 @@ public class InventoryMethods {
             return ok(end ? "盘点单已完成" : "保存成功");
         });
         // Trade_Status (comma separated: 0 waiting, 1 in progress) of WareHouse_ID between
-        // Begin_Time and End_Time, a page, with the counts of waiting and in progress orders
+        // Begin_Time and End_Time (TradeNO: that one), a page, with the counts of waiting and in
+        // progress orders
         s.register("wdgj.pda.replenishment.list", (f, data) -> {
             List<String> status = Arrays.asList(f.get("Trade_Status").split(","));
+            String no = f.getOrDefault("TradeNO", "");
             List<JSONObject> list = new ArrayList<>();
             int waiting = 0;
             int doing = 0;
@@ -200,7 +202,8 @@ public class InventoryMethods {
                 }
                 waiting += "0".equals(order.getString("status")) ? 1 : 0;
                 doing += "1".equals(order.getString("status")) ? 1 : 0;
-                if (status.contains(order.getString("status")) && PurchaseMethods.inTime(order.getString("reg_date"), f)) {
+                if (status.contains(order.getString("status")) && PurchaseMethods.inTime(order.getString("reg_date"), f)
+                        && (no.isEmpty() || no.equalsIgnoreCase(order.getString("order_no")))) {
                     list.add(orderRow(data, order));
                 }
             }

@@ -349,6 +349,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                 orderType="0";
                 iv_waitting.setVisibility(View.VISIBLE);
                 mAdapter.setNewData(may_waves);
+                waveBarcode =null;
                 if (may_waves.size() <= 0) {
                     Page_No = 1;
                     getReplenishListInfo();
@@ -360,6 +361,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
                 orderType="1";
                 iv_picking.setVisibility(View.VISIBLE);
                 mAdapter.setNewData(yet_waves);
+                waveBarcode =null;
                 if (yet_waves.size() <= 0) {
                     Page_No = 1;
                     getReplenishListInfo();
@@ -391,6 +393,7 @@ public class ReplenishmentListActivity extends BaseActivity implements View.OnCl
         map.put("method", "wdgj.pda.replenishment.list");
         map.put("Page_No", String.valueOf(Page_No));
         map.put("Page_Size", String.valueOf(Page_Size));
+        map.put("TradeNO", waveBarcode);
         // The fixed early start time and the current time as the end time make the window cover
         // every order up to this request.
         map.put("Begin_Time","2000-01-01 0:00:00");

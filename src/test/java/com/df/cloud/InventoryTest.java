@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.df.cloud.bean.InventoryGoods;
+import com.df.cloud.bean.ReplenishmentOrder;
 import com.df.cloud.util.PreferenceUtils;
 
 import org.junit.Test;
@@ -571,6 +573,21 @@ public class InventoryTest extends AppTestBase {
         assertEquals(7, stock("902", "93"), 0);
         assertEquals(4, stock("902", "92"), 0);
         assertEquals("2", order("803").getString("status"));
+    }
+
+    /** A scanned order number narrows the list to that order; the waiting tab then lists its orders unfiltered. */
+    @Test
+    public void scannedReplenishmentOrderIsFound() {
+        logIn();
+        ReplenishmentListActivity list = launch(ReplenishmentListActivity.class);
+        BaseQuickAdapter<?, ?> orders = (BaseQuickAdapter<?, ?>) ((RecyclerView) list.findViewById(R.id.lv_wave)).getAdapter();
+        waitFor(() -> orders.getData().size() == 2);
+        scan(list, R.id.et_wavebarcode, "BH2405050001");
+        assertEquals(1, orders.getData().size());
+        assertEquals("BH2405050001", ((ReplenishmentOrder) orders.getData().get(0)).getOrderNO());
+        click(list, R.id.ll_waitting);
+        waitFor(() -> orders.getData().size() == 1);
+        assertEquals("BH2405060001", ((ReplenishmentOrder) orders.getData().get(0)).getOrderNO());
     }
 
     @Test
