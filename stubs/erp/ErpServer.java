@@ -27,8 +27,9 @@ import java.util.UUID;
  * that answers the app's form POSTs by their "method" field. Every answer is computed from the
  * request's fields and the data (erp-data.json beside this file, loaded fresh for each server,
  * changed by the write methods), as a JSON object with error_code (0 ok, -2 session ended),
- * error_info and the named fields; a request with format=xml gets the same answer as
- * &lt;response&gt; XML. Device activation (wdgj.pda.allow.login) always refuses.
+ * error_info and the named fields; a request with format=xml (or to a method set by answerInXml)
+ * gets the same answer as &lt;response&gt; XML. Device activation (wdgj.pda.allow.login) always
+ * refuses.
  * <p>
  * One class per area registers its methods (see SessionMethods); the constructor calls them.
  * Run alone: port as the first argument (0 = a free port), optionally a data file as the second.
@@ -45,6 +46,7 @@ public class ErpServer {
 
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Set<String> open = new HashSet<>();
+    private final Set<String> xmlOnly = new HashSet<>();
     private final JSONObject data;
     private final HttpServer http;
 
@@ -95,6 +97,11 @@ public class ErpServer {
         open.add(method);
     }
 
+    /** A method answered as XML whatever format the request asks for. */
+    public void answerInXml(String method) {
+        xmlOnly.add(method);
+    }
+
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + PATH;
     }
@@ -138,7 +145,7 @@ public class ErpServer {
         synchronized (data) {
             answer = answer(f);
         }
-        boolean xml = "xml".equalsIgnoreCase(f.get("format"));
+        boolean xml = "xml".equalsIgnoreCase(f.get("format")) || xmlOnly.contains(f.get("method"));
         StringBuilder out = new StringBuilder();
         if (xml) {
             out.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");

@@ -464,7 +464,7 @@ public class PickingActivity extends BaseActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 // A non-JSON body is parsed as XML into TradePackageBean. A success on this path
-                // only clears the field and does not open the picking screen.
+                // opens the picking screen as in onSuccess.
                 if (!TextUtils.isEmpty(responseString)) {
                     TradePackageBean mTradePackageBean = null;
                     try {
@@ -483,8 +483,7 @@ public class PickingActivity extends BaseActivity {
                             clear();
                             speak(0);
                             CustomToast.showToast(mContext, "登记成功");
-                            et_barcode.setText("");
-                            et_barcode.requestFocus();
+                            goToPickingActivity(info, position);
                         } else {
                             clear();
                             String info = mTradePackageBean.getResponse().getError_info();

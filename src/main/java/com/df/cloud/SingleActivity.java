@@ -545,7 +545,7 @@ public class SingleActivity extends BaseActivity {
 				super.onFailure(statusCode, headers, responseString, throwable);
 
 					// A non-JSON body is parsed as XML into TradePackageBean. A result of 0 here
-					// only clears the input and does not open the operation screen.
+					// opens the operation screen as in onSuccess.
 					if (!TextUtils.isEmpty(responseString)) {
 							TradePackageBean result = null;
 						try {
@@ -570,8 +570,30 @@ public class SingleActivity extends BaseActivity {
 									speak(0);
                                 CustomToast.showToast(mContext,
 										"登记成功");
-                                et_barcode.setText("");
-                                et_barcode.requestFocus();
+									Intent intent = null;
+									if (operationType == 1) {
+										intent = new Intent(mContext,
+												SingleOperationActivity.class);
+									} else {
+										// 如果是电子标签货品
+										intent = new Intent(mContext,
+												SingleOperationBloothActivity.class);
+									}
+									List<SingleGoods> list = mInstockOrderAdapter
+											.getList();
+									Bundle bundle = new Bundle();
+									intent.putExtra("postion", info.getPosition_name());
+									intent.putExtra("order_no", mBarCode);
+									intent.putExtra("selectposition", mSelectPosition);
+									intent.putExtra("tradeNum", tradeNum);
+									if (list.size() > 200) {
+										DataHolder.getInstance().setData("checkorder_no", list);
+									} else {
+										bundle.putParcelableArrayList("checkorder_no", (ArrayList<? extends Parcelable>) list);
+									}
+									intent.putExtras(bundle);
+									startActivity(intent);
+									finish();
 					} else {
 									clear();
 									String message = result.getResponse()

@@ -588,8 +588,7 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 					mPD_dialog.cancel();
 				}
 				// A failed call may still carry an XML body; it is parsed, and error_code 0 there
-				// counts as a successful registration, though it only clears the field without
-				// opening the picking screen.
+				// counts as a successful registration and opens the picking screen as in onSuccess.
 				if (!TextUtils.isEmpty(responseString)) {
 					TradePackageBean packageBean = null;
 					try {
@@ -606,8 +605,23 @@ public class TradeActivity extends BaseActivity implements View.OnClickListener 
 							clear();
 							speak(0);
 							CustomToast.showToast(mContext, "登记成功");
-							et_barcode.setText("");
-							et_barcode.requestFocus();
+							Intent intent;
+							if (PreferenceUtils.getPrefBoolean(mContext, "trade_scaned_goods_picking", true)) {
+								intent = new Intent(mContext, TradeOperationActivity.class);
+							} else {
+								intent = new Intent(mContext, TradeListPickingActivity.class);
+							}
+							Bundle bundle = new Bundle();
+							intent.putExtra("postion", info.getPosition_name());
+							intent.putExtra("order_no", tradeno);
+							intent.putExtra("selectposition", mSelectPosition);
+							intent.putExtra("intent_tradeid", tradeID);
+							intent.putExtra("intent_tradeno", tradeno);
+							intent.putExtra("isorder", isOrderType);
+							bundle.putParcelableArrayList("checkorder_no", (ArrayList<? extends Parcelable>) mOrders);
+							intent.putExtras(bundle);
+							startActivity(intent);
+							finish();
 						} else {
 							clear();
 							String error_info = packageBean.getResponse().getError_info();

@@ -128,6 +128,33 @@ public class PickingTest extends AppTestBase {
         assertEquals("汇总批次号 HZ01 的配货已完成", text(done, R.id.tv_list));
     }
 
+    /** The picker's registration answered in XML opens the picking screens as a JSON answer does. */
+    @Test
+    public void registrationAnsweredInXmlOpensThePickingScreens() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "autorelatedeliverier", true);
+        erp.answerInXml("wdgj.pda.operator.upload");
+        SingleActivity single = launch(SingleActivity.class);
+        scan(single, R.id.et_barcode, "HZ01");
+        waitFor(() -> adapter(single, R.id.lv_order).getCount() == 3);
+        click(single, R.id.btn_confirm);
+        waitForToast("登记成功");
+        assertEquals("admin", TradeMethods.trade(erp.data(), "T1002").getString("picker"));
+        started(single, SingleOperationActivity.class);
+
+        PickingActivity summary = launch(PickingActivity.class);
+        scan(summary, R.id.et_barcode, "HZ01");
+        waitFor(() -> adapter(summary, R.id.lv_order).getCount() == 3);
+        click(summary, R.id.btn_confirm);
+        started(summary, PickingOperationActivity.class);
+
+        TradeActivity trade = launch(TradeActivity.class);
+        scan(trade, R.id.et_barcode, "T1002");
+        waitFor(() -> "订单号：T1002".equals(text(trade, R.id.tv_list)));
+        click(trade, R.id.btn_confirm);
+        started(trade, TradeOperationActivity.class);
+    }
+
     /**
      * Single picking with a light-tag cart in a warehouse of precise positions: each scan lights
      * the slots of its goods, and the picked counts leave their positions at the end.
