@@ -174,7 +174,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         File appDir = new File(sdcardPath + "download", "PDAURL_BATE.txt");
         if (appDir.exists()) {
             ll_url_setting.setVisibility(View.VISIBLE);
-            String url = PreferenceUtils.getPrefString(mContext, "address", "http://api.erp-cloud.example/cloud/pda");
+            String url = PreferenceUtils.getPrefString(mContext, "address", "https://api.erp-cloud.example/cloud/pda");
             tv_dev_url.setTextColor(getResources().getColor(R.color.text_main_color));
             tv_collection_url.setTextColor(getResources().getColor(R.color.text_main_color));
             tv_sys_url.setTextColor(getResources().getColor(R.color.text_main_color));
@@ -189,7 +189,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 tv_official_url.setTextColor(getResources().getColor(R.color.blue));
             }
         } else {
-            PreferenceUtils.setPrefString(mContext, "address", "http://api.erp-cloud.example/cloud/pda");
+            PreferenceUtils.setPrefString(mContext, "address", "https://api.erp-cloud.example/cloud/pda");
             ll_url_setting.setVisibility(View.GONE);
         }
     }
@@ -387,7 +387,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
 
             case R.id.tv_official_url://正式环境
-                PreferenceUtils.setPrefString(mContext, "address", "http://api.erp-cloud.example/cloud/pda");
+                PreferenceUtils.setPrefString(mContext, "address", "https://api.erp-cloud.example/cloud/pda");
                 tv_dev_url.setTextColor(getResources().getColor(R.color.text_main_color));
                 tv_collection_url.setTextColor(getResources().getColor(R.color.text_main_color));
                 tv_sys_url.setTextColor(getResources().getColor(R.color.text_main_color));

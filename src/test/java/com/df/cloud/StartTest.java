@@ -2,6 +2,7 @@ package com.df.cloud;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,6 +62,14 @@ public class StartTest extends AppTestBase {
         assertEquals(erp.data().getJSONObject("member").getString("acctocken"), pref("acctocken"));
         assertEquals("yuncang", pref("name"));
         started(setting, LoginActivity.class);
+    }
+
+    /** Without the test-address file the member name, code and token go to the official address over TLS. */
+    @Test
+    public void withoutTheTestAddressFileTheMemberSettingUsesHttps() {
+        new File(Environment.getExternalStorageDirectory(), "download/PDAURL_BATE.txt").delete();
+        launch(SettingActivity.class);
+        assertTrue(pref("address").startsWith("https://"));
     }
 
     @Test
