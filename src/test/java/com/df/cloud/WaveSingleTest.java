@@ -131,6 +131,15 @@ public class WaveSingleTest extends AppTestBase {
     }
 
     @Test
+    public void byPositionStockOutButtonOffersTheLackMark() {
+        logIn();
+        WaveSingleByPositionActivity pick = byPositionPicking();
+        RecyclerView goods = laidOut(pick.findViewById(R.id.lv_position_goods));
+        goods.getChildAt(0).findViewById(R.id.tv_stockout).performClick();
+        dialogWith(R.id.ll_sign_goods);
+    }
+
+    @Test
     public void summaryOfAnUnknownWaveShowsTheError() {
         logIn();
         Intent intent = waveIntent("9999", "1");

@@ -175,8 +175,8 @@ public class WaveGoodsAsPositionAdapter extends BaseQuickAdapter<SingleGoods, Ba
         tv_check_pic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tvStockOutClick != null) {
-                    tvStockOutClick.setTvStockOutClick(mdata);
+                if (tvCheckPicClick != null) {
+                    tvCheckPicClick.setItemPicClick(mdata);
                 }
             }
         });
@@ -184,8 +184,8 @@ public class WaveGoodsAsPositionAdapter extends BaseQuickAdapter<SingleGoods, Ba
         tv_stockout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tvCheckPicClick != null) {
-                    tvCheckPicClick.setItemPicClick(mdata);
+                if (tvStockOutClick != null) {
+                    tvStockOutClick.setTvStockOutClick(mdata);
                 }
             }
         });
