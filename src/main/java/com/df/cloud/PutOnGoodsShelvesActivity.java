@@ -497,15 +497,14 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
                     if (mBarcode.equalsIgnoreCase(goods.getBarcode()) || fzbarcode_goods.contains(mBarcode)) {
                         contains = true;
                         postion = i;
-                        // mGoods switches to the matched entry before the quantity check, so it
-                        // stays on that entry even on the early return below, while
-                        // mSelectPosition is left unchanged.
-                        mGoods = goods;
-                        if (mGoods.getGoods_count() == 0) {
+                        // mGoods switches to the matched entry only when it has something left, so
+                        // the early return below leaves mGoods and mSelectPosition on the item shown.
+                        if (goods.getGoods_count() == 0) {
                             speak(2);
                             CustomToast.showToast(mContext, "该货品已上架完成");
                             return;
                         } else {
+                            mGoods = goods;
                             speak(sound_type);
                             break;
                         }

@@ -477,6 +477,23 @@ public class AllotTest extends AppTestBase {
         assertEquals(3, count(1, "802", "15"));
     }
 
+    /** A finished item scanned in between leaves the item on screen to be shelved. */
+    @Test
+    public void putOnShelvesKeepsTheItemOnScreenAfterAFinishedOneIsScanned() {
+        logIn();
+        PutOnGoodsShelvesActivity shelves = putOnShelvesFromTheCart();
+        scan(shelves, R.id.et_barcode, "6908000000028");
+        scan(shelves, R.id.et_hw, "B-02-02");
+        assertEquals(-1, count(1, "802", "16"));
+        scan(shelves, R.id.et_barcode, "6908000000011");
+        scan(shelves, R.id.et_barcode, "6908000000028");
+        assertEquals("该货品已上架完成", toast());
+        scan(shelves, R.id.et_hw, "B-02-02");
+        assertEquals("上架成功", toast());
+        assertEquals(16, count(1, "801", "15"));
+        assertEquals(2, count(1, "801", "16"));
+    }
+
     @Test
     public void fastUpShelvesStocksTheGoodsInAtTheScannedPosition() {
         logIn();
@@ -553,6 +570,15 @@ public class AllotTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** The put-on-shelves screen for the goods on cart A-01-T1, started from the transfer screen. */
+    private PutOnGoodsShelvesActivity putOnShelvesFromTheCart() {
+        TransferPutShelvesActivity screen = launch(TransferPutShelvesActivity.class);
+        scan(screen, R.id.et_barcode, "A-01-T1");
+        waitFor(() -> adapter((ListView) screen.findViewById(R.id.lv_order)).getCount() == 2);
+        click(screen, R.id.btn_confirm);
+        return started(screen, PutOnGoodsShelvesActivity.class);
+    }
 
     /** The goods' picking position in warehouse 1: its first binding that is not temporary. */
     private String pickPosition(String goodsId) {
