@@ -585,11 +585,11 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
             }
         }
         // After the wave is finished the grid belongs to the lack-goods dialog; before that, it is
-        // the main window grid.
+        // the main window grid, which this screen does not set up (each goods row draws its own).
         if (isFinshed) {
             lackGoodsWindowAdapter.setList(singleGoods);
             Util.setGridViewHeightBasedOnChildren(gv_goodsLayout);
-        } else {
+        } else if (windowAdapter != null) {
             // A marked goods with a pickable-layout list only gets the highlight refreshed. The
             // slot list is left as it was.
             if (mGoods.getHasSign() == 1) {
@@ -999,7 +999,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                         pickedGoodsLayout.append(",").append(layoutCircleShow ? "" : "(").append(layoutCircleShow ? Util.verifyNumber(signGoods.getLayout()) : signGoods.getLayout()).append(layoutCircleShow ? "" : ")").append(s);
                     }
                 }
-            } else {
+            } else if (windowAdapter != null) {
                 windowAdapter.setPickedGoodsLayout(pickedEnableLayoutList);
                 windowAdapter.notifyDataSetChanged();
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.df.cloud.adapter.WaveGoodsAsPositionAdapter;
 import com.df.cloud.bean.SingleGoods;
 import com.df.cloud.util.BloothCarUtil;
 import com.df.cloud.util.PreferenceUtils;
@@ -137,6 +138,23 @@ public class WaveSingleTest extends AppTestBase {
         RecyclerView goods = laidOut(pick.findViewById(R.id.lv_position_goods));
         goods.getChildAt(0).findViewById(R.id.tv_stockout).performClick();
         dialogWith(R.id.ll_sign_goods);
+    }
+
+    /** With the windows shown as a grid and without moving on, a layout marked short marks the goods. */
+    @Test
+    public void byPositionLackMarkInGridModeMarksTheGoods() {
+        logIn();
+        PreferenceUtils.setPrefString(context, "business_set_goods_distribution", "窗格显示");
+        PreferenceUtils.setPrefBoolean(context, "wave_picking_over_next", false);
+        WaveSingleByPositionActivity pick = byPositionPicking();
+        RecyclerView goods = laidOut(pick.findViewById(R.id.lv_position_goods));
+        goods.getChildAt(0).findViewById(R.id.tv_stockout).performClick();
+        inDialog(R.id.ll_sign_goods).performClick();
+        Dialog layouts = dialogWith(R.id.gv_goods);
+        GridView grid = layouts.findViewById(R.id.gv_goods);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.rl_goods_window).performClick();
+        layouts.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(1, ((WaveGoodsAsPositionAdapter) goods.getAdapter()).getData().get(0).getHasSign());
     }
 
     @Test
