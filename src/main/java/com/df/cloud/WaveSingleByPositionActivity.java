@@ -490,7 +490,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
 
     /**
      * Returns the shared totalHW list, cleared and refilled on every call. An adapter given this
-     * list sees later refills. Returns null when a layout number cannot be parsed.
+     * list sees later refills. Returns null when a layout number cannot be parsed or there is none.
      */
     private List<SingleGoods> getTotalHw(SingleGoods goods) {
         totalHW.clear();
@@ -509,7 +509,8 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Returns -1 when any entry between "(" and the last ")" is not an integer.
+     * Returns -1 when any entry between "(" and the last ")" is not an integer, or when there is
+     * no entry.
      */
     private int sortNum(SingleGoods goods) {
         boolean flag = false;
@@ -527,7 +528,7 @@ public class WaveSingleByPositionActivity extends BaseActivity implements View.O
                 }
             }
         }
-        if (flag) {
+        if (flag || hwList.isEmpty()) {
             return -1;
         }
         // 比较大小排序

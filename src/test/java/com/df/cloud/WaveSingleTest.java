@@ -157,6 +157,25 @@ public class WaveSingleTest extends AppTestBase {
         assertEquals(1, ((WaveGoodsAsPositionAdapter) goods.getAdapter()).getData().get(0).getHasSign());
     }
 
+    /** Once the wave is done, a row's stock-out button shows the lack summary, also with nothing marked. */
+    @Test
+    public void byPositionLackSummaryWithNothingMarked() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_auto_finish", false);
+        PreferenceUtils.setPrefBoolean(context, "single_scan_full", true);
+        WaveSingleByPositionActivity pick = byPositionPicking();
+        for (String code : new String[]{CUP, BAG, CABLE}) {
+            scan(pick.findViewById(R.id.et_barcode), code);
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(pick, R.id.top_btn_right);
+        waitFor(() -> "2".equals(wave().getString("status")));
+        RecyclerView goods = laidOut(pick.findViewById(R.id.lv_position_goods));
+        goods.getChildAt(0).findViewById(R.id.tv_stockout).performClick();
+        dialogWith(R.id.gv_goods).findViewById(R.id.btn_confirm).performClick();
+        assertEquals("不存在缺货标记货品", toast());
+    }
+
     @Test
     public void summaryOfAnUnknownWaveShowsTheError() {
         logIn();
