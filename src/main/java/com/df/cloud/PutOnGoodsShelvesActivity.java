@@ -530,9 +530,14 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
                         mGoods = returnGoods;
                         initGoodsView();
                         if (putOn_scan) {
-                            // In scan mode the count from the "+" suffix replaces the +1 step.
-                            // Without a numeric suffix the count dialog opens instead.
+                            // In scan mode the count from the "+" suffix replaces the +1 step,
+                            // up to what is left as in save(). Without a numeric suffix the count
+                            // dialog opens instead.
                             if (!TextUtils.isEmpty(scanCount) && Util.isNumeric(scanCount)){
+                                if (Double.parseDouble(scanCount) > mGoods.getGoods_count()) {
+                                    CustomToast.showToast(mContext, "上货数量不能大于可上数量");
+                                    return;
+                                }
                                 mGoods.setDown_count(Double.parseDouble(scanCount));
                                 et_goods_downnum.setText(Util.removeZero(scanCount));
                                 et_hw.requestFocus();
@@ -571,6 +576,10 @@ public class PutOnGoodsShelvesActivity extends BaseActivity implements View.OnCl
                 if (count <= mGoods.getGoods_count()) {
                     if (putOn_scan){
                         if (!TextUtils.isEmpty(scanCount) && Util.isNumeric(scanCount)){
+                            if (Double.parseDouble(scanCount) > mGoods.getGoods_count()) {
+                                CustomToast.showToast(mContext, "上货数量不能大于可上数量");
+                                return;
+                            }
                             mGoods.setDown_count(Double.parseDouble(scanCount));
                             et_goods_downnum.setText(Util.removeZero(scanCount));
                             et_hw.requestFocus();

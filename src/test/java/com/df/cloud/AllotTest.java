@@ -477,6 +477,19 @@ public class AllotTest extends AppTestBase {
         assertEquals(3, count(1, "802", "15"));
     }
 
+    /** A count scanned after the barcode may not exceed what is left to shelve. */
+    @Test
+    public void putOnShelvesRefusesAScannedCountAboveWhatIsLeft() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "put_on_scan", true);
+        PutOnGoodsShelvesActivity shelves = putOnShelvesFromTheCart();
+        for (String code : new String[] {"6908000000011+5", "6908000000028+2"}) {
+            scan(shelves, R.id.et_barcode, code);
+            assertEquals("上货数量不能大于可上数量", toast());
+            assertEquals("0", text(shelves, R.id.et_goods_downnum));
+        }
+    }
+
     /** A finished item scanned in between leaves the item on screen to be shelved. */
     @Test
     public void putOnShelvesKeepsTheItemOnScreenAfterAFinishedOneIsScanned() {
