@@ -132,6 +132,15 @@ public class WaveSingleTest extends AppTestBase {
     }
 
     @Test
+    public void byPositionRowsFollowTheDisplaySettings() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "wave_barcode_is_show", false);
+        WaveSingleByPositionActivity pick = byPositionPicking();
+        RecyclerView goods = laidOut(pick.findViewById(R.id.lv_position_goods));
+        assertEquals(View.GONE, goods.getChildAt(1).findViewById(R.id.ll_barcode).getVisibility());
+    }
+
+    @Test
     public void byPositionStockOutButtonOffersTheLackMark() {
         logIn();
         WaveSingleByPositionActivity pick = byPositionPicking();

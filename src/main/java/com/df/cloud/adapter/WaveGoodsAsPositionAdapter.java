@@ -149,13 +149,9 @@ public class WaveGoodsAsPositionAdapter extends BaseQuickAdapter<SingleGoods, Ba
                 CustomToast.showToast(mContext,"复制成功");
             }
         });
-        // settingIsDone belongs to the whole adapter, so setSingleSetting runs only for the first
-        // row bound. On that row it also overrides the ll_tem_position visibility set above, using
-        // the preference alone.
-        if (!settingIsDone) {
-            setSingleSetting(helper);
-            settingIsDone = true;
-        }
+        // setSingleSetting runs for every row bound, recycled ones included. It also overrides the
+        // ll_tem_position visibility set above, using the preference alone.
+        setSingleSetting(helper);
 
         TextView tv_tocount = (TextView) helper.getView(R.id.tv_tocount);
         TextView tv_check_pic = (TextView) helper.getView(R.id.tv_check_pic);
