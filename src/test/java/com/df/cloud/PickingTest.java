@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -367,6 +368,23 @@ public class PickingTest extends AppTestBase {
         waitForToast("发货成功");
         assertEquals(8, TradeMethods.trade(erp.data(), "T1002").getIntValue("tradestatus"));
         started(picking, TradeActivity.class);
+    }
+
+    /** With the goods flag shown, the flag has its own line and leaves the batch line alone. */
+    @Test
+    public void tradeListPickingShowsTheGoodsFlagOnItsOwnLine() {
+        logIn();
+        PreferenceUtils.setPrefBoolean(context, "trade_scaned_goods_picking", false);
+        PreferenceUtils.setPrefBoolean(context, "goods_flag", true);
+        TradeActivity trade = launch(TradeActivity.class);
+        scan(trade, R.id.et_barcode, "T1001");
+        waitFor(() -> adapter(trade, R.id.lv_order).getCount() == 2);
+        click(trade, R.id.btn_confirm);
+        TradeListPickingActivity picking = started(trade, TradeListPickingActivity.class);
+        View cable = row(picking.findViewById(R.id.lv_order), 1);
+        assertEquals("数据线", text(cable, R.id.tv_goods_name));
+        assertEquals("货品标记：热销", text(cable, R.id.tv_goods_flag));
+        assertEquals(View.GONE, cable.findViewById(R.id.tv_batch).getVisibility());
     }
 
     /** A goods marked short is registered and skipped; the order marked short is frozen and held back. */

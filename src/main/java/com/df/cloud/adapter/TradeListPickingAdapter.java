@@ -82,7 +82,7 @@ public class TradeListPickingAdapter extends BaseListAdapter<TradeGoods> {
         TextView tv_remark = (TextView) convertView.findViewById(R.id.tv_remark);
         TextView tv_position = (TextView) convertView.findViewById(R.id.tv_position);
         TextView tv_Batch = (TextView) convertView.findViewById(R.id.tv_batch);
-        TextView tv_goods_flag = (TextView) convertView.findViewById(R.id.tv_batch);
+        TextView tv_goods_flag = (TextView) convertView.findViewById(R.id.tv_goods_flag);
         TextView tv_goodsAlias = (TextView) convertView.findViewById(R.id.tv_alias);
         TextView tv_goods_stock = (TextView) convertView.findViewById(R.id.tv_goods_stock);
         ImageView iv_goods_img = (ImageView) convertView.findViewById(R.id.iv_goods_img);
