@@ -128,7 +128,7 @@ public class GoodsPDAdapter extends BaseListAdapter<PDGoodsInfo> {
 		});
 
 		holder.tv_goods_barcode.setVisibility(TextUtils.isEmpty(goodsInfo.getBarcode()) ? View.GONE : View.VISIBLE);
-		holder.tv_goods_position.setVisibility(TextUtils.isEmpty(holder.tv_goods_position.getText().toString()) ? View.GONE : View.VISIBLE);
+		if (TextUtils.isEmpty(goodsInfo.getPosition_name())) holder.tv_goods_position.setVisibility(View.GONE);
 
 		holder.tv_goods_barcode.setOnClickListener(new View.OnClickListener() {
 
