@@ -3,6 +3,8 @@ package erp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for a light-tag cart (the device, not rebuilt): the cart's Bluetooth gateway and its
@@ -11,7 +13,8 @@ import java.io.OutputStream;
  * tag, byte 2 the command) from the socket's output and writes the tags' answers to its input.
  * A screen command (0xA0: byte 3 the light code, bytes 4-5 the count) lights a tag of the cart,
  * which answers with the payload echoed and byte 3 set to 1; a tag the cart lacks stays silent.
- * press(tag) sends the tag's button frame (0xB0, byte 3 its light code).
+ * press(tag) sends the tag's button frame (0xB0, byte 3 its light code). hold() keeps the answers
+ * back until answer(), as a slow Bluetooth link does.
  */
 public class LightTagCart {
 
@@ -22,6 +25,7 @@ public class LightTagCart {
     private final int[] count;
     private OutputStream toApp;
     private int frameId = 0x4000;
+    private List<byte[]> held;
 
     public LightTagCart(int tags) {
         this.tags = tags;
@@ -68,7 +72,24 @@ public class LightTagCart {
         count[tag] = (short) (((frame[9] & 0xFF) << 8) | (frame[10] & 0xFF));
         byte[] answer = frame.clone();
         answer[8] = 1;
-        send(answer);
+        if (held != null) {
+            held.add(answer);
+        } else {
+            send(answer);
+        }
+    }
+
+    /** The tags' answers wait until answer(). */
+    public synchronized void hold() {
+        held = new ArrayList<>();
+    }
+
+    /** Sends the answers held back, and answers at once again. */
+    public synchronized void answer() throws IOException {
+        for (byte[] frame : held) {
+            send(frame);
+        }
+        held = null;
     }
 
     private void send(byte[] frame) throws IOException {

@@ -1130,7 +1130,11 @@ public class SingleOperationBloothActivity extends BaseActivity implements OnCli
                     }
                 }
                 if (leftNum <= 0) {
-                    mHandler.sendEmptyMessageDelayed(1, 1000);
+                    // Only the first answer after the last scan ends the order: later ones must not
+                    // upload the counts again.
+                    if (!isFinshed && !mHandler.hasMessages(1)) {
+                        mHandler.sendEmptyMessageDelayed(1, 1000);
+                    }
                     CustomToast.showToast(mContext, "该配货单已完成");
                     tv_tocount.setClickable(false);
                     et_goods_downnum.setClickable(false);

@@ -169,9 +169,14 @@ public class PickingTest extends AppTestBase {
         assertEquals(context.getString(R.string.no_match_goods), toast());
         scan(picking, R.id.et_barcode, "6901000000011");
         waitFor(() -> cart.count(1) == 2 && cart.count(2) == 1);
-        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028", "6901000000035", "6901000000035", "6901000000035"}) {
+        for (String code : new String[]{"6901000000011", "6901000000011", "6901000000028"}) {
             scan(picking, R.id.et_barcode, code);
         }
+        cart.hold(); // the last goods is scanned faster than the cart answers: its counts go up once
+        for (int scans = 0; scans < 3; scans++) {
+            scan(picking, R.id.et_barcode, "6901000000035");
+        }
+        cart.answer();
         waitFor(() -> cart.count(1) == 3);
         waitFor(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
