@@ -2300,8 +2300,11 @@ public class WaveSingleBloothActivity extends BaseActivity {
                 }
                 if (nubmer <= 0) {
                     // This is the completion path in Bluetooth car mode; getNext and
-                    // setNextPosition do not send message 1 in that mode.
-                    mHandler.sendEmptyMessageDelayed(1, 1000);
+                    // setNextPosition do not send message 1 in that mode. Only the first answer after
+                    // the last scan sends it: later ones must not finish the wave again.
+                    if (!isFinshed && !mHandler.hasMessages(1)) {
+                        mHandler.sendEmptyMessageDelayed(1, 1000);
+                    }
                     CustomToast.showToast(mContext, "该配货单已完成");
                     tv_stockout.setVisibility(View.GONE);
                     tv_tocount.setClickable(false);
