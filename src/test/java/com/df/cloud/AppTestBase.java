@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -77,6 +78,8 @@ public abstract class AppTestBase {
     protected ErpServer erp;
     protected Context context;
     private final List<PcHelper> pcHelpers = new ArrayList<>();
+    /** The socket of the light-tag cart the test connected, or null. */
+    protected BluetoothSocket cartSocket;
     /** The app's requests sent and not yet answered (an answer is posted to the main looper first). */
     private final AtomicInteger requests = new AtomicInteger();
     private final ThreadPoolExecutor requestPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
@@ -128,6 +131,9 @@ public abstract class AppTestBase {
         try {
             // answers still on their way are handled here, not in the next test
             settle();
+            if (cartSocket != null) {
+                until(this::cartAnswered);
+            }
         } finally {
             requestPool.shutdown();
             CANBlueAPI.stopApi();
@@ -281,6 +287,39 @@ public abstract class AppTestBase {
             }
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Whether the light-tag cart on cartSocket has answered all the app sent it and the app has
+     * handled the answers. Looked at along the way the bytes go, the app's output, the cart's
+     * reader, the app's input, the app's reader, the main looper, so that bytes moving on meanwhile
+     * are seen further on; a reader waiting in its read is done with what it read before.
+     */
+    protected boolean cartAnswered() {
+        try {
+            return shadowOf(cartSocket).getOutputStreamSink().available() == 0 && readersWait("light-tag-cart")
+                    && cartSocket.getInputStream().available() == 0
+                    && readersWait("com.elsatix.canblue.service.BlueService$ConnectedThread")
+                    && shadowOf(getMainLooper()).isIdle();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether each thread named reader, or running a class named reader, waits in a pipe's read. */
+    private static boolean readersWait(String reader) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            boolean found = reader.equals(thread.getKey().getName());
+            boolean reading = false;
+            for (StackTraceElement frame : thread.getValue()) {
+                found |= reader.equals(frame.getClassName());
+                reading |= "java.io.PipedInputStream".equals(frame.getClassName()) && "read".equals(frame.getMethodName());
+            }
+            if (found && !(reading && thread.getKey().getState() == Thread.State.TIMED_WAITING)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     protected void type(Activity screen, int id, String text) {

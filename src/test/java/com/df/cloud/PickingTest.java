@@ -179,7 +179,9 @@ public class PickingTest extends AppTestBase {
         cart.answer();
         waitFor(() -> cart.count(1) == 3);
         waitFor(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cartAnswered()) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
             return picking.isFinishing();
         });
         assertEquals(5, cart.color(2)); // no lamp tap: slot 2 went out when the cable lit slot 1
@@ -196,7 +198,9 @@ public class PickingTest extends AppTestBase {
         assertEquals("以下格子的标签无响应：2", toast());
         scan(picking, R.id.et_barcode, "6901000000011");
         waitFor(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (cartAnswered()) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             return "标签亮灯失败，请重新扫描".equals(toast());
         });
         assertEquals("0", text(picking, R.id.et_goods_downnum));
@@ -220,11 +224,14 @@ public class PickingTest extends AppTestBase {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(picking).receiveResult(enable.intent, Activity.RESULT_OK, null);
-        BluetoothSocket socket = bluetooth.getRemoteDevice("00:11:22:AA:BB:CC").createRfcommSocketToServiceRecord(UUID.randomUUID());
-        cart.connect(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        cartSocket = bluetooth.getRemoteDevice("00:11:22:AA:BB:CC").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        cart.connect(shadowOf(cartSocket).getOutputStreamSink(), shadowOf(cartSocket).getInputStreamFeeder());
         scan(picking.bloothDialog.findViewById(R.id.et_barcode), "00:11:22:AA:BB:CC");
+        // the clock moves once the cart has answered all it was sent (a cart answers at once)
         waitFor(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (cartAnswered()) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             return BloothCarUtil.checkOver;
         });
         return picking;

@@ -523,7 +523,7 @@ public class WaveSingleTest extends AppTestBase {
         scanAll(pick, BAG);
         waitFor(() -> cart.color(2) == 0x14 && cart.color(1) == 5);
         scanAll(pick, CABLE, CABLE, CABLE);
-        waitFor(() -> "该配货单已完成".equals(toast()));
+        waitFor(() -> "该配货单已完成".equals(toast()) && cartAnswered());
         assertEquals(0x14, cart.color(1));
         assertEquals(2, cart.count(2));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -697,8 +697,8 @@ public class WaveSingleTest extends AppTestBase {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
         shadowOf(adapter).setEnabled(true);
         shadowOf(pick).receiveResult(enable.intent, Activity.RESULT_OK, null);
-        BluetoothSocket socket = adapter.getRemoteDevice(CART).createRfcommSocketToServiceRecord(UUID.randomUUID());
-        cart.connect(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        cartSocket = adapter.getRemoteDevice(CART).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        cart.connect(shadowOf(cartSocket).getOutputStreamSink(), shadowOf(cartSocket).getInputStreamFeeder());
         scan(pick.bloothDialog.findViewById(R.id.et_barcode), CART);
         waitFor(() -> "小车连接成功".equals(toast()));
         assertFalse(pick.bloothDialog.isShowing());
@@ -706,10 +706,15 @@ public class WaveSingleTest extends AppTestBase {
         return pick;
     }
 
-    /** Runs the main looper with its clock moving 50 ms at a time until done (the cart's timers). */
+    /**
+     * Runs the main looper with its clock moving 50 ms at a time until done (the cart's timers),
+     * once the cart has answered all it was sent (a cart answers at once).
+     */
     private void runClock(BooleanSupplier done) {
         waitFor(() -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (cartAnswered()) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             return done.getAsBoolean();
         });
     }
