@@ -75,6 +75,8 @@ public class DevicesTest extends AppTestBase {
 
         row(list, 0).findViewById(R.id.ll_connect_pc).performClick();
         waitForToast("连接成功");
+        // the helper takes the connection on its own thread, which may come after the app's toast
+        waitFor(() -> helper.connections() > 0);
         assertEquals(1, helper.connections());
         assertEquals("127.0.0.1", PreferenceUtils.getPrefString(context, "pc_ip", ""));
         assertEquals(helper.port(), PreferenceUtils.getPrefInt(context, "pc_port", 0));
@@ -102,6 +104,7 @@ public class DevicesTest extends AppTestBase {
         PreferenceUtils.setPrefInt(context, "pc_port", helper.port());
         launch(ConnectPcActivity.class);
         waitForToast("连接成功");
+        waitFor(() -> helper.connections() > 0);
         assertEquals(1, helper.connections());
         assertTrue(Util.socketClient.isConnected());
     }
